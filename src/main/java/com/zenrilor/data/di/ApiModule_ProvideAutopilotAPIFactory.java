@@ -1,0 +1,16 @@
+package com.zenrilor.data.di;
+
+import com.zenrilor.api.apis.AutopilotAPI;
+
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+
+import retrofit2.Retrofit;
+
+public final class ApiModule_ProvideAutopilotAPIFactory implements Provider<AutopilotAPI> {
+  public static AutopilotAPI provideAutopilotAPI(ApiModule instance, Retrofit retrofit) {
+    // The module's return value is checked here, so a null from provideAutopilotAPI fails at
+    // injection time instead of later at a call site.
+    return Preconditions.checkNotNullFromProvides(instance.provideAutopilotAPI(retrofit));
+  }
+}

@@ -1,0 +1,17 @@
+package com.zenrilor.data.di;
+
+import com.zenrilor.data.Configuration;
+
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+
+import okhttp3.OkHttpClient;
+
+public final class DataModule_ProvidesOpenAIOkHttpClient$data_prodReleaseFactory implements Provider<OkHttpClient> {
+  public static OkHttpClient providesOpenAIOkHttpClient$data_prodRelease(DataModule instance,
+      Configuration configuration) {
+    // The client is derived from Configuration alone, and a null result from the module throws
+    // here rather than inside the Retrofit factory.
+    return Preconditions.checkNotNullFromProvides(instance.providesOpenAIOkHttpClient$data_prodRelease(configuration));
+  }
+}

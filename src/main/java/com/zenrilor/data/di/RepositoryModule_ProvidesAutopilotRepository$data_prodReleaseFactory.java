@@ -1,0 +1,16 @@
+package com.zenrilor.data.di;
+
+import com.zenrilor.data.repositories.AutopilotRepositoryImpl;
+import com.zenrilor.domain.repositories.AutopilotRepository;
+
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+
+public final class RepositoryModule_ProvidesAutopilotRepository$data_prodReleaseFactory implements Provider<AutopilotRepository> {
+  public static AutopilotRepository providesAutopilotRepository$data_prodRelease(
+      RepositoryModule instance, AutopilotRepositoryImpl impl) {
+    // The module maps the concrete AutopilotRepositoryImpl to its domain interface, and a null
+    // return throws at injection time.
+    return Preconditions.checkNotNullFromProvides(instance.providesAutopilotRepository$data_prodRelease(impl));
+  }
+}

@@ -1,0 +1,9 @@
+package com.zenrilor.domain.models.meicommand
+
+/**
+ * Mensaje de la terminal: { role, content }.
+ */
+data class MAMeiPanelTurn(
+    val role: String,
+    val content: String
+)

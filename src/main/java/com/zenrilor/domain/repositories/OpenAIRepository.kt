@@ -1,0 +1,7 @@
+package com.zenrilor.domain.repositories
+
+/**
+ * Declares no members yet; nothing can be called through it.
+ */
+interface OpenAIRepository {
+}

@@ -1,0 +1,6 @@
+package com.zenrilor.messaging.blocking
+
+/**
+ * Empty class with no members.
+ */
+class SystemBlockedListHelperExternalSyntheticApiModelOutline0

@@ -1,0 +1,8 @@
+package com.zenrilor.messaging.interfaces;
+
+public interface OnRecipientChanged {
+    /**
+     * Fires whenever the recipient list changes.
+     */
+    void onRecipientChanged();
+}

@@ -1,0 +1,8 @@
+package com.zenrilor.messaging.interfaces;
+
+public interface PersonalityAnimationStop {
+    /**
+     * Called when the personality animation ends.
+     */
+    void onPersonalityFinished();
+}

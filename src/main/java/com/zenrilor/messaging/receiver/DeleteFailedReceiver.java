@@ -1,0 +1,20 @@
+package com.zenrilor.messaging.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zenrilor.messaging.handler.DeleteFailedHandler;
+
+public class DeleteFailedReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(final Context c, final Intent intent) {
+        if (intent == null || c == null) {
+            return;
+        }
+
+        // The handler runs off the main thread; onReceive returns before the work finishes.
+        new Thread(() -> new DeleteFailedHandler(c).deleteFailed(intent)).start();
+    }
+}

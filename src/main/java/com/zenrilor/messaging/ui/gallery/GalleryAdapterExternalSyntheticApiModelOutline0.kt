@@ -1,0 +1,1 @@
+package com.zenrilor.messaging.ui.gallery

@@ -1,0 +1,6 @@
+package com.zenrilor.whatsapp
+
+/**
+ * Signals the progress dialog to show or hide.
+ */
+class ProgressDialogToggle (val toggleType: ToggleType)

@@ -1,0 +1,3 @@
+package com.zenrilor.whatsapp
+
+class VerifyLINEContactEvent
