@@ -1,0 +1,311 @@
+package com.zenrilor.messaging.ui.base;
+
+import android.content.res.Configuration;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
+import com.zenrilor.R;
+import com.zenrilor.ThemeManager;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.common.LiveViewManager;
+import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.interfaces.DialogOnConfigurationChanged;
+import com.zenrilor.messaging.ui.views.CATextView;
+
+/**
+ * The base of the app's screens: a toolbar in the theme colour above the screen's own layout (with
+ * a title, an optional back button and the credits balance), a progress dialog, and the shared
+ * HTTP clients of the server calls.
+ */
+public class CACompatActivity extends AppCompatActivity {
+
+    public static int mConnectTimeout = 20000;
+    public static int mResponseTimeout = 20000;
+    public static int mConnectTimeout2 = 30000;
+    public static int mResponseTimeout2 = 30000;
+
+    /** Clients for calls made on the main thread (async) and on worker threads (sync). */
+    public static AsyncHttpClient asyncHttpClient = newAsyncClient(mConnectTimeout, mResponseTimeout);
+    public static AsyncHttpClient asyncHttpClient2 = newAsyncClient(mConnectTimeout2, mResponseTimeout2);
+    public static AsyncHttpClient syncHttpClient = newSyncClient(mConnectTimeout, mResponseTimeout);
+    public static AsyncHttpClient syncHttpClient2 = newSyncClient(mConnectTimeout2, mResponseTimeout2);
+    private static AsyncHttpClient syncHttpClient3 = newSyncClient(mConnectTimeout2, mResponseTimeout2);
+    private static AsyncHttpClient syncHttpClient4 = newSyncClient(mConnectTimeout2, mResponseTimeout2);
+
+    protected CACompatActivity mContext;
+
+    private Toolbar mToolbar;
+    private CATextView mToolbarTitle;
+    private LinearLayout mTokenContainer;
+    private CATextView mTokenValue;
+    private FrameLayout mContentFrame;
+    private AlertDialog mProgressDialog;
+    private TextView mProgressMessage;
+    private boolean mTitleCentered = false;
+    private DialogOnConfigurationChanged mOnDialogConfigurationChanged;
+
+    private static AsyncHttpClient newAsyncClient(int connect, int response) {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setConnectTimeout(connect);
+        client.setResponseTimeout(response);
+        return client;
+    }
+
+    private static AsyncHttpClient newSyncClient(int connect, int response) {
+        AsyncHttpClient client = new SyncHttpClient();
+        client.setConnectTimeout(connect);
+        client.setResponseTimeout(response);
+        return client;
+    }
+
+    public static AsyncHttpClient getAsyncHttpClient() { return asyncHttpClient; }
+    public static AsyncHttpClient getAsyncHttpClient2() { return asyncHttpClient2; }
+    public static AsyncHttpClient getSyncHttpClient() { return syncHttpClient; }
+    public static AsyncHttpClient getSyncHttpClient2() { return syncHttpClient2; }
+    public static AsyncHttpClient getSyncHttpClient3() { return syncHttpClient3; }
+    public static AsyncHttpClient getSyncHttpClient4() { return syncHttpClient4; }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mContext = this;
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        setContentView(LayoutInflater.from(this).inflate(layoutResID, ensureFrame(), false));
+    }
+
+    @Override
+    public void setContentView(View view) {
+        ensureFrame();
+        mContentFrame.removeAllViews();
+        mContentFrame.addView(view, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // A screen that brings its own toolbar uses it instead of the shared one.
+        View own = view.findViewById(R.id.toolbar);
+        if (own instanceof Toolbar && own != mToolbar) {
+            mToolbar.setVisibility(View.GONE);
+            setSupportActionBar((Toolbar) own);
+        }
+    }
+
+    /** Builds the shared frame once: toolbar on top, the screen's layout below. */
+    private FrameLayout ensureFrame() {
+        if (mContentFrame != null) return mContentFrame;
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        mToolbar = new Toolbar(this);
+        mToolbar.setId(R.id.main_toolbar);
+        mToolbarTitle = new CATextView(this);
+        mToolbarTitle.setId(R.id.toolbar_title);
+        mToolbarTitle.setType(5);
+        mToolbarTitle.setOnColorBackground(true);
+        mToolbarTitle.setSingleLine(true);
+        mToolbar.addView(mToolbarTitle, new Toolbar.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
+
+        mTokenContainer = new LinearLayout(this);
+        mTokenContainer.setId(R.id.token_container);
+        mTokenContainer.setOrientation(LinearLayout.VERTICAL);
+        CATextView tokenTitle = new CATextView(this);
+        tokenTitle.setType(12);
+        tokenTitle.setOnColorBackground(true);
+        tokenTitle.setText(R.string.mei_credits);
+        mTokenValue = new CATextView(this);
+        mTokenValue.setId(R.id.mei_credits_value);
+        mTokenValue.setOnColorBackground(true);
+        mTokenContainer.addView(tokenTitle);
+        mTokenContainer.addView(mTokenValue);
+        mTokenContainer.setVisibility(View.GONE);
+        mToolbar.addView(mTokenContainer, new Toolbar.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+
+        root.addView(mToolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        mContentFrame = new FrameLayout(this);
+        mContentFrame.setId(R.id.content_frame);
+        root.addView(mContentFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        super.setContentView(root);
+
+        setSupportActionBar(mToolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.setDisplayShowTitleEnabled(false);
+        mToolbarTitle.setText(getTitle());
+
+        LiveViewManager.registerView(CAPreference.THEME, this, key -> {
+            mToolbar.setBackgroundColor(ThemeManager.getColor());
+            mToolbarTitle.setTextColor(ThemeManager.getTextOnColorPrimary());
+            colorMenuIcons(mToolbar.getMenu(), ThemeManager.getTextOnColorPrimary());
+        });
+        LiveViewManager.registerView(CAPreference.BACKGROUND, this, key ->
+                getWindow().getDecorView().setBackgroundColor(ThemeManager.getBackgroundColor()));
+        return mContentFrame;
+    }
+
+    /** True once the shared toolbar stands. */
+    public boolean isToolBarBindingInitialized() {
+        return mToolbar != null;
+    }
+
+    public Toolbar getToolbar() {
+        return mToolbar;
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        if (mToolbarTitle != null) mToolbarTitle.setText(title);
+    }
+
+    public void setTitleCentered() {
+        mTitleCentered = true;
+        if (mToolbarTitle != null) {
+            Toolbar.LayoutParams lp = (Toolbar.LayoutParams) mToolbarTitle.getLayoutParams();
+            lp.gravity = Gravity.CENTER;
+            mToolbarTitle.setLayoutParams(lp);
+        }
+    }
+
+    public void showToolbar(boolean show) {
+        ensureFrame();
+        mToolbar.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    public void showBackButton(boolean show) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(show);
+            actionBar.setHomeButtonEnabled(show);
+        }
+        if (mToolbar != null && mToolbar.getNavigationIcon() != null) {
+            mToolbar.getNavigationIcon().setColorFilter(ThemeManager.getTextOnColorPrimary(), PorterDuff.Mode.SRC_ATOP);
+        }
+    }
+
+    /** Shows the user's credits balance in the toolbar. */
+    public void showTokenBalance(boolean show, boolean animate) {
+        ensureFrame();
+        mTokenContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) updateTokenBalance();
+        if (animate && show) {
+            mTokenContainer.setAlpha(0f);
+            mTokenContainer.animate().alpha(1f).setDuration(300).start();
+        }
+    }
+
+    /** Shows the stored balance again (after a purchase or a debit). */
+    public void updateTokenBalance() {
+        if (mTokenValue != null) {
+            mTokenValue.setText(CAPreferences.getString(CAPreference.TOKEN_BALANCE_VALUE));
+        }
+    }
+
+    /** The avatar of the toolbar: this frame has none to show. */
+    public void showProfileView(boolean show) {
+    }
+
+    /** The new Mei message indicator of the toolbar: this frame has none to show. */
+    public void showBallView(boolean show) {
+    }
+
+    public void showProgressDialog() {
+        showProgressDialog(getString(R.string.please_wait));
+    }
+
+    public void showProgressDialog(String message) {
+        if (isFinishing()) return;
+        if (mProgressDialog == null) {
+            LinearLayout layout = new LinearLayout(this);
+            int pad = (int) (24 * getResources().getDisplayMetrics().density);
+            layout.setPadding(pad, pad, pad, pad);
+            layout.setGravity(Gravity.CENTER_VERTICAL);
+            layout.addView(new ProgressBar(this));
+            mProgressMessage = new TextView(this);
+            mProgressMessage.setPadding(pad, 0, 0, 0);
+            layout.addView(mProgressMessage);
+            mProgressDialog = new AlertDialog.Builder(this).setView(layout).setCancelable(false).create();
+        }
+        mProgressMessage.setText(message);
+        mProgressDialog.show();
+    }
+
+    public void setProgressMessage(String message) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressMessage.setText(message);
+        } else {
+            showProgressDialog(message);
+        }
+    }
+
+    public void hideProgressDialog() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    public boolean isProgressDialogShowing() {
+        return mProgressDialog != null && mProgressDialog.isShowing();
+    }
+
+    public void setOnDialogConfigurationChanged(DialogOnConfigurationChanged listener) {
+        mOnDialogConfigurationChanged = listener;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (mOnDialogConfigurationChanged != null) mOnDialogConfigurationChanged.onConfigurationChanged();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        colorMenuIcons(menu, ThemeManager.getTextOnColorPrimary());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** Tints the toolbar's menu icons. */
+    public void colorMenuIcons(Menu menu, int color) {
+        if (menu == null) return;
+        for (int i = 0; i < menu.size(); i++) {
+            Drawable icon = menu.getItem(i).getIcon();
+            if (icon != null) {
+                icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            getOnBackPressedDispatcher().onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideProgressDialog();
+        super.onDestroy();
+    }
+}
