@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (play-services-ads, not served here): the result of a full-screen ad load.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) { }
+
+    public void onAdFailedToLoad(LoadAdError error) { }
+}
