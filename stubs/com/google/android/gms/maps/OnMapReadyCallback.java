@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services Maps (com.google.android.gms.maps, not served by any registry
+ * here): a plain map that holds its camera, markers and listeners; nothing is drawn from tiles.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

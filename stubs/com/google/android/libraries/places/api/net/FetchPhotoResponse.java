@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Places SDK (com.google.android.libraries.places, not served by any registry
+ * here): places come from the platform Geocoder (and the last known location), so a device without a
+ * geocoder finds none; places carry no photos.
+ */
+package com.google.android.libraries.places.api.net;
+
+import android.graphics.Bitmap;
+
+public final class FetchPhotoResponse {
+    private final Bitmap bitmap;
+
+    FetchPhotoResponse(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}
