@@ -1,0 +1,276 @@
+/*
+ * Stand-in endpoints for the stream feed and polls (part D): creating a poll, listing a user's
+ * polls, fetching a poll to answer, posting answers, the results computed from those answers,
+ * moderation, winners and follow-on conversation requests. Everything is kept in the stand-in
+ * server's store and every answer is computed from what was posted.
+ */
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class PartDEndpoints {
+    /** Where the app's poll calls go: R.string.domain + this. */
+    static final String API = "/api/sms_log/";
+
+    private PartDEndpoints() {}
+
+    static void register() {
+        StandInServer.route("POST", API + "create_poll", PartDEndpoints::createPoll);
+        StandInServer.route("GET", API + "get_poll_list_for_user", PartDEndpoints::pollList);
+        StandInServer.route("*", API + "get_poll", PartDEndpoints::poll);
+        StandInServer.route("POST", API + "set_poll_answers", PartDEndpoints::answers);
+        StandInServer.route("GET", API + "get_poll_results", PartDEndpoints::results);
+        StandInServer.route("GET", API + "get_poll_moderation", PartDEndpoints::results);
+        StandInServer.route("POST", API + "set_poll_moderation", PartDEndpoints::moderate);
+        StandInServer.route("POST", API + "set_winners", PartDEndpoints::winners);
+        StandInServer.route("POST", API + "initiate_poll_follow_on_discussion", PartDEndpoints::followOn);
+        StandInServer.route("GET", API + "get_follow_on_discussions_poll_list_for_user", PartDEndpoints::discussions);
+    }
+
+    /** The fields of a form or multipart body and the query; a file part gives its text. */
+    static Map<String, String> fields(StandInServer.Request r) throws Exception {
+        Map<String, String> out = new LinkedHashMap<>(r.params());
+        String type = r.headers.getOrDefault("content-type", "");
+        int b = type.indexOf("boundary=");
+        if (type.startsWith("multipart/") && b >= 0) {
+            String boundary = "--" + type.substring(b + 9).replace("\"", "").trim();
+            for (String part : r.body.split(java.util.regex.Pattern.quote(boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                int name = part.indexOf("name=\"");
+                if (head < 0 || name < 0 || name > head) continue;
+                String key = part.substring(name + 6, part.indexOf('"', name + 6));
+                String value = part.substring(head + 4);
+                if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+                out.put(key, value);
+            }
+        }
+        return out;
+    }
+
+    static String user(Map<String, String> f) throws Exception {
+        return f.getOrDefault("user_id", "");
+    }
+
+    static JSONObject stored(String key) throws Exception {
+        List<String> all = StandInServer.get(key);
+        return all.isEmpty() ? null : new JSONObject(all.get(all.size() - 1));
+    }
+
+    static JSONObject pollById(long id) throws Exception {
+        return stored("poll:" + id);
+    }
+
+    static void save(JSONObject poll) throws Exception {
+        StandInServer.put("poll:" + poll.getLong("poll_id"), poll.toString());
+    }
+
+    /** Stores the poll with ids given to it, its questions and choices; status "opened". */
+    static StandInServer.Response createPoll(StandInServer.Request r) throws Exception {
+        Map<String, String> f = fields(r);
+        String file = f.get("json_file");
+        if (file == null || file.isEmpty()) return StandInServer.Response.json("{\"result\":\"FAILED\",\"error\":\"No questions were sent\"}");
+        JSONArray questions = new JSONObject(file).getJSONArray("questions");
+        long pollId = StandInServer.get("polls").size() + 1;
+        JSONObject poll = new JSONObject();
+        poll.put("poll_id", pollId);
+        poll.put("title", f.getOrDefault("questionnaire_title", ""));
+        poll.put("creator", user(f));
+        poll.put("campaign_type", f.getOrDefault("campaign_type", "poll"));
+        poll.put("is_sms_poll", Boolean.parseBoolean(f.getOrDefault("is_sms_poll", "false")));
+        poll.put("minimum_responses_required", f.getOrDefault("minimum_responses_required", "0"));
+        poll.put("credits_per_response", f.getOrDefault("credits_per_response", "0"));
+        poll.put("status", "opened");
+        poll.put("created_date", java.time.LocalDate.now().toString());
+        long choiceId = 1;
+        for (int i = 0; i < questions.length(); i++) {
+            JSONObject q = questions.getJSONObject(i);
+            q.put("question_id", pollId * 100 + i + 1);
+            if (!q.has("question_order")) q.put("question_order", i + 1);
+            JSONArray choices = q.optJSONArray("choices");
+            if (choices == null) q.put("choices", choices = new JSONArray());
+            for (int c = 0; c < choices.length(); c++) choices.getJSONObject(c).put("choice_id", pollId * 1000 + choiceId++);
+        }
+        poll.put("questions", questions);
+        save(poll);
+        StandInServer.put("polls", String.valueOf(pollId));
+        return StandInServer.Response.json(new JSONObject().put("result", "SUCCESS").put("poll_id", pollId).toString());
+    }
+
+    /** The answers given to a poll, one JSON object per answer, each with its respondent. */
+    static JSONArray answersOf(long pollId) throws Exception {
+        JSONArray out = new JSONArray();
+        for (String a : StandInServer.get("answers:" + pollId)) out.put(new JSONObject(a));
+        return out;
+    }
+
+    static int respondents(long pollId) throws Exception {
+        java.util.Set<String> users = new java.util.HashSet<>();
+        JSONArray all = answersOf(pollId);
+        for (int i = 0; i < all.length(); i++) users.add(all.getJSONObject(i).optString("user_id"));
+        return users.size();
+    }
+
+    /** The user's polls: those they created and those they answered. */
+    static StandInServer.Response pollList(StandInServer.Request r) throws Exception {
+        String user = user(r.params());
+        JSONArray list = new JSONArray();
+        for (String id : StandInServer.get("polls")) {
+            JSONObject p = pollById(Long.parseLong(id));
+            boolean created = p.optString("creator").equals(user);
+            boolean answered = false;
+            JSONArray all = answersOf(p.getLong("poll_id"));
+            for (int i = 0; i < all.length(); i++) answered |= all.getJSONObject(i).optString("user_id").equals(user);
+            if (!created && !answered) continue;
+            list.put(new JSONObject().put("poll_id", p.getLong("poll_id")).put("title", p.optString("title"))
+                    .put("status", p.optString("status")).put("campaign_type", p.optString("campaign_type"))
+                    .put("is_sms_poll", p.optBoolean("is_sms_poll")).put("created_date", p.optString("created_date"))
+                    .put("creator_or_respondent", created ? "creator" : "respondent")
+                    .put("number_of_respondents", respondents(p.getLong("poll_id"))));
+        }
+        return StandInServer.Response.json(new JSONObject().put("poll_list", list).toString());
+    }
+
+    /** A poll to answer, in the form the answering screens read. */
+    static StandInServer.Response poll(StandInServer.Request r) throws Exception {
+        Map<String, String> f = fields(r);
+        JSONObject p = pollById(Long.parseLong(f.getOrDefault("poll_id", "0")));
+        if (p == null) return StandInServer.Response.status(404, "No such poll");
+        return StandInServer.Response.json(new JSONObject().put("poll_id", p.getLong("poll_id"))
+                .put("poll_title", p.optString("title")).put("credits_per_response", p.optString("credits_per_response"))
+                .put("questions", p.getJSONArray("questions")).toString());
+    }
+
+    /** Stores each answer posted (a json_file of answers, or one typed answer in form fields). */
+    static StandInServer.Response answers(StandInServer.Request r) throws Exception {
+        Map<String, String> f = fields(r);
+        long pollId = Long.parseLong(f.getOrDefault("poll_id", "0"));
+        if (pollById(pollId) == null) return StandInServer.Response.json("{\"error\":\"This poll is no longer open\"}");
+        int stored = 0;
+        if (f.containsKey("json_file")) {
+            String file = f.get("json_file").trim();
+            JSONArray list = file.startsWith("[") ? new JSONArray(file) : new JSONObject(file).optJSONArray("answers");
+            for (int i = 0; list != null && i < list.length(); i++, stored++) {
+                StandInServer.put("answers:" + pollId, list.getJSONObject(i).put("user_id", user(f)).toString());
+            }
+        }
+        if (f.containsKey("choice_text")) {
+            stored++;
+            StandInServer.put("answers:" + pollId, new JSONObject().put("user_id", user(f)).put("choice_id", -1)
+                    .put("question_id", Long.parseLong(f.getOrDefault("question_id", "0")))
+                    .put("answer_text", f.get("choice_text")).put("status", "answered").toString());
+        }
+        return StandInServer.Response.json(new JSONObject().put("result", "SUCCESS").put("answers_stored", stored).toString());
+    }
+
+    /** The poll's questions with each choice's count and share of the answers, and the typed answers. */
+    static JSONObject result(long pollId) throws Exception {
+        JSONObject p = pollById(pollId);
+        JSONArray answers = answersOf(pollId);
+        JSONArray questions = new JSONArray(p.getJSONArray("questions").toString());
+        java.util.Set<String> winners = new java.util.HashSet<>(StandInServer.get("winners:" + pollId));
+        for (int i = 0; i < questions.length(); i++) {
+            JSONObject q = questions.getJSONObject(i);
+            long qid = q.getLong("question_id");
+            int total = 0;
+            JSONArray text = new JSONArray();
+            for (int a = 0; a < answers.length(); a++) {
+                JSONObject ans = answers.getJSONObject(a);
+                if (ans.optLong("question_id") != qid || !"answered".equals(ans.optString("status", "answered"))) continue;
+                total++;
+                if (ans.optLong("choice_id", -1) == -1) {
+                    long answerId = pollId * 100000 + a;
+                    text.put(new JSONObject().put("answer_id", answerId).put("answer_text", ans.optString("answer_text"))
+                            .put("hashed_user_id", ans.optString("user_id")).put("winner", winners.contains("-1:" + answerId)));
+                }
+            }
+            JSONArray choices = q.getJSONArray("choices");
+            for (int c = 0; c < choices.length(); c++) {
+                JSONObject ch = choices.getJSONObject(c);
+                int count = 0;
+                JSONArray who = new JSONArray();
+                for (int a = 0; a < answers.length(); a++) {
+                    JSONObject ans = answers.getJSONObject(a);
+                    if (ans.optLong("question_id") == qid && ans.optLong("choice_id") == ch.getLong("choice_id")
+                            && "answered".equals(ans.optString("status", "answered"))) {
+                        count++;
+                        who.put(new JSONObject().put("answer_id", pollId * 100000 + a).put("hashed_user_id", ans.optString("user_id")));
+                    }
+                }
+                ch.put("choiceCount", count).put("sum", count).put("respondents", who)
+                        .put("choicePercent", total == 0 ? 0.0 : count * 100.0 / total)
+                        .put("winner", winners.contains(ch.getLong("choice_id") + ":"));
+            }
+            q.put("text_answers", text).put("question_number_of_respondents", String.valueOf(total));
+        }
+        return new JSONObject().put("poll_id", pollId).put("title", p.optString("title")).put("status", p.optString("status"))
+                .put("is_sms_poll", p.optBoolean("is_sms_poll")).put("created_date", p.optString("created_date"))
+                .put("minimum_responses_required", p.optString("minimum_responses_required"))
+                .put("credits_per_response", p.optString("credits_per_response")).put("result_type", "detailed")
+                .put("number_of_respondents", respondents(pollId)).put("questions", questions);
+    }
+
+    static StandInServer.Response results(StandInServer.Request r) throws Exception {
+        long pollId = Long.parseLong(r.params().getOrDefault("poll_id", "0"));
+        if (pollById(pollId) == null) return StandInServer.Response.json("{\"error\":\"No such poll\"}");
+        return StandInServer.Response.json(result(pollId).toString());
+    }
+
+    /** Opens (approve_and_open, approve_and_open_test) or rejects a poll. */
+    static StandInServer.Response moderate(StandInServer.Request r) throws Exception {
+        Map<String, String> f = fields(r);
+        JSONObject p = pollById(Long.parseLong(f.getOrDefault("poll_id", "0")));
+        if (p == null) return StandInServer.Response.json("{\"error\":\"No such poll\"}");
+        String decision = f.getOrDefault("decision", "");
+        if (decision.equals("reject")) p.put("status", "rejected").put("rejection_reason", f.getOrDefault("rejection_reason", ""));
+        else if (decision.startsWith("approve_and_open")) p.put("status", "opened");
+        else return StandInServer.Response.json("{\"error\":\"Unknown decision\"}");
+        save(p);
+        return StandInServer.Response.json(new JSONObject().put("result", "SUCCESS").put("status", p.getString("status")).toString());
+    }
+
+    /** Marks the posted choices or typed answers as the poll's winners. */
+    static StandInServer.Response winners(StandInServer.Request r) throws Exception {
+        Map<String, String> f = fields(r);
+        long pollId = Long.parseLong(f.getOrDefault("poll_id", "0"));
+        JSONObject p = pollById(pollId);
+        if (p == null || !p.optString("creator").equals(user(f))) return StandInServer.Response.json("{\"result\":\"FAILED\",\"error\":\"Only the poll's creator sets its winners\"}");
+        JSONArray list = new JSONObject(f.getOrDefault("json_file", "{}")).optJSONArray("winners");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject w = list.getJSONObject(i);
+            long choice = w.optLong("choice_id", -1);
+            StandInServer.put("winners:" + pollId, choice == -1 ? "-1:" + w.optLong("answer_id") : choice + ":");
+        }
+        return StandInServer.Response.json("{\"result\":\"SUCCESS\"}");
+    }
+
+    /** Records a request to talk on with a respondent; it waits for the respondent's answer. */
+    static StandInServer.Response followOn(StandInServer.Request r) throws Exception {
+        Map<String, String> f = fields(r);
+        if (pollById(Long.parseLong(f.getOrDefault("poll_id", "0"))) == null) return StandInServer.Response.json("{\"error\":\"No such poll\"}");
+        JSONObject p = pollById(Long.parseLong(f.get("poll_id")));
+        JSONObject d = new JSONObject().put("poll_id", p.getLong("poll_id")).put("poll_title", p.optString("title"))
+                .put("creator_user_id", user(f)).put("recipient_user_id", f.getOrDefault("recipient_user_id", ""))
+                .put("recipient_nickname", f.getOrDefault("recipient_nickname", ""))
+                .put("created_date", java.time.LocalDate.now().toString()).put("follow_on_discussion_status", "pending");
+        StandInServer.put("discussions", d.toString());
+        return StandInServer.Response.json(new JSONObject().put("status", "pending")
+                .put("message", "Your request was sent. You can talk once they accept.").toString());
+    }
+
+    /** The follow-on conversations the user asked for or was asked to. */
+    static StandInServer.Response discussions(StandInServer.Request r) throws Exception {
+        String user = user(r.params());
+        JSONArray list = new JSONArray();
+        for (String s : StandInServer.get("discussions")) {
+            JSONObject d = new JSONObject(s);
+            if (d.optString("creator_user_id").equals(user)) list.put(new JSONObject(s).put("creator_or_recipient", "creator"));
+            else if (d.optString("recipient_user_id").equals(user)) list.put(new JSONObject(s).put("creator_or_recipient", "recipient"));
+        }
+        return StandInServer.Response.json(new JSONObject().put("conversation_list", list).toString());
+    }
+}
