@@ -27,7 +27,7 @@ internal class ViewInitializerNonDeferred(
 ) {
     private var mCIELChEvaluator: CIELChEvaluator? = null
     private val activity by lazy { fragment.get()?.activity }
-    private val argManager get() = fragment.get()?.getArgManager()
+    private val argManager get() = fragment.get()?.argManager
     private var _containerSearchResultsBinding: ContainerSearchResultsBinding? = null
     private val containerSearchResultsBinding get() = _containerSearchResultsBinding!!
     private var binding: WeakReference<FragmentMessageListBinding>? = WeakReference(binding)
@@ -43,7 +43,7 @@ internal class ViewInitializerNonDeferred(
             LiveViewManager.registerView(com.zenrilor.messaging.enums.CAPreference.CONVERSATION_THEME, this@ViewInitializerNonDeferred) {
                 // 0 is used when no conversation colour argument is present. The evaluator is
                 // rebuilt on each CONVERSATION_THEME change.
-                val color = fragment.get()?.getArgManager()?.getColor() ?: 0
+                val color = fragment.get()?.argManager?.getColor() ?: 0
                 val themeColor = ThemeManager.getThemeColor()
                 mCIELChEvaluator = CIELChEvaluator(color, themeColor)
             }
