@@ -1145,9 +1145,8 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun getCreateFragment(): ((label: Label?) -> Fragment) {
-        return { label: Label? -> newInstance(label ?: this.label) }
-    }
+    override val createFragment: (Label) -> Fragment
+        get() = { label: Label? -> newInstance(label ?: this.label) }
 
     override fun onDestroy() {
         super.onDestroy()

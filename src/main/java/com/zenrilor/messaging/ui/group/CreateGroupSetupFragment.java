@@ -77,11 +77,11 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
     public static String TAG = "CreateGroupSetupFragment";
 
     private Unbinder unbinder;
-    @BindView(R.id.groupMembers) AutoCompleteContactView groupMembers;
-    @BindView(R.id.groupSubject) MAEditText groupSubject;
-    @BindView(R.id.fabDone) ImageButton fabDone;
+    @BindView(R.id.compose_members) AutoCompleteContactView groupMembers;
+    @BindView(R.id.input_title) MAEditText groupSubject;
+    @BindView(R.id.fab) ImageButton fabDone;
     @BindView(R.id.textView) CATextView textView;
-    @BindView(R.id.profileImageGroup) AvatarView profileImageGroup;
+    @BindView(R.id.profile_image) AvatarView profileImageGroup;
 
     //Comma separated values containing the name of the contacts to pass to the Create Group Setup Fragment
     private String item_names;
