@@ -103,7 +103,7 @@ object PollTree {
         // A negative order never matches a choice; an unresolved choice yields a null label, not
         // an error.
         if (choiceOrder < 0) return null
-        return question?.choices?.firstOrNull { it.choiceOrder == choiceOrder }?.choiceText
+        return question?.choices?.firstOrNull { it.choiceOrder.toLong() == choiceOrder }?.choiceText
     }
 
     /**

@@ -22,7 +22,7 @@ import java.util.WeakHashMap;
 public class LiveViewManager {
 
     public interface LiveViewListener {
-        void onPreferenceChanged(CAPreference key);
+        void onPreferenceChanged(String key);
     }
 
     private static final Map<CAPreference, WeakHashMap<Object, List<LiveViewListener>>> sViews =
@@ -59,7 +59,7 @@ public class LiveViewManager {
             owners.put(owner, listeners);
         }
         listeners.add(listener);
-        listener.onPreferenceChanged(preference);
+        listener.onPreferenceChanged(preference.getKey());
     }
 
     public static synchronized void unRegisterView(CAPreference preference, Object owner) {
@@ -98,7 +98,7 @@ public class LiveViewManager {
             for (List<LiveViewListener> l : owners.values()) listeners.addAll(l);
         }
         for (LiveViewListener listener : listeners) {
-            listener.onPreferenceChanged(preference);
+            listener.onPreferenceChanged(preference.getKey());
         }
     }
 }

@@ -192,11 +192,11 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
             // fragment gets the full stored winner list instead.
             if (this.questionsItemArrayList.size > 1 && this.currentPage < this.questionsItemArrayList.size - 1) {
                 PollsDBHelper.getInstance(this)
-                    .addWinners(this.pollResult.pollId, questionsItem, questionFragment.mOriginalQuestionsItem!!.questionId)
+                    .addWinners(this.pollResult.pollId.toLong(), questionsItem, questionFragment.mOriginalQuestionsItem!!.questionId.toLong())
                 PollsDBHelper.getInstance(this).addWinnersText(
-                    this.pollResult.pollId,
+                    this.pollResult.pollId.toLong(),
                     mPollTextAnswersItem,
-                    questionFragment.mOriginalQuestionsItem!!.questionId
+                    questionFragment.mOriginalQuestionsItem!!.questionId.toLong()
                 )
                 this.questionsItemArrayList[this.currentPage].setWinnersSelected(true)
 
@@ -209,16 +209,16 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
                         return
                     }
                 }
-                questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId)
+                questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId.toLong())
                 return
             } else if (this.questionsItemArrayList.size > 1 && this.currentPage == this.questionsItemArrayList.size - 1) {
 
                 PollsDBHelper.getInstance(this)
-                    .addWinners(this.pollResult.pollId, questionsItem, questionFragment.mOriginalQuestionsItem!!.questionId)
+                    .addWinners(this.pollResult.pollId.toLong(), questionsItem, questionFragment.mOriginalQuestionsItem!!.questionId.toLong())
                 PollsDBHelper.getInstance(this).addWinnersText(
-                    this.pollResult.pollId,
+                    this.pollResult.pollId.toLong(),
                     mPollTextAnswersItem,
-                    questionFragment.mOriginalQuestionsItem!!.questionId
+                    questionFragment.mOriginalQuestionsItem!!.questionId.toLong()
                 )
                 this.questionsItemArrayList[this.currentPage].setWinnersSelected(true)
 
@@ -228,20 +228,20 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
                         return
                     }
                 }
-                questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId)
+                questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId.toLong())
                 return
             } else if (this.questionsItemArrayList.size == 1) {
 
                 PollsDBHelper.getInstance(this)
-                    .addWinners(this.pollResult.pollId, questionsItem, questionFragment.mOriginalQuestionsItem!!.questionId)
+                    .addWinners(this.pollResult.pollId.toLong(), questionsItem, questionFragment.mOriginalQuestionsItem!!.questionId.toLong())
                 PollsDBHelper.getInstance(this).addWinnersText(
-                    this.pollResult.pollId,
+                    this.pollResult.pollId.toLong(),
                     mPollTextAnswersItem,
-                    questionFragment.mOriginalQuestionsItem!!.questionId
+                    questionFragment.mOriginalQuestionsItem!!.questionId.toLong()
                 )
                 this.questionsItemArrayList[this.currentPage].setWinnersSelected(true)
 
-                questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId)
+                questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId.toLong())
             }
         } else {
             // In detailed mode the filter dialog opens when winners are already rewarded or the
