@@ -1,0 +1,66 @@
+package com.zenrilor;
+
+import android.app.Application;
+
+import androidx.annotation.CallSuper;
+
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
+/**
+ * A generated base class to be extended by the @dagger.hilt.android.HiltAndroidApp annotated class.
+ * It builds the singleton component on first use and injects MessagingApp in onCreate.
+ */
+public abstract class Hilt_MessagingApp extends Application implements GeneratedComponentManagerHolder {
+  private boolean injected = false;
+
+  private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
+    @Override
+    public Object get() {
+      // DaggerMessagingApp_HiltComponents_SingletonC joins the build once the data layer and the
+      // entry points it names compile; until then it is looked up by name and there is no component.
+      try {
+        Object builder = Class.forName("com.zenrilor.DaggerMessagingApp_HiltComponents_SingletonC").getMethod("builder").invoke(null);
+        builder = builder.getClass().getMethod("applicationContextModule", ApplicationContextModule.class)
+            .invoke(builder, new ApplicationContextModule(Hilt_MessagingApp.this));
+        return builder.getClass().getMethod("build").invoke(builder);
+      } catch (ClassNotFoundException e) {
+        return null;
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  });
+
+  @Override
+  public final ApplicationComponentManager componentManager() {
+    return componentManager;
+  }
+
+  @Override
+  public final Object generatedComponent() {
+    return this.componentManager().generatedComponent();
+  }
+
+  @CallSuper
+  @Override
+  public void onCreate() {
+    hiltInternalInject();
+    super.onCreate();
+  }
+
+  protected void hiltInternalInject() {
+    if (!injected) {
+      injected = true;
+      // This is a known unsafe cast, but is safe in the only correct use case:
+      // MessagingApp extends Hilt_MessagingApp
+      Object component = generatedComponent();
+      if (component != null) {
+        ((MessagingApp_GeneratedInjector) component).injectMessagingApp(UnsafeCasts.<MessagingApp>unsafeCast(this));
+      }
+    }
+  }
+}
