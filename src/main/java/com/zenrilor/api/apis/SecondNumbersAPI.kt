@@ -12,8 +12,8 @@ interface SecondNumbersAPI {
 
     @GET("api/v1/quick/my-twilio-phone-numbers")
     suspend fun myPhoneNumbers(
-        @Query("hashed_user_id") hashedUserID: String,
-        @Query("encrypted_user_id") encryptedUserID: String
+        @Query("hashed_user_id") hashedUserID: String?,
+        @Query("encrypted_user_id") encryptedUserID: String?
     ) : Response<GenericResponse>
 
     /**
@@ -22,8 +22,8 @@ interface SecondNumbersAPI {
      */
     @GET("api/v1/quick/twilio-phone-number")
     suspend fun newPhoneNumber(
-        @Query("hashed_user_id") hashedUserID: String,
-        @Query("encrypted_user_id") encryptedUserID: String
+        @Query("hashed_user_id") hashedUserID: String?,
+        @Query("encrypted_user_id") encryptedUserID: String?
     ): Response<GenericResponse>
 
     /**
@@ -32,10 +32,10 @@ interface SecondNumbersAPI {
      */
     @GET("api/v1/quick/twilio-send-sms")
     suspend fun sendMessage(
-        @Query("hashed_user_id") hashedUserID: String,
-        @Query("encrypted_user_id") encryptedUserID: String,
-        @Query("to_phone_number") toPhoneNumber: String,
-        @Query("from_phone_number") fromPhoneNumber: String,
-        @Query("body") body: String
+        @Query("hashed_user_id") hashedUserID: String?,
+        @Query("encrypted_user_id") encryptedUserID: String?,
+        @Query("to_phone_number") toPhoneNumber: String?,
+        @Query("from_phone_number") fromPhoneNumber: String?,
+        @Query("body") body: String?
     ) : Response<GenericResponse>
 }

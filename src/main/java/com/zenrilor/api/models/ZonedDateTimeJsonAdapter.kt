@@ -78,8 +78,8 @@ class ZonedDateTimeJsonAdapter(
       // property defaults for the set bits. It is looked up once by reflection and cached.
       val localConstructor = constructorRef ?:
           ZonedDateTime::class.java.getDeclaredConstructor(DateTime::class.java, OffSet::class.java,
-              Zone::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-              { constructorRef = it }
+              Zone::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+              constructorRef = it }
       localConstructor.newInstance(
         dateTime,
         offset,

@@ -7,7 +7,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-class OpenAIErrorResponseJsonAdapter(moshi: Moshi) : JsonAdapter<OpenAIErrorResponse>() {
+internal class OpenAIErrorResponseJsonAdapter(moshi: Moshi) : JsonAdapter<OpenAIErrorResponse>() {
     private val options: JsonReader.Options = JsonReader.Options.of(
             "error"
         )

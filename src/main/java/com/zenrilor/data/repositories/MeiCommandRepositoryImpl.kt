@@ -103,8 +103,8 @@ class MeiCommandRepositoryImpl(
                 // text.
                 val r = json.optJSONObject("reminder") ?: JSONObject()
                 MAMeiCommandResult.Reminder(
-                    remindAtMs = localIsoToEpochMillis(r.optString("remind_at", "")),
-                    remindAtRaw = r.optString("remind_at", ""),
+                    remindAtMillis = localIsoToEpochMillis(r.optString("remind_at", "")),
+                    remindAtIso = r.optString("remind_at", ""),
                     text = r.optString("text", ""),
                     hasTime = r.optBoolean("has_time", false)
                 )
@@ -118,8 +118,8 @@ class MeiCommandRepositoryImpl(
                         // an unsupported calendar action.
                         if (startRaw.isEmpty()) return MAMeiCommandResult.Unsupported("calendar_action")
                         MAMeiCommandResult.CalendarCreate(
-                            startAtMs = localIsoToEpochMillis(startRaw),
-                            startRaw = startRaw,
+                            startMillis = localIsoToEpochMillis(startRaw),
+                            startIso = startRaw,
                             durationMin = e.optInt("duration_min", 0),
                             title = e.optString("title", ""),
                             type = e.optString("type", "")
@@ -129,11 +129,11 @@ class MeiCommandRepositoryImpl(
                         val t = json.optJSONObject("target") ?: JSONObject()
                         MAMeiCommandResult.CalendarManage(
                             action = json.optString("action"),
-                            targetWhenMs = localIsoToEpochMillis(t.optString("when", "")),
-                            targetWhenIsDay = t.optBoolean("when_is_day", false),
+                            whenMillis = localIsoToEpochMillis(t.optString("when", "")),
+                            whenIsDay = t.optBoolean("when_is_day", false),
                             titleHint = t.optString("title_hint", ""),
-                            newStartMs = localIsoToEpochMillis(json.optString("new_start", "")),
-                            newStartRaw = json.optString("new_start", "")
+                            newStartMillis = localIsoToEpochMillis(json.optString("new_start", "")),
+                            newStartIso = json.optString("new_start", "")
                         )
                     }
                     else -> MAMeiCommandResult.Unsupported("calendar_action")
@@ -143,12 +143,12 @@ class MeiCommandRepositoryImpl(
                 val f = json.optJSONObject("fact") ?: JSONObject()
                 MAMeiCommandResult.Teach(
                     factId = f.optString("id", ""),
-                    text = f.optString("text", ""),
-                    isGlobal = json.optString("scope") == "global"
+                    factText = f.optString("text", ""),
+                    globalScope = json.optString("scope") == "global"
                 )
             }
             "think" -> MAMeiCommandResult.Think(answer = json.optString("answer", ""))
-            "draft" -> MAMeiCommandResult.Draft(text = json.optString("draft", ""))
+            "draft" -> MAMeiCommandResult.Draft(draft = json.optString("draft", ""))
             "unsupported" -> MAMeiCommandResult.Unsupported(json.optString("reason", "unrecognized"))
             else -> MAMeiCommandResult.Unsupported("unrecognized")
         }

@@ -10,14 +10,14 @@ import com.zenrilor.domain.models.autopilot.MAPrivacyLayerConfig
  * config and privacy layer are also scoped to one contact.
  */
 interface AutopilotRepository {
-    suspend fun getConfig(hashedUserID: String, encryptedUserID: String, contactHash: String): MAAutopilotConfig
+    suspend fun getConfig(hashedUserID: String, encryptedUserID: String, contactHash: String): MAAutopilotConfig?
     suspend fun saveConfig(
         hashedUserID: String,
         encryptedUserID: String,
         contactHash: String,
         config: MAAutopilotConfig
     ): Boolean
-    suspend fun getPrivacyLayer(hashedUserID: String, encryptedUserID: String, contactHash: String): MAPrivacyLayerConfig
+    suspend fun getPrivacyLayer(hashedUserID: String, encryptedUserID: String, contactHash: String): MAPrivacyLayerConfig?
     /**
      * Argument order differs from saveConfig: contactHash comes after config here, so positional
      * callers must not swap them.
@@ -29,7 +29,7 @@ interface AutopilotRepository {
         contactHash: String
     ): Boolean
 
-    suspend fun getFaqKnowledge(hashedUserID: String, encryptedUserID: String): List<MAFaqQa>
+    suspend fun getFaqKnowledge(hashedUserID: String, encryptedUserID: String): List<MAFaqQa>?
     /**
      * A null id is passed through to the implementation; the returned String is whatever
      * identifier it reports.
@@ -40,9 +40,9 @@ interface AutopilotRepository {
         question: String,
         answer: String,
         id: String? = null
-    ): String
+    ): String?
     suspend fun deleteFaqKnowledge(hashedUserID: String, encryptedUserID: String, id: String): Boolean
 
-    suspend fun getFaqEscalations(hashedUserID: String, encryptedUserID: String): List<MAFaqEscalation>
+    suspend fun getFaqEscalations(hashedUserID: String, encryptedUserID: String): List<MAFaqEscalation>?
     suspend fun resolveFaqEscalation(hashedUserID: String, encryptedUserID: String, id: String, answer: String): Boolean
 }

@@ -7,5 +7,5 @@ import com.zenrilor.domain.models.smartcompose.MASmartComposeResult
  * Produces a draft result from one request.
  */
 interface SmartComposeRepository {
-    suspend fun getDraft(request: MASmartComposeRequest): MASmartComposeResult
+    suspend fun getDraft(request: MASmartComposeRequest): MASmartComposeResult?
 }

@@ -11,11 +11,11 @@ import com.zenrilor.domain.models.twilio.CDNumber
 interface TwilioRepository {
 
     @Throws(GenericException::class, HandledException::class, OverrideException::class, SessionExpiredException::class)
-    suspend fun getMyPhoneNumbers(hashedUserID: String, encryptedUserID: String) : List<CDNumber>
+    suspend fun getMyPhoneNumbers(hashedUserID: String?, encryptedUserID: String?) : List<CDNumber>
 
     @Throws(GenericException::class, HandledException::class, OverrideException::class, SessionExpiredException::class)
-    suspend fun getNewSecondNumber(hashedUserID: String, encryptedUserID: String): CDIncomingPhoneNumber
+    suspend fun getNewSecondNumber(hashedUserID: String?, encryptedUserID: String?): CDIncomingPhoneNumber?
 
     @Throws(GenericException::class, HandledException::class, OverrideException::class, SessionExpiredException::class)
-    suspend fun sendMessage(hashedUserID: String, encryptedUserID: String, toPhoneNumber: String, fromPhoneNumber: String, body: String): CDMessage
+    suspend fun sendMessage(hashedUserID: String?, encryptedUserID: String?, toPhoneNumber: String?, fromPhoneNumber: String?, body: String?): CDMessage?
 }

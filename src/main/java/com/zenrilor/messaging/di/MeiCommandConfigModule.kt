@@ -1,5 +1,6 @@
 package com.zenrilor.messaging.di
 
+import com.zenrilor.data.Configuration
 import dagger.Module
 import dagger.Provides
 import javax.inject.Named
@@ -12,5 +13,5 @@ class MeiCommandConfigModule {
      */
     @Provides
     @Named("meiCommandBaseUrl")
-    fun providesMeiCommandBaseUrl() = "https://botsettings.example/mei/command"
+    fun providesMeiCommandBaseUrl() = Configuration.url("https://botsettings.example/mei/command")
 }

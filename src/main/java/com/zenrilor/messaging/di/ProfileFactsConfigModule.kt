@@ -2,6 +2,7 @@ package com.zenrilor.messaging.di
 
 import com.zenrilor.messaging.common.CAPreferences
 import com.zenrilor.messaging.enums.CAPreference
+import com.zenrilor.data.Configuration
 import dagger.Module
 import dagger.Provides
 import dagger.Reusable
@@ -16,7 +17,7 @@ class ProfileFactsConfigModule {
     @Reusable
     @Provides
     @Named("profileFactsBaseUrl")
-    fun providesProfileFactsBaseUrl(): String = "https://botsettings.example/mei/profile/facts"
+    fun providesProfileFactsBaseUrl(): String = Configuration.url("https://botsettings.example/mei/profile/facts")
 
     @Reusable
     @Provides

@@ -1,5 +1,6 @@
 package com.zenrilor.messaging.di
 
+import com.zenrilor.data.Configuration
 import dagger.Module
 import dagger.Provides
 import dagger.Reusable
@@ -14,5 +15,5 @@ class SmartComposeConfigModule {
     @Reusable
     @Provides
     @Named("smartComposeBaseUrl")
-    fun providesSmartComposeBaseUrl() = "https://botsettings.example/mei/draft"
+    fun providesSmartComposeBaseUrl() = Configuration.url("https://botsettings.example/mei/draft")
 }

@@ -25,7 +25,7 @@ class TwilioDataSource constructor(
     /**
      * Null user IDs are forwarded as-is; this class does no validation of its own.
      */
-    suspend fun getMyPhoneNumbers(hashedUserID: String?, encryptedUserID: String?): GenericResponse {
+    suspend fun getMyPhoneNumbers(hashedUserID: String?, encryptedUserID: String?): GenericResponse? {
         val response = secondNumbersAPI.myPhoneNumbers(
             hashedUserID,
             encryptedUserID
@@ -40,7 +40,7 @@ class TwilioDataSource constructor(
         OverrideException::class,
         SessionExpiredException::class
     )
-    suspend fun getNewNumber(hashedUserID: String?, encryptedUserID: String?): GenericResponse {
+    suspend fun getNewNumber(hashedUserID: String?, encryptedUserID: String?): GenericResponse? {
         val response = secondNumbersAPI.newPhoneNumber(
             hashedUserID,
             encryptedUserID
@@ -60,7 +60,7 @@ class TwilioDataSource constructor(
     suspend fun sendMessage(
         hashedUserID: String?, encryptedUserID: String?,
         toPhoneNumber: String?, fromPhoneNumber: String?, body: String?
-    ): GenericResponse {
+    ): GenericResponse? {
         val response = secondNumbersAPI.sendMessage(
             hashedUserID, encryptedUserID, toPhoneNumber, fromPhoneNumber, body
         )

@@ -11,7 +11,7 @@ import com.zenrilor.domain.repositories.AutopilotRepository
 class FaqKnowledgeUseCase(
     private val autopilotRepository: AutopilotRepository
 ) {
-    suspend fun list(hashedUserID: String, encryptedUserID: String): List<MAFaqQa> {
+    suspend fun list(hashedUserID: String, encryptedUserID: String): List<MAFaqQa>? {
         return autopilotRepository.getFaqKnowledge(hashedUserID, encryptedUserID)
     }
 
@@ -25,7 +25,7 @@ class FaqKnowledgeUseCase(
         question: String,
         answer: String,
         id: String? = null
-    ): String {
+    ): String? {
         return autopilotRepository.saveFaqKnowledge(hashedUserID, encryptedUserID, question, answer, id)
     }
 
@@ -33,7 +33,7 @@ class FaqKnowledgeUseCase(
         return autopilotRepository.deleteFaqKnowledge(hashedUserID, encryptedUserID, id)
     }
 
-    suspend fun listEscalations(hashedUserID: String, encryptedUserID: String): List<MAFaqEscalation> {
+    suspend fun listEscalations(hashedUserID: String, encryptedUserID: String): List<MAFaqEscalation>? {
         return autopilotRepository.getFaqEscalations(hashedUserID, encryptedUserID)
     }
 

@@ -9,7 +9,7 @@ class GetAutopilotConfigUseCase(
     /**
      * Reads the config for one contact of the user; no caching happens here.
      */
-    suspend operator fun invoke(hashedUserID: String, encryptedUserID: String, contactHash: String): MAAutopilotConfig {
+    suspend operator fun invoke(hashedUserID: String, encryptedUserID: String, contactHash: String): MAAutopilotConfig? {
         return autopilotRepository.getConfig(hashedUserID, encryptedUserID, contactHash)
     }
 }

@@ -9,7 +9,7 @@ class GetPrivacyLayerUseCase(
     /**
      * Fetches the privacy layer for one contact, delegating directly to the repository.
      */
-    suspend operator fun invoke(hashedUserID: String, encryptedUserID: String, contactHash: String): MAPrivacyLayerConfig {
+    suspend operator fun invoke(hashedUserID: String, encryptedUserID: String, contactHash: String): MAPrivacyLayerConfig? {
         return autopilotRepository.getPrivacyLayer(hashedUserID, encryptedUserID, contactHash)
     }
 }

@@ -10,7 +10,7 @@ class ProfileFactsUseCase(private val repository: ProfileFactsRepository) {
      * Each method forwards its arguments unchanged, so failures and Boolean results come straight
      * from the repository.
      */
-    suspend fun get(userHash: String, contactHash: String): MAProfileFacts =
+    suspend fun get(userHash: String, contactHash: String): MAProfileFacts? =
         repository.getProfileFacts(userHash, contactHash)
 
     suspend fun addFact(userHash: String, contactHash: String, text: String): Boolean =

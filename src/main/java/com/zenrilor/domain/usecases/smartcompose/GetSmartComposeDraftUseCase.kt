@@ -9,6 +9,6 @@ import com.zenrilor.domain.repositories.SmartComposeRepository
  */
 class GetSmartComposeDraftUseCase(private val repository: SmartComposeRepository) {
 
-    suspend operator fun invoke(request: MASmartComposeRequest): MASmartComposeResult =
+    suspend operator fun invoke(request: MASmartComposeRequest): MASmartComposeResult? =
         repository.getDraft(request)
 }

@@ -24,8 +24,8 @@ class GetMyPhoneNumbersUseCase (
      * Passes both user identifiers unchanged to the repository.
      */
     suspend operator fun invoke(
-        hashedUserID: String,
-        encryptedUserID: String
+        hashedUserID: String?,
+        encryptedUserID: String?
     ): List<CDNumber> = twilioRepository.getMyPhoneNumbers(hashedUserID, encryptedUserID)
 
 }

@@ -21,8 +21,8 @@ class GetNewPhoneNumberUseCase (
      * Calls the repository's second-number request, so each call may provision a new number.
      */
     suspend operator fun invoke(
-        hashedUserID: String,
-        encryptedUserID: String
-    ): CDIncomingPhoneNumber = twilioRepository.getNewSecondNumber(hashedUserID, encryptedUserID)
+        hashedUserID: String?,
+        encryptedUserID: String?
+    ): CDIncomingPhoneNumber? = twilioRepository.getNewSecondNumber(hashedUserID, encryptedUserID)
 
 }

@@ -22,12 +22,12 @@ class SendTwilioMessageUseCase (
      * here.
      */
     suspend operator fun invoke(
-        hashedUserID: String,
-        encryptedUserID: String,
-        toPhoneNumber: String,
-        fromPhoneNumber: String,
-        body: String
-    ): CDMessage = twilioRepository.sendMessage(
+        hashedUserID: String?,
+        encryptedUserID: String?,
+        toPhoneNumber: String?,
+        fromPhoneNumber: String?,
+        body: String?
+    ): CDMessage? = twilioRepository.sendMessage(
         hashedUserID, encryptedUserID, toPhoneNumber, fromPhoneNumber, body
     )
 
