@@ -1,0 +1,148 @@
+package com.zenrilor.messaging.ui.activities
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.provider.ContactsContract
+import androidx.core.content.ContextCompat
+import com.zenrilor.MessagingApp
+import com.zenrilor.R
+import com.zenrilor.messaging.common.CAPreferences
+import com.zenrilor.messaging.common.DatabaseSync
+import com.zenrilor.messaging.common.utils.MeiInAppUpdater
+import com.zenrilor.messaging.enums.CAPreference
+import com.zenrilor.messaging.interfaces.PersonalityAnimationStop
+import com.zenrilor.messaging.ui.base.CACompatActivity
+import com.zenrilor.messaging.ui.slidingtab.SlidingTabsFragment
+import com.zenrilor.messaging.ui.welcome.WelcomeActivity
+import com.zenrilor.messaging.utils.Utils
+
+/**
+ * The main screen: the label, stream and poll tabs of SlidingTabsFragment under the shared toolbar.
+ * A first launch goes through the welcome pages; without the default SMS role the app asks for it
+ * (AskDefaultActivity) unless the user skipped that.
+ */
+class MainActivity : CACompatActivity(), PersonalityAnimationStop {
+
+    var slidingTabsFragment: SlidingTabsFragment? = null
+        private set
+
+    private var inAppUpdater: MeiInAppUpdater? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        MessagingApp.application.mainActivity = this
+        inAppUpdater = MeiInAppUpdater(this)
+        setContentView(R.layout.activity_main)
+        setTitle(R.string.app_name)
+        showTokenBalance(true, false)
+
+        slidingTabsFragment = supportFragmentManager.findFragmentByTag(SlidingTabsFragment.TAG) as SlidingTabsFragment?
+        if (slidingTabsFragment == null) {
+            val fragment = SlidingTabsFragment.newInstance()
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.main_fragment_container, fragment, SlidingTabsFragment.TAG)
+                .commitNow()
+            slidingTabsFragment = fragment
+        }
+
+        if (!CAPreferences.getBoolean(CAPreference.WELCOME_SEEN)) {
+            startActivity(Intent(this, WelcomeActivity::class.java))
+        } else {
+            askDefaultSMS()
+        }
+        if (intent.getBooleanExtra(EXTRA_RESUME_UPLOAD, false)) resumeUploadNow()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.getBooleanExtra(EXTRA_RESUME_UPLOAD, false)) resumeUploadNow()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updateTokenBalance()
+        inAppUpdater?.onResume()
+    }
+
+    /**
+     * Asks for the default SMS role, once per screen, unless the app holds it, the request is on
+     * screen, or the user chose to skip it.
+     */
+    fun askDefaultSMS() {
+        if (Utils.isDefaultSmsApp(this) || AskDefaultActivity.isRunning ||
+            CAPreferences.getBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT)) return
+        @Suppress("DEPRECATION")
+        startActivityForResult(Intent(this, AskDefaultActivity::class.java), REQUEST_DEFAULT_SMS)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_DEFAULT_SMS && resultCode == RESULT_OK) {
+            slidingTabsFragment?.updateTabs()
+        }
+    }
+
+    /** Builds the tabs again from scratch (after the stream was switched on or off). */
+    fun reloadViewFragment() {
+        if (isFinishing || isDestroyed) return
+        val fragment = SlidingTabsFragment.newInstance()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.main_fragment_container, fragment, SlidingTabsFragment.TAG)
+            .commitAllowingStateLoss()
+        slidingTabsFragment = fragment
+    }
+
+    /** The personality reading ended: the tabs show its labels. */
+    override fun onPersonalityFinished() {
+        runOnUiThread { slidingTabsFragment?.updateTabs() }
+    }
+
+    /** The credit balance changed (a code redeemed, credits bought or spent). */
+    fun updateTransactionBalance(reason: String) {
+        runOnUiThread { updateTokenBalance() }
+    }
+
+    /**
+     * Continues the upload of the message history: it needs the default SMS role and READ_SMS,
+     * so without them the role is asked for first.
+     */
+    fun resumeUploadNow() {
+        if (!Utils.isDefaultSmsApp(this) || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS)
+            != PackageManager.PERMISSION_GRANTED) {
+            CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, false)
+            askDefaultSMS()
+            return
+        }
+        DatabaseSync.startDatabaseSync(this)
+    }
+
+    fun getInAppUpdater(): MeiInAppUpdater? = inAppUpdater
+
+    override fun onDestroy() {
+        inAppUpdater?.destroy()
+        if (MessagingApp.application.mainActivity === this) MessagingApp.application.mainActivity = null
+        super.onDestroy()
+    }
+
+    companion object {
+        const val EXTRA_RESUME_UPLOAD = "resume_upload"
+        private const val REQUEST_DEFAULT_SMS = 2353
+
+        /** Whether the history upload runs now; false if that can't be told. */
+        @JvmStatic
+        fun isUploadInProgressSafe(): Boolean = try {
+            DatabaseSync.isRunning()
+        } catch (e: Throwable) {
+            false
+        }
+
+        /** The contacts app's "new contact" screen with the number filled in. */
+        @JvmStatic
+        fun createAddContactIntent(number: String?): Intent =
+            Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI)
+                .putExtra(ContactsContract.Intents.Insert.PHONE, number)
+    }
+}

@@ -1,0 +1,195 @@
+package com.zenrilor.messaging.ui.slidingtab
+
+import android.content.Intent
+import android.os.Bundle
+import android.provider.Telephony
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.viewModels
+import com.google.android.material.tabs.TabLayoutMediator
+import com.zenrilor.R
+import com.zenrilor.ThemeManager
+import com.zenrilor.databinding.FragmentMainBinding
+import com.zenrilor.databinding.ViewFabContainerBinding
+import com.zenrilor.messaging.common.CAPreferences
+import com.zenrilor.messaging.data.Label
+import com.zenrilor.messaging.database.ContactsDatabase
+import com.zenrilor.messaging.database.model.Conversation
+import com.zenrilor.messaging.enums.CAPreference
+import com.zenrilor.messaging.ui.base.CAFragment
+import com.zenrilor.messaging.ui.conversationlist.ConversationListFragment
+import com.zenrilor.messaging.ui.conversationlist.ConversationListPagerAdapter2
+import com.zenrilor.messaging.ui.createmessage.CreateMessageActivity
+import com.zenrilor.messaging.ui.labels.LabelsFragment
+import com.zenrilor.messaging.ui.stream.StreamInstanceManager
+import com.zenrilor.messaging.ui.views.MATabPageItem
+import com.zenrilor.poll.fragments.PollDiscussionsListingFragment
+import com.zenrilor.poll.fragments.PollListingFragment
+import java.lang.ref.WeakReference
+
+/**
+ * The main screen's pager: one tab per visible label of thread_labels, in its order. Boxes and tags
+ * open a conversation list, the stream box the stream feed, the two poll boxes the poll listing and
+ * the poll discussions. The folder tabs sit above, the new-message button over the pages.
+ */
+class SlidingTabsFragment : CAFragment() {
+
+    var binding: FragmentMainBinding? = null
+    var bindingFab: ViewFabContainerBinding? = null
+
+    private val viewModel: SlidingTabViewModel by viewModels()
+    private var labels: Array<Label> = emptyArray()
+    private var mediator: TabLayoutMediator? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        instance = WeakReference(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val b = FragmentMainBinding.inflate(inflater, container, false)
+        binding = b
+        bindingFab = ViewFabContainerBinding.inflate(inflater, b.contentLayout, true)
+        return b.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val b = binding ?: return
+        b.folderContainer.setBackgroundColor(ThemeManager.getColor())
+        b.loadingOverlay.visibility = View.VISIBLE
+        b.manageTabsButton.setOnClickListener { showLabels() }
+        bindingFab?.fab?.setOnClickListener {
+            startActivity(Intent(requireContext(), CreateMessageActivity::class.java))
+        }
+        viewModel.labelItems.observe(viewLifecycleOwner) { setTabs(it) }
+        viewModel.fetchData(requireContext().applicationContext)
+    }
+
+    /** Builds the pages from the labels; the menu box has no page (the manage button opens it). */
+    private fun setTabs(items: Array<Label>) {
+        val b = binding ?: return
+        labels = items.filter { it.boxId != Label.BOX_MENU.toLong() }.toTypedArray()
+        val tabs: List<MATabPageItem> = labels.map { pageFor(it) }
+        mediator?.detach()
+        val current = b.viewpager.currentItem
+        b.viewpager.adapter = ConversationListPagerAdapter2(this, tabs)
+        mediator = TabLayoutMediator(b.folderTabs, b.viewpager) { tab, position ->
+            tab.text = labels.getOrNull(position)?.name ?: getString(R.string.label_all)
+        }.also { it.attach() }
+        if (current in labels.indices) b.viewpager.setCurrentItem(current, false)
+        b.loadingOverlay.visibility = View.GONE
+        updateUnreadCount()
+        updateTabMuted()
+    }
+
+    private fun pageFor(label: Label): MATabPageItem = when (label.boxId) {
+        BOX_STREAM -> StreamInstanceManager.newInstance(Conversation(), label = label)
+        BOX_POLLS -> PollListingFragment.newInstance(label)
+        BOX_POLL_DISCUSSIONS -> PollDiscussionsListingFragment.newInstance(label)
+        else -> ConversationListFragment.newInstance(label)
+    }
+
+    private fun showLabels() {
+        val ft = childFragmentManager.beginTransaction()
+        childFragmentManager.findFragmentByTag("labels")?.let { ft.remove(it) }
+        ft.addToBackStack(null)
+        val fragment = LabelsFragment.newInstance(-1)
+        fragment.setListener(object : LabelsFragment.OnFragmentInteractionListener {
+            override fun onFragmentInteraction(labelId: Long?) {
+                updateTabs()
+            }
+        })
+        fragment.show(ft, "labels")
+    }
+
+    /** Reads the labels again (after one was added, renamed, hidden or deleted). */
+    fun updateTabs() {
+        if (!isAdded) return
+        viewModel.fetchData(requireContext().applicationContext)
+    }
+
+    /** The first page has content: the loading shimmer goes. */
+    fun onFirstContentReady() {
+        binding?.loadingOverlay?.visibility = View.GONE
+    }
+
+    /** The "all" and "unread" boxes show how many threads hold unread messages. */
+    fun updateUnreadCount() {
+        val b = binding ?: return
+        val context = context ?: return
+        val unread = try {
+            context.contentResolver.query(
+                Telephony.Threads.CONTENT_URI.buildUpon().appendQueryParameter("simple", "true").build(),
+                arrayOf(Telephony.Threads._ID), "${Telephony.Threads.READ} = 0", null, null
+            )?.use { it.count } ?: 0
+        } catch (e: Exception) {
+            0
+        }
+        labels.forEachIndexed { i, label ->
+            val tab = b.folderTabs.getTabAt(i) ?: return@forEachIndexed
+            tab.text = if (unread > 0 && (label.boxId == BOX_ALL || label.boxId == BOX_UNREAD))
+                "${label.name} ($unread)" else label.name
+        }
+    }
+
+    /** A label whose notifications are off shows the muted mark on its tab. */
+    fun updateTabMuted() {
+        val b = binding ?: return
+        val context = context ?: return
+        val db = ContactsDatabase(context.applicationContext)
+        labels.forEachIndexed { i, label ->
+            val tab = b.folderTabs.getTabAt(i) ?: return@forEachIndexed
+            val muted = !label.isBox && db.getLabelNotifications(label.labelId) == 0
+            tab.setIcon(if (muted) R.drawable.ic_notifications_off else 0)
+        }
+    }
+
+    override fun onDestroyView() {
+        mediator?.detach()
+        mediator = null
+        binding = null
+        bindingFab = null
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        if (instance?.get() === this) instance = null
+        super.onDestroy()
+    }
+
+    companion object {
+        const val TAG = "SlidingTabsFragment"
+        /** thread_labels box ids (ContactsDatabase seeds them). */
+        const val BOX_STREAM = -1L
+        const val BOX_ALL = 0L
+        const val BOX_UNREAD = 4L
+        const val BOX_POLLS = 5L
+        const val BOX_POLL_DISCUSSIONS = 6L
+
+        private var instance: WeakReference<SlidingTabsFragment>? = null
+
+        @JvmStatic
+        fun newInstance() = SlidingTabsFragment()
+
+        /** The pager that is on screen, if any. */
+        @JvmStatic
+        fun getInstance(): SlidingTabsFragment? = instance?.get()
+
+        /** Ads are shown where the app's configuration allows them. */
+        @JvmStatic
+        fun supportsAds(): Boolean =
+            com.zenrilor.MessagingApp.application.resources.getBoolean(R.bool.supports_ads)
+
+        /** An ads subscription, or ads-free bought or redeemed with credits. */
+        @JvmStatic
+        fun isPremium(): Boolean =
+            CAPreferences.getBoolean(CAPreference.IS_CURRENT_ADS_SUBSCRIBER) ||
+                CAPreferences.getBoolean(CAPreference.IS_CURRENT_ADS_FREE) ||
+                CAPreferences.getBoolean(CAPreference.IS_CURRENT_ADS_FREE_REDEEMED)
+
+        @JvmStatic
+        fun isNotPremium(): Boolean = !isPremium()
+    }
+}
