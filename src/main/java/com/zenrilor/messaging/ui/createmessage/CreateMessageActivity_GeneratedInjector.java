@@ -4,5 +4,5 @@ package com.zenrilor.messaging.ui.createmessage;
  * Injection entry point for CreateMessageActivity.
  */
 public interface CreateMessageActivity_GeneratedInjector {
-    void injectCreateMessageActivity(CreateMessageActivity createMessageActivity);
+  void injectCreateMessageActivity(CreateMessageActivity createMessageActivity);
 }

@@ -6,19 +6,21 @@ import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
+import androidx.annotation.CallSuper;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.zenrilor.messaging.ui.base.CAFragment;
-
 import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
 import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * A generated base class to be extended by the @dagger.hilt.android.AndroidEntryPoint annotated
- * class. If using the Gradle plugin, this is swapped as the base class via bytecode transformation.
+ * class CreateMessageFragment: it gives the fragment its component, a context wrapper that carries it, and the
+ * Hilt view model factory, and injects the fragment when it attaches.
  */
 public abstract class Hilt_CreateMessageFragment extends CAFragment implements GeneratedComponentManagerHolder {
   private ContextWrapper componentContext;
@@ -36,6 +38,7 @@ public abstract class Hilt_CreateMessageFragment extends CAFragment implements G
   }
 
   @Override
+  @CallSuper
   public void onAttach(Context context) {
     super.onAttach(context);
     initializeComponentContext();
@@ -43,18 +46,18 @@ public abstract class Hilt_CreateMessageFragment extends CAFragment implements G
   }
 
   @Override
+  @CallSuper
   @SuppressWarnings("deprecation")
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    if (componentContext != null && FragmentComponentManager.findActivity(componentContext) != activity) {
-      throw new IllegalStateException("onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
-    }
+    Preconditions.checkState(componentContext == null || FragmentComponentManager.findActivity(componentContext) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
     initializeComponentContext();
     inject();
   }
 
   private void initializeComponentContext() {
     if (componentContext == null) {
+      // Note: The LayoutInflater provided by this componentContext may be different from super Fragment's because we getting it from base context instead of cloning from the super Fragment's LayoutInflater.
       componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
       disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
