@@ -99,7 +99,6 @@ import com.zenrilor.messaging.data.Conversation
 import com.zenrilor.messaging.database.ContactsDatabase
 import com.zenrilor.messaging.database.DataSource
 import com.zenrilor.messaging.database.MimeType
-import com.zenrilor.messaging.database.model.ConversationBody
 import com.zenrilor.messaging.database.model.Message
 import com.zenrilor.messaging.enums.CAPreference
 import com.zenrilor.messaging.interfaces.ActivityLauncher
@@ -326,37 +325,17 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
      */
     val conversation: com.zenrilor.messaging.database.model.Conversation by lazy {
         com.zenrilor.messaging.database.model.Conversation(
-            ConversationBody(
-                argManager?.conversationId ?: -1L,
-                argManager?.color ?: -1,
-                argManager?.backGroundColor ?: -1,
-                argManager?.backGroundImageUri,
-                argManager?.meiMessages,
-                argManager?.isIncognito ?: false,
-                argManager?.isBlocked ?: false,
-                0,
-                false,
-                false,
-                0L,
-                argManager?.title,
-                argManager?.phoneNumbers,
-                "",
-                "",
-                null,
-                argManager?.conversationImageUri,
-                null,
-                argManager?.isMute ?: false,
-                false,
-                0,
-                -1L,
-                false,
-                false,
-                0,
-                0,
-                false,
-                argManager?.subscriptionId ?: -1,
-                argManager?.messages
-            )
+            id = argManager?.conversationId ?: -1L,
+            title = argManager?.title,
+            phoneNumbers = argManager?.phoneNumbers,
+            color = argManager?.color ?: -1,
+            imageUri = argManager?.conversationImageUri,
+            simSubscriptionId = argManager?.subscriptionId ?: -1,
+            blocked = argManager?.isBlocked ?: false,
+            notificationsMute = argManager?.isMute ?: false,
+            incognito = argManager?.isIncognito ?: false,
+            backgroundImageUri = argManager?.backGroundImageUri,
+            messages = argManager?.messages
         )
     }
 
