@@ -7,6 +7,20 @@ import dagger.internal.Preconditions;
 import dagger.internal.Provider;
 
 public final class RepositoryModule_ProvidesMeiCommandRepository$data_prodReleaseFactory implements Provider<MeiCommandRepository> {
+  private final RepositoryModule module;
+
+  private final Provider<MeiCommandRepositoryImpl> implProvider;
+
+  public RepositoryModule_ProvidesMeiCommandRepository$data_prodReleaseFactory(RepositoryModule module, Provider<MeiCommandRepositoryImpl> implProvider) {
+    this.module = module;
+    this.implProvider = implProvider;
+  }
+
+  @Override
+  public MeiCommandRepository get() {
+    return providesMeiCommandRepository$data_prodRelease(module, implProvider.get());
+  }
+
   public static MeiCommandRepository providesMeiCommandRepository$data_prodRelease(
       RepositoryModule instance, MeiCommandRepositoryImpl impl) {
     // The module maps the concrete MeiCommandRepositoryImpl to its domain interface, and a null

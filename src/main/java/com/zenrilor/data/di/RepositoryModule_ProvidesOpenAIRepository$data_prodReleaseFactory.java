@@ -7,6 +7,20 @@ import dagger.internal.Preconditions;
 import dagger.internal.Provider;
 
 public final class RepositoryModule_ProvidesOpenAIRepository$data_prodReleaseFactory implements Provider<OpenAIRepository> {
+  private final RepositoryModule module;
+
+  private final Provider<OpenAIRepositoryImpl> implProvider;
+
+  public RepositoryModule_ProvidesOpenAIRepository$data_prodReleaseFactory(RepositoryModule module, Provider<OpenAIRepositoryImpl> implProvider) {
+    this.module = module;
+    this.implProvider = implProvider;
+  }
+
+  @Override
+  public OpenAIRepository get() {
+    return providesOpenAIRepository$data_prodRelease(module, implProvider.get());
+  }
+
   public static OpenAIRepository providesOpenAIRepository$data_prodRelease(RepositoryModule instance,
       OpenAIRepositoryImpl impl) {
     // The module maps the concrete OpenAIRepositoryImpl to its domain interface, and a null return

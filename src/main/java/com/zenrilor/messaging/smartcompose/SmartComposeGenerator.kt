@@ -71,10 +71,9 @@ class SmartComposeGenerator(
 
                 val request = MASmartComposeRequest(
                     messages = transcript,
-                    hashed_user_id = hashedUserId,
-                    namespace = contactHash,
-                    context = "smart_compose",
-                    stream = true
+                    userHash = hashedUserId,
+                    contactHash = contactHash,
+                    source = "smart_compose",
                 )
                 // A null response or a blank draft both give a null result.
                 val draft = getSmartComposeDraftUseCase(request)?.draft?.trim().orEmpty()
@@ -95,12 +94,12 @@ class SmartComposeGenerator(
 
                 onResult(
                     SmartComposeSuggestion(
-                        outputText = draft,
+                        text = draft,
                         anchorMessageId = anchor.id,
                         anchorTimestamp = anchor.timestamp,
                         source = source,
-                        generatedAtMillis = System.currentTimeMillis(),
-                        namespace = contactHash
+                        generatedAt = System.currentTimeMillis(),
+                        contactHash = contactHash
                     )
                 )
             } catch (e: Exception) {

@@ -113,7 +113,7 @@ class MeiPanelViewModel(
                     payloadJson = null,
                     status = "ok",
                     requestId = requestId,
-                    timestamp = now,
+                    createdAt = now,
                 )
             )
             val pendingId = dao.insert(
@@ -125,7 +125,7 @@ class MeiPanelViewModel(
                     payloadJson = null,
                     status = "pending",
                     requestId = requestId,
-                    timestamp = now + 1,
+                    createdAt = now + 1,
                 )
             )
             refreshHistory()
@@ -308,7 +308,7 @@ class MeiPanelViewModel(
                 .map { e ->
                     MAMeiPanelTurn(
                         role = if (e.role == "user") "user" else "mei",
-                        text = e.text,
+                        content = e.text,
                     )
                 }
         }.getOrDefault(emptyList())
@@ -318,16 +318,16 @@ class MeiPanelViewModel(
         // back to an empty list in the same way.
         val calBrief = runCatching { context.calendarProvider(text) }.getOrNull()
         val request = MAMeiCommandRequest(
-            userText = text,
-            liveMessages = liveMsgs,
-            userNickname = context.userHash,
-            contactNickname = context.contactHash,
-            contactDisplayName = context.contactName,
+            text = text,
+            messages = liveMsgs,
+            userHash = context.userHash,
+            contactHash = context.contactHash,
+            contactName = context.contactName,
             userLocalTime = context.userLocalTime,
-            familyHint = familyHint,
-            priorTurns = priorTurns,
-            liveCalendarBrief = calBrief,
-            requestId = requestId,
+            commandHint = familyHint,
+            panelContext = priorTurns,
+            calendar = calBrief,
+            clientRequestId = requestId,
         )
         val result = sendMeiCommand(request)
 

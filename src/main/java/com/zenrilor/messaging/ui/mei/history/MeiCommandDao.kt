@@ -27,7 +27,7 @@ interface MeiCommandDao {
     /**
      * Returns the number of updated rows, 0 when the id does not exist.
      */
-    fun resolve(id: Long, status: String, family: String, text: String, payload: String?): Int
+    fun resolve(id: Long, status: String, family: String?, text: String, payload: String?): Int
 
     /**
      * Keeps the newest keep rows for the contact by createdAt and deletes the rest; a keep of 0
