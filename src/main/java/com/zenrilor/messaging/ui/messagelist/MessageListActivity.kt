@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Telephony
+import android.view.Menu
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -97,6 +98,14 @@ class MessageListActivity : Hilt_MessageListActivity() {
             title = intent.getStringExtra(EXTRA_THREAD_NAME) ?: addresses.joinToString(", "),
             phoneNumbers = addresses.joinToString(", ")
         )
+    }
+
+    /** The conversation menu; while messages are selected the fragment shows the selection menu instead. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if ((fragment as? MessageListFragment)?.isInMultiSelectMode() != true) {
+            menuInflater.inflate(R.menu.message_list, menu)
+        }
+        return super.onCreateOptionsMenu(menu)
     }
 
     override fun onResume() {
