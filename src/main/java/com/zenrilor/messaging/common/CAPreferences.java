@@ -25,6 +25,11 @@ public class CAPreferences {
         sPrefs = PreferenceManager.getDefaultSharedPreferences(sContext);
     }
 
+    /** The application context the settings were opened with. */
+    public static Context getContext() {
+        return sContext;
+    }
+
     public static SharedPreferences getPrefs() {
         return sPrefs;
     }
