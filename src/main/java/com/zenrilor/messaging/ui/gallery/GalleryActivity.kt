@@ -173,7 +173,7 @@ class GalleryActivity : CACompatActivity(), MediaSelectedListener {
 
         this.title = title
         // The file adapter keeps the menu so it can change it from its own selection logic.
-        pAdapter?.pMenu = menu
+        pAdapter?.setPMenu(menu)
 
         return super.onCreateOptionsMenu(menu)
     }
