@@ -24,6 +24,11 @@ import java.lang.ref.WeakReference
 class StreamListAdapter(messages: Cursor,
                         private val fragment: WeakReference<StreamListFragment?>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val activity: FragmentActivity? by lazy {fragment.get()?.activity}
+    /**
+     * True when the list is not shown by the stream screen (a notification or another screen
+     * opened it), so its cards track their impressions themselves.
+     */
+    val isFromNotification: Boolean get() = activity !is StreamActivity
     private val itemBinder : StreamItemBinder = StreamItemBinder(this)
     val dataProvider = StreamListDataProvider(this, messages)
     val self: Contact by lazy {Contact.get(PhoneUtils.getYourPhoneNumber(fragment.get()?.activity), true, false)}
