@@ -30,6 +30,7 @@ final class PartDEndpoints {
         StandInServer.route("POST", API + "set_winners", PartDEndpoints::winners);
         StandInServer.route("POST", API + "initiate_poll_follow_on_discussion", PartDEndpoints::followOn);
         StandInServer.route("GET", API + "get_follow_on_discussions_poll_list_for_user", PartDEndpoints::discussions);
+        StandInServer.route("GET", "/api/v1/quick/feed_services", PartDEndpoints::feed);
     }
 
     /** The fields of a form or multipart body and the query; a file part gives its text. */
@@ -84,7 +85,7 @@ final class PartDEndpoints {
         poll.put("is_sms_poll", Boolean.parseBoolean(f.getOrDefault("is_sms_poll", "false")));
         poll.put("minimum_responses_required", f.getOrDefault("minimum_responses_required", "0"));
         poll.put("credits_per_response", f.getOrDefault("credits_per_response", "0"));
-        poll.put("status", "opened");
+        poll.put("status", "open");
         poll.put("created_date", java.time.LocalDate.now().toString());
         long choiceId = 1;
         for (int i = 0; i < questions.length(); i++) {
@@ -227,7 +228,7 @@ final class PartDEndpoints {
         if (p == null) return StandInServer.Response.json("{\"error\":\"No such poll\"}");
         String decision = f.getOrDefault("decision", "");
         if (decision.equals("reject")) p.put("status", "rejected").put("rejection_reason", f.getOrDefault("rejection_reason", ""));
-        else if (decision.startsWith("approve_and_open")) p.put("status", "opened");
+        else if (decision.startsWith("approve_and_open")) p.put("status", "open");
         else return StandInServer.Response.json("{\"error\":\"Unknown decision\"}");
         save(p);
         return StandInServer.Response.json(new JSONObject().put("result", "SUCCESS").put("status", p.getString("status")).toString());
@@ -256,9 +257,9 @@ final class PartDEndpoints {
         JSONObject d = new JSONObject().put("poll_id", p.getLong("poll_id")).put("poll_title", p.optString("title"))
                 .put("creator_user_id", user(f)).put("recipient_user_id", f.getOrDefault("recipient_user_id", ""))
                 .put("recipient_nickname", f.getOrDefault("recipient_nickname", ""))
-                .put("created_date", java.time.LocalDate.now().toString()).put("follow_on_discussion_status", "pending");
+                .put("created_date", java.time.LocalDate.now().toString()).put("follow_on_discussion_status", "pending_recipient_approval");
         StandInServer.put("discussions", d.toString());
-        return StandInServer.Response.json(new JSONObject().put("status", "pending")
+        return StandInServer.Response.json(new JSONObject().put("status", "pending_recipient_approval")
                 .put("message", "Your request was sent. You can talk once they accept.").toString());
     }
 
@@ -272,5 +273,104 @@ final class PartDEndpoints {
             else if (d.optString("recipient_user_id").equals(user)) list.put(new JSONObject(s).put("creator_or_recipient", "recipient"));
         }
         return StandInServer.Response.json(new JSONObject().put("conversation_list", list).toString());
+    }
+
+    /** A feed service's answer in the app's envelope: state, message, data and errorCode (121 = found). */
+    static StandInServer.Response envelope(Object result) throws Exception {
+        JSONObject r = new JSONObject().put("message", "").put("errorCode", result == null ? 0 : 121)
+                .put("state", result == null ? "Fail" : "Success")
+                .put("data", result == null ? "" : new JSONObject().put("result", result).toString());
+        return StandInServer.Response.json(r.toString());
+    }
+
+    /**
+     * "wolfram" answers an arithmetic query with its value; "google_search" answers with the stored
+     * polls whose title or questions share a word with the query. Anything else finds nothing.
+     */
+    static StandInServer.Response feed(StandInServer.Request r) throws Exception {
+        Map<String, String> f = r.params();
+        String query = f.getOrDefault("feed_query", "").trim();
+        String service = f.getOrDefault("feed_service", "");
+        if (service.equals("wolfram")) {
+            if (!query.matches("[0-9 .+*/()^-]+") || !query.matches(".*[0-9].*")) return envelope(null);
+            try {
+                double v = new Arith(query.replace(" ", "")).parse();
+                return envelope(v == Math.rint(v) && Math.abs(v) < 1e15 ? String.valueOf((long) v) : String.valueOf(v));
+            } catch (RuntimeException e) {
+                return envelope(null);
+            }
+        }
+        if (service.equals("google_search")) {
+            java.util.Set<String> words = new java.util.HashSet<>();
+            for (String w : query.toLowerCase().split("\\W+")) if (w.length() > 3) words.add(w);
+            JSONArray cards = new JSONArray();
+            for (String id : StandInServer.get("polls")) {
+                JSONObject p = pollById(Long.parseLong(id));
+                String text = (p.optString("title") + " " + p.getJSONArray("questions")).toLowerCase();
+                for (String w : words) {
+                    if (text.contains(w)) {
+                        cards.put(new JSONObject().put("success", true).put("title", p.optString("title"))
+                                .put("content", p.getJSONArray("questions").getJSONObject(0).optString("question_text"))
+                                .put("footer", "Poll #" + p.getLong("poll_id")));
+                        break;
+                    }
+                }
+            }
+            return envelope(cards.length() == 0 ? null : cards.toString());
+        }
+        return envelope(null);
+    }
+
+    /** Evaluates + - * / ^ and parentheses over numbers. */
+    static final class Arith {
+        private final String s;
+        private int i;
+
+        Arith(String s) {
+            this.s = s;
+        }
+
+        double parse() {
+            double v = sum();
+            if (i != s.length()) throw new IllegalArgumentException(s);
+            return v;
+        }
+
+        private double sum() {
+            double v = product();
+            while (i < s.length() && (s.charAt(i) == '+' || s.charAt(i) == '-')) v = s.charAt(i++) == '+' ? v + product() : v - product();
+            return v;
+        }
+
+        private double product() {
+            double v = power();
+            while (i < s.length() && (s.charAt(i) == '*' || s.charAt(i) == '/')) v = s.charAt(i++) == '*' ? v * power() : v / power();
+            return v;
+        }
+
+        private double power() {
+            double v = unary();
+            if (i < s.length() && s.charAt(i) == '^') {
+                i++;
+                v = Math.pow(v, power());
+            }
+            return v;
+        }
+
+        private double unary() {
+            if (i < s.length() && s.charAt(i) == '-') {
+                i++;
+                return -unary();
+            }
+            if (i < s.length() && s.charAt(i) == '(') {
+                i++;
+                double v = sum();
+                if (i >= s.length() || s.charAt(i++) != ')') throw new IllegalArgumentException(s);
+                return v;
+            }
+            int start = i;
+            while (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) i++;
+            return Double.parseDouble(s.substring(start, i));
+        }
     }
 }
