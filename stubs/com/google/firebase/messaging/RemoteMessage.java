@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging, not served here):
- * one push as its data bundle; the "google."-prefixed keys carry the envelope (sent time, priority).
+ * one push as its data bundle; the "google."-prefixed keys carry the envelope (sent time, priority),
+ * the "gcm.notification."-prefixed ones the notification part.
  */
 package com.google.firebase.messaging;
 
@@ -27,7 +28,7 @@ public final class RemoteMessage {
         if (data == null) {
             Map<String, String> map = new LinkedHashMap<>();
             for (String key : bundle.keySet()) {
-                if (key.startsWith("google.") || key.equals("from") || key.equals("collapse_key")
+                if (key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from") || key.equals("collapse_key")
                         || key.equals("message_type")) continue;
                 Object value = bundle.get(key);
                 if (value instanceof String) map.put(key, (String) value);
@@ -62,5 +63,29 @@ public final class RemoteMessage {
         if ("high".equals(priority)) return PRIORITY_HIGH;
         if ("normal".equals(priority)) return PRIORITY_NORMAL;
         return PRIORITY_UNKNOWN;
+    }
+
+    /** The notification part, or null for a data-only message. */
+    public Notification getNotification() {
+        if (bundle.getString("gcm.notification.title") == null && bundle.getString("gcm.notification.body") == null) return null;
+        return new Notification(bundle.getString("gcm.notification.title"), bundle.getString("gcm.notification.body"));
+    }
+
+    public static final class Notification {
+        private final String title;
+        private final String body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
     }
 }
