@@ -2925,8 +2925,8 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                 data.Name = p.getPartType().split("/")[0] + "_" +
                         System.currentTimeMillis();
             }
-            com.zenrilor.messaging.database.MimeType = p.getPartType();
-            Log.d(TAG, "passed mime " + com.zenrilor.messaging.database.MimeType);
+            data.MimeType = p.getPartType();
+            Log.d(TAG, "passed mime " + data.MimeType);
             data.Data = p.getMediaPart();
             processedParts.add(data);
         }
