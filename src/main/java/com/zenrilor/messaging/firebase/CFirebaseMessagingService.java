@@ -167,6 +167,8 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
 
 
     private static final byte[] EMPTY_ASSOCIATED_DATA = new byte[0];
+    /** The users table's status (1 is online) of this device user when offline. */
+    public static final int FIREBASE_CFMS_STATUS_OFFLINE = 0;
     private static final Set<Long> sResendRequested;
     private static final Map<Long, Runnable> sPendingDecryptFail;
     private static final Handler sDecryptFailHandler;
