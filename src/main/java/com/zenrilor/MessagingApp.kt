@@ -14,6 +14,7 @@ import androidx.emoji.bundled.BundledEmojiCompatConfig
 import androidx.emoji.text.EmojiCompat
 import androidx.preference.PreferenceManager
 
+import com.android.mms.MmsConfig
 import com.android.mms.util.DownloadManager
 import com.android.mms.util.RateController
 import com.evernote.android.job.JobManager
