@@ -25,10 +25,10 @@ class Label @JvmOverloads constructor(
     fun isVisible(): Boolean = visible
 
     /** One of the app's own boxes, not a label the user made. */
-    fun isBox(): Boolean = boxId != -1L
+    val isBox: Boolean get() = boxId != -1L
 
     /** A box or key tag: it cannot be renamed or deleted. */
-    fun isSpecial(): Boolean = isBox() || isKeyTag
+    fun isSpecial(): Boolean = isBox || isKeyTag
 
     fun isStream(): Boolean = boxId == BOX_STREAM
     fun isPoll(): Boolean = boxId == BOX_POLLS
