@@ -131,6 +131,12 @@ class CADialog : DialogFragment(), DialogOnConfigurationChanged {
     }
 
     @JvmOverloads
+    /** Wires the reaction row set with setCustom2View to listener and marks the selected reaction. */
+    fun buildCustom2View(listener: View.OnClickListener, selectedFlag: Int): CADialog {
+        (mCustom2View as? com.zenrilor.messaging.ui.views.FlagMessageView)?.setFlagListener(listener, selectedFlag)
+        return this
+    }
+
     fun setPositiveButton(@StringRes resource: Int, listener: View.OnClickListener? = null): CADialog =
         setPositiveButton(mContext?.getString(resource), listener)
 
