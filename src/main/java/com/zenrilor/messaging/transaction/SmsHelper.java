@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import androidx.preference.PreferenceManager;
@@ -54,6 +56,9 @@ public class SmsHelper {
         if (CAPreferences.getBoolean(CAPreference.IS_ENABLED_MESSAGES_SIGNATURE)) {
             settings.setSignature(prefs.getString("pref_key_signature", ""));
         }
+        // Sent through the phone's default SMS SIM, when it has one.
+        int subscriptionId = SmsManager.getDefaultSmsSubscriptionId();
+        if (subscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) settings.setSubscriptionId(subscriptionId);
         settings.setSendLongAsMms(prefs.getBoolean("pref_key_long_as_mms", true));
         try {
             settings.setSendLongAsMmsAfter(Integer.parseInt(prefs.getString("pref_key_long_as_mms_after", "3")));
