@@ -500,9 +500,9 @@ fun findNicknameinFirstLine(firstLine: String, nicknames: Pair<String, String>):
         return null
 }
 
-fun CACompatActivity.fSnackL(aString: String) {
-    Console.showSnackBar(this, aString, Snackbar.LENGTH_LONG, false, getString(R.string.dismiss)) {}
+fun fSnackL(anActivity: CACompatActivity, aString: String) {
+    Console.showSnackBar(anActivity, aString, Snackbar.LENGTH_LONG, false, anActivity.getString(R.string.dismiss)) {}
 }
-fun CACompatActivity.fSnackI(aString: String) {
-    Console.showSnackBar(this, aString, Snackbar.LENGTH_INDEFINITE, false, getString(R.string.dismiss)) {}
+fun fSnackI(anActivity: CACompatActivity, aString: String) {
+    Console.showSnackBar(anActivity, aString, Snackbar.LENGTH_INDEFINITE, false, anActivity.getString(R.string.dismiss)) {}
 }
