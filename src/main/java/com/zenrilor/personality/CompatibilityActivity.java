@@ -63,13 +63,13 @@ public class CompatibilityActivity extends CACompatActivity {
     private boolean isFriendsData;
     private int friendUserId;
 
-    @BindView
+    @BindView(R.id.root)
     View mRoot;
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
 
-    @BindView
+    @BindView(R.id.title)
     CATextView title;
 
     private String friendsName;

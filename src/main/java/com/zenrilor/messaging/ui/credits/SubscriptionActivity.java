@@ -60,11 +60,11 @@ import org.json.JSONObject;
 public class SubscriptionActivity extends CACompatActivity implements PurchasesUpdatedListener {
   public static String TAG = "SubscriptionActivity";
   boolean purchaseInProgress = false;
-  @BindView
+  @BindView(R.id.bundles_layout)
   LinearLayout bundlesLayout;
-  @BindView
+  @BindView(R.id.loading)
   ProgressBar  loading;
-  @BindView
+  @BindView(R.id.root)
   View mRoot;
   Activity mActivity;
   BillingClient billingClient;

@@ -51,13 +51,13 @@ import org.json.JSONObject;
  */
 public class DeleteAccountFragment extends CAFragment {
     public static String TAG = "DeleteAccountFragment";
-    @BindView
+    @BindView(R.id.once_delete_list_help)
     CATextView onceDeleteList;
-    @BindView
+    @BindView(R.id.deleting_your_account_help)
     CATextView deletingAccountList;
-    @BindView
+    @BindView(R.id.btn_delete_account)
     AppCompatButton deleteAccountButton;
-    @BindView
+    @BindView(R.id.input_container)
     LinearLayout inputLayout;
     Unbinder unbinder;
     public static DeleteAccountFragment deleteAccountFragment;
@@ -106,7 +106,7 @@ public class DeleteAccountFragment extends CAFragment {
     public void bindBackground() {
     }
 
-    @OnClick
+    @OnClick(R.id.btn_delete_account)
     public void onDeleteButtonClick() {
         onDelete();
     }
