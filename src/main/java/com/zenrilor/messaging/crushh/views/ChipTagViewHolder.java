@@ -4,14 +4,14 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.chip.Chip;
+import com.robertlevonyan.views.chip.Chip;
 import com.zenrilor.R;
 import com.zenrilor.messaging.crushh.models.Tag;
 import com.zenrilor.surveyui.interfaces.ChipUpdatesListener;
 
 /**
- * One tag chip of a ChipTagsView: shows the tag's title; a closable tag's close icon takes the
- * chip out of the list.
+ * One tag chip of a ChipTagsView (layout model_chip): the tag's title, with a close button when
+ * the tag is closable.
  */
 public class ChipTagViewHolder extends RecyclerView.ViewHolder {
     private final Chip chip;
@@ -23,17 +23,8 @@ public class ChipTagViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void setData(Tag tag) {
-        chip.setText(tag.getDisplayTitle());
-        chip.setCloseIconVisible(tag.closable);
-        chip.setOnCloseIconClickListener(v -> {
-            RecyclerView.Adapter<?> adapter = getBindingAdapter();
-            if (adapter instanceof com.zenrilor.messaging.crushh.adapters.ChipTagAdapter) {
-                com.zenrilor.messaging.crushh.adapters.ChipTagAdapter tags = (com.zenrilor.messaging.crushh.adapters.ChipTagAdapter) adapter;
-                java.util.List<Tag> list = new java.util.ArrayList<>(tags.getTags());
-                list.remove(tag);
-                tags.setTags(list);
-            }
-        });
+        chip.setChipText(tag.getDisplayTitle());
+        chip.setClosable(tag.closable);
     }
 
     public void setUpdateListener(ChipUpdatesListener updateListener) {
