@@ -27,9 +27,11 @@ final class PartDEndpoints {
         StandInServer.route("GET", API + "get_poll_results", PartDEndpoints::results);
         StandInServer.route("GET", API + "get_poll_moderation", PartDEndpoints::results);
         StandInServer.route("POST", API + "set_poll_moderation", PartDEndpoints::moderate);
-        StandInServer.route("POST", API + "set_winners", PartDEndpoints::winners);
+        StandInServer.route("POST", API + "set_poll_winners", PartDEndpoints::winners);
+        StandInServer.route("GET", API + "get_poll_tweet", PartDEndpoints::tweet);
+        StandInServer.route("POST", API + "change_follow_on_discussion_status", PartDEndpoints::discussionStatus);
         StandInServer.route("POST", API + "initiate_poll_follow_on_discussion", PartDEndpoints::followOn);
-        StandInServer.route("GET", API + "get_follow_on_discussions_poll_list_for_user", PartDEndpoints::discussions);
+        StandInServer.route("*", API + "get_follow_on_discussions_poll_list_for_user", PartDEndpoints::discussions);
         StandInServer.route("GET", "/api/v1/quick/feed_services", PartDEndpoints::feed);
     }
 
@@ -265,14 +267,51 @@ final class PartDEndpoints {
 
     /** The follow-on conversations the user asked for or was asked to. */
     static StandInServer.Response discussions(StandInServer.Request r) throws Exception {
-        String user = user(r.params());
+        String user = user(fields(r));
         JSONArray list = new JSONArray();
+        Map<String, String> latest = new LinkedHashMap<>();
         for (String s : StandInServer.get("discussions")) {
+            JSONObject d = new JSONObject(s);
+            latest.put(d.optString("poll_id") + "/" + d.optString("recipient_user_id"), s);
+        }
+        for (String s : latest.values()) {
             JSONObject d = new JSONObject(s);
             if (d.optString("creator_user_id").equals(user)) list.put(new JSONObject(s).put("creator_or_recipient", "creator"));
             else if (d.optString("recipient_user_id").equals(user)) list.put(new JSONObject(s).put("creator_or_recipient", "recipient"));
         }
         return StandInServer.Response.json(new JSONObject().put("conversation_list", list).toString());
+    }
+
+    /** A short post announcing the poll: its title, first question and number of answers so far. */
+    static StandInServer.Response tweet(StandInServer.Request r) throws Exception {
+        long pollId = Long.parseLong(r.params().getOrDefault("poll_id", "0"));
+        JSONObject p = pollById(pollId);
+        if (p == null) return StandInServer.Response.json("{\"error\":\"No such poll\"}");
+        JSONArray qs = p.getJSONArray("questions");
+        String question = qs.length() == 0 ? "" : qs.getJSONObject(0).optString("question_text");
+        String text = p.optString("title") + ": " + question + " (" + respondents(pollId) + " answers so far)";
+        return StandInServer.Response.json(new JSONObject().put("tweet", text.length() > 280 ? text.substring(0, 280) : text).toString());
+    }
+
+    /** The recipient accepts ("approve") or declines ("reject") a follow-on conversation; either side may end it. */
+    static StandInServer.Response discussionStatus(StandInServer.Request r) throws Exception {
+        Map<String, String> f = fields(r);
+        String wanted = f.getOrDefault("status", "");
+        String user = user(f);
+        List<String> all = StandInServer.get("discussions");
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JSONObject d = new JSONObject(all.get(i));
+            if (!d.optString("poll_id").equals(f.get("poll_id")) || !d.optString("recipient_user_id").equals(f.get("recipient_user_id"))) continue;
+            boolean recipient = user.equals(d.optString("recipient_user_id"));
+            String status;
+            if (wanted.equals("approve") && recipient) status = "active";
+            else if (wanted.equals("reject") && recipient) status = "recipient_declined";
+            else if (wanted.equals("end")) status = recipient ? "recipient_ended_conversation" : "creator_ended_conversation";
+            else return StandInServer.Response.json(new JSONObject().put("status", "FAILED").put("message", "Only the respondent can answer this request").toString());
+            StandInServer.put("discussions", d.put("follow_on_discussion_status", status).toString());
+            return StandInServer.Response.json(new JSONObject().put("status", "SUCCESS").put("message", status).toString());
+        }
+        return StandInServer.Response.json(new JSONObject().put("status", "FAILED").put("message", "No such conversation request").toString());
     }
 
     /** A feed service's answer in the app's envelope: state, message, data and errorCode (121 = found). */
