@@ -9,6 +9,8 @@ import androidx.preference.PreferenceManager;
 
 import com.zenrilor.messaging.enums.CAPreference;
 
+import com.zenrilor.messaging.interfaces.LiveView;
+
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -21,11 +23,7 @@ import java.util.WeakHashMap;
  */
 public class LiveViewManager {
 
-    public interface LiveViewListener {
-        void onPreferenceChanged(String key);
-    }
-
-    private static final Map<CAPreference, WeakHashMap<Object, List<LiveViewListener>>> sViews =
+    private static final Map<CAPreference, WeakHashMap<Object, List<LiveView>>> sViews =
             new EnumMap<>(CAPreference.class);
     private static final Map<String, CAPreference> sByKey = new java.util.HashMap<>();
     private static SharedPreferences sPrefs;
@@ -47,23 +45,23 @@ public class LiveViewManager {
         sPrefs.registerOnSharedPreferenceChangeListener(sPrefsListener);
     }
 
-    public static synchronized void registerView(CAPreference preference, Object owner, LiveViewListener listener) {
-        WeakHashMap<Object, List<LiveViewListener>> owners = sViews.get(preference);
+    public static synchronized void registerView(CAPreference preference, Object owner, LiveView listener) {
+        WeakHashMap<Object, List<LiveView>> owners = sViews.get(preference);
         if (owners == null) {
             owners = new WeakHashMap<>();
             sViews.put(preference, owners);
         }
-        List<LiveViewListener> listeners = owners.get(owner);
+        List<LiveView> listeners = owners.get(owner);
         if (listeners == null) {
             listeners = new ArrayList<>();
             owners.put(owner, listeners);
         }
         listeners.add(listener);
-        listener.onPreferenceChanged(preference.getKey());
+        listener.refresh(preference.getKey());
     }
 
     public static synchronized void unRegisterView(CAPreference preference, Object owner) {
-        WeakHashMap<Object, List<LiveViewListener>> owners = sViews.get(preference);
+        WeakHashMap<Object, List<LiveView>> owners = sViews.get(preference);
         if (owners != null) owners.remove(owner);
     }
 
@@ -72,7 +70,7 @@ public class LiveViewManager {
      * of owners whose class extends it.
      */
     public static synchronized void unRegisterAllViews(CAPreference preference, String className, boolean includeSubclasses) {
-        WeakHashMap<Object, List<LiveViewListener>> owners = sViews.get(preference);
+        WeakHashMap<Object, List<LiveView>> owners = sViews.get(preference);
         if (owners == null) return;
         for (Object owner : new ArrayList<>(owners.keySet())) {
             if (owner == null) continue;
@@ -91,14 +89,14 @@ public class LiveViewManager {
             new Handler(Looper.getMainLooper()).post(() -> notifyChanged(preference));
             return;
         }
-        List<LiveViewListener> listeners = new ArrayList<>();
+        List<LiveView> listeners = new ArrayList<>();
         synchronized (LiveViewManager.class) {
-            WeakHashMap<Object, List<LiveViewListener>> owners = sViews.get(preference);
+            WeakHashMap<Object, List<LiveView>> owners = sViews.get(preference);
             if (owners == null) return;
-            for (List<LiveViewListener> l : owners.values()) listeners.addAll(l);
+            for (List<LiveView> l : owners.values()) listeners.addAll(l);
         }
-        for (LiveViewListener listener : listeners) {
-            listener.onPreferenceChanged(preference.getKey());
+        for (LiveView listener : listeners) {
+            listener.refresh(preference.getKey());
         }
     }
 }

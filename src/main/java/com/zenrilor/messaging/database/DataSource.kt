@@ -314,25 +314,25 @@ object DataSource {
             null, Message.COLUMN_TIMESTAMP + " desc", limit)
 
     /** Text messages whose stream cards were not worked out yet (of one conversation, or of all when -1). */
-    fun getAllNonProcessedMessages(context: Context, conversationId: Long, limit: Int): List<Message> {
+    fun getAllNonProcessedMessages(context: Context, conversationId: Long, limit: Int): Cursor {
         val where = StringBuilder(Message.COLUMN_STREAM_CARDS_PROCESSED + " = 0 AND " + Message.COLUMN_MIME_TYPE + " = ?")
         val args = arrayListOf(MimeType.TEXT_PLAIN)
         if (conversationId != -1L) {
             where.append(" AND " + Message.COLUMN_CONVERSATION_ID + " = ?")
             args.add(conversationId.toString())
         }
-        return queryMessages(context, where.toString(), args.toTypedArray(), Message.COLUMN_TIMESTAMP + " desc", limit)
+        return messagesCursor(context, where.toString(), args.toTypedArray(), Message.COLUMN_TIMESTAMP + " desc", limit)
     }
 
     /** Messages that carry stream cards (of one conversation, or of all when -1). */
-    fun getAllStreamCardsMessages(context: Context, conversationId: Long, limit: Int): List<Message> {
+    fun getAllStreamCardsMessages(context: Context, conversationId: Long, limit: Int): Cursor {
         val where = StringBuilder(Message.COLUMN_STREAM_CARDS + " IS NOT NULL AND " + Message.COLUMN_STREAM_CARDS + " != ''")
         val args = ArrayList<String>()
         if (conversationId != -1L) {
             where.append(" AND " + Message.COLUMN_CONVERSATION_ID + " = ?")
             args.add(conversationId.toString())
         }
-        return queryMessages(context, where.toString(), args.toTypedArray(), Message.COLUMN_TIMESTAMP + " desc", limit)
+        return messagesCursor(context, where.toString(), args.toTypedArray(), Message.COLUMN_TIMESTAMP + " desc", limit)
     }
 
     fun getStreamCards(context: Context, messageId: Long): String? = getMessage(context, messageId)?.streamCards
@@ -342,6 +342,10 @@ object DataSource {
         return queryMessages(context, Message.COLUMN_DATA + " LIKE ? AND " + Message.COLUMN_MIME_TYPE + " = ?",
             arrayOf("%$query%", MimeType.TEXT_PLAIN), Message.COLUMN_TIMESTAMP + " desc", -1)
     }
+
+    /** The message rows themselves, for the stream's cursor-backed list; the caller closes it. */
+    private fun messagesCursor(context: Context, where: String?, args: Array<String>?, order: String?, limit: Int): Cursor =
+        db(context).query(Message.TABLE, null, where, args, null, null, order, if (limit > 0) limit.toString() else null)
 
     private fun queryMessages(context: Context, where: String?, args: Array<String>?, order: String?, limit: Int): List<Message> =
         db(context).query(Message.TABLE, null, where, args, null, null, order, if (limit > 0) limit.toString() else null).use { c ->

@@ -173,7 +173,7 @@ public class Utils {
     }
 
     /** The address of the follow-on conversation with a Mei user: a number of its own per user. */
-    public static String getFollowNumber(long userId) {
+    public static String getFollowNumber(int userId) {
         return String.format(Locale.ROOT, "+99%09d", userId);
     }
 

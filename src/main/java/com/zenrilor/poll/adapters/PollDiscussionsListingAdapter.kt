@@ -195,7 +195,7 @@ class PollDiscussionsListingAdapter(
             // through to the toast further down.
             if (pollDiscussionUser.participationType == "recipient" && pollDiscussionUser.status == "pending_recipient_approval") {
                 val adb = CADialog()
-                adb.context = mContext as CACompatActivity
+                adb.setContext(mContext as CACompatActivity)
                 // The second format argument is fixed text passed into the string resource.
                 val messageChat = String.format(
                         mContext.getString(R.string.creator_of_the_poll_like_to_chat),

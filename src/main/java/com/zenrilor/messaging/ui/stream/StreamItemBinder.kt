@@ -99,7 +99,7 @@ import java.util.HashSet
 import java.util.Locale
 import java.util.WeakHashMap
 import org.jsoup.Jsoup
-import org.jsoup.safety.Whitelist
+import org.jsoup.safety.Safelist
 
 /**
  * Binds avatars, timestamps and stream rich cards of stream list items and reports
@@ -426,7 +426,7 @@ class StreamItemBinder(adapter: StreamListAdapter) {
             if (richCard.content!!.isNotEmpty()) {
                 // The content is reduced to Jsoup's simpleText whitelist before Html.fromHtml, so
                 // only the basic inline formatting tags it allows reach the TextView.
-                val sanitizedContent = Jsoup.clean(richCard.content, Whitelist.simpleText())
+                val sanitizedContent = Jsoup.clean(richCard.content, Safelist.simpleText())
                 view.findViewById<CATextView>(R.id.link_content).text = Html.fromHtml(sanitizedContent)
             }
             else {
@@ -1472,7 +1472,7 @@ class StreamItemBinder(adapter: StreamListAdapter) {
         }
     }
 
-    fun bindAskOthersRichCard(holder: StreamViewHolder, position: Int) {
+    fun bindAskOthersRichCard(holder: StreamViewHolder, bindingPosition: Int) {
         val wrappers = ArrayList<RichCardsViewWrapper>()
         if (mPreviewRichCardsViews.size > 0) {
             for (w in mPreviewRichCardsViews) {
@@ -1493,7 +1493,7 @@ class StreamItemBinder(adapter: StreamListAdapter) {
                 }
             }
             val ridarr = ArrayList<RichCardsViewWrapper>(final)
-            val view = createAskOthersCardView(holder, position)
+            val view = createAskOthersCardView(holder, bindingPosition)
             // Position 99 puts this card after any card whose position is below 99 once the list
             // is sorted.
             val wrapper = RichCardsViewWrapper(view, view, holder.messageId, 99, StreamItemBinder.streamCardType.CreatePost)
@@ -1550,10 +1550,10 @@ class StreamItemBinder(adapter: StreamListAdapter) {
         when (status) {
             CrushhConstants.POLL_RESPONSE_STATUS_TYPE.ANSWERED -> {
                 richCardsActions!!.let {
-                    answer.choice_id = it.choiceId
+                    answer.setChoice_id(it.choiceId)
                     answer.questionId = it.questionId
                     answer.answerOrder = it.questionOrder
-                    answer.status = "answered"
+                    answer.setStatus("answered")
                     // The answer is stored locally before the file is built, so the uploaded file
                     // includes this answer along with any earlier ones for the same poll.
                     PollsDBHelper.getInstance(holder.itemView.context).add(it.pollId, answer)
@@ -1627,7 +1627,7 @@ class StreamItemBinder(adapter: StreamListAdapter) {
             CrushhConstants.POLL_RESPONSE_STATUS_TYPE.CUSTOM -> {
                 // choice_id of -1 marks an answer that has no predefined choice, as for custom and
                 // skipped responses.
-                answer.choice_id = -1
+                answer.setChoice_id(-1)
                 richCardsActions!!.let {
                     answer.questionId = it.questionId
                     answer.answerOrder = it.questionOrder
@@ -1635,11 +1635,11 @@ class StreamItemBinder(adapter: StreamListAdapter) {
                 }
             }
             CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SKIPPED -> {
-                answer.choice_id = -1
+                answer.setChoice_id(-1)
                 richCardsActions!!.let {
                     answer.questionId = it.questionId
                     answer.answerOrder = it.questionOrder
-                    answer.status = "skipped"
+                    answer.setStatus("skipped")
                     PollsDBHelper.getInstance(holder.itemView.context).add(it.pollId, answer)
                     val name = PollView.constructFileName()
                     val answers = PollsDBHelper.getInstance(holder.itemView.context).getAnswers(it.pollId)
@@ -1661,10 +1661,10 @@ class StreamItemBinder(adapter: StreamListAdapter) {
             // before the share link is built.
             CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED -> {
                 richCardsActions?.let {
-                    answer.choice_id = it.choiceId
+                    answer.setChoice_id(it.choiceId)
                     answer.questionId = it.questionId
                     answer.answerOrder = it.questionOrder
-                    answer.status = "answered"
+                    answer.setStatus("answered")
                     PollsDBHelper.getInstance(holder.itemView.context).add(it.pollId, answer)
                     val name = PollView.constructFileName()
                     val answers = PollsDBHelper.getInstance(holder.itemView.context).getAnswers(it.pollId)
@@ -1720,7 +1720,7 @@ class StreamItemBinder(adapter: StreamListAdapter) {
                                 "sms_body", """
                             ${richCard.title}
                             
-                            ${Jsoup.clean(richCard.content, Whitelist.simpleText())}
+                            ${Jsoup.clean(richCard.content, Safelist.simpleText())}
                             
                             ${richCard.footer}
                             ${richCard.footerUrlAction.replace("?utm_source=streamapp&utm_medium=stream_news&utm_campaign=contact_info_at_app.example_to_keep_promoting", "").replace("?utm_source=site.example&utm_medium=search_rank_one&utm_campaign=contact_us_to_keep_promoting", "")}
@@ -1757,7 +1757,7 @@ class StreamItemBinder(adapter: StreamListAdapter) {
                                 "sms_body", """
                             ${richCard.title}
                             
-                            ${Jsoup.clean(richCard.content, Whitelist.simpleText())}
+                            ${Jsoup.clean(richCard.content, Safelist.simpleText())}
                             
                             ${richCard.footer}
                             ${richCard.footerUrlAction.replace("?utm_source=streamapp&utm_medium=stream_news&utm_campaign=contact_info_at_app.example_to_keep_promoting", "").replace("?utm_source=site.example&utm_medium=search_rank_one&utm_campaign=contact_us_to_keep_promoting", "")}
@@ -1918,10 +1918,10 @@ class StreamItemBinder(adapter: StreamListAdapter) {
         }
     }
 
-    fun bindAmazonAdsRichCard(holder: StreamViewHolder, position: Int) {
+    fun bindAmazonAdsRichCard(holder: StreamViewHolder, bindingPosition: Int) {
         val inflater = LayoutInflater.from(holder.itemView.context)
         val layout = inflater.inflate(R.layout.ad_amazon, null) as CircularRevealCardView
-        populateAmazonAdView(layout, holder, position, object : GeneralResponseListener {
+        populateAmazonAdView(layout, holder, bindingPosition, object : GeneralResponseListener {
             override fun onSuccess(message: String) {
                 val list: MutableList<RichCardsViewWrapper> = ArrayList()
                 for (wrapper in mPreviewRichCardsViews) {

@@ -96,7 +96,7 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
                 if (CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN)) {
                     // While a poll fetch is already running, the last stored polls are used, and
                     // only if nothing is loaded yet; no second fetch is started.
-                    if (PollUtils.isRunning()) {
+                    if (PollUtils.isRunning) {
                         val pollItemsArrayList: Collection<PollItem>? = fragment.streamLoader.pollItemsArrayList
                         if (pollItemsArrayList == null || pollItemsArrayList.isEmpty()) {
                             fragment.streamLoader.pollItemsArrayList = PollsDBHelper.getInstance(fragment.activity).lastPollsItemArrayList

@@ -78,7 +78,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
     var adapter: StreamListAdapter? = null
         private set
 
-    private val activity: FragmentActivity? by lazy { fragment.activity }
+    val activity: FragmentActivity? by lazy { fragment.activity }
     private val fragment: WeakReference<StreamListFragment> = WeakReference(fragment)
     private val manager by lazy { LinearLayoutManager(activity) }
     val messageList: MessageListRecyclerView by lazy { binding.messagesListNew }
@@ -141,9 +141,9 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
             }
         })
     }
-    private var messagesProcessed = 0
-    private var messagesProcessedWithResults = 0
-    private var messagesProcessedWithSuccessResults = 0
+    var messagesProcessed = 0
+    var messagesProcessedWithResults = 0
+    var messagesProcessedWithSuccessResults = 0
 
     fun loadMessages(addedNewMessage: Boolean = false) {
         StreamListFragment.setLoadingMessages(true)
@@ -478,7 +478,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                     }
                 }
                 GetRequestTask(activity!!.applicationContext, StreamService.getFeedServicesUrl(), StreamService.getFeedServicesRequestParams(query, "wolfram"), "wolfram", query, null, StreamResponseListener {
-                    it.query = query
+                    it.setQuery(query)
                     if (it.isSuccess) {
                         futureResultsSuccess.add(it)
                         insertRichCard(it, messageItem)
@@ -505,7 +505,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
 
                 })
                 GetRequestTask(activity!!.applicationContext, StreamService.getFeedServicesUrl(), StreamService.getFeedServicesRequestParams(query, "google_search"), "google_search", query, null, StreamResponseListener {
-                    it.query = query
+                    it.setQuery(query)
                     if (it.isSuccess) {
                         futureResultsSuccess.add(it)
                         insertRichCard(it, messageItem)
@@ -529,7 +529,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                 })
 
                 GetRequestTask(activity!!.applicationContext, StreamService.getGoogleNewsUrl(query), null, "google_news", query, null, StreamResponseListener {
-                    it.query = query
+                    it.setQuery(query)
                     if (it.isSuccess) {
                         futureResultsSuccess.add(it)
                         Log.d(TAG, "Google New to insert: " + it.title)
@@ -557,7 +557,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                     // The open status of the matched poll picks the endpoint. campaignType decides
                     // later which card type is built.
                     GetRequestTask(activity!!.applicationContext, StreamService.getPollUrl(isPollOpen), StreamService.getPollRequestParams(pollId), "campaign", pollId.toString(), campaignType, StreamResponseListener {
-                        it.query = query
+                        it.setQuery(query)
                         if (it.isSuccess) {
                             futureResultsSuccess.add(it)
                             Log.d(TAG, "Poll RichCard success to insert: " + it.title)
@@ -588,7 +588,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
 
                 if (isSmartLink) {
                     GetRequestTask(activity!!.applicationContext, link, null, "smartlink", link, null, StreamResponseListener {
-                        it.query = query
+                        it.setQuery(query)
                         if (it.isSuccess) {
                             futureResultsSuccess.add(it)
                             insertRichCard(it, messageItem)
@@ -615,7 +615,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                         // The text action request changes no flag and no counter. It only stores
                         // its card on success.
                         GetRequestTask(activity!!.applicationContext, textAction, null, "smartlink", textAction, null, StreamResponseListener {
-                            it.query = query
+                            it.setQuery(query)
                             if (it.isSuccess) {
                                 insertRichCard(it, messageItem)
                                 Log.d(TAG, "Smart Link RichCard success to insert: " + it.title)
@@ -737,7 +737,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
         private val type: String,
         private val query: String,
         val pollType: String?,
-        private val callback: StreamResponseListener
+        val callback: StreamResponseListener
     ) {
         private var client: AsyncHttpClient? = null
         lateinit var richCard: RichCard
