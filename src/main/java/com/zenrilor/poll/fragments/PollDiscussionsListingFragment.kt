@@ -380,8 +380,8 @@ class PollDiscussionsListingFragment : CAFragment(), MATabPageItem {
     /**
      * A null label falls back to this fragment's own label.
      */
-    override fun getCreateFragment(): (Label) -> Fragment =
-        { label -> newInstance(label ?: this.label) }
+    override val createFragment: (Label) -> Fragment
+        get() = { label -> newInstance(label ?: this.label) }
 
     override fun onStart() {
         // Registered only between onStart and onStop, so refresh events are missed while the

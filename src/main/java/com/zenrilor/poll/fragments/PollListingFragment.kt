@@ -76,9 +76,10 @@ class PollListingFragment : CAFragment(), MATabPageItem {
     private var loadTimeoutRunnable: Runnable? = null
     private var pendingRequest: RequestHandle? = null
 
-    override fun getCreateFragment(): (Label?) -> Fragment = { label: Label? ->
-        newInstance(label ?: this.label)
-    }
+    override val createFragment: (Label) -> Fragment
+        get() = { label: Label? ->
+            newInstance(label ?: this.label)
+        }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater.inflate(R.layout.fragment_poll_listing, container, false)

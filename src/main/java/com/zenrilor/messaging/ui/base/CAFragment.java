@@ -29,4 +29,8 @@ public class CAFragment extends Fragment {
             mContext = (CACompatActivity) context;
         }
     }
+
+    /** Sets the screen's background picture or colour; screens with a themed background override it. */
+    public void bindBackground() {
+    }
 }

@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference
  * every use of it may see null.
  */
 class StreamListAdapter(messages: Cursor,
-                        private val fragment: WeakReference<StreamListFragment?>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                        private val fragment: WeakReference<StreamListFragment>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val activity: FragmentActivity? by lazy {fragment.get()?.activity}
     /**
      * True when the list is not shown by the stream screen (a notification or another screen

@@ -396,13 +396,12 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
         _binding = null
     }
 
-    override fun getCreateFragment(): ((Label?) -> Fragment)? {
+    override val createFragment: (Label) -> Fragment
         // The label passed in overrides the current one; a null label keeps this stream's label.
-        return { label: Label? ->
+        get() = { label: Label? ->
             StreamListManager().newInstance(argManager.conversation,
-                    label ?: argManager.label)
+                    label ?: argManager.label)!!
         }
-    }
 
     companion object {
 

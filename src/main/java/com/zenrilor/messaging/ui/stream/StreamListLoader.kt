@@ -448,7 +448,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                             isPoll = true
                             isPollOpen = pollItem.getStatus().equals("open", true)
                             Log.d(TAG, "pollMatch: $query")
-                            pollId = pollItem.getPollId()
+                            pollId = pollItem.getPollId().toLong()
                             campaignType = pollItem.getCampaignType()
                         }
                     } else if (itemCampaignType == "campaign" &&
@@ -459,7 +459,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                             isPoll = true
                             isPollOpen = pollItem.getStatus().equals("open", true)
                             Log.d(TAG, "pollMatch: $query")
-                            pollId = pollItem.getPollId()
+                            pollId = pollItem.getPollId().toLong()
                             campaignType = pollItem.getCampaignType()
                             break
                         }
@@ -471,7 +471,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                             isPoll = true
                             isPollOpen = pollItem.getStatus().equals("open", true)
                             Log.d(TAG, "pollMatch: $query")
-                            pollId = pollItem.getPollId()
+                            pollId = pollItem.getPollId().toLong()
                             campaignType = pollItem.getCampaignType()
                             break
                         }
