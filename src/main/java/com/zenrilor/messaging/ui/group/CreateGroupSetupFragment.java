@@ -58,7 +58,7 @@ import com.zenrilor.messaging.utils.Utils;
 
 import cz.msebera.android.httpclient.Header;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileNotFoundException;

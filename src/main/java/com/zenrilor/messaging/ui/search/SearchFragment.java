@@ -63,7 +63,7 @@ import com.zenrilor.messaging.ui.views.MessageListRecyclerView;
 import com.zenrilor.messaging.utils.Permissions;
 import com.zenrilor.messaging.utils.Utils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
