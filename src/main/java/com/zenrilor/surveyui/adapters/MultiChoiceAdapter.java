@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrilor.R;
 import com.zenrilor.messaging.ui.views.MAEditText;
-import com.zenrilor.messaging.utils.Console;
 import com.zenrilor.surveyui.interfaces.MultichoiceUpdatesListener;
 import com.zenrilor.surveyui.models.ChoiceAnswerModel;
 
@@ -121,7 +120,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter<MultiChoiceAdapter.
             int at = holder.getBindingAdapterPosition();
             if (at < 0) return;
             if (choices.size() <= 2) {
-                Console.toastThemed(context.getString(R.string.at_least_two_choices), true, Toast.LENGTH_LONG);
+                Toast.makeText(context, R.string.at_least_two_choices, Toast.LENGTH_LONG).show();
                 return;
             }
             choices.remove(at);
