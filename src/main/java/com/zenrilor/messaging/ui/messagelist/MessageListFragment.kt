@@ -3220,7 +3220,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         return lifecycleScope.launch {
             // Collection runs in lifecycleScope, tied to the fragment, not the view lifecycle.
             messageListViewModel.myUiState.collect(
-                UiStateCollector(this@MessageListFragment)
+                MessageListFragmentPredictedCollector<Unit>(this@MessageListFragment)
             )
         }
     }

@@ -2,7 +2,7 @@ package com.zenrilor.messaging.ui.messagelist
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MessageListFragmentPredictedCollector<T>(
+internal class MessageListFragmentPredictedCollector<T>(
     private val fragment: MessageListFragment,
 ) : FlowCollector<MessageListViewModel.PredictedUiState> {
     override suspend fun emit(value: MessageListViewModel.PredictedUiState) {
