@@ -205,6 +205,7 @@ object DataSource {
         }
     }
 
+    @JvmOverloads
     fun readConversation(context: Context, conversationId: Long, updateMessages: Boolean = true) {
         val values = ContentValues(2)
         values.put(Conversation.READ, true)
@@ -354,6 +355,7 @@ object DataSource {
             list
         }
 
+    @JvmOverloads
     fun updateMessageType(context: Context, messageId: Long, type: Int, errorCode: Int? = null) {
         val values = ContentValues(2)
         values.put(Message.COLUMN_TYPE, type)
