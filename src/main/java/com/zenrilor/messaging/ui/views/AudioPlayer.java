@@ -41,15 +41,15 @@ public class AudioPlayer
         MediaListener,
         SeekBar.OnSeekBarChangeListener {
 
-    @BindView
+    @BindView(R.id.audio_play)
     ImageButton audioPlay;
-    @BindView
+    @BindView(R.id.audio_pause)
     ImageButton audioPause;
-    @BindView
+    @BindView(R.id.audio_playtime)
     SeekBar mSeekBar;
-    @BindView
+    @BindView(R.id.audio_duration)
     TextView audioDuration;
-    @BindView
+    @BindView(R.id.audio_content)
     LinearLayout audioContent;
     /**
      * Playback offset in milliseconds. It is saved when control is lost or the seek bar is
