@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
 import com.devs.vectorchildfinder.VectorChildFinder
 import com.zenrilor.R
@@ -36,7 +36,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val model = ViewModelProviders.of(this).get(MyViewModel::class.java)
+        val model = ViewModelProvider(this).get(MyViewModel::class.java)
         setContentView(R.layout.activity_whatsapp_import2)
         // Use of VectorChildFinder to set the tintColor in svg drawable
         val v = findViewById<AppCompatImageView>(R.id.mei_logo_header)
@@ -116,7 +116,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
                     if (participantsFromLINEChat == null) {
                         fSnackI(anActivity,anActivity.getString(R.string.line_not_enough_participant))
                     } else {
-                        anActivity.let { ViewModelProviders.of(it).get(MyViewModel::class.java).detectedParticipants.postValue(participantsFromLINEChat) }
+                        anActivity.let { ViewModelProvider(it).get(MyViewModel::class.java).detectedParticipants.postValue(participantsFromLINEChat) }
                         // Posted sticky so onStartLINEImportEvent still gets it if the activity is
                         // not registered at this moment.
                         evBus.postSticky(StartLINEImportEvent(anActivity, anIntent!!, fileasString))
@@ -311,7 +311,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
         fun startContactActivityForSelection(anActivity: CACompatActivity, uriString: String) {
             // The URI is stored in the ViewModel before the picker opens, because the picker
             // result comes back in onActivityResult.
-            ViewModelProviders.of(anActivity).get(MyViewModel::class.java).tmpUri.postValue(uriString)
+            ViewModelProvider(anActivity).get(MyViewModel::class.java).tmpUri.postValue(uriString)
             val intent = Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
             intent.type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE
 
@@ -325,7 +325,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val model = ViewModelProviders.of(this).get(MyViewModel::class.java)
+        val model = ViewModelProvider(this).get(MyViewModel::class.java)
         // Check if ok button was clicked in the contact picker and hopefully a LINE contact was selected
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             // Get the URI and query the content provider for the phone number
