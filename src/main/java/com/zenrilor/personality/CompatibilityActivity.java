@@ -35,7 +35,7 @@ import com.zenrilor.messaging.common.utils.ColorUtils;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.views.CATextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
