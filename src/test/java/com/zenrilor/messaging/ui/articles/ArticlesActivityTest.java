@@ -12,12 +12,15 @@ import android.os.Looper;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrilor.R;
+import com.zenrilor.ThemeManager;
+import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.ui.views.CATextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -28,6 +31,9 @@ public class ArticlesActivityTest {
 
     @Test
     public void theIntroPagesStepForwardToTheLastOneAndSkipEndsWithOk() {
+        // MessagingApp does these at start
+        CAPreferences.init(RuntimeEnvironment.getApplication());
+        ThemeManager.init(RuntimeEnvironment.getApplication());
         ActivityController<ArticlesActivity> controller = Robolectric.buildActivity(ArticlesActivity.class).setup();
         ArticlesActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.articles_pager);
