@@ -41,22 +41,22 @@ class AskDefaultActivity : CACompatActivity() {
     }
 
     @JvmField
-    @BindView
+    @BindView(R.id.root)
     var mBackground: View? = null
     @JvmField
-    @BindView
+    @BindView(R.id.mei_logo)
     var meiLogo: AppCompatImageView? = null
     @JvmField
-    @BindView
+    @BindView(R.id.title)
     var title: CATextView? = null
     @JvmField
-    @BindView
+    @BindView(R.id.skip_button)
     var skipButton: CATextView? = null
     @JvmField
-    @BindView
+    @BindView(R.id.next_button)
     var nextButton: CATextView? = null
     @JvmField
-    @BindView
+    @BindView(R.id.bottom_bar)
     var bottomBar: LinearLayoutCompat? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
