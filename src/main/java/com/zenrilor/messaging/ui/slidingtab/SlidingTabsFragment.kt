@@ -48,9 +48,11 @@ class SlidingTabsFragment : CAFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val b = FragmentMainBinding.inflate(inflater, container, false)
+        val b = FragmentMainBinding.bind(inflater.inflate(R.layout.fragment_main, container, false))
         binding = b
-        bindingFab = ViewFabContainerBinding.inflate(inflater, b.contentLayout, true)
+        val fab = inflater.inflate(R.layout.view_fab_container, b.contentLayout, false)
+        b.contentLayout.addView(fab)
+        bindingFab = ViewFabContainerBinding.bind(fab)
         return b.root
     }
 
@@ -76,7 +78,7 @@ class SlidingTabsFragment : CAFragment() {
         val current = b.viewpager.currentItem
         b.viewpager.adapter = ConversationListPagerAdapter2(this, tabs)
         mediator = TabLayoutMediator(b.folderTabs, b.viewpager) { tab, position ->
-            tab.text = labels.getOrNull(position)?.name ?: getString(R.string.label_all)
+            tab.text = labels.getOrNull(position)?.name
         }.also { it.attach() }
         if (current in labels.indices) b.viewpager.setCurrentItem(current, false)
         b.loadingOverlay.visibility = View.GONE
