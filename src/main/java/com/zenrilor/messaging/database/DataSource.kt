@@ -385,6 +385,14 @@ object DataSource {
         updateMessage(context, messageId, values)
     }
 
+    /** A reaction on a message: its flag type (0: none) and text. */
+    fun updateMessageFlag(context: Context, messageId: Long, flagType: Int, flagText: String?) {
+        val values = ContentValues(2)
+        values.put(Message.COLUMN_MESSAGE_FLAG_TYPE, flagType)
+        values.put(Message.COLUMN_MESSAGE_FLAG, flagText)
+        updateMessage(context, messageId, values)
+    }
+
     fun updateMessageMediaDimensions(context: Context, messageId: Long, width: Int, height: Int) {
         val values = ContentValues(2)
         values.put(Message.COLUMN_MEDIA_WIDTH, width)
