@@ -1,0 +1,44 @@
+package com.zenrilor.messaging.ui.acquire_number
+
+import android.app.Application
+import com.zenrilor.api.apis.SecondNumbersAPI
+import com.zenrilor.awaitMain
+import com.zenrilor.data.datasource.twilio.TwilioDataSource
+import com.zenrilor.data.repositories.TwilioRepositoryImpl
+import com.zenrilor.domain.usecases.twilio.GetMyPhoneNumbersUseCase
+import com.zenrilor.domain.usecases.twilio.GetNewPhoneNumberUseCase
+import com.zenrilor.domain.usecases.twilio.SendTwilioMessageUseCase
+import com.zenrilor.manualRetrofit
+import com.zenrilor.signIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.StandInServer
+
+// MessagingApp is not in the build yet (Part A): a plain Application until it is
+@Config(application = Application::class)
+@RunWith(RobolectricTestRunner::class)
+class AcquireNumberViewModelTest {
+
+    @Test
+    fun aNewSecondNumberIsAcquiredListedAndSentThrough() {
+        signIn("user-c6")
+        val repository = TwilioRepositoryImpl(TwilioDataSource(manualRetrofit().create(SecondNumbersAPI::class.java)))
+        val vm = AcquireNumberViewModel(GetMyPhoneNumbersUseCase(repository), GetNewPhoneNumberUseCase(repository))
+
+        vm.getMyNumbers()
+        awaitMain { vm.numberList.value != null }
+        assertEquals(0, vm.numberList.value!!.size)
+
+        vm.getNewNumber()
+        awaitMain { vm.numberList.value!!.size == 1 }
+        val number = vm.newNumber.value!!.phoneNumber!!.rawNumber
+        assertEquals(number, vm.numberList.value!![0].phoneNumber)
+
+        runBlocking { SendTwilioMessageUseCase(repository)("user-c6", "enc-user-c6", "+15550001111", number, "On my way") }
+        assertEquals(listOf("+15550001111|On my way"), StandInServer.get("twilio.sent.$number"))
+    }
+}
