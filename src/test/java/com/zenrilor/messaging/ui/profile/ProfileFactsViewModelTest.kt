@@ -35,8 +35,9 @@ class ProfileFactsViewModelTest {
         vm.updateFact(id, "Ana is vegan")
         awaitMain { vm.facts.value!!.facts[0].text == "Ana is vegan" }
         vm.setBasics(mapOf("birthday" to "May 3", "city" to ""))
-        vm.setUseInAutopilot(false)
         // empty basics are dropped when read
-        awaitMain { !vm.facts.value!!.useInAutopilot && vm.facts.value!!.basics == mapOf("birthday" to "May 3") }
+        awaitMain { vm.facts.value!!.basics == mapOf("birthday" to "May 3") }
+        vm.setUseInAutopilot(false)
+        awaitMain { !vm.facts.value!!.useInAutopilot }
     }
 }
