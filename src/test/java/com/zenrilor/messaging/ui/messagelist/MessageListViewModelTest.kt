@@ -78,7 +78,7 @@ class MessageListViewModelTest {
     @Test
     fun ghostTextIsSuggestedForAnIncomingLastMessageOnly() {
         signIn("user-c2")
-        val thread = 42L
+        val thread = 9042L
         fun message(type: Int, text: String, at: Long) = Message().apply {
             this.type = type; data = text; timestamp = at; mimeType = "text/plain"
         }
