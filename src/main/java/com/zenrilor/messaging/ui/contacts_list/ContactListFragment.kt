@@ -200,7 +200,7 @@ class ContactListFragment : CAFragment(R.layout.fragment_contact_list), LoaderMa
         // Live color switching
         LiveViewManager.registerView(
             CAPreference.THEME, this
-        ) { key: CAPreference? ->
+        ) { key: String? ->
             binding.fab.setBackground(
                 ThemeManager.getPressedColorRippleDrawable()
             )
@@ -209,7 +209,7 @@ class ContactListFragment : CAFragment(R.layout.fragment_contact_list), LoaderMa
         // Live background update
         LiveViewManager.registerView(
             CAPreference.BACKGROUND, this
-        ) { key: CAPreference? ->
+        ) { key: String? ->
             binding.root.setBackgroundColor(ThemeManager.getBackgroundColor())
             binding.emptyStateIcon.setColorFilter(ThemeManager.getTextOnBackgroundPrimary())
         }
@@ -553,7 +553,7 @@ class ContactListFragment : CAFragment(R.layout.fragment_contact_list), LoaderMa
     fun addRecipient(address: String) {
         // The contact is looked up by the stripped address, but the chip keeps the address exactly
         // as it was given.
-        val contact = Contact[PhoneNumberUtils.stripSeparators(address), false, true]
+        val contact = Contact.get(PhoneNumberUtils.stripSeparators(address), false, true)
         val mAvatarUri = mContext?.let { ContactHelper.getPhotoUri(it, contact.uri) }
         binding.composeMembers.submitItem(contact.name, address, mAvatarUri)
     }

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 class ConversationListAdapter(fragment: ConversationListFragment) :
     BaseListAdapter<Conversation, RecyclerView.ViewHolder>(DIFF) {
 
-    private val activity = WeakReference(fragment.activity as? AppCompatActivity)
+    private val activity = WeakReference(fragment.requireActivity() as AppCompatActivity)
 
     /** The rows now shown. */
     val conversations: List<Conversation>

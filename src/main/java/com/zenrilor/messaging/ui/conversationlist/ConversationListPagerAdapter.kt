@@ -2,6 +2,7 @@ package com.zenrilor.messaging.ui.conversationlist
 
 import android.annotation.SuppressLint
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.zenrilor.messaging.data.Label
@@ -26,7 +27,7 @@ class ConversationListPagerAdapter : FragmentStatePagerAdapter {
     fun getPageItemAt(position: Int): Fragment {
         // Holds the tabs fragment weakly so the adapter does not keep it alive.
         val activeFragment: SlidingTabsFragment? = fragment?.get() as SlidingTabsFragment?
-        val viewpager: ViewPager2? = activeFragment?.getBinding()?.viewpager
+        val viewpager: ViewPager2? = activeFragment?.binding?.viewpager
         // When the pager view is unavailable the null is cast to Fragment, which throws.
         return (if (viewpager != null) this.instantiateItem(viewpager, position) else null) as Fragment
     }
@@ -46,5 +47,5 @@ class ConversationListPagerAdapter : FragmentStatePagerAdapter {
         return POSITION_NONE
     }
 
-    protected constructor() : super(null, 0)
+    protected constructor(fragmentManager: FragmentManager) : super(fragmentManager, 0)
 }

@@ -68,7 +68,7 @@ class LabelAdapter(
     fun updateLabels(labels: List<Label>, threadId: Long) {
         // Labels are filtered by preferences before they are stored, so positions index the
         // filtered list, not the input.
-        labelList = LabelsFragment.filterWithPreferences(labels)
+        labelList = with(LabelsFragment) { labels.filterWithPreferences() }
         this.threadId = threadId
         hasMultiple = ContactsDatabase(context).canHideLabels()
         notifyDataSetChanged()
