@@ -41,6 +41,7 @@ public class Conversation {
     private static final int RECIPIENT_IDS = 3;
     private static final int SNIPPET = 4;
     private static final int READ = 6;
+    private static final int ERROR = 7;
 
     private static Context sContext;
     private static final Map<Long, Conversation> sCache = new HashMap<>();
@@ -52,6 +53,7 @@ public class Conversation {
     private int mMessageCount;
     private String mSnippet;
     private boolean mHasUnreadMessages;
+    private boolean mHasError;
 
     private Conversation(long threadId) {
         mThreadId = threadId;
@@ -77,6 +79,30 @@ public class Conversation {
             conversation.load(context);
         }
         return conversation;
+    }
+
+    /** The thread of a row of ALL_THREADS_PROJECTION (a conversation list's cursor), cached by id. */
+    public static Conversation from(Context context, Cursor cursor) {
+        long threadId = cursor.getLong(ID);
+        Conversation conversation;
+        synchronized (sCache) {
+            conversation = sCache.get(threadId);
+            if (conversation == null) {
+                conversation = new Conversation(threadId);
+                sCache.put(threadId, conversation);
+            }
+        }
+        conversation.fillFromCursor(cursor);
+        return conversation;
+    }
+
+    private synchronized void fillFromCursor(Cursor cursor) {
+        mDate = cursor.getLong(DATE);
+        mMessageCount = cursor.getInt(MESSAGE_COUNT);
+        mSnippet = cursor.getString(SNIPPET);
+        mHasUnreadMessages = cursor.getInt(READ) == 0;
+        mHasError = cursor.getInt(ERROR) != 0;
+        mRecipients = ContactList.getByIds(cursor.getString(RECIPIENT_IDS), false);
     }
 
     public static void addMasterListener(OnUpdateListener listener) {
@@ -105,13 +131,7 @@ public class Conversation {
         try (Cursor cursor = c.getContentResolver().query(sAllThreadsUri, ALL_THREADS_PROJECTION,
                 Telephony.Threads._ID + " = ?", new String[]{String.valueOf(mThreadId)}, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                synchronized (this) {
-                    mDate = cursor.getLong(DATE);
-                    mMessageCount = cursor.getInt(MESSAGE_COUNT);
-                    mSnippet = cursor.getString(SNIPPET);
-                    mHasUnreadMessages = cursor.getInt(READ) == 0;
-                    mRecipients = ContactList.getByIds(cursor.getString(RECIPIENT_IDS), false);
-                }
+                fillFromCursor(cursor);
             }
         } catch (Exception e) {
             Log.w(TAG, "cannot read thread " + mThreadId, e);
@@ -141,6 +161,11 @@ public class Conversation {
 
     public synchronized String getSnippet() {
         return mSnippet;
+    }
+
+    /** A message of the thread failed to send. */
+    public synchronized boolean hasError() {
+        return mHasError;
     }
 
     public synchronized boolean hasUnreadMessages() {

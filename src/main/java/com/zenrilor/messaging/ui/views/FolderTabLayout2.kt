@@ -36,5 +36,8 @@ class FolderTabLayout2 @JvmOverloads constructor(
 
         /** The box that lists every thread. */
         const val ALL_TAB_FOLDER_BOX = 4L
+
+        /** The box of threads with unread messages. */
+        const val UNREAD_TAB_FOLDER_BOX = 5L
     }
 }
