@@ -209,7 +209,7 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
                         return
                     }
                 }
-                questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId.toLong())
+                questionFragment.setPollWinners(PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId.toLong()))
                 return
             } else if (this.questionsItemArrayList.size > 1 && this.currentPage == this.questionsItemArrayList.size - 1) {
 
@@ -228,7 +228,7 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
                         return
                     }
                 }
-                questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId.toLong())
+                questionFragment.setPollWinners(PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId.toLong()))
                 return
             } else if (this.questionsItemArrayList.size == 1) {
 
@@ -241,7 +241,7 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
                 )
                 this.questionsItemArrayList[this.currentPage].setWinnersSelected(true)
 
-                questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId.toLong())
+                questionFragment.setPollWinners(PollsDBHelper.getInstance(this).getWinners(this.pollResult.pollId.toLong()))
             }
         } else {
             // In detailed mode the filter dialog opens when winners are already rewarded or the
@@ -302,7 +302,7 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
         } else super.onOptionsItemSelected(item)
     }
 
-    companion object
+    companion object {}
 
     /**
      * The menu is rebuilt on every prepare call from the current question fragment, so toolbar

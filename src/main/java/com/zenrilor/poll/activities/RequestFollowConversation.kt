@@ -102,7 +102,7 @@ class RequestFollowConversation : CACompatActivity() {
     private fun requestInitiateChat() {
 
         var input = findViewById<MAEmojiEditText>(R.id.input_title)
-        if (input.text.isEmpty()) {
+        if (input.text.isNullOrEmpty()) {
             Console.toastThemed(getString(R.string.enter_all_fields), true, 1)
         } else {
             showProgressDialog()

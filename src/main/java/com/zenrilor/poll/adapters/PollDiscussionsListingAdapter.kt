@@ -201,8 +201,8 @@ class PollDiscussionsListingAdapter(
                         mContext.getString(R.string.creator_of_the_poll_like_to_chat),
                         pollDiscussionUser.title, "0.2"
                 )
-                adb.title = mContext.getString(R.string.initiate_follow_chat)
-                adb.message = messageChat
+                adb.setTitle(mContext.getString(R.string.initiate_follow_chat))
+                adb.setMessage(messageChat)
                 adb.setPositiveButton(
                         mContext.getString(R.string.approve_chat_request),
                         { dialogInterface ->
@@ -240,7 +240,7 @@ class PollDiscussionsListingAdapter(
                                     // other outcome returned above. A failure while refreshing the
                                     // list is ignored so it cannot block opening the chat.
                                     try {
-                                        var pollFollowFragment = PollDiscussionsListingFragment.getInstance((fragment as PollDiscussionsListingFragment).getLabel())
+                                        var pollFollowFragment = PollDiscussionsListingFragment.getInstance((fragment as PollDiscussionsListingFragment).label)
                                         if (pollFollowFragment != null) {
                                             pollFollowFragment.fetchFollowOnDiscussionsPollList()
                                         }
@@ -296,9 +296,9 @@ class PollDiscussionsListingAdapter(
                                             val helper = ConversationPrefsHelper(mContext, threadId)
                                             // A follow chat that was just approved is always
                                             // opened as not ended.
-                                            helper.conversationEnded = false
+                                            helper.isConversationEnded = false
                                             (mContext as CACompatActivity?)?.let {
-                                                MessageListActivity.launchLegacy(it, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId, pollDiscussionUser.participationType)
+                                                MessageListActivity.launchLegacy(it, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId.toLong(), pollDiscussionUser.participationType)
                                             }
                                         } else {
                                             var threadTitle = ""
@@ -341,9 +341,9 @@ class PollDiscussionsListingAdapter(
                                                         pollDiscussionUser.followNumber = followNumber
                                                         PollsDBHelper.getInstance(mContext).add(pollDiscussionUser)
                                                         val helper = ConversationPrefsHelper(mContext, threadId)
-                                                        helper.conversationEnded = false
+                                                        helper.isConversationEnded = false
                                                         (mContext as CACompatActivity?)?.let {
-                                                            MessageListActivity.launchLegacy(it, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId, pollDiscussionUser.participationType)
+                                                            MessageListActivity.launchLegacy(it, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId.toLong(), pollDiscussionUser.participationType)
                                                         }
                                                     }
                                                 }
@@ -399,7 +399,7 @@ class PollDiscussionsListingAdapter(
                                     // the list are ignored; a rejected request opens no
                                     // conversation.
                                     try {
-                                        var pollFollowFragment = PollDiscussionsListingFragment.getInstance((fragment as PollDiscussionsListingFragment).getLabel())
+                                        var pollFollowFragment = PollDiscussionsListingFragment.getInstance((fragment as PollDiscussionsListingFragment).label)
                                         if (pollFollowFragment != null) {
                                             pollFollowFragment.fetchFollowOnDiscussionsPollList()
                                         }
@@ -450,9 +450,9 @@ class PollDiscussionsListingAdapter(
                     pollDiscussionUser.followNumber = followNumber
                     PollsDBHelper.getInstance(mContext).add(pollDiscussionUser)
                     val helper = ConversationPrefsHelper(mContext, threadId)
-                    helper.conversationEnded = false
+                    helper.isConversationEnded = false
                     (mContext as CACompatActivity?)?.let {
-                        MessageListActivity.launchLegacy(it, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId, pollDiscussionUser.participationType)
+                        MessageListActivity.launchLegacy(it, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId.toLong(), pollDiscussionUser.participationType)
                     }
                 } else {
                     var threadTitle = ""
@@ -491,9 +491,9 @@ class PollDiscussionsListingAdapter(
                                 pollDiscussionUser.followNumber = followNumber
                                 PollsDBHelper.getInstance(mContext).add(pollDiscussionUser)
                                 val helper = ConversationPrefsHelper(mContext, threadId)
-                                helper.conversationEnded = false
+                                helper.isConversationEnded = false
                                 (mContext as CACompatActivity?)?.let {
-                                    MessageListActivity.launchLegacy(it, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId, pollDiscussionUser.participationType)
+                                    MessageListActivity.launchLegacy(it, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId.toLong(), pollDiscussionUser.participationType)
                                 }
                             }
 
@@ -564,7 +564,7 @@ class PollDiscussionsListingAdapter(
                     // Marked as ended, the opposite of the active and approve paths, which set
                     // conversationEnded to false.
                     helper.setConversationEnded(true)
-                    MessageListActivity.launchLegacy(mContext as CACompatActivity, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId, pollDiscussionUser.participationType)
+                    MessageListActivity.launchLegacy(mContext as CACompatActivity, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId.toLong(), pollDiscussionUser.participationType)
                 } else {
                     var threadTitle = ""
                     if (pollDiscussionUser.participationType.equals("recipient")) {
@@ -603,7 +603,7 @@ class PollDiscussionsListingAdapter(
                                 PollsDBHelper.getInstance(mContext).add(pollDiscussionUser)
                                 val helper = ConversationPrefsHelper(mContext, threadId)
                                 helper.setConversationEnded(true)
-                                MessageListActivity.launchLegacy(mContext as CACompatActivity, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId, pollDiscussionUser.participationType)
+                                MessageListActivity.launchLegacy(mContext as CACompatActivity, threadId, -1L, null, true, null, false, false, pollDiscussionUser.pollId.toLong(), pollDiscussionUser.participationType)
                             }
 
                         }

@@ -163,7 +163,7 @@ class PollListingAdapter @JvmOverloads constructor(
         viewHolder.barWinner.visibility = View.VISIBLE
         // A percent in 0..100 becomes a 0..1 fraction: 62.4 gives 0.624, and the label above shows
         // "62%".
-        viewHolder.barWinner.setFraction((winnerPercent / 100.0).toFloat())
+        viewHolder.barWinner.fraction = (winnerPercent / 100.0).toFloat()
         viewHolder.barWinner.setColors(themeColor, ThemeManager.adjustAlpha(themeColor, 0.15f))
     }
 
@@ -231,7 +231,7 @@ class PollListingAdapter @JvmOverloads constructor(
      * Returns the live backing list. Changing it without a matching notify leaves the adapter out
      * of step with RecyclerView.
      */
-    fun getList(): ArrayList<PollItem> = mArrayList
+    val list: ArrayList<PollItem> get() = mArrayList
 
     private class Callback(
         private val old: List<PollItem>,

@@ -271,7 +271,7 @@ class PollQuestionTreeAdapter(
         // result as an intent extra.
         try {
             val app = MessagingApp.getApplication()
-            val pollResultJson = app.appPollResultData
+            val pollResultJson = app.getAppPollResultData()
             if (pollResultJson != null) {
                 // This writes into the app-wide JSON object. The intent then carries no
                 // poll_result extra.

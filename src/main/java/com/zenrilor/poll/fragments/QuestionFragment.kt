@@ -157,7 +157,7 @@ class QuestionFragment : CAFragment(),
         setHasOptionsMenu(true)
 
         mResult = try {
-            val o: Any? = MessagingApp.application.appPollResultData?.get("poll_result")
+            val o: Any? = MessagingApp.application.getAppPollResultData()?.get("poll_result")
             // A missing entry becomes the string "null", which Gson parses as null, and the !!
             // below then throws.
             val poll_result = o.toString()
@@ -1648,7 +1648,7 @@ class QuestionFragment : CAFragment(),
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                     try {
-                        MessagingApp.application.appPollResultData?.put("poll_result", data)
+                        MessagingApp.application.getAppPollResultData()?.put("poll_result", data)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                         intent.putExtra("poll_result", result)
@@ -1832,7 +1832,7 @@ class QuestionFragment : CAFragment(),
             bundle.putInt("pager_position", position)
             val data = Gson().toJson(result, PollResult::class.java)
             try {
-                MessagingApp.application.appPollResultData?.put("poll_result", data)
+                MessagingApp.application.getAppPollResultData()?.put("poll_result", data)
             } catch (e: JSONException) {
                 e.printStackTrace()
                 bundle.putSerializable("poll_result", result)

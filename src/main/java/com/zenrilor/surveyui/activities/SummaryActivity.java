@@ -94,7 +94,7 @@ public class SummaryActivity extends CACompatActivity {
 
     private Constants.PollType pollType;
 
-    @BindView(R.id.rich_message_container)
+    @BindView(R.id.rich_card_container)
     LinearLayout richCardContainer;
     CATextView locationText,radiusText;
     LinearLayout radiusLayout;

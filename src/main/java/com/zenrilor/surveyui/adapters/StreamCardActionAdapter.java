@@ -42,7 +42,7 @@ import com.zenrilor.surveyui.models.ChoiceAnswerModel;
 
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 

@@ -85,7 +85,7 @@ class AdListLoader(
                             TagDataHandler.getTagsForContact(
                                 activity as CACompatActivity,
                                 fragment.get()?.argManager?.phoneNumbers,
-                                Runnable {
+                                TagDataHandler.TagDataListener {
                                     tagsView?.setTags(
                                         TagDataHandler.getTagsForContact(
                                             activity as CACompatActivity,
@@ -105,7 +105,7 @@ class AdListLoader(
                             TagDataHandler.getTagsForContact(
                                 activity as CACompatActivity,
                                 myNumber,
-                                Runnable {
+                                TagDataHandler.TagDataListener {
                                     tagsView?.setTags(
                                         TagDataHandler.getTagsForContact(
                                             activity as CACompatActivity,

@@ -35,15 +35,15 @@ class OutgoingStreamViewHolder(
     private val fragment = WeakReference(fragment)
 
     fun bind(message: Message) {
-        setMessageId(message.id)
-        setMimeType(message.mimeType)
-        setData(message.data)
-        setMessageTime(message.timestamp)
-        setSim(message.simPhoneNumber)
-        setStreamCardsData(message.streamCards)
-        setStreamCardsProcessed(message.streamCardsProcessed)
-        setMessageType(message.messageType)
-        setStreamCardsDisplayedCounter(message.streamCardsDisplayedCounter)
+        messageId = message.id
+        mimeType = message.mimeType
+        data = message.data
+        messageTime = message.timestamp
+        sim = message.simPhoneNumber
+        streamCardsData = message.streamCards
+        streamCardsProcessed = message.streamCardsProcessed
+        messageType = message.messageType
+        streamCardsDisplayedCounter = message.streamCardsDisplayedCounter
 
         //Themed Text
         binding.SMSBodyText.setOnColorBackground(

@@ -568,11 +568,11 @@ class StreamItemBinder(adapter: StreamListAdapter) {
                     // The percent is shown to one decimal, while the bar's progress on the next
                     // line truncates it toward zero; for example, 33.7 shows as "33.7%" but fills
                     // 33.
-                    text = String.format("%s (%.1f%%)", item.choiceText, item.choicePercent)
-                    progressColor = ColorUtils.lighten(if (isSentMessage) ThemeManager.getSentBubbleColor() else ThemeManager.getReceivedBubbleColor())
-                    unfilledSectionColor = ColorUtils.darken(if (isSentMessage) ThemeManager.getSentBubbleColor() else ThemeManager.getReceivedBubbleColor())
-                    textColor = if (isSentMessage) ThemeManager.getTextOnColorPrimary() else ThemeManager.getTextOnBackgroundPrimary()
-                    progress = item.choicePercent.toInt()
+                    setText(String.format("%s (%.1f%%)", item.choiceText, item.choicePercent))
+                    setProgressColor(ColorUtils.lighten(if (isSentMessage) ThemeManager.getSentBubbleColor() else ThemeManager.getReceivedBubbleColor()))
+                    setUnfilledSectionColor(ColorUtils.darken(if (isSentMessage) ThemeManager.getSentBubbleColor() else ThemeManager.getReceivedBubbleColor()))
+                    setTextColor(if (isSentMessage) ThemeManager.getTextOnColorPrimary() else ThemeManager.getTextOnBackgroundPrimary())
+                    setProgress(item.choicePercent.toInt())
 
                     setPadding(padding, padding, padding, padding)
                 }

@@ -74,7 +74,7 @@ import com.zenrilor.surveyui.adapters.MultiChoiceAdapter;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.ContentType;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -89,7 +89,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import uk.co.deanwild.materialshowcaseview.Units;
+import com.zenrilor.messaging.common.utils.Units;
 
 public class PollView {
 
