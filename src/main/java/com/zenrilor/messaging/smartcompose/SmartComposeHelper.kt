@@ -156,7 +156,7 @@ object SmartComposeHelper {
             )
             // merge starts the count at 1 and adds 1 after that. It is only reset by a consume, or
             // by fatigue expiring in isFatigueSuppressed.
-            val dismissals = consecutiveDismissals.merge(threadId, 1, Int::plus)
+            val dismissals = consecutiveDismissals.merge(threadId, 1, Int::plus)!!
             if (dismissals >= 3) {
                 // 259,200,000 ms is 3 days. Each further dismissal while the count is already at 3
                 // or more pushes the deadline out again.
