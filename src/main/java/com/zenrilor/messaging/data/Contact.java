@@ -45,6 +45,8 @@ public class Contact {
     private String mName;
     private long mPersonId;
     private String mLookupKey;
+    private int mPhoneType;
+    private String mPhoneLabel;
     private byte[] mAvatarData;
     private BitmapDrawable mAvatar;
     private boolean mIsMe;
@@ -112,6 +114,10 @@ public class Contact {
         if (idIndex >= 0) contact.mPersonId = cursor.getLong(idIndex);
         int lookupIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY);
         if (lookupIndex >= 0) contact.mLookupKey = cursor.getString(lookupIndex);
+        int typeIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
+        if (typeIndex >= 0) contact.mPhoneType = cursor.getInt(typeIndex);
+        int labelIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL);
+        if (labelIndex >= 0) contact.mPhoneLabel = cursor.getString(labelIndex);
         return contact;
     }
 
@@ -149,15 +155,20 @@ public class Contact {
         String name = "";
         long personId = 0;
         String lookupKey = null;
+        int phoneType = 0;
+        String phoneLabel = null;
         byte[] avatar = null;
         try {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mNumber));
             try (Cursor c = context.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup._ID,
-                    ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.LOOKUP_KEY}, null, null, null)) {
+                    ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.LOOKUP_KEY,
+                    ContactsContract.PhoneLookup.TYPE, ContactsContract.PhoneLookup.LABEL}, null, null, null)) {
                 if (c != null && c.moveToFirst()) {
                     personId = c.getLong(0);
                     name = c.getString(1);
                     lookupKey = c.getString(2);
+                    phoneType = c.getInt(3);
+                    phoneLabel = c.getString(4);
                 }
             }
             if (personId > 0) {
@@ -179,6 +190,8 @@ public class Contact {
             mName = name == null ? "" : name;
             mPersonId = personId;
             mLookupKey = lookupKey;
+            mPhoneType = phoneType;
+            mPhoneLabel = phoneLabel;
             mAvatarData = avatar;
             mAvatar = null;
         }
@@ -206,6 +219,16 @@ public class Contact {
 
     public synchronized String getNameAndNumber() {
         return TextUtils.isEmpty(mName) ? mNumber : mName + " <" + mNumber + ">";
+    }
+
+    /** The type of the number in the phone's contacts (ContactsContract Phone.TYPE: mobile, home, ...). */
+    public synchronized int getType() {
+        return mPhoneType;
+    }
+
+    /** The number's own label in the phone's contacts, for the custom type. */
+    public synchronized String getLabel() {
+        return mPhoneLabel;
     }
 
     public synchronized boolean isNamed() {

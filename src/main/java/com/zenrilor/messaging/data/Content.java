@@ -2,7 +2,7 @@ package com.zenrilor.messaging.data;
 
 import android.net.Uri;
 
-import com.zenrilor.messaging.exif.ExifInterface;
+import androidx.exifinterface.media.ExifInterface;
 import com.zenrilor.messaging.utils.ContentUtils;
 
 import java.io.ByteArrayInputStream;
@@ -42,11 +42,9 @@ public class Content implements Closeable {
      if(orientation == -1) {
        try {
 
-        ExifInterface exif = new ExifInterface();
-        exif.readExif(inputstream);
-        Integer temp = exif.getTagIntValue(ExifInterface.TAG_ORIENTATION);
-        if (temp != null) {
-          orientation = ExifInterface.getRotationForOrientationValue(temp.shortValue());
+        ExifInterface exif = new ExifInterface(inputstream);
+        if (exif.hasAttribute(ExifInterface.TAG_ORIENTATION)) {
+          orientation = exif.getRotationDegrees();
         }
       } catch (Exception | AssertionError e) {
         orientation = -1;

@@ -12,6 +12,7 @@ import com.zenrilor.messaging.database.model.Contact
 import com.zenrilor.messaging.database.model.Conversation
 import com.zenrilor.messaging.database.model.Message
 import com.zenrilor.messaging.interfaces.ProgressUpdateListener
+import com.zenrilor.messaging.model.CUser
 
 /**
  * The app's own store of conversations, messages and contacts (DatabaseSQLiteHelper's tables), a
@@ -83,6 +84,27 @@ object DataSource {
         return readContacts(db(context).query(Contact.TABLE, null, where, list.toTypedArray(), null, null, null))
     }
 
+    /** Marks the stored contacts whose numbers belong to these Mei users with the users' details. */
+    fun updateContacts(context: Context, users: List<CUser>) {
+        val db = db(context)
+        db.beginTransaction()
+        try {
+            for (user in users) {
+                val number = user.number ?: continue
+                val values = ContentValues(5)
+                values.put(Contact.MEI_USER_ID, user.userID.toLong())
+                values.put(Contact.MEI_USER_STATUS, user.status)
+                values.put(Contact.MEI_USER_LOGIN_STATUS, user.activeUser)
+                values.put(Contact.MEI_USER_PUBLIC_KEY, user.publicKey ?: "")
+                user.updatedAt?.toLongOrNull()?.let { values.put(Contact.MEI_USER_UPDATED_AT, it) }
+                db.update(Contact.TABLE, values, Contact.ID_MATCHER + " = ?", arrayOf(SmsMmsUtils.createIdMatcher(number)))
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
     private fun readContacts(cursor: Cursor?): List<Contact> {
         val result = ArrayList<Contact>()
         cursor?.use {
@@ -130,13 +152,24 @@ object DataSource {
             null, null, null).use { c -> if (c.moveToFirst()) Conversation().apply { fillFromCursor(c) } else null }
 
     /** The conversations, pinned first, newest first. */
-    fun getConversations(context: Context): List<Conversation> =
-        db(context).query(Conversation.TABLE, null, Conversation.BLOCKED + " = 0", null, null, null,
+    fun getConversations(context: Context): List<Conversation> = queryConversations(context, false)
+
+    /** The blocked conversations, pinned first, newest first. */
+    fun getBlockedConversations(context: Context): List<Conversation> = queryConversations(context, true)
+
+    private fun queryConversations(context: Context, blocked: Boolean): List<Conversation> {
+        val failed = HashSet<Long>()
+        db(context).query(true, Message.TABLE, arrayOf(Message.COLUMN_CONVERSATION_ID), Message.COLUMN_TYPE + " = ?",
+            arrayOf(Message.TYPE_ERROR.toString()), null, null, null, null).use { c ->
+            while (c.moveToNext()) failed.add(c.getLong(0))
+        }
+        return db(context).query(Conversation.TABLE, null, Conversation.BLOCKED + " = ?", arrayOf(if (blocked) "1" else "0"), null, null,
             Conversation.PINNED + " desc, " + Conversation.TIMESTAMP + " desc").use { c ->
             val list = ArrayList<Conversation>()
-            while (c.moveToNext()) list.add(Conversation().apply { fillFromCursor(c) })
+            while (c.moveToNext()) list.add(Conversation().apply { fillFromCursor(c); mHasError = id in failed })
             list
         }
+    }
 
     /** The id of the thread with exactly these recipients, or null. */
     fun findConversationId(context: Context, phoneNumbers: String): Long? {

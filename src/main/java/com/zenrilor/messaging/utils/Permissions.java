@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zenrilor.R;
 
-import j$.util.stream.Stream;
+import java.util.stream.Stream;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;

@@ -47,6 +47,11 @@ data class Conversation(
 
     fun hasUnreadMessages(): Boolean = !read || unreadMessageCount > 0
 
+    /** A message of the thread failed to send (DataSource sets it when it lists conversations). */
+    @IgnoredOnParcel
+    @JvmField
+    var mHasError: Boolean = false
+
     @IgnoredOnParcel
     override val createStatement: String
         get() = ("create table if not exists " + TABLE + " ("

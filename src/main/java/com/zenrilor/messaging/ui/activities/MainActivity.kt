@@ -101,7 +101,7 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop {
     }
 
     /** The credit balance changed (a code redeemed, credits bought or spent). */
-    fun updateTransactionBalance(reason: String) {
+    override fun updateTransactionBalance(reason: String) {
         runOnUiThread { updateTokenBalance() }
     }
 

@@ -1,6 +1,8 @@
 package com.zenrilor.messaging.ui.base;
 
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -10,7 +12,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -53,7 +58,11 @@ public class CACompatActivity extends AppCompatActivity {
     protected CACompatActivity mContext;
 
     private Toolbar mToolbar;
+    private LinearLayout mTitleContainer;
     private CATextView mToolbarTitle;
+    private CATextView mToolbarSubtitle;
+    private ImageView mProfileImage;
+    private CATextView mBallView;
     private LinearLayout mTokenContainer;
     private CATextView mTokenValue;
     private FrameLayout mContentFrame;
@@ -116,12 +125,32 @@ public class CACompatActivity extends AppCompatActivity {
 
         mToolbar = new Toolbar(this);
         mToolbar.setId(R.id.main_toolbar);
+        int size = (int) (36 * getResources().getDisplayMetrics().density);
+        mProfileImage = new ImageView(this);
+        mProfileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        mProfileImage.setVisibility(View.GONE);
+        mToolbar.addView(mProfileImage, new Toolbar.LayoutParams(size, size, Gravity.START | Gravity.CENTER_VERTICAL));
+        mBallView = new CATextView(this);
+        mBallView.setGravity(Gravity.CENTER);
+        mBallView.setBackgroundResource(R.drawable.bg_mei_indicator);
+        mBallView.setVisibility(View.GONE);
+        mToolbar.addView(mBallView, new Toolbar.LayoutParams(size, size, Gravity.START | Gravity.CENTER_VERTICAL));
+
+        mTitleContainer = new LinearLayout(this);
+        mTitleContainer.setOrientation(LinearLayout.VERTICAL);
         mToolbarTitle = new CATextView(this);
         mToolbarTitle.setId(R.id.toolbar_title);
         mToolbarTitle.setType(5);
         mToolbarTitle.setOnColorBackground(true);
         mToolbarTitle.setSingleLine(true);
-        mToolbar.addView(mToolbarTitle, new Toolbar.LayoutParams(
+        mTitleContainer.addView(mToolbarTitle);
+        mToolbarSubtitle = new CATextView(this);
+        mToolbarSubtitle.setType(12);
+        mToolbarSubtitle.setOnColorBackground(true);
+        mToolbarSubtitle.setSingleLine(true);
+        mToolbarSubtitle.setVisibility(View.GONE);
+        mTitleContainer.addView(mToolbarSubtitle);
+        mToolbar.addView(mTitleContainer, new Toolbar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
 
         mTokenContainer = new LinearLayout(this);
@@ -155,6 +184,8 @@ public class CACompatActivity extends AppCompatActivity {
         LiveViewManager.registerView(CAPreference.THEME, this, key -> {
             mToolbar.setBackgroundColor(ThemeManager.getColor());
             mToolbarTitle.setTextColor(ThemeManager.getTextOnColorPrimary());
+            mToolbarSubtitle.setTextColor(ThemeManager.getTextOnColorPrimary());
+            mBallView.setTextColor(ThemeManager.getTextOnColorPrimary());
             colorMenuIcons(mToolbar.getMenu(), ThemeManager.getTextOnColorPrimary());
         });
         LiveViewManager.registerView(CAPreference.BACKGROUND, this, key ->
@@ -179,11 +210,23 @@ public class CACompatActivity extends AppCompatActivity {
 
     public void setTitleCentered() {
         mTitleCentered = true;
-        if (mToolbarTitle != null) {
-            Toolbar.LayoutParams lp = (Toolbar.LayoutParams) mToolbarTitle.getLayoutParams();
+        if (mTitleContainer != null) {
+            Toolbar.LayoutParams lp = (Toolbar.LayoutParams) mTitleContainer.getLayoutParams();
             lp.gravity = Gravity.CENTER;
-            mToolbarTitle.setLayoutParams(lp);
+            mTitleContainer.setLayoutParams(lp);
         }
+    }
+
+    /** A second line under the title (a thread's numbers, a wizard's step); empty hides it. */
+    public void setSubTitle(String subtitle) {
+        ensureFrame();
+        mToolbarSubtitle.setText(subtitle);
+        mToolbarSubtitle.setVisibility(subtitle == null || subtitle.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /** The app's preferences. */
+    public SharedPreferences getPrefs() {
+        return CAPreferences.getPrefs();
     }
 
     public void showToolbar(boolean show) {
@@ -213,6 +256,17 @@ public class CACompatActivity extends AppCompatActivity {
         }
     }
 
+    /** The balance changed (credits spent, bought or redeemed, for the reason given): shows it again. */
+    public void updateTransactionBalance(String reason) {
+        runOnUiThread(this::updateTokenBalance);
+    }
+
+    /** A debit of diff credits left currentValue: stores and shows the new balance. */
+    public void updateTransactionBalance(double diff, String currentValue) {
+        if (currentValue != null) CAPreferences.setString(CAPreference.TOKEN_BALANCE_VALUE, currentValue);
+        runOnUiThread(this::updateTokenBalance);
+    }
+
     /** Shows the stored balance again (after a purchase or a debit). */
     public void updateTokenBalance() {
         if (mTokenValue != null) {
@@ -220,12 +274,55 @@ public class CACompatActivity extends AppCompatActivity {
         }
     }
 
-    /** The avatar of the toolbar: this frame has none to show. */
+    /** Shows or hides the avatar of the toolbar. */
     public void showProfileView(boolean show) {
+        ensureFrame();
+        mProfileImage.setVisibility(show && mProfileImage.getDrawable() != null ? View.VISIBLE : View.GONE);
     }
 
-    /** The new Mei message indicator of the toolbar: this frame has none to show. */
+    /**
+     * The avatar of the toolbar: the thread's own picture when one is given; without one
+     * (useDefault) the Mei ball stands in its place when showMei is set, and nothing otherwise.
+     */
+    public void setProfileImage(Bitmap image, boolean useDefault, boolean showMei) {
+        ensureFrame();
+        if (image != null) {
+            mProfileImage.setImageBitmap(image);
+            mProfileImage.setVisibility(View.VISIBLE);
+            mBallView.setVisibility(View.GONE);
+        } else if (useDefault) {
+            mProfileImage.setImageDrawable(null);
+            mProfileImage.setVisibility(View.GONE);
+            showBallView(showMei);
+        }
+    }
+
+    /** The Mei ball of the toolbar, which counts the thread's unread Mei messages. */
     public void showBallView(boolean show) {
+        ensureFrame();
+        mBallView.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (!show) mBallView.clearAnimation();
+    }
+
+    public void setBallViewText(String text) {
+        ensureFrame();
+        mBallView.setText(text);
+    }
+
+    /** The ball pulses while Mei works on an answer. */
+    public void startBallViewAnimation() {
+        ensureFrame();
+        if (mBallView.getVisibility() != View.VISIBLE) return;
+        ScaleAnimation pulse = new ScaleAnimation(1f, 1.2f, 1f, 1.2f,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        pulse.setDuration(500);
+        pulse.setRepeatMode(Animation.REVERSE);
+        pulse.setRepeatCount(Animation.INFINITE);
+        mBallView.startAnimation(pulse);
+    }
+
+    public void stopBallViewAnimation() {
+        if (mBallView != null) mBallView.clearAnimation();
     }
 
     public void showProgressDialog() {

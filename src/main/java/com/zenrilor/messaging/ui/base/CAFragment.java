@@ -33,4 +33,34 @@ public class CAFragment extends Fragment {
     /** Sets the screen's background picture or colour; screens with a themed background override it. */
     public void bindBackground() {
     }
+
+    /** The fragment still stands on a live screen, so a late callback may touch its views. */
+    public boolean isUiAlive() {
+        return isAdded() && getView() != null && getActivity() != null && !getActivity().isFinishing();
+    }
+
+    public void hideProgressDialog() {
+        if (mContext != null) mContext.hideProgressDialog();
+    }
+
+    /** The count on the screen's Mei ball. */
+    public void setTextBallView(String text) {
+        if (mContext != null) mContext.setBallViewText(text);
+    }
+
+    public void clearTextBallView() {
+        if (mContext != null) mContext.setBallViewText("");
+    }
+
+    public void hideBallView() {
+        if (mContext != null) mContext.showBallView(false);
+    }
+
+    public void startBallViewAnimation() {
+        if (mContext != null) mContext.startBallViewAnimation();
+    }
+
+    public void stopBallLineAnimation() {
+        if (mContext != null) mContext.stopBallViewAnimation();
+    }
 }

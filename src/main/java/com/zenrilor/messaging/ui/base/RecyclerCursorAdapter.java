@@ -63,6 +63,11 @@ public abstract class RecyclerCursorAdapter<VH extends RecyclerView.ViewHolder, 
         return mCursor == null || mCursor.isClosed() ? 0 : mCursor.getCount();
     }
 
+    /** The number of rows shown, as getItemCount(). */
+    public int getCount() {
+        return getItemCount();
+    }
+
     public void setItemClickListener(ItemClickListener<T> listener) {
         mItemClickListener = listener;
     }

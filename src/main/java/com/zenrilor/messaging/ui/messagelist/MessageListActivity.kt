@@ -167,7 +167,7 @@ class MessageListActivity : Hilt_MessageListActivity() {
         updateTokenBalance()
     }
 
-    fun updateTransactionBalance(reason: String) {
+    override fun updateTransactionBalance(reason: String) {
         updateTokenBalance()
     }
 
