@@ -454,6 +454,19 @@ object DataSource {
         db(context).delete(Message.TABLE, Message.COLUMN_ID + " = ?", arrayOf(messageId.toString()))
     }
 
+    /** Deletes a conversation with its messages. */
+    fun deleteConversation(context: Context, conversationId: Long) {
+        val db = db(context)
+        db.beginTransaction()
+        try {
+            db.delete(Message.TABLE, Message.COLUMN_CONVERSATION_ID + " = ?", arrayOf(conversationId.toString()))
+            db.delete(Conversation.TABLE, Conversation.ID + " = ?", arrayOf(conversationId.toString()))
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
     /** Deletes the failed messages of a conversation. */
     fun deleteFailedMessage(context: Context, conversationId: Long) {
         db(context).delete(Message.TABLE, Message.COLUMN_CONVERSATION_ID + " = ? AND " + Message.COLUMN_TYPE + " = ?",

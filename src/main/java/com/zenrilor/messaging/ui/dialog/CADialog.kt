@@ -33,14 +33,15 @@ import com.zenrilor.messaging.ui.views.CATextView
  * or a list, and up to three buttons. A button's listener runs, then the dialog closes. Shown on
  * the screen given with setContext.
  */
-class CADialog : DialogFragment(), DialogOnConfigurationChanged {
+open class CADialog : DialogFragment(), DialogOnConfigurationChanged {
 
     /** Hears that the user cancelled the dialog (back, or a tap outside). */
     interface OnDialogCancelListener {
         fun onCancel()
     }
 
-    private var mContext: CACompatActivity? = null
+    @JvmField
+    protected var mContext: CACompatActivity? = null
 
     private var mTitleText: String? = null
     private var mMessageText: CharSequence? = null
