@@ -238,6 +238,32 @@ object DataSource {
         }
     }
 
+    /**
+     * Copies every thread's labels from the label store (the labels_to_threads table of
+     * ContactsDatabase's CrushhApp.db) onto its conversation; a thread without labels gets none.
+     */
+    fun updateAllConversationsLabels(context: Context) {
+        val labelDb = context.getDatabasePath("CrushhApp.db")
+        if (!labelDb.exists()) return
+        val labels = HashMap<Long, MutableList<Long>>()
+        try {
+            SQLiteDatabase.openDatabase(labelDb.path, null, SQLiteDatabase.OPEN_READONLY).use { store ->
+                store.rawQuery("SELECT thread_id, label_id FROM labels_to_threads ORDER BY rowid", null).use { c ->
+                    while (c.moveToNext()) labels.getOrPut(c.getLong(0)) { ArrayList() }.add(c.getLong(1))
+                }
+            }
+        } catch (e: Exception) {
+            Log.w(TAG, "labels could not be read", e)
+            return
+        }
+        db(context).query(Conversation.TABLE, arrayOf(Conversation.ID), null, null, null, null, null).use { c ->
+            while (c.moveToNext()) {
+                val id = c.getLong(0)
+                updateConversationLabels(context, id, labels[id]?.distinct()?.joinToString(","))
+            }
+        }
+    }
+
     @JvmOverloads
     fun readConversation(context: Context, conversationId: Long, updateMessages: Boolean = true) {
         val values = ContentValues(2)
