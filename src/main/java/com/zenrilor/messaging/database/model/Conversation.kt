@@ -39,6 +39,12 @@ data class Conversation(
     var type: ConversationType = ConversationType.CONVERSATION_ITEM_VIEW_TYPE,
     var nativeAd: @RawValue NativeAd? = null,
     var messages: UIMessages? = null,
+    /**
+     * A message of the thread failed to send (DataSource sets it when it lists conversations); a
+     * constructor property, so the copies the list shows keep it.
+     */
+    @JvmField
+    var mHasError: Boolean = false,
 ) : DatabaseTable, Parcelable {
 
     /** More than one recipient. */
@@ -46,11 +52,6 @@ data class Conversation(
         get() = phoneNumbers?.contains(",") == true
 
     fun hasUnreadMessages(): Boolean = !read || unreadMessageCount > 0
-
-    /** A message of the thread failed to send (DataSource sets it when it lists conversations). */
-    @IgnoredOnParcel
-    @JvmField
-    var mHasError: Boolean = false
 
     @IgnoredOnParcel
     override val createStatement: String
