@@ -24,7 +24,7 @@ public class BlockedConversationHelper {
             return sInstance;
         }
 
-        void changed() {
+        public void futureBlockedConversationReceived() {
             setChanged();
             notifyObservers();
         }
@@ -79,7 +79,7 @@ public class BlockedConversationHelper {
         Set<String> numbers = stored(prefs, BLOCKED_FUTURE);
         numbers.add(address);
         prefs.edit().putStringSet(BLOCKED_FUTURE, numbers).apply();
-        FutureBlockedConversationObservable.getInstance().changed();
+        FutureBlockedConversationObservable.getInstance().futureBlockedConversationReceived();
     }
 
     public static void unblockFutureConversation(SharedPreferences prefs, String address) {
@@ -90,7 +90,7 @@ public class BlockedConversationHelper {
         }
         if (removed) {
             prefs.edit().putStringSet(BLOCKED_FUTURE, numbers).apply();
-            FutureBlockedConversationObservable.getInstance().changed();
+            FutureBlockedConversationObservable.getInstance().futureBlockedConversationReceived();
         }
     }
 

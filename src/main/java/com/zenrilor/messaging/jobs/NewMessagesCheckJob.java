@@ -1,6 +1,7 @@
 package com.zenrilor.messaging.jobs;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import androidx.annotation.NonNull;
 
@@ -35,7 +36,14 @@ public class NewMessagesCheckJob extends Job {
     protected Result onRunJob(@NonNull Params params) {
         if (!CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED)) return Result.SUCCESS;
         Context context = getContext();
-        List<Message> pending = DataSource.INSTANCE.getAllNonProcessedMessages(context, -1L, BATCH);
+        List<Message> pending = new ArrayList<>();
+        try (Cursor cursor = DataSource.INSTANCE.getAllNonProcessedMessages(context, -1L, BATCH)) {
+            while (cursor.moveToNext()) {
+                Message message = new Message();
+                message.fillFromCursor(cursor);
+                pending.add(message);
+            }
+        }
         for (Message message : pending) {
             // Marked first, so the next run does not hand the same message on again while its
             // download still runs.

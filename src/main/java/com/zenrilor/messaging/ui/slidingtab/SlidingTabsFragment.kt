@@ -102,6 +102,11 @@ class SlidingTabsFragment : CAFragment() {
             override fun onFragmentInteraction(labelId: Long?) {
                 updateTabs()
             }
+
+            // labels moved, hidden or renamed in the dialog show once it closes
+            override fun onFragmentDismiss() {
+                updateTabs()
+            }
         })
         fragment.show(ft, "labels")
     }

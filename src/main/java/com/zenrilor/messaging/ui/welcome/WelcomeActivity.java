@@ -78,6 +78,18 @@ public class WelcomeActivity extends CACompatActivity implements ViewPager.OnPag
         mFinished = true;
     }
 
+    /** The pages blend the background between their colours while they scroll. */
+    public void setColorBackground(int color) {
+        mBackground.setBackgroundColor(color);
+    }
+
+    /** The arrows and the skip text take the colour that stands out on the background. */
+    public void tintIndicators(int color) {
+        mPrevious.setColorFilter(color);
+        mNext.setColorFilter(color);
+        mSkip.setTextColor(color);
+    }
+
     public boolean isFinished() {
         return mFinished;
     }

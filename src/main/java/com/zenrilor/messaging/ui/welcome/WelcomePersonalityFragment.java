@@ -47,7 +47,7 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
     @BindView(R.id.pie_chart)
     PersonalityView pieChart;
 
-    @BindView(R.id.personalitystats_text_header)
+    @BindView(R.id.welcome_personality_title)
     com.zenrilor.messaging.ui.views.CATextView mPersonalityTitle;
 
     private List<Pair<String, Double>> traitPairs = new ArrayList<>();
