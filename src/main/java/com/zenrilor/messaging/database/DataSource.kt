@@ -130,13 +130,26 @@ object DataSource {
             null, null, null).use { c -> if (c.moveToFirst()) Conversation().apply { fillFromCursor(c) } else null }
 
     /** The conversations, pinned first, newest first. */
-    fun getConversations(context: Context): List<Conversation> =
-        db(context).query(Conversation.TABLE, null, Conversation.BLOCKED + " = 0", null, null, null,
+    fun getConversations(context: Context): List<Conversation> = queryConversations(context, Conversation.BLOCKED + " = 0")
+
+    /** The blocked conversations, pinned first, newest first. */
+    fun getBlockedConversations(context: Context): List<Conversation> = queryConversations(context, Conversation.BLOCKED + " = 1")
+
+    /** Conversations with a message that failed to send are marked mHasError. */
+    private fun queryConversations(context: Context, where: String): List<Conversation> {
+        val failed = db(context).query(true, Message.TABLE, arrayOf(Message.COLUMN_CONVERSATION_ID), Message.COLUMN_TYPE + " = ?",
+            arrayOf(Message.TYPE_ERROR.toString()), null, null, null, null).use { c ->
+            val ids = HashSet<Long>()
+            while (c.moveToNext()) ids.add(c.getLong(0))
+            ids
+        }
+        return db(context).query(Conversation.TABLE, null, where, null, null, null,
             Conversation.PINNED + " desc, " + Conversation.TIMESTAMP + " desc").use { c ->
             val list = ArrayList<Conversation>()
-            while (c.moveToNext()) list.add(Conversation().apply { fillFromCursor(c) })
+            while (c.moveToNext()) list.add(Conversation().apply { fillFromCursor(c); mHasError = id in failed })
             list
         }
+    }
 
     /** The id of the thread with exactly these recipients, or null. */
     fun findConversationId(context: Context, phoneNumbers: String): Long? {

@@ -39,6 +39,8 @@ data class Conversation(
     var type: ConversationType = ConversationType.CONVERSATION_ITEM_VIEW_TYPE,
     var nativeAd: @RawValue NativeAd? = null,
     var messages: UIMessages? = null,
+    /** A message of the thread failed to send (the list marks it). */
+    var mHasError: Boolean = false,
 ) : DatabaseTable, Parcelable {
 
     /** More than one recipient. */

@@ -9,7 +9,7 @@ import com.zenrilor.messaging.ui.messagelist.MessageListActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun launchConversationMessages(activity: CACompatActivity, conversation: Conversation) {
+suspend fun openConversation(activity: CACompatActivity, conversation: Conversation) {
     // Preload the first messages off the main thread before opening the conversation
     val messages = withContext(Dispatchers.IO) {
         // Only the first 20 messages are loaded here, so the list opens with a bounded preload.
