@@ -73,6 +73,9 @@ public class WebService {
     public static final String FORCE_USER_UPLOAD = BASE_URL + "force_user_upload";
     public static final String CONTACT_NOT_FOUND = BASE_URL + "contact_not_found";
     public static final String DELETE_ACCOUNT = BASE_URL + "delete_account";
+    // Login (LoginActivity)
+    public static final String REQUEST_LOGIN_CODE = BASE_URL + "request_login_code";
+    public static final String VERIFY_LOGIN_CODE = BASE_URL + "verify_login_code";
     // Personality
     public static final String GET_MY_PROFILE = BASE_URL + "get_my_personality_profile";
     public static final String GET_FRIEND_PROFILE = BASE_URL + "get_friend_personality_profile";
@@ -186,6 +189,23 @@ public class WebService {
 
     private static String text(byte[] body) {
         return body == null ? "" : new String(body, StandardCharsets.UTF_8);
+    }
+
+    /** Asks the server to text a login code to the number (international form). */
+    public static void requestLoginCode(String number, OptPollingResponseListener listener) {
+        RequestParams params = new RequestParams();
+        params.put("user_number", number);
+        addLocaleToParams(params);
+        post(REQUEST_LOGIN_CODE, params, listener);
+    }
+
+    /** Checks the code; the answer holds the user's ids (user_id, hashed_user_id, encrypted_user_id). */
+    public static void verifyLoginCode(String number, String code, OptPollingResponseListener listener) {
+        RequestParams params = new RequestParams();
+        params.put("user_number", number);
+        params.put("code", code);
+        addFirebaseMessagingToken(params);
+        post(VERIFY_LOGIN_CODE, params, listener);
     }
 
     /** Tells the server which Mei features the user has on. */
