@@ -30,6 +30,14 @@ public class CAFragment extends Fragment {
         }
     }
 
+    /**
+     * The fragment is attached, its view exists and its screen is not finishing: an answer that
+     * arrives late (an image load, a server call) may still touch the views.
+     */
+    public boolean isUiAlive() {
+        return isAdded() && getView() != null && getActivity() != null && !getActivity().isFinishing();
+    }
+
     /** Sets the screen's background picture or colour; screens with a themed background override it. */
     public void bindBackground() {
     }

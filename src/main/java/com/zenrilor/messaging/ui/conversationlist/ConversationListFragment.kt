@@ -159,13 +159,13 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
     private var curFolder = -1L
 
     @State
-    private var isBox: Boolean = false
+    internal var isBox: Boolean = false
 
     @State
-    private var labelId: Long = -1L
+    internal var labelId: Long = -1L
 
     @State
-    private var boxId: Long = -1L
+    internal var boxId: Long = -1L
 
     init {
         label = argManager?.label ?: Label(-1)

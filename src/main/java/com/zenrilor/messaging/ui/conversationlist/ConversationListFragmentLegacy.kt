@@ -285,7 +285,7 @@ class ConversationListFragmentLegacy : CAFragment(), MATabPageItem,
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         // Pre-warms the filtered id cache off the main thread, using the curLabel and curFolder
         // that were set just above.
-        MessagingApp.getApplication().mExecutor.execute {
+        MessagingApp.application.mExecutor.execute {
             val dbHelper = mContext?.let { ContactsDatabase(it) }
             list = dbHelper?.getFilteredThreadList(arrayOf(curLabel), curFolder)
         }

@@ -7,8 +7,7 @@ import kotlin.jvm.internal.FunctionAdapter
 
 internal class ConversationListFragmentSamObserver internal constructor(private val function: Function1<Any?, Unit>) :
     Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality and hashing follow the wrapped function, so removing an observer with an equal
@@ -16,12 +15,12 @@ internal class ConversationListFragmentSamObserver internal constructor(private 
      */
     override fun equals(other: Any?): Boolean {
         return if (other is Observer<*> && other is FunctionAdapter) {
-            functionDelegate == (other as FunctionAdapter).functionDelegate
+            getFunctionDelegate() == (other as FunctionAdapter).getFunctionDelegate()
         } else false
     }
 
     override fun hashCode(): Int {
-        return functionDelegate.hashCode()
+        return getFunctionDelegate().hashCode()
     }
 
     /**
