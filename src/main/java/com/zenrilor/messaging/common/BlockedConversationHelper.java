@@ -94,6 +94,11 @@ public class BlockedConversationHelper {
         }
     }
 
+    /** The numbers blocked before a thread with them existed. */
+    public static Set<String> getFutureBlockedNumbers(SharedPreferences prefs) {
+        return stored(prefs, BLOCKED_FUTURE);
+    }
+
     /** Whether a sender was blocked before a thread with them existed. */
     public static boolean isFutureBlocked(SharedPreferences prefs, String address) {
         if (address == null) return false;
