@@ -5,26 +5,32 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.loader.content.CursorLoader;
 
 /**
- * A CursorLoader whose query may fail without crashing the screen (a provider that is missing, a
- * selection over blocked ids that became stale): the failure is logged and the list gets no rows.
+ * A CursorLoader whose query may fail (a permission taken away, a provider missing, a loader made
+ * without a query): the loader then hands back no cursor instead of crashing the loader thread.
  */
 public class SafeCursorLoader extends CursorLoader {
     private static final String TAG = "SafeCursorLoader";
 
-    public SafeCursorLoader(Context context, Uri uri, String[] projection, String selection,
+    public SafeCursorLoader(@NonNull Context context) {
+        super(context);
+    }
+
+    public SafeCursorLoader(@NonNull Context context, @NonNull Uri uri, String[] projection, String selection,
                             String[] selectionArgs, String sortOrder) {
         super(context, uri, projection, selection, selectionArgs, sortOrder);
     }
 
     @Override
     public Cursor loadInBackground() {
+        if (getUri() == null) return null;
         try {
             return super.loadInBackground();
         } catch (RuntimeException e) {
-            Log.w(TAG, "query failed: " + getUri(), e);
+            Log.w(TAG, "query of " + getUri() + " failed", e);
             return null;
         }
     }

@@ -9,32 +9,34 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Knows which threads hold an unsent draft (the phone's SMS drafts); InitializerHelper builds it
- * once the SMS permissions are granted.
+ * Knows which threads hold a draft: the thread ids of the SMS drafts box, read once at start.
  */
 public class DraftCache {
     private static final String TAG = "DraftCache";
+
     private static DraftCache sInstance;
 
     private final Context mContext;
-    private final Set<Long> mDraftSet = new HashSet<>();
+    private final Set<Long> mDraftThreads = new HashSet<>();
 
     private DraftCache(Context context) {
         mContext = context;
+        refresh();
     }
 
-    public static void init(Context context) {
+    public static synchronized void init(Context context) {
         sInstance = new DraftCache(context);
-        sInstance.refresh();
     }
 
     private synchronized void refresh() {
-        mDraftSet.clear();
+        mDraftThreads.clear();
         try (Cursor cursor = mContext.getContentResolver().query(Telephony.Sms.Draft.CONTENT_URI,
                 new String[]{Telephony.Sms.THREAD_ID}, null, null, null)) {
-            while (cursor != null && cursor.moveToNext()) mDraftSet.add(cursor.getLong(0));
+            while (cursor != null && cursor.moveToNext()) {
+                mDraftThreads.add(cursor.getLong(0));
+            }
         } catch (RuntimeException e) {
-            Log.w(TAG, "cannot read the drafts", e);
+            Log.w(TAG, "drafts could not be read", e);
         }
     }
 }

@@ -39,8 +39,6 @@ data class Conversation(
     var type: ConversationType = ConversationType.CONVERSATION_ITEM_VIEW_TYPE,
     var nativeAd: @RawValue NativeAd? = null,
     var messages: UIMessages? = null,
-    /** A message of the thread failed to send (the list marks it). */
-    var mHasError: Boolean = false,
 ) : DatabaseTable, Parcelable {
 
     /** More than one recipient. */
@@ -48,6 +46,11 @@ data class Conversation(
         get() = phoneNumbers?.contains(",") == true
 
     fun hasUnreadMessages(): Boolean = !read || unreadMessageCount > 0
+
+    /** A message of the thread failed to send (DataSource sets it when it lists conversations). */
+    @IgnoredOnParcel
+    @JvmField
+    var mHasError: Boolean = false
 
     @IgnoredOnParcel
     override val createStatement: String
