@@ -1,16 +1,20 @@
 /*
- * Part A's endpoints of the stand-in server (see StandInServer): the phone-number login. A code is
- * made for the number and kept (a real server texts it to the phone; a test reads it with
- * StandInServer.get("login_code:" + number)); the right code answers the user's ids, derived from
- * the number, and the same number always gets the same user.
+ * Part A's endpoints of the stand-in server (see StandInServer): the phone-number login (a code is
+ * made for the number and kept: a real server texts it to the phone, a test reads it with
+ * StandInServer.get("login_code:" + number); the right code answers the user's ids, derived from
+ * the number) and the user's Mei data (UploadUtil): the uploaded message history, Mei alerts and
+ * the daily mood computed from that history, flags, custom tags, user information, alert charges.
  */
 package standin;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 final class PartAEndpoints {
@@ -39,6 +43,94 @@ final class PartAEndpoints {
                     .put("encrypted_user_id", sha256("encrypted:" + number))
                     .toString());
         });
+        StandInServer.route("POST", SMS_LOG + "upload", PartAEndpoints::upload);
+        StandInServer.route("GET", SMS_LOG + "mei_message_stats", PartAEndpoints::meiMessages);
+        StandInServer.route("GET", SMS_LOG + "get_daily_mood_message", PartAEndpoints::dailyMood);
+        StandInServer.route("POST", SMS_LOG + "flag_message", r -> stored("flags:" + r.params().get("user_number"),
+                r.params().get("message_id") + " " + r.params().get("flag") + " " + r.params().get("flag_text")));
+        StandInServer.route("POST", SMS_LOG + "set_user_information", r -> stored("user_info:" + r.params().get("user_number"),
+                new JSONObject(r.params()).toString()));
+        StandInServer.route("GET", SMS_LOG + "get_custom_tags_for_user", r -> {
+            JSONArray tags = new JSONArray();
+            for (String t : StandInServer.get("custom_tags:" + r.params().get("user_number"))) tags.put(t);
+            return StandInServer.Response.json(new JSONObject().put("custom_tags", tags).toString());
+        });
+        StandInServer.route("POST", SMS_LOG + "charge_for_mei_alert", r -> {
+            String user = r.params().get("user_number");
+            PartEEndpoints.credit(user, -1, "mei alert");
+            return StandInServer.Response.json(new JSONObject().put("balance", String.valueOf(PartEEndpoints.balance(user))).toString());
+        });
+    }
+
+    /** The uploaded CSV (date,address,type,body; type 1 received, 2 sent) kept row by row. */
+    private static StandInServer.Response upload(StandInServer.Request r) throws Exception {
+        // a multipart form: the user's number is one of its fields, the CSV its file
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"user_number\"\\r?\\n\\r?\\n([^\\r\\n]*)").matcher(r.body);
+        String user = m.find() ? m.group(1) : r.params().get("user_number");
+        int rows = 0;
+        String[] lines = r.body.split("\n");
+        boolean inCsv = false;
+        for (String line : lines) {
+            if (line.startsWith("date,address,type,body")) { inCsv = true; continue; }
+            if (!inCsv || line.startsWith("--")) { inCsv = inCsv && !line.startsWith("--"); continue; }
+            String[] f = line.split(",", 4);
+            if (f.length < 4) continue;
+            StandInServer.put("history:" + user, f[0] + "|" + f[1].replace("\"", "") + "|" + f[2] + "|" + f[3]);
+            rows++;
+        }
+        return StandInServer.Response.json(new JSONObject().put("state", "Success").put("rows", rows).toString());
+    }
+
+    /**
+     * One Mei alert per contact of the uploaded history (or for the contact asked about): how many
+     * messages went each way.
+     */
+    private static StandInServer.Response meiMessages(StandInServer.Request r) throws Exception {
+        String user = r.query.get("user_id");
+        String contact = r.query.get("contact_number");
+        Map<String, int[]> counts = new LinkedHashMap<>();
+        for (String row : StandInServer.get("history:" + user)) {
+            String[] f = row.split("\\|", 4);
+            if (contact != null && !f[1].equals(contact)) continue;
+            int[] c = counts.computeIfAbsent(f[1], k -> new int[2]);
+            c[f[2].equals("2") ? 0 : 1]++;
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, int[]> e : counts.entrySet()) {
+            list.put(new JSONObject()
+                    .put("mei_message_id", Math.abs((user + e.getKey()).hashCode() % 1_000_000))
+                    .put("mei_message_text", "You sent " + e.getValue()[0] + " messages to " + e.getKey()
+                            + " and got " + e.getValue()[1] + " back.")
+                    .put("status", "new")
+                    .put("contact_number", e.getKey())
+                    .put("display_timestamp", System.currentTimeMillis()));
+        }
+        return StandInServer.Response.json(new JSONObject().put("mei_messages", list).toString());
+    }
+
+    /** The day's mood: how many of the user's uploaded messages of the last day were sent. */
+    private static StandInServer.Response dailyMood(StandInServer.Request r) throws Exception {
+        String user = r.params().get("user_number");
+        long since = System.currentTimeMillis() - 24L * 3600 * 1000;
+        int sent = 0, received = 0;
+        for (String row : StandInServer.get("history:" + user)) {
+            String[] f = row.split("\\|", 4);
+            if (Long.parseLong(f[0]) < since) continue;
+            if (f[2].equals("2")) sent++; else received++;
+        }
+        if (sent + received == 0) return StandInServer.Response.json(new JSONObject().put("mood", "none").toString());
+        return StandInServer.Response.json(new JSONObject()
+                .put("mei_message_id", Math.abs((user + "mood" + since / 86_400_000L).hashCode() % 1_000_000))
+                .put("mei_message_text", sent >= received ? "You reached out a lot today: " + sent + " messages sent."
+                        : "People came to you today: " + received + " messages received.")
+                .put("status", "new")
+                .put("contact_number", user)
+                .toString());
+    }
+
+    private static StandInServer.Response stored(String key, String value) throws Exception {
+        StandInServer.put(key, value);
+        return StandInServer.Response.json(new JSONObject().put("state", "Success").toString());
     }
 
     static String sha256(String text) throws Exception {
