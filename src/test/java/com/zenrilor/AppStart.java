@@ -56,17 +56,23 @@ public class AppStart {
             if (i > 0) intent.putExtra(kv.substring(0, i), kv.substring(i + 1));
         }
         Activity activity = launch(intent);
-        // follow what the screen starts (the splash hands on to the main screen)
+        // follow what the screen starts (the splash hands on to the main screen, which opens the
+        // welcome pages on a first launch); every screen that shows is printed and saved
         for (int hop = 0; hop < 5; hop++) {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null || next.getComponent() == null) break;
             System.out.println("[start] " + activity.getClass().getName() + " started " + next.getComponent().getClassName());
+            if (!activity.isFinishing()) show(activity, "target/screen-" + activity.getClass().getSimpleName() + ".png");
             activity = launch(next);
         }
+        show(activity, "target/screen.png");
+    }
+
+    private static void show(Activity activity, String path) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("[start] screen: " + activity.getClass().getName());
         print(root, 0);
-        File png = new File("target/screen.png");
+        File png = new File(path);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
