@@ -456,6 +456,11 @@ class MessagingApp : Hilt_MessagingApp() {
          * UninitializedPropertyAccessException.
          */
         @get:Synchronized
+        @get:JvmName("application")
         lateinit var application: MessagingApp
+
+        /** The same instance as [application], for the callers that ask for it as a call. */
+        @JvmStatic
+        fun getApplication(): MessagingApp = application
     }
 }
