@@ -1407,9 +1407,9 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
     }
 
     companion object {
-        fun getInstance(): ConversationListFragment? {
-            return conversationListFragment?.get() as ConversationListFragment?
-        }
+        /** The list fragment created last, while it lives. */
+        val instance: ConversationListFragment?
+            get() = conversationListFragment?.get() as ConversationListFragment?
 
         /**
          * The label is set both as a field and in the arguments, so onCreate can rebuild
@@ -1429,7 +1429,7 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
 
         val TAG: String = ConversationListFragment::class.java.getSimpleName()
         /**
-         * Holds the most recently created instance weakly, so getInstance can return null after
+         * Holds the most recently created instance weakly, so instance can be null after
          * garbage collection.
          */
         private var conversationListFragment: WeakReference<CAFragment?>? = null
