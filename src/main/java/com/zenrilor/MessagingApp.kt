@@ -85,7 +85,11 @@ class MessagingApp : Hilt_MessagingApp() {
 
     private var NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors()
     private var time = DateFormatter.now()
+    @get:JvmName("mExecutor")
     lateinit var mExecutor: Executor
+
+    /** [mExecutor], for the callers that ask for it as a call. */
+    fun getMExecutor(): Executor = mExecutor
 
     override fun onCreate() {
         super.onCreate()
@@ -330,8 +334,12 @@ class MessagingApp : Hilt_MessagingApp() {
         return appPollResultData
     }
 
+    @get:JvmName("deviceCountryCode")
     val deviceCountryCode: String
         get() = Utils.getDeviceISOCountryCode(applicationContext)
+
+    /** [deviceCountryCode], for the callers that ask for it as a call. */
+    fun getDeviceCountryCode(): String = deviceCountryCode
 
     /**
      * Lazy creation without synchronisation, so two threads calling this at the same time can each
