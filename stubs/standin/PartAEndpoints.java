@@ -2,7 +2,7 @@
  * Part A's endpoints of the stand-in server (see StandInServer): the phone-number login (a code is
  * made for the number and kept: a real server texts it to the phone, a test reads it with
  * StandInServer.get("login_code:" + number); the right code answers the user's ids, derived from
- * the number) and the user's Mei data (UploadUtil): the uploaded message history, Mei alerts and
+ * the number) and the user's Mei data (UploadUtil): the uploaded message log, Mei alerts and
  * the daily mood computed from that history, flags, custom tags, user information, alert charges.
  */
 package standin;
@@ -37,6 +37,7 @@ final class PartAEndpoints {
                 return StandInServer.Response.status(401, "wrong code");
             }
             String hash = sha256(number);
+            StandInServer.put("number_of:" + hash.toUpperCase(), number);
             return StandInServer.Response.json(new JSONObject()
                     .put("user_id", Integer.parseInt(hash.substring(0, 7), 16))
                     .put("hashed_user_id", hash.toUpperCase())
@@ -46,14 +47,14 @@ final class PartAEndpoints {
         StandInServer.route("POST", SMS_LOG + "upload", PartAEndpoints::upload);
         StandInServer.route("GET", SMS_LOG + "mei_message_stats", PartAEndpoints::meiMessages);
         StandInServer.route("GET", SMS_LOG + "get_daily_mood_message", PartAEndpoints::dailyMood);
-        StandInServer.route("POST", SMS_LOG + "flag_message", r -> stored("flags:" + r.params().get("user_number"),
+        StandInServer.route("POST", SMS_LOG + "flag_message", r -> stored("flags:" + numberOf(r.params().get("user_id")),
                 r.params().get("message_id") + " " + r.params().get("flag") + " " + r.params().get("flag_text")));
         StandInServer.route("POST", SMS_LOG + "set_user_information", r -> stored("user_info:" + r.params().get("user_number"),
                 new JSONObject(r.params()).toString()));
         StandInServer.route("GET", SMS_LOG + "get_custom_tags_for_user", r -> {
             JSONArray tags = new JSONArray();
-            for (String t : StandInServer.get("custom_tags:" + r.params().get("user_number"))) tags.put(t);
-            return StandInServer.Response.json(new JSONObject().put("custom_tags", tags).toString());
+            for (String t : StandInServer.get("custom_tags:" + numberOf(r.params().get("user_id")))) tags.put(new JSONObject(t));
+            return StandInServer.Response.json(tags.toString());
         });
         StandInServer.route("POST", SMS_LOG + "charge_for_mei_alert", r -> {
             String user = r.params().get("user_number");
@@ -62,23 +63,15 @@ final class PartAEndpoints {
         });
     }
 
-    /** The uploaded CSV (date,address,type,body; type 1 received, 2 sent) kept row by row. */
+    /** The uploaded message log (a JSON list of address, date and type: 1 received, 2 sent), row by row. */
     private static StandInServer.Response upload(StandInServer.Request r) throws Exception {
-        // a multipart form: the user's number is one of its fields, the CSV its file
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"user_number\"\\r?\\n\\r?\\n([^\\r\\n]*)").matcher(r.body);
-        String user = m.find() ? m.group(1) : r.params().get("user_number");
-        int rows = 0;
-        String[] lines = r.body.split("\n");
-        boolean inCsv = false;
-        for (String line : lines) {
-            if (line.startsWith("date,address,type,body")) { inCsv = true; continue; }
-            if (!inCsv || line.startsWith("--")) { inCsv = inCsv && !line.startsWith("--"); continue; }
-            String[] f = line.split(",", 4);
-            if (f.length < 4) continue;
-            StandInServer.put("history:" + user, f[0] + "|" + f[1].replace("\"", "") + "|" + f[2] + "|" + f[3]);
-            rows++;
+        String user = r.params().get("user_number");
+        JSONArray log = new JSONArray(r.params().getOrDefault("messages", "[]"));
+        for (int i = 0; i < log.length(); i++) {
+            JSONObject m = log.getJSONObject(i);
+            StandInServer.put("history:" + user, m.getLong("date") + "|" + m.getString("address") + "|" + m.getInt("type"));
         }
-        return StandInServer.Response.json(new JSONObject().put("state", "Success").put("rows", rows).toString());
+        return StandInServer.Response.json(new JSONObject().put("state", "Success").put("rows", log.length()).toString());
     }
 
     /**
@@ -90,7 +83,7 @@ final class PartAEndpoints {
         String contact = r.query.get("contact_number");
         Map<String, int[]> counts = new LinkedHashMap<>();
         for (String row : StandInServer.get("history:" + user)) {
-            String[] f = row.split("\\|", 4);
+            String[] f = row.split("\\|", 3);
             if (contact != null && !f[1].equals(contact)) continue;
             int[] c = counts.computeIfAbsent(f[1], k -> new int[2]);
             c[f[2].equals("2") ? 0 : 1]++;
@@ -110,15 +103,14 @@ final class PartAEndpoints {
 
     /** The day's mood: how many of the user's uploaded messages of the last day were sent. */
     private static StandInServer.Response dailyMood(StandInServer.Request r) throws Exception {
-        String user = r.params().get("user_number");
+        String user = numberOf(r.params().get("user_id"));
         long since = System.currentTimeMillis() - 24L * 3600 * 1000;
         int sent = 0, received = 0;
         for (String row : StandInServer.get("history:" + user)) {
-            String[] f = row.split("\\|", 4);
+            String[] f = row.split("\\|", 3);
             if (Long.parseLong(f[0]) < since) continue;
             if (f[2].equals("2")) sent++; else received++;
         }
-        if (sent + received == 0) return StandInServer.Response.json(new JSONObject().put("mood", "none").toString());
         return StandInServer.Response.json(new JSONObject()
                 .put("mei_message_id", Math.abs((user + "mood" + since / 86_400_000L).hashCode() % 1_000_000))
                 .put("mei_message_text", sent >= received ? "You reached out a lot today: " + sent + " messages sent."
@@ -126,6 +118,12 @@ final class PartAEndpoints {
                 .put("status", "new")
                 .put("contact_number", user)
                 .toString());
+    }
+
+    /** The phone number of a logged-in user's hashed id. */
+    private static String numberOf(String hashedUserId) {
+        List<String> numbers = StandInServer.get("number_of:" + hashedUserId);
+        return numbers.isEmpty() ? hashedUserId : numbers.get(numbers.size() - 1);
     }
 
     private static StandInServer.Response stored(String key, String value) throws Exception {
