@@ -159,13 +159,13 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
     private var curFolder = -1L
 
     @State
-    private var isBox: Boolean = false
+    internal var isBox: Boolean = false
 
     @State
-    private var labelId: Long = -1L
+    internal var labelId: Long = -1L
 
     @State
-    private var boxId: Long = -1L
+    internal var boxId: Long = -1L
 
     init {
         label = argManager?.label ?: Label(-1)
@@ -1407,9 +1407,9 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
     }
 
     companion object {
-        fun getInstance(): ConversationListFragment? {
-            return conversationListFragment?.get() as ConversationListFragment?
-        }
+        /** The list fragment created last, while it lives. */
+        val instance: ConversationListFragment?
+            get() = conversationListFragment?.get() as ConversationListFragment?
 
         /**
          * The label is set both as a field and in the arguments, so onCreate can rebuild
@@ -1429,7 +1429,7 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
 
         val TAG: String = ConversationListFragment::class.java.getSimpleName()
         /**
-         * Holds the most recently created instance weakly, so getInstance can return null after
+         * Holds the most recently created instance weakly, so instance can be null after
          * garbage collection.
          */
         private var conversationListFragment: WeakReference<CAFragment?>? = null
