@@ -18,7 +18,7 @@ import com.zenrilor.R;
 import com.zenrilor.messaging.crushh.views.ChipTagsView;
 import com.zenrilor.messaging.ui.views.CATextView;
 import com.zenrilor.messaging.ui.views.MessageListRecyclerView;
-import com.zenrilor.messaging.ui.views.SciProgress;
+import com.zenrilor.personality.SciProgress;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.robertlevonyan.views.chip.Chip;
 

@@ -199,6 +199,12 @@ public class SciProgress extends View {
     public void setUnfilledSectionColor(int unfilledSectionColor) {
         this.unfilledSectionColor = unfilledSectionColor;
     }
+
+    public void setProgressColor(int progressColor) {
+        this.progressColor = progressColor;
+        progressPaint.setColor(progressColor);
+        invalidate();
+    }
     
     
     public void setUnit(float unit) {

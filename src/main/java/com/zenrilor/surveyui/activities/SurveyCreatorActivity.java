@@ -133,9 +133,14 @@ public class SurveyCreatorActivity extends CACompatActivity {
         if (step + 1 < getStepCount()) {
             show(step + 1, true);
         } else {
-            Utils.saveAppState(this);
-            startActivityForResult(new Intent(this, SummaryActivity.class), REQUEST_SUMMARY);
+            toSummary();
         }
+    }
+
+    /** Saves the survey data and opens the summary, which creates the poll. */
+    public void toSummary() {
+        Utils.saveAppState(this);
+        startActivityForResult(new Intent(this, SummaryActivity.class), REQUEST_SUMMARY);
     }
 
     /** Goes back to step index (the last step when index is past it), dropping the steps after it. */

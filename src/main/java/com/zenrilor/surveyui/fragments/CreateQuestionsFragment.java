@@ -46,13 +46,21 @@ public class CreateQuestionsFragment extends CAFragment {
     private StreamCardAdapter streamCardAdapter;
     private Constants.PollType pollType = Constants.PollType.POLL;
 
+    /** The step on screen; the stream card's quick-post row reaches it through getInstance. */
+    private static CreateQuestionsFragment instance;
+
     public static CreateQuestionsFragment newInstance() {
         return new CreateQuestionsFragment();
+    }
+
+    public static CreateQuestionsFragment getInstance() {
+        return instance;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         setHasOptionsMenu(true);
         JSONObject data = MessagingApp.application.getAppSurveyData();
         try {
@@ -165,6 +173,23 @@ public class CreateQuestionsFragment extends CAFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
+    /** A stream card posts at once: the card is checked and saved, and the summary follows. */
+    public void quickPost() {
+        String problem = check();
+        if (problem != null) {
+            Console.toastThemed(problem, true, Toast.LENGTH_LONG);
+            return;
+        }
+        save();
+        ((SurveyCreatorActivity) requireActivity()).toSummary();
     }
 
     @Override

@@ -52,6 +52,13 @@ public class PollPathQuestionChoicesModel {
         this.childQuestion = childQuestion;
     }
 
+    /** Every field of the path, for the log: question, choice, the child question it leads to. */
+    public String buildString() {
+        return "Q" + questionOrder + " \"" + questionText + "\" choice " + choiceOrder + " \"" + choiceText
+                + "\" -> Q" + childQuestion + (endsPolls ? " (ends poll)" : "")
+                + (isTaken ? " taken" : "") + (isTakenExplicitly ? " explicitly" : "");
+    }
+
     /** The text the path spinner shows: "Q2: Yes", or the placeholder of the first question. */
     @Override
     public String toString() {

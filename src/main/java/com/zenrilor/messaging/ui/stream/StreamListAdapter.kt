@@ -113,7 +113,7 @@ class StreamListAdapter(messages: Cursor,
             // If the fragment is gone or no preview is ready yet, the create-card row is left
             // unbound.
             10 ->
-                fragment.get()?.createCardLoader?.getCardPreview()?.let { cardPreview ->
+                fragment.get()?.createCardLoader?.cardPreview?.let { cardPreview ->
                     (holder as CreateCardViewHolder).bind(cardPreview)
                 }
             else -> {

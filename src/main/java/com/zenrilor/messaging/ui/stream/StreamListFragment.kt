@@ -92,7 +92,7 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
             // Poll data is read off the main thread. This block may finish after the loaders below
             // have started, so pollItemsArrayList can still be filled in while messages are
             // loading.
-            MessagingApp.application.getMExecutor().execute {
+            MessagingApp.application.mExecutor.execute {
                 if (CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN)) {
                     // While a poll fetch is already running, the last stored polls are used, and
                     // only if nothing is loaded yet; no second fetch is started.
@@ -391,8 +391,8 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
         databaseSync?.removeListener()
         databaseSync = null
 
-        nonDeferredInitializer.getDatabaseSync()?.removeListener()
-        nonDeferredInitializer.setDatabaseSync(null)
+        nonDeferredInitializer.databaseSync?.removeListener()
+        nonDeferredInitializer.databaseSync = null
         _binding = null
     }
 
@@ -414,7 +414,7 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
         }
 
         @JvmStatic
-        fun setComplementaryData(mContext: Context, questionsItem: QuestionsItem, pollResult: PollResult, respondentsArrayList: ArrayList<RespondentsItem>, richCard: RichCard) {
+        fun setComplementaryData(mContext: Context, questionsItem: QuestionsItem, pollResult: PollResult, respondentsArrayList: ArrayList<*>, richCard: RichCard) {
             // A "detailed" result counts the listed respondents; any other result type takes the
             // count reported on the question. The string match ignores case.
             if (pollResult.getResultType().equals("detailed", ignoreCase = true)) {
@@ -428,7 +428,7 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
         }
 
         @JvmStatic
-        fun setCountAndPercent(pollResult: PollResult, respondentsArrayList: ArrayList<RespondentsItem>, questionsItem: QuestionsItem) {
+        fun setCountAndPercent(pollResult: PollResult, respondentsArrayList: ArrayList<*>, questionsItem: QuestionsItem) {
             if (pollResult.getResultType().equals("detailed", ignoreCase = true)) {
                 for (i in questionsItem.choices.indices) {
                     questionsItem.choices[i].choiceCount = questionsItem.choices[i].respondents.size

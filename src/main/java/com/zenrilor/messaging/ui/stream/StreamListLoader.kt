@@ -42,6 +42,7 @@ import com.zenrilor.messaging.enums.CAPreference
 import com.zenrilor.messaging.interfaces.StreamResponseListener
 import com.zenrilor.messaging.interfaces.StreamResultsResponseListener
 import com.zenrilor.messaging.ui.articles.Downloader
+import com.zenrilor.messaging.crushh.interfaces.GeneralResponseListener
 import com.zenrilor.messaging.ui.base.CACompatActivity
 import com.zenrilor.messaging.ui.messagelist.MessageAnimator
 import com.zenrilor.messaging.ui.views.MessageListRecyclerView
@@ -81,7 +82,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
     val activity: FragmentActivity? by lazy { fragment.activity }
     private val fragment: WeakReference<StreamListFragment> = WeakReference(fragment)
     private val manager by lazy { LinearLayoutManager(activity) }
-    val messageList: MessageListRecyclerView by lazy { binding.messagesListNew }
+    val messageList: MessageListRecyclerView by lazy { binding.messageList }
     private var limitMessagesBasedOnPreviousSize = true
 
     private val argManager: StreamInstanceManager?
@@ -158,10 +159,10 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                 try {
                     // At most 8000 cards are loaded. With no argManager, the conversation id -1 is
                     // passed.
-                    val messages = if (activity != null) DataSource.getAllStreamCardsMessages(activity!!, if (argManager != null) argManager!!.getConversationId() else -1L, 8000) else null
+                    val messages = if (activity != null) DataSource.getAllStreamCardsMessages(activity!!, if (argManager != null) argManager!!.conversationId else -1L, 8000) else null
                     messageLoadedCount = messages?.count ?: 0
-                    val participants = argManager?.getPhoneNumbers()
-                    val title = argManager?.getTitle()
+                    val participants = argManager?.phoneNumbers
+                    val title = argManager?.title
                     // Contact maps are built once per loader and reused on later loads.
                     if (contactMap == null || contactByNameMap == null) {
                         val contacts = DataSource.getContacts(activity!!, participants)
@@ -218,7 +219,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                     }
                 return
             }
-            var messages: Cursor? = if (activity != null) DataSource.getAllNonProcessedMessages(activity!!, if (argManager != null) argManager!!.getConversationId() else -1L, 10) else null
+            var messages: Cursor? = if (activity != null) DataSource.getAllNonProcessedMessages(activity!!, if (argManager != null) argManager!!.conversationId else -1L, 10) else null
             if (messages?.getCount() ?: 0 > 0) {
                 messages?.let {
                     fetchStreamCards(it, object : StreamResultsResponseListener {
@@ -228,14 +229,14 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                             // are not reset here, so they keep adding up across batches until one
                             // success is seen or no rows are left.
                             if (messagesProcessedWithSuccessResults < 1) {
-                                closeSilent(messages)
-                                messages = if (activity != null) DataSource.getAllNonProcessedMessages(activity!!, if (argManager != null) argManager!!.getConversationId() else -1L, 10) else null
+                                messages?.closeSilent()
+                                messages = if (activity != null) DataSource.getAllNonProcessedMessages(activity!!, if (argManager != null) argManager!!.conversationId else -1L, 10) else null
                                 if ((messages?.count ?: 0) > 0) {
                                     messages?.let {
                                         fetchStreamCards(it, this)
                                     }
                                 } else {
-                                    closeSilent(messages)
+                                    messages?.closeSilent()
                                     isLoading = false
                                     activity?.runOnUiThread {
                                         ViewUtil.hideViews(binding.progressOptimization)
@@ -243,7 +244,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                                     }
                                 }
                             } else {
-                                closeSilent(messages)
+                                messages?.closeSilent()
                                 activity?.runOnUiThread {
                                     binding.swipeToRefresh.isRefreshing = false
                                 }
@@ -286,7 +287,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
     private fun loadMoreInSilent() {
         if (!isLoading) {
 
-            var messages: Cursor? = if (activity != null) DataSource.getAllNonProcessedMessages(activity!!, if (argManager != null) argManager!!.getConversationId() else -1L, 10) else null
+            var messages: Cursor? = if (activity != null) DataSource.getAllNonProcessedMessages(activity!!, if (argManager != null) argManager!!.conversationId else -1L, 10) else null
             if (messages?.getCount() ?: 0 > 0) {
                 messages?.let {
                     fetchStreamCards(it, object : StreamResultsResponseListener {
@@ -294,18 +295,18 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                             // Same batch loop as loadMore, but it never touches the refresh
                             // spinner or the progress view.
                             if (messagesProcessedWithSuccessResults < 1) {
-                                closeSilent(messages)
-                                messages = if (activity != null) DataSource.getAllNonProcessedMessages(activity!!, if (argManager != null) argManager!!.getConversationId() else -1L, 10) else null
+                                messages?.closeSilent()
+                                messages = if (activity != null) DataSource.getAllNonProcessedMessages(activity!!, if (argManager != null) argManager!!.conversationId else -1L, 10) else null
                                 if ((messages?.count ?: 0) > 0) {
                                     messages?.let {
                                         fetchStreamCards(it, this)
                                     }
                                 } else {
-                                    closeSilent(messages)
+                                    messages?.closeSilent()
                                     isLoading = false
                                 }
                             } else {
-                                closeSilent(messages)
+                                messages?.closeSilent()
                                 // Unlike loadMore, this path reads activity with !!, so it expects
                                 // the activity to still be attached.
                                 if (!activity!!.isFinishing && !activity!!.isDestroyed) {
@@ -669,7 +670,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
      */
     private fun insertRichCard(richCard: RichCard, messageItem: Message) {
         Thread {
-            var richCards = DataSource.getStreamCards(activity!!.applicationContext, messageItem.id)
+            var richCards = Gson().fromJson<ArrayList<RichCard>>(DataSource.getStreamCards(activity!!.applicationContext, messageItem.id) ?: "[]", object : TypeToken<ArrayList<RichCard>>() {}.type) ?: ArrayList()
             richCards.add(richCard)
             var richCardsStr = Gson().toJson(richCards, ArrayList::class.java)
             DataSource.updateMessageStreamCardsData(activity!!.applicationContext, messageItem.id, richCardsStr!!)
@@ -903,12 +904,10 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                                 val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
                                 val fileName = "chatapp_news_" + timeStamp + "_" + ".xml"
                                 val fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE)
-                                Downloader.DownloadFromUrl(url, fos, object : Callback {
-                                    override fun onSuccess(fileName: String?) {
-                                        val xmlFileInputStream = mContext.openFileInput(fileName)
-                                        val xmlParserPullParser = ParserPullParser()
+                                Downloader.DownloadFromUrl(url, fos, object : GeneralResponseListener {
+                                    override fun onSuccess(response: String?) {
                                         try {
-                                            val articles = xmlParserPullParser.parse(xmlFileInputStream, "UTF-8")
+                                            val articles = StreamNewsXmlParser.getNewsModelFromFile(mContext, fileName)
                                             if (articles.size > 0) {
                                                 var titleStr = ""
                                                 // News titles that contain a dash lose everything
@@ -926,18 +925,16 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                                                 // Removes some line-break and list-item markup from
                                                 // the feed description before it is stored as card
                                                 // content.
-                                                val content = articles[0].description.replace("/><br>", "").replace("</li>", "")
+                                                val content = articles[0].content.replace("/><br>", "").replace("</li>", "")
 
                                                 richCard.title = titleStr
                                                 richCard.content = content.replace("(</font>).(<a href=[.]*)".toRegex(), "<a").replace("<a href=[.]*?(>Full Coverage</a>)".toRegex(), "Full Coverage")
-                                                richCard.url = articles[0].link
-                                                richCard.footerUrlAction = articles[0].link
+                                                richCard.footerUrlAction = articles[0].footerUrlAction
                                                 richCard.footer = "Google News"
                                                 richCard.richCardType = "google_news_type"
                                                 richCard.isSuccess = true
 
                                                 callback.onDone(richCard)
-                                                xmlFileInputStream.close()
                                             } else {
                                                 richCard.isSuccess = false
                                                 callback.onDone(richCard)
@@ -947,6 +944,11 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                                             callback.onDone(richCard)
                                         }
 
+                                    }
+
+                                    override fun onFailure(errorMessage: String?) {
+                                        richCard.isSuccess = false
+                                        callback.onDone(richCard)
                                     }
                                 })
                             } catch (e: IOException) {

@@ -3,7 +3,6 @@ package com.zenrilor.messaging.ui.stream
 import android.content.Context
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.zenrilor.messaging.common.closeSilent
 import com.zenrilor.messaging.crushh.models.RichCard
 
 import java.io.BufferedReader
@@ -134,7 +133,7 @@ object StreamNewsXmlParser {
                 eventType = parser.next()
             }
             // Any exception skips this close.
-            closeSilent(stream)
+            stream.close()
         } catch (e: Exception) {
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)

@@ -184,7 +184,7 @@ class ViewInitializerDeferred(fragment: StreamListFragment, binding: FragmentStr
 
                   // This is checked once, right after startDataBaseSync returns, so the message
                   // only changes if the sync is already running at that moment.
-                  if (DatabaseSync.isRunning) {
+                  if (DatabaseSync.isRunning()) {
 
                     binding.get()?.progressOptimization?.setProgress(10, true)
                     binding.get()?.emptyStateText?.let { textView ->

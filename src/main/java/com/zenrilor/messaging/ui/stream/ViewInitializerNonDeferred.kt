@@ -90,7 +90,7 @@ class ViewInitializerNonDeferred(fragment: StreamListFragment, binding: Fragment
             richCard.title = "Mei: Messaging Improved"
             richCard.content = "The first mobile messaging app to come with artificial intelligence (AI) to help with personal relationships and communications."
             richCard.footer = "messaging-app.example"
-            richCard.success = true
+            richCard.isSuccess = true
             richCard.linkThumbnail = "https://i.ytimg.com/vi/J_eF0DwI09M/maxresdefault.jpg"
 
             generateRichCard(activity, richCard, richCardContainer)
@@ -99,7 +99,7 @@ class ViewInitializerNonDeferred(fragment: StreamListFragment, binding: Fragment
             richCard.title = "25 Best things to do in Rome"
             richCard.content = "Jump to Where to eat in Rome: Have lunch in a trattoria! - You will get rebates on more than 40 attractions + free public transport. I have personally ..."
             richCard.footer = "rome-guide.example"
-            richCard.success = true
+            richCard.isSuccess = true
             richCard.linkThumbnail = "https://www.fodors.com/wp-content/uploads/2018/10/HERO_UltimateRome_Hero_shutterstock789412159.jpg"
 
             generateRichCard(activity, richCard, richCardContainer2)
