@@ -10,12 +10,17 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import android.animation.ValueAnimator;
+
 import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.renderer.DataRenderer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /** A view that holds its data, the selection and a legend. */
@@ -29,6 +34,14 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
     private String mDescription = "Description";
     private String mNoDataText = "No chart data available.";
     protected boolean mTouchEnabled = true;
+    protected boolean mHighlightPerTapEnabled = true;
+    protected MarkerView mMarkerView;
+    protected boolean mDrawMarkerViews = true;
+    protected OnChartGestureListener mGestureListener;
+    protected final DataRenderer mRenderer = new DataRenderer();
+    /** How much of the data the drawing shows along x and y while an animation runs (0 to 1). */
+    protected float mPhaseX = 1f;
+    protected float mPhaseY = 1f;
 
     public Chart(Context context) { super(context); }
 
@@ -70,6 +83,50 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { mSelectionListener = l; }
 
     public Highlight[] getHighlighted() { return mIndicesToHighlight; }
+
+    public void setHighlightPerTapEnabled(boolean enabled) { mHighlightPerTapEnabled = enabled; }
+
+    public void setMarkerView(MarkerView v) { mMarkerView = v; }
+
+    public MarkerView getMarkerView() { return mMarkerView; }
+
+    public void setDrawMarkerViews(boolean enabled) { mDrawMarkerViews = enabled; }
+
+    public void setOnChartGestureListener(OnChartGestureListener l) { mGestureListener = l; }
+
+    public OnChartGestureListener getOnChartGestureListener() { return mGestureListener; }
+
+    public DataRenderer getRenderer() { return mRenderer; }
+
+    /** Draws the data in from left to right over the given time. */
+    public void animateX(int durationMillis) { animate(durationMillis, true, false); }
+
+    /** Draws the data in along both axes over the given times. */
+    public void animateXY(int durationMillisX, int durationMillisY) {
+        animate(durationMillisX, true, false);
+        animate(durationMillisY, false, true);
+    }
+
+    private void animate(int durationMillis, boolean x, boolean y) {
+        ValueAnimator a = ValueAnimator.ofFloat(0f, 1f);
+        a.setDuration(durationMillis);
+        a.addUpdateListener(an -> {
+            float v = (float) an.getAnimatedValue();
+            if (x) mPhaseX = v;
+            if (y) mPhaseY = v;
+            invalidate();
+        });
+        a.start();
+    }
+
+    /** Selects the entry at x index of the data set, or clears the selection for a negative index. */
+    public void highlightValue(int xIndex, int dataSetIndex) {
+        if (xIndex < 0 || dataSetIndex < 0 || mData == null || dataSetIndex >= mData.getDataSetCount()) {
+            highlightValues(null);
+        } else {
+            highlightValues(new Highlight[]{new Highlight(xIndex, dataSetIndex)});
+        }
+    }
 
     /** Selects the given entries, or clears the selection for null, without telling the listener. */
     public void highlightValues(Highlight[] highs) {

@@ -15,6 +15,8 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
     protected List<T> mDataSets;
     private ValueFormatter mValueFormatter;
     private float mValueTextSize = 10f;
+    private boolean mDrawValues = true;
+    private boolean mHighlightEnabled = true;
 
     public ChartData(List<String> xVals, List<T> dataSets) {
         mXVals = xVals == null ? new ArrayList<>() : xVals;
@@ -38,6 +40,10 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
     public void setValueTextSize(float size) { mValueTextSize = size; }
 
     public float getValueTextSize() { return mValueTextSize; }
+    public void setDrawValues(boolean enabled) { mDrawValues = enabled; for (T s : mDataSets) s.setDrawValues(enabled); }
+    public boolean isDrawValuesEnabled() { return mDrawValues; }
+    public void setHighlightEnabled(boolean enabled) { mHighlightEnabled = enabled; }
+    public boolean isHighlightEnabled() { return mHighlightEnabled; }
 
     public float getYMin() {
         float min = Float.MAX_VALUE;

@@ -29,6 +29,11 @@ public abstract class DataSet<T extends Entry> {
     public List<Integer> getColors() { return mColors; }
 
     public void setColors(List<Integer> colors) { mColors = colors; }
+    /** One colour for every entry. */
+    public void setColor(int color) { mColors = new ArrayList<>(); mColors.add(color); }
+    private boolean mDrawValues = true;
+    public void setDrawValues(boolean enabled) { mDrawValues = enabled; }
+    public boolean isDrawValuesEnabled() { return mDrawValues; }
 
     /** The colour of entry i; the colours repeat when there are fewer than entries. */
     public int getColor(int i) { return mColors.get(i % mColors.size()); }
