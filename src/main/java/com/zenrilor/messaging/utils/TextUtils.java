@@ -114,4 +114,10 @@ public class TextUtils {
         }
         return out.toString();
     }
+
+    /** The text with its first letter in upper case ("male" gives "Male"); null and "" stay. */
+    public static String capitalize(String text) {
+        if (text == null || text.isEmpty()) return text;
+        return text.substring(0, 1).toUpperCase() + text.substring(1);
+    }
 }
