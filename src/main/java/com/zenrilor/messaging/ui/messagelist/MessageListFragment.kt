@@ -920,7 +920,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
                 val compose = binding.messageContainer.messageContainer ?: return
                 // Mei mode is left first so the draft lands in the normal compose field rather
                 // than the command input.
-                if (compose.isMeiMode) {
+                if (compose.isMeiMode()) {
                     compose.meiCommandController?.exitMeiMode(true)
                 }
                 // The smart compose state for this conversation is invalidated because the field
@@ -1914,7 +1914,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         // Each send through an active second number takes 0.1 credits. The balance refreshes only
         // when the charge succeeds, and a failure is ignored.
         if (CAPreferences.getBoolean(CAPreference.IS_SECOND_NUMBER_ENABLED)) {
-            if (ComposeViewBase.isSecondNumberActive()) {
+            if (ComposeViewBase.isSecondNumberActive) {
                 WebService.adjustCredits(-0.1, object : OptPollingResponseListener {
                     override fun onSuccess(s: String) {
                         mContext?.updateTransactionBalance("second_number_message")

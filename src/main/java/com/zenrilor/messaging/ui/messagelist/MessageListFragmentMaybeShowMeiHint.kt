@@ -26,7 +26,7 @@ private suspend fun MessageListFragment.showMeiHintAfterLoad(
     withContext(Dispatchers.Main) {
         // The fragment may have been detached while loading, so no views are touched then.
         if (!isAdded) return@withContext
-        val controller = composeView.getMeiCommandController() ?: return@withContext
+        val controller = composeView.meiCommandController ?: return@withContext
         if (hint != null) {
             // The hide listener is set before showing the pill so no hide event is missed; only a
             // DISMISSED hide passes true to mute.

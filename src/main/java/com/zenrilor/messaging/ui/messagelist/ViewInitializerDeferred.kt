@@ -311,7 +311,7 @@ class ViewInitializerDeferred(private val fragment: WeakReference<MessageListFra
 
                         // The event is logged only when the ghost text is really shown, not for
                         // every suggestion.
-                        if (compose?.isGhostVisible() == true) {
+                        if (compose?.isGhostVisible == true) {
                             val props = Bundle().apply {
                                 putString("surface", "ghost")
                                 // The source enum name is lowercased using the default locale.

@@ -38,7 +38,7 @@ class ComposeView: ComposeViewBase {
 
     constructor(context: Context, attributeSet: AttributeSet): this(context, attributeSet, 0)
 
-    override val draftAIEnabled: Boolean = true
+    override fun getDraftAIEnabled(): Boolean = true
 
     private suspend fun sendTwilioMessage(
         text: String?,

@@ -52,9 +52,9 @@ class ComposeViewLegacy : ComposeViewBase {
      * applies to one send only.
      */
     override fun sendSmsMmsDataMessage(
-        recipients: Array<String>,
+        recipients: Array<String?>,
         body: String?,
-        parts: List<Message.Part>?
+        parts: List<Message.Part?>?
     ) {
         // The send animation is skipped only for a single-recipient conversation with the user's
         // own number while messaging stream is on.
@@ -76,15 +76,15 @@ class ComposeViewLegacy : ComposeViewBase {
         if (isDataMessage) {
             if (isExpiringMessage) {
                 message.setType(5)
-                message.setDelay(delayTiming)
+                message.setDelay(getDelayTiming())
                 isExpiringMessage = false
             } else if (isScheduledMessage) {
                 message.setType(8)
-                message.setDelay(delayTiming)
+                message.setDelay(getDelayTiming())
                 isScheduledMessage = false
             } else if (isDisappearingMessage) {
                 message.setType(10)
-                message.setDelay(delayTiming)
+                message.setDelay(getDelayTiming())
                 isDisappearingMessage = false
             } else {
                 if (isDataMessageGroup) {
@@ -95,15 +95,15 @@ class ComposeViewLegacy : ComposeViewBase {
             }
         } else if (isExpiringMessage) {
             message.setType(6)
-            message.setDelay(delayTiming)
+            message.setDelay(getDelayTiming())
             isExpiringMessage = false
         } else if (isScheduledMessage) {
             message.setType(7)
-            message.setDelay(delayTiming)
+            message.setDelay(getDelayTiming())
             isScheduledMessage = false
         } else if (isDisappearingMessage) {
             message.setType(9)
-            message.setDelay(delayTiming)
+            message.setDelay(getDelayTiming())
             isDisappearingMessage = false
         } else {
             message.setType(0)
@@ -209,7 +209,7 @@ class ComposeViewLegacy : ComposeViewBase {
                         2
                     }
                 }
-                insertedMessage.delayAdvanced = delayTiming
+                insertedMessage.delayAdvanced = getDelayTiming()
                 insertedMessage.type = messageType
                 insertedMessage.read = true
                 insertedMessage.seen = true
@@ -258,7 +258,7 @@ class ComposeViewLegacy : ComposeViewBase {
                             message.getText(),
                             message.getAddresses(),
                             threadId,
-                            delayTiming,
+                            getDelayTiming(),
                             message.getType(),
                             id
                         )

@@ -14,7 +14,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.google.android.material.chip.ChipGroup;
-import com.zenrilor.messaging.R;
+import com.zenrilor.R;
 import com.zenrilor.messaging.submanagement.SubscriptionView;
 
 /**

@@ -570,7 +570,7 @@ fun adjustInputBox(
 
     // Mei mode: refresh the Mei strip layout instead of adjusting the
     // message list margins.
-    if (composeView != null && composeView.isMeiMode) {
+    if (composeView != null && composeView.isMeiMode()) {
         composeView.refreshMeiStripLayout()
         return
     }
