@@ -67,16 +67,16 @@ abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivi
     private val subscriptionView: View by lazy {itemView.findViewById<View>(R.id.subscription_view)}
     private val subscriptionText: AppCompatTextView by lazy {itemView.findViewById<AppCompatTextView>(R.id.subscription_id)}
 
-    abstract val mMmsView: LinearLayout
+    abstract val mMmsView: LinearLayout?
     abstract val smsBodyText: MAEmojiTextView
-    private var simSubscriptionSlot = -1
-    private var simSubscriptionId = -1
+    var simSubscriptionSlot = -1
+    var simSubscriptionId = -1
     var mediaHeight: Int = 0
     var mediaWidth: Int = 0
-    private var sim: String? = null
-    private var messageType: String? = null
-    private var mimeType: String? = null
-    private var messageTime: Long = 0
+    var sim: String? = null
+    var messageType: String? = null
+    var mimeType: String? = null
+    var messageTime: Long = 0
 
     // list of previously shown image views.
     private var mPreviewViews = ArrayList<ViewWrapper>()
@@ -86,30 +86,6 @@ abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivi
      * on media, which holds the holder's data string. Exactly one of the two is set.
      */
     private class ViewWrapper(val view: View, val url: String?, val media: String?)
-
-    fun setSimSubscriptionSlot(simSubscriptionSlot: Int) {
-        this.simSubscriptionSlot = simSubscriptionSlot
-    }
-
-    fun setSimSubscriptionId(simSubscriptionId: Int) {
-        this.simSubscriptionId = simSubscriptionId
-    }
-
-    fun setSim(sim: String?) {
-        this.sim = sim
-    }
-
-    fun setMessageType(messageType: String?) {
-        this.messageType = messageType
-    }
-
-    fun setMimeType(mimeType: String?) {
-        this.mimeType = mimeType
-    }
-
-    fun setMessageTime(messageTime: Long) {
-        this.messageTime = messageTime
-    }
 
     fun bindMapLinkPreview(url: String?, mapData: String?, sent: Boolean, onClickListener: View.OnClickListener?, onLongClickListener: View.OnLongClickListener?, mMmsView: LinearLayout) {
         // Swap first so that any view not reused below stays in existingView and is removed at the

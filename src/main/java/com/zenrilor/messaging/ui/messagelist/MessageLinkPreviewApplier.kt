@@ -11,7 +11,7 @@ class MessageLinkPreviewApplier {
 
     fun apply(holder: BaseMessageListViewHolder, message: Message) {
         val url = firstWebUrl(message.data) ?: return
-        holder.bindWebPreviewLink(url, message.isOutgoingMessage, holder, holder, holder.mMmsView)
+        holder.bindWebPreviewLink(url, message.isOutgoingMessage, holder, holder, holder.mMmsView ?: return)
     }
 
     companion object {

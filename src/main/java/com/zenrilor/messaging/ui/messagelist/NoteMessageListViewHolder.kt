@@ -42,13 +42,11 @@ class NoteMessageListViewHolder(
     private val adapterWeakReference = WeakReference(adapterWeakReference)
     private val fragmentWeakReference = WeakReference(fragment)
 
-    override fun getSmsBodyText(): MAEmojiTextView {
-        return binding.SMSBodyText
-    }
+    override val smsBodyText: MAEmojiTextView
+        get() = binding.SMSBodyText
 
-    override fun getMMmsView(): LinearLayout? {
-        return null
-    }
+    // A note row shows no media previews.
+    override val mMmsView: LinearLayout? = null
 
     fun bind(message: Message) {
         mData = message
