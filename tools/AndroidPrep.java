@@ -8,6 +8,7 @@ import java.util.zip.*;
 /**
  * Single-file program (java tools/AndroidPrep.java BASEDIR BUILDDIR ANDROID_JAR API), run by maven-antrun-plugin in generate-sources.
  *  1. unzips each target/aar-files/*.aar to target/aars/NAME/ and its classes.jar + libs/*.jar into target/classes
+ *     (except the REPLACED library classes, whose stand-ins in stubs/ take their place)
  *  2. copies each AAR's res/ to target/res-libs/NAME/, rewritten so that aapt (v1, Debian) accepts it:
  *     bare <id name=".."/> -> <item type="id" ../>; @id/ -> @+id/ outside values; no format on android: attrs; <macro>s inlined at their @macro/ uses; duplicate attrs in a
  *     declare-styleable dropped; <dimen>N%</dimen> made a fraction item; folders for API levels above the
@@ -28,7 +29,8 @@ public class AndroidPrep {
     Files.createDirectories(aars); Files.createDirectories(classes);
     List<Path> aarFiles = list(t.resolve("aar-files"), p -> p.toString().endsWith(".aar"));
     // the set of AARs changed (versions moved): start over, stale classes must not stay in target/classes
-    String set = aarFiles.stream().map(p -> p.getFileName().toString()).collect(Collectors.joining("\n"));
+    String set = aarFiles.stream().map(p -> p.getFileName().toString()).collect(Collectors.joining("\n"))
+        + "\nreplaced: " + String.join(",", REPLACED);
     Path setFile = aars.resolve(".set");
     if (!Files.exists(setFile) || !Files.readString(setFile).equals(set)) {
       System.out.println("[android-prep] AAR set changed: re-extracting into fresh target/aars and target/classes");
@@ -142,6 +144,15 @@ public class AndroidPrep {
     try (Stream<Path> s = Files.list(dir)) { return s.filter(f).sorted().collect(Collectors.toList()); }
   }
 
+  // library classes that a stand-in in stubs/ replaces (with their inner classes): the served ones stay out
+  static final List<String> REPLACED = List.of("com/klinker/android/send_message/Message",
+      "com/klinker/android/send_message/Transaction", "com/klinker/android/send_message/BroadcastUtils");
+
+  static boolean replaced(String entry) {
+    for (String c : REPLACED) if (entry.equals(c + ".class") || entry.startsWith(c + "$")) return true;
+    return false;
+  }
+
   static void unzip(Path zip, Path dest) throws IOException { unzip(zip, dest, false); }
 
   // skipFramework: an AAR's own copies of framework classes (android.*, com.android.internal.*) stay out:
@@ -152,6 +163,7 @@ public class AndroidPrep {
         Path p = dest.resolve(e.getName()).normalize();
         if (!p.startsWith(dest) || e.getName().equals("META-INF/MANIFEST.MF")) continue;
         if (skipFramework && (e.getName().startsWith("android/") || e.getName().startsWith("com/android/internal/"))) continue;
+        if (skipFramework && replaced(e.getName())) continue;
         if (e.isDirectory()) { Files.createDirectories(p); continue; }
         Files.createDirectories(p.getParent());
         Files.copy(z, p, StandardCopyOption.REPLACE_EXISTING);
