@@ -24,6 +24,9 @@ public final class Purchase {
 
     public List<String> getProducts() { return products; }
 
+    /** The older name of the products list. */
+    public java.util.ArrayList<String> getSkus() { return new java.util.ArrayList<>(products); }
+
     public int getPurchaseState() { return PurchaseState.PURCHASED; }
 
     public String getOrderId() { return orderId; }

@@ -304,12 +304,14 @@ public class WebService {
         });
     }
 
-    /** Reports a contact the server knew nothing about. */
-    public static void contactNotFound(String response, String contactNumber) {
+    /** Reports a contact the server knew nothing about; true when the answer's error says so. */
+    public static boolean contactNotFound(JSONObject response, String contactNumber) {
+        if (!response.optString("error").toLowerCase(Locale.US).contains("not found")) return false;
         RequestParams params = userParams();
         params.put("contact_number", contactNumber);
-        params.put("response", response);
+        params.put("response", response.toString());
         post(CONTACT_NOT_FOUND, params, null);
+        return true;
     }
 
     public static void getMyProfile(Context context, boolean full, PersonalityResponseListener listener) {

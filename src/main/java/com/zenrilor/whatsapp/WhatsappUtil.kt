@@ -129,7 +129,7 @@ fun datetimeToTimestamp(dateTimeString: String, datePatternasString: String): Lo
     // For es_MX on a 12-hour clock, the locale is rebuilt from the single string "es_MX", which
     // gives a language tag and no country.
     if(locale.toString() == "es_MX") {
-        if(!android.text.format.DateFormat.is24HourFormat(MessagingApp.getApplication()?.applicationContext))
+        if(!android.text.format.DateFormat.is24HourFormat(MessagingApp.application.applicationContext))
             locale = Locale("es_MX")
     }
     val datePattern: DateFormat = SimpleDateFormat(datePatternasString, locale)

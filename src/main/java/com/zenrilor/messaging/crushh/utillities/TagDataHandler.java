@@ -944,7 +944,7 @@ public class TagDataHandler {
         } else {
             threadId = Utils.getThreadId(MessagingApp.application.getApplicationContext(), phone);
         }
-        List<Pair<Label, Integer>> labels = db.getLabelsForThread(threadId, false, true, true);
+        List<Pair<Label, Boolean>> labels = db.getLabelsForThread(threadId, false, true, true);
         String customTags = LabelToggleView.parseAllLabels(labels, false);
         publishValues(new Pair<>("custom_tags", customTags));
         // republishValues queues every stored value and sends it at once through finish.
@@ -964,8 +964,8 @@ public class TagDataHandler {
         } else {
             threadId = Utils.getThreadId(MessagingApp.application.getApplicationContext(), phone);
         }
-        List<Pair<Label, Integer>> labels = db.getLabelsForThread(threadId, false, true, true);
-        for (Pair<Label, Integer> pair : labels) {
+        List<Pair<Label, Boolean>> labels = db.getLabelsForThread(threadId, false, true, true);
+        for (Pair<Label, Boolean> pair : labels) {
             // Each label is queued under its name, and finish sends it with the label
             // "custom_tag".
             publishTimestampValues(new Pair<>(pair.first.getName(), db.getTimestampTagsEvent(phone, pair.first.getName(), false)));
