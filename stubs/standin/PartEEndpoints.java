@@ -1,6 +1,6 @@
 /*
  * Part E's endpoints of the stand-in server (see StandInServer): credits (balance, bundle and
- * subscription purchases, airtime exchange, operators), redeem codes, delete account. Every answer
+ * subscription purchases, airtime exchange, operators), redeem codes, delete account, personality uploads and profiles. Every answer
  * is computed from what was posted before: a user's balance is the sum of their credit ledger.
  */
 package standin;
@@ -10,9 +10,12 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class PartEEndpoints {
     private static final String SMS_LOG = "/api/sms_log/";
@@ -31,6 +34,9 @@ final class PartEEndpoints {
         });
         StandInServer.route("POST", SMS_LOG + "exchange_credits_for_airtime", PartEEndpoints::exchangeForAirtime);
         StandInServer.route("POST", "/api/v1/quick/delete/user", PartEEndpoints::deleteUser);
+        StandInServer.route("POST", SMS_LOG + "upload_personality", PartEEndpoints::uploadPersonality);
+        StandInServer.route("POST", SMS_LOG + "get_my_personality_profile", r -> personality(r, false));
+        StandInServer.route("POST", SMS_LOG + "get_friend_personality_profile", r -> personality(r, true));
     }
 
     /** Adds an entry (credits, +/-) to the user's ledger. */
@@ -109,6 +115,53 @@ final class PartEEndpoints {
         else {
             StandInServer.put("deleted_users", user);
             answer.put("state", "Success").put("data", "user " + user + " deleted").put("errorCode", 0);
+        }
+        return StandInServer.Response.json(answer.toString());
+    }
+
+    /** The fields of a multipart/form-data body (a file part's content as text), with the query's. */
+    static Map<String, String> multipart(StandInServer.Request r) {
+        Map<String, String> out = new LinkedHashMap<>(r.params());
+        String type = r.headers.getOrDefault("content-type", "");
+        int at = type.indexOf("boundary=");
+        if (at < 0) return out;
+        String boundary = "--" + type.substring(at + 9).replace("\"", "");
+        for (String part : r.body.split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) continue;
+            Matcher name = Pattern.compile("name=\"([^\"]+)\"").matcher(part.substring(0, head));
+            if (!name.find()) continue;
+            String value = part.substring(head + 4);
+            out.put(name.group(1), value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+        }
+        return out;
+    }
+
+    /** The user's own personality, or a friend's (by number): the last one uploaded. */
+    private static String personalityKey(String user, String friend) {
+        return "personality:" + user + (friend == null ? "" : ":" + friend);
+    }
+
+    private static StandInServer.Response uploadPersonality(StandInServer.Request r) throws Exception {
+        Map<String, String> p = multipart(r);
+        String user = p.get("user_id"), file = p.get("file");
+        if (user == null || file == null) return StandInServer.Response.status(400, "no personality file");
+        JSONObject personality = new JSONObject(file);
+        StandInServer.put(personalityKey(user, p.get("friend_number")), personality.toString());
+        return StandInServer.Response.json(personality.toString());
+    }
+
+    private static StandInServer.Response personality(StandInServer.Request r, boolean friend) throws Exception {
+        Map<String, String> p = r.params();
+        String number = friend ? p.get("friend_number") : null;
+        List<String> stored = StandInServer.get(personalityKey(p.get("user_id"), number));
+        if (stored.isEmpty()) return StandInServer.Response.status(404, friend ? "Friend not found" : "No personality yet");
+        JSONObject answer = new JSONObject(stored.get(stored.size() - 1));
+        // A friend's profile names the friend's user id: the number's place among the user's friends.
+        if (friend) {
+            List<String> friends = StandInServer.get("friends:" + p.get("user_id"));
+            if (!friends.contains(number)) StandInServer.put("friends:" + p.get("user_id"), number);
+            answer.put("friend_user_id", StandInServer.get("friends:" + p.get("user_id")).indexOf(number) + 1);
         }
         return StandInServer.Response.json(answer.toString());
     }

@@ -83,6 +83,8 @@ public class WebService {
 
     private static WebService sInstance;
     private Context mContext;
+    /** The screen that asked for the upload; an editor hears how it went. */
+    private Context mCaller;
     private RequestHandle mPersonalityUpload;
 
     public static synchronized WebService getInstance() {
@@ -91,6 +93,7 @@ public class WebService {
     }
 
     public void init(Context context) {
+        mCaller = context;
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
@@ -354,9 +357,14 @@ public class WebService {
         });
     }
 
-    /** Uploads the personality answers file (the user's own, or a friend's by number). */
+    /**
+     * Uploads the personality answers file that the editor wrote (the user's own, or a friend's
+     * by number).
+     */
     public void UploadPersonalityFile(String friendNumber) {
-        File file = new File(mContext.getFilesDir(), friendNumber == null ? "personality.json" : "personality_" + friendNumber + ".json");
+        File file = new File(new File(mContext.getCacheDir(), "Mei"), "personality.json");
+        PersonalityDetailsEditActivity editor = mCaller instanceof PersonalityDetailsEditActivity
+                ? (PersonalityDetailsEditActivity) mCaller : null;
         RequestParams params = userParams();
         if (friendNumber != null) params.put("friend_number", friendNumber);
         try {
@@ -370,12 +378,14 @@ public class WebService {
             @Override
             public void onSuccess(String response) {
                 isPersonalityCallRunning = false;
-                CAPreferences.setString(CAPreference.PERSONALITY_DATA, response);
+                if (friendNumber == null) CAPreferences.setString(CAPreference.PERSONALITY_DATA, response);
+                if (editor != null) editor.onSubmitSuccessful(response);
             }
 
             @Override
             public void onFailure(String e) {
                 isPersonalityCallRunning = false;
+                if (editor != null) editor.onSubmitSFailure(e);
             }
         });
     }

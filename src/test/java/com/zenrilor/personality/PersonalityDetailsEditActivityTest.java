@@ -1,0 +1,67 @@
+package com.zenrilor.personality;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zenrilor.PartCTestingKt;
+import com.zenrilor.R;
+import com.zenrilor.ThemeManager;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.enums.CAPreference;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import standin.StandInServer;
+
+// MessagingApp is not in the build yet (Part A): a plain Application until it is
+@Config(application = Application.class)
+@RunWith(RobolectricTestRunner.class)
+public class PersonalityDetailsEditActivityTest {
+
+    /** The pager's page whose view with the given id shows the given text. */
+    private static View page(ViewGroup pager, int id, String text) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView view = pager.getChildAt(i).findViewById(id);
+            if (view != null && text.contentEquals(view.getText())) return pager.getChildAt(i);
+        }
+        throw new AssertionError("no page shows " + text);
+    }
+
+    @Test
+    public void anEditedPersonalityIsUploadedSavedAndHandedBack() throws Exception {
+        StandInServer.start();
+        PartCTestingKt.signIn("editor");
+        ThemeManager.init(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalityDetailsEditActivity.class)
+                .putExtra("myData", "{\"big5_openness\":0.2,\"big5_conscientiousness\":0.6}");
+        PersonalityDetailsEditActivity activity = Robolectric.buildActivity(PersonalityDetailsEditActivity.class, intent).setup().get();
+        ViewGroup pager = activity.findViewById(R.id.pager);
+
+        SeekBar openness = page(pager, R.id.PD_main_title, activity.getString(R.string.openness_title)).findViewById(R.id.PD_main_seekbar);
+        openness.setProgress(75);
+        shadowOf(openness).getOnSeekBarChangeListener().onStopTrackingTouch(openness);
+        page(pager, R.id.right_button, activity.getString(R.string.submit)).findViewById(R.id.right_button).performClick();
+
+        PartCTestingKt.awaitMain(5000, () -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+        List<String> uploaded = StandInServer.get("personality:editor");
+        assertEquals(0.75, new JSONObject(uploaded.get(uploaded.size() - 1)).getDouble("big5_openness"), 1e-9);
+        assertEquals(0.75, new JSONObject(CAPreferences.getString(CAPreference.PERSONALITY_DATA)).getDouble("big5_openness"), 1e-9);
+        assertEquals(0.75, new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("myData")).getDouble("big5_openness"), 1e-9);
+    }
+}
