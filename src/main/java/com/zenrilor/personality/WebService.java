@@ -68,7 +68,8 @@ public class WebService {
     // The user and contacts
     public static final String UPDATE_USER_STATE = BASE_URL + "update_user_state";
     public static final String UPLOAD_USER_SETTINGS = BASE_URL + "set_user_settings";
-    public static final String CONTACT_UPLOADED_OPTIONAL = BASE_URL + "contact_uploaded_optional";
+    /** When set, a contact that was never uploaded is not forced up when its details open. */
+    public static boolean CONTACT_UPLOADED_OPTIONAL = false;
     public static final String FORCE_CONTACT_UPLOAD = BASE_URL + "force_contact_upload";
     public static final String FORCE_USER_UPLOAD = BASE_URL + "force_user_upload";
     public static final String CONTACT_NOT_FOUND = BASE_URL + "contact_not_found";

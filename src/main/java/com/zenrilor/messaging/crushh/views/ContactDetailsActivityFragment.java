@@ -32,6 +32,7 @@ import com.zenrilor.messaging.constants.Constants;
 import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
 import com.zenrilor.messaging.crushh.interfaces.IAPIResponseListener;
 import com.zenrilor.messaging.crushh.models.MeiMessage;
+import com.zenrilor.messaging.crushh.models.Tag;
 import com.zenrilor.messaging.crushh.utillities.CrushhUtils;
 import com.zenrilor.messaging.crushh.utillities.TagDataHandler;
 import com.zenrilor.messaging.crushh.utillities.UploadUtil;
@@ -55,7 +56,7 @@ import com.zenrilor.personality.PersonalityModel;
 import com.zenrilor.personality.WebService;
 import com.robertlevonyan.views.chip.Chip;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
             //Check if contact has been uploaded.
             new Thread(() -> {
                 ContactsDatabase contactsDatabase = new ContactsDatabase(requireContext());
-                if(!contactsDatabase.getContactByNumber(contactNumber).isUploaded
+                if(!contactsDatabase.getContactByNumber(contactNumber).isUploaded()
                         && !WebService.CONTACT_UPLOADED_OPTIONAL) {
                     WebService.forceContactUpload(contactNumber);
                 }
@@ -735,7 +736,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
         TagDataHandler.TagDataListener listener = conListener ? () -> cargarTagsEnSegundoPlano(false) : null;
         new Thread(() -> {
             String numeroActual = number;
-            List<String> nuevasTags = TagDataHandler.getTagsForContact(activity, numeroActual, listener, isNational);
+            List<Tag> nuevasTags = TagDataHandler.getTagsForContact(activity, numeroActual, listener, isNational);
             activity.runOnUiThread(() -> {
                 if (!isUiAlive()) return;
                 tagsView.setTags(nuevasTags);
