@@ -27,12 +27,12 @@ public class CreditBundleView extends FrameLayout {
 
     private String bundleName, bundleDescription, bundleCost, bundleAmt, bundleSKU;
 
-    @BindView public Button buyButton;
-    @BindView public CATextView title;
-    @BindView public CATextView cost;
-    @BindView public CATextView description;
-    @BindView public CATextView unitCost;
-    @BindView public ImageView iconView;
+    @BindView(R.id.buy_button) public Button buyButton;
+    @BindView(R.id.bundle_header) public CATextView title;
+    @BindView(R.id.bundle_cost) public CATextView cost;
+    @BindView(R.id.bundle_description) public CATextView description;
+    @BindView(R.id.bulk_unit) public CATextView unitCost;
+    @BindView(R.id.icon) public ImageView iconView;
 
     public CreditBundleView(Context context, AttributeSet attrs) {
         super(context, attrs);
