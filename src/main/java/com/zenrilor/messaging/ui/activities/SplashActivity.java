@@ -8,6 +8,7 @@ import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
+import com.zenrilor.messaging.ui.slidingtab.LabelsPrefetch;
 
 /**
  * Shows the splash layout for two seconds, then opens MainActivity.
@@ -22,6 +23,8 @@ public class SplashActivity extends CACompatActivity {
     }
 
     public void setupMain(){
+        // The labels are read while the splash shows, so the main screen's tabs get them at once.
+        LabelsPrefetch.INSTANCE.start(this);
         // The two-second delay is counted from onCreate. The Handler is bound to the main looper,
         // so showMain runs on the UI thread.
         new Handler().postDelayed(new Runnable() {
