@@ -149,7 +149,7 @@ class SlidingTabsFragment : CAFragment() {
         labels.forEachIndexed { i, label ->
             val tab = b.folderTabs.getTabAt(i) ?: return@forEachIndexed
             val muted = !label.isBox && db.getLabelNotifications(label.labelId) == 0
-            tab.setIcon(if (muted) R.drawable.ic_notifications_off else 0)
+            if (muted) tab.setIcon(R.drawable.ic_notifications_off) else tab.icon = null
         }
     }
 
