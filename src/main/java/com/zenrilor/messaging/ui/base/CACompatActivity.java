@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
@@ -95,6 +96,9 @@ public class CACompatActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Every screen puts its own toolbar in as the action bar (ensureFrame), so the window
+        // brings none, whatever the screen's theme.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         mContext = this;
     }
 
