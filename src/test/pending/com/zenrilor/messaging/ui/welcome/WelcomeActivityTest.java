@@ -1,0 +1,48 @@
+package com.zenrilor.messaging.ui.welcome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.zenrilor.R;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.enums.CAPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+/** A3: the welcome pages, paged with the arrows; the next arrow on the last page ends them. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class WelcomeActivityTest {
+
+    @Test
+    public void arrowsPageThroughTheWelcomeAndTheLastEndsIt() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ViewPager pager = welcome.findViewById(R.id.welcome_pager);
+        View next = welcome.findViewById(R.id.rightArrow);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(View.INVISIBLE, welcome.findViewById(R.id.leftArrow).getVisibility());
+
+        for (int page = 1; page < 4; page++) {
+            next.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(page, pager.getCurrentItem());
+        }
+        assertEquals(View.INVISIBLE, welcome.findViewById(R.id.welcome_skip).getVisibility());
+        assertFalse(CAPreferences.getBoolean(CAPreference.WELCOME_SEEN));
+
+        next.performClick();
+        assertTrue(welcome.isFinishing());
+        assertTrue(CAPreferences.getBoolean(CAPreference.WELCOME_SEEN));
+    }
+}
