@@ -100,8 +100,6 @@ class ViewInitializerDeferred(fragment: StreamListFragment, binding: FragmentStr
               }
 
 
-              // The trailing flag is false here and true on the unsynced path below; it is the
-              // only argument that differs between the two calls.
               UploadUtil.uploadAndInsertDummySms(mainActivity, object : OptPollingResponseListener {
                 override fun onSuccess(s: String) {
                   // On success the stream is switched on and the pre-showcase is marked as seen
@@ -140,7 +138,7 @@ class ViewInitializerDeferred(fragment: StreamListFragment, binding: FragmentStr
                   ViewUtil.hideViews(binding.get()?.progressOptimization)
                   Console.showSnackBar(mainActivity, s, 5, false, null, null)
                 }
-              }, false)
+              })
 
 
             } else if (!Utils.isDefaultSmsApp(activity)) {
@@ -215,7 +213,7 @@ class ViewInitializerDeferred(fragment: StreamListFragment, binding: FragmentStr
                   Console.showSnackBar(mainActivity, s, 5, false, null, null)
 
                 }
-              }, true)
+              })
 
 
             } else {
