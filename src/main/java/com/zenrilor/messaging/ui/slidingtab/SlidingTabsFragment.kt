@@ -23,9 +23,14 @@ import com.zenrilor.messaging.ui.conversationlist.ConversationListPagerAdapter2
 import com.zenrilor.messaging.ui.createmessage.CreateMessageActivity
 import com.zenrilor.messaging.ui.labels.LabelsFragment
 import com.zenrilor.messaging.ui.stream.StreamInstanceManager
+import com.zenrilor.messaging.crushh.events.PollReceivedEvent
 import com.zenrilor.messaging.ui.views.MATabPageItem
+import com.zenrilor.messaging.ui.views.PollView
 import com.zenrilor.poll.fragments.PollDiscussionsListingFragment
 import com.zenrilor.poll.fragments.PollListingFragment
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.lang.ref.WeakReference
 
 /**
@@ -41,6 +46,17 @@ class SlidingTabsFragment : CAFragment() {
     private val viewModel: SlidingTabViewModel by viewModels()
     private var labels: Array<Label> = emptyArray()
     private var mediator: TabLayoutMediator? = null
+    /** The poll card over the pages: the stored polls' questions, answered in place. */
+    private var pollView: PollView? = null
+
+    private val pollViewListener = object : PollView.IPollViewListener {
+        override fun onShowPollAlert() { pollView?.showPollView(true) }
+        override fun onPollAnswered() {}
+        override fun onPostNextPoll() { pollView?.showPollView(false) }
+        override fun onPostNextQuestion() {}
+        override fun onQuestionAnswered() {}
+        override fun isViewAlive(): Boolean = isAdded && binding != null
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,7 +83,29 @@ class SlidingTabsFragment : CAFragment() {
         }
         viewModel.labelItems.observe(viewLifecycleOwner) { setTabs(it) }
         viewModel.fetchData(requireContext().applicationContext)
+        b.pollViewStub.layoutResource = R.layout.poll_view
+        pollView = PollView(requireActivity(), b.pollViewStub.inflate(), pollViewListener, this)
     }
+
+    override fun onStart() {
+        super.onStart()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onStop() {
+        EventBus.getDefault().unregister(this)
+        super.onStop()
+    }
+
+    /** A poll pushed to the phone was stored: the card loads the stored polls again. */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    fun onPollReceived(event: PollReceivedEvent) {
+        EventBus.getDefault().removeStickyEvent(event)
+        pollView?.onPollReceived(event)
+    }
+
+    /** The "skip" mark that follows a swipe of the poll card. */
+    fun getSkipView(): View? = binding?.skipView
 
     /** Builds the pages from the labels; the menu box has no page (the manage button opens it). */
     private fun setTabs(items: Array<Label>) {
@@ -154,6 +192,8 @@ class SlidingTabsFragment : CAFragment() {
     }
 
     override fun onDestroyView() {
+        pollView?.destroy()
+        pollView = null
         mediator?.detach()
         mediator = null
         binding = null
