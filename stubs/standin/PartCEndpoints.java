@@ -210,7 +210,7 @@ final class PartCEndpoints {
         return StandInServer.Response.json(out.toString());
     }
 
-    /** A per-contact document: POST stores the body, GET answers the last one stored (or {}). */
+    /** A per-contact document: POST stores the body, GET answers the last one stored (or {}); a contact's privacy layer carries the user's global one as "global". */
     private static StandInServer.Response perContact(StandInServer.Request r, String key, String field) {
         Map<String, String> q = r.params();
         String user = q.getOrDefault("hashed_user_id", "");
@@ -221,8 +221,13 @@ final class PartCEndpoints {
             StandInServer.put(key + "." + user + "." + str(body, "contact_hash"), r.body);
             data.add(field, body);
         } else {
-            List<String> saved = StandInServer.get(key + "." + user + "." + q.getOrDefault("contact_hash", ""));
-            data.add(field, saved.isEmpty() ? new JsonObject() : JsonParser.parseString(saved.get(saved.size() - 1)));
+            String contact = q.getOrDefault("contact_hash", "");
+            List<String> saved = StandInServer.get(key + "." + user + "." + contact);
+            JsonObject doc = saved.isEmpty() ? new JsonObject() : JsonParser.parseString(saved.get(saved.size() - 1)).getAsJsonObject();
+            // a contact's document carries the user's global document beside it, as its reference
+            List<String> global = StandInServer.get(key + "." + user + ".");
+            if (field.equals("privacyLayer") && !contact.isEmpty() && !global.isEmpty()) doc.add("global", JsonParser.parseString(global.get(global.size() - 1)));
+            data.add(field, doc);
         }
         return success(data);
     }

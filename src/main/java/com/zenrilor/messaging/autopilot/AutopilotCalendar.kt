@@ -91,7 +91,7 @@ object AutopilotCalendar {
      * The calendar part of an autopilot reply request for scheduling a meeting: the agenda plus
      * the wanted duration and working hours (minutes since midnight).
      */
-    fun buildPayload(context: Context, contactHash: String, durationMinutes: Int, hoursStart: Int, hoursEnd: Int): JSONObject? {
+    fun buildPayload(context: Context, contactHash: String?, durationMinutes: Int, hoursStart: Int, hoursEnd: Int): JSONObject? {
         val agenda = buildAgenda(context, contactHash) ?: return null
         return agenda
             .put("duration_min", durationMinutes)

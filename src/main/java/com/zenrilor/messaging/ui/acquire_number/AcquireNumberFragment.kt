@@ -51,7 +51,7 @@ class AcquireNumberFragment :
             // Switching on without a second number acquires a new one first
             if (isChecked && hasSecondNumber == false) {
                 showProgressDialog()
-                viewModel.getNewNumber_2()
+                viewModel.getNewNumber()
             } else {
                 // Turning off, or turning on with a number present, only records the choice; no
                 // request is sent.

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import androidx.annotation.CallSuper;
 import androidx.lifecycle.ViewModelProvider;
 
-import androidx.fragment.app.Fragment;
+import com.zenrilor.messaging.ui.base.CAFragment;
 import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
@@ -22,7 +22,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * class AcquireNumberFragment: it gives the fragment its component, a context wrapper that carries it, and the
  * Hilt view model factory, and injects the fragment when it attaches.
  */
-public abstract class Hilt_AcquireNumberFragment extends Fragment implements GeneratedComponentManagerHolder {
+public abstract class Hilt_AcquireNumberFragment extends CAFragment implements GeneratedComponentManagerHolder {
   private ContextWrapper componentContext;
 
   private boolean disableGetContextFix;

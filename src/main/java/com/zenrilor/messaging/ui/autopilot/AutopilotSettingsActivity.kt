@@ -46,7 +46,7 @@ import org.json.JSONObject
  * active limits (decline / keep warm), then runtime config (mode, tone, hours, limit) and save.
  */
 @AndroidEntryPoint
-class AutopilotSettingsActivity : AppCompatActivity(), AutopilotSheetFragment.Listener {
+class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotSheetFragment.Listener {
 
     private val viewModel: AutopilotSettingsViewModel by viewModels()
     private lateinit var conversationPrefs: ConversationPrefsHelper

@@ -7,7 +7,7 @@ import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.annotation.CallSuper;
 import androidx.lifecycle.ViewModelProvider;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.zenrilor.messaging.ui.base.CACompatActivity;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
@@ -21,7 +21,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * class AutopilotSettingsActivity: it gives the activity its component and the Hilt view model factory, and injects
  * the activity once its context is available.
  */
-public abstract class Hilt_AutopilotSettingsActivity extends AppCompatActivity implements GeneratedComponentManagerHolder {
+public abstract class Hilt_AutopilotSettingsActivity extends CACompatActivity implements GeneratedComponentManagerHolder {
   private SavedStateHandleHolder savedStateHandleHolder;
 
   private volatile ActivityComponentManager componentManager;
