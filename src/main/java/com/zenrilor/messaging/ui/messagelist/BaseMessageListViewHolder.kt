@@ -228,9 +228,9 @@ abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivi
 
             // A new view is built only while the activity is neither finishing nor destroyed.
             // Otherwise no view is kept and the old previews are removed below.
-            this.getMContext().get()?.let {
+            this.mContext.get()?.let {
                 if (!it.isFinishing) {
-                    this.getMContext().get()?.let {
+                    this.mContext.get()?.let {
                         if (!it.isDestroyed) {
                             if (v == null) {
                                 val li = LayoutInflater.from(itemView.context)
@@ -473,9 +473,9 @@ abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivi
             }
         }
 
-        this.getMContext().get()?.let {
+        this.mContext.get()?.let {
             if (!it.isFinishing) {
-                this.getMContext().get()?.let {
+                this.mContext.get()?.let {
                     if (!it.isDestroyed) {
                         if (v == null) {
                             val li = LayoutInflater.from(itemView.context)
@@ -548,9 +548,9 @@ abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivi
             }
         }
 
-        this.getMContext().get()?.let {
+        this.mContext.get()?.let {
             if (!it.isFinishing) {
-                this.getMContext().get()?.let {
+                this.mContext.get()?.let {
                     if (!it.isDestroyed) {
                         if (v == null) {
                             val li = LayoutInflater.from(holder.itemView.context)
@@ -617,9 +617,9 @@ abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivi
             }
         }
 
-        this.getMContext().get()?.let {
+        this.mContext.get()?.let {
             if (!it.isFinishing) {
-                this.getMContext().get()?.let {
+                this.mContext.get()?.let {
                     if (!it.isDestroyed) {
                         if (v == null) {
 
