@@ -566,7 +566,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         nonDeferredInitializer.onDestroyView()
         deferredInitializer.onDestroyView()
         messageListLoader.onDestroy()
-        deferredInitializer.meiAlertView?.destroy()
+        deferredInitializer.getMeiAlertView()?.destroy()
 
         // Clear adapters
         messageListLoader.adapter = null
@@ -2120,7 +2120,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
                 val unreadArrayList: ArrayList<MeiMessage>? =
                     MeiMessagesDBHelper.getUnreadMeiMessages(
                         CrushhUtils.formatNumberToNational(
-                            PhoneNumberUtils.stripSeparators(conversation.getPhoneNumbers()),
+                            PhoneNumberUtils.stripSeparators(conversation.phoneNumbers),
                             MessagingApp.getApplication().getDeviceCountryCode()
                         ),
                         context
@@ -2292,8 +2292,8 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
 
     private fun hideMeiAlertView() {
         Log.d(MeiAlertView.TAG, "hideMeiAlertView ")
-        if (deferredInitializer.meiAlertView != null) {
-            deferredInitializer.meiAlertView?.showMeiAlertView(false)
+        if (deferredInitializer.getMeiAlertView() != null) {
+            deferredInitializer.getMeiAlertView()?.showMeiAlertView(false)
         }
     }
 
@@ -2385,8 +2385,8 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         // reports ready.
         assureIniMeiAlertView(object : OnMeiAlertInitialized {
             override fun onMeiAlertReady() {
-                if (deferredInitializer.meiAlertView != null) {
-                    deferredInitializer.meiAlertView?.onMeiMessageReceived(meiMessagesReceivedEvent)
+                if (deferredInitializer.getMeiAlertView() != null) {
+                    deferredInitializer.getMeiAlertView()?.onMeiMessageReceived(meiMessagesReceivedEvent)
                 }
             }
         })
