@@ -258,6 +258,7 @@ public class UploadUtil {
     /** Tells the AI side that the user's second number now answers too. */
     public static void enableSecondNumberOnAI(Context context, OptPollingResponseListener listener) {
         RequestParams params = userParams();
+        params.put("user_number", CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT));
         params.put("second_number", CAPreferences.getString(CAPreference.MY_SECOND_PHONE_NUMBER));
         params.put("enabled", "True");
         client(!onMainThread()).post(APIConstants.SET_USER_INFO, params, new JsonHttpResponseHandler() {
