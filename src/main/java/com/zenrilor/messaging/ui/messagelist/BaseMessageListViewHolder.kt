@@ -789,7 +789,7 @@ abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivi
      * Clears the click listener and both preference registrations.
      */
     fun onDestroy() {
-        setMClickListener(null)
+        mClickListener = null
         com.zenrilor.messaging.common.LiveViewManager.unRegisterView(com.zenrilor.messaging.enums.CAPreference.THEME, this)
         com.zenrilor.messaging.common.LiveViewManager.unRegisterView(com.zenrilor.messaging.enums.CAPreference.BACKGROUND, this)
     }

@@ -35,9 +35,10 @@ class IncomingAudioViewHolder(
     /**
      * Audio rows have no text body, so any caller asking for one fails at once.
      */
-    override fun getSmsBodyText(): MAEmojiTextView = throw UnsupportedOperationException()
+    override val smsBodyText: MAEmojiTextView
+        get() = throw UnsupportedOperationException()
 
-    override fun getMMmsView(): LinearLayout? = null
+    override val mMmsView: LinearLayout? = null
 
     fun bind(message: Message) {
         mData = message
@@ -104,7 +105,7 @@ class IncomingAudioViewHolder(
         )
 
         // The background is only reapplied through this callback.
-        liveViewCallback = { _ ->
+        setLiveViewCallback { _ ->
             itemView.setBackground(ThemeManager.getRippleBackground())
         }
     }

@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.util.Consumer
 
 import com.zenrilor.R
 import com.zenrilor.ThemeManager
@@ -95,7 +94,7 @@ class IncomingVCardViewHolder(
             message
         )
         // Re-apply theme colors when the theme changes while the view is shown
-        liveViewCallback = Consumer {
+        setLiveViewCallback { _ ->
             binding.vcardContainer.setBackgroundColor(ThemeManager.receivedBubbleColor)
             binding.vcardContainer.foreground?.setColorFilter(
                 ThemeManager.backgroundColor,

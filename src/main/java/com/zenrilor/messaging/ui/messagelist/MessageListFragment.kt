@@ -293,7 +293,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         // exists when first read, so they must not be touched before onCreateView.
         MessageListLoader(WeakReference(this),  binding)
     }
-    val nonDeferredInitializer: ViewInitializerNonDeferred by lazy {
+    internal val nonDeferredInitializer: ViewInitializerNonDeferred by lazy {
         ViewInitializerNonDeferred(WeakReference(this),  binding)
     }
     val deferredInitializer: ViewInitializerDeferred by lazy {

@@ -34,13 +34,10 @@ class OutgoingAudioViewHolder(
     /**
      * This layout has no text body, so any caller that asks for one fails at once.
      */
-    override fun getSmsBodyText(): MAEmojiTextView {
-        throw UnsupportedOperationException()
-    }
+    override val smsBodyText: MAEmojiTextView
+        get() = throw UnsupportedOperationException()
 
-    override fun getMMmsView(): LinearLayout? {
-        return null
-    }
+    override val mMmsView: LinearLayout? = null
 
     fun bind(message: Message) {
         mData = message

@@ -38,13 +38,11 @@ class OutgoingMessageListViewHolder(
     private val adapterWeakReference: WeakReference<MessageListAdapter> = WeakReference(adapter)
     private val fragmentWeakReference: WeakReference<MessageListFragment?> = WeakReference(fragment)
 
-    override fun getSmsBodyText(): MAEmojiTextView {
-        return binding.SMSBodyText
-    }
+    override val smsBodyText: MAEmojiTextView
+        get() = binding.SMSBodyText
 
-    override fun getMMmsView(): LinearLayout {
-        return binding.mmsView
-    }
+    override val mMmsView: LinearLayout
+        get() = binding.mmsView
 
     fun bind(message: Message) {
         mData = message

@@ -97,7 +97,7 @@ class OutgoingVCardViewHolder(
         )
 
         // re-apply the theme colors on live updates
-        liveViewCallback = {
+        setLiveViewCallback { _ ->
             binding.vcardContainer.setBackgroundColor(ThemeManager.sentBubbleColor)
             binding.vcardContainer.foreground?.setColorFilter(
                 ThemeManager.backgroundColor, PorterDuff.Mode.SRC_ATOP
