@@ -430,8 +430,10 @@ class MessagingApp : Hilt_MessagingApp() {
 
         @Volatile
         var isClassifyingThreads = true
+        @JvmField
         @Volatile
         var classifyTotal = 0
+        @JvmField
         val classifyProgress = AtomicInteger(0)
 
         @Volatile

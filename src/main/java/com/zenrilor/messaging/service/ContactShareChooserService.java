@@ -23,7 +23,7 @@ import com.zenrilor.messaging.data.ContactList;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.messaging.utils.Utils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;

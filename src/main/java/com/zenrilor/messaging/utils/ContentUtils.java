@@ -23,7 +23,7 @@ import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.base.ContentListener;
 import com.zenrilor.messaging.ui.dialog.CADialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

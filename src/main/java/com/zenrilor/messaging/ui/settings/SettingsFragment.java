@@ -102,7 +102,7 @@ import com.zenrilor.personality.WebService;
 
 import io.branch.referral.util.BranchEvent;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
