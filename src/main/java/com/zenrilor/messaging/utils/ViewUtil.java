@@ -63,11 +63,11 @@ public class ViewUtil {
      */
     public static void animateIn(final View view, final Animation animation) {
         if (view.getVisibility() == View.VISIBLE) {
-            Log.d(ComposeViewBase.Companion.getTAG(), "animateIn Failed");
+            Log.d(ComposeViewBase.TAG, "animateIn Failed");
             return;
         }
 
-        Log.d(ComposeViewBase.Companion.getTAG(), "animateIn ");
+        Log.d(ComposeViewBase.TAG, "animateIn ");
         view.clearAnimation();
         animation.reset();
         animation.setStartTime(0);
