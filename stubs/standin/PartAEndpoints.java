@@ -1,0 +1,141 @@
+/*
+ * Part A's endpoints of the stand-in server (see StandInServer): the phone-number login (a code is
+ * made for the number and kept: a real server texts it to the phone, a test reads it with
+ * StandInServer.get("login_code:" + number); the right code answers the user's ids, derived from
+ * the number) and the user's Mei data (UploadUtil): the uploaded message log, Mei alerts and
+ * the daily mood computed from that history, flags, custom tags, user information, alert charges.
+ */
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+final class PartAEndpoints {
+    private static final String SMS_LOG = "/api/sms_log/";
+    private static final Random RANDOM = new Random();
+
+    private PartAEndpoints() {}
+
+    static void register() {
+        StandInServer.route("POST", SMS_LOG + "request_login_code", r -> {
+            String number = r.params().get("user_number");
+            if (number == null || !number.matches("\\+[0-9]{5,15}")) return StandInServer.Response.status(400, "bad number");
+            StandInServer.put("login_code:" + number, String.format("%06d", RANDOM.nextInt(1_000_000)));
+            return StandInServer.Response.json(new JSONObject().put("status", "sent").toString());
+        });
+        StandInServer.route("POST", SMS_LOG + "verify_login_code", r -> {
+            String number = r.params().get("user_number");
+            List<String> codes = StandInServer.get("login_code:" + number);
+            if (codes.isEmpty() || !codes.get(codes.size() - 1).equals(r.params().get("code"))) {
+                return StandInServer.Response.status(401, "wrong code");
+            }
+            String hash = sha256(number);
+            StandInServer.put("number_of:" + hash.toUpperCase(), number);
+            return StandInServer.Response.json(new JSONObject()
+                    .put("user_id", Integer.parseInt(hash.substring(0, 7), 16))
+                    .put("hashed_user_id", hash.toUpperCase())
+                    .put("encrypted_user_id", sha256("encrypted:" + number))
+                    .toString());
+        });
+        StandInServer.route("POST", SMS_LOG + "upload", PartAEndpoints::upload);
+        StandInServer.route("GET", SMS_LOG + "mei_message_stats", PartAEndpoints::meiMessages);
+        StandInServer.route("GET", SMS_LOG + "get_daily_mood_message", PartAEndpoints::dailyMood);
+        StandInServer.route("POST", SMS_LOG + "flag_message", r -> stored("flags:" + numberOf(r.params().get("user_id")),
+                r.params().get("message_id") + " " + r.params().get("flag") + " " + r.params().get("flag_text")));
+        StandInServer.route("POST", SMS_LOG + "set_user_information", r -> stored("user_info:" + r.params().get("user_number"),
+                new JSONObject(r.params()).toString()));
+        StandInServer.route("GET", SMS_LOG + "get_custom_tags_for_user", r -> {
+            JSONArray tags = new JSONArray();
+            for (String t : StandInServer.get("custom_tags:" + numberOf(r.params().get("user_id")))) tags.put(new JSONObject(t));
+            return StandInServer.Response.json(tags.toString());
+        });
+        StandInServer.route("POST", SMS_LOG + "charge_for_mei_alert", r -> {
+            String user = r.params().get("user_number");
+            PartEEndpoints.credit(user, -1, "mei alert");
+            return StandInServer.Response.json(new JSONObject().put("balance", String.valueOf(PartEEndpoints.balance(user))).toString());
+        });
+    }
+
+    /** The uploaded message log (a JSON list of address, date and type: 1 received, 2 sent), row by row. */
+    private static StandInServer.Response upload(StandInServer.Request r) throws Exception {
+        String user = r.params().get("user_number");
+        JSONArray log = new JSONArray(r.params().getOrDefault("messages", "[]"));
+        for (int i = 0; i < log.length(); i++) {
+            JSONObject m = log.getJSONObject(i);
+            StandInServer.put("history:" + user, m.getLong("date") + "|" + m.getString("address") + "|" + m.getInt("type"));
+        }
+        return StandInServer.Response.json(new JSONObject().put("state", "Success").put("rows", log.length()).toString());
+    }
+
+    /**
+     * One Mei alert per contact of the uploaded history (or for the contact asked about): how many
+     * messages went each way.
+     */
+    private static StandInServer.Response meiMessages(StandInServer.Request r) throws Exception {
+        String user = r.query.get("user_id");
+        String contact = r.query.get("contact_number");
+        Map<String, int[]> counts = new LinkedHashMap<>();
+        for (String row : StandInServer.get("history:" + user)) {
+            String[] f = row.split("\\|", 3);
+            if (contact != null && !f[1].equals(contact)) continue;
+            int[] c = counts.computeIfAbsent(f[1], k -> new int[2]);
+            c[f[2].equals("2") ? 0 : 1]++;
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, int[]> e : counts.entrySet()) {
+            list.put(new JSONObject()
+                    .put("mei_message_id", Math.abs((user + e.getKey()).hashCode() % 1_000_000))
+                    .put("mei_message_text", "You sent " + e.getValue()[0] + " messages to " + e.getKey()
+                            + " and got " + e.getValue()[1] + " back.")
+                    .put("status", "new")
+                    .put("contact_number", e.getKey())
+                    .put("display_timestamp", System.currentTimeMillis()));
+        }
+        return StandInServer.Response.json(new JSONObject().put("mei_messages", list).toString());
+    }
+
+    /** The day's mood: how many of the user's uploaded messages of the last day were sent. */
+    private static StandInServer.Response dailyMood(StandInServer.Request r) throws Exception {
+        String user = numberOf(r.params().get("user_id"));
+        long since = System.currentTimeMillis() - 24L * 3600 * 1000;
+        int sent = 0, received = 0;
+        for (String row : StandInServer.get("history:" + user)) {
+            String[] f = row.split("\\|", 3);
+            if (Long.parseLong(f[0]) < since) continue;
+            if (f[2].equals("2")) sent++; else received++;
+        }
+        return StandInServer.Response.json(new JSONObject()
+                .put("mei_message_id", Math.abs((user + "mood" + since / 86_400_000L).hashCode() % 1_000_000))
+                .put("mei_message_text", sent >= received ? "You reached out a lot today: " + sent + " messages sent."
+                        : "People came to you today: " + received + " messages received.")
+                .put("status", "new")
+                .put("contact_number", user)
+                .toString());
+    }
+
+    /** The phone number of a logged-in user's hashed id. */
+    private static String numberOf(String hashedUserId) {
+        List<String> numbers = StandInServer.get("number_of:" + hashedUserId);
+        return numbers.isEmpty() ? hashedUserId : numbers.get(numbers.size() - 1);
+    }
+
+    private static StandInServer.Response stored(String key, String value) throws Exception {
+        StandInServer.put(key, value);
+        return StandInServer.Response.json(new JSONObject().put("state", "Success").toString());
+    }
+
+    static String sha256(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+}
