@@ -35,9 +35,12 @@ import com.zenrilor.messaging.ui.views.CATextView
  */
 open class CADialog : DialogFragment(), DialogOnConfigurationChanged {
 
-    /** Hears that the user cancelled the dialog (back, or a tap outside). */
+    /** Hears that the user cancelled the dialog (back, or a tap outside), and that it closed. */
     interface OnDialogCancelListener {
         fun onCancel()
+
+        /** The dialog closed, whatever closed it. */
+        fun onDismissed() {}
     }
 
     @JvmField
@@ -333,6 +336,11 @@ open class CADialog : DialogFragment(), DialogOnConfigurationChanged {
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         mCancelListener?.onCancel()
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        mCancelListener?.onDismissed()
     }
 
     override fun onDestroy() {

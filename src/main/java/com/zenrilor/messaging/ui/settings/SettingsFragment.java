@@ -378,7 +378,7 @@ public class SettingsFragment extends PreferenceFragment implements
                         // country code before it is stored.
                         if(!phoneNumber.contains("+")) {
                             String countryCode = MessagingApp.application.getDeviceCountryCode();
-                            phoneNumber = com.zenrilor.messaging.utils.PhoneNumberUtils.formatNumberToE164(phoneNumber, countryCode);
+                            phoneNumber = android.telephony.PhoneNumberUtils.formatNumberToE164(phoneNumber, countryCode);
                         }
                         CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, phoneNumber);
 
@@ -1199,11 +1199,11 @@ public class SettingsFragment extends PreferenceFragment implements
                     return false;
                 } else {
                     final CADialog logoutDialog = new CADialog();
+                    logoutDialog.setCancelable(true);
                     logoutDialog
                             .setContext(mContext)
                             .setTitle(R.string.title_logout_dialog)
                             .setMessage(R.string.logout_message)
-                            .setCancelable(true)
                             .setNegativeButton(R.string.cancel, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1511,12 +1511,12 @@ public class SettingsFragment extends PreferenceFragment implements
      */
     private void showPollingConsent() {
         final CADialog pollingDialog = new CADialog();
+        pollingDialog.setCancelable(true);
 
         pollingDialog
         .setContext(mContext)
         .setTitle(R.string.title_mei_polling)
         .setMessage(getText(R.string.consent_polling_details))
-        .setCancelable(true)
         .setNegativeButton(R.string.cancel, v -> {
 
             mTracker.send(
