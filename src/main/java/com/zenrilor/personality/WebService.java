@@ -68,7 +68,8 @@ public class WebService {
     // The user and contacts
     public static final String UPDATE_USER_STATE = BASE_URL + "update_user_state";
     public static final String UPLOAD_USER_SETTINGS = BASE_URL + "set_user_settings";
-    public static final String CONTACT_UPLOADED_OPTIONAL = BASE_URL + "contact_uploaded_optional";
+    /** When set, a contact that was never uploaded is not forced up when its details open. */
+    public static boolean CONTACT_UPLOADED_OPTIONAL = false;
     public static final String FORCE_CONTACT_UPLOAD = BASE_URL + "force_contact_upload";
     public static final String FORCE_USER_UPLOAD = BASE_URL + "force_user_upload";
     public static final String CONTACT_NOT_FOUND = BASE_URL + "contact_not_found";
@@ -86,6 +87,8 @@ public class WebService {
 
     private static WebService sInstance;
     private Context mContext;
+    /** The screen that asked for the upload; an editor hears how it went. */
+    private Context mCaller;
     private RequestHandle mPersonalityUpload;
 
     public static synchronized WebService getInstance() {
@@ -94,6 +97,7 @@ public class WebService {
     }
 
     public void init(Context context) {
+        mCaller = context;
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
@@ -324,12 +328,14 @@ public class WebService {
         });
     }
 
-    /** Reports a contact the server knew nothing about. */
-    public static void contactNotFound(String response, String contactNumber) {
+    /** Reports a contact the server knew nothing about; true when the answer's error says so. */
+    public static boolean contactNotFound(JSONObject response, String contactNumber) {
+        if (!response.optString("error").toLowerCase(Locale.US).contains("not found")) return false;
         RequestParams params = userParams();
         params.put("contact_number", contactNumber);
-        params.put("response", response);
+        params.put("response", response.toString());
         post(CONTACT_NOT_FOUND, params, null);
+        return true;
     }
 
     public static void getMyProfile(Context context, boolean full, PersonalityResponseListener listener) {
@@ -372,9 +378,14 @@ public class WebService {
         });
     }
 
-    /** Uploads the personality answers file (the user's own, or a friend's by number). */
+    /**
+     * Uploads the personality answers file that the editor wrote (the user's own, or a friend's
+     * by number).
+     */
     public void UploadPersonalityFile(String friendNumber) {
-        File file = new File(mContext.getFilesDir(), friendNumber == null ? "personality.json" : "personality_" + friendNumber + ".json");
+        File file = new File(new File(mContext.getCacheDir(), "Mei"), "personality.json");
+        PersonalityDetailsEditActivity editor = mCaller instanceof PersonalityDetailsEditActivity
+                ? (PersonalityDetailsEditActivity) mCaller : null;
         RequestParams params = userParams();
         if (friendNumber != null) params.put("friend_number", friendNumber);
         try {
@@ -388,12 +399,14 @@ public class WebService {
             @Override
             public void onSuccess(String response) {
                 isPersonalityCallRunning = false;
-                CAPreferences.setString(CAPreference.PERSONALITY_DATA, response);
+                if (friendNumber == null) CAPreferences.setString(CAPreference.PERSONALITY_DATA, response);
+                if (editor != null) editor.onSubmitSuccessful(response);
             }
 
             @Override
             public void onFailure(String e) {
                 isPersonalityCallRunning = false;
+                if (editor != null) editor.onSubmitSFailure(e);
             }
         });
     }
