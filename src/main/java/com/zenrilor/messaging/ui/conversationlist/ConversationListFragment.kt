@@ -96,7 +96,8 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
     private var adapter: ConversationListAdapter? = null
     private var mPrefs: SharedPreferences? = null
     private var mShowBlocked: Boolean = false
-    private var _binding: FragmentInbox2Binding? = null
+    internal var _binding: FragmentInbox2Binding? = null
+        private set
     var argManager: ConversationInstanceManager? = null
         private set
     private var permissions: Permissions? = null

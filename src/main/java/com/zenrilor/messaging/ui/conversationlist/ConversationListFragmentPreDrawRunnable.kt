@@ -16,7 +16,7 @@ class ConversationListFragmentPreDrawRunnable(
             // Marked before rendering so the inbox state sees the first load as complete.
             fragment.hasCompletedFirstLoad = true
             fragment.renderInboxState(hasRealConversations)
-            val activity: MainActivity? = fragment.mContext as? MainActivity
+            val activity: MainActivity? = fragment.activity as? MainActivity
             activity?.slidingTabsFragment?.onFirstContentReady()
         }
     }

@@ -70,7 +70,7 @@ class BlastDialog : CADialog() {
                                     // replaces the _contact phrase: "all" for groups, the first name for a known contact, otherwise "you"
                                     if (" ".toRegex().split(threadsCursor.getString(1), 2).toTypedArray().size > 1) {
                                         newMessage = message.replace(mContext!!.getString(R.string._contact).toRegex(), mContext!!.getString(R.string._all))
-                                    } else if (addressList.size() == 1) {
+                                    } else if (addressList.size == 1) {
                                         if (addressList.get(0).existsInDatabase()) {
                                             newMessage = message.replace(mContext!!.getString(R.string._contact).toRegex(),
                                                     " ".toRegex().split(addressList.get(0).name, 0).toTypedArray()[0])
