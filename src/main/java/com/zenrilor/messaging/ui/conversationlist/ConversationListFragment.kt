@@ -68,6 +68,8 @@ import com.zenrilor.messaging.ui.base.BaseListAdapter
 import com.zenrilor.messaging.ui.base.CACompatActivity
 import com.zenrilor.messaging.ui.base.CAFragment
 import com.zenrilor.messaging.ui.credits.CreditBalanceActivity
+import com.zenrilor.messaging.ui.credits.RedeemCreditsActivity
+import com.zenrilor.messaging.ui.credits.SubscriptionActivity
 import com.zenrilor.messaging.ui.gallery.GalleryActivity
 import com.zenrilor.messaging.ui.labels.LabelsFragment
 import com.zenrilor.messaging.ui.settings.SettingsActivity
@@ -895,6 +897,12 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
     }
 
 
+    /** The pager shows only its current page's menu: the selection actions, or the inbox menu. */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        val main = mContext as? MainActivity ?: return super.onCreateOptionsMenu(menu, inflater)
+        inflateToolbar(menu, inflater, main)
+    }
+
     fun inflateToolbar(menu: Menu, inflater: MenuInflater, context: MainActivity) {
         if (adapter != null && adapter!!.isInMultiSelectMode) {
             inflater.inflate(R.menu.conversations_selection, menu)
@@ -1008,6 +1016,17 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
 
             R.id.menu_my_credits -> {
                 startActivity(Intent(mContext, CreditBalanceActivity::class.java))
+                return true
+            }
+
+            R.id.menu_redeem_code -> {
+                startActivity(Intent(mContext, RedeemCreditsActivity::class.java))
+                return true
+            }
+
+            // Ads go with an ads subscription (SlidingTabsFragment.isPremium).
+            R.id.menu_remove_ads -> {
+                startActivity(Intent(mContext, SubscriptionActivity::class.java))
                 return true
             }
 

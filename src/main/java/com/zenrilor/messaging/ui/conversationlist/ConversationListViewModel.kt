@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.zenrilor.messaging.database.ContactsDatabase
 import com.zenrilor.messaging.database.DataSource
 import com.zenrilor.messaging.database.model.Conversation
+import com.zenrilor.messaging.ui.views.FolderTabLayout2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -45,12 +46,15 @@ class ConversationListViewModel : ViewModel() {
     companion object {
         /**
          * The blocked box lists only blocked threads; every other tab only unblocked ones. A folder
-         * or label filter keeps the threads that ContactsDatabase files under it; with neither
+         * or label filter keeps the threads that ContactsDatabase files under it (the unread box keeps
+         * the unread threads); with neither
          * (-1), all threads are listed.
          */
         fun loadConversations(context: Context, folder: Long, label: Long, showBlocked: Boolean): List<Conversation> {
             val conversations =
                 if (showBlocked) DataSource.getBlockedConversations(context) else DataSource.getConversations(context)
+            // The unread box is no folder that ContactsDatabase files threads under: it lists the unread threads.
+            if (folder == FolderTabLayout2.UNREAD_TAB_FOLDER_BOX) return conversations.filter { !it.read }
             val threadIds = ContactsDatabase(context).getFilteredThreadArray(arrayOf(label), folder)
                 ?: return conversations
             val filter = threadIds.toHashSet()

@@ -3,6 +3,7 @@ package com.zenrilor.messaging.ui.slidingtab
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Telephony
+import android.view.DragEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import com.zenrilor.R
 import com.zenrilor.ThemeManager
 import com.zenrilor.databinding.FragmentMainBinding
 import com.zenrilor.databinding.ViewFabContainerBinding
+import com.zenrilor.messaging.blocking.BlockingFunnel
 import com.zenrilor.messaging.common.CAPreferences
 import com.zenrilor.messaging.data.Label
 import com.zenrilor.messaging.database.ContactsDatabase
@@ -117,11 +119,42 @@ class SlidingTabsFragment : CAFragment() {
         b.viewpager.adapter = ConversationListPagerAdapter2(this, tabs)
         mediator = TabLayoutMediator(b.folderTabs, b.viewpager) { tab, position ->
             tab.text = labels.getOrNull(position)?.name
+            tab.view.setOnDragListener { _, event -> onThreadDragged(position, event) }
         }.also { it.attach() }
         if (current in labels.indices) b.viewpager.setCurrentItem(current, false)
         b.loadingOverlay.visibility = View.GONE
         updateUnreadCount()
         updateTabMuted()
+    }
+
+    /**
+     * A thread dragged out of a conversation list (its id as the "thread" clip) onto a tab: the
+     * blocked box blocks it, a label the user made labels it. Other tabs take no drop, so the drag
+     * ends unhandled there and the list selects the thread instead.
+     */
+    private fun onThreadDragged(position: Int, event: DragEvent): Boolean {
+        val label = labels.getOrNull(position) ?: return false
+        val takesDrop = label.boxId == Label.BOX_BLOCKED || !label.isSpecial()
+        when (event.action) {
+            DragEvent.ACTION_DRAG_STARTED -> return takesDrop && event.clipDescription?.label?.toString() == "thread"
+            DragEvent.ACTION_DROP -> {
+                val context = context ?: return false
+                val threadId = event.clipData?.getItemAt(0)?.text?.toString()?.toLongOrNull() ?: return false
+                if (label.boxId == Label.BOX_BLOCKED) {
+                    // the blocked observer reloads every list
+                    BlockingFunnel.block(context, threadId, null, BlockingFunnel.Source.DROP_ON_TAB)
+                } else {
+                    ContactsDatabase(context.applicationContext).labelThread(threadId, label.labelId)
+                    val pages = binding?.viewpager?.adapter as? ConversationListPagerAdapter2 ?: return true
+                    for (i in 0 until pages.itemCount) {
+                        val page = pages.getPageItemAt(i) as? ConversationListFragment ?: continue
+                        if (page.argManager?.labelId == label.labelId) page.shouldRefreshOnReenter = true
+                    }
+                }
+                return true
+            }
+        }
+        return takesDrop
     }
 
     private fun pageFor(label: Label): MATabPageItem = when (label.boxId) {
@@ -208,12 +241,12 @@ class SlidingTabsFragment : CAFragment() {
 
     companion object {
         const val TAG = "SlidingTabsFragment"
-        /** thread_labels box ids (ContactsDatabase seeds them). */
-        const val BOX_STREAM = -1L
-        const val BOX_ALL = 0L
-        const val BOX_UNREAD = 4L
-        const val BOX_POLLS = 5L
-        const val BOX_POLL_DISCUSSIONS = 6L
+        /** thread_labels box ids (the box column that ContactsDatabase.insertBoxes seeds). */
+        const val BOX_STREAM = Label.BOX_STREAM
+        const val BOX_ALL = Label.BOX_ALL
+        const val BOX_UNREAD = Label.BOX_UNREAD
+        const val BOX_POLLS = Label.BOX_POLLS
+        const val BOX_POLL_DISCUSSIONS = Label.BOX_POLL_DISCUSSIONS
 
         private var instance: WeakReference<SlidingTabsFragment>? = null
 
