@@ -17,6 +17,7 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
 
 /**
  * A chart with x and y axes. It shows a window of x indices (the visible range, moved by
@@ -167,6 +168,27 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
             canvas.drawLine(c.left, y, c.right, y, p);
         }
         drawValues(canvas);
+        drawMarkers(canvas);
+    }
+
+    /** Draws the marker view, filled for the entry, at each selected entry in view. */
+    protected void drawMarkers(Canvas canvas) {
+        if (mMarkerView == null || !mDrawMarkerViews || mIndicesToHighlight == null || mData == null) return;
+        for (Highlight h : mIndicesToHighlight) {
+            DataSet<? extends Entry> set = mData.getDataSetByIndex(h.getDataSetIndex());
+            Entry e = set == null ? null : set.getEntryForXIndex(h.getXIndex());
+            if (e == null || !inView(e.getXIndex())) continue;
+            float x = xPixel(e.getXIndex());
+            float y = yPixel(e.getVal());
+            mMarkerView.refreshContent(e, h);
+            int spec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            mMarkerView.measure(spec, spec);
+            mMarkerView.layout(0, 0, mMarkerView.getMeasuredWidth(), mMarkerView.getMeasuredHeight());
+            int saved = canvas.save();
+            canvas.translate(x + mMarkerView.getXOffset(x), y + mMarkerView.getYOffset(y));
+            mMarkerView.draw(canvas);
+            canvas.restoreToCount(saved);
+        }
     }
 
     /** Draws the entries in view. */

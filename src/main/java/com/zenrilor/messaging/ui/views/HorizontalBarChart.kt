@@ -88,7 +88,7 @@ class HorizontalBarChart(context: Context): View(context) {
         textPaint = Paint()
         textPaint.isAntiAlias = true
         textPaint.textAlign = Paint.Align.LEFT
-        textPaint.textSize = Utils.sp2px(resources, FontManager.getTextSize(1)).toFloat()
+        textPaint.textSize = Utils.sp2px(resources, FontManager.getTextSize(1).toFloat())
         textPaint.typeface = FontManager.getFont(mContext)
         textPaint.style = Paint.Style.FILL
         textPaint.setColor(textColor);
