@@ -612,6 +612,7 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
             adapter!!.submitList(conversationsCopy, onDiffDone)
         } else {
             mLayoutManager = LinearLayoutManagerWrapper(requireContext())
+            binding.inboxRecyclerView.layoutManager = mLayoutManager
             adapter = ConversationListAdapter(this)
             adapter?.submitList(conversationsCopy, onDiffDone)
             adapter?.setItemClickListener(WeakReference<BaseListAdapter.ItemClickListener<Conversation>>(this))
