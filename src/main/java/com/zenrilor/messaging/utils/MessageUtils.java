@@ -173,4 +173,22 @@ public class MessageUtils {
         if (message.getSimPhoneNumber() != null) details.append("\nSIM: ").append(message.getSimPhoneNumber());
         return details.toString();
     }
+
+    /**
+     * Whether the MMS with this id has a part worth saving: one with data that is neither its
+     * text nor its SMIL layout.
+     */
+    public static boolean haveSomethingToCopyToSDCard(Context context, long msgId) {
+        try (Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms/part"),
+                new String[]{"ct", "_data"}, "mid=?", new String[]{String.valueOf(msgId)}, null)) {
+            if (cursor == null) return false;
+            while (cursor.moveToNext()) {
+                String type = cursor.getString(0);
+                if (!"text/plain".equals(type) && !"application/smil".equals(type) && cursor.getString(1) != null) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }
