@@ -1,0 +1,82 @@
+package com.zenrilor.surveyui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrilor.PartCTestingKt;
+import com.zenrilor.R;
+import com.zenrilor.poll.activities.PollListingActivity;
+import com.zenrilor.surveyui.activities.SummaryActivity;
+import com.zenrilor.surveyui.activities.SurveyCreatorActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** D4 and D2: a poll made step by step in the survey creator is created on the server and listed. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyCreatorTest {
+
+    private static List<EditText> edits(View v, int id, List<EditText> out) {
+        if (v instanceof EditText && v.getId() == id) out.add((EditText) v);
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) edits(g.getChildAt(i), id, out);
+        }
+        return out;
+    }
+
+    @Test
+    public void anSmsPollMadeInTheCreatorIsCreatedAndListed() throws Exception {
+        StandInServer.start();
+        PartCTestingKt.signIn("pollster");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyCreatorActivity.class)
+                .putExtra("heldLong", true).putExtra("campaign_poll_question", "Pizza or pasta?");
+        SurveyCreatorActivity creator = Robolectric.buildActivity(SurveyCreatorActivity.class, intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        View root = creator.findViewById(R.id.survey_container);
+        edits(root, R.id.input_title, new ArrayList<>()).get(0).setText("Lunch");
+        List<EditText> choices = edits(root, R.id.choice_text, new ArrayList<>());
+        choices.get(0).setText("Pizza");
+        choices.get(1).setText("Pasta");
+        assertTrue(shadowOf(creator).clickMenuItem(R.id.next));   // questions -> duration
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(creator).clickMenuItem(R.id.next));   // duration -> summary
+
+        Intent summaryIntent = shadowOf(creator).getNextStartedActivity();
+        assertEquals(SummaryActivity.class.getName(), summaryIntent.getComponent().getClassName());
+        SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class, summaryIntent).setup().get();
+        summary.findViewById(R.id.submit_poll).performClick();
+        PartCTestingKt.awaitMain(5000, () -> summary.isFinishing());
+
+        List<String> polls = StandInServer.get("polls");
+        JSONObject poll = new JSONObject(StandInServer.get("poll:" + polls.get(polls.size() - 1)).get(0));
+        assertEquals("Lunch", poll.getString("title"));
+        assertEquals("chatbot", poll.getString("campaign_type"));
+        assertEquals("Pasta", poll.getJSONArray("questions").getJSONObject(0).getJSONArray("choices").getJSONObject(1).getString("choice_text"));
+        assertTrue(creator.isFinishing());   // the creator closes on PollCreatedEvent
+
+        PollListingActivity listing = Robolectric.buildActivity(PollListingActivity.class).setup().get();
+        RecyclerView list = listing.findViewById(R.id.rv_poll);
+        PartCTestingKt.awaitMain(5000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("Lunch", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+    }
+}
