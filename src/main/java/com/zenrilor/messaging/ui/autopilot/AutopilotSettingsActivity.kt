@@ -49,61 +49,61 @@ import org.json.JSONObject
 class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotSheetFragment.Listener {
 
     private val viewModel: AutopilotSettingsViewModel by viewModels()
-    private lateinit var conversationPrefs: ConversationPrefsHelper
+    internal lateinit var conversationPrefs: ConversationPrefsHelper
 
-    @BindView lateinit var enabledSwitch: SwitchCompat
-    @BindView lateinit var statusCard: LinearLayout
-    @BindView lateinit var statusCardIconBg: android.widget.ImageView
-    @BindView lateinit var statusCardIcon: android.widget.ImageView
-    @BindView lateinit var statusCardTitle: AppCompatTextView
-    @BindView lateinit var statusCardSubtitle: AppCompatTextView
-    @BindView lateinit var statusCardChevron: android.widget.ImageView
-    @BindView lateinit var statusCardRoleRow: LinearLayout
-    @BindView lateinit var statusCardRoleLabel: AppCompatTextView
-    @BindView lateinit var statusCardRangeLabel: AppCompatTextView
-    @BindView lateinit var statusCardRoleDivider: View
-    @BindView lateinit var statusCardTally: AppCompatTextView
-    @BindView lateinit var statusCardGaugeRow: LinearLayout
-    @BindView lateinit var statusCardGaugeLabel: AppCompatTextView
-    @BindView lateinit var statusCardGauge: android.widget.ProgressBar
-    @BindView lateinit var statusCardRoleIcon: android.widget.ImageView
-    @BindView lateinit var statusCardItemLabel: AppCompatTextView
+    @BindView(R.id.enabled_switch) lateinit var enabledSwitch: SwitchCompat
+    @BindView(R.id.status_card) lateinit var statusCard: LinearLayout
+    @BindView(R.id.status_card_icon_bg) lateinit var statusCardIconBg: android.widget.ImageView
+    @BindView(R.id.status_card_icon) lateinit var statusCardIcon: android.widget.ImageView
+    @BindView(R.id.status_card_title) lateinit var statusCardTitle: AppCompatTextView
+    @BindView(R.id.status_card_subtitle) lateinit var statusCardSubtitle: AppCompatTextView
+    @BindView(R.id.status_card_chevron) lateinit var statusCardChevron: android.widget.ImageView
+    @BindView(R.id.status_card_role_row) lateinit var statusCardRoleRow: LinearLayout
+    @BindView(R.id.status_card_role_label) lateinit var statusCardRoleLabel: AppCompatTextView
+    @BindView(R.id.status_card_range_label) lateinit var statusCardRangeLabel: AppCompatTextView
+    @BindView(R.id.status_card_role_divider) lateinit var statusCardRoleDivider: View
+    @BindView(R.id.status_card_tally) lateinit var statusCardTally: AppCompatTextView
+    @BindView(R.id.status_card_gauge_row) lateinit var statusCardGaugeRow: LinearLayout
+    @BindView(R.id.status_card_gauge_label) lateinit var statusCardGaugeLabel: AppCompatTextView
+    @BindView(R.id.status_card_gauge) lateinit var statusCardGauge: android.widget.ProgressBar
+    @BindView(R.id.status_card_role_icon) lateinit var statusCardRoleIcon: android.widget.ImageView
+    @BindView(R.id.status_card_item_label) lateinit var statusCardItemLabel: AppCompatTextView
 
-    @BindView lateinit var businessModeCard: LinearLayout
-    @BindView lateinit var businessModeSwitch: SwitchCompat
-    @BindView lateinit var businessModeBadge: AppCompatTextView
-    @BindView lateinit var businessModeNote: AppCompatTextView
-    @BindView lateinit var businessModeSubtitle: AppCompatTextView
+    @BindView(R.id.business_mode_card) lateinit var businessModeCard: LinearLayout
+    @BindView(R.id.business_mode_switch) lateinit var businessModeSwitch: SwitchCompat
+    @BindView(R.id.business_mode_badge) lateinit var businessModeBadge: AppCompatTextView
+    @BindView(R.id.business_mode_note) lateinit var businessModeNote: AppCompatTextView
+    @BindView(R.id.business_mode_subtitle) lateinit var businessModeSubtitle: AppCompatTextView
 
-    @BindView lateinit var skillSwitchSchedule: SwitchCompat
-    @BindView lateinit var skillSwitchNegotiate: SwitchCompat
-    @BindView lateinit var skillSwitchFaq: SwitchCompat
-    @BindView lateinit var skillSummarySchedule: AppCompatTextView
-    @BindView lateinit var skillSummaryNegotiate: AppCompatTextView
-    @BindView lateinit var skillSummaryFaq: AppCompatTextView
-    @BindView lateinit var skillRowSchedule: LinearLayout
-    @BindView lateinit var skillRowNegotiate: LinearLayout
-    @BindView lateinit var skillRowFaq: LinearLayout
-    @BindView lateinit var skillsList: LinearLayout
-    @BindView lateinit var configList: LinearLayout
-    @BindView lateinit var basicStateHint: AppCompatTextView
+    @BindView(R.id.skill_switch_schedule) lateinit var skillSwitchSchedule: SwitchCompat
+    @BindView(R.id.skill_switch_negotiate) lateinit var skillSwitchNegotiate: SwitchCompat
+    @BindView(R.id.skill_switch_faq) lateinit var skillSwitchFaq: SwitchCompat
+    @BindView(R.id.skill_summary_schedule) lateinit var skillSummarySchedule: AppCompatTextView
+    @BindView(R.id.skill_summary_negotiate) lateinit var skillSummaryNegotiate: AppCompatTextView
+    @BindView(R.id.skill_summary_faq) lateinit var skillSummaryFaq: AppCompatTextView
+    @BindView(R.id.skill_row_schedule) lateinit var skillRowSchedule: LinearLayout
+    @BindView(R.id.skill_row_negotiate) lateinit var skillRowNegotiate: LinearLayout
+    @BindView(R.id.skill_row_faq) lateinit var skillRowFaq: LinearLayout
+    @BindView(R.id.skills_list) lateinit var skillsList: LinearLayout
+    @BindView(R.id.config_list) lateinit var configList: LinearLayout
+    @BindView(R.id.basic_state_hint) lateinit var basicStateHint: AppCompatTextView
 
-    @BindView lateinit var declineRow: LinearLayout
-    @BindView lateinit var declineSwitch: SwitchCompat
-    @BindView lateinit var keepWarmRow: LinearLayout
-    @BindView lateinit var keepWarmSwitch: SwitchCompat
+    @BindView(R.id.decline_row) lateinit var declineRow: LinearLayout
+    @BindView(R.id.decline_switch) lateinit var declineSwitch: SwitchCompat
+    @BindView(R.id.keep_warm_row) lateinit var keepWarmRow: LinearLayout
+    @BindView(R.id.keep_warm_switch) lateinit var keepWarmSwitch: SwitchCompat
 
-    @BindView lateinit var smartComposeThreadSwitch: SwitchCompat
-    @BindView lateinit var modeSegFullAuto: AppCompatTextView
-    @BindView lateinit var modeSegAsk: AppCompatTextView
-    @BindView lateinit var modeSegScheduled: AppCompatTextView
-    @BindView lateinit var configRowTone: LinearLayout
-    @BindView lateinit var configToneValue: AppCompatTextView
-    @BindView lateinit var activeHoursBox: LinearLayout
-    @BindView lateinit var activeHoursValue: AppCompatTextView
-    @BindView lateinit var messageLimitBox: LinearLayout
-    @BindView lateinit var messageLimitValue: AppCompatTextView
-    @BindView lateinit var saveButton: AppCompatTextView
+    @BindView(R.id.smart_compose_thread_switch) lateinit var smartComposeThreadSwitch: SwitchCompat
+    @BindView(R.id.mode_seg_full_auto) lateinit var modeSegFullAuto: AppCompatTextView
+    @BindView(R.id.mode_seg_ask) lateinit var modeSegAsk: AppCompatTextView
+    @BindView(R.id.mode_seg_scheduled) lateinit var modeSegScheduled: AppCompatTextView
+    @BindView(R.id.config_row_tone) lateinit var configRowTone: LinearLayout
+    @BindView(R.id.config_tone_value) lateinit var configToneValue: AppCompatTextView
+    @BindView(R.id.active_hours_box) lateinit var activeHoursBox: LinearLayout
+    @BindView(R.id.active_hours_value) lateinit var activeHoursValue: AppCompatTextView
+    @BindView(R.id.message_limit_box) lateinit var messageLimitBox: LinearLayout
+    @BindView(R.id.message_limit_value) lateinit var messageLimitValue: AppCompatTextView
+    @BindView(R.id.save_button) lateinit var saveButton: AppCompatTextView
 
     private var threadId: Long = -1L
     private var contactHash: String? = null
@@ -111,17 +111,17 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
     private var businessPreset = false
     private var keepWarm = false
     private var declinePolitely = false
-    private var selectedMode = "ask_first"
-    private var selectedTone = "friendly"
-    private var activeHoursStart = 540
-    private var activeHoursEnd = 1080
-    private var messageLimit = 6
+    internal var selectedMode = "ask_first"
+    internal var selectedTone = "friendly"
+    internal var activeHoursStart = 540
+    internal var activeHoursEnd = 1080
+    internal var messageLimit = 6
     private val toneCycle = listOf("formal", "casual", "friendly", "direct")
 
     /** Last objective result from the server. */
-    private var lastObjectiveResult: Map<String, String>? = null
+    internal var lastObjectiveResult: Map<String, String>? = null
     /** Objective state from the server: state, last action, data and proposed slots. **/
-    private var serverObjectiveState: com.zenrilor.domain.models.autopilot.MAObjectiveState? = null
+    internal var serverObjectiveState: com.zenrilor.domain.models.autopilot.MAObjectiveState? = null
 
     // ── Negotiate state ──────────────────────────────────────────────────────
     private var negotiateItemsJson = ""
@@ -142,7 +142,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
     private var faqSpecialty = ""
 
     private var scheduledMinMinutes = 10
-    private var exchangesUsed = 0
+    internal var exchangesUsed = 0
 
     private val calendarOnboardingLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -259,43 +259,17 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
         val hash = contactHash ?: return
         viewModel.loadConfig(hash) { config ->
             runOnUiThread {
-                // A blank server objective leaves the caps loaded from local prefs in place. A
-                // non-blank one overwrites them, and the objective state fetched next can
-                // overwrite them again.
-                if (!config.objective.isNullOrBlank()) {
-                    applyObjectiveToState(config.objective, config.objectiveParams)
-                    renderSkillsAndBusiness()
-                }
-                runCatching {
-                    val state = viewModel.fetchObjectiveState(hash)
-                    serverObjectiveState = state
-                    if (state != null) {
-                        if (state.objective.isNotBlank()) {
-                            applyObjectiveToState(state.objective, state.objectiveParams)
-                            renderSkillsAndBusiness()
-                        }
-                        // The result is only polled when an objective state exists. A failure in
-                        // either step is logged and does not stop the stat boxes and status card
-                        // from rendering below.
-                        runCatching {
-                            viewModel.fetchObjectiveResult(hash).let {
-                                lastObjectiveResult = it
-                                renderObjectiveResult(it)
-                                handleClosedMeetingResult(it)
-                            }
-                        }.onFailure { Log.w("AutopilotSettings", "objective_result poll failed: ${it.message}") }
-                    }
-                }.onFailure { Log.w("AutopilotSettings", "fetchObjectiveState failed: ${it.message}") }
-                // The render runs on every path, including when both fetches fail, so the status
-                // card reflects whatever state was kept.
-                runOnUiThread { renderStatBoxes(); renderStatusCard(); updateLimitAdvice() }
+                RefreshFromServerCallback(hash, this).invoke(config)
+                // The render runs on every path, including a failed load, so the status card
+                // reflects whatever state was kept.
+                renderStatBoxes(); renderStatusCard(); updateLimitAdvice()
             }
         }
     }
 
     /** Maps the server objective + params back into local state (caps, flags,
      *  catalog, schedule, FAQ). **/
-    private fun applyObjectiveToState(objective: String, params: Map<String, String>?) {
+    internal fun applyObjectiveToState(objective: String, params: Map<String, String>?) {
         // The caps are cleared first, so an objective that maps to no cap ("keep_alive", "decline"
         // or an unknown one) leaves the set empty.
         activeCaps.clear()
@@ -344,7 +318,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
 
     /** For a closed meeting: sends the Calendly close message once per meeting
      *  (fingerprinted by start_iso|title), otherwise persists a pending event. **/
-    private fun handleClosedMeetingResult(result: Map<String, String>?) {
+    internal fun handleClosedMeetingResult(result: Map<String, String>?) {
         // Only closed meetings with a non-blank start time are acted on. Deal results and meetings
         // without a time are ignored here.
         if (threadId <= 0L || result == null) return
@@ -370,7 +344,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
     }
 
     /** result_summary with a kind-aware prefix (meeting/deal). Hidden when idle. **/
-    private fun renderObjectiveResult(result: Map<String, String>?) {
+    internal fun renderObjectiveResult(result: Map<String, String>?) {
         val card = findViewById<TextView>(R.id.objective_result_card) ?: return
         val summary = result?.get("summary")?.takeIf { it.isNotBlank() }
         if (summary == null) {
@@ -396,7 +370,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
     }
 
     /** Dims the lists when autopilot is off. **/
-    private fun renderEnabledState() {
+    internal fun renderEnabledState() {
         // Lists are dimmed but not disabled while autopilot is off. Edits are refused separately
         // by requireEnabled.
         val alpha = if (enabledSwitch.isChecked) 1.0f else 0.40f
@@ -576,7 +550,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
         }
     }
 
-    private fun renderSkillsAndBusiness() {
+    internal fun renderSkillsAndBusiness() {
         renderSkills()
         renderBusinessMode()
         renderLimitsToggles()
@@ -715,7 +689,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
         }
     }
 
-    private fun renderModeSelection() {
+    internal fun renderModeSelection() {
         styleModeSegment(modeSegFullAuto, selectedMode == "full_auto")
         styleModeSegment(modeSegAsk, selectedMode == "ask_first")
         styleModeSegment(modeSegScheduled, selectedMode == "scheduled")
@@ -733,7 +707,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
         )
     }
 
-    private fun renderToneSelection() {
+    internal fun renderToneSelection() {
         val labelRes = when (selectedTone) {
             "formal" -> R.string.autopilot_tone_formal
             "casual" -> R.string.autopilot_tone_casual
@@ -743,7 +717,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
         configToneValue.text = getString(labelRes)
     }
 
-    private fun renderStatBoxes() {
+    internal fun renderStatBoxes() {
         val hoursText = formatMinutes(activeHoursStart) + " – " + formatMinutes(activeHoursEnd)
         // The "Off now" tag reflects the time when the view was last rendered. It is updated on
         // refresh, resume or an hours change.
@@ -778,7 +752,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
     /** Status card: inferred status, the server's last action as subtitle,
      *  tally, gauge and negotiate rows. Tapping it opens the sheet for the
      *  focused skill. **/
-    private fun renderStatusCard() {
+    internal fun renderStatusCard() {
         // The card is hidden when autopilot is off or no skill is on. keepWarm and decline alone
         // do not show it.
         val active = enabledSwitch.isChecked && activeCaps.isNotEmpty()
@@ -800,11 +774,11 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
             enabled      = enabledNow,
             objective    = "business",
             objectiveParams = itemsSnapshot,
-            repliesSent  = exchangesUsed,
+            exchangesUsed = exchangesUsed,
             objectiveResult = lastObjectiveResult,
-            overdue      = overdue,
-            serverState  = serverObjectiveState?.state,
-            focusCap     = focus
+            isOutsideActiveHours = overdue,
+            serverStateName = serverObjectiveState?.state,
+            focus        = focus
         )
 
         val accent = ThemeManager.getColor()
@@ -1190,7 +1164,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
     /**
      * Writes the multi-cap state and the per-skill parameters to the thread prefs.
      */
-    private fun persistCapsToPrefs() {
+    internal fun persistCapsToPrefs() {
         conversationPrefs.putBoolean("autopilot_has_caps", true)
         conversationPrefs.putString("autopilot_caps", activeCaps.joinToString(","))
         conversationPrefs.putBoolean("autopilot_business_preset", businessPreset)
@@ -1285,9 +1259,9 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
             objective = objective,
             objectiveParams = params,
             tone = selectedTone,
-            messageLimit = messageLimit,
-            activeHoursStart = localMinutesToUtcHHMM(activeHoursStart),
-            activeHoursEnd = localMinutesToUtcHHMM(activeHoursEnd),
+            maxExchanges = messageLimit,
+            activeHoursStartUtc = localMinutesToUtcHHMM(activeHoursStart),
+            activeHoursEndUtc = localMinutesToUtcHHMM(activeHoursEnd),
         )
 
         // Non-blocking hint when negotiate/schedule likely need more messages.
@@ -1296,15 +1270,8 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
             Toast.makeText(applicationContext, R.string.autopilot_limit_advice, Toast.LENGTH_LONG).show()
         }
 
-        // The callback returns the server's exchange count, which feeds the gauge, tally and
-        // remaining count. It is posted to the UI thread because the views are updated there.
-        viewModel.saveConfig(contactHash!!, newConfig) { exchanges ->
-            runOnUiThread {
-                exchangesUsed = exchanges
-                renderStatBoxes()
-                renderStatusCard()
-            }
-        }
+        // A failed save is queued by the syncer and reported with a toast.
+        viewModel.saveConfig(contactHash!!, newConfig, SaveConfigCallback(contactHash!!, newConfig, this))
     }
 
     // ── Time helpers ─────────────────────────────────────────────────────
@@ -1322,7 +1289,7 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
      * Returns null for anything that is not exactly two numeric parts separated by ":". For
      * example, "7" and "07:xx" both give null. At UTC+2, "07:00" gives 540.
      */
-    private fun utcHHMMToLocalMinutes(utcHHMM: String): Int? {
+    internal fun utcHHMMToLocalMinutes(utcHHMM: String): Int? {
         val parts = utcHHMM.split(":"); if (parts.size != 2) return null
         val h = parts[0].toIntOrNull() ?: return null; val m = parts[1].toIntOrNull() ?: return null
         val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { set(Calendar.HOUR_OF_DAY, h); set(Calendar.MINUTE, m); set(Calendar.SECOND, 0) }
@@ -1443,9 +1410,9 @@ class AutopilotSettingsActivity : Hilt_AutopilotSettingsActivity(), AutopilotShe
                 objective        = objective,
                 objectiveParams  = params,
                 tone             = prefs.getString("autopilot_tone", "friendly") ?: "friendly",
-                messageLimit     = prefs.getInt("autopilot_message_limit", 6),
-                activeHoursStart = staticLocalMinutesToUtcHHMM(prefs.getInt("autopilot_hours_start", 540)),
-                activeHoursEnd   = staticLocalMinutesToUtcHHMM(prefs.getInt("autopilot_hours_end", 1080)),
+                maxExchanges     = prefs.getInt("autopilot_message_limit", 6),
+                activeHoursStartUtc = staticLocalMinutesToUtcHHMM(prefs.getInt("autopilot_hours_start", 540)),
+                activeHoursEndUtc   = staticLocalMinutesToUtcHHMM(prefs.getInt("autopilot_hours_end", 1080)),
             )
         }
 

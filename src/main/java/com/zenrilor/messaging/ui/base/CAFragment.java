@@ -39,6 +39,10 @@ public class CAFragment extends Fragment {
         return isAdded() && getView() != null && getActivity() != null && !getActivity().isFinishing();
     }
 
+    public void showProgressDialog() {
+        if (mContext != null) mContext.showProgressDialog();
+    }
+
     public void hideProgressDialog() {
         if (mContext != null) mContext.hideProgressDialog();
     }
