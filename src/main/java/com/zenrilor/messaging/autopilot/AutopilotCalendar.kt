@@ -47,6 +47,10 @@ object AutopilotCalendar {
 
     fun isOnboardingSeen(context: Context): Boolean = prefs(context).getBoolean(KEY_ONBOARDING_SEEN, false)
 
+    fun markOnboardingSeen(context: Context) {
+        prefs(context).edit().putBoolean(KEY_ONBOARDING_SEEN, true).apply()
+    }
+
     /** The level for a contact (its own when set, else the global one), or the global level for null. */
     fun effectiveLevel(context: Context, contactHash: String?): String {
         val p = prefs(context)
@@ -172,7 +176,7 @@ object AutopilotCalendar {
         return Intent(Intent.ACTION_VIEW).setData(uri)
     }
 
-    private fun primaryCalendar(context: Context): CalendarInfo? = runCatching {
+    fun primaryCalendar(context: Context): CalendarInfo? = runCatching {
         context.contentResolver.query(
             CalendarContract.Calendars.CONTENT_URI,
             arrayOf(CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME),
