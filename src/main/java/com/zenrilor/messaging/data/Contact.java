@@ -183,6 +183,19 @@ public class Contact {
                     }
                 }
             }
+            // The user's own number is nobody's in the phone's contacts: the name and photo are
+            // the phone's profile (written by createOrUpdateUserProfile).
+            if (personId == 0 && (mIsMe || PhoneNumberUtils.compare(mNumber,
+                    CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT)))) {
+                try (Cursor c = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
+                        new String[]{ContactsContract.Profile.DISPLAY_NAME}, null, null, null)) {
+                    if (c != null && c.moveToFirst()) name = c.getString(0);
+                }
+                try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(
+                        context.getContentResolver(), ContactsContract.Profile.CONTENT_URI)) {
+                    if (in != null) avatar = readAll(in);
+                }
+            }
         } catch (Exception e) {
             Log.w(TAG, "cannot load contact " + mNumber, e);
         }
@@ -263,6 +276,74 @@ public class Contact {
             if (b != null) mAvatar = new BitmapDrawable(context.getResources(), b);
         }
         return mAvatar != null ? mAvatar : defaultValue;
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    /**
+     * Writes the user's own name, number and photo to the phone's profile (ContactsContract.Profile),
+     * creating the profile's raw contact when there is none, and takes them into this contact.
+     */
+    public void createOrUpdateUserProfile(Context context, String name, String number, byte[] avatarData) {
+        synchronized (this) {
+            mName = name == null ? "" : name;
+            if (!TextUtils.isEmpty(number)) mNumber = number;
+            if (avatarData != null) {
+                mAvatarData = avatarData;
+                mAvatar = null;
+            }
+            mIsMe = true;
+        }
+        ContentResolver resolver = context.getContentResolver();
+        try {
+            long rawContactId = -1;
+            try (Cursor c = resolver.query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI,
+                    new String[]{ContactsContract.RawContacts._ID}, null, null, null)) {
+                if (c != null && c.moveToFirst()) rawContactId = c.getLong(0);
+            }
+            if (rawContactId == -1) {
+                Uri raw = resolver.insert(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI, new ContentValues());
+                if (raw == null) return;
+                rawContactId = ContentUris.parseId(raw);
+            }
+            putProfileData(resolver, rawContactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                    ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+            if (!TextUtils.isEmpty(number)) {
+                putProfileData(resolver, rawContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
+                        ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+            }
+            if (avatarData != null) {
+                ContentValues values = new ContentValues();
+                values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, avatarData);
+                putProfileData(resolver, rawContactId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, values);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "cannot write the user's profile", e);
+        }
+    }
+
+    private static void putProfileData(ContentResolver resolver, long rawContactId, String mimeType, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        putProfileData(resolver, rawContactId, mimeType, values);
+    }
+
+    /** Updates the profile raw contact's row of the mime type, or inserts it. */
+    private static void putProfileData(ContentResolver resolver, long rawContactId, String mimeType, ContentValues values) {
+        Uri dataUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI,
+                rawContactId), ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
+        int updated = resolver.update(dataUri, values, ContactsContract.Data.MIMETYPE + " = ?", new String[]{mimeType});
+        if (updated == 0) {
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+            values.put(ContactsContract.Data.MIMETYPE, mimeType);
+            resolver.insert(dataUri, values);
+        }
     }
 
     /** Makes the picture behind the uri the phone contact's photo. */

@@ -48,9 +48,8 @@ public class UploadAndStatsService extends SafeJobIntentService {
         // so stats are keyed on one form.
         if (isNumber && Utils.isDefaultSmsApp(this)) {
             contactId = CrushhUtils.getFormattedNumber(contactId);
-            UploadUtil uploadUtil = new UploadUtil();
             Log.d(TAG, "onHandleIntent method called in UploadAndStatsService class");
-            uploadUtil.uploadCsvFileAndDumpStatsInDB(this, contactId, importedWtsp);
+            UploadUtil.uploadCsvFileAndDumpStatsInDB(this, contactId, importedWtsp);
         }
     }
 }

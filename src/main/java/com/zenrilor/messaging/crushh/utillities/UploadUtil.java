@@ -354,4 +354,48 @@ public class UploadUtil {
             }
         });
     }
+
+    /**
+     * After a new message of [contactId]: uploads that conversation's log (sender, time and
+     * direction, no message text) as a CSV file, then fetches the Mei alerts about the contact into
+     * the local store. [imported] marks a chat that came in through a WhatsApp or LINE import.
+     */
+    public static void uploadCsvFileAndDumpStatsInDB(Context context, String contactId, boolean imported) {
+        StringBuilder csv = new StringBuilder("address,date,type\n");
+        try (android.database.Cursor c = context.getContentResolver().query(android.provider.Telephony.Sms.CONTENT_URI,
+                new String[]{"address", "date", "type"}, "address = ?", new String[]{contactId}, "date ASC")) {
+            while (c != null && c.moveToNext()) {
+                csv.append(c.getString(0).replace(",", " ")).append(',').append(c.getLong(1)).append(',')
+                        .append(c.getInt(2)).append('\n');
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "conversation log could not be read", e);
+        }
+        RequestParams params = userParams();
+        params.put("user_number", CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT));
+        params.put("contact_number", contactId);
+        params.put("imported", imported ? "True" : "False");
+        params.put("file", new java.io.ByteArrayInputStream(csv.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+                "log.csv", "text/csv");
+        client(!onMainThread()).post(APIConstants.UPLOAD_URL, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    fetchMEIMessageStatsAsync(context, contactId, !onMainThread(), false, null);
+                } catch (UnsupportedEncodingException e) {
+                    Log.w(TAG, "stats of " + contactId + " not fetched", e);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Log.w(TAG, "log upload of " + contactId + " failed: " + statusCode);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.w(TAG, "log upload of " + contactId + " failed: " + statusCode);
+            }
+        });
+    }
 }

@@ -64,7 +64,7 @@ import com.zenrilor.messaging.ui.messagelist.MessageListAdapterLegacy;
 import com.zenrilor.messaging.ui.views.CATextView;
 import com.zenrilor.messaging.utils.Utils;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -766,7 +766,7 @@ public class HistoryView extends androidx.constraintlayout.widget.ConstraintLayo
                         .getDateFormat(mContext);
                 // Dates are formatted in UTC so each record's label does not shift by the device
                 // time zone.
-                dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formattedDate = dateFormat.format(mDate);
                 xDates.add(formattedDate);
                 lineEntries.add(new Entry(val, i));
@@ -776,7 +776,7 @@ public class HistoryView extends androidx.constraintlayout.widget.ConstraintLayo
                 Date mDate = new Date(item.getTimestamp());
                 @SuppressLint("SimpleDateFormat") final DateFormat dateFormat = android.text.format.DateFormat
                         .getDateFormat(mContext);
-                dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formattedDate = dateFormat.format(mDate);
                 xDates.add(formattedDate);
                 lineEntries.add(new Entry(val, i));

@@ -338,7 +338,7 @@ public class LovesMeActivity extends CACompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                dismissProgressDialog();
+                hideProgressDialog();
                 heart.setEnabled(true);
                 heartEffect.setEnabled(true);
 
@@ -377,7 +377,7 @@ public class LovesMeActivity extends CACompatActivity {
             // shown through the ERROR path and reported through WebService.contactNotFound.
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                dismissProgressDialog();
+                hideProgressDialog();
                 heart.setEnabled(true);
                 heartEffect.setEnabled(true);
 
@@ -406,7 +406,7 @@ public class LovesMeActivity extends CACompatActivity {
                 ApiErrorUtils alertUtils = new ApiErrorUtils();
                 String error = alertUtils.getErrorMessage(throwable, statusCode);
                 Log.d(TAG, "Failed Ask Mei Questions -> " + error);
-                dismissProgressDialog();
+                hideProgressDialog();
 
                 Snackbar.make(heartEffect, error, Snackbar.LENGTH_INDEFINITE)
                         .setAction(mContext.getString(R.string.retry), new View.OnClickListener() {
@@ -423,7 +423,7 @@ public class LovesMeActivity extends CACompatActivity {
                 ApiErrorUtils alertUtils = new ApiErrorUtils();
                 String error = alertUtils.getErrorMessage(throwable, statusCode);
                 Log.d(TAG, "Failed Ask Mei Questions -> " + error);
-                dismissProgressDialog();
+                hideProgressDialog();
 
                 Snackbar.make(heartEffect, error, Snackbar.LENGTH_INDEFINITE)
                         .setAction(mContext.getString(R.string.retry), new View.OnClickListener() {

@@ -127,7 +127,7 @@ public class TagSelectorFragment extends CAFragment implements TagDataHandler.Ta
         tagsHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContactDetailsActivity.showTagsHelp(requireCtx());
+                ContactDetailsActivity.showTagsHelp(requireContext());
             }
         });
         tagsHelp.setColorFilter(ThemeManager.getThemeColor());

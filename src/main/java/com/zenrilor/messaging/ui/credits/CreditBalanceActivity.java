@@ -175,7 +175,7 @@ public class CreditBalanceActivity extends CACompatActivity {
             @Override
             public void onClick(View v) {
                 // Lets the dialog show the ad once loading finishes, if it is not loaded yet.
-                insufficientCreditsDialog.showWhenLoaded = true;
+                insufficientCreditsDialog.setShowWhenLoaded(true);
                 // A new listener is added on every tap of this button.
                 insufficientCreditsDialog.addListener(new GeneralResponseListener() {
 
@@ -314,6 +314,9 @@ public class CreditBalanceActivity extends CACompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
+                return true;
+            case R.id.menu_redeem:
+                CreditRedeemDialog.newInstance().setContext(this).show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

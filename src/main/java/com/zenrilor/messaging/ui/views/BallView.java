@@ -11,7 +11,9 @@ import android.view.View;
 
 /**
  * Mei's ball: a filled circle that pulses while Mei is working and can carry an unread count in
- * its middle (the toolbar badge, the composer's Mei check and the showcase ball).
+ * its middle (the toolbar badge, the composer's Mei check and the showcase ball). Two line
+ * animations draw around it while an answer is awaited: line 1 an arc circling the ball until it is
+ * stopped, line 2 a ring that spreads out from the ball once.
  */
 public class BallView extends View {
 
@@ -25,6 +27,13 @@ public class BallView extends View {
     private float pulseScale = 1f;
     private String unreadCountText = "";
     private boolean showUnreadText = false;
+    private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final android.graphics.RectF lineBounds = new android.graphics.RectF();
+    private ValueAnimator line1;
+    private ValueAnimator line2;
+    private float line1Angle = 0f;
+    /** The ring's spread, 0..1, or -1 while line 2 is not drawn. */
+    private float line2Spread = -1f;
 
     public BallView(Context context) {
         this(context, null);
@@ -40,6 +49,8 @@ public class BallView extends View {
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setFakeBoldText(true);
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeCap(Paint.Cap.ROUND);
     }
 
     /**
@@ -77,6 +88,47 @@ public class BallView extends View {
         invalidate();
     }
 
+    /** Starts the arc circling the ball; it runs until stopLine1Animation. */
+    public void startLine1Animation() {
+        if (line1 != null && line1.isRunning()) return;
+        line1 = ValueAnimator.ofFloat(0f, 360f);
+        line1.setDuration(1200);
+        line1.setRepeatCount(ValueAnimator.INFINITE);
+        line1.setInterpolator(new android.view.animation.LinearInterpolator());
+        line1.addUpdateListener(animation -> {
+            line1Angle = (float) animation.getAnimatedValue();
+            invalidate();
+        });
+        line1.start();
+    }
+
+    public void stopLine1Animation() {
+        if (line1 != null) {
+            line1.cancel();
+            line1 = null;
+        }
+        invalidate();
+    }
+
+    /** Spreads one ring out from the ball, fading as it goes. */
+    public void startLine2Animation() {
+        if (line2 != null) line2.cancel();
+        line2 = ValueAnimator.ofFloat(0f, 1f);
+        line2.setDuration(900);
+        line2.addUpdateListener(animation -> {
+            line2Spread = (float) animation.getAnimatedValue();
+            invalidate();
+        });
+        line2.addListener(new android.animation.AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(android.animation.Animator animation) {
+                line2Spread = -1f;
+                invalidate();
+            }
+        });
+        line2.start();
+    }
+
     public void setUnreadCountText(String text) {
         unreadCountText = text == null ? "" : text;
         invalidate();
@@ -94,6 +146,8 @@ public class BallView extends View {
     @Override
     protected void onDetachedFromWindow() {
         stop();
+        stopLine1Animation();
+        if (line2 != null) line2.cancel();
         super.onDetachedFromWindow();
     }
 
@@ -104,6 +158,21 @@ public class BallView extends View {
         float cy = getHeight() / 2f;
         float radius = Math.min(getWidth(), getHeight()) / 2f * pulseScale;
         canvas.drawCircle(cx, cy, radius, ballPaint);
+        float full = Math.min(getWidth(), getHeight()) / 2f;
+        // The lines take the text colour, so they show on the ball.
+        linePaint.setColor(textPaint.getColor());
+        if (line1 != null) {
+            linePaint.setAlpha(255);
+            linePaint.setStrokeWidth(full / 12f);
+            float r = full * 0.9f;
+            lineBounds.set(cx - r, cy - r, cx + r, cy + r);
+            canvas.drawArc(lineBounds, line1Angle, 90f, false, linePaint);
+        }
+        if (line2Spread >= 0f) {
+            linePaint.setAlpha((int) (255 * (1f - line2Spread)));
+            linePaint.setStrokeWidth(full / 16f);
+            canvas.drawCircle(cx, cy, full * (0.5f + 0.5f * line2Spread), linePaint);
+        }
         if (isShowingUnreadText()) {
             textPaint.setTextSize(radius);
             textPaint.getTextBounds(unreadCountText, 0, unreadCountText.length(), textBounds);
