@@ -67,10 +67,8 @@ public class GraphHistory extends ArrayList<GraphHistoryRecord> {
         // number throws.
         final boolean userHistory = !(!number.isEmpty() && !PhoneNumberUtils.compare(context, number, TagDataHandler.userPhone));
 
-        // A UserDetails object exists only for the user's own history; the history handler waits
-        // on it before reporting success.
+        // A UserDetails object exists only for the user's own history.
         final UserDetails newDetails = userHistory ? new UserDetails() : null;
-        final boolean fetchUserDetails = userHistory;
         final UserDetails details = newDetails;
 
         JsonHttpResponseHandler historyHandler = new JsonHttpResponseHandler() {
@@ -104,22 +102,9 @@ public class GraphHistory extends ArrayList<GraphHistoryRecord> {
                         e.printStackTrace();
                     }
                 }
-                if (fetchUserDetails) {
-                    // Polls once a second until the details request finishes; an interrupt stops
-                    // waiting early.
-                    while (!details.isFinished()) {
-                        try {
-                            // wait() requires holding the handler's monitor; without synchronized
-                            // it throws IllegalMonitorStateException.
-                            this.wait(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                            break;
-                        }
-                    }
-                }
-                // For the user's own history, listener.onSuccess can be called twice: once here
-                // and once by the details handler.
+                // For the user's own history the details request reports the same history again
+                // when it finishes, with the details in it; waiting for it here would block the
+                // main thread its answer is delivered on.
                 history.isFinished = true;
                 listener.onSuccess(history);
             }

@@ -307,6 +307,18 @@ public class UploadUtil {
     }
 
     /**
+     * As uploadAndInsertDummySms(context, listener), when the app is the default SMS app: the
+     * stream is built from the phone's messages, which only the default SMS app holds.
+     */
+    public static void uploadAndInsertDummySms(Context context, OptPollingResponseListener listener, boolean isDefaultSmsApp) {
+        if (!isDefaultSmsApp) {
+            listener.onFailure("not the default SMS app");
+            return;
+        }
+        uploadAndInsertDummySms(context, listener);
+    }
+
+    /**
      * Uploads the message log once (its senders, times and directions; no message text) so the
      * server can build the stream and polls, then tells [listener].
      */
@@ -357,26 +369,25 @@ public class UploadUtil {
 
     /**
      * After a new message of [contactId]: uploads that conversation's log (sender, time and
-     * direction, no message text) as a CSV file, then fetches the Mei alerts about the contact into
-     * the local store. [imported] marks a chat that came in through a WhatsApp or LINE import.
+     * direction, no message text) the way the first upload sends the whole log, then fetches the
+     * Mei alerts about the contact into the local store. [imported] marks a chat that came in
+     * through a WhatsApp or LINE import.
      */
     public static void uploadCsvFileAndDumpStatsInDB(Context context, String contactId, boolean imported) {
-        StringBuilder csv = new StringBuilder("address,date,type\n");
+        JSONArray log = new JSONArray();
         try (android.database.Cursor c = context.getContentResolver().query(android.provider.Telephony.Sms.CONTENT_URI,
                 new String[]{"address", "date", "type"}, "address = ?", new String[]{contactId}, "date ASC")) {
             while (c != null && c.moveToNext()) {
-                csv.append(c.getString(0).replace(",", " ")).append(',').append(c.getLong(1)).append(',')
-                        .append(c.getInt(2)).append('\n');
+                log.put(new JSONObject().put("address", c.getString(0)).put("date", c.getLong(1)).put("type", c.getInt(2)));
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             Log.w(TAG, "conversation log could not be read", e);
         }
         RequestParams params = userParams();
         params.put("user_number", CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT));
         params.put("contact_number", contactId);
         params.put("imported", imported ? "True" : "False");
-        params.put("file", new java.io.ByteArrayInputStream(csv.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)),
-                "log.csv", "text/csv");
+        params.put("messages", log.toString());
         client(!onMainThread()).post(APIConstants.UPLOAD_URL, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -260,6 +260,11 @@ public class CACompatActivity extends AppCompatActivity {
         }
     }
 
+    /** Opens the screen of the given activity class. */
+    public void startActivity(Class<? extends android.app.Activity> activityClass) {
+        startActivity(new android.content.Intent(this, activityClass));
+    }
+
     /** The balance changed (credits spent, bought or redeemed, for the reason given): shows it again. */
     public void updateTransactionBalance(String reason) {
         runOnUiThread(this::updateTokenBalance);
