@@ -1,7 +1,10 @@
 /*
  * Part E's endpoints of the stand-in server (see StandInServer): credits (balance, bundle and
- * subscription purchases, airtime exchange, operators), redeem codes, delete account, personality uploads and profiles. Every answer
+ * subscription purchases, airtime exchange, operators), redeem codes, delete account, personality uploads and profiles,
+ * and the contact screens: the day-by-day history of a conversation (from the uploaded message log),
+ * the details and tags posted about the user or a contact, the tag choices and Ask Mei. Every answer
  * is computed from what was posted before: a user's balance is the sum of their credit ledger.
+ * Catalogues (tag choices, Ask Mei questions, redeem codes) are what was put under their keys.
  */
 package standin;
 
@@ -37,6 +40,125 @@ final class PartEEndpoints {
         StandInServer.route("POST", SMS_LOG + "upload_personality", PartEEndpoints::uploadPersonality);
         StandInServer.route("POST", SMS_LOG + "get_my_personality_profile", r -> personality(r, false));
         StandInServer.route("POST", SMS_LOG + "get_friend_personality_profile", r -> personality(r, true));
+        StandInServer.route("GET", SMS_LOG + "get_contact_history", r -> history(r, r.params().get("contact_number")));
+        StandInServer.route("GET", SMS_LOG + "get_user_history", r -> history(r, null));
+        StandInServer.route("POST", SMS_LOG + "contact_details", PartEEndpoints::storeDetails);
+        StandInServer.route("POST", SMS_LOG + "user_details", PartEEndpoints::storeDetails);
+        StandInServer.route("GET", SMS_LOG + "get_user_details", r -> {
+            JSONArray list = new JSONArray();
+            for (String d : StandInServer.get("details:" + userNumber(r) + ":me")) list.put(new JSONObject(d));
+            return StandInServer.Response.json(new JSONObject().put("user_details", list).toString());
+        });
+        StandInServer.route("GET", SMS_LOG + "get_all_tag_choices", r -> list("tag_choices"));
+        StandInServer.route("GET", SMS_LOG + "get_ask_mei_questions", r -> list("ask_mei_questions"));
+        StandInServer.route("GET", SMS_LOG + "ask_mei_a_question", PartEEndpoints::askMei);
+        StandInServer.route("POST", SMS_LOG + "redeem_code", PartEEndpoints::redeemCode);
+    }
+
+    /** The number of the signed-in user a request names by its hashed user id. */
+    private static String userNumber(StandInServer.Request r) {
+        String id = r.params().get("user_id");
+        List<String> numbers = StandInServer.get("number_of:" + id);
+        return numbers.isEmpty() ? id : numbers.get(numbers.size() - 1);
+    }
+
+    /** Whether the app's hash of a contact (of the number, or of its national part) names the address. */
+    private static boolean sameContact(String address, String hash) throws Exception {
+        if (hash == null) return true;
+        String digits = address.replaceAll("\\D", "");
+        if (PartAEndpoints.sha256(java.net.URLEncoder.encode(address, "UTF-8")).equals(hash)) return true;
+        for (int i = 0; i + 6 <= digits.length(); i++) {
+            if (PartAEndpoints.sha256(digits.substring(i)).equals(hash)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The conversation's days, from the uploaded log: messages each way, who wrote first, and the
+     * balance (1 when both wrote as much, up to 2 when only the other side wrote). With no contact,
+     * the user's own days over every conversation.
+     */
+    private static StandInServer.Response history(StandInServer.Request r, String contactHash) throws Exception {
+        Map<Long, float[]> days = new java.util.TreeMap<>();
+        for (String row : StandInServer.get("history:" + userNumber(r))) {
+            String[] f = row.split("\\|", 3);
+            if (!sameContact(f[1], contactHash)) continue;
+            long day = Long.parseLong(f[0]) / (24L * 3600 * 1000) * (24L * 3600 * 1000);
+            float[] d = days.computeIfAbsent(day, k -> new float[3]);
+            boolean mine = f[2].equals("2");
+            if (d[0] + d[1] == 0) d[2] = mine ? 1 : 2;
+            d[mine ? 0 : 1]++;
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<Long, float[]> e : days.entrySet()) {
+            float me = e.getValue()[0], them = e.getValue()[1];
+            list.put(new JSONObject().put("ts", e.getKey()).put("val", 1 + (them - me) / (them + me))
+                    .put("daily_text_count_me", me).put("daily_text_count_them", them)
+                    .put("daily_initiation_score_me", e.getValue()[2] == 1 ? 1 : 0)
+                    .put("daily_initiation_score_them", e.getValue()[2] == 2 ? 1 : 0));
+        }
+        return StandInServer.Response.json(new JSONObject().put("history", list).toString());
+    }
+
+    /** A tag or note posted about the user ("me") or a contact (by the app's hash of it). */
+    private static StandInServer.Response storeDetails(StandInServer.Request r) throws Exception {
+        Map<String, String> p = r.params();
+        String notes = p.getOrDefault("notes", "");
+        JSONObject detail = new JSONObject().put("label", p.get("label")).put("notes", notes)
+                .put("value", notes.matches("-?\\d+") ? Integer.parseInt(notes) : 0)
+                .put("details_timestamp", Long.parseLong(p.getOrDefault("event_timestamp", p.getOrDefault("timestamp", "0"))));
+        StandInServer.put("details:" + userNumber(r) + ":" + p.getOrDefault("contact_number", "me"), detail.toString());
+        return new StandInServer.Response(200, "text/plain", "success");
+    }
+
+    private static StandInServer.Response list(String key) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String item : StandInServer.get(key)) list.put(new JSONObject(item));
+        return StandInServer.Response.json(list.toString());
+    }
+
+    /**
+     * Ask Mei about a contact (or about the user): the share of the conversation's messages the
+     * other side wrote, charged at the question's cost.
+     */
+    private static StandInServer.Response askMei(StandInServer.Request r) throws Exception {
+        Map<String, String> p = r.params();
+        JSONObject question = null;
+        for (String q : StandInServer.get("ask_mei_questions")) {
+            if (String.valueOf(new JSONObject(q).optLong("id")).equals(p.get("question_id"))) question = new JSONObject(q);
+        }
+        if (question == null) return StandInServer.Response.json(new JSONObject().put("error", "Unknown question").toString());
+        String user = userNumber(r);
+        int cost = (int) Math.ceil(question.optDouble("cost", 0));
+        if (balance(user) < cost) return StandInServer.Response.json(new JSONObject().put("error", "Not enough credits").toString());
+        credit(user, -cost, "ask mei " + p.get("question_id"));
+        int me = 0, them = 0;
+        for (String row : StandInServer.get("history:" + user)) {
+            String[] f = row.split("\\|", 3);
+            if (!sameContact(f[1], p.get("contact_number"))) continue;
+            if (f[2].equals("2")) me++; else them++;
+        }
+        float percent = me + them == 0 ? 0 : 100f * them / (me + them);
+        return StandInServer.Response.json(new JSONObject().put("crush_percent", percent)
+                .put("display_text", question.optString("question_text") + " " + Math.round(percent) + "% of your "
+                        + (me + them) + " messages came from " + (p.containsKey("contact_number") ? "them." : "your contacts."))
+                .toString());
+    }
+
+    /** A code put under "redeem_codes" as "CODE credits" redeems once for its credits. */
+    private static StandInServer.Response redeemCode(StandInServer.Request r) throws Exception {
+        Map<String, String> p = r.params();
+        String code = p.getOrDefault("redeem_code", "");
+        String user = userNumber(r);
+        for (String entry : StandInServer.get("redeem_codes")) {
+            String[] f = entry.split(" ", 2);
+            if (!f[0].equals(code)) continue;
+            if (StandInServer.get("redeemed_codes").contains(code)) break;
+            StandInServer.put("redeemed_codes", code);
+            credit(user, Integer.parseInt(f[1]), "code " + code);
+            return StandInServer.Response.json(new JSONObject().put("status", "SUCCESS").put("balance", String.valueOf(balance(user))).toString());
+        }
+        return StandInServer.Response.json(new JSONObject().put("error", "This code is not valid or was used").toString());
     }
 
     /** Adds an entry (credits, +/-) to the user's ledger. */
