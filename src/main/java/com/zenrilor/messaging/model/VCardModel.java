@@ -16,10 +16,8 @@ import ezvcard.property.Telephone;
  * A contact card (vCard) sent in a message: the person's name, first number or address, and an
  * intent that adds the card to the phone's contacts.
  */
-public class VCardModel {
+public class VCardModel extends MediaModel {
 
-    private final String mContentType;
-    private final String mSrc;
     private final VCard mVCard;
 
     /**
@@ -27,8 +25,7 @@ public class VCardModel {
      * @param region  the slide region the card is laid out in, if any
      */
     public VCardModel(Context context, String contentType, String src, int charset, byte[] data, Object region) {
-        mContentType = contentType;
-        mSrc = src;
+        super(context, TAG_VCARD, contentType, src, data);
         VCard card = null;
         if (data != null) {
             String text = new String(data, charsetOf(charset));
@@ -48,14 +45,6 @@ public class VCardModel {
             case 1015: return Charset.forName("UTF-16");
             default: return Charset.forName("UTF-8");
         }
-    }
-
-    public String getContentType() {
-        return mContentType;
-    }
-
-    public String getSrc() {
-        return mSrc;
     }
 
     /** The card's name, or "" when it has none. */
