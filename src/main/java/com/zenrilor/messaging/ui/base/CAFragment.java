@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
  */
 public class CAFragment extends Fragment {
 
-    protected CACompatActivity mContext;
+    public CACompatActivity mContext;
 
     public CAFragment() {
         super();

@@ -36,7 +36,15 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
              * Delays each added item by its distance from the last minimum position.
              */
             @Override
-            protected long getAddDelay(RecyclerView.ViewHolder holder) {
+            protected void animateAddImpl(RecyclerView.ViewHolder holder) {
+                // The library's own add delay can't be overridden, so the slide-in is started
+                // here with the staggered delay below.
+                holder.itemView.animate().translationX(0f).setDuration(getAddDuration())
+                        .setInterpolator(getInterpolator()).setListener(new DefaultAddAnimatorListener(holder))
+                        .setStartDelay(staggeredAddDelay(holder)).start();
+            }
+
+            long staggeredAddDelay(RecyclerView.ViewHolder holder) {
                 if(minimum == -1){
                     minimum = holder.getBindingAdapterPosition();
                 }
@@ -74,7 +82,15 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
              * Delays each added item by its distance from the last minimum position.
              */
             @Override
-            protected long getAddDelay(RecyclerView.ViewHolder holder) {
+            protected void animateAddImpl(RecyclerView.ViewHolder holder) {
+                // The library's own add delay can't be overridden, so the slide-in is started
+                // here with the staggered delay below.
+                holder.itemView.animate().translationX(0f).setDuration(getAddDuration())
+                        .setInterpolator(getInterpolator()).setListener(new DefaultAddAnimatorListener(holder))
+                        .setStartDelay(staggeredAddDelay(holder)).start();
+            }
+
+            long staggeredAddDelay(RecyclerView.ViewHolder holder) {
                 if(minimum == -1){
                     minimum = holder.getBindingAdapterPosition();
                 }
@@ -181,7 +197,7 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
 
     @Override
     public void setAddDuration(long addDuration) {
-        // Also pushed to both delegates, whose getAddDelay reads their own add duration.
+        // Also pushed to both delegates, whose staggered add delay reads their own add duration.
         super.setAddDuration(addDuration);
         receiveAnimator.setAddDuration(addDuration);
         sendAnimator.setAddDuration(addDuration);

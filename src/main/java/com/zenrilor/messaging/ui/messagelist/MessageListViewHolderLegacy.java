@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import butterknife.BindView;
@@ -74,29 +75,30 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
     private static final LruCache<String, int[]> sDimsCache = new LruCache<>(200);
 
 
-    @BindView
+    @BindView(R.id.SMSdeliveryText)
     CATextView SMSdeliveryText;
-    @BindView
+    @BindView(R.id.SMStypeText)
     CATextView SMStypeText;
-    @BindView
+    @BindView(R.id.SMStimeText)
     CATextView SMStimeText;
-    @BindView
+    @BindView(R.id.SMSBodyText)
     MAEmojiTextView SMSBodyText;
-    @BindView
+    @BindView(R.id.space_indicator)
     View mSpaceIndicator;
-    @BindView
+    @BindView(R.id.mms_view)
     LinearLayout mMmsView;
-    @BindView
+    @BindView(R.id.delivered_indicator)
     ImageView mDeliveredIndicator;
-    @BindView
+    @BindView(R.id.details_indicator)
     ImageView mDetailsIndicator;
-    @BindView
+    @BindView(R.id.details_flag)
     AppCompatImageView mFlagIndicator;
-    @BindView
+    @BindView(R.id.subscription_prefix)
     CATextView subscriptionPrefix;
-    @BindView
+    @BindView(R.id.subscription_received)
     SubscriptionView subscriptionView;
-    @BindView
+    @BindView(R.id.avatar)
+    @Nullable
     AvatarView avatarView;
 
     Button mDownloadButton;
@@ -541,7 +543,7 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
                         // The text is re-encoded in its declared charset and those bytes are read
                         // back as UTF-8. An unknown charset name throws
                         // UnsupportedEncodingException, and the raw text is used instead.
-                        t = new String(text.getText().getBytes(CharacterSets.getMimeName(text.getCharset())), CharacterSets.UTF_8_MIME_NAME);
+                        t = new String(text.getText().getBytes(CharacterSets.getMimeName(text.getCharset())), CharacterSets.MIMENAME_UTF_8);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         t = text.getText();
