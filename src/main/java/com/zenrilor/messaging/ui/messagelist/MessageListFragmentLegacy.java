@@ -152,7 +152,7 @@ public class MessageListFragmentLegacy extends Hilt_MessageListFragmentLegacy
     long mPollId = -1L;
     String mRecipientType;
 
-    ConversationLegacy mConversation;
+    public ConversationLegacy mConversation;
     /** The group's picture, read off the main thread when the thread opens. */
     String mConversationImageUri;
     ConversationPrefsHelper mConversationPrefs;
