@@ -60,6 +60,11 @@ public class ConversationPrefsHelper {
         putBoolean(KEY_CONVERSATION_ENDED, ended);
     }
 
+    /** Whether the Mei message stats of the conversation were fetched once. */
+    public boolean hasInitialFetch() {
+        return getBoolean("initial_mei_fetch", false);
+    }
+
     public String getString(String key, String defaultValue) {
         return mConversationPrefs.getString(key, mPrefs.getString(key, defaultValue));
     }

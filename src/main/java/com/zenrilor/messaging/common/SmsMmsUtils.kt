@@ -182,6 +182,22 @@ object SmsMmsUtils {
         messageType = if (mms) "mms" else "sms"
     }
 
+    /**
+     * Deletes a message's copy from the phone's SMS store: the row of its thread (the app's
+     * conversation id is the phone's thread id) with the same time and text.
+     */
+    @JvmStatic
+    fun deleteInternalMessage(context: Context?, message: Message) {
+        if (context == null) return
+        try {
+            context.contentResolver.delete(Telephony.Sms.CONTENT_URI,
+                Telephony.Sms.THREAD_ID + " = ? AND " + Telephony.Sms.DATE + " = ? AND " + Telephony.Sms.BODY + " = ?",
+                arrayOf(message.conversationId.toString(), message.timestamp.toString(), message.data ?: ""))
+        } catch (e: Exception) {
+            Log.w(TAG, "cannot delete message ${message.id} from the phone's store", e)
+        }
+    }
+
     /** A cursor on one SMS of the phone's store (the caller closes it). */
     @JvmStatic
     fun getSmsMessage(context: Context, uri: Uri, projection: Array<String>?): Cursor? = try {

@@ -59,6 +59,11 @@ public class PhoneNumberUtils {
         return digits >= 3;
     }
 
+    /** As parseNationalNumber(String), for a contact's number. */
+    public static Pair<Boolean, String> parseNationalNumber(com.zenrilor.messaging.data.Contact contact) {
+        return parseNationalNumber(contact.getNumber());
+    }
+
     /** Whether the number parses for the user's country, and its national number. */
     public static Pair<Boolean, String> parseNationalNumber(String number) {
         String iso = CAPreferences.getString(CAPreference.ISO_COUNTRY_CODE);

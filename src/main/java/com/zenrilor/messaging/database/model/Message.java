@@ -220,6 +220,11 @@ public class Message implements DatabaseTable, Parcelable {
         return "mms".equalsIgnoreCase(messageType);
     }
 
+    /** Sent over the app's own direct messages ("dm") rather than by SMS/MMS. */
+    public boolean isDM() {
+        return "dm".equalsIgnoreCase(messageType);
+    }
+
     /** A reaction flag (like, love, ...) is set on the message. */
     public boolean hasFlag() {
         return flagType > 0;

@@ -5,9 +5,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.ContactsContract
+import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import com.zenrilor.MessagingApp
 import com.zenrilor.R
+import com.zenrilor.databinding.ShowcaseArcMenuBinding
 import com.zenrilor.messaging.common.CAPreferences
 import com.zenrilor.messaging.common.DatabaseSync
 import com.zenrilor.messaging.common.utils.MeiInAppUpdater
@@ -29,6 +31,13 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop {
         private set
 
     private var inAppUpdater: MeiInAppUpdater? = null
+
+    /** The arc-menu showcase over the tabs (showcase_arc_menu), added the first time it is used. */
+    val showCaseBinding: ShowcaseArcMenuBinding by lazy {
+        val container = findViewById<ViewGroup>(R.id.main_fragment_container)
+        ShowcaseArcMenuBinding.bind(layoutInflater.inflate(R.layout.showcase_arc_menu, container, false)
+            .also { container.addView(it) })
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -18,6 +18,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ScrollView
+import androidx.annotation.ArrayRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
@@ -194,6 +195,10 @@ open class CADialog : DialogFragment(), DialogOnConfigurationChanged {
         mListListener = listener
         return this
     }
+
+    /** A list of the texts of an array resource, as setItems above. */
+    fun setItems(@ArrayRes items: Int, listener: AdapterView.OnItemClickListener?): CADialog =
+        setItems(mContext?.resources?.getTextArray(items) ?: emptyArray(), listener)
 
     fun show() {
         val context = mContext ?: return

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -49,7 +50,20 @@ import pl.droidsonroids.gif.GifImageView
  * cards) are added to the caller's mMmsView and tracked in mPreviewViews, so a rebind can reuse a
  * matching view instead of inflating it again.
  */
-abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivity>, itemview: View) : BaseViewHolder<Message>(activity, itemview) {
+abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivity>, itemview: View) : BaseViewHolder<Message>(activity, itemview),
+    View.OnTouchListener {
+
+    /**
+     * A touch on the body text shows the row pressed, as a touch elsewhere on the row does; the
+     * text still handles the touch itself (links, taps, long presses).
+     */
+    override fun onTouch(v: View, event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> itemView.isPressed = true
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> itemView.isPressed = false
+        }
+        return false
+    }
 
     var messageId: Long = 0
     var data:String? = null

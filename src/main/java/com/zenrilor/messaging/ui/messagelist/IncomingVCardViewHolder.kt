@@ -161,11 +161,11 @@ class IncomingVCardViewHolder(
         val binding = binding
         // Empty name puts "##" on the avatar and leaves the name line blank.
         if (name.isNotEmpty()) {
-            binding.contactAvatar.contactName = name
+            binding.contactAvatar.setContactName(name)
             binding.contactName.text = name
         } else {
             binding.contactName.text = ""
-            binding.contactAvatar.contactName = "##"
+            binding.contactAvatar.setContactName("##")
         }
         if (detail.isNotEmpty()) {
             // With no name but a detail, the detail is promoted to the name line and avatar, so
@@ -173,7 +173,7 @@ class IncomingVCardViewHolder(
             if (name.isEmpty()) {
                 binding.contactName.text = detail
                 binding.contactDetail.text = ""
-                binding.contactAvatar.contactName = detail
+                binding.contactAvatar.setContactName(detail)
             } else {
                 binding.contactDetail.text = detail
             }

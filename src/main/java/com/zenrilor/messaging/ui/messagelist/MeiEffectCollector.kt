@@ -3,7 +3,7 @@ package com.zenrilor.messaging.ui.messagelist
 import com.zenrilor.messaging.ui.mei.MeiPanelViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MeiEffectCollector(
+internal class MeiEffectCollector(
     private val fragment: MessageListFragment
 ) : FlowCollector<MeiPanelViewModel.Effect> {
     override suspend fun emit(value: MeiPanelViewModel.Effect) {

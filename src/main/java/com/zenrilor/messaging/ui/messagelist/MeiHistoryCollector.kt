@@ -3,7 +3,7 @@ package com.zenrilor.messaging.ui.messagelist
 import com.zenrilor.messaging.ui.mei.history.MeiCommandEntry
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MeiHistoryCollector(
+internal class MeiHistoryCollector(
     private val fragment: MessageListFragment
 ) : FlowCollector<List<MeiCommandEntry>> {
     override suspend fun emit(value: List<MeiCommandEntry>) {

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.TimeZone
 
-private class MeiRequestCalendarContext(
+internal class MeiRequestCalendarContext(
     private val appContext: Context,
     private val contactHash: String,
 ) : (String) -> String? {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.zenrilor.domain.models.smartcompose.MASmartComposeMessage
 import com.zenrilor.messaging.database.DataSource
 
-private class MeiRequestContextMessages(
+internal class MeiRequestContextMessages(
     private val appContext: Context,
     private val threadId: Long,
 ) : () -> List<MASmartComposeMessage> {

@@ -42,6 +42,7 @@ public class MessageInstanceManager {
     static final String ARG_POLL_ID = "poll_id";
     static final String ARG_RECIPIENT_TYPE = "recipient_type";
     static final String ARG_MESSAGES = "conversation_messages";
+    static final String ARG_OPEN_KEYBOARD = "open_keyboard";
 
     private final WeakReference<Fragment> fragment;
 
@@ -138,4 +139,23 @@ public class MessageInstanceManager {
     public long getArgPollId() { return args().getLong(ARG_POLL_ID, -1L); }
 
     public String getArgRecipientType() { return args().getString(ARG_RECIPIENT_TYPE); }
+
+    /** The poll the thread follows on, once its details are known. */
+    public void setArgPollId(long pollId) {
+        Bundle b = writableArgs();
+        if (b != null) b.putLong(ARG_POLL_ID, pollId);
+    }
+
+    public void setArgRecipientType(String recipientType) {
+        Bundle b = writableArgs();
+        if (b != null) b.putString(ARG_RECIPIENT_TYPE, recipientType);
+    }
+
+    /** Whether the screen was opened to type at once. */
+    public boolean getShouldOpenKeyboard() { return args().getBoolean(ARG_OPEN_KEYBOARD, false); }
+
+    private Bundle writableArgs() {
+        Fragment f = fragment.get();
+        return f == null ? null : f.getArguments();
+    }
 }

@@ -7,12 +7,17 @@ import android.os.Bundle
 import android.provider.Telephony
 import android.view.Menu
 import android.view.View
+import android.view.animation.Animation
+import android.view.animation.ScaleAnimation
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.zenrilor.R
 import com.zenrilor.ThemeManager
+import com.bvapp.arcmenulibrary.ArcMenu
 import com.zenrilor.databinding.ActivityPagerFragmentBinding
+import com.zenrilor.databinding.ShowcaseArcMenuConvBinding
 import com.zenrilor.messaging.common.ConversationPrefsHelper
+import com.zenrilor.messaging.common.utils.SavedContactResolver
 import com.zenrilor.messaging.database.DataSource
 import com.zenrilor.messaging.database.model.Conversation
 import com.zenrilor.messaging.model.RowIdsParcelable
@@ -46,6 +51,14 @@ class MessageListActivity : Hilt_MessageListActivity() {
 
     private var threadId = -1L
 
+    /** The thread on screen. */
+    private var conversation: Conversation? = null
+
+    /** The arc-menu showcase of the conversation (showcase_arc_menu_conv), inflated from its stub when first used. */
+    val showcaseArcMenuBinding: ShowcaseArcMenuConvBinding by lazy {
+        ShowcaseArcMenuConvBinding.bind(binding.simpleShowcaseViewStub.inflate())
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityPagerFragmentBinding.inflate(layoutInflater)
@@ -58,6 +71,7 @@ class MessageListActivity : Hilt_MessageListActivity() {
             return
         }
         threadId = conversation.id
+        this.conversation = conversation
         title = conversation.title ?: conversation.phoneNumbers
         pagerAdapter = MessageListPagerAdapter(
             supportFragmentManager, conversation,
@@ -159,6 +173,30 @@ class MessageListActivity : Hilt_MessageListActivity() {
         )
         val focus = (prefs.getString("autopilot_caps", "") ?: "").split(",").firstOrNull { it.isNotBlank() }
         AutopilotBannerLine1Updater(focus, this, onColor).invoke()
+    }
+
+    /**
+     * The arc menu that opens around the ball view: the contact menu for a saved contact, the
+     * menu for an unsaved number otherwise; none while no thread is on screen.
+     */
+    fun arcMenuForBallview(): ArcMenu? {
+        val numbers = conversation?.phoneNumbers ?: return null
+        return if (SavedContactResolver.check(numbers, this).saved) showcaseArcMenuBinding.arcMenu
+        else showcaseArcMenuBinding.arcMenuAvatarNonSaved
+    }
+
+    /**
+     * Shows the ball view's arc menu under its showcase: the ball grows in, then
+     * MainCircleMenuAnimationListener centres it and shows the showcase, which opens the menu.
+     */
+    fun showMainCircleMenu() {
+        val ball = showcaseArcMenuBinding.animatedBallview
+        ball.visibility = View.VISIBLE
+        ball.startAnimation(ScaleAnimation(0f, 1f, 0f, 1f,
+            Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).apply {
+            duration = 300
+            setAnimationListener(MainCircleMenuAnimationListener(this@MessageListActivity))
+        })
     }
 
     /** The balance in the toolbar, shown again after a send or answer that cost credits. */

@@ -3,7 +3,6 @@ package com.zenrilor.messaging.ui.messagelist
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.AlarmManager
 import android.app.role.RoleManager
 import android.content.Context
 import android.content.Intent
@@ -345,7 +344,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        _binding = FragmentMessageListBinding.inflate(inflater, container, false)
+        _binding = FragmentMessageListBinding.inflate(inflater, container!!, false)
         return binding.root
     }
 
@@ -870,7 +869,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
             data = predictedList?.joinToString(separator = "\\[choices]")
             type = 15
             conversationId = this@MessageListFragment.conversationId
-            timestamp = TimeUtils.now
+            timestamp = TimeUtils.getNow()
         }
         // If the adapter has no current list, nothing is added and null is passed on.
         currentList?.add(prediction)
@@ -983,7 +982,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
             }
         })
         panel.applySavedGeometry()
-        // Collectors start only after a panel exists; effects arriving while meiPanel is null are
+        // Collectors start only after a panel exists; history arriving while meiPanel is null is
         // dropped by the collector.
         startMeiCollectors()
         return panel
@@ -994,71 +993,8 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         // is rebuilt.
         if (meiCollectorsStarted) return
         meiCollectorsStarted = true
-        lifecycleScope.launch {
-            meiPanelViewModel.history.collect { history -> meiPanel?.submitHistory(history) }
-        }
-        lifecycleScope.launch {
-            meiPanelViewModel.effects.collect { effect ->
-                val p = meiPanel ?: return@collect
-                when (effect) {
-                    is MeiPanelViewModel.Effect.DraftsReady -> {
-                        p.showDrafts(effect.entryId, effect.drafts)
-                        // Value moment — a reply was generated that the user can send.
-                        InAppReview.onPositiveMoment(activity, "mei_draft_card_shown")
-                    }
-                    is MeiPanelViewModel.Effect.WorkingLineReady -> p.setWorkingLine(effect.text, effect.micro)
-                    is MeiPanelViewModel.Effect.StepUpdated -> p.updateReasoning(effect.index, effect.text)
-                    is MeiPanelViewModel.Effect.TypingStarted -> p.setTyping(true)
-                    is MeiPanelViewModel.Effect.TypingStopped -> p.setTyping(false)
-                    is MeiPanelViewModel.Effect.ReminderScheduled -> {
-                        p.showReminderCard(effect.entryId, effect.instructionSummary, effect.whenLabel)
-                        // Value moment for the in-app review prompt.
-                        InAppReview.onPositiveMoment(activity, "mei_reminder_scheduled")
-                        handleReminderPermissions(effect)
-                    }
-                    is MeiPanelViewModel.Effect.CalendarCreated -> {
-                        AiAnalytics.log(
-                            context, "mei_calendar_armed",
-                            Bundle().apply { putString("scope", "busy_free") }
-                        )
-                        p.showCalendarConfirmation(effect.entryId, effect.suggestedTitle, effect.startLabel, effect.startAtClockIso)
-                    }
-                    is MeiPanelViewModel.Effect.CalendarAvailabilityReady -> {
-                        p.showCalendarAvailability(effect.entryId, effect.summary, effect.windowLabel)
-                    }
-                    is MeiPanelViewModel.Effect.CalendarActionUpdated -> {
-                        if (effect.ok) {
-                            AiAnalytics.log(
-                                context, "mei_calendar_managed",
-                                Bundle().apply { putInt("events_affected", effect.eventsAffected) }
-                            )
-                        }
-                        p.showCalendarActionResult(effect.entryId, effect.ok, effect.headline, effect.detail)
-                    }
-                    is MeiPanelViewModel.Effect.NeedsCalendarPermission -> {
-                        p.addSystemNote(getString(R.string.mei_calendar_permission_rationale))
-                    }
-                    is MeiPanelViewModel.Effect.NeedsContactsPermission -> {
-                        p.addSystemNote(getString(R.string.mei_contacts_permission_rationale))
-                    }
-                    is MeiPanelViewModel.Effect.ServiceError -> {
-                        // Code -6 shows the rate-limit note and -4 the sign-in note; any other
-                        // code shows the generic retry note. The literal strings are used only
-                        // when the fragment has no context.
-                        val message = when (effect.errorCode) {
-                            -6 -> context?.getString(R.string.mei_panel_rate_limited)
-                                ?: "That's moving a little fast — try again in a bit."
-                            -4 -> context?.getString(R.string.mei_panel_auth_required)
-                                ?: "I missed you — please sign in again."
-                            else -> context?.getString(R.string.mei_panel_catch_up)
-                                ?: "I lost that thought — one more go?"
-                        }
-                        meiPanel?.addSystemNote(message)
-                    }
-                    is MeiPanelViewModel.Effect.ReminderFired -> {}
-                }
-            }
-        }
+        lifecycleScope.launch { meiPanelViewModel.history.collect(MeiHistoryCollector(this@MessageListFragment)) }
+        lifecycleScope.launch { meiPanelViewModel.effects.collect(MeiEffectCollector(this@MessageListFragment)) }
     }
 
 
@@ -1101,7 +1037,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
                         // The package URI points the settings screen at this app; a failure to
                         // open it is ignored.
                         startActivity(
-                            Intent(AlarmManager.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                            Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                                 Uri.parse("package:" + ctx.packageName))
                         )
                     }
@@ -1128,8 +1064,8 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         }
         // Context for the Mei panel. Returns null when the fragment is detached, there is no
         // conversation id, or no alias can be made for it, so callers get no context instead of a
-        // partial one. A missing hashed user id is sent as an empty string. The two lambdas defer
-        // reading recent messages and contact notes until the panel asks for them, and they hold
+        // partial one. A missing hashed user id is sent as an empty string. The two providers defer
+        // reading recent messages and the calendar until the panel asks for them, and they hold
         // the application context rather than the fragment's.
         return MeiPanelViewModel.RequestContext(
             CAPreferences.getString(CAPreference.HASHED_USER_ID) ?: "",
@@ -1137,8 +1073,8 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
             argManager?.title,
             executionTime,
             convId,
-            { MeiCommandGate.recentMessages(app, convId) },
-            { MeiCommandGate.contactNotes(app, alias) }
+            MeiRequestContextMessages(app, convId),
+            MeiRequestCalendarContext(app, alias)
         )
     }
 
@@ -1668,7 +1604,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         name.given = "Jonathan"
         name.prefixes.add("Mr")
         vcard.structuredName = name
-        vcard.formattedName = "John Doe"
+        vcard.setFormattedName("John Doe")
         Ezvcard.write(vcard).version(VCardVersion.V4_0).go()
         Log.d(TAG, "Vcard: " + messageItem.data)
         // Only the first vCard in the message is used; first() throws when the data parses to no
@@ -2116,7 +2052,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
             // A group conversation or a conversation with oneself keeps hasUnreadMessage false.
             // The number is stripped of separators and formatted to national form using the device
             // country code before the lookup.
-            if (!conversation.isMe && argManager?.isGroup() != true) {
+            if (!isMe && argManager?.isGroup() != true) {
                 val unreadArrayList: ArrayList<MeiMessage>? =
                     MeiMessagesDBHelper.getUnreadMeiMessages(
                         CrushhUtils.formatNumberToNational(
@@ -2241,10 +2177,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
             // preferences are true. The callback is empty because nothing has to happen once it is
             // ready.
             Handler(Looper.getMainLooper()).postDelayed({
-                assureIniMeiAlertView(
-                    object : OnMeiAlertInitialized {
-                        override fun onInitialized() {}
-                    })
+                assureIniMeiAlertView(MessageListFragmentAlertReadyListener())
             }, 1000L)
         }
         // The theme color and the alert scheduling run before super.onResume(), and stuck-send
@@ -2807,7 +2740,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
             if (mMsgItem != null && mMsgItem.isDM && activeUserInfo != null && activeUserInfo.activeUser == 1 && !mMsgItem.isMe) {
                 // If the message already carries this same flag string, flag 0 is sent instead of
                 // flagType. Every other case sends flagType.
-                if (mMsgItem.flag != null && mMsgItem.flag!!.isNotEmpty() && mMsgItem.flag == flagString) {
+                if (mMsgItem.messageFlag != null && mMsgItem.messageFlag!!.isNotEmpty() && mMsgItem.messageFlag == flagString) {
                     //GET MESSAGE ID FROM LOCAL ID
                     val messageIDFromLocalMessageId = database!!.getMessageIDFromLocalMessageId(mMsgItem.id)
 
@@ -3192,7 +3125,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
                     // Set before the request so the list update it triggers takes the
                     // auto-activate branch above.
                     isAlreadyEnabled = true
-                    viewModel.getNewNumber_2()
+                    viewModel.getNewNumber()
                 }
                 infoDialog.setNegativeButton("Cancel", null)
                 infoDialog.show()
@@ -3464,7 +3397,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
                             .setMessage(com.zenrilor.R.string.flag_other_reaction_text)
                             .setCustom2View(textView)
                             .setNegativeButton(com.zenrilor.R.string.cancel, null)
-                            .setPositiveButton(com.zenrilor.R.string.yes, click = {
+                            .setPositiveButton(com.zenrilor.R.string.yes, listener = {
                                 flagMessage(mMsgItem, 7, UploadUtil.FLAG_OTHER, textView.text.toString().trim { it <= ' ' })
                             })
                             .show()

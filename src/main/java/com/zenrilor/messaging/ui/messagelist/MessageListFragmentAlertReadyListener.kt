@@ -2,7 +2,7 @@ package com.zenrilor.messaging.ui.messagelist
 
 import com.zenrilor.messaging.interfaces.OnMeiAlertInitialized
 
-private class MessageListFragmentAlertReadyListener : OnMeiAlertInitialized {
+internal class MessageListFragmentAlertReadyListener : OnMeiAlertInitialized {
     /**
      * Nothing needs to happen when the alert is ready.
      */

@@ -180,7 +180,7 @@ class ViewInitializerDeferred(private val fragment: WeakReference<MessageListFra
             fragment.get()?.mConversationPrefs?.putBoolean("pref_key_is_follow_conversation", true)
             fragment.get()?.argManager?.let {
                 PollFollowConversationHelper.setFollowConversation(
-                    PreferenceManager.getDefaultSharedPreferences(activity),
+                    PreferenceManager.getDefaultSharedPreferences(activity!!),
                     it.conversationId
                 )
             }
@@ -194,7 +194,7 @@ class ViewInitializerDeferred(private val fragment: WeakReference<MessageListFra
                     )
                     // Stored details count only when all of participation type, non-empty text and
                     // poll id are present; otherwise they are fetched from the server.
-                    if (pollDiscussionItem == null || pollDiscussionItem.participationType == null || pollDiscussionItem.participationType.length == 0 || pollDiscussionItem.pollId == -1L) {
+                    if (pollDiscussionItem == null || pollDiscussionItem.participationType == null || pollDiscussionItem.participationType.length == 0 || pollDiscussionItem.pollId == -1) {
                         WebService.fetchFollowOnDiscussionsPollDetails(activity, object : OptPollingResponseListener {
                             override fun onSuccess(response: String) {
                                 // After the fetch the database is read again, on the assumption
@@ -204,11 +204,11 @@ class ViewInitializerDeferred(private val fragment: WeakReference<MessageListFra
                                 )
                                 // Incomplete details after the fetch leave the arguments as they
                                 // are.
-                                if (pollDiscussionItem == null || pollDiscussionItem.participationType == null || pollDiscussionItem.participationType.length == 0 || pollDiscussionItem.pollId == -1L) {
+                                if (pollDiscussionItem == null || pollDiscussionItem.participationType == null || pollDiscussionItem.participationType.length == 0 || pollDiscussionItem.pollId == -1) {
                                 } else {
                                     fragment.get()?.argManager!!.argRecipientType =
                                         pollDiscussionItem.participationType
-                                    fragment.get()?.argManager!!.argPollId = pollDiscussionItem.pollId
+                                    fragment.get()?.argManager!!.argPollId = pollDiscussionItem.pollId.toLong()
                                 }
                             }
 
@@ -216,7 +216,7 @@ class ViewInitializerDeferred(private val fragment: WeakReference<MessageListFra
                         })
                     } else {
                         fragment.get()?.argManager!!.argRecipientType = pollDiscussionItem.participationType
-                        fragment.get()?.argManager!!.argPollId = pollDiscussionItem.pollId
+                        fragment.get()?.argManager!!.argPollId = pollDiscussionItem.pollId.toLong()
                     }
                 }
             }
@@ -274,10 +274,10 @@ class ViewInitializerDeferred(private val fragment: WeakReference<MessageListFra
             // With no keyboard request, the keyboard is hidden only on BlackBerry devices; when
             // the keyboard is requested it is hidden on every device.
             if (Build.MANUFACTURER.lowercase(Locale.ROOT) == "blackberry") {
-                KeyboardUtils.hide(activity, binding.getRoot())
+                KeyboardUtils.hide(activity, binding.root)
             }
         } else {
-            KeyboardUtils.hide(activity, binding.getRoot())
+            KeyboardUtils.hide(activity, binding.root)
         }
         // The fragment serves as every launcher and listener of the composer; a collected fragment
         // passes null.
@@ -300,7 +300,7 @@ class ViewInitializerDeferred(private val fragment: WeakReference<MessageListFra
 
         fragment.get()?.let { frag ->
             val ctx = frag.context ?: return@let
-            val contactName = frag.contactName ?: return@let
+            val contactName = frag.getContactName() ?: return@let
 
             SmartComposeHelper.setListener(
                 frag.conversationId,

@@ -304,8 +304,8 @@ class MeiComposerController(
         composeView.setMeiModeActive(true)
         val guard = MeiPillGuard(view) { finishExit() }
         pillGuard = guard
-        view.selectionGuard = { s, e -> guard.onSelectionChanged(s, e) }
-        view.deleteGate = { guard.onDeleteAtCursor() }
+        view.selectionGuard = MAEmojiEditText.SelectionGuard { s, e -> guard.onSelectionChanged(s, e) }
+        view.deleteGate = MAEmojiEditText.DeleteGate { guard.onDeleteAtCursor() }
         view.setPillHint(
             context.getString(R.string.mei_pill_hint),
             5, // hint start == guide insertion point, right after "@mei "
