@@ -307,6 +307,18 @@ public class UploadUtil {
     }
 
     /**
+     * As uploadAndInsertDummySms(context, listener), when the app is the default SMS app: the
+     * stream is built from the phone's messages, which only the default SMS app holds.
+     */
+    public static void uploadAndInsertDummySms(Context context, OptPollingResponseListener listener, boolean isDefaultSmsApp) {
+        if (!isDefaultSmsApp) {
+            listener.onFailure("not the default SMS app");
+            return;
+        }
+        uploadAndInsertDummySms(context, listener);
+    }
+
+    /**
      * Uploads the message log once (its senders, times and directions; no message text) so the
      * server can build the stream and polls, then tells [listener].
      */
@@ -351,6 +363,49 @@ public class UploadUtil {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 upload.onFailure("" + statusCode);
                 listener.onFailure("" + statusCode);
+            }
+        });
+    }
+
+    /**
+     * After a new message of [contactId]: uploads that conversation's log (sender, time and
+     * direction, no message text) the way the first upload sends the whole log, then fetches the
+     * Mei alerts about the contact into the local store. [imported] marks a chat that came in
+     * through a WhatsApp or LINE import.
+     */
+    public static void uploadCsvFileAndDumpStatsInDB(Context context, String contactId, boolean imported) {
+        JSONArray log = new JSONArray();
+        try (android.database.Cursor c = context.getContentResolver().query(android.provider.Telephony.Sms.CONTENT_URI,
+                new String[]{"address", "date", "type"}, "address = ?", new String[]{contactId}, "date ASC")) {
+            while (c != null && c.moveToNext()) {
+                log.put(new JSONObject().put("address", c.getString(0)).put("date", c.getLong(1)).put("type", c.getInt(2)));
+            }
+        } catch (RuntimeException | JSONException e) {
+            Log.w(TAG, "conversation log could not be read", e);
+        }
+        RequestParams params = userParams();
+        params.put("user_number", CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT));
+        params.put("contact_number", contactId);
+        params.put("imported", imported ? "True" : "False");
+        params.put("messages", log.toString());
+        client(!onMainThread()).post(APIConstants.UPLOAD_URL, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    fetchMEIMessageStatsAsync(context, contactId, !onMainThread(), false, null);
+                } catch (UnsupportedEncodingException e) {
+                    Log.w(TAG, "stats of " + contactId + " not fetched", e);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Log.w(TAG, "log upload of " + contactId + " failed: " + statusCode);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.w(TAG, "log upload of " + contactId + " failed: " + statusCode);
             }
         });
     }
