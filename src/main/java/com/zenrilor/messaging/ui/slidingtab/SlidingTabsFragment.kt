@@ -155,6 +155,11 @@ class SlidingTabsFragment : CAFragment() {
         viewModel.fetchData(requireContext().applicationContext)
     }
 
+    /** A thread showed the last of [contactId]'s Mei alerts: the tabs and their pages load again. */
+    fun onPostNextAlert(contactId: String) {
+        updateTabs()
+    }
+
     /** The first page has content: the loading shimmer goes. */
     fun onFirstContentReady() {
         binding?.loadingOverlay?.visibility = View.GONE
