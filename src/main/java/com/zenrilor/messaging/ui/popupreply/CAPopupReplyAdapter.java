@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.messagelist.MessageListAdapterLegacy;
 import com.zenrilor.messaging.ui.messagelist.MessageListViewHolderLegacy;
@@ -34,7 +32,7 @@ public class CAPopupReplyAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        RecyclerView.ViewHolder holder;
+        MessageListViewHolderLegacy holder;
         if (convertView == null) {
             holder = mMessageListAdapterLegacy.onCreateViewHolder(parent, getItemViewType(position));
             // The holder rides on the view's tag so a recycled convertView can be rebound without
