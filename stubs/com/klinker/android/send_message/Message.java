@@ -24,7 +24,7 @@ public class Message {
     private String[] addresses;
     private Bitmap[] images = new Bitmap[0];
     private final List<Part> parts = new ArrayList<>();
-    private int delay;
+    private long delay;
     private int type;
     private boolean updateMessageUri;
     private Uri messageUriToUpdate;
@@ -57,8 +57,8 @@ public class Message {
         for (Part p : parts) if (p != null) this.parts.add(p);
     }
 
-    public int getDelay() { return delay; }
-    public void setDelay(int delay) { this.delay = delay; }
+    public long getDelay() { return delay; }
+    public void setDelay(long delay) { this.delay = delay; }
 
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }

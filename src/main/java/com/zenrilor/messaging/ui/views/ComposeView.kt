@@ -80,7 +80,7 @@ class ComposeView: ComposeViewBase {
         message.hasAttachment = 0
         val uniqueAddresses = TextUtils.join(",", addresses)
         message.createdAt = "" + System.currentTimeMillis()
-        message.incognito = false
+        message.isIncognito = false
         // The stored-message intent is built once and reused for every per-address result
         // broadcast below.
         val intent = Transaction.storeDataMessaging(
