@@ -17,6 +17,7 @@ import com.klinker.android.send_message.Message;
 import com.klinker.android.send_message.Settings;
 import com.klinker.android.send_message.Transaction;
 import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.common.ConversationPrefsHelper;
 import com.zenrilor.messaging.enums.CAPreference;
 
 import java.util.ArrayList;
@@ -64,6 +65,16 @@ public class SmsHelper {
             settings.setSendLongAsMmsAfter(Integer.parseInt(prefs.getString("pref_key_long_as_mms_after", "3")));
         } catch (NumberFormatException e) {
             settings.setSendLongAsMmsAfter(3);
+        }
+        return settings;
+    }
+
+    /** The settings for sending in one conversation: the SIM chosen for it, if any, replaces the default. */
+    public static Settings getSendSettings(Context context, ConversationPrefsHelper conversationPrefs) {
+        Settings settings = getSendSettings(context);
+        int subscriptionId = conversationPrefs == null ? -1 : conversationPrefs.getInt("pref_key_sub_id", -1);
+        if (subscriptionId != -1 && subscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
+            settings.setSubscriptionId(subscriptionId);
         }
         return settings;
     }

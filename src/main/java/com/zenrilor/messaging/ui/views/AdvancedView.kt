@@ -223,7 +223,7 @@ class AdvancedView(val rootView: ComposeViewBase?) {
                 if (rootView?.mConversationPrefs != null) {
                     rootView?.mConversationPrefs?.putInt("pref_key_sub_id", subscriptionId)
                 }
-                rootView?.subscriptionView?.subscriptionId = subscriptionId
+                rootView?.subscriptionView?.setSubscriptionId(subscriptionId)
                 rootView?.mFragment?.activateThisSim(subscriptionId)
             }
             sim2.setOnClickListener {
@@ -232,7 +232,7 @@ class AdvancedView(val rootView: ComposeViewBase?) {
                 if (rootView?.mConversationPrefs != null) {
                     rootView?.mConversationPrefs?.putInt("pref_key_sub_id", subscriptionId)
                 }
-                rootView?.subscriptionView?.subscriptionId = subscriptionId
+                rootView?.subscriptionView?.setSubscriptionId(subscriptionId)
                 rootView?.mFragment?.activateThisSim(subscriptionId)
             }
         } else if (SubscriptionUtils.hasVirtualSubscription() &&

@@ -247,7 +247,7 @@ class ComposeViewLegacy : ComposeViewBase {
                 insertedMessage.streamCards = ""
                 // The text is stored as its own row before any attachment rows.
                 if (message.getText().isNotEmpty()) {
-                    insertedMessage.timestamp = TimeUtils.now
+                    insertedMessage.timestamp = TimeUtils.getNow()
                     insertedMessage.data = message.getText()
                     insertedMessage.mimeType = MimeType.TEXT_PLAIN
                     val id: Long = DataSource.insertMessage(context, insertedMessage, insertedMessage.conversationId, true)
@@ -269,8 +269,8 @@ class ComposeViewLegacy : ComposeViewBase {
                     // This is the same object as the text row, so its id is reset to 0 so that
                     // each part is inserted as a new row.
                     val insertedMessage2 = insertedMessage
-                    insertedMessage2.timestamp = TimeUtils.now
-                    insertedMessage2.data = "${part.contentUri}"
+                    insertedMessage2.timestamp = TimeUtils.getNow()
+                    insertedMessage2.data = "${part.uri}"
                     insertedMessage2.mimeType = part.contentType
                     if (insertedMessage2.id != 0L) {
                         insertedMessage2.id = 0L
@@ -282,7 +282,7 @@ class ComposeViewLegacy : ComposeViewBase {
                         // row keeps the original part URI.
                         override fun run() {
                             val receivedFile = ContentUtils.createFileFromContent(
-                                ContentUtils.getContentFromUri(part.contentUri), part.name
+                                ContentUtils.getContentFromUri(part.uri), part.name
                             )
                             val fontUri = ImageUtils.createContentUri(context, receivedFile)
                             if (fontUri != null) {

@@ -1,6 +1,7 @@
 package com.zenrilor.messaging.ui.views
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.text.Html
 import android.util.Log
@@ -176,14 +177,14 @@ class InsufficientCreditsDialog(private val activity: Activity) {
                 if (!showAd()) showWhenLoaded = true
             }
             consentDialog.setNeutralButton(R.string.buy_credits) {
-                (activity as CACompatActivity).startActivity(CreditBalanceActivity::class.java)
+                activity.startActivity(Intent(activity, CreditBalanceActivity::class.java))
             }
         }else{
             consentDialog.setMessage(
                 activity.getString(R.string.not_enough_credits_buy_more)
             )
             consentDialog.setPositiveButton(R.string.buy_credits) {
-                (activity as CACompatActivity).startActivity(CreditBalanceActivity::class.java)
+                activity.startActivity(Intent(activity, CreditBalanceActivity::class.java))
             }
         }
     }

@@ -50,7 +50,7 @@ import com.zenrilor.messaging.utils.TextUtils;
 
 import cz.msebera.android.httpclient.Header;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -198,7 +198,7 @@ fun setupBottomSheet(
                 if(isFakeTextClicked(editTextFake) && bottomSheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
                     // Empty text never brings up the real box; clearing the text keeps the current
                     // layout.
-                    if(editText.text.length > 0){
+                    if(!editText.text.isNullOrEmpty()){
                         showRealInputBox(
                             mComposeView,
                             pLayout,
@@ -221,7 +221,7 @@ fun setupBottomSheet(
     // Posted so it runs after the first layout, when lineCount is valid. A prefilled draft then
     // opens in the real box without raising the keyboard.
     editText?.post {
-        if (editText.text.length > 0) {
+        if (!editText.text.isNullOrEmpty()) {
             showRealInputBox(
                 mComposeView,
                 pLayout,
@@ -346,7 +346,7 @@ fun setupBottomSheet(
             if(isFakeTextClicked(editTextFake)) {
                 // Without a sheet the automatic reveal on line wrap never happens.
                 if(bottomSheetBehavior != null && bottomSheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
-                    if(editText.text.length > 0){
+                    if(!editText.text.isNullOrEmpty()){
                         showRealInputBox(
                             mComposeView,
                             pLayout,
@@ -368,7 +368,7 @@ fun setupBottomSheet(
 
 
     editText?.post {
-        if (editText.text.length > 0) {
+        if (!editText.text.isNullOrEmpty()) {
             showRealInputBox(
                 mComposeView,
                 pLayout,
@@ -703,7 +703,7 @@ fun showRealInputBox(
         sheetBehavior?.setPeekHeight(newPeekHeight, true)
     }
 
-    if (mComposeView != null && mComposeView.isMeiMode) {
+    if (mComposeView != null && mComposeView.isMeiMode()) {
         // Mei mode: refresh the Mei strip layout instead of adjusting the
         // message list margins.
         mComposeView.refreshMeiStripLayout()
