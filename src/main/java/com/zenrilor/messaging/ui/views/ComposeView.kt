@@ -29,7 +29,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class ComposeView: ComposeViewBase {
+class ComposeView: Hilt_ComposeView {
 
     @Inject
     internal lateinit var sendMessageUseCase: SendTwilioMessageUseCase
