@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
  */
 public class CAFragment extends Fragment {
 
-    protected CACompatActivity mContext;
+    public CACompatActivity mContext;
 
     public CAFragment() {
         super();
@@ -37,6 +37,10 @@ public class CAFragment extends Fragment {
     /** The fragment still stands on a live screen, so a late callback may touch its views. */
     public boolean isUiAlive() {
         return isAdded() && getView() != null && getActivity() != null && !getActivity().isFinishing();
+    }
+
+    public void showProgressDialog() {
+        if (mContext != null) mContext.showProgressDialog();
     }
 
     public void hideProgressDialog() {
