@@ -20,18 +20,9 @@ public abstract class Hilt_MessagingApp extends Application implements Generated
   private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
     @Override
     public Object get() {
-      // DaggerMessagingApp_HiltComponents_SingletonC joins the build once the data layer and the
-      // entry points it names compile; until then it is looked up by name and there is no component.
-      try {
-        Object builder = Class.forName("com.zenrilor.DaggerMessagingApp_HiltComponents_SingletonC").getMethod("builder").invoke(null);
-        builder = builder.getClass().getMethod("applicationContextModule", ApplicationContextModule.class)
-            .invoke(builder, new ApplicationContextModule(Hilt_MessagingApp.this));
-        return builder.getClass().getMethod("build").invoke(builder);
-      } catch (ClassNotFoundException e) {
-        return null;
-      } catch (ReflectiveOperationException e) {
-        throw new IllegalStateException(e);
-      }
+      return DaggerMessagingApp_HiltComponents_SingletonC.builder()
+          .applicationContextModule(new ApplicationContextModule(Hilt_MessagingApp.this))
+          .build();
     }
   });
 
@@ -57,10 +48,7 @@ public abstract class Hilt_MessagingApp extends Application implements Generated
       injected = true;
       // This is a known unsafe cast, but is safe in the only correct use case:
       // MessagingApp extends Hilt_MessagingApp
-      Object component = generatedComponent();
-      if (component != null) {
-        ((MessagingApp_GeneratedInjector) component).injectMessagingApp(UnsafeCasts.<MessagingApp>unsafeCast(this));
-      }
+      ((MessagingApp_GeneratedInjector) generatedComponent()).injectMessagingApp(UnsafeCasts.<MessagingApp>unsafeCast(this));
     }
   }
 }

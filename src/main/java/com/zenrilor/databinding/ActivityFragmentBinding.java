@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.zenrilor.R;
 import com.zenrilor.messaging.ui.views.CATextView;
-import com.zenrilor.messaging.ui.views.SciProgress;
+import com.zenrilor.personality.SciProgress;
 
 /**
  * @noinspection ALL

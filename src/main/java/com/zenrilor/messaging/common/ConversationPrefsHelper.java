@@ -19,6 +19,7 @@ public class ConversationPrefsHelper {
     private static final String KEY_NOTIFICATION_CHANNEL_ID = "pref_key_notification_channel_id";
     private static final String KEY_PERSONALITY = "pref_key_personality";
     private static final String KEY_CONVERSATION_ENDED = "pref_key_is_conversation_ended";
+    private static final String KEY_INCOGNITO = "pref_key_incognito";
 
     private final SharedPreferences mConversationPrefs;
     private final SharedPreferences mPrefs;
@@ -50,6 +51,11 @@ public class ConversationPrefsHelper {
     /** Whether Mei's personality answers take part in this conversation. */
     public boolean getPersonalityEnabled() {
         return getBoolean(KEY_PERSONALITY, true);
+    }
+
+    /** Whether the conversation's data messages go out as private (incognito) messages. */
+    public boolean getIncognitoModeEnabled() {
+        return getBoolean(KEY_INCOGNITO, false);
     }
 
     public boolean isConversationEnded() {

@@ -27,7 +27,7 @@ object NewUiPrompt {
     @JvmStatic
     fun isOneRestartAway(): Boolean =
         CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED) &&
-            AiGate.isLoggedIn() && AiGate.isAiOn()
+            AiGate.isLoggedIn && AiGate.isAiOn
 
     /**
      * An unset mute reads as 0, so the prompt is unmuted until the first mute() call.

@@ -191,6 +191,10 @@ object SmsMmsUtils {
         null
     }
 
+    /** A cursor on one MMS of the phone's store (the caller closes it). */
+    @JvmStatic
+    fun getMmsMessage(context: Context, uri: Uri, projection: Array<String>?): Cursor? = getSmsMessage(context, uri, projection)
+
     /** The text of an MMS part, by the part's id. */
     @JvmStatic
     fun getMmsText(id: String, context: Context): String {

@@ -1503,6 +1503,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
             cv.put("threadID", dm.getThreadID());
             cv.put("createdAt", dm.getCreatedAt());
             cv.put("updatedAt", dm.getUpdatedAt());
+            cv.put("localMessageId", dm.getLocalMessageId());
 
             database(context).insertOrThrow("drunk_messages", null, cv);
         } else {
@@ -1539,6 +1540,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 dm.setThreadID(cursor.getLong(7));
                 dm.setCreatedAt(cursor.getString(8));
                 dm.setUpdatedAt(cursor.getString(9));
+                dm.setLocalMessageId(cursor.getLong(cursor.getColumnIndexOrThrow("localMessageId")));
 
                 dList.add(dm);
                 cursor.moveToNext();

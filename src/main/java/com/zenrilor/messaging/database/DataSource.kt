@@ -397,9 +397,10 @@ object DataSource {
 
     fun getStreamCards(context: Context, messageId: Long): String? = getMessage(context, messageId)?.streamCards
 
-    fun searchMessages(context: Context, query: String?): List<Message> {
-        if (query.isNullOrEmpty()) return emptyList()
-        return queryMessages(context, Message.COLUMN_DATA + " LIKE ? AND " + Message.COLUMN_MIME_TYPE + " = ?",
+    /** The text messages that contain the query, newest first, as rows of the message table (the caller closes it). */
+    fun searchMessages(context: Context, query: String?): Cursor? {
+        if (query.isNullOrEmpty()) return null
+        return messagesCursor(context, Message.COLUMN_DATA + " LIKE ? AND " + Message.COLUMN_MIME_TYPE + " = ?",
             arrayOf("%$query%", MimeType.TEXT_PLAIN), Message.COLUMN_TIMESTAMP + " desc", -1)
     }
 
@@ -419,6 +420,14 @@ object DataSource {
         val values = ContentValues(2)
         values.put(Message.COLUMN_TYPE, type)
         if (errorCode != null) values.put(Message.COLUMN_ERROR_CODE, errorCode)
+        updateMessage(context, messageId, values)
+    }
+
+    /** A message's type and the way it went out ("sms" or "mms"). */
+    fun updateMessageType(context: Context, messageId: Long, type: Int, messageType: String) {
+        val values = ContentValues(2)
+        values.put(Message.COLUMN_TYPE, type)
+        values.put(Message.COLUMN_MESSAGE_TYPE, messageType)
         updateMessage(context, messageId, values)
     }
 

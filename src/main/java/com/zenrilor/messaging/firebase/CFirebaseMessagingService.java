@@ -2947,7 +2947,8 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Uri newMessageUri = persister.persist(req,
                     Uri.parse("content://mms/inbox"), true,
-                    CAPreferences.getBoolean(CAPreference.GROUP_DATA_MESSAGING), null);
+                    CAPreferences.getBoolean(CAPreference.GROUP_DATA_MESSAGING), null,
+                    com.klinker.android.send_message.Settings.DEFAULT_SUBSCRIPTION_ID);
             ContentValues values = new ContentValues(4);
             values.put(Telephony.Mms.THREAD_ID, mThreadId);
             values.put(Telephony.Mms.DATE, System.currentTimeMillis() / 1000L);
@@ -3298,13 +3299,11 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
     private static int addTextPart(PduBody pb, MMSPart part) {
         String filename = part.Name;
         PduPart pdupart = new PduPart();
-        // The MIME type is taken from MimeType in the database package for every part, not from
-        // the part itself, so all parts get the same content type and the same charset choice.
-        if (com.zenrilor.messaging.database.MimeType.startsWith("text")) {
+        if (part.MimeType.startsWith("text")) {
             // UTF-8 charset
             pdupart.setCharset(106);
         }
-        pdupart.setContentType(com.zenrilor.messaging.database.MimeType.getBytes());
+        pdupart.setContentType(part.MimeType.getBytes());
         pdupart.setContentLocation(filename.getBytes());
         // Content-ID is the file name up to its last dot, e.g. "photo.v2.jpg" gives "photo.v2"; a
         // name with no dot is used whole.

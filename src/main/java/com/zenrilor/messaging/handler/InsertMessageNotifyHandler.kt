@@ -69,7 +69,8 @@ class InsertMessageNotifyHandler(private val context: Context) {
         EventBus.getDefault().postSticky(RefreshNeededEvent())
     }
 
-    private fun notify(messageUri: Uri, address: String, inserted: Long) {
+    /** Notifies a received message of the phone's store (an SMS, or an MMS from MmsReceivedReceiver). */
+    fun notify(messageUri: Uri, address: String, inserted: Long) {
         val message = Message(context, messageUri)
         val conversationPrefs = ConversationPrefsHelper(context, message.threadId)
         val autoBlockSource = BlockingFunnel.shouldAutoBlockIncoming(context, address)

@@ -19,6 +19,8 @@ public class CDrunkMessage implements Serializable {
     private long mThreadID;
     private int mType;
     private String mUpdatedAt;
+    /** The message's row in the app's message store, -1 when it has none. */
+    private long mLocalMessageId = -1;
 
     public long getChannelID() {
         return mChannelID;
@@ -130,5 +132,13 @@ public class CDrunkMessage implements Serializable {
 
     public void setUpdatedAt(String value) {
         mUpdatedAt = value;
+    }
+
+    public long getLocalMessageId() {
+        return mLocalMessageId;
+    }
+
+    public void setLocalMessageId(long value) {
+        mLocalMessageId = value;
     }
 }

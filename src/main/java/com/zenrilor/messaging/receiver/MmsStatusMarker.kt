@@ -81,7 +81,7 @@ object MmsStatusMarker {
                 Log.d(TAG, "no recipients for mms=$mmsMessageId, skipping status mark")
                 return false
             }
-            val conversationId = DataSource.findConversationId(context, to) ?: run {
+            val conversationId = DataSource.findConversationId(context, to.joinToString(",")) ?: run {
                 Log.d(TAG, "no conversation for mms=$mmsMessageId, skipping status mark")
                 return false
             }

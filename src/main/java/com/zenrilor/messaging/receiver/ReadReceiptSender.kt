@@ -31,7 +31,7 @@ object ReadReceiptSender {
                 val myUser = db.myActiveUserInfo ?: return@Thread
                 val lastMsg = db.getLatestIncomingMessage(threadId, myUser.userID)
                 val msgID = lastMsg.messageID
-                if (lastMsg.getmID() == 0L || msgID <= 0) return@Thread
+                if (lastMsg.getMID() == 0L || msgID <= 0) return@Thread
 
                 val last = lastSent[threadId]
                 if (last != null && last == msgID) return@Thread

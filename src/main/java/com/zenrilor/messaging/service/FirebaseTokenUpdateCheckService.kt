@@ -49,10 +49,7 @@ class FirebaseTokenUpdateCheckService : IntentService("FirebaseTokenRefresh") {
                         // The local row is updated even with no logged-in user, but the server is
                         // told only when userID is positive.
                         if (currentActiveUserInfo.userID > 0) {
-                            CFirebaseMessagingService.sendRegistrationToServer(
-                                registrationToken = newFcmToken,
-                                maUserInfo = currentActiveUserInfo
-                            )
+                            CFirebaseMessagingService.sendRegistrationToServer(newFcmToken, currentActiveUserInfo)
                             if (CAPreferences.getBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES)) {
                                 CFirebaseMessagingService.sendRegistrationToAIServer(newFcmToken)
                             }

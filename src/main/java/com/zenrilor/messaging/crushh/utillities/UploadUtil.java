@@ -1,13 +1,16 @@
 package com.zenrilor.messaging.crushh.utillities;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.util.Log;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.crushh.constants.APIConstants;
 import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
@@ -311,6 +314,15 @@ public class UploadUtil {
      * server can build the stream and polls, then tells [listener].
      */
     public static void uploadAndInsertDummySms(Context context, OptPollingResponseListener listener) {
+        uploadAndInsertDummySms(context, listener, false);
+    }
+
+    /**
+     * As above; with insertDummySms (the app may write the phone's store: it is the default SMS
+     * app) Mei's first message is put in the user's own thread, where the stream starts, once the
+     * upload went through.
+     */
+    public static void uploadAndInsertDummySms(Context context, OptPollingResponseListener listener, boolean insertDummySms) {
         if (isUploading) {
             listener.onFailure("upload running");
             return;
@@ -338,6 +350,7 @@ public class UploadUtil {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 upload.onSuccess(response.toString());
+                if (insertDummySms) insertDummySms(context);
                 listener.onSuccess(response.toString());
             }
 
@@ -353,5 +366,19 @@ public class UploadUtil {
                 listener.onFailure("" + statusCode);
             }
         });
+    }
+
+    /** Mei's first message in the user's own thread (the stream's conversation). */
+    private static void insertDummySms(Context context) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put(Telephony.Sms.ADDRESS, CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT));
+            values.put(Telephony.Sms.BODY, context.getString(R.string.stream_first_message));
+            values.put(Telephony.Sms.DATE, System.currentTimeMillis());
+            values.put(Telephony.Sms.READ, 0);
+            context.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "first stream message not stored", e);
+        }
     }
 }

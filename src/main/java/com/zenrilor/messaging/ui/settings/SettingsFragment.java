@@ -1258,7 +1258,7 @@ public class SettingsFragment extends PreferenceFragment implements
                                         UploadUtil.logout(mContext, "UpdateUserState in SettingsFragment", true);
 
                                         /* update firebase in background */
-                                        CFirebaseMessagingService.updateUserStateN(myActiveUser, new UpdateUserStateResponseListener() {
+                                        CFirebaseMessagingService.updateUserStateDM(myActiveUser, new UpdateUserStateResponseListener() {
                                             @Override
                                             public void onSuccess() {
 
