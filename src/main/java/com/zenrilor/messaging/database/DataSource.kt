@@ -424,6 +424,7 @@ object DataSource {
     }
 
     /** A message's type and the way it went out ("sms" or "mms"). */
+    @JvmName("updateMessageTypeAndTransport")
     fun updateMessageType(context: Context, messageId: Long, type: Int, messageType: String) {
         val values = ContentValues(2)
         values.put(Message.COLUMN_TYPE, type)
