@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.mms.transaction.DownloadManager;
 import com.google.android.mms.MmsException;
@@ -27,7 +28,7 @@ import java.util.regex.Pattern;
  * (MessageColumns' projection), received (type 0) or sent (type 1). Items are built from the
  * cursor on demand and kept per message.
  */
-public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListViewHolderLegacy, MessageItem> {
+public class MessageListAdapterLegacy extends RecyclerCursorAdapter<RecyclerView.ViewHolder, MessageItem> {
     static final int VIEW_TYPE_RECEIVED = 0;
     static final int VIEW_TYPE_SENT = 1;
 
@@ -103,7 +104,8 @@ public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListV
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MessageListViewHolderLegacy holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        MessageListViewHolderLegacy holder = (MessageListViewHolderLegacy) viewHolder;
         MessageItem item = getItem(position);
         if (item == null) return;
         holder.mData = item;
