@@ -1,8 +1,6 @@
 package com.zenrilor.messaging.data
 
-import android.content.Context
 import android.os.Parcelable
-import com.zenrilor.messaging.database.DataSource
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -34,11 +32,6 @@ class Label @JvmOverloads constructor(
     fun isPoll(): Boolean = boxId == BOX_POLLS
     fun isPollChat(): Boolean = boxId == BOX_POLL_DISCUSSIONS
     fun isMenu(): Boolean = boxId == BOX_MENU
-
-    /** Whether the thread carries this label. */
-    fun getThreadStatus(context: Context, threadId: Long): Boolean =
-        DataSource.getConversation(context, threadId)?.labels
-            ?.split(",")?.map { it.trim() }?.contains(labelId.toString()) == true
 
     override fun toString(): String = name ?: ""
 

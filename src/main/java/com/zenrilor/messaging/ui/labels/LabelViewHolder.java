@@ -43,7 +43,9 @@ public class LabelViewHolder extends RecyclerView.ViewHolder {
         // Clears the old listener before setChecked, so a recycled holder does not fire the
         // previous label's write.
         visible.setOnCheckedChangeListener(null);
-        visible.setChecked(threadId == -1L ? label.isVisible() : label.getThreadStatus(context, threadId));
+        // The thread's labels are read where labelThread writes them (labels_to_threads).
+        visible.setChecked(threadId == -1L ? label.isVisible()
+                : new ContactsDatabase(context).labelThreadStatus(threadId, label.getLabelId()));
 
         // Outside multi-select, only unchecked boxes stay editable. A checked one is disabled, so
         // a label can be added here but not taken off.
