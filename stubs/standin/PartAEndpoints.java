@@ -3,7 +3,9 @@
  * made for the number and kept: a real server texts it to the phone, a test reads it with
  * StandInServer.get("login_code:" + number); the right code answers the user's ids, derived from
  * the number) and the user's Mei data (UploadUtil): the uploaded message log, Mei alerts and
- * the daily mood computed from that history, flags, custom tags, user information, alert charges.
+ * the daily mood computed from that history, flags, custom tags, user information, alert charges;
+ * and the data-messaging calls that pushes make (confirm, read and sync a message, the user's state,
+ * the messaging token), recorded per user.
  */
 package standin;
 
@@ -19,6 +21,7 @@ import java.util.Random;
 
 final class PartAEndpoints {
     private static final String SMS_LOG = "/api/sms_log/";
+    private static final String QUICK = "/api/v1/quick/";
     private static final Random RANDOM = new Random();
 
     private PartAEndpoints() {}
@@ -43,6 +46,17 @@ final class PartAEndpoints {
                     .put("hashed_user_id", hash.toUpperCase())
                     .put("encrypted_user_id", sha256("encrypted:" + number))
                     .toString());
+        });
+        // the data-messaging calls of pushes (MainMessagingAPI, CFirebaseMessagingService): each is
+        // recorded for its user; a call without the user's id and key fails as an invalid user (4)
+        StandInServer.route("POST", QUICK + "confirm-message-for-sender", r -> messageCall(r, "confirmed", 0));
+        StandInServer.route("POST", QUICK + "read-message-for-sender", r -> messageCall(r, "read", 0));
+        StandInServer.route("POST", QUICK + "sync-confirm-message", r -> messageCall(r, "synced", 109));
+        StandInServer.route("POST", QUICK + "update-user-state", r -> messageCall(r, "user_state", 118));
+        StandInServer.route("POST", QUICK + "update-token", r -> {
+            if (isBlank(r.params().get("userID")) || isBlank(r.params().get("token"))) return fail(4, "Invalid User");
+            StandInServer.put("token:" + r.params().get("userID"), r.params().get("token"));
+            return answer("Success", 0, new JSONObject().put("current_time", System.currentTimeMillis()).toString());
         });
         StandInServer.route("POST", SMS_LOG + "upload", PartAEndpoints::upload);
         StandInServer.route("GET", SMS_LOG + "mei_message_stats", PartAEndpoints::meiMessages);
@@ -118,6 +132,28 @@ final class PartAEndpoints {
                 .put("status", "new")
                 .put("contact_number", user)
                 .toString());
+    }
+
+    /** Records a data-messaging call (its fields, under kind and the user) and answers with its message id. */
+    private static StandInServer.Response messageCall(StandInServer.Request r, String kind, int successCode) throws Exception {
+        Map<String, String> p = r.params();
+        if (isBlank(p.get("userID")) || isBlank(p.get("apiKey"))) return fail(4, "Invalid User");
+        StandInServer.put(kind + ":" + p.get("userID"), new JSONObject(p).toString());
+        return answer("Success", successCode, new JSONObject().put("msgID", p.getOrDefault("msgID", "-1")).toString());
+    }
+
+    private static StandInServer.Response fail(int errorCode, String message) throws Exception {
+        return answer("Fail", errorCode, message);
+    }
+
+    /** The answer shape of the data-messaging API: state, message, data and errorCode. */
+    private static StandInServer.Response answer(String state, int errorCode, String data) throws Exception {
+        return StandInServer.Response.json(new JSONObject().put("state", state).put("message", state)
+                .put("data", data).put("errorCode", errorCode).toString());
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.isEmpty();
     }
 
     /** The phone number of a logged-in user's hashed id. */
