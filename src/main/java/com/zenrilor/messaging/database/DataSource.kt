@@ -331,6 +331,12 @@ object DataSource {
         db(context).query(Message.TABLE, null, Message.COLUMN_ID + " = ?", arrayOf(messageId.toString()),
             null, null, null).use { c -> if (c.moveToFirst()) Message().apply { fillFromCursor(c) } else null }
 
+    /** The app's copy of a phone message [item] of thread [threadId]: the one of that thread and time. */
+    fun getMessage(context: Context, item: com.zenrilor.messaging.ui.messagelist.MessageItem, threadId: Long): Message? =
+        db(context).query(Message.TABLE, null, Message.COLUMN_CONVERSATION_ID + " = ? AND " + Message.COLUMN_TIMESTAMP + " = ?",
+            arrayOf(threadId.toString(), item.mDate.toString()), null, null, null)
+            .use { c -> if (c.moveToFirst()) Message().apply { fillFromCursor(c) } else null }
+
     /** The newest messages of a conversation, newest first. */
     fun getMessages(context: Context, conversationId: Long, limit: Int): List<Message> =
         queryMessages(context, Message.COLUMN_CONVERSATION_ID + " = ?", arrayOf(conversationId.toString()),

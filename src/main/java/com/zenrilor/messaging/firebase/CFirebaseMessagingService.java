@@ -1073,7 +1073,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                         cursor.close();
                         if (smsMessageItem != null) {
                             MessageUtils.flagMessage(mContext, smsMessageItem, flag, flagText);
-                            NotificationManager.createFlagNotification(mContext, smsMessageItem, flag, flagText, isSms);
+                            NotificationManager.createFlagNotification(mContext, smsMessageItem, threadId, flag, flagText, isSms);
                             // The local copy in DataSource is flagged too, but only when the
                             // database sync has completed; otherwise only the provider row is
                             // flagged.

@@ -1,5 +1,6 @@
 package com.zenrilor.messaging.transaction;
 
+import com.zenrilor.messaging.ui.messagelist.MessageItem;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -284,6 +285,19 @@ public class NotificationManager {
                 .setContentText(message.getData())
                 .setAutoCancel(true)
                 .setContentIntent(activityIntent(context, MESSAGE_LIST_ACTIVITY, message.getConversationId(), NOTIFICATION_ID_FLAG));
+        post(context, NOTIFICATION_ID_FLAG, builder);
+    }
+
+    /** As above, for a reaction to a phone SMS of thread [threadId]. */
+    public static void createFlagNotification(Context context, MessageItem item, long threadId, int flag, String flagText, int isSms) {
+        if (item == null) return;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelIdForNotification(context, threadId))
+                .setSmallIcon(R.drawable.ic_mei_notification)
+                .setColor(ThemeManager.getThemeColor())
+                .setContentTitle(context.getString(R.string.notification_flag_title, flagText))
+                .setContentText(item.mBody)
+                .setAutoCancel(true)
+                .setContentIntent(activityIntent(context, MESSAGE_LIST_ACTIVITY, threadId, NOTIFICATION_ID_FLAG));
         post(context, NOTIFICATION_ID_FLAG, builder);
     }
 

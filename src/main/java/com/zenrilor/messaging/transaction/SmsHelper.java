@@ -1,5 +1,6 @@
 package com.zenrilor.messaging.transaction;
 
+import com.zenrilor.messaging.ui.messagelist.MessageColumns;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -108,6 +109,17 @@ public class SmsHelper {
             Log.w(TAG, "cannot count unread messages", e);
             return 0;
         }
+    }
+
+    /** The row of the message list cursor that holds message [messageId] of [type] ("sms" or "mms"); -1 if none. */
+    public static int getPositionForMessageId(Cursor cursor, String type, long messageId, MessageColumns.ColumnsMap map) {
+        if (cursor == null || map == null || !cursor.moveToFirst()) return -1;
+        do {
+            if (cursor.getLong(map.mColumnMsgId) == messageId && type.equals(cursor.getString(map.mColumnMsgType))) {
+                return cursor.getPosition();
+            }
+        } while (cursor.moveToNext());
+        return -1;
     }
 
     /** The rows of the cursor sorted by their "date" column, newest first or oldest first. */

@@ -1,5 +1,7 @@
 package com.zenrilor.messaging.utils;
 
+import com.zenrilor.messaging.ui.messagelist.MessageItem;
+import android.content.ContentValues;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -120,6 +122,17 @@ public class MessageUtils {
         message.setMessageFlag(flagText);
         DataSource.INSTANCE.updateMessageData(context, message.getId(), data);
         DataSource.INSTANCE.updateMessageFlag(context, message.getId(), flagType, flagText);
+    }
+
+    /** Puts a reaction (flag) on a phone SMS: its marker in the stored text. */
+    public static void flagMessage(Context context, MessageItem item, int flagType, String flagText) {
+        if (item == null || !item.isSms()) return;
+        String body = item.mBody == null ? "" : item.mBody.replaceAll("\\[Flag:.]", "");
+        if (flagType > 0) body = body + "[Flag:" + flagType + "]";
+        item.mBody = body;
+        ContentValues values = new ContentValues();
+        values.put(Telephony.Sms.BODY, body);
+        context.getContentResolver().update(getMessageUriById(item.getMessageId()), values, null, null);
     }
 
     /** Hands a message's text (or attachment) to a new message. */

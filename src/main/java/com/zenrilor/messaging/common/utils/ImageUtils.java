@@ -118,8 +118,8 @@ public class ImageUtils {
         return matrix;
     }
 
-    /** The picture scaled down to at most 1280 pixels, upright, as a JPEG in a new file. */
-    public static File getNewCompressImage(String filePath) throws IOException {
+    /** The picture scaled down to at most 1280 pixels, upright, as a JPEG in a new file; the picture itself if that fails. */
+    public static File getNewCompressImage(String filePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
@@ -130,10 +130,14 @@ public class ImageUtils {
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
         if (bitmap == null) return new File(filePath);
         Bitmap upright = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), orientationMatrix(filePath), true);
-        File out = createImageFile("jpg", false);
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            upright.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+        try {
+            File out = createImageFile("jpg", false);
+            try (FileOutputStream stream = new FileOutputStream(out)) {
+                upright.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+            }
+            return out;
+        } catch (IOException e) {
+            return new File(filePath);
         }
-        return out;
     }
 }

@@ -310,18 +310,6 @@ public class UploadUtil {
     }
 
     /**
-     * As uploadAndInsertDummySms(context, listener), when the app is the default SMS app: the
-     * stream is built from the phone's messages, which only the default SMS app holds.
-     */
-    public static void uploadAndInsertDummySms(Context context, OptPollingResponseListener listener, boolean isDefaultSmsApp) {
-        if (!isDefaultSmsApp) {
-            listener.onFailure("not the default SMS app");
-            return;
-        }
-        uploadAndInsertDummySms(context, listener);
-    }
-
-    /**
      * Uploads the message log once (its senders, times and directions; no message text) so the
      * server can build the stream and polls, then tells [listener].
      */

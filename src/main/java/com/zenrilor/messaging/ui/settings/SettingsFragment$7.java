@@ -3,7 +3,7 @@ package com.zenrilor.messaging.ui.settings;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.android.gms.analytics.HitBuilders$EventBuilder;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.snackbar.Snackbar;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
@@ -11,7 +11,7 @@ import com.zenrilor.messaging.crushh.utillities.UploadUtil;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.interfaces.UpdateUserStateResponseListener;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +28,7 @@ class SettingsFragment$7 implements UpdateUserStateResponseListener {
 
     @Override
     public void onSuccess() {
-        SettingsFragment.mTracker.send(new HitBuilders$EventBuilder().setCategory("Mei Account").setAction("Mei Account Logout").setLabel("Settings").build());
+        SettingsFragment.mTracker.send(new HitBuilders.EventBuilder().setCategory("Mei Account").setAction("Mei Account Logout").setLabel("Settings").build());
         this.fragment.updateUserStateAI(false, false, false, false, null);
         UploadUtil.logout(this.fragment.mContext, "UpdateUserState in SettingsFragment", true);
         this.fragment.mContext.hideProgressDialog();
