@@ -15,10 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// MessagingApp is not in the build yet (Part A): a plain Application until it is
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class IconColorReceiverTest {
     private static final String PENDING = "com.zenrilor.messaging.action.PENDING_PACKAGE_CHANGE";

@@ -16,12 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-// MessagingApp is not in the build yet (Part A): a plain Application until it is
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendFailureTest {
 

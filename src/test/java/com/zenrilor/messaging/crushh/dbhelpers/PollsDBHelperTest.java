@@ -13,14 +13,11 @@ import com.zenrilor.poll.models.PollItems;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 /** The polls database (schema in BasePollDBHelper) as the poll card and the poll list use it. */
 @RunWith(RobolectricTestRunner.class)
-// MessagingApp is not in the build yet, so the manifest's application can't be created
-@Config(application = android.app.Application.class)
 public class PollsDBHelperTest {
 
     private static Answers answer(long question, long choice) {

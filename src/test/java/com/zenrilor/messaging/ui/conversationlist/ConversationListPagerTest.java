@@ -3,7 +3,6 @@ package com.zenrilor.messaging.ui.conversationlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -14,13 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-// MessagingApp is not in the build yet (Part A): a plain Application until it is
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListPagerTest {
 

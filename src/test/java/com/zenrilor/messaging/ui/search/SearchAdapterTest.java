@@ -20,13 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
-// MessagingApp is not in the build yet (Part A): a plain Application until it is
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class SearchAdapterTest {
 

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +20,6 @@ import java.util.List;
 
 /** The news feed file the stream's news cards are read from. */
 @RunWith(RobolectricTestRunner.class)
-// MessagingApp is not in the build yet, so the manifest's application can't be created
-@Config(application = android.app.Application.class)
 public class StreamNewsXmlParserTest {
 
     private static List<RichCard> parse(String xml) throws Exception {

@@ -12,15 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// MessagingApp is not in the build yet (Part A): a plain Application until it is
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ConversationViewsTest {
 
