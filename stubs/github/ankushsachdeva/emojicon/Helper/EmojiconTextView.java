@@ -33,12 +33,15 @@ public class EmojiconTextView extends AppCompatTextView {
 
     /** The emoji size in pixels; 0 keeps the text size. */
     public void setEmojiconSize(int pixels) {
+        // a subclass may set the size from its own setText: re-set the text only on a change
+        if (pixels == emojiconSize) return;
         emojiconSize = pixels;
         setText(getText());
     }
 
     /** True leaves the emoji at the text size, as the system draws them. */
     public void setUseSystemDefault(boolean useSystemDefault) {
+        if (useSystemDefault == this.useSystemDefault) return;
         this.useSystemDefault = useSystemDefault;
         setText(getText());
     }
