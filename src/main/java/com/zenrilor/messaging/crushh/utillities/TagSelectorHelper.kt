@@ -62,11 +62,12 @@ fun addSelectedTextAsCustomTag(
         TagDataHandler.addPublishListener { mContext.updateTransactionBalance("Tag Data Contact Overview") }
         val argManager: MessageInstanceManager?
         if (mContext.fragment is MessageListFragmentLegacy) {
-
-            argManager = (mContext.fragment as MessageListFragment).argManager
-            if (argManager == null || argManager.isGroup) return
+            // The legacy fragment has no MessageInstanceManager: its conversation's recipients say
+            // whether the thread is a group.
+            val recipients = (mContext.fragment as MessageListFragmentLegacy).mConversation.recipients
+            if (recipients.size != 1) return
             // Only the first recipient is tagged; group threads are rejected just above.
-            val number = (mContext.fragment as MessageListFragmentLegacy).mConversation.recipients.numbers[0]
+            val number = recipients.numbers[0]
 
             val contact = Contact.get(number, false, false)
             val pCalendar = Calendar.getInstance()
