@@ -128,12 +128,13 @@ final class PartEEndpoints {
             if (String.valueOf(new JSONObject(q).optLong("id")).equals(p.get("question_id"))) question = new JSONObject(q);
         }
         if (question == null) return StandInServer.Response.json(new JSONObject().put("error", "Unknown question").toString());
-        String user = userNumber(r);
+        // the credit ledger is kept under the user's hashed id, the uploaded log under the number
+        String user = p.get("user_id");
         int cost = (int) Math.ceil(question.optDouble("cost", 0));
         if (balance(user) < cost) return StandInServer.Response.json(new JSONObject().put("error", "Not enough credits").toString());
         credit(user, -cost, "ask mei " + p.get("question_id"));
         int me = 0, them = 0;
-        for (String row : StandInServer.get("history:" + user)) {
+        for (String row : StandInServer.get("history:" + userNumber(r))) {
             String[] f = row.split("\\|", 3);
             if (!sameContact(f[1], p.get("contact_number"))) continue;
             if (f[2].equals("2")) me++; else them++;
@@ -149,7 +150,7 @@ final class PartEEndpoints {
     private static StandInServer.Response redeemCode(StandInServer.Request r) throws Exception {
         Map<String, String> p = r.params();
         String code = p.getOrDefault("redeem_code", "");
-        String user = userNumber(r);
+        String user = p.get("user_id");
         for (String entry : StandInServer.get("redeem_codes")) {
             String[] f = entry.split(" ", 2);
             if (!f[0].equals(code)) continue;
