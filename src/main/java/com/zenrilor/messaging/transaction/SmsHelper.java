@@ -1,5 +1,6 @@
 package com.zenrilor.messaging.transaction;
 
+import com.zenrilor.messaging.ui.messagelist.MessageColumns;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import com.klinker.android.send_message.Message;
 import com.klinker.android.send_message.Settings;
 import com.klinker.android.send_message.Transaction;
 import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.common.ConversationPrefsHelper;
 import com.zenrilor.messaging.enums.CAPreference;
 
 import java.util.ArrayList;
@@ -68,6 +70,16 @@ public class SmsHelper {
         return settings;
     }
 
+    /** The settings for sending in one conversation: the SIM chosen for it, if any, replaces the default. */
+    public static Settings getSendSettings(Context context, ConversationPrefsHelper conversationPrefs) {
+        Settings settings = getSendSettings(context);
+        int subscriptionId = conversationPrefs == null ? -1 : conversationPrefs.getInt("pref_key_sub_id", -1);
+        if (subscriptionId != -1 && subscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
+            settings.setSubscriptionId(subscriptionId);
+        }
+        return settings;
+    }
+
     /** Stores the largest MMS attachment the user allows, in bytes. */
     public static void setMaxAttachmentSizeSetting(Context context, String value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(MAX_MMS_ATTACHMENT_SIZE_KEY, value).apply();
@@ -97,6 +109,17 @@ public class SmsHelper {
             Log.w(TAG, "cannot count unread messages", e);
             return 0;
         }
+    }
+
+    /** The row of the message list cursor that holds message [messageId] of [type] ("sms" or "mms"); -1 if none. */
+    public static int getPositionForMessageId(Cursor cursor, String type, long messageId, MessageColumns.ColumnsMap map) {
+        if (cursor == null || map == null || !cursor.moveToFirst()) return -1;
+        do {
+            if (cursor.getLong(map.mColumnMsgId) == messageId && type.equals(cursor.getString(map.mColumnMsgType))) {
+                return cursor.getPosition();
+            }
+        } while (cursor.moveToNext());
+        return -1;
     }
 
     /** The rows of the cursor sorted by their "date" column, newest first or oldest first. */
