@@ -47,6 +47,7 @@ import com.zenrilor.databinding.FragmentInbox2Binding
 import com.zenrilor.messaging.blocking.BlockingFunnel
 import com.zenrilor.messaging.common.BlockedConversationHelper
 import com.zenrilor.messaging.common.CAPreferences
+import com.zenrilor.messaging.common.DatabaseSync
 import com.zenrilor.messaging.common.DialogHelper
 import com.zenrilor.messaging.common.LiveViewManager
 import com.zenrilor.messaging.common.PinnedConversationHelper
@@ -62,6 +63,7 @@ import com.zenrilor.messaging.database.MimeType
 import com.zenrilor.messaging.database.model.Conversation
 import com.zenrilor.messaging.database.model.ConversationType
 import com.zenrilor.messaging.enums.CAPreference
+import com.zenrilor.messaging.interfaces.ProgressUpdateListener
 import com.zenrilor.messaging.ui.activities.MainActivity
 import com.zenrilor.messaging.ui.activities.MeiMessagesActivity
 import com.zenrilor.messaging.ui.base.BaseListAdapter
@@ -72,6 +74,7 @@ import com.zenrilor.messaging.ui.credits.RedeemCreditsActivity
 import com.zenrilor.messaging.ui.credits.SubscriptionActivity
 import com.zenrilor.messaging.ui.gallery.GalleryActivity
 import com.zenrilor.messaging.ui.labels.LabelsFragment
+import com.zenrilor.messaging.ui.search.SearchFragment
 import com.zenrilor.messaging.ui.settings.SettingsActivity
 import com.zenrilor.messaging.ui.slidingtab.SlidingTabsFragment
 import com.zenrilor.messaging.ui.views.FolderTabLayout2
@@ -290,6 +293,12 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
             && permissions != null && permissions!!.hasPermissionsToReadPhoneState()
         ) {
             handler = Handler(Looper.getMainLooper())
+            // The lists read the app's copy of the phone's threads: until it is made, DatabaseSync
+            // copies them, and every list loads again when the copy is done.
+            if (!CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED)) {
+                DatabaseSync(databaseSyncListener).setListener()
+                DatabaseSync.startDatabaseSync(requireActivity())
+            }
             if (isAdded) {
                 isLoading = true
                 viewModel.fetchInitialData(
@@ -1002,6 +1011,14 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
+            R.id.menu_search_messages -> {
+                requireActivity().supportFragmentManager.beginTransaction()
+                    .replace(R.id.main_fragment_container, SearchFragment(), SearchFragment::class.java.simpleName)
+                    .addToBackStack(null)
+                    .commit()
+                return true
+            }
+
             R.id.menu_open_galley -> {
                 val intent = Intent(mContext, GalleryActivity::class.java)
                 intent.putExtra(GalleryActivity.EXTRA_CONVERSATION_ID, -1L)
@@ -1449,6 +1466,16 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
         }
 
         val TAG: String = ConversationListFragment::class.java.getSimpleName()
+
+        /** One listener for every list: the copy is marked made, and the lists reload. */
+        private val databaseSyncListener = object : ProgressUpdateListener {
+            override fun onDone() {
+                CAPreferences.setBoolean(CAPreference.IS_DATABASE_SYNCED, true)
+                EventBus.getDefault().postSticky(UpdateConversationListEvent(-1L, null))
+            }
+
+            override fun onProgressUpdate(current: Int) {}
+        }
         /**
          * Holds the most recently created instance weakly, so instance can be null after
          * garbage collection.

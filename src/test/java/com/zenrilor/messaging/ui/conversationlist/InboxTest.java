@@ -1,0 +1,304 @@
+package com.zenrilor.messaging.ui.conversationlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.role.RoleManager;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zenrilor.R;
+import com.zenrilor.messaging.common.BlockedConversationHelper;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.data.Label;
+import com.zenrilor.messaging.database.ContactsDatabase;
+import com.zenrilor.messaging.database.DataSource;
+import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.ui.activities.MainActivity;
+import com.zenrilor.messaging.ui.activities.SplashActivity;
+import com.zenrilor.messaging.ui.labels.LabelsFragment;
+import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
+import com.zenrilor.testutil.TelephonyTestProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** B1 and B2: the main screen's conversation list tabs over the phone's SMS store, and the labels. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class InboxTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        TelephonyTestProvider.install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
+        RoleManager roles = app.getSystemService(RoleManager.class);
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
+        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
+    }
+
+    /** A text received into the phone's store; returns its thread. */
+    public static long receive(String from, String body, boolean read) {
+        ContentValues v = new ContentValues();
+        v.put(Telephony.Sms.ADDRESS, from);
+        v.put(Telephony.Sms.BODY, body);
+        v.put(Telephony.Sms.READ, read ? 1 : 0);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, v);
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{"thread_id"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    /** Lets the main looper and the app's worker threads run until done holds. */
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(20);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** The program's start: the splash hands on to the main screen; then the tab named so is opened. */
+    private void startOnTab(String tabName) throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        TabLayout tabs = main.findViewById(R.id.folder_tabs);
+        await("tab " + tabName, () -> tab(tabs, tabName) != null);
+        tab(tabs, tabName).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TabLayout.Tab tab(TabLayout tabs, String name) {
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (String.valueOf(tabs.getTabAt(i).getText()).startsWith(name)) return tabs.getTabAt(i);
+        }
+        return null;
+    }
+
+    private ConversationListFragment shownList() {
+        for (Fragment f : main.getSlidingTabsFragment().getChildFragmentManager().getFragments()) {
+            if (f instanceof ConversationListFragment && f.isResumed()) return (ConversationListFragment) f;
+        }
+        return null;
+    }
+
+    /** The shown row of the thread with this number, or null. */
+    private View row(String number) {
+        ConversationListFragment list = shownList();
+        if (list == null || list.getView() == null) return null;
+        RecyclerView rows = list.getView().findViewById(R.id.inboxRecyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1800);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(R.id.conversation_list_name);
+            if (name != null && number.contentEquals(name.getText())) return rows.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** A long press starts a drag; one dropped nowhere selects the thread (and starts multi-select). */
+    private void select(String number) {
+        View root = shownList().requireView();
+        row(number).performLongClick();
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+                .setClipDescription(new ClipDescription("thread", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN})).build());
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(false).build());
+    }
+
+    private boolean threadRead(long threadId) {
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"),
+                new String[]{"read"}, "_id = " + threadId, null, null)) {
+            return c.moveToFirst() && c.getInt(0) == 1;
+        }
+    }
+
+    /** The phone's threads show as rows of the "All" tab, and a tap opens the conversation. */
+    @Test
+    public void threadsOfThePhoneAreListedAndATapOpensOne() throws InterruptedException {
+        long ann = receive("+15550101", "Lunch tomorrow?", false);
+        receive("+15550102", "Call me back", true);
+
+        startOnTab(app.getString(R.string.label_all));
+        await("rows", () -> row("+15550101") != null && row("+15550102") != null);
+        assertEquals("Lunch tomorrow?", ((TextView) row("+15550101").findViewById(R.id.conversation_list_snippet)).getText().toString());
+
+        row("+15550101").performClick();
+        await("conversation opened", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ann, ((com.zenrilor.messaging.database.model.Conversation)
+                opened.getParcelableExtra(MessageListActivity.EXTRA_CONVERSATION)).getId());
+    }
+
+    /** Selected threads are marked read or unread, pinned, blocked and deleted; one dragged onto a label's tab gets it. */
+    @Test
+    public void multiSelectActionsAndDragOntoALabelTab() throws InterruptedException {
+        long ann = receive("+15550201", "Are you in?", false);
+        long ben = receive("+15550202", "Running late", false);
+        long cal = receive("+15550203", "Thanks!", true);
+        long work = new ContactsDatabase(app).addLabel(new Label("Work"));
+        startOnTab(app.getString(R.string.label_all));
+        await("rows", () -> row("+15550201") != null && row("+15550202") != null && row("+15550203") != null);
+
+        select("+15550201");
+        row("+15550202").performClick();
+        shadowOf(main).clickMenuItem(R.id.menu_mark_read);
+        await("read", () -> threadRead(ann) && threadRead(ben) && DataSource.INSTANCE.getConversation(app, ben).getRead());
+
+        select("+15550203");
+        shadowOf(main).clickMenuItem(R.id.menu_mark_read);
+        await("unread", () -> !threadRead(cal) && !DataSource.INSTANCE.getConversation(app, cal).getRead());
+
+        select("+15550203");
+        shadowOf(main).clickMenuItem(R.id.menu_pin_conversation);
+        await("pinned", () -> DataSource.INSTANCE.getConversation(app, cal).getPinned());
+
+        await("rows back", () -> row("+15550202") != null);
+        select("+15550202");
+        shadowOf(main).clickMenuItem(R.id.menu_block);
+        assertTrue(BlockedConversationHelper.isConversationBlocked(PreferenceManager.getDefaultSharedPreferences(app), ben));
+        await("blocked", () -> DataSource.INSTANCE.getConversation(app, ben).getBlocked() && row("+15550202") == null);
+
+        select("+15550201");
+        shadowOf(main).clickMenuItem(R.id.menu_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(main.getSupportFragmentManager().getFragments(), app.getString(R.string.delete));
+        await("deleted", () -> DataSource.INSTANCE.getConversation(app, ann) == null && !hasThread(ann));
+
+        View workTab = tab(main.findViewById(R.id.folder_tabs), "Work").view;
+        ClipData clip = new ClipData("thread", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(String.valueOf(cal)));
+        workTab.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+                .setClipDescription(clip.getDescription()).build());
+        workTab.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip)
+                .setClipDescription(clip.getDescription()).build());
+        assertTrue(new ContactsDatabase(app).labelThreadStatus(cal, work));
+    }
+
+    /** B2: a label made from the tabs' manage button shows as a tab, is given to a selected thread, and is deleted. */
+    @Test
+    public void labelIsMadeGivenToAThreadAndDeleted() throws InterruptedException {
+        long dan = receive("+15550301", "Dinner at 8", false);
+        startOnTab(app.getString(R.string.label_all));
+        await("row", () -> row("+15550301") != null);
+
+        main.findViewById(R.id.manage_tabs_button).performClick();
+        LabelsFragment labels = shownLabels(main.getSlidingTabsFragment());
+        labels.requireView().findViewById(R.id.add_label).performClick();
+        EditText name = labels.requireView().findViewById(R.id.edit_label_text);
+        name.setText("Family");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await("Family tab", () -> tab(main.findViewById(R.id.folder_tabs), "Family") != null);
+        labels.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        await("row again", () -> row("+15550301") != null);
+
+        select("+15550301");
+        shadowOf(main).clickMenuItem(R.id.menu_label);
+        LabelsFragment forThread = shownLabels(shownList());
+        View family = labelRow(forThread, "Family");
+        family.findViewById(R.id.label_visible).performClick();
+        long familyId = -1;
+        for (Label l : new ContactsDatabase(app).getLabelIDs(false)) if ("Family".equals(l.getName())) familyId = l.getLabelId();
+        long id = familyId;
+        await("labelled", () -> new ContactsDatabase(app).labelThreadStatus(dan, id));
+
+        main.findViewById(R.id.manage_tabs_button).performClick();
+        labelRow(shownLabels(main.getSlidingTabsFragment()), "Family").findViewById(R.id.remove_label).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("deleted", () -> tab(main.findViewById(R.id.folder_tabs), "Family") == null
+                && !new ContactsDatabase(app).labelThreadStatus(dan, id));
+    }
+
+    private LabelsFragment shownLabels(Fragment host) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        LabelsFragment labels = (LabelsFragment) host.getChildFragmentManager().findFragmentByTag("labels");
+        await("labels listed", () -> labels.getAdapter() != null);
+        return labels;
+    }
+
+    private static View labelRow(LabelsFragment labels, String name) {
+        RecyclerView rows = labels.requireView().findViewById(R.id.labels_list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        rows.layout(0, 0, 1000, rows.getMeasuredHeight());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView box = rows.getChildAt(i).findViewById(R.id.label_visible);
+            if (name.contentEquals(box.getText())) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no label " + name);
+    }
+
+    private boolean hasThread(long threadId) {
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"),
+                null, "_id = " + threadId, null, null)) {
+            return c.getCount() > 0;
+        }
+    }
+
+    /** Clicks the view showing this text in the shown dialog fragments. */
+    static void clickText(List<Fragment> fragments, String text) {
+        for (Fragment f : fragments) {
+            if (f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() != null) {
+                View found = withText(((androidx.fragment.app.DialogFragment) f).getDialog().getWindow().getDecorView(), text);
+                if (found != null) {
+                    found.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
