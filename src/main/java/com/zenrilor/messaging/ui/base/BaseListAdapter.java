@@ -22,18 +22,11 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
         void onItemLongClick(T item, View view);
     }
 
-    public interface MultiSelectListener {
-        void onMultiSelectStateChanged(boolean enabled);
-
-        void onItemAdded(long id);
-
-        void onItemRemoved(long id);
+    public interface MultiSelectListener extends RecyclerCursorAdapter.MultiSelectListener {
     }
 
     public WeakReference<ItemClickListener<T>> mItemClickListener;
-    public MultiSelectListener mMultiSelectListener;
-    protected final LongSparseArray<T> mSelectedItems = new LongSparseArray<>();
-    private boolean mMultiSelectMode = false;
+    protected final MultiSelection<T> mSelection = new MultiSelection<>();
 
     protected BaseListAdapter(@NonNull DiffUtil.ItemCallback<T> diffCallback) {
         super(diffCallback);
@@ -44,48 +37,30 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
     }
 
     public void setMultiSelectListener(MultiSelectListener listener) {
-        mMultiSelectListener = listener;
+        mSelection.listener = listener;
     }
 
     public LongSparseArray<T> getSelectedItems() {
-        return mSelectedItems;
+        return mSelection.items;
     }
 
     public boolean isInMultiSelectMode() {
-        return mMultiSelectMode;
+        return mSelection.multiSelectMode;
     }
 
     public boolean isSelected(long id) {
-        return mSelectedItems.indexOfKey(id) >= 0;
+        return mSelection.isSelected(id);
     }
 
     /** Selects or unselects an item; the first selection starts multi-select, the last one ends it. */
     public void toggleSelection(long id, T item) {
-        if (isSelected(id)) {
-            mSelectedItems.remove(id);
-            if (mMultiSelectListener != null) mMultiSelectListener.onItemRemoved(id);
-            if (mSelectedItems.size() == 0) {
-                disableMultiSelectMode(true);
-                return;
-            }
-        } else {
-            mSelectedItems.put(id, item);
-            if (mMultiSelectListener != null) mMultiSelectListener.onItemAdded(id);
-            if (!mMultiSelectMode) {
-                mMultiSelectMode = true;
-                if (mMultiSelectListener != null) mMultiSelectListener.onMultiSelectStateChanged(true);
-            }
-        }
+        mSelection.toggle(id, item);
         notifyDataSetChanged();
     }
 
     /** Ends multi-select; with clearSelection the selection is emptied too. */
     public void disableMultiSelectMode(boolean clearSelection) {
-        if (clearSelection) mSelectedItems.clear();
-        if (mMultiSelectMode) {
-            mMultiSelectMode = false;
-            if (mMultiSelectListener != null) mMultiSelectListener.onMultiSelectStateChanged(false);
-        }
+        mSelection.disable(clearSelection);
         notifyDataSetChanged();
     }
 }

@@ -29,9 +29,7 @@ public abstract class RecyclerCursorAdapter<VH extends RecyclerView.ViewHolder, 
     protected CACompatActivity mContext;
     protected Cursor mCursor;
     protected ItemClickListener<T> mItemClickListener;
-    protected MultiSelectListener mMultiSelectListener;
-    protected final LongSparseArray<T> mSelectedItems = new LongSparseArray<>();
-    protected boolean mMultiSelectMode = false;
+    protected final MultiSelection<T> mSelection = new MultiSelection<>();
 
     public RecyclerCursorAdapter(CACompatActivity context) {
         mContext = context;
@@ -73,46 +71,30 @@ public abstract class RecyclerCursorAdapter<VH extends RecyclerView.ViewHolder, 
     }
 
     public void setMultiSelectListener(MultiSelectListener listener) {
-        mMultiSelectListener = listener;
+        mSelection.listener = listener;
     }
 
     public LongSparseArray<T> getSelectedItems() {
-        return mSelectedItems;
+        return mSelection.items;
     }
 
     public boolean isInMultiSelectMode() {
-        return mMultiSelectMode;
+        return mSelection.multiSelectMode;
     }
 
     public boolean isSelected(long id) {
-        return mSelectedItems.indexOfKey(id) >= 0;
+        return mSelection.isSelected(id);
     }
 
+    /** Selects or unselects an item; the first selection starts multi-select, the last one ends it. */
     public void toggleSelection(long id, T item) {
-        if (isSelected(id)) {
-            mSelectedItems.remove(id);
-            if (mMultiSelectListener != null) mMultiSelectListener.onItemRemoved(id);
-            if (mSelectedItems.size() == 0) {
-                disableMultiSelectMode(true);
-                return;
-            }
-        } else {
-            mSelectedItems.put(id, item);
-            if (mMultiSelectListener != null) mMultiSelectListener.onItemAdded(id);
-            if (!mMultiSelectMode) {
-                mMultiSelectMode = true;
-                if (mMultiSelectListener != null) mMultiSelectListener.onMultiSelectStateChanged(true);
-            }
-        }
+        mSelection.toggle(id, item);
         notifyDataSetChanged();
     }
 
+    /** Ends multi-select; with clearSelection the selection is emptied too. */
     public void disableMultiSelectMode(boolean clearSelection) {
-        if (clearSelection) mSelectedItems.clear();
-        if (mMultiSelectMode) {
-            mMultiSelectMode = false;
-            if (mMultiSelectListener != null) mMultiSelectListener.onMultiSelectStateChanged(false);
-        }
+        mSelection.disable(clearSelection);
         notifyDataSetChanged();
     }
 }
