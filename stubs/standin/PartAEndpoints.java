@@ -61,6 +61,7 @@ final class PartAEndpoints {
         StandInServer.route("POST", SMS_LOG + "upload", PartAEndpoints::upload);
         StandInServer.route("GET", SMS_LOG + "mei_message_stats", PartAEndpoints::meiMessages);
         StandInServer.route("GET", SMS_LOG + "get_daily_mood_message", PartAEndpoints::dailyMood);
+        StandInServer.route("GET", SMS_LOG + "get_mei_message_given_id", PartAEndpoints::meiMessage);
         StandInServer.route("POST", SMS_LOG + "flag_message", r -> stored("flags:" + numberOf(r.params().get("user_id")),
                 r.params().get("message_id") + " " + r.params().get("flag") + " " + r.params().get("flag_text")));
         StandInServer.route("POST", SMS_LOG + "set_user_information", r -> stored("user_info:" + r.params().get("user_number"),
@@ -93,8 +94,11 @@ final class PartAEndpoints {
      * messages went each way.
      */
     private static StandInServer.Response meiMessages(StandInServer.Request r) throws Exception {
-        String user = r.query.get("user_id");
-        String contact = r.query.get("contact_number");
+        return StandInServer.Response.json(new JSONObject()
+                .put("mei_messages", alerts(r.query.get("user_id"), r.query.get("contact_number"))).toString());
+    }
+
+    private static JSONArray alerts(String user, String contact) throws Exception {
         Map<String, int[]> counts = new LinkedHashMap<>();
         for (String row : StandInServer.get("history:" + user)) {
             String[] f = row.split("\\|", 3);
@@ -112,7 +116,18 @@ final class PartAEndpoints {
                     .put("contact_number", e.getKey())
                     .put("display_timestamp", System.currentTimeMillis()));
         }
-        return StandInServer.Response.json(new JSONObject().put("mei_messages", list).toString());
+        return list;
+    }
+
+    /** One Mei alert (as a push names it) among those computed for the user of the hashed id. */
+    private static StandInServer.Response meiMessage(StandInServer.Request r) throws Exception {
+        JSONArray all = alerts(numberOf(r.params().get("user_id")), null);
+        for (int i = 0; i < all.length(); i++) {
+            if (String.valueOf(all.getJSONObject(i).getLong("mei_message_id")).equals(r.params().get("mei_message_id"))) {
+                return StandInServer.Response.json(all.getJSONObject(i).toString());
+            }
+        }
+        return StandInServer.Response.json(new JSONObject().put("error", "no such alert").toString());
     }
 
     /** The day's mood: how many of the user's uploaded messages of the last day were sent. */

@@ -31,8 +31,10 @@ public final class FirebaseMessaging {
         this.context = context.getApplicationContext();
     }
 
+    /** The instance of the running application (a new application, as in a new test, gets its own). */
     public static synchronized FirebaseMessaging getInstance() {
-        if (instance == null) instance = new FirebaseMessaging(currentApplication());
+        Context app = currentApplication();
+        if (instance == null || instance.context != app.getApplicationContext()) instance = new FirebaseMessaging(app);
         return instance;
     }
 

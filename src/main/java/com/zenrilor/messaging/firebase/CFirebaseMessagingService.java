@@ -3135,62 +3135,63 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
 
         int currentUserID = user.getUserID();
 
+        List<BasicNameValuePair> urlParameters = new ArrayList<BasicNameValuePair>(6);
+        urlParameters.add(new BasicNameValuePair("token", token));
+        urlParameters.add(new BasicNameValuePair("firebase_project", "mei"));
+        urlParameters.add(new BasicNameValuePair("userID", "" + currentUserID));
+        urlParameters.add(new BasicNameValuePair("apiKey", user.getApiKey()));
+        urlParameters.add(new BasicNameValuePair(QuickCommonAPIs.HASHED_USER_ID, CAPreferences.getString(CAPreference.HASHED_USER_ID)));
+        urlParameters.add(new BasicNameValuePair(QuickCommonAPIs.ENCRYPTED_USER_ID, CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID)));
+        JSONObject responseObject = postForm(QuickCommonAPIs.UPDATE_TOKEN_USER_URL, urlParameters);
+        if (responseObject == null) return;
+        try {
+            // getString throws JSONException when "state", "message" or "data" is missing, so
+            // each of these fields must be present even though only state and data are used.
+            String state = responseObject.getString("state");
+            responseObject.getString("message");
+            String userData = responseObject.getString("data");
+
+            if (state.equals("Success")) {
+
+                JSONObject dataObject = new JSONObject(userData);
+                // Needs a "current_time" field inside data; without it, the topic subscription
+                // and the flag reset below are skipped.
+                dataObject.getString("current_time");
+
+                // Topic subscription happens only after the server has accepted the token.
+                FirebaseMessaging.getInstance().subscribeToTopic(QuickCommonAPIs.getUserTopicID(currentUserID));
+
+                CAPreferences.setBoolean(CAPreference.TOKEN_SYNC_FAILED, false);
+
+            } else if (state.equals("Fail")) {
+                CAPreferences.setBoolean(CAPreference.TOKEN_SYNC_FAILED, true);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Posts a form to the app's server and answers its JSON reply; null when the call fails or the
+     * reply is no JSON. The client is closed in every case.
+     */
+    public static JSONObject postForm(String url, List<? extends NameValuePair> params) {
         CloseableHttpClient httpclient = HttpClients.createDefault();
         try {
-
-            //Execute and get the response.
-            String apiURL = QuickCommonAPIs.UPDATE_TOKEN_USER_URL;
-
-            HttpPost httpPost = new HttpPost(apiURL);
-            List<BasicNameValuePair> urlParameters = new ArrayList<BasicNameValuePair>(6);
-            urlParameters.add(new BasicNameValuePair("token", token));
-            urlParameters.add(new BasicNameValuePair("firebase_project", "mei"));
-            urlParameters.add(new BasicNameValuePair("userID", "" + currentUserID));
-            urlParameters.add(new BasicNameValuePair("apiKey", user.getApiKey()));
-            urlParameters.add(new BasicNameValuePair(QuickCommonAPIs.HASHED_USER_ID, CAPreferences.getString(CAPreference.HASHED_USER_ID)));
-            urlParameters.add(new BasicNameValuePair(QuickCommonAPIs.ENCRYPTED_USER_ID, CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID)));
-
-            httpPost.setEntity(new UrlEncodedFormEntity(urlParameters));
-
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setEntity(new UrlEncodedFormEntity(params));
             HttpResponse response = httpclient.execute(httpPost);
-            if(response != null) {
-                String responseData = EntityUtils.toString(response.getEntity(),"UTF-8");
-
-                JSONObject responseObject = new JSONObject(responseData);
-                // getString throws JSONException when "state", "message" or "data" is missing, so
-                // each of these fields must be present even though only state and data are used.
-                String state = responseObject.getString("state");
-                responseObject.getString("message");
-                String userData = responseObject.getString("data");
-
-                if (state.equals("Success")) {
-
-                    JSONObject dataObject = new JSONObject(userData);
-                    // Needs a "current_time" field inside data; without it, the topic subscription
-                    // and the flag reset below are skipped.
-                    dataObject.getString("current_time");
-
-                    // Topic subscription happens only after the server has accepted the token.
-                    FirebaseMessaging.getInstance().subscribeToTopic(QuickCommonAPIs.getUserTopicID(currentUserID));
-
-                    CAPreferences.setBoolean(CAPreference.TOKEN_SYNC_FAILED, false);
-
-                } else if (state.equals("Fail")) {
-                    CAPreferences.setBoolean(CAPreference.TOKEN_SYNC_FAILED, true);
-                }
-            }
-
+            return response == null ? null : new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
-                // The client is closed in every case, including after an exception.
                 httpclient.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-
     }
 
     /**

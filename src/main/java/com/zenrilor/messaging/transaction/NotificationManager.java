@@ -250,9 +250,11 @@ public class NotificationManager {
         postPoll(context, pollId, context.getString(R.string.notification_poll_title), text);
     }
 
-    public static void createPollResultsNotification(Context context, long pollId, long totalVotesCount, int isSms) {
-        postPoll(context, pollId, context.getString(R.string.notification_poll_results_title),
-                context.getResources().getQuantityString(R.plurals.notification_poll_results_text, (int) totalVotesCount, totalVotesCount));
+    /** The review result of the user's poll: [status] is the push type (204 open, 205 rejected, 206 closed, 208 open by SMS). */
+    public static void createPollResultsNotification(Context context, long pollId, long status, int isSms) {
+        postPoll(context, pollId, context.getString(R.string.notification_poll_results_title), context.getString(status == 205
+                ? R.string.notification_poll_rejected : status == 206 ? R.string.notification_poll_closed
+                : status == 208 ? R.string.notification_poll_open_sms : R.string.notification_poll_open));
     }
 
     public static void createPollToModerateNotification(Context context, long pollId, String url, int isSms) {

@@ -14,7 +14,9 @@ import com.zenrilor.messaging.common.CAPreferences
 import com.zenrilor.messaging.common.DatabaseSync
 import com.zenrilor.messaging.common.utils.MeiInAppUpdater
 import com.zenrilor.messaging.enums.CAPreference
+import com.zenrilor.messaging.firebase.DeleteTokenService
 import com.zenrilor.messaging.interfaces.PersonalityAnimationStop
+import com.zenrilor.messaging.service.FirebaseTokenUpdateCheckService
 import com.zenrilor.messaging.ui.base.CACompatActivity
 import com.zenrilor.messaging.ui.slidingtab.SlidingTabsFragment
 import com.zenrilor.messaging.ui.welcome.WelcomeActivity
@@ -62,6 +64,9 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop {
             askDefaultSMS()
         }
         if (intent.getBooleanExtra(EXTRA_RESUME_UPLOAD, false)) resumeUploadNow()
+        // a messaging token the server refused is replaced by a fresh one; else a changed one is sent
+        startService(Intent(this, if (CAPreferences.getBoolean(CAPreference.TOKEN_SYNC_FAILED))
+            DeleteTokenService::class.java else FirebaseTokenUpdateCheckService::class.java))
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -53,6 +53,7 @@ import com.zenrilor.messaging.common.PollFollowConversationHelper;
 import com.zenrilor.messaging.crushh.dbhelpers.PollsDBHelper;
 import com.zenrilor.messaging.crushh.utillities.UploadUtil;
 import com.zenrilor.messaging.data.ContactList;
+import com.zenrilor.messaging.firebase.CFirebaseMessagingService;
 import com.zenrilor.messaging.data.ContactSync;
 import com.zenrilor.messaging.data.ConversationLegacy;
 import com.zenrilor.messaging.database.ContactsDatabase;
@@ -74,10 +75,8 @@ import com.zenrilor.messaging.utils.Utils;
 import com.zenrilor.personality.WebService;
 import com.zenrilor.poll.models.PollDiscussionsItem;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -85,13 +84,7 @@ import java.util.Locale;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
-import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
-import cz.msebera.android.httpclient.client.methods.HttpPost;
-import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
-import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
-import cz.msebera.android.httpclient.util.EntityUtils;
 import dagger.hilt.android.AndroidEntryPoint;
 
 /**
@@ -487,34 +480,20 @@ public class MessageListFragmentLegacy extends Hilt_MessageListFragmentLegacy
     /** Tells the sender's app of a reaction to their message, through the server. */
     void flagMessageForSender(int userID, String apiKey, long msgID, long channelID, String senderNumber,
                               String senderFCMID, int flag, String flagText) {
-        CloseableHttpClient httpclient = HttpClients.createDefault();
-        try {
-            HttpPost httppost = new HttpPost(QuickCommonAPIs.FLAG_MESSAGE_URL);
-            List<NameValuePair> params = new ArrayList<>(10);
-            params.add(new BasicNameValuePair("msgID", "" + msgID));
-            params.add(new BasicNameValuePair("channelID", "" + channelID));
-            params.add(new BasicNameValuePair("userID", "" + userID));
-            params.add(new BasicNameValuePair("apiKey", apiKey));
-            params.add(new BasicNameValuePair("senderNumber", senderNumber));
-            params.add(new BasicNameValuePair("senderFCMID", senderFCMID));
-            params.add(new BasicNameValuePair("flag", "" + flag));
-            params.add(new BasicNameValuePair("flagText", "" + flagText));
-            params.add(new BasicNameValuePair(QuickCommonAPIs.HASHED_USER_ID, CAPreferences.getString(CAPreference.HASHED_USER_ID)));
-            params.add(new BasicNameValuePair(QuickCommonAPIs.ENCRYPTED_USER_ID, CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID)));
-            httppost.setEntity(new UrlEncodedFormEntity(params));
-            CloseableHttpResponse response = httpclient.execute(httppost);
-            if (response != null) {
-                JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
-                Log.d(TAG, "Message reaction: " + jsonObject.getString("state") + " " + jsonObject.getString("message"));
-            }
-        } catch (IOException | JSONException e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                httpclient.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        List<NameValuePair> params = new ArrayList<>(10);
+        params.add(new BasicNameValuePair("msgID", "" + msgID));
+        params.add(new BasicNameValuePair("channelID", "" + channelID));
+        params.add(new BasicNameValuePair("userID", "" + userID));
+        params.add(new BasicNameValuePair("apiKey", apiKey));
+        params.add(new BasicNameValuePair("senderNumber", senderNumber));
+        params.add(new BasicNameValuePair("senderFCMID", senderFCMID));
+        params.add(new BasicNameValuePair("flag", "" + flag));
+        params.add(new BasicNameValuePair("flagText", "" + flagText));
+        params.add(new BasicNameValuePair(QuickCommonAPIs.HASHED_USER_ID, CAPreferences.getString(CAPreference.HASHED_USER_ID)));
+        params.add(new BasicNameValuePair(QuickCommonAPIs.ENCRYPTED_USER_ID, CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID)));
+        JSONObject jsonObject = CFirebaseMessagingService.postForm(QuickCommonAPIs.FLAG_MESSAGE_URL, params);
+        if (jsonObject != null) {
+            Log.d(TAG, "Message reaction: " + jsonObject.optString("state") + " " + jsonObject.optString("message"));
         }
     }
 

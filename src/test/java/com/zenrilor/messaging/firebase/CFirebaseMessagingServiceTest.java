@@ -1,0 +1,244 @@
+package com.zenrilor.messaging.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.zenrilor.messaging.autopilot.AutopilotHelper;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.common.ConversationPrefsHelper;
+import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
+import com.zenrilor.messaging.crushh.dbhelpers.PollsDBHelper;
+import com.zenrilor.messaging.crushh.models.MeiMessage;
+import com.zenrilor.messaging.crushh.events.AutopilotReplyEvent;
+import com.zenrilor.messaging.crushh.events.CreditsDebitEvent;
+import com.zenrilor.messaging.crushh.events.RefreshNeededEvent;
+import com.zenrilor.messaging.crushh.events.SubscriptionChangeEvent;
+import com.zenrilor.messaging.database.ContactsDatabase;
+import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.model.CUser;
+import com.zenrilor.messaging.model.MeiNotification;
+import com.zenrilor.poll.models.PollDiscussionsItem;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** Pushes of each handled type, handed to the manifest's messaging service as FCM hands them. */
+@RunWith(RobolectricTestRunner.class)
+public class CFirebaseMessagingServiceTest {
+    static final String ME = "+15550100", HASH = "HASHEDME";
+    Application app;
+    CFirebaseMessagingService service;
+    final List<Object> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(CFirebaseMessagingService.class);
+        EventBus.getDefault().removeAllStickyEvents();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe
+    public void on(AutopilotReplyEvent event) {
+        events.add(event);
+    }
+
+    /** Signs in a user with the server's ids, as the login leaves them. */
+    static CUser signIn(Application app) {
+        CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, ME);
+        CAPreferences.setString(CAPreference.HASHED_USER_ID, HASH);
+        CAPreferences.setString(CAPreference.ENCRYPTED_USER_ID, "ENC");
+        CUser user = new CUser();
+        user.setUserID(77);
+        user.setName(ME);
+        user.setApiKey("key77");
+        user.setActiveUser(1);
+        new ContactsDatabase(app).addUser(user);
+        return user;
+    }
+
+    void push(String... keyValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) bundle.putString(keyValues[i], keyValues[i + 1]);
+        service.onMessageReceived(new RemoteMessage(bundle));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until a server answer has been handled. */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    List<Notification> posted() {
+        return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    List<MeiNotification> stored() {
+        return new ContactsDatabase(app).getUnreadNotifications();
+    }
+
+    @Test
+    public void meiNoticeIsStoredWithoutNotification() {
+        push("type", "200", "reply_text", "Mei noticed your late replies");
+        assertTrue(stored().stream().anyMatch(n -> "Mei noticed your late replies".equals(n.getBody()) && n.getType() == 200));
+        assertTrue(posted().isEmpty());
+    }
+
+    @Test
+    public void meiNotificationsAreShownAndStored() {
+        String[][] cases = {
+                {"209", "Weekly recap", "You wrote 40 messages", "You wrote 40 messages"},
+                {"219", "Poll closed", "See who won", "See who won"},
+                {"213", "Start a chat", "", "The creator of the poll \"Lunch\" would like to chat with you"},
+                {"214", "Start a chat", "", "Sam, who answered your poll \"Lunch\", accepted your chat request"},
+                {"215", "Start a chat", "", "The person who answered your poll \"Lunch\" (Sam) declined your chat request"},
+        };
+        for (String[] c : cases) {
+            push("type", c[0], "header", c[1], "text", c[2], "poll_id", "5", "poll_title", "Lunch",
+                    "recipient_nickname", "Sam", "credits_per_message", "2");
+            Notification n = posted().get(0);
+            assertEquals(c[0], c[1], String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            assertEquals(c[0], c[3], text(n));
+            MeiNotification row = stored().get(stored().size() - 1);
+            assertEquals(c[0], c[3], row.getBody());
+            assertEquals(Integer.parseInt(c[0]), row.getType());
+        }
+    }
+
+    @Test
+    public void creatorEndingTheChatEndsItsConversation() {
+        PollDiscussionsItem discussion = new PollDiscussionsItem();
+        discussion.setPollId(9);
+        discussion.setThreadId("31");
+        discussion.setStatus("approved");
+        PollsDBHelper.getInstance(app).add(discussion);
+
+        push("type", "217", "poll_id", "9", "poll_title", "Lunch");
+        assertEquals("The creator of the poll \"Lunch\" ended the chat", text(posted().get(0)));
+        assertTrue(new ConversationPrefsHelper(app, 31).isConversationEnded());
+        assertNotNull(EventBus.getDefault().getStickyEvent(RefreshNeededEvent.class));
+    }
+
+    @Test
+    public void pollToModerateIsNotifiedWithItsReviewPage() {
+        push("type", "203", "poll_id", "12");
+        assertTrue(text(posted().get(0)).contains("12"));
+    }
+
+    @Test
+    public void pollResultIsStoredAndNotified() {
+        push("type", "206", "poll_id", "14", "poll_title", "Best pizza", "winner_selected", "true", "bid_type", "winner");
+        com.zenrilor.messaging.crushh.models.PollModerateResults result = PollsDBHelper.getInstance(app).getAllPollsModeratedArrayList()
+                .stream().filter(p -> p.getPollId() == 14).findFirst().get();
+        assertEquals("Closed", result.getStatus());
+        assertEquals("Best pizza", result.getTitle());
+        assertTrue(result.isWinnerSelected());
+        assertEquals("Your poll has closed", text(posted().get(0)));
+    }
+
+    @Test
+    public void meiAlertIsFetchedAndStored() {
+        signIn(app);
+        StandInServer.put("number_of:" + HASH, ME);
+        StandInServer.put("history:" + ME, System.currentTimeMillis() + "|+15550142|2");
+        String id = String.valueOf(Math.abs((ME + "+15550142").hashCode() % 1_000_000));
+        push("type", "202", "mei_message_id", id);
+        waitFor(() -> !MeiMessagesDBHelper.getInstance(app).getAllMeiMessagesArrayList().isEmpty());
+        MeiMessage alert = MeiMessagesDBHelper.getInstance(app).getAllMeiMessagesArrayList().get(0);
+        assertEquals(id, String.valueOf(alert.getMeiMessageId()));
+        assertEquals("You sent 1 messages to +15550142 and got 0 back.", alert.getMeiMessageText());
+    }
+
+    @Test
+    public void colorPredictionIsStoredUnseen() {
+        CAPreferences.setBoolean(CAPreference.COLOR_PREDICTION_SEEN, true);
+        push("type", "212", "prediction", "#3F51B5");
+        assertEquals("#3F51B5", CAPreferences.getString(CAPreference.AI_COLOR_PREDICTED));
+        assertTrue(CAPreferences.getBoolean(CAPreference.HAS_BEEN_COLOR_PREDICTED));
+        assertFalse(CAPreferences.getBoolean(CAPreference.COLOR_PREDICTION_SEEN));
+    }
+
+    @Test
+    public void subscriptionChangeIsStoredAndAnnounced() {
+        push("type", "218", "subscriber", "true", "subscription_status", "active",
+                "subscription_end_timestamp", "1800000000", "subscription_auto_renewal", "true", "subscription_renewal_count", "3");
+        assertTrue(CAPreferences.getBoolean(CAPreference.IS_CURRENT_SUBSCRIBER));
+        assertEquals("active", CAPreferences.getString(CAPreference.SUBSCRIPTION_STATUS));
+        assertEquals("1800000000", CAPreferences.getString(CAPreference.SUBSCRIPTION_END_TIMESTAMP));
+        assertTrue(CAPreferences.getBoolean(CAPreference.IS_SUBSCRIPTION_AUTO_RENEWAL));
+        assertNotNull(EventBus.getDefault().getStickyEvent(SubscriptionChangeEvent.class));
+    }
+
+    @Test
+    public void creditChangeRefreshesTheBalance() {
+        signIn(app);
+        CAPreferences.setString(CAPreference.TOKEN_BALANCE_VALUE, "10");
+        StandInServer.put("credits:" + HASH, "25 bought");
+        push("type", "207");
+        waitFor(() -> !"10".equals(CAPreferences.getString(CAPreference.TOKEN_BALANCE_VALUE)));
+        assertEquals("25", CAPreferences.getString(CAPreference.TOKEN_BALANCE_VALUE));
+        assertEquals(15.0, EventBus.getDefault().getStickyEvent(CreditsDebitEvent.class).getmDiff(), 0.001);
+    }
+
+    @Test
+    public void contactPushStartsAContactSync() {
+        push("type", "60", "targetNumber", "+15550123");
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Application.JOB_SCHEDULER_SERVICE);
+        assertNotNull(jobs.getPendingJob(8));
+    }
+
+    @Test
+    public void askFirstAutopilotReplyIsOfferedInANotification() {
+        AutopilotHelper.rememberContactThread(app, "CONTACTHASH", 42);
+        push("type", "94", "autopilot_reply", "See you at 6", "autopilot_mode", "ask_first", "sender_number", "CONTACTHASH");
+        assertEquals("See you at 6", text(posted().get(0)));
+        AutopilotReplyEvent event = (AutopilotReplyEvent) events.get(0);
+        assertEquals("42", event.getThreadId());
+        assertEquals("See you at 6", event.getReply());
+    }
+
+    @Test
+    public void deliveredReceiptFromTheRecipientIsSynced() {
+        CUser me = signIn(app);
+        push("type", "2", "msgID", "501", "channelID", "9", "senderNumber", "+15550199");
+        List<String> synced = StandInServer.get("synced:" + me.getUserID());
+        assertTrue(synced.get(synced.size() - 1).contains("\"msgID\":\"501\""));
+    }
+}
