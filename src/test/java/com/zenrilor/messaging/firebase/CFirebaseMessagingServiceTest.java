@@ -49,7 +49,7 @@ import standin.StandInServer;
 /** Pushes of each handled type, handed to the manifest's messaging service as FCM hands them. */
 @RunWith(RobolectricTestRunner.class)
 public class CFirebaseMessagingServiceTest {
-    static final String ME = "+15550100", HASH = "HASHEDME";
+    static final String ME = "+12025550100", HASH = "HASHEDME";
     Application app;
     CFirebaseMessagingService service;
     final List<Object> events = new ArrayList<>();
@@ -232,6 +232,17 @@ public class CFirebaseMessagingServiceTest {
         AutopilotReplyEvent event = (AutopilotReplyEvent) events.get(0);
         assertEquals("42", event.getThreadId());
         assertEquals("See you at 6", event.getReply());
+    }
+
+    @Test
+    public void recipientsNewPublicKeyIsKeptWhenTheyCouldNotDecrypt() {
+        CUser them = new CUser();
+        them.setUserID(88);
+        them.setName("+12025550199");
+        them.setPublicKey("old-key");
+        new ContactsDatabase(app).addUser(them);
+        push("type", "53", "msgID", "610", "channelID", "9", "recipientNumber", "+12025550199", "recipientPublicKey", "new-key");
+        assertEquals("new-key", new ContactsDatabase(app).getPublicKeyByNumber("+12025550199"));
     }
 
     @Test
