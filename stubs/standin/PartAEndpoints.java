@@ -53,6 +53,7 @@ final class PartAEndpoints {
         StandInServer.route("POST", QUICK + "read-message-for-sender", r -> messageCall(r, "read", 0));
         StandInServer.route("POST", QUICK + "sync-confirm-message", r -> messageCall(r, "synced", 109));
         StandInServer.route("POST", QUICK + "update-user-state", r -> messageCall(r, "user_state", 118));
+        StandInServer.route("POST", QUICK + "get-post", PartAEndpoints::getPost);
         StandInServer.route("POST", QUICK + "update-token", r -> {
             if (isBlank(r.params().get("userID")) || isBlank(r.params().get("token"))) return fail(4, "Invalid User");
             StandInServer.put("token:" + r.params().get("userID"), r.params().get("token"));
@@ -155,6 +156,31 @@ final class PartAEndpoints {
         if (isBlank(p.get("userID")) || isBlank(p.get("apiKey"))) return fail(4, "Invalid User");
         StandInServer.put(kind + ":" + p.get("userID"), new JSONObject(p).toString());
         return answer("Success", successCode, new JSONObject().put("msgID", p.getOrDefault("msgID", "-1")).toString());
+    }
+
+    /**
+     * A data message that another user posted (its content, type and sender's userID kept under
+     * "post:" + its id), as the recipient's app fetches it after the push: the server's fields are
+     * added, and the channel when the push said it is the conversation's first message.
+     */
+    private static StandInServer.Response getPost(StandInServer.Request r) throws Exception {
+        Map<String, String> p = r.params();
+        if (isBlank(p.get("userID")) || isBlank(p.get("apiKey"))) return fail(4, "Invalid User");
+        List<String> posts = StandInServer.get("post:" + p.get("msgID"));
+        if (posts.isEmpty()) return fail(12, "No such message");
+        JSONObject posted = new JSONObject(posts.get(posts.size() - 1));
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US).format(new java.util.Date());
+        long channel = Long.parseLong(p.get("channelID"));
+        JSONObject message = new JSONObject().put("messageID", Long.parseLong(p.get("msgID"))).put("channelID", channel)
+                .put("userID", posted.getInt("userID")).put("messageFrom", posted.getInt("userID")).put("topicID", "channel-" + channel)
+                .put("messageType", posted.optInt("messageType", 1)).put("content", posted.getString("content"))
+                .put("isRead", 0).put("isError", 0).put("hasAttachment", 0).put("isSync", 0).put("createdAt", now)
+                .put("updatedAt", now).put("fileId", -1).put("isImage", false).put("filePath", "");
+        JSONObject data = new JSONObject().put("message", message.toString()).put("isFirstConversation", p.get("isFirstConversation"))
+                .put("channel", new JSONObject().put("channelID", channel).put("name", "").put("topicID", "channel-" + channel)
+                        .put("userIDs", posted.getInt("userID") + "," + p.get("userID")).put("createdBy", posted.getInt("userID"))
+                        .put("createdAt", now).put("updatedAt", now).put("groupProfileImageID", -1).put("groupProfileImagePath", "").toString());
+        return answer("Success", 0, data.toString());
     }
 
     private static StandInServer.Response fail(int errorCode, String message) throws Exception {

@@ -6,14 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Telephony;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.zenrilor.MessagingApp;
+import com.zenrilor.messaging.common.utils.EncryptUtils;
+import com.zenrilor.testutil.TelephonyTestProvider;
 import com.zenrilor.messaging.autopilot.AutopilotHelper;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.common.ConversationPrefsHelper;
@@ -26,12 +35,14 @@ import com.zenrilor.messaging.crushh.events.RefreshNeededEvent;
 import com.zenrilor.messaging.crushh.events.SubscriptionChangeEvent;
 import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.model.CMessage;
 import com.zenrilor.messaging.model.CUser;
 import com.zenrilor.messaging.model.MeiNotification;
 import com.zenrilor.poll.models.PollDiscussionsItem;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +123,111 @@ public class CFirebaseMessagingServiceTest {
 
     List<MeiNotification> stored() {
         return new ContactsDatabase(app).getUnreadNotifications();
+    }
+
+    /** The phone's SMS store, granted to the app: its rows as "address|body|type". */
+    List<String> sms() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"address", "body", "type"}, null, null, "_id")) {
+            while (c.moveToNext()) rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getInt(2));
+        }
+        return rows;
+    }
+
+    void phoneStore() {
+        TelephonyTestProvider.install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+    }
+
+    /** A data message from +12025550199 as the server hands it on: posted by its sender, then pushed. */
+    void receive(long msgID, String text) throws Exception {
+        waitFor(() -> MessagingApp.application.hybridDecrypt != null);
+        StandInServer.put("post:" + msgID, new JSONObject().put("userID", 88).put("content",
+                EncryptUtils.attemptEncrypt(text, EncryptUtils.getMyPublicKeysetHandle(app), app)).toString());
+        push("type", "1", "msgID", "" + msgID, "channelID", "9", "targetNumber", ME, "senderNumber", "+12025550199",
+                "senderFCMID", "fcm-88", "isFirst", "1");
+    }
+
+    /** A data message this user sent (its phone row and its server record); the row's uri. */
+    Uri sent(long msgID, String text) {
+        ContentValues row = new ContentValues();
+        row.put("address", "+12025550199");
+        row.put("body", text + " [Data Messaging]");
+        row.put("status", Telephony.Sms.STATUS_PENDING);
+        Uri uri = app.getContentResolver().insert(Telephony.Sms.Sent.CONTENT_URI, row);
+        CMessage message = new CMessage();
+        message.setMessageID(msgID);
+        message.setChannelID(9);
+        message.setContent(text);
+        message.setLocalMessageId(ContentUris.parseId(uri));
+        new ContactsDatabase(app).addMessage(message);
+        return uri;
+    }
+
+    @Test
+    public void messageToContactIsFetchedStoredNotifiedAndConfirmed() throws Exception {
+        CUser me = signIn(app);
+        phoneStore();
+        receive(501, "See you at noon");
+        assertEquals("+12025550199|See you at noon [Data Messaging]|1", sms().get(0));
+        assertTrue(text(posted().get(0)).contains("See you at noon"));
+        waitFor(() -> StandInServer.get("confirmed:" + me.getUserID()).stream().anyMatch(c -> c.contains("\"msgID\":\"501\"")));
+        assertTrue(StandInServer.get("confirmed:" + me.getUserID()).stream().anyMatch(c -> c.contains("\"msgID\":\"501\"")));
+    }
+
+    @Test
+    public void senderRemovingAMessageDeletesItFromThePhone() throws Exception {
+        signIn(app);
+        phoneStore();
+        String[] types = {"50", "52"};
+        for (int i = 0; i < types.length; i++) {
+            receive(520 + i, "Typo " + i);
+            waitFor(() -> new ContactsDatabase(app).getMessageFromMessageID(520 + types.length - 1).getMessageID() > 0);
+            push("type", types[i], "msgID", "" + (520 + i), "channelID", "9", "senderID", "88", "senderNumber", "+12025550199");
+            assertTrue(types[i], sms().isEmpty());
+        }
+    }
+
+    @Test
+    public void smsNamedByTheServerIsRemoved() {
+        phoneStore();
+        ContentValues row = new ContentValues();
+        row.put("address", "+12025550123");
+        row.put("body", "Sent twice [Data Messaging]");
+        app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, row);
+        push("type", "51", "number", "+12025550123", "content", "Sent twice");
+        assertTrue(sms().isEmpty());
+    }
+
+    @Test
+    public void ownMessageIsMarkedDeliveredOnTheReceipt() {
+        signIn(app);
+        phoneStore();
+        Uri uri = sent(530, "On my way");
+        push("type", "2", "msgID", "530", "channelID", "9", "senderNumber", ME);
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{"status"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(Telephony.Sms.STATUS_COMPLETE, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void reactionToOwnMessageFlagsItAndIsNotified() {
+        signIn(app);
+        phoneStore();
+        sent(540, "Dinner at 8?");
+        push("type", "3", "msgID", "540", "channelID", "9", "senderNumber", ME, "flag", "2", "flagText", "love");
+        assertEquals("+12025550199|Dinner at 8? [Data Messaging][Flag:2]|2", sms().get(0));
+        assertEquals("Someone reacted love to your message",
+                String.valueOf(posted().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
+    @Test
+    public void peerMessageIsStoredAndNotified() {
+        phoneStore();
+        push("type", "93", "targetNumber", ME, "senderNumber", "+12025550123", "message_body", "Lunch tomorrow?");
+        assertEquals("+12025550123|Lunch tomorrow?|1", sms().get(0));
+        assertTrue(text(posted().get(0)).contains("Lunch tomorrow?"));
     }
 
     @Test
@@ -218,7 +334,11 @@ public class CFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void contactPushStartsAContactSync() {
+    public void contactPushStartsAContactSync() throws Exception {
+        // JobIntentService keeps the scheduler of the first application it met (an earlier test's)
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         push("type", "60", "targetNumber", "+15550123");
         JobScheduler jobs = (JobScheduler) app.getSystemService(Application.JOB_SCHEDULER_SERVICE);
         assertNotNull(jobs.getPendingJob(8));
