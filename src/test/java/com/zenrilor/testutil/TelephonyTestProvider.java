@@ -26,7 +26,8 @@ import java.util.List;
  * outbox|failed][/#], content://mms/part[/#] (part files readable and writable), content://mms/#/part,
  * content://mms/#/addr, content://mms-sms/conversations (the threads, with or without ?simple=true),
  * content://mms-sms/conversations/# (the thread's SMS and MMS), content://mms-sms/threadID
- * (Telephony.Threads.getOrCreateThreadId) and content://mms-sms/canonical-address(es)[/#].
+ * (Telephony.Threads.getOrCreateThreadId), content://mms-sms/canonical-address(es)[/#] and
+ * content://mms-sms/search?pattern= (the SMS whose body holds the pattern).
  * A message stored without a thread gets its address's thread; threads keep their date, count,
  * snippet and read state. Call {@link #install()} in each test (Robolectric resets providers).
  */
@@ -125,6 +126,9 @@ public class TelephonyTestProvider extends ContentProvider {
             } else {
                 t.table = "threads";
             }
+        } else if ("search".equals(first)) {
+            t.table = "sms";
+            t.where = "body LIKE " + DatabaseUtils.sqlEscapeString("%" + uri.getQueryParameter("pattern") + "%");
         } else if (first.startsWith("canonical-address")) {
             t.table = "canonical_addresses";
             if (idLast) t.where = "_id = " + last;

@@ -15,6 +15,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zenrilor.MessagingApp;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
 
@@ -62,11 +63,12 @@ public class Contact {
     }
 
     static Context appContext() {
-        return sContext;
+        return context();
     }
 
+    /** The start sets the context only with the permissions held; granted later, the app's serves. */
     private static Context context() {
-        return sContext;
+        return sContext != null ? sContext : MessagingApp.application;
     }
 
     /**

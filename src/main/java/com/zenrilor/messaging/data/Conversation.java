@@ -66,8 +66,6 @@ public class Conversation {
 
     /** The thread with this id; with allowQuery it is read from the store again. */
     public static Conversation get(Context context, long threadId, boolean allowQuery) {
-        // the start sets the contexts only with the permissions held; granted later, the first use sets them
-        if (sContext == null && context != null) init(context);
         Conversation conversation;
         synchronized (sCache) {
             conversation = sCache.get(threadId);

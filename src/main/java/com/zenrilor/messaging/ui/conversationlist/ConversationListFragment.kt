@@ -73,6 +73,7 @@ import com.zenrilor.messaging.ui.credits.CreditBalanceActivity
 import com.zenrilor.messaging.ui.credits.RedeemCreditsActivity
 import com.zenrilor.messaging.ui.credits.SubscriptionActivity
 import com.zenrilor.messaging.ui.gallery.GalleryActivity
+import com.zenrilor.messaging.ui.dialog.BlastDialog
 import com.zenrilor.messaging.ui.labels.LabelsFragment
 import com.zenrilor.messaging.ui.search.SearchFragment
 import com.zenrilor.messaging.ui.settings.SettingsActivity
@@ -953,6 +954,8 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
             inflater.inflate(R.menu.conversations, menu)
             context.setTitle(R.string.Inbox)
             menu.findItem(R.id.menu_show_mei_messages).setVisible(false)
+            // a text goes out to every thread of a label the user made
+            menu.findItem(R.id.menu_blast).setVisible(!label.isSpecial() && label.labelId != -1L)
             menu.findItem(R.id.menu_my_personality).setVisible(false)
             val visibleShopFeatures = (CAPreferences.getBoolean(
                 CAPreference.MEI_DATA_LOGGED_IN
@@ -1016,6 +1019,12 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
                     .replace(R.id.main_fragment_container, SearchFragment(), SearchFragment::class.java.simpleName)
                     .addToBackStack(null)
                     .commit()
+                return true
+            }
+
+            R.id.menu_blast -> {
+                BlastDialog.newInstance(label.labelId, label.name ?: "")
+                    .setContext(requireActivity() as CACompatActivity).show()
                 return true
             }
 

@@ -40,6 +40,7 @@ import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.messaging.ui.activities.SplashActivity;
 import com.zenrilor.messaging.ui.labels.LabelsFragment;
+import com.zenrilor.messaging.ui.search.SearchFragment;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
@@ -52,13 +53,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** B1 and B2: the main screen's conversation list tabs over the phone's SMS store, and the labels. */
+/** B1 to B3: the main screen's conversation list tabs over the phone's SMS store, the labels and the search. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class InboxTest {
@@ -148,6 +150,12 @@ public class InboxTest {
         root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(false).build());
     }
 
+    /** Whether the thread's row shows it selected (the selection ends once an action is done). */
+    private boolean selected(String number) {
+        View row = row(number);
+        return row != null && row.findViewById(R.id.conversation_list_selected).getVisibility() == View.VISIBLE;
+    }
+
     private boolean threadRead(long threadId) {
         try (Cursor c = app.getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"),
                 new String[]{"read"}, "_id = " + threadId, null, null)) {
@@ -186,11 +194,13 @@ public class InboxTest {
         select("+15550201");
         row("+15550202").performClick();
         shadowOf(main).clickMenuItem(R.id.menu_mark_read);
-        await("read", () -> threadRead(ann) && threadRead(ben) && DataSource.INSTANCE.getConversation(app, ben).getRead());
+        await("read", () -> threadRead(ann) && threadRead(ben) && DataSource.INSTANCE.getConversation(app, ben).getRead()
+                && !selected("+15550202"));
 
         select("+15550203");
         shadowOf(main).clickMenuItem(R.id.menu_mark_read);
-        await("unread", () -> !threadRead(cal) && !DataSource.INSTANCE.getConversation(app, cal).getRead());
+        await("unread", () -> !threadRead(cal) && !DataSource.INSTANCE.getConversation(app, cal).getRead()
+                && !selected("+15550203"));
 
         select("+15550203");
         shadowOf(main).clickMenuItem(R.id.menu_pin_conversation);
@@ -250,6 +260,65 @@ public class InboxTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("deleted", () -> tab(main.findViewById(R.id.folder_tabs), "Family") == null
                 && !new ContactsDatabase(app).labelThreadStatus(dan, id));
+    }
+
+    /** B2: a text blasted from a label's tab goes to each of its threads, with "you" for an unknown contact. */
+    @Test
+    public void blastSendsTheTextToEveryThreadOfTheLabel() throws InterruptedException {
+        long eve = receive("+15550501", "Hi", true);
+        long fay = receive("+15550502", "Yo", true);
+        long gil = receive("+15550503", "Other", true);
+        ContactsDatabase db = new ContactsDatabase(app);
+        long team = db.addLabel(new Label("Team"));
+        db.labelThread(eve, team);
+        db.labelThread(fay, team);
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+        startOnTab("Team");
+        await("rows", () -> row("+15550501") != null);
+
+        shadowOf(main).clickMenuItem(R.id.menu_blast);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(main.getSupportFragmentManager().getFragments(), app.getString(R.string.blast_upper));
+        String text = "Hey you, ";
+        await("blasted", () -> sentTo(eve, text) == 1 && sentTo(fay, text) == 1);
+        assertEquals(0, sentTo(gil, ""));
+    }
+
+    /** The texts of the thread sent through SmsManager (stored in its outbox or sent box) that begin so. */
+    private int sentTo(long threadId, String start) {
+        try (Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "thread_id = " + threadId
+                + " AND type IN (2, 4) AND body LIKE ?", new String[]{start + "%"}, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** B3: a search from the inbox lists the hit, and a tap opens its thread at the message. */
+    @Test
+    public void searchFromTheInboxOpensTheThreadAtTheHit() throws InterruptedException {
+        long gus = receive("+15550601", "Meet at the harbour", true);
+        receive("+15550602", "Nothing here", true);
+        startOnTab(app.getString(R.string.label_all));
+        await("rows", () -> row("+15550601") != null);
+
+        shadowOf(main).clickMenuItem(R.id.menu_search_messages);
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchFragment search = (SearchFragment) main.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.getSimpleName());
+        EditText query = search.requireView().findViewById(R.id.search_query);
+        query.setText("harbour");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView hits = search.requireView().findViewById(R.id.search_list);
+        await("hit", () -> hits.getAdapter().getItemCount() == 1);
+        hits.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        hits.layout(0, 0, 1080, 1800);
+        hits.getChildAt(0).performClick();
+
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(gus, opened.getLongExtra(MessageListActivity.EXTRA_THREAD_ID, -1));
+        try (Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"_id"}, "thread_id = " + gus, null, null)) {
+            c.moveToFirst();
+            assertEquals(c.getLong(0), opened.getLongExtra(MessageListActivity.EXTRA_ROW_ID, -1));
+        }
     }
 
     private LabelsFragment shownLabels(Fragment host) throws InterruptedException {
