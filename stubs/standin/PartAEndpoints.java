@@ -165,7 +165,8 @@ final class PartAEndpoints {
      */
     private static StandInServer.Response getPost(StandInServer.Request r) throws Exception {
         Map<String, String> p = r.params();
-        if (isBlank(p.get("userID")) || isBlank(p.get("apiKey"))) return fail(4, "Invalid User");
+        // a follow conversation's fetch carries the user's hashed id instead of the api key
+        if (isBlank(p.get("userID")) || isBlank(p.get("apiKey")) && isBlank(p.get("hashed_user_id"))) return fail(4, "Invalid User");
         List<String> posts = StandInServer.get("post:" + p.get("msgID"));
         if (posts.isEmpty()) return fail(12, "No such message");
         JSONObject posted = new JSONObject(posts.get(posts.size() - 1));

@@ -172,9 +172,9 @@ public class Utils {
         return CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT);
     }
 
-    /** The address of the follow-on conversation with a Mei user: a number of its own per user. */
+    /** The address of the follow-on conversation with a Mei user: "+859" and the user's id (follow threads start so). */
     public static String getFollowNumber(int userId) {
-        return String.format(Locale.ROOT, "+99%09d", userId);
+        return "+859" + userId;
     }
 
     // ---- selections ----

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Telephony;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,6 +27,7 @@ import com.zenrilor.testutil.TelephonyTestProvider;
 import com.zenrilor.messaging.autopilot.AutopilotHelper;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.common.ConversationPrefsHelper;
+import com.zenrilor.messaging.common.PollFollowConversationHelper;
 import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
 import com.zenrilor.messaging.crushh.dbhelpers.PollsDBHelper;
 import com.zenrilor.messaging.crushh.models.MeiMessage;
@@ -34,6 +36,7 @@ import com.zenrilor.messaging.crushh.events.CreditsDebitEvent;
 import com.zenrilor.messaging.crushh.events.RefreshNeededEvent;
 import com.zenrilor.messaging.crushh.events.SubscriptionChangeEvent;
 import com.zenrilor.messaging.database.ContactsDatabase;
+import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.model.CMessage;
 import com.zenrilor.messaging.model.CUser;
@@ -176,6 +179,35 @@ public class CFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void followConversationMessageIsStoredInItsFollowThread() throws Exception {
+        CUser me = signIn(app);
+        phoneStore();
+        waitFor(() -> MessagingApp.application.hybridDecrypt != null);
+        StandInServer.put("post:560", new JSONObject().put("userID", 91).put("content",
+                EncryptUtils.attemptEncrypt("About your poll", EncryptUtils.getMyPublicKeysetHandle(app), app)).toString());
+        push("type", "91", "msgID", "560", "channelID", "12", "targetNumber", ME, "senderNumber", "+85991",
+                "senderFCMID", "fcm-91", "isFirst", "0");
+        assertEquals("+85991|About your poll [Data Messaging]|1", sms().get(0));
+        long thread = com.zenrilor.messaging.utils.Utils.getThreadId(app, "+85991");
+        assertTrue(PollFollowConversationHelper.getFollowConversationIds(PreferenceManager.getDefaultSharedPreferences(app)).contains(thread));
+        waitFor(() -> StandInServer.get("confirmed:" + me.getUserID()).stream().anyMatch(c -> c.contains("\"msgID\":\"560\"")));
+        assertTrue(StandInServer.get("confirmed:" + me.getUserID()).stream().anyMatch(c -> c.contains("\"msgID\":\"560\"")));
+    }
+
+    @Test
+    public void groupMessageIsStoredAsAnMmsOfItsGroup() throws Exception {
+        signIn(app);
+        phoneStore();
+        StandInServer.put("post:570", new JSONObject().put("userID", 88).put("messageType", 2).put("content", "Team lunch at 1").toString());
+        push("type", "90", "msgID", "570", "channelID", "13", "targetNumber", ME + ",+12025550188", "senderNumber", "+12025550199",
+                "senderFCMID", "fcm-88", "isFirst", "0");
+        try (Cursor part = app.getContentResolver().query(Uri.parse("content://mms/part"), new String[]{"text"}, "ct = 'text/plain'", null, null)) {
+            assertTrue(part.moveToFirst());
+            assertEquals("Team lunch at 1 [Data Messaging]", part.getString(0));
+        }
+    }
+
+    @Test
     public void senderRemovingAMessageDeletesItFromThePhone() throws Exception {
         signIn(app);
         phoneStore();
@@ -209,6 +241,21 @@ public class CFirebaseMessagingServiceTest {
             assertTrue(c.moveToFirst());
             assertEquals(Telephony.Sms.STATUS_COMPLETE, c.getInt(0));
         }
+    }
+
+    @Test
+    public void readReceiptMarksTheOwnMessageRead() {
+        signIn(app);
+        phoneStore();
+        sent(535, "Call me later");
+        com.zenrilor.messaging.database.model.Message kept = new com.zenrilor.messaging.database.model.Message();
+        kept.setType(com.zenrilor.messaging.database.model.Message.TYPE_SENT);
+        kept.setData("Call me later");
+        kept.setMimeType("text/plain");
+        kept.setTimestamp(System.currentTimeMillis());
+        long id = DataSource.INSTANCE.insertMessage(app, kept, 3, false);
+        push("type", "4", "msgID", "535", "channelID", "9");
+        assertTrue(DataSource.INSTANCE.getMessage(app, id).getRead());
     }
 
     @Test
@@ -270,6 +317,33 @@ public class CFirebaseMessagingServiceTest {
         assertEquals("The creator of the poll \"Lunch\" ended the chat", text(posted().get(0)));
         assertTrue(new ConversationPrefsHelper(app, 31).isConversationEnded());
         assertNotNull(EventBus.getDefault().getStickyEvent(RefreshNeededEvent.class));
+    }
+
+    @Test
+    public void respondentEndingTheChatEndsItsFollowThread() {
+        phoneStore();
+        CUser respondent = new CUser();
+        respondent.setUserID(91);
+        respondent.setUserIdHash("RESPONDENT");
+        new ContactsDatabase(app).addUser(respondent);
+        ContentValues row = new ContentValues();
+        row.put("address", "+85991");
+        row.put("body", "Thanks for answering");
+        long thread;
+        try (Cursor c = app.getContentResolver().query(app.getContentResolver().insert(Telephony.Sms.Sent.CONTENT_URI, row),
+                new String[]{"thread_id"}, null, null, null)) {
+            c.moveToFirst();
+            thread = c.getLong(0);
+        }
+        PollDiscussionsItem discussion = new PollDiscussionsItem();
+        discussion.setPollId(10);
+        discussion.setThreadId(String.valueOf(thread));
+        PollsDBHelper.getInstance(app).add(discussion);
+
+        push("type", "216", "poll_id", "10", "poll_title", "Lunch", "recipient_user_id", "RESPONDENT", "recipient_nickname", "Sam");
+        assertEquals("The chat about your poll \"Lunch\" was ended by Sam", text(posted().get(0)));
+        assertEquals("recipient_ended_conversation", PollsDBHelper.getInstance(app).getPollDiscussionItem(thread).getStatus());
+        assertTrue(new ConversationPrefsHelper(app, thread).isConversationEnded());
     }
 
     @Test
