@@ -309,6 +309,7 @@ public class CFirebaseMessagingServiceTest {
     public void creatorEndingTheChatEndsItsConversation() {
         PollDiscussionsItem discussion = new PollDiscussionsItem();
         discussion.setPollId(9);
+        discussion.setParticipationType("recipient");
         discussion.setThreadId("31");
         discussion.setStatus("approved");
         PollsDBHelper.getInstance(app).add(discussion);
@@ -337,6 +338,7 @@ public class CFirebaseMessagingServiceTest {
         }
         PollDiscussionsItem discussion = new PollDiscussionsItem();
         discussion.setPollId(10);
+        discussion.setParticipationType("creator");
         discussion.setThreadId(String.valueOf(thread));
         PollsDBHelper.getInstance(app).add(discussion);
 
