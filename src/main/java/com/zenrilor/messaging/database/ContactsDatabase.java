@@ -76,19 +76,22 @@ public class ContactsDatabase extends SQLiteOpenHelper {
      * instance, not to this object.
      */
     private SQLiteDatabase database(Context context) {
-        if (instance == null || instance.db == null) {
-            instance = new ContactsDatabase(context);
+        // one shared connection for all threads: made under the class lock, so none sees it half made
+        synchronized (ContactsDatabase.class) {
+            if (instance == null || instance.db == null) {
+                instance = new ContactsDatabase(context);
 
-            if (instance.db != null && !instance.db.isOpen()) {
-                open();
+                if (instance.db != null && !instance.db.isOpen()) {
+                    open();
+                }
+
+                // The writable database is opened last, so the instance always ends up with a live
+                // connection even if the isOpen check above did nothing.
+                instance.db = instance.getWritableDatabase();
             }
 
-            // The writable database is opened last, so the instance always ends up with a live
-            // connection even if the isOpen check above did nothing.
-            instance.db = instance.getWritableDatabase();
+            return instance.db;
         }
-
-        return instance.db;
     }
 
     /**
@@ -102,9 +105,11 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 
         // Only the first helper built claims the static slot and opens a connection. Later
         // instances leave db null and depend on the shared instance through database().
-        if (instance == null) {
-            instance = this;
-            this.db = this.getWritableDatabase();
+        synchronized (ContactsDatabase.class) {
+            if (instance == null) {
+                instance = this;
+                this.db = this.getWritableDatabase();
+            }
         }
     }
 

@@ -490,9 +490,8 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
 
     public void onItemClick(final SearchData data, View view) {
         Set<Long> rowIds = new HashSet<>();
-        // The adapter's cursor is cached in mCursor the first time an item is clicked, and that
-        // cached cursor is reused on later clicks.
-        if (mCursor == null && mAdapter != null)
+        // The hits shown now (a later search replaces the adapter's cursor).
+        if (mAdapter != null)
             mCursor = mAdapter.getCursor();
         try {
             // Every row belonging to the clicked thread is collected. When more than one row

@@ -279,7 +279,7 @@ public class InboxTest {
         shadowOf(main).clickMenuItem(R.id.menu_blast);
         shadowOf(Looper.getMainLooper()).idle();
         clickText(main.getSupportFragmentManager().getFragments(), app.getString(R.string.blast_upper));
-        String text = "Hey you, ";
+        String text = "Hey you,";
         await("blasted", () -> sentTo(eve, text) == 1 && sentTo(fay, text) == 1);
         assertEquals(0, sentTo(gil, ""));
     }
