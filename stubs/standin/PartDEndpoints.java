@@ -261,7 +261,7 @@ final class PartDEndpoints {
                 .put("recipient_nickname", f.getOrDefault("recipient_nickname", ""))
                 .put("created_date", java.time.LocalDate.now().toString()).put("follow_on_discussion_status", "pending_recipient_approval");
         StandInServer.put("discussions", d.toString());
-        return StandInServer.Response.json(new JSONObject().put("status", "pending_recipient_approval")
+        return StandInServer.Response.json(new JSONObject().put("status", "SUCCESS")
                 .put("message", "Your request was sent. You can talk once they accept.").toString());
     }
 

@@ -417,6 +417,11 @@ class PollListingFragment : CAFragment(), MATabPageItem {
         mAdapter?.submit(emptyList())
     }
 
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        val activity = mContext ?: return super.onCreateOptionsMenu(menu, inflater)
+        inflateToolbar(menu, inflater, activity)
+    }
+
     fun inflateToolbar(menu: Menu, inflater: MenuInflater, context: CACompatActivity) {
         inflater.inflate(R.menu.menu_poll_list, menu)
         context.title = context.getString(R.string.polls_uppercase)

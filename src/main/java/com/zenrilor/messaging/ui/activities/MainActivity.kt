@@ -13,6 +13,7 @@ import com.zenrilor.databinding.ShowcaseArcMenuBinding
 import com.zenrilor.messaging.common.CAPreferences
 import com.zenrilor.messaging.common.DatabaseSync
 import com.zenrilor.messaging.common.utils.MeiInAppUpdater
+import com.zenrilor.messaging.data.Label
 import com.zenrilor.messaging.enums.CAPreference
 import com.zenrilor.messaging.interfaces.PersonalityAnimationStop
 import com.zenrilor.messaging.ui.base.CACompatActivity
@@ -62,6 +63,8 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop {
             askDefaultSMS()
         }
         if (intent.getBooleanExtra(EXTRA_RESUME_UPLOAD, false)) resumeUploadNow()
+        // a follow-on conversation was requested: its tab opens
+        if (intent.getBooleanExtra("show_poll_discussions", false)) slidingTabsFragment?.showBox(Label.BOX_POLL_DISCUSSIONS)
     }
 
     override fun onNewIntent(intent: Intent) {

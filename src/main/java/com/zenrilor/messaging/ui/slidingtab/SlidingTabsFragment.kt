@@ -106,6 +106,15 @@ class SlidingTabsFragment : CAFragment() {
         pollView?.onPollReceived(event)
     }
 
+    /** The box whose page shows when the tabs are built. */
+    private var pendingBox: Long? = null
+
+    /** Shows the page of the box [boxId] (one of Label's BOX_ ids) once the tabs are there. */
+    fun showBox(boxId: Long) {
+        pendingBox = boxId
+        if (labels.isNotEmpty()) updateTabs()
+    }
+
     /** The "skip" mark that follows a swipe of the poll card. */
     fun getSkipView(): View? = binding?.skipView
 
@@ -122,6 +131,8 @@ class SlidingTabsFragment : CAFragment() {
             tab.view.setOnDragListener { _, event -> onThreadDragged(position, event) }
         }.also { it.attach() }
         if (current in labels.indices) b.viewpager.setCurrentItem(current, false)
+        labels.indexOfFirst { it.boxId == pendingBox }.takeIf { it >= 0 }?.let { b.viewpager.setCurrentItem(it, false) }
+        pendingBox = null
         b.loadingOverlay.visibility = View.GONE
         updateUnreadCount()
         updateTabMuted()
@@ -158,7 +169,7 @@ class SlidingTabsFragment : CAFragment() {
     }
 
     private fun pageFor(label: Label): MATabPageItem = when (label.boxId) {
-        BOX_STREAM -> StreamInstanceManager.newInstance(Conversation(), label = label)
+        BOX_STREAM -> StreamInstanceManager.newInstance(Conversation(id = -1L), label = label)
         BOX_POLLS -> PollListingFragment.newInstance(label)
         BOX_POLL_DISCUSSIONS -> PollDiscussionsListingFragment.newInstance(label)
         else -> ConversationListFragment.newInstance(label)

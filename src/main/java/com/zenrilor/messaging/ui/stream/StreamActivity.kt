@@ -25,7 +25,7 @@ class StreamActivity : CACompatActivity() {
         if (savedInstanceState == null) {
             val conversation = intent.getParcelableExtra<Conversation>(StreamInstanceManager.ARG_CONVERSATION)
                 ?: DataSource.getConversation(this, intent.getLongExtra(StreamInstanceManager.ARG_CONVERSATION_ID, -1L))
-                ?: Conversation()
+                ?: Conversation(id = -1L)
             title = conversation.title
             supportFragmentManager.beginTransaction()
                 .replace(R.id.stream_container, StreamInstanceManager.newInstance(conversation, label = Label(-1L)))

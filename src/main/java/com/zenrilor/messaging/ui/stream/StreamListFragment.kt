@@ -141,6 +141,11 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
             mContext?.startActivityForResult(setDefaultSMSAppIntent, 2354)
     }
 
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        val main = mContext as? MainActivity ?: return super.onCreateOptionsMenu(menu, inflater)
+        inflateToolbar(menu, inflater, main)
+    }
+
     fun inflateToolbar(menu: Menu, inflater: MenuInflater, context: MainActivity) {
         inflater.inflate(R.menu.feed_menu, menu)
         context.title = context.getString(R.string.feed_activity_title).uppercase(Locale.ROOT)
