@@ -15,7 +15,9 @@ import com.zenrilor.messaging.common.DatabaseSync
 import com.zenrilor.messaging.common.utils.MeiInAppUpdater
 import com.zenrilor.messaging.data.Label
 import com.zenrilor.messaging.enums.CAPreference
+import com.zenrilor.messaging.firebase.DeleteTokenService
 import com.zenrilor.messaging.interfaces.PersonalityAnimationStop
+import com.zenrilor.messaging.service.FirebaseTokenUpdateCheckService
 import com.zenrilor.messaging.ui.base.CACompatActivity
 import com.zenrilor.messaging.ui.slidingtab.SlidingTabsFragment
 import com.zenrilor.messaging.ui.welcome.WelcomeActivity
@@ -65,6 +67,9 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop {
         if (intent.getBooleanExtra(EXTRA_RESUME_UPLOAD, false)) resumeUploadNow()
         // a follow-on conversation was requested: its tab opens
         if (intent.getBooleanExtra("show_poll_discussions", false)) slidingTabsFragment?.showBox(Label.BOX_POLL_DISCUSSIONS)
+        // a messaging token the server refused is replaced by a fresh one; else a changed one is sent
+        startService(Intent(this, if (CAPreferences.getBoolean(CAPreference.TOKEN_SYNC_FAILED))
+            DeleteTokenService::class.java else FirebaseTokenUpdateCheckService::class.java))
     }
 
     override fun onNewIntent(intent: Intent) {
