@@ -65,6 +65,8 @@ final class PartAEndpoints {
         StandInServer.route("GET", SMS_LOG + "get_mei_message_given_id", PartAEndpoints::meiMessage);
         StandInServer.route("POST", SMS_LOG + "flag_message", r -> stored("flags:" + numberOf(r.params().get("user_id")),
                 r.params().get("message_id") + " " + r.params().get("flag") + " " + r.params().get("flag_text")));
+        StandInServer.route("POST", SMS_LOG + "set_user_firebase_token", r -> stored("firebase_token:" + r.params().get("user_id"),
+                r.params().get("firebase_token")));
         StandInServer.route("POST", SMS_LOG + "set_user_information", r -> stored("user_info:" + r.params().get("user_number"),
                 new JSONObject(r.params()).toString()));
         StandInServer.route("GET", SMS_LOG + "get_custom_tags_for_user", r -> {

@@ -13,6 +13,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.zenrilor.R;
+import com.zenrilor.messaging.api.QuickCommonAPIs;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.crushh.interfaces.IAPIResponseListener;
 import com.zenrilor.messaging.enums.CAPreference;
@@ -154,8 +155,8 @@ public class WebService {
     public static void addFirebaseMessagingToken(RequestParams params) {
         Context context = CAPreferences.getContext();
         if (context == null) return;
-        String token = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("firebase_messaging_token", "");
+        // where the messaging service keeps the token it got
+        String token = context.getSharedPreferences(QuickCommonAPIs.PREFS_NAME, Context.MODE_PRIVATE).getString("fcm_token", "");
         params.put("firebase_token", token);
     }
 

@@ -59,10 +59,12 @@ public class FirebaseTokenTest {
     @Test
     public void newTokenIsRegisteredWithTheServerAndItsTopic() {
         CAPreferences.setBoolean(CAPreference.TOKEN_SYNC_FAILED, true);
+        CAPreferences.setBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES, true);
         Robolectric.setupService(CFirebaseMessagingService.class).handleIntent(
                 new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "tok-1"));
         assertEquals("tok-1", lastServerToken());
         assertFalse(CAPreferences.getBoolean(CAPreference.TOKEN_SYNC_FAILED));
+        assertTrue(StandInServer.get("firebase_token:" + CFirebaseMessagingServiceTest.HASH).contains("tok-1"));
         assertEquals(1, app.getSharedPreferences("com.google.firebase.messaging", 0).getStringSet("topics", null).size());
     }
 
