@@ -118,19 +118,33 @@ class SlidingTabsFragment : CAFragment() {
     /** The "skip" mark that follows a swipe of the poll card. */
     fun getSkipView(): View? = binding?.skipView
 
-    /** Builds the pages from the labels; the menu box has no page (the manage button opens it). */
+    /**
+     * Builds the pages from the labels; the menu box has no page (the manage button opens it). When
+     * the tabs are the same labels as shown (same ids, names and order) the pages stay, so a dialog
+     * open over one stays too, and their lists load again.
+     */
     private fun setTabs(items: Array<Label>) {
         val b = binding ?: return
-        labels = items.filter { it.boxId != Label.BOX_MENU.toLong() }.toTypedArray()
-        val tabs: List<MATabPageItem> = labels.map { pageFor(it) }
-        mediator?.detach()
-        val current = b.viewpager.currentItem
-        b.viewpager.adapter = ConversationListPagerAdapter2(this, tabs)
-        mediator = TabLayoutMediator(b.folderTabs, b.viewpager) { tab, position ->
-            tab.text = labels.getOrNull(position)?.name
-            tab.view.setOnDragListener { _, event -> onThreadDragged(position, event) }
-        }.also { it.attach() }
-        if (current in labels.indices) b.viewpager.setCurrentItem(current, false)
+        val shown = items.filter { it.boxId != Label.BOX_MENU.toLong() }.toTypedArray()
+        val pages = b.viewpager.adapter as? ConversationListPagerAdapter2
+        val same = pages != null && shown.contentEquals(labels)
+        labels = shown
+        if (same) {
+            for (i in 0 until pages!!.itemCount) {
+                val page = pages.getPageItemAt(i) as? ConversationListFragment ?: continue
+                if (page.isAdded) page.loadAndUpdateConversations() else page.shouldRefreshOnReenter = true
+            }
+        } else {
+            val tabs: List<MATabPageItem> = labels.map { pageFor(it) }
+            mediator?.detach()
+            val current = b.viewpager.currentItem
+            b.viewpager.adapter = ConversationListPagerAdapter2(this, tabs)
+            mediator = TabLayoutMediator(b.folderTabs, b.viewpager) { tab, position ->
+                tab.text = labels.getOrNull(position)?.name
+                tab.view.setOnDragListener { _, event -> onThreadDragged(position, event) }
+            }.also { it.attach() }
+            if (current in labels.indices) b.viewpager.setCurrentItem(current, false)
+        }
         labels.indexOfFirst { it.boxId == pendingBox }.takeIf { it >= 0 }?.let { b.viewpager.setCurrentItem(it, false) }
         pendingBox = null
         b.loadingOverlay.visibility = View.GONE

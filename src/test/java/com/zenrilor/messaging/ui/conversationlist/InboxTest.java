@@ -231,6 +231,7 @@ public class InboxTest {
     @Test
     public void labelIsMadeGivenToAThreadAndDeleted() throws InterruptedException {
         long dan = receive("+15550301", "Dinner at 8", false);
+        long work = new ContactsDatabase(app).addLabel(new Label("Work"));
         startOnTab(app.getString(R.string.label_all));
         await("row", () -> row("+15550301") != null);
 
@@ -254,6 +255,10 @@ public class InboxTest {
         for (Label l : new ContactsDatabase(app).getLabelIDs(false)) if ("Family".equals(l.getName())) familyId = l.getLabelId();
         long id = familyId;
         await("labelled", () -> new ContactsDatabase(app).labelThreadStatus(dan, id));
+        for (int i = 0; i < 3; i++) { Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle(); } // the tabs are read again
+        assertTrue("dialog stays open", forThread.isAdded());
+        labelRow(forThread, "Work").findViewById(R.id.label_visible).performClick();
+        await("both labelled", () -> new ContactsDatabase(app).labelThreadStatus(dan, id) && new ContactsDatabase(app).labelThreadStatus(dan, work));
 
         main.findViewById(R.id.manage_tabs_button).performClick();
         labelRow(shownLabels(main.getSlidingTabsFragment()), "Family").findViewById(R.id.remove_label).performClick();
