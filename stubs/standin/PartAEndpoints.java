@@ -54,6 +54,7 @@ final class PartAEndpoints {
         StandInServer.route("POST", QUICK + "sync-confirm-message", r -> messageCall(r, "synced", 109));
         StandInServer.route("POST", QUICK + "update-user-state", r -> messageCall(r, "user_state", 118));
         StandInServer.route("POST", QUICK + "get-post", PartAEndpoints::getPost);
+        StandInServer.route("POST", QUICK + "request-message-resend", r -> messageCall(r, "resend", 0));
         StandInServer.route("POST", QUICK + "update-token", r -> {
             if (isBlank(r.params().get("userID")) || isBlank(r.params().get("token"))) return fail(4, "Invalid User");
             StandInServer.put("token:" + r.params().get("userID"), r.params().get("token"));

@@ -38,6 +38,7 @@ import com.zenrilor.messaging.crushh.events.SubscriptionChangeEvent;
 import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.model.CConfirmedMessage;
 import com.zenrilor.messaging.model.CMessage;
 import com.zenrilor.messaging.model.CUser;
 import com.zenrilor.messaging.model.MeiNotification;
@@ -270,6 +271,19 @@ public class CFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void undecryptableMessageAsksForAResendThenShowsAPlaceholder() throws Exception {
+        CUser me = signIn(app);
+        phoneStore();
+        StandInServer.put("post:580", new JSONObject().put("userID", 88).put("content", "bm90IGZvciB5b3U=").toString());
+        push("type", "1", "msgID", "580", "channelID", "14", "targetNumber", ME, "senderNumber", "+12025550199",
+                "senderFCMID", "fcm-88", "isFirst", "0");
+        assertTrue(StandInServer.get("resend:" + me.getUserID()).stream().anyMatch(c -> c.contains("\"msgID\":\"580\"")));
+        assertTrue(sms().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        assertEquals("This message could not be decrypted", new ContactsDatabase(app).getMessageFromMessageID(580).getContent());
+    }
+
+    @Test
     public void peerMessageIsStoredAndNotified() {
         phoneStore();
         push("type", "93", "targetNumber", ME, "senderNumber", "+12025550123", "message_body", "Lunch tomorrow?");
@@ -444,8 +458,12 @@ public class CFirebaseMessagingServiceTest {
     @Test
     public void deliveredReceiptFromTheRecipientIsSynced() {
         CUser me = signIn(app);
-        push("type", "2", "msgID", "501", "channelID", "9", "senderNumber", "+15550199");
+        CConfirmedMessage waiting = new CConfirmedMessage();
+        waiting.setmID(502);
+        new ContactsDatabase(app).addOrUpdateConfirmMessage(waiting);
+        push("type", "2", "msgID", "502", "channelID", "9", "senderNumber", "+12025550199");
         List<String> synced = StandInServer.get("synced:" + me.getUserID());
-        assertTrue(synced.get(synced.size() - 1).contains("\"msgID\":\"501\""));
+        assertTrue(synced.get(synced.size() - 1).contains("\"msgID\":\"502\""));
+        assertEquals(0, new ContactsDatabase(app).getConfirmedMessageWithMID(502).getmID());
     }
 }
