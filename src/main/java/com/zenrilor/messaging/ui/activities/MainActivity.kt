@@ -13,6 +13,7 @@ import com.zenrilor.databinding.ShowcaseArcMenuBinding
 import com.zenrilor.messaging.common.CAPreferences
 import com.zenrilor.messaging.common.DatabaseSync
 import com.zenrilor.messaging.common.utils.MeiInAppUpdater
+import com.zenrilor.messaging.data.Label
 import com.zenrilor.messaging.enums.CAPreference
 import com.zenrilor.messaging.firebase.DeleteTokenService
 import com.zenrilor.messaging.interfaces.PersonalityAnimationStop
@@ -64,6 +65,8 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop {
             askDefaultSMS()
         }
         if (intent.getBooleanExtra(EXTRA_RESUME_UPLOAD, false)) resumeUploadNow()
+        // a follow-on conversation was requested: its tab opens
+        if (intent.getBooleanExtra("show_poll_discussions", false)) slidingTabsFragment?.showBox(Label.BOX_POLL_DISCUSSIONS)
         // a messaging token the server refused is replaced by a fresh one; else a changed one is sent
         startService(Intent(this, if (CAPreferences.getBoolean(CAPreference.TOKEN_SYNC_FAILED))
             DeleteTokenService::class.java else FirebaseTokenUpdateCheckService::class.java))
