@@ -152,6 +152,8 @@ class PollDiscussionsListingFragment : CAFragment(), MATabPageItem {
                 }
             }
         }
+        // the page loads its conversations when it opens
+        fetchFollowOnDiscussionsPollList()
 
 
     }

@@ -197,6 +197,9 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                                 activity?.runOnUiThread {
                                     binding.swipeToRefresh.isRefreshing = true
                                 }
+                            // the cursor is loaded, so the reload that this batch asks for when it
+                            // finds cards is not skipped as a load still running
+                            isRunning = false
                             loadMore()
                         }
                     }
@@ -665,16 +668,18 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
     }
 
     /**
-     * Reads the stored list, appends the card and writes it back on a new thread. Each provider
-     * callback starts its own thread for the same message id.
+     * Reads the stored list, appends the card and writes it back, one card at a time. On the
+     * loader's worker thread it is written before the batch reports done, so the reload that
+     * follows shows it; from the main thread it is written on a new thread.
      */
     private fun insertRichCard(richCard: RichCard, messageItem: Message) {
-        Thread {
+        val write = Runnable { synchronized(StreamListLoader::class.java) {
             var richCards = Gson().fromJson<ArrayList<RichCard>>(DataSource.getStreamCards(activity!!.applicationContext, messageItem.id) ?: "[]", object : TypeToken<ArrayList<RichCard>>() {}.type) ?: ArrayList()
             richCards.add(richCard)
             var richCardsStr = Gson().toJson(richCards, ArrayList::class.java)
             DataSource.updateMessageStreamCardsData(activity!!.applicationContext, messageItem.id, richCardsStr!!)
-        }.start()
+        } }
+        if (Looper.myLooper() != Looper.getMainLooper()) write.run() else Thread(write).start()
     }
 
     /**
