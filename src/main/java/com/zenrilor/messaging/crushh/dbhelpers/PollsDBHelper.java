@@ -34,12 +34,17 @@ public class PollsDBHelper extends BasePollDBHelper {
      */
     private static PollsDBHelper mHelper;
 
+    /** The application the helper's database belongs to. */
+    private final Context appContext;
+
     private PollsDBHelper(Context ctx) {
         super(ctx);
+        appContext = ctx;
     }
 
     public static PollsDBHelper getInstance(Context ctx) {
-        if (mHelper == null) {
+        // a helper left from another application (a new one in each test) gives way to this one's
+        if (mHelper == null || mHelper.appContext != ctx.getApplicationContext()) {
             // The application context is stored instead of the caller's context, so the helper
             // never keeps an activity or service alive.
             mHelper = new PollsDBHelper(ctx.getApplicationContext());
