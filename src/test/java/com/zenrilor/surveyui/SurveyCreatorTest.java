@@ -8,11 +8,18 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.zenrilor.PartCTestingKt;
 import com.zenrilor.R;
-import com.zenrilor.poll.activities.PollListingActivity;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.ui.activities.MainActivity;
+import com.zenrilor.poll.fragments.PollListingFragment;
 import com.zenrilor.surveyui.activities.SummaryActivity;
 import com.zenrilor.surveyui.activities.SurveyCreatorActivity;
 
@@ -28,7 +35,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** D4 and D2: a poll made step by step in the survey creator is created on the server and listed. */
+/** D4 and D2: a poll made step by step in the survey creator is created on the server and listed in the main screen's polls tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyCreatorTest {
 
@@ -72,11 +79,25 @@ public class SurveyCreatorTest {
         assertEquals("Pasta", poll.getJSONArray("questions").getJSONObject(0).getJSONArray("choices").getJSONObject(1).getString("choice_text"));
         assertTrue(creator.isFinishing());   // the creator closes on PollCreatedEvent
 
-        PollListingActivity listing = Robolectric.buildActivity(PollListingActivity.class).setup().get();
-        RecyclerView list = listing.findViewById(R.id.rv_poll);
-        PartCTestingKt.awaitMain(5000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        assertEquals("Lunch", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        // the main screen's polls tab lists it
+        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
+        CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = main.findViewById(R.id.folder_tabs);
+        PartCTestingKt.awaitMain(5000, () -> tabs.getTabCount() > 1);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (main.getString(R.string.polls).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        ViewPager2 pager = main.findViewById(R.id.viewpager);
+        RecyclerView[] list = new RecyclerView[1];
+        PartCTestingKt.awaitMain(5000, () -> {
+            Fragment page = main.getSlidingTabsFragment().getChildFragmentManager()
+                    .findFragmentByTag("f" + pager.getAdapter().getItemId(pager.getCurrentItem()));
+            if (!(page instanceof PollListingFragment) || page.getView() == null) return false;
+            list[0] = page.getView().findViewById(R.id.rv_poll);
+            return list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
+        });
+        list[0].measure(0, 0);
+        list[0].layout(0, 0, 1080, 1920);
+        assertEquals("Lunch", ((android.widget.TextView) list[0].getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
     }
 }
