@@ -100,9 +100,10 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 
         this.context = safeContext(context).getApplicationContext();
 
-        // Only the first helper built claims the static slot and opens a connection. Later
+        // Only the first helper built for this application claims the static slot and opens a
+        // connection (one left from another application object holds a stale file). Later
         // instances leave db null and depend on the shared instance through database().
-        if (instance == null) {
+        if (instance == null || instance.context != this.context) {
             instance = this;
             this.db = this.getWritableDatabase();
         }
