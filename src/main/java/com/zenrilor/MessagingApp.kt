@@ -44,7 +44,11 @@ import com.zenrilor.messaging.crushh.transaction.SyncContactDetails
 import com.zenrilor.messaging.database.DataSource
 import com.zenrilor.messaging.database.ThreadClassifier
 import com.zenrilor.messaging.enums.CAPreference
+import com.zenrilor.messaging.jobs.DailyMoodJob
+import com.zenrilor.messaging.jobs.LocationSyncJob
 import com.zenrilor.messaging.jobs.MeiJobCreator
+import com.zenrilor.messaging.jobs.OutlierLevelSyncJob
+import com.zenrilor.messaging.jobs.SecondBatchDBSync
 import com.zenrilor.messaging.submanagement.SubscriptionUtils
 import com.zenrilor.messaging.ui.activities.MainActivity
 import com.zenrilor.messaging.ui.mms.layout.LayoutManager
@@ -129,6 +133,14 @@ class MessagingApp : Hilt_MessagingApp() {
             CAPreferences.init(app)
             sAnalytics = GoogleAnalytics.getInstance(app)
             JobManager.create(app).addJobCreator(MeiJobCreator())
+            // The periodic jobs (each schedules itself only once), and the second pack of the
+            // database sync when a former process stopped before it was done.
+            OutlierLevelSyncJob.scheduleOutlierLevelJob()
+            LocationSyncJob.scheduleLocationJob()
+            DailyMoodJob.scheduleDailyMoodJob()
+            if (CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED) && !CAPreferences.getBoolean(CAPreference.SECOND_BATCH_DONE)) {
+                SecondBatchDBSync.scheduleDatabaseSyncJob()
+            }
         }.apply {
             name = "Ggl_Analytic_&_Job_Scheduler"
             start()

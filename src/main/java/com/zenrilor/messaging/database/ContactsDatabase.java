@@ -104,8 +104,8 @@ public class ContactsDatabase extends SQLiteOpenHelper {
         // connection (one left from another application object holds a stale file). Later
         // instances leave db null and depend on the shared instance through database().
         if (instance == null || instance.context != this.context) {
-            instance = this;
             this.db = this.getWritableDatabase();
+            instance = this;
         }
     }
 

@@ -1,0 +1,98 @@
+package com.zenrilor.messaging.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
+import com.zenrilor.messaging.crushh.models.MeiMessage;
+import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.receiver.BootReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** The background jobs: the start registers MeiJobCreator and schedules the periodic jobs; each runs as the library runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class MeiJobsTest {
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // MessagingApp creates the job manager on its start thread
+        for (int i = 0; i < 200; i++) {
+            try {
+                JobManager.instance();
+                return;
+            } catch (IllegalStateException notYet) {
+                Thread.sleep(25);
+            }
+        }
+    }
+
+    static JobRequest scheduled(String tag) throws Exception {
+        for (int i = 0; i < 200 && JobManager.instance().getAllJobRequestsForTag(tag).isEmpty(); i++) Thread.sleep(25);
+        return JobManager.instance().getAllJobRequestsForTag(tag).iterator().next();
+    }
+
+    /** Runs the request as the platform job service does: the job comes from the registered creators. */
+    Job.Result run(JobRequest request) {
+        return new JobProxy.Common(app, new JobCat("MeiJobsTest"), request.getJobId()).executeJobRequest(request, null);
+    }
+
+    @Test
+    public void theStartSchedulesThePeriodicJobsAndEachDoesItsWork() throws Exception {
+        CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+15550100");
+        CAPreferences.setString(CAPreference.HASHED_USER_ID, "+15550100");
+        CAPreferences.setString(CAPreference.ENCRYPTED_USER_ID, "ENC");
+        StandInServer.put("history:+15550100", System.currentTimeMillis() + "|+15550111|2");
+
+        assertTrue(scheduled("job_location_sync").isPeriodic());
+        assertEquals(Job.Result.SUCCESS, run(scheduled("job_daily_mood")));
+        List<String> texts = new ArrayList<>();
+        for (MeiMessage m : MeiMessagesDBHelper.getInstance(app).getAllMeiMessagesArrayList()) texts.add(m.getMeiMessageText());
+        assertTrue(texts.toString(), texts.contains("You reached out a lot today: 1 messages sent."));
+
+        assertEquals(Job.Result.SUCCESS, run(scheduled("job_outlier_level_sync")));
+        assertTrue(CAPreferences.getLong(CAPreference.USER_RETENTION_DATE_FIRST_LAUNCH) > 0);
+    }
+
+    @Test
+    public void aFollowDownloadWithoutTheSendersTokenFailsWithoutRetry() throws Exception {
+        RescheduleDownloadJob.scheduleDownloadMessageJob(5, -1, "+15550100", "+15550111", "", 0);
+        assertEquals(Job.Result.FAILURE, run(scheduled("job_reschedule_download")));
+    }
+
+    @Test
+    public void atBootTheBadgeAndNotificationsAreRefreshed() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        List<Integer> ids = new ArrayList<>();
+        for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) ids.add(job.getId());
+        assertTrue(ids.toString(), ids.contains(3) && ids.contains(14));
+    }
+}
