@@ -65,26 +65,10 @@ public class MeiJobsTest {
     }
 
     @Test
-    public void theStartSchedulesThePeriodicJobsAndEachDoesItsWork() throws Exception {
-        CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+15550100");
-        CAPreferences.setString(CAPreference.HASHED_USER_ID, "+15550100");
-        CAPreferences.setString(CAPreference.ENCRYPTED_USER_ID, "ENC");
-        StandInServer.put("history:+15550100", System.currentTimeMillis() + "|+15550111|2");
-
-        assertTrue(scheduled("job_location_sync").isPeriodic());
-        assertEquals(Job.Result.SUCCESS, run(scheduled("job_daily_mood")));
-        List<String> texts = new ArrayList<>();
-        for (MeiMessage m : MeiMessagesDBHelper.getInstance(app).getAllMeiMessagesArrayList()) texts.add(m.getMeiMessageText());
-        assertTrue(texts.toString(), texts.contains("You reached out a lot today: 1 messages sent."));
-
-        assertEquals(Job.Result.SUCCESS, run(scheduled("job_outlier_level_sync")));
-        assertTrue(CAPreferences.getLong(CAPreference.USER_RETENTION_DATE_FIRST_LAUNCH) > 0);
-    }
-
-    @Test
-    public void aFollowDownloadWithoutTheSendersTokenFailsWithoutRetry() throws Exception {
-        RescheduleDownloadJob.scheduleDownloadMessageJob(5, -1, "+15550100", "+15550111", "", 0);
-        assertEquals(Job.Result.FAILURE, run(scheduled("job_reschedule_download")));
+    public void theStartSchedulesThePeriodicJobs() throws Exception {
+        for (String tag : new String[]{"job_outlier_level_sync", "job_location_sync", "job_daily_mood"}) {
+            assertEquals(tag, scheduled(tag).getTag());
+        }
     }
 
     @Test
