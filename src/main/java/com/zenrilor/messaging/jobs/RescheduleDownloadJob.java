@@ -93,9 +93,11 @@ public class RescheduleDownloadJob  extends Job {
         extras.putString("senderFCMID",senderFCMID);
         extras.putInt("isFirstConversation",isFirstConversation);
 
-        // Backoff starts at 30 seconds and grows exponentially: about 30 s, 60 s, 120 s between
-        // retries. The job only runs while connected.
+        // Runs within the next minute, only while connected (the library takes no requirements
+        // for a job started at once). Backoff starts at 30 seconds and grows exponentially: about
+        // 30 s, 60 s, 120 s between retries.
         JobRequest request = new JobRequest.Builder("job_reschedule_download")
+                .setExecutionWindow(1L, TimeUnit.MINUTES.toMillis(1))
                 .setBackoffCriteria(30_000L, JobRequest.BackoffPolicy.EXPONENTIAL)
                 .setExtras(extras)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
