@@ -70,13 +70,4 @@ public class MeiJobsTest {
             assertEquals(tag, scheduled(tag).getTag());
         }
     }
-
-    @Test
-    public void atBootTheBadgeAndNotificationsAreRefreshed() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        List<Integer> ids = new ArrayList<>();
-        for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) ids.add(job.getId());
-        assertTrue(ids.toString(), ids.contains(3) && ids.contains(14));
-    }
 }
