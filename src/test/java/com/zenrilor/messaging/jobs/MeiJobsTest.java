@@ -70,4 +70,24 @@ public class MeiJobsTest {
             assertEquals(tag, scheduled(tag).getTag());
         }
     }
+
+    @Test
+    public void theDailyMoodJobStoresMeisMessageOfTheDay() throws Exception {
+        CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+15550177");
+        CAPreferences.setString(CAPreference.HASHED_USER_ID, "+15550177");
+        CAPreferences.setString(CAPreference.ENCRYPTED_USER_ID, "ENC");
+        StandInServer.put("history:+15550177", System.currentTimeMillis() + "|+15550111|2");
+
+        assertEquals(Job.Result.SUCCESS, run(scheduled("job_daily_mood")));
+        List<String> texts = new ArrayList<>();
+        for (MeiMessage m : MeiMessagesDBHelper.getInstance(app).getAllMeiMessagesArrayList()) texts.add(m.getMeiMessageText());
+        assertTrue(texts.toString(), texts.contains("You reached out a lot today: 1 messages sent."));
+    }
+
+    @Test
+    public void aFollowDownloadWithoutTheSendersTokenFailsWithoutRetry() throws Exception {
+        JobManager.instance().cancelAllForTag("job_reschedule_download");
+        RescheduleDownloadJob.scheduleDownloadMessageJob(5, -1, "+15550177", "+15550111", "", 0);
+        assertEquals(Job.Result.FAILURE, run(scheduled("job_reschedule_download")));
+    }
 }
