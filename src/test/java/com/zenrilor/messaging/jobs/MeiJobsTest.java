@@ -90,4 +90,10 @@ public class MeiJobsTest {
         RescheduleDownloadJob.scheduleDownloadMessageJob(5, -1, "+15550177", "+15550111", "", 0);
         assertEquals(Job.Result.FAILURE, run(scheduled("job_reschedule_download")));
     }
+
+    @Test
+    public void theOutlierLevelJobStampsTheFirstLaunchItMeasuresFrom() throws Exception {
+        assertEquals(Job.Result.SUCCESS, run(scheduled("job_outlier_level_sync")));
+        assertTrue(CAPreferences.getLong(CAPreference.USER_RETENTION_DATE_FIRST_LAUNCH) > 0);
+    }
 }
