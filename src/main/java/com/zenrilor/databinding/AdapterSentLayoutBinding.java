@@ -3,13 +3,13 @@ package com.zenrilor.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Space;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
 import com.zenrilor.R;
@@ -22,7 +22,7 @@ import com.zenrilor.messaging.ui.views.MAEmojiTextView;
  */
 public final class AdapterSentLayoutBinding {
   @NonNull
-  private final ConstraintLayout rootView;
+  private final FrameLayout rootView;
 
   @NonNull
   public final AvatarView avatar;
@@ -63,7 +63,7 @@ public final class AdapterSentLayoutBinding {
   @NonNull
   public final CATextView timestamp;
 
-  private AdapterSentLayoutBinding(@NonNull ConstraintLayout rootView,
+  private AdapterSentLayoutBinding(@NonNull FrameLayout rootView,
       @NonNull AvatarView avatar,
       @NonNull ImageView deliveredIndicator,
       @NonNull ImageView detailsFlag,
@@ -94,7 +94,7 @@ public final class AdapterSentLayoutBinding {
   }
 
   @NonNull
-  public ConstraintLayout getRoot() {
+  public FrameLayout getRoot() {
     return rootView;
   }
 
@@ -197,7 +197,7 @@ public final class AdapterSentLayoutBinding {
         break missingId;
       }
 
-      return new AdapterSentLayoutBinding((ConstraintLayout) rootView, avatar, deliveredIndicator, detailsFlag, detailsIndicator, image, indicatorsContainer, messageType, mmsView, sentIndicator, SMSBodyText, spaceIndicator, binding_subscriptionView, timestamp);
+      return new AdapterSentLayoutBinding((FrameLayout) rootView, avatar, deliveredIndicator, detailsFlag, detailsIndicator, image, indicatorsContainer, messageType, mmsView, sentIndicator, SMSBodyText, spaceIndicator, binding_subscriptionView, timestamp);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

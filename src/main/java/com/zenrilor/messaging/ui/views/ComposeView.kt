@@ -308,7 +308,7 @@ class ComposeView: Hilt_ComposeView {
                 mConversation?.simSubscriptionId,
                 isMMSGroup,
                 CAPreferences.getBoolean(TEXT_VIA_MMS),
-                getDelayTiming(),
+                mMessage.delay,
                 mConversation == null
             )
         }

@@ -434,15 +434,16 @@ abstract class ComposeViewBase : ConstraintLayout, ContentListener {
         val recipients = recipientAddresses()
         if (recipients.isEmpty()) return
         isSendInFlight = true
-        if (isScheduledMessage || isExpiringMessage || isDisappearingMessage) {
-            // the delay belongs to this send only; the panel's flags are cleared by the send
-            hasChangedAdvDate = false
-            hasChangedAdvTimer = false
-        }
+        val advanced = isScheduledMessage || isExpiringMessage || isDisappearingMessage
         try {
             sendSmsMmsDataMessage(recipients, body, parts)
         } finally {
             isSendInFlight = false
+            if (advanced) {
+                // the delay belongs to this send only: the send read it, then the panel's flags clear
+                hasChangedAdvDate = false
+                hasChangedAdvTimer = false
+            }
         }
         deleteDraft()
     }

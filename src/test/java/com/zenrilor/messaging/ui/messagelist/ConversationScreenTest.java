@@ -1,0 +1,114 @@
+package com.zenrilor.messaging.ui.messagelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.role.RoleManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrilor.R;
+import com.zenrilor.messaging.database.DataSource;
+import com.zenrilor.messaging.database.model.Message;
+import com.zenrilor.messaging.ui.base.CACompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** B4: the conversation screen, opened as the conversation list opens a thread. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationScreenTest {
+
+    static Message text(String body, long time, int type) {
+        Message m = new Message();
+        m.setData(body);
+        m.setMimeType("text/plain");
+        m.setTimestamp(time);
+        m.setType(type);
+        return m;
+    }
+
+    /** Lets the screen's loader thread and the main looper finish. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(30); } catch (InterruptedException ignored) { }
+        }
+    }
+
+    /** The tappable view under root showing exactly text, or null. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && root.hasOnClickListeners() && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The first ListView under root, or null. */
+    static ListView list(View root) {
+        if (root instanceof ListView) return (ListView) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Opens thread 7 (one received, one sent text) from a list screen with the app as the SMS app. */
+    static MessageListActivity openThread(Application app) {
+        shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
+        shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
+        DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text("Are we still on?", 1000, Message.TYPE_RECEIVED), 7L, "5550100");
+        DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text("Yes, at eight", 2000, Message.TYPE_SENT), 7L, "5550100");
+        CACompatActivity list = Robolectric.buildActivity(CACompatActivity.class).setup().get();
+        MessageListActivity.launch(list, DataSource.INSTANCE.getConversation(app, 7L), -1L, null, true, null, false, -1L, "");
+        Intent open = shadowOf(list).getNextStartedActivity();
+        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
+        settle();
+        return screen;
+    }
+
+    @Test
+    public void aThreadShowsItsMessagesAndALongPressDeletesOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        MessageListActivity screen = openThread(app);
+        RecyclerView rows = screen.findViewById(R.id.conversation);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        RecyclerView.ViewHolder received = rows.findViewHolderForAdapterPosition(0);
+        assertEquals(IncomingMessageListViewHolder.class, received.getClass());
+        assertEquals(OutgoingMessageListViewHolder.class, rows.findViewHolderForAdapterPosition(1).getClass());
+        assertEquals("Are we still on?", ((TextView) received.itemView.findViewById(R.id.SMSBodyText)).getText().toString());
+
+        received.itemView.performLongClick();
+        settle();
+        ListView options = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        int delete = -1;
+        for (int i = 0; i < options.getCount(); i++) if (options.getItemIdAtPosition(i) == 18L) delete = i;
+        options.performItemClick(options.getChildAt(delete), delete, 18L);
+        settle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        withText(confirm.getWindow().getDecorView(), app.getString(R.string.delete)).performClick();
+        settle();
+
+        List<Message> left = DataSource.INSTANCE.getMessages(app, 7L, 10);
+        assertEquals(1, left.size());
+        assertEquals("Yes, at eight", left.get(0).getData());
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+}
