@@ -19,7 +19,9 @@ import com.zenrilor.R;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.database.model.Message;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
+import com.zenrilor.messaging.utils.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +84,11 @@ public class ConversationScreenTest {
         MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
         settle();
         return screen;
+    }
+
+    @After
+    public void forgetTheSmsRole() {
+        Utils.invalidateDefaultSmsAppCache();
     }
 
     @Test
