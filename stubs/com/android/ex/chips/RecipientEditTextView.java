@@ -60,12 +60,14 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView implements 
         replaceWithChip(start, end, new RecipientEntry(name, number, photoUri));
     }
 
+    /** Where the token being typed begins: after the last comma or chip, past the spaces that follow it. */
     private int getTokenStart(Editable text, int end) {
         int start = end;
-        while (start > 0 && text.charAt(start - 1) != ',' && text.charAt(start - 1) != ' '
+        while (start > 0 && text.charAt(start - 1) != ','
                 && text.getSpans(start - 1, start, DrawableRecipientChip.class).length == 0) {
             start--;
         }
+        while (start < end && text.charAt(start) == ' ') start++;
         return start;
     }
 

@@ -382,7 +382,7 @@ class AdvancedView(val rootView: ComposeViewBase?) {
         adapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         advSpinner.adapter = adapter
         advSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parentView: AdapterView<*>?, v: View, position: Int, id: Long) {
+            override fun onItemSelected(parentView: AdapterView<*>?, v: View?, position: Int, id: Long) {
                 // Position 0 means no relative delay. Any other entry replaces the absolute date
                 // and time, so those fields and their icons are disabled, and the message is
                 // flagged as advanced.

@@ -1,16 +1,23 @@
 package com.zenrilor.messaging.ui.messagelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.role.RoleManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,8 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrilor.R;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.database.model.Message;
+import com.zenrilor.messaging.common.receiver.ScheduledMessageReceiver;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.utils.Utils;
+import com.zenrilor.testutil.TelephonyTestProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,13 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
 
 /** B4: the conversation screen, opened as the conversation list opens a thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
+
+    static long thread;
 
     static Message text(String body, long time, int type) {
         Message m = new Message();
@@ -72,14 +85,17 @@ public class ConversationScreenTest {
         return null;
     }
 
-    /** Opens thread 7 (one received, one sent text) from a list screen with the app as the SMS app. */
+    /** Opens the phone's thread with 5550100 (one received, one sent text) from a list screen, the app being the SMS app. */
     static MessageListActivity openThread(Application app) {
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
-        DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text("Are we still on?", 1000, Message.TYPE_RECEIVED), 7L, "5550100");
-        DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text("Yes, at eight", 2000, Message.TYPE_SENT), 7L, "5550100");
+        TelephonyTestProvider.install();
+        DataSource.INSTANCE.ensureActionable(app); // the app's database of this test
+        thread = Telephony.Threads.getOrCreateThreadId(app, "5550100");
+        DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text("Are we still on?", 1000, Message.TYPE_RECEIVED), thread, "5550100");
+        DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text("Yes, at eight", 2000, Message.TYPE_SENT), thread, "5550100");
         CACompatActivity list = Robolectric.buildActivity(CACompatActivity.class).setup().get();
-        MessageListActivity.launch(list, DataSource.INSTANCE.getConversation(app, 7L), -1L, null, true, null, false, -1L, "");
+        MessageListActivity.launch(list, DataSource.INSTANCE.getConversation(app, thread), -1L, null, true, null, false, -1L, "");
         Intent open = shadowOf(list).getNextStartedActivity();
         MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
         settle();
@@ -113,9 +129,57 @@ public class ConversationScreenTest {
         withText(confirm.getWindow().getDecorView(), app.getString(R.string.delete)).performClick();
         settle();
 
-        List<Message> left = DataSource.INSTANCE.getMessages(app, 7L, 10);
+        List<Message> left = DataSource.INSTANCE.getMessages(app, thread, 10);
         assertEquals(1, left.size());
         assertEquals("Yes, at eight", left.get(0).getData());
         assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    /** B5: text typed in the thread's composer and sent goes out through SmsManager, is stored as sent and shows. */
+    @Test
+    public void textTypedAndSentIsSentStoredAndShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+        MessageListActivity screen = openThread(app);
+        ((EditText) screen.findViewById(R.id.messageEditText)).setText("On my way");
+        screen.findViewById(R.id.sendButton).performClick();
+        settle();
+
+        ShadowSmsManager.TextMultipartParams sent =
+                shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
+        assertEquals("5550100", sent.getDestinationAddress());
+        assertEquals("On my way", String.join("", sent.getParts()));
+        Message stored = DataSource.INSTANCE.getLatestMessage(app, thread);
+        assertEquals("On my way", stored.getData());
+        assertEquals(Message.TYPE_SENDING, stored.getType());
+        RecyclerView rows = screen.findViewById(R.id.conversation);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertEquals("", ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
+    }
+
+    /** B5: a message given a delay in the advanced panel is stored as scheduled and waits for its alarm. */
+    @Test
+    public void aScheduledMessageGetsItsAlarmInsteadOfGoingNow() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+        MessageListActivity screen = openThread(app);
+        screen.findViewById(R.id.sendButton).performLongClick();
+        settle();
+        ((Spinner) screen.findViewById(R.id.relative_time_spinner)).setSelection(2); // in 30 seconds
+        settle();
+        ((EditText) screen.findViewById(R.id.messageEditText)).setText("Happy birthday!");
+        screen.findViewById(R.id.sendButton).performClick();
+        settle();
+
+        assertNull(shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams());
+        Message stored = DataSource.INSTANCE.getLatestMessage(app, thread);
+        assertEquals("Happy birthday!", stored.getData());
+        assertEquals(Message.TYPE_SCHEDULED, stored.getType());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertTrue(alarm.getTriggerAtMs() >= android.os.SystemClock.elapsedRealtime() + 29_000);
+        Intent fires = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(ScheduledMessageReceiver.class.getName(), fires.getComponent().getClassName());
+        assertEquals(stored.getId(), fires.getLongExtra(ScheduledMessageReceiver.NOTIFICATION_ID, -1));
     }
 }
