@@ -6,17 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Telephony;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.zenrilor.MessagingApp;
+import com.zenrilor.messaging.common.utils.EncryptUtils;
+import com.zenrilor.testutil.TelephonyTestProvider;
 import com.zenrilor.messaging.autopilot.AutopilotHelper;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.common.ConversationPrefsHelper;
+import com.zenrilor.messaging.common.PollFollowConversationHelper;
 import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
 import com.zenrilor.messaging.crushh.dbhelpers.PollsDBHelper;
 import com.zenrilor.messaging.crushh.models.MeiMessage;
@@ -25,13 +36,16 @@ import com.zenrilor.messaging.crushh.events.CreditsDebitEvent;
 import com.zenrilor.messaging.crushh.events.RefreshNeededEvent;
 import com.zenrilor.messaging.crushh.events.SubscriptionChangeEvent;
 import com.zenrilor.messaging.database.ContactsDatabase;
+import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.model.CMessage;
 import com.zenrilor.messaging.model.CUser;
 import com.zenrilor.messaging.model.MeiNotification;
 import com.zenrilor.poll.models.PollDiscussionsItem;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +128,155 @@ public class CFirebaseMessagingServiceTest {
         return new ContactsDatabase(app).getUnreadNotifications();
     }
 
+    /** The phone's SMS store, granted to the app: its rows as "address|body|type". */
+    List<String> sms() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"address", "body", "type"}, null, null, "_id")) {
+            while (c.moveToNext()) rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getInt(2));
+        }
+        return rows;
+    }
+
+    void phoneStore() {
+        TelephonyTestProvider.install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+    }
+
+    /** A data message from +12025550199 as the server hands it on: posted by its sender, then pushed. */
+    void receive(long msgID, String text) throws Exception {
+        waitFor(() -> MessagingApp.application.hybridDecrypt != null);
+        StandInServer.put("post:" + msgID, new JSONObject().put("userID", 88).put("content",
+                EncryptUtils.attemptEncrypt(text, EncryptUtils.getMyPublicKeysetHandle(app), app)).toString());
+        push("type", "1", "msgID", "" + msgID, "channelID", "9", "targetNumber", ME, "senderNumber", "+12025550199",
+                "senderFCMID", "fcm-88", "isFirst", "1");
+    }
+
+    /** A data message this user sent (its phone row and its server record); the row's uri. */
+    Uri sent(long msgID, String text) {
+        ContentValues row = new ContentValues();
+        row.put("address", "+12025550199");
+        row.put("body", text + " [Data Messaging]");
+        row.put("status", Telephony.Sms.STATUS_PENDING);
+        Uri uri = app.getContentResolver().insert(Telephony.Sms.Sent.CONTENT_URI, row);
+        CMessage message = new CMessage();
+        message.setMessageID(msgID);
+        message.setChannelID(9);
+        message.setContent(text);
+        message.setLocalMessageId(ContentUris.parseId(uri));
+        new ContactsDatabase(app).addMessage(message);
+        return uri;
+    }
+
+    @Test
+    public void messageToContactIsFetchedStoredNotifiedAndConfirmed() throws Exception {
+        CUser me = signIn(app);
+        phoneStore();
+        receive(501, "See you at noon");
+        assertEquals("+12025550199|See you at noon [Data Messaging]|1", sms().get(0));
+        assertTrue(text(posted().get(0)).contains("See you at noon"));
+        waitFor(() -> StandInServer.get("confirmed:" + me.getUserID()).stream().anyMatch(c -> c.contains("\"msgID\":\"501\"")));
+        assertTrue(StandInServer.get("confirmed:" + me.getUserID()).stream().anyMatch(c -> c.contains("\"msgID\":\"501\"")));
+    }
+
+    @Test
+    public void followConversationMessageIsStoredInItsFollowThread() throws Exception {
+        CUser me = signIn(app);
+        phoneStore();
+        waitFor(() -> MessagingApp.application.hybridDecrypt != null);
+        StandInServer.put("post:560", new JSONObject().put("userID", 91).put("content",
+                EncryptUtils.attemptEncrypt("About your poll", EncryptUtils.getMyPublicKeysetHandle(app), app)).toString());
+        push("type", "91", "msgID", "560", "channelID", "12", "targetNumber", ME, "senderNumber", "+85991",
+                "senderFCMID", "fcm-91", "isFirst", "0");
+        assertEquals("+85991|About your poll [Data Messaging]|1", sms().get(0));
+        long thread = com.zenrilor.messaging.utils.Utils.getThreadId(app, "+85991");
+        assertTrue(PollFollowConversationHelper.getFollowConversationIds(PreferenceManager.getDefaultSharedPreferences(app)).contains(thread));
+        waitFor(() -> StandInServer.get("confirmed:" + me.getUserID()).stream().anyMatch(c -> c.contains("\"msgID\":\"560\"")));
+        assertTrue(StandInServer.get("confirmed:" + me.getUserID()).stream().anyMatch(c -> c.contains("\"msgID\":\"560\"")));
+    }
+
+    @Test
+    public void groupMessageIsStoredAsAnMmsOfItsGroup() throws Exception {
+        signIn(app);
+        phoneStore();
+        StandInServer.put("post:570", new JSONObject().put("userID", 88).put("messageType", 2).put("content", "Team lunch at 1").toString());
+        push("type", "90", "msgID", "570", "channelID", "13", "targetNumber", ME + ",+12025550188", "senderNumber", "+12025550199",
+                "senderFCMID", "fcm-88", "isFirst", "0");
+        try (Cursor part = app.getContentResolver().query(Uri.parse("content://mms/part"), new String[]{"text"}, "ct = 'text/plain'", null, null)) {
+            assertTrue(part.moveToFirst());
+            assertEquals("Team lunch at 1 [Data Messaging]", part.getString(0));
+        }
+    }
+
+    @Test
+    public void senderRemovingAMessageDeletesItFromThePhone() throws Exception {
+        signIn(app);
+        phoneStore();
+        String[] types = {"50", "52"};
+        for (int i = 0; i < types.length; i++) {
+            receive(520 + i, "Typo " + i);
+            waitFor(() -> new ContactsDatabase(app).getMessageFromMessageID(520 + types.length - 1).getMessageID() > 0);
+            push("type", types[i], "msgID", "" + (520 + i), "channelID", "9", "senderID", "88", "senderNumber", "+12025550199");
+            assertTrue(types[i], sms().isEmpty());
+        }
+    }
+
+    @Test
+    public void smsNamedByTheServerIsRemoved() {
+        phoneStore();
+        ContentValues row = new ContentValues();
+        row.put("address", "+12025550123");
+        row.put("body", "Sent twice [Data Messaging]");
+        app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, row);
+        push("type", "51", "number", "+12025550123", "content", "Sent twice");
+        assertTrue(sms().isEmpty());
+    }
+
+    @Test
+    public void ownMessageIsMarkedDeliveredOnTheReceipt() {
+        signIn(app);
+        phoneStore();
+        Uri uri = sent(530, "On my way");
+        push("type", "2", "msgID", "530", "channelID", "9", "senderNumber", ME);
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{"status"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(Telephony.Sms.STATUS_COMPLETE, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void readReceiptMarksTheOwnMessageRead() {
+        signIn(app);
+        phoneStore();
+        sent(535, "Call me later");
+        com.zenrilor.messaging.database.model.Message kept = new com.zenrilor.messaging.database.model.Message();
+        kept.setType(com.zenrilor.messaging.database.model.Message.TYPE_SENT);
+        kept.setData("Call me later");
+        kept.setMimeType("text/plain");
+        kept.setTimestamp(System.currentTimeMillis());
+        long id = DataSource.INSTANCE.insertMessage(app, kept, 3, false);
+        push("type", "4", "msgID", "535", "channelID", "9");
+        assertTrue(DataSource.INSTANCE.getMessage(app, id).getRead());
+    }
+
+    @Test
+    public void reactionToOwnMessageFlagsItAndIsNotified() {
+        signIn(app);
+        phoneStore();
+        sent(540, "Dinner at 8?");
+        push("type", "3", "msgID", "540", "channelID", "9", "senderNumber", ME, "flag", "2", "flagText", "love");
+        assertEquals("+12025550199|Dinner at 8? [Data Messaging][Flag:2]|2", sms().get(0));
+        assertEquals("Someone reacted love to your message",
+                String.valueOf(posted().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
+    @Test
+    public void peerMessageIsStoredAndNotified() {
+        phoneStore();
+        push("type", "93", "targetNumber", ME, "senderNumber", "+12025550123", "message_body", "Lunch tomorrow?");
+        assertEquals("+12025550123|Lunch tomorrow?|1", sms().get(0));
+        assertTrue(text(posted().get(0)).contains("Lunch tomorrow?"));
+    }
+
     @Test
     public void meiNoticeIsStoredWithoutNotification() {
         push("type", "200", "reply_text", "Mei noticed your late replies");
@@ -146,6 +309,7 @@ public class CFirebaseMessagingServiceTest {
     public void creatorEndingTheChatEndsItsConversation() {
         PollDiscussionsItem discussion = new PollDiscussionsItem();
         discussion.setPollId(9);
+        discussion.setParticipationType("recipient");
         discussion.setThreadId("31");
         discussion.setStatus("approved");
         PollsDBHelper.getInstance(app).add(discussion);
@@ -154,6 +318,34 @@ public class CFirebaseMessagingServiceTest {
         assertEquals("The creator of the poll \"Lunch\" ended the chat", text(posted().get(0)));
         assertTrue(new ConversationPrefsHelper(app, 31).isConversationEnded());
         assertNotNull(EventBus.getDefault().getStickyEvent(RefreshNeededEvent.class));
+    }
+
+    @Test
+    public void respondentEndingTheChatEndsItsFollowThread() {
+        phoneStore();
+        CUser respondent = new CUser();
+        respondent.setUserID(91);
+        respondent.setUserIdHash("RESPONDENT");
+        new ContactsDatabase(app).addUser(respondent);
+        ContentValues row = new ContentValues();
+        row.put("address", "+85991");
+        row.put("body", "Thanks for answering");
+        long thread;
+        try (Cursor c = app.getContentResolver().query(app.getContentResolver().insert(Telephony.Sms.Sent.CONTENT_URI, row),
+                new String[]{"thread_id"}, null, null, null)) {
+            c.moveToFirst();
+            thread = c.getLong(0);
+        }
+        PollDiscussionsItem discussion = new PollDiscussionsItem();
+        discussion.setPollId(10);
+        discussion.setParticipationType("creator");
+        discussion.setThreadId(String.valueOf(thread));
+        PollsDBHelper.getInstance(app).add(discussion);
+
+        push("type", "216", "poll_id", "10", "poll_title", "Lunch", "recipient_user_id", "RESPONDENT", "recipient_nickname", "Sam");
+        assertEquals("The chat about your poll \"Lunch\" was ended by Sam", text(posted().get(0)));
+        assertEquals("recipient_ended_conversation", PollsDBHelper.getInstance(app).getPollDiscussionItem(thread).getStatus());
+        assertTrue(new ConversationPrefsHelper(app, thread).isConversationEnded());
     }
 
     @Test
@@ -218,7 +410,11 @@ public class CFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void contactPushStartsAContactSync() {
+    public void contactPushStartsAContactSync() throws Exception {
+        // JobIntentService keeps the scheduler of the first application it met (an earlier test's)
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         push("type", "60", "targetNumber", "+15550123");
         JobScheduler jobs = (JobScheduler) app.getSystemService(Application.JOB_SCHEDULER_SERVICE);
         assertNotNull(jobs.getPendingJob(8));
