@@ -31,6 +31,7 @@ public class NewMessageTest {
     public void aNumberTypedAsARecipientOpensItsNewThread() {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyTestProvider.install();
+        DataSource.INSTANCE.ensureActionable(app); // the app's database of this test
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
         CreateMessageActivity create = Robolectric.buildActivity(CreateMessageActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
