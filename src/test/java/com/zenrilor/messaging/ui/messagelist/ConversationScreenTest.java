@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -26,7 +27,10 @@ import com.zenrilor.R;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.database.model.Message;
 import com.zenrilor.messaging.common.receiver.ScheduledMessageReceiver;
+import com.google.android.gms.maps.model.LatLng;
+import com.zenrilor.messaging.common.utils.LocationUtils;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
+import com.zenrilor.messaging.ui.map.MapFragment;
 import com.zenrilor.messaging.utils.Utils;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
@@ -181,5 +185,25 @@ public class ConversationScreenTest {
         Intent fires = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(ScheduledMessageReceiver.class.getName(), fires.getComponent().getClassName());
         assertEquals(stored.getId(), fires.getLongExtra(ScheduledMessageReceiver.NOTIFICATION_ID, -1));
+    }
+
+    /** B8: a place tapped on the map sheet opened from the composer goes into the message as its link. */
+    @Test
+    public void aPlaceTappedOnTheMapGoesIntoTheMessageAsItsLink() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MessageListActivity screen = openThread(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.findViewById(R.id.locationButton).performClick();
+        settle();
+        MapFragment sheet = (MapFragment) screen.getSupportFragmentManager().findFragmentByTag("map");
+        LatLng place = new LatLng(52.52, 13.405);
+        sheet.getMap().click(place);
+        settle();
+        String address = ((TextView) sheet.requireView().findViewById(R.id.subtitle_map)).getText().toString();
+        sheet.requireView().findViewById(R.id.iv_tick).performClick();
+        for (int i = 0; i < 100 && ((EditText) screen.findViewById(R.id.messageEditText)).length() == 0; i++) settle();
+
+        assertEquals(LocationUtils.buildUrlToShare(place, address),
+                ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
     }
 }
