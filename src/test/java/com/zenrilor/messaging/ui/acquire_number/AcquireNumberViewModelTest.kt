@@ -1,6 +1,5 @@
 package com.zenrilor.messaging.ui.acquire_number
 
-import android.app.Application
 import com.zenrilor.api.apis.SecondNumbersAPI
 import com.zenrilor.awaitMain
 import com.zenrilor.data.datasource.twilio.TwilioDataSource
@@ -15,11 +14,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import standin.StandInServer
 
-// MessagingApp is not in the build yet (Part A): a plain Application until it is
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class AcquireNumberViewModelTest {
 

@@ -23,10 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-// MessagingApp is not in the build yet (Part A): a plain Application until it is
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class AutopilotSettingsViewModelTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -1,7 +1,6 @@
 package com.zenrilor.messaging.ui.mei
 
 import android.app.Activity
-import android.app.Application
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
@@ -29,11 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import standin.StandInServer
 
-// MessagingApp is not in the build yet (Part A): a plain Application until it is
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class MeiFloatingPanelViewTest {
 

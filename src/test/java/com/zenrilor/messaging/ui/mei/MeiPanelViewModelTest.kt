@@ -19,11 +19,8 @@ import org.junit.runner.RunWith
 import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import standin.StandInServer
 
-// MessagingApp is not in the build yet (Part A): a plain Application until it is
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class MeiPanelViewModelTest {
     private val app: Application = RuntimeEnvironment.getApplication()

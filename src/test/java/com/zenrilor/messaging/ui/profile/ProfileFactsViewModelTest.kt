@@ -1,6 +1,5 @@
 package com.zenrilor.messaging.ui.profile
 
-import android.app.Application
 import com.zenrilor.awaitMain
 import com.zenrilor.data.Configuration
 import com.zenrilor.data.datasource.profilefacts.ProfileFactsDataSource
@@ -10,11 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import standin.StandInServer
 
-// MessagingApp is not in the build yet (Part A): a plain Application until it is
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ProfileFactsViewModelTest {
 
