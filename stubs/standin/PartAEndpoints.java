@@ -53,6 +53,7 @@ final class PartAEndpoints {
         StandInServer.route("POST", QUICK + "read-message-for-sender", r -> messageCall(r, "read", 0));
         StandInServer.route("POST", QUICK + "sync-confirm-message", r -> messageCall(r, "synced", 109));
         StandInServer.route("POST", QUICK + "update-user-state", r -> messageCall(r, "user_state", 118));
+        StandInServer.route("POST", QUICK + "get-post", PartAEndpoints::getPost);
         StandInServer.route("POST", QUICK + "update-token", r -> {
             if (isBlank(r.params().get("userID")) || isBlank(r.params().get("token"))) return fail(4, "Invalid User");
             StandInServer.put("token:" + r.params().get("userID"), r.params().get("token"));
@@ -61,6 +62,7 @@ final class PartAEndpoints {
         StandInServer.route("POST", SMS_LOG + "upload", PartAEndpoints::upload);
         StandInServer.route("GET", SMS_LOG + "mei_message_stats", PartAEndpoints::meiMessages);
         StandInServer.route("GET", SMS_LOG + "get_daily_mood_message", PartAEndpoints::dailyMood);
+        StandInServer.route("GET", SMS_LOG + "get_mei_message_given_id", PartAEndpoints::meiMessage);
         StandInServer.route("POST", SMS_LOG + "flag_message", r -> stored("flags:" + numberOf(r.params().get("user_id")),
                 r.params().get("message_id") + " " + r.params().get("flag") + " " + r.params().get("flag_text")));
         StandInServer.route("POST", SMS_LOG + "set_user_information", r -> stored("user_info:" + r.params().get("user_number"),
@@ -93,8 +95,11 @@ final class PartAEndpoints {
      * messages went each way.
      */
     private static StandInServer.Response meiMessages(StandInServer.Request r) throws Exception {
-        String user = r.query.get("user_id");
-        String contact = r.query.get("contact_number");
+        return StandInServer.Response.json(new JSONObject()
+                .put("mei_messages", alerts(r.query.get("user_id"), r.query.get("contact_number"))).toString());
+    }
+
+    private static JSONArray alerts(String user, String contact) throws Exception {
         Map<String, int[]> counts = new LinkedHashMap<>();
         for (String row : StandInServer.get("history:" + user)) {
             String[] f = row.split("\\|", 3);
@@ -112,7 +117,18 @@ final class PartAEndpoints {
                     .put("contact_number", e.getKey())
                     .put("display_timestamp", System.currentTimeMillis()));
         }
-        return StandInServer.Response.json(new JSONObject().put("mei_messages", list).toString());
+        return list;
+    }
+
+    /** One Mei alert (as a push names it) among those computed for the user of the hashed id. */
+    private static StandInServer.Response meiMessage(StandInServer.Request r) throws Exception {
+        JSONArray all = alerts(numberOf(r.params().get("user_id")), null);
+        for (int i = 0; i < all.length(); i++) {
+            if (String.valueOf(all.getJSONObject(i).getLong("mei_message_id")).equals(r.params().get("mei_message_id"))) {
+                return StandInServer.Response.json(all.getJSONObject(i).toString());
+            }
+        }
+        return StandInServer.Response.json(new JSONObject().put("error", "no such alert").toString());
     }
 
     /** The day's mood: how many of the user's uploaded messages of the last day were sent. */
@@ -140,6 +156,32 @@ final class PartAEndpoints {
         if (isBlank(p.get("userID")) || isBlank(p.get("apiKey"))) return fail(4, "Invalid User");
         StandInServer.put(kind + ":" + p.get("userID"), new JSONObject(p).toString());
         return answer("Success", successCode, new JSONObject().put("msgID", p.getOrDefault("msgID", "-1")).toString());
+    }
+
+    /**
+     * A data message that another user posted (its content, type and sender's userID kept under
+     * "post:" + its id), as the recipient's app fetches it after the push: the server's fields are
+     * added, and the channel when the push said it is the conversation's first message.
+     */
+    private static StandInServer.Response getPost(StandInServer.Request r) throws Exception {
+        Map<String, String> p = r.params();
+        // a follow conversation's fetch carries the user's hashed id instead of the api key
+        if (isBlank(p.get("userID")) || isBlank(p.get("apiKey")) && isBlank(p.get("hashed_user_id"))) return fail(4, "Invalid User");
+        List<String> posts = StandInServer.get("post:" + p.get("msgID"));
+        if (posts.isEmpty()) return fail(12, "No such message");
+        JSONObject posted = new JSONObject(posts.get(posts.size() - 1));
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US).format(new java.util.Date());
+        long channel = Long.parseLong(p.get("channelID"));
+        JSONObject message = new JSONObject().put("messageID", Long.parseLong(p.get("msgID"))).put("channelID", channel)
+                .put("userID", posted.getInt("userID")).put("messageFrom", posted.getInt("userID")).put("topicID", "channel-" + channel)
+                .put("messageType", posted.optInt("messageType", 1)).put("content", posted.getString("content"))
+                .put("isRead", 0).put("isError", 0).put("hasAttachment", 0).put("isSync", 0).put("createdAt", now)
+                .put("updatedAt", now).put("fileId", -1).put("isImage", false).put("filePath", "");
+        JSONObject data = new JSONObject().put("message", message.toString()).put("isFirstConversation", p.get("isFirstConversation"))
+                .put("channel", new JSONObject().put("channelID", channel).put("name", "").put("topicID", "channel-" + channel)
+                        .put("userIDs", posted.getInt("userID") + "," + p.get("userID")).put("createdBy", posted.getInt("userID"))
+                        .put("createdAt", now).put("updatedAt", now).put("groupProfileImageID", -1).put("groupProfileImagePath", "").toString());
+        return answer("Success", 0, data.toString());
     }
 
     private static StandInServer.Response fail(int errorCode, String message) throws Exception {
