@@ -88,6 +88,8 @@ class AcquireNumberFragment :
 
         viewModel.newNumber.observe(viewLifecycleOwner) { c ->
             hideProgressDialog()
+            // The switch turned on to acquire it: the new number is the one in use.
+            CAPreferences.setBoolean(CAPreference.IS_SECOND_NUMBER_ENABLED, true)
             Console.showSnackBar(
                     activity,
                     String.format(getString(R.string.new_number_acquired_successfully), c?.phoneNumber?.rawNumber),
