@@ -216,8 +216,18 @@ public class TelephonyTestProvider extends ContentProvider {
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
+    /** The types the real providers answer: an SMS or MMS row or table, or an MMS part's content type. */
     @Override
     public String getType(Uri uri) {
+        Target t = target(uri);
+        boolean item = t.where != null && t.where.contains("_id = ");
+        if ("sms".equals(t.table)) return item ? "vnd.android.cursor.item/sms" : "vnd.android.cursor.dir/sms";
+        if ("pdu".equals(t.table)) return item ? "vnd.android/mms" : "vnd.android-dir/mms";
+        if ("part".equals(t.table) && item) {
+            try (Cursor c = db.query("part", new String[]{"ct"}, t.where, null, null, null, null)) {
+                return c.moveToFirst() ? c.getString(0) : null;
+            }
+        }
         return null;
     }
 

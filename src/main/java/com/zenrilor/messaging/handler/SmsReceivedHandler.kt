@@ -87,7 +87,7 @@ class SmsReceivedHandler(private val context: Context) {
                     messageNotifyIntent.putExtra("subscription", subscription)
 
                     if (SmsHelper.isExpiring(body)) {
-                        val explodedString = body.split("\\[Expire]").toTypedArray()
+                        val explodedString = body.split("[Expire]").toTypedArray()
                         // trim whitespace around the delay part
                         var start = 0
                         var end = explodedString[1].length - 1
@@ -143,7 +143,7 @@ class SmsReceivedHandler(private val context: Context) {
                         messageNotifyIntent.putExtra("delayedTime", delay)
                         messageNotifyIntent.putExtra("explodedId", explodeMessageId)
                     } else if (SmsHelper.isDisappearingMessage(body)) {
-                        val disappearingString = body.split("\\[Disappearing]").toTypedArray()
+                        val disappearingString = body.split("[Disappearing]").toTypedArray()
                         // trim whitespace around the delay part
                         var start = 0
                         var end = disappearingString[1].length - 1
