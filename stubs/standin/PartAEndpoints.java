@@ -5,7 +5,7 @@
  * the number) and the user's Mei data (UploadUtil): the uploaded message log, Mei alerts and
  * the daily mood computed from that history, flags, custom tags, user information, alert charges;
  * and the data-messaging calls that pushes make (confirm, read and sync a message, the user's state,
- * the messaging token), recorded per user.
+ * the messaging token) and the report of a message that was not delivered in time, recorded per user.
  */
 package standin;
 
@@ -54,6 +54,7 @@ final class PartAEndpoints {
         StandInServer.route("POST", QUICK + "sync-confirm-message", r -> messageCall(r, "synced", 109));
         StandInServer.route("POST", QUICK + "update-user-state", r -> messageCall(r, "user_state", 118));
         StandInServer.route("POST", QUICK + "get-post", PartAEndpoints::getPost);
+        StandInServer.route("POST", QUICK + "sync-confirm-fail-message", r -> messageCall(r, "confirm_failed", 0));
         StandInServer.route("POST", QUICK + "update-token", r -> {
             if (isBlank(r.params().get("userID")) || isBlank(r.params().get("token"))) return fail(4, "Invalid User");
             StandInServer.put("token:" + r.params().get("userID"), r.params().get("token"));

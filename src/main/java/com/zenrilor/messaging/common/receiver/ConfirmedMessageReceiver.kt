@@ -225,7 +225,7 @@ class ConfirmedMessageReceiver : BroadcastReceiver() {
                         if (state == "Success") {
                             val data = jsonObject.getString("data")
                             val dataObject = JSONObject(data)
-                            val messageObject = dataObject.getJSONObject("message")
+                            val messageObject = JSONObject(dataObject.getString("message"))
                             // The message counts as delivered only when isSync is exactly 1. A
                             // missing field, a non-Success state or any parse error leaves
                             // isDelivered false, so the message is resent.
