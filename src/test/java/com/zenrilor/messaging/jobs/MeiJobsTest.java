@@ -1,0 +1,73 @@
+package com.zenrilor.messaging.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
+import com.zenrilor.messaging.crushh.models.MeiMessage;
+import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.receiver.BootReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** The background jobs: the start registers MeiJobCreator and schedules the periodic jobs; each runs as the library runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class MeiJobsTest {
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // MessagingApp creates the job manager on its start thread
+        for (int i = 0; i < 200; i++) {
+            try {
+                JobManager.instance();
+                return;
+            } catch (IllegalStateException notYet) {
+                Thread.sleep(25);
+            }
+        }
+    }
+
+    static JobRequest scheduled(String tag) throws Exception {
+        for (int i = 0; i < 200 && JobManager.instance().getAllJobRequestsForTag(tag).isEmpty(); i++) Thread.sleep(25);
+        return JobManager.instance().getAllJobRequestsForTag(tag).iterator().next();
+    }
+
+    /** Runs the request as the platform job service does: the job comes from the registered creators. */
+    Job.Result run(JobRequest request) {
+        return new JobProxy.Common(app, new JobCat("MeiJobsTest"), request.getJobId()).executeJobRequest(request, null);
+    }
+
+    @Test
+    public void theStartSchedulesThePeriodicJobs() throws Exception {
+        for (String tag : new String[]{"job_outlier_level_sync", "job_location_sync", "job_daily_mood"}) {
+            assertEquals(tag, scheduled(tag).getTag());
+        }
+    }
+}
