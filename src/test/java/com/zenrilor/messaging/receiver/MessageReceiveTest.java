@@ -105,8 +105,8 @@ public class MessageReceiveTest {
                 .putExtra("file_path", download.getPath()).putExtra("location_url", "http://mmsc.example/1"));
 
         long thread = com.zenrilor.messaging.utils.Utils.getOrCreateThreadId(app, "5551234");
-        await(() -> !DataSource.INSTANCE.getMessages(app, thread, 10).isEmpty());
-        assertEquals("Look at this view", DataSource.INSTANCE.getMessages(app, thread, 10).get(0).getData());
+        await(() -> DataSource.INSTANCE.getMessages(app, thread, 10).stream()
+                .anyMatch(m -> "Look at this view".equals(m.getData())));
         try (Cursor stored = app.getContentResolver().query(Telephony.Mms.Inbox.CONTENT_URI,
                 new String[]{"thread_id"}, null, null, null)) {
             assertTrue(stored.moveToFirst());

@@ -24,6 +24,7 @@ public class MeiMessagesActivityTest {
     @Test
     public void showsTheStoredMeiMessagesAndDeletesThemAll() {
         CAPreferences.init(RuntimeEnvironment.getApplication());
+        MeiMessagesDBHelper.getInstance(RuntimeEnvironment.getApplication()).deleteAllData();
         MeiMessagesDBHelper.getInstance(RuntimeEnvironment.getApplication()).generateToTestMeiMessage("5551234",
                 "[{\"display_timestamp\":0,\"mei_message_id\":41,\"mei_message_text\":\"Sam seems like a night owl, right?\","
                         + "\"response_options\":\"AGREE_DISAGREE_TELL_SKIP\",\"status\":\"display_now\"}]");
