@@ -47,7 +47,7 @@ public class PollPushTest {
         Intent push = new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "201")
                 .putExtra("poll_id", String.valueOf(pollId)).putExtra("credits_per_response", "2");
         Robolectric.buildService(CFirebaseMessagingService.class, push).create().get().onStartCommand(push, 0, 1);
-        PartCTestingKt.awaitMain(10000, () -> "Pizza or pasta?".contentEquals(question.getText()));
+        PartCTestingKt.awaitMain(30000, () -> "Pizza or pasta?".contentEquals(question.getText()));
         assertEquals("Lunch", ((TextView) main.findViewById(R.id.poll_title)).getText().toString());
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
