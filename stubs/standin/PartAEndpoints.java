@@ -70,8 +70,11 @@ final class PartAEndpoints {
             for (String t : StandInServer.get("custom_tags:" + numberOf(r.params().get("user_id")))) tags.put(new JSONObject(t));
             return StandInServer.Response.json(tags.toString());
         });
+        // the ledger is the user's hashed id's, as for the balance and the purchases
         StandInServer.route("POST", SMS_LOG + "charge_for_mei_alert", r -> {
-            String user = r.params().get("user_number");
+            String user = r.params().get("user_id");
+            if (isBlank(user)) return StandInServer.Response.json(new JSONObject().put("error", "no user").toString());
+            if (PartEEndpoints.balance(user) < 1) return StandInServer.Response.json(new JSONObject().put("error", "Not enough credits").toString());
             PartEEndpoints.credit(user, -1, "mei alert");
             return StandInServer.Response.json(new JSONObject().put("balance", String.valueOf(PartEEndpoints.balance(user))).toString());
         });

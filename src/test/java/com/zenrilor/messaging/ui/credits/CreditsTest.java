@@ -1,0 +1,126 @@
+package com.zenrilor.messaging.ui.credits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.zenrilor.PartCTestingKt;
+import com.zenrilor.R;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.StandInStore;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.ui.activities.MainActivity;
+import com.zenrilor.messaging.ui.views.CATextView;
+import com.zenrilor.messaging.ui.views.MAEditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import standin.StandInServer;
+
+/**
+ * E4: the balance screen (opened from the main screen's menu) shows the server's balance; a redeem
+ * code adds its credits once; a bundle gives credits only when the store was paid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreditsTest {
+
+    private static TextView withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void redeem(CreditBalanceActivity activity, String code) {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_redeem));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment dialog = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CreditRedeemDialog) dialog = (DialogFragment) f;
+        }
+        View root = dialog.getDialog().getWindow().getDecorView();
+        MAEditText edit = root.findViewById(R.id.edit_redeem_code);
+        edit.setText(code);
+        withText(root, activity.getString(R.string.redeem)).performClick();
+    }
+
+    /** Signs in, opens the main screen and, from its inbox menu, the balance screen. */
+    private static CreditBalanceActivity openBalance(String user) {
+        StandInServer.start();
+        PartCTestingKt.signIn(user);
+        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
+        CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
+        CAPreferences.setBoolean(CAPreference.MEI_DATA_LOGGED_IN, true);
+        CAPreferences.setBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager2) main.findViewById(R.id.viewpager)).setCurrentItem(1, false); // the inbox tab
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_my_credits));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(CreditBalanceActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void theBalanceIsTheServersAndARedeemCodeCountsOnce() {
+        StandInServer.put("credits:credits-user", "50 welcome");
+        StandInServer.put("redeem_codes", "ABC-DEF-123 20");
+
+        CreditBalanceActivity activity = openBalance("credits-user");
+        CATextView value = activity.findViewById(R.id.token_value);
+        PartCTestingKt.awaitMain(5000, () -> "50".contentEquals(value.getText()));
+
+        redeem(activity, "ABC-DEF-123");
+        PartCTestingKt.awaitMain(5000, () -> StandInServer.get("credits:credits-user").size() == 2);
+        // a used code is refused: the ledger stays as it is
+        redeem(activity, "ABC-DEF-123");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.refresh_button).performClick();
+        PartCTestingKt.awaitMain(5000, () -> "70".contentEquals(value.getText()));
+        assertEquals(2, StandInServer.get("credits:credits-user").size());
+    }
+
+    @Test
+    public void aBundleGivesCreditsOnlyWhenTheStoreWasPaid() {
+        StandInStore.reset();
+        StandInStore.addProduct(new ProductDetails("mei10", BillingClient.ProductType.INAPP, "10 Credits (Mei)", "Ten questions to Mei", "$0.99"));
+        CreditBalanceActivity balance = openBalance("bundle-user");
+        balance.findViewById(R.id.button_credits).performClick();
+        CreditsBundlesActivity bundles = Robolectric.buildActivity(CreditsBundlesActivity.class,
+                shadowOf(balance).getNextStartedActivity()).setup().get();
+        ViewGroup list = bundles.findViewById(R.id.bundles_layout);
+        PartCTestingKt.awaitMain(5000, () -> list.getChildCount() == 1);
+        CreditBundleView bundle = (CreditBundleView) list.getChildAt(0);
+
+        bundle.buyButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StandInServer.get("credits:bundle-user").isEmpty());
+
+        StandInStore.payNextFlow();
+        bundle.buyButton.performClick();
+        // the backend deposits the bundle's credits, then the purchase is consumed
+        PartCTestingKt.awaitMain(5000, () -> StandInStore.owned().isEmpty() && !StandInServer.get("credits:bundle-user").isEmpty());
+        assertTrue(StandInServer.get("credits:bundle-user").get(0).startsWith("10 purchase mei10"));
+    }
+}
