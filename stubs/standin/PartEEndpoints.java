@@ -8,6 +8,9 @@
  */
 package standin;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -37,6 +40,12 @@ final class PartEEndpoints {
         });
         StandInServer.route("POST", SMS_LOG + "exchange_credits_for_airtime", PartEEndpoints::exchangeForAirtime);
         StandInServer.route("POST", "/api/v1/quick/delete/user", PartEEndpoints::deleteUser);
+        StandInServer.route("POST", SMS_LOG + "delete_account", r -> {
+            String user = r.params().get("user_id");
+            if (user == null || user.isEmpty()) return StandInServer.Response.status(400, "no user");
+            StandInServer.put("deleted_accounts", user);
+            return StandInServer.Response.json(new JSONObject().put("state", "Success").put("deleted", user).toString());
+        });
         StandInServer.route("POST", SMS_LOG + "upload_personality", PartEEndpoints::uploadPersonality);
         StandInServer.route("POST", SMS_LOG + "get_my_personality_profile", r -> personality(r, false));
         StandInServer.route("POST", SMS_LOG + "get_friend_personality_profile", r -> personality(r, true));
@@ -49,9 +58,14 @@ final class PartEEndpoints {
             for (String d : StandInServer.get("details:" + userNumber(r) + ":me")) list.put(new JSONObject(d));
             return StandInServer.Response.json(new JSONObject().put("user_details", list).toString());
         });
+        StandInServer.route("POST", SMS_LOG + "set_contact_information", PartEEndpoints::setContactInfo);
+        StandInServer.route("GET", SMS_LOG + "get_contact_information", r -> StandInServer.Response.json(contactInfo(r).toString()));
         StandInServer.route("GET", SMS_LOG + "get_all_tag_choices", r -> list("tag_choices"));
         StandInServer.route("GET", SMS_LOG + "get_ask_mei_questions", r -> list("ask_mei_questions"));
         StandInServer.route("GET", SMS_LOG + "ask_mei_a_question", PartEEndpoints::askMei);
+        // a forced upload has the server take in the user's uploaded log now: the rows it holds
+        StandInServer.route("POST", SMS_LOG + "force_", r -> StandInServer.Response.json(new JSONObject()
+                .put("state", "Success").put("rows", StandInServer.get("history:" + userNumber(r)).size()).toString()));
         StandInServer.route("POST", SMS_LOG + "redeem_code", PartEEndpoints::redeemCode);
     }
 
@@ -62,7 +76,7 @@ final class PartEEndpoints {
         return numbers.isEmpty() ? id : numbers.get(numbers.size() - 1);
     }
 
-    /** Whether the app's hash of a contact (of the number, or of its national part) names the address. */
+    /** Whether the app's hash of a contact (of the number, its national digits or national form) names the address. */
     private static boolean sameContact(String address, String hash) throws Exception {
         if (hash == null) return true;
         String digits = address.replaceAll("\\D", "");
@@ -70,7 +84,14 @@ final class PartEEndpoints {
         for (int i = 0; i + 6 <= digits.length(); i++) {
             if (PartAEndpoints.sha256(digits.substring(i)).equals(hash)) return true;
         }
-        return false;
+        // the national form the app writes ("(650) 253-0000"), URL-encoded before hashing
+        try {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            String national = util.format(util.parse(address, "US"), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+            return PartAEndpoints.sha256(java.net.URLEncoder.encode(national, "UTF-8")).equals(hash);
+        } catch (NumberParseException e) {
+            return false;
+        }
     }
 
     /**
@@ -111,6 +132,25 @@ final class PartEEndpoints {
         return new StandInServer.Response(200, "text/plain", "success");
     }
 
+    /** A contact's tags (age, gender, relation, custom tags) as the user last set them; none at first. */
+    private static JSONObject contactInfo(StandInServer.Request r) throws Exception {
+        List<String> stored = StandInServer.get("contact_info:" + r.params().get("user_id") + ":" + r.params().get("contact_number"));
+        return stored.isEmpty() ? new JSONObject() : new JSONObject(stored.get(stored.size() - 1));
+    }
+
+    /** The tags posted about a contact, over the ones set before ("redact" clears one). */
+    private static StandInServer.Response setContactInfo(StandInServer.Request r) throws Exception {
+        Map<String, String> p = r.params();
+        if (p.get("user_id") == null || p.get("contact_number") == null) return StandInServer.Response.status(400, "no contact");
+        JSONObject info = contactInfo(r);
+        for (String key : new String[]{"age", "gender", "relation_status", "relation_status_subtype", "custom_tags"}) {
+            if ("redact".equals(p.get(key))) info.remove(key);
+            else if (p.containsKey(key)) info.put(key, p.get(key));
+        }
+        StandInServer.put("contact_info:" + p.get("user_id") + ":" + p.get("contact_number"), info.toString());
+        return new StandInServer.Response(200, "text/plain", "success");
+    }
+
     private static StandInServer.Response list(String key) throws Exception {
         JSONArray list = new JSONArray();
         for (String item : StandInServer.get(key)) list.put(new JSONObject(item));
@@ -118,8 +158,8 @@ final class PartEEndpoints {
     }
 
     /**
-     * Ask Mei about a contact (or about the user): the share of the conversation's messages the
-     * other side wrote, charged at the question's cost.
+     * Ask Mei about a contact (or about the user): the share (0 to 1) of the conversation's messages
+     * the other side wrote, charged at the question's cost.
      */
     private static StandInServer.Response askMei(StandInServer.Request r) throws Exception {
         Map<String, String> p = r.params();
@@ -139,9 +179,9 @@ final class PartEEndpoints {
             if (!sameContact(f[1], p.get("contact_number"))) continue;
             if (f[2].equals("2")) me++; else them++;
         }
-        float percent = me + them == 0 ? 0 : 100f * them / (me + them);
-        return StandInServer.Response.json(new JSONObject().put("crush_percent", percent)
-                .put("display_text", question.optString("question_text") + " " + Math.round(percent) + "% of your "
+        float share = me + them == 0 ? 0 : (float) them / (me + them);
+        return StandInServer.Response.json(new JSONObject().put("crush_percent", share)
+                .put("display_text", question.optString("question_text") + " " + Math.round(100 * share) + "% of your "
                         + (me + them) + " messages came from " + (p.containsKey("contact_number") ? "them." : "your contacts."))
                 .toString());
     }

@@ -19,6 +19,7 @@ import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.interfaces.OptPollingResponseListener;
 import com.zenrilor.messaging.interfaces.PersonalityResponseListener;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
+import com.zenrilor.messaging.ui.delete_account.DeleteAccountActivity;
 import com.zenrilor.poll.models.PollDiscussionsItem;
 
 import org.json.JSONObject;
@@ -417,20 +418,22 @@ public class WebService {
         isPersonalityCallRunning = false;
     }
 
-    /** Deletes the user's Mei account on the server; locally the user is logged out. */
+    /**
+     * Deletes the user's Mei account on the server; the delete-account screen that called hears the
+     * outcome (onDeleteSuccess wipes the local data and deletes the data-message account next).
+     */
     public void deleteAccount() {
+        DeleteAccountActivity screen = mCaller instanceof DeleteAccountActivity ? (DeleteAccountActivity) mCaller : null;
         post(DELETE_ACCOUNT, userParams(), new OptPollingResponseListener() {
             @Override
             public void onSuccess(String response) {
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    CAPreferences.setBoolean(CAPreference.MEI_DATA_LOGGED_IN, false);
-                    CAPreferences.setBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES, false);
-                });
+                if (screen != null) screen.onDeleteSuccess();
             }
 
             @Override
             public void onFailure(String e) {
                 Log.w(TAG, "delete account failed: " + e);
+                if (screen != null) screen.onDeleteFailed(e);
             }
         });
     }

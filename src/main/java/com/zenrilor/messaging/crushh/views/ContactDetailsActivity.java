@@ -10,6 +10,7 @@ import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.constants.Constants;
 import com.zenrilor.messaging.crushh.utillities.TagDataHandler;
 import com.zenrilor.messaging.data.Contact;
+import com.zenrilor.messaging.data.ContactHelper;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.dialog.CADialog;
@@ -61,6 +62,12 @@ public class ContactDetailsActivity extends CACompatActivity implements
         showBackButton(true);
         tagHandler = new TagDataHandler();
         insufficientCreditsDialog = new InsufficientCreditsDialog(this);
+        // Leaving the tag selector sends the tag changes it queued for the contact.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0 && contact != null) {
+                TagDataHandler.finish(ContactHelper.parseNumber(contact));
+            }
+        });
         if (savedInstanceState == null) {
             showDetails(getIntent());
         }

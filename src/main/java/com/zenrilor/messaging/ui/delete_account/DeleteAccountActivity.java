@@ -69,7 +69,7 @@ public class DeleteAccountActivity extends CACompatActivity {
         CAPreferences.setBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,false);
         CAPreferences.setBoolean(CAPreference.AI_MASTER_REMEMBERED,false);
         CrushhUtils.clearPreference(DeleteAccountActivity.this, "SP_LOGGED_IN_USER");
-        CrushhUtils.clearPreference(DeleteAccountActivity.this, "SP_IS_WHOLE_DATABASE_UPLOADED_ONCE");
+        CAPreferences.setBoolean(CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE, false);
         CrushhUtils.clearPreference(DeleteAccountActivity.this, "SP_NEXT_VERSION_INDEX");
         CrushhUtils.clearPreference(DeleteAccountActivity.this, "SP_LAST_FILE_UPLOADED_TIMESTAMP");
         MySQLiteHelper mySQLiteHelper = new MySQLiteHelper(DeleteAccountActivity.this);

@@ -2,15 +2,28 @@ package com.zenrilor.messaging.crushh.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.zenrilor.PartCTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.common.utils.EncryptUtils;
+import com.zenrilor.messaging.crushh.utillities.CrushhUtils;
+import com.zenrilor.messaging.crushh.utillities.TagDataHandler;
+import com.zenrilor.messaging.crushh.utillities.UploadUtil;
 import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.personality.CompatibilityActivity;
+import com.zenrilor.personality.MeterView;
 
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,16 +32,25 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** E1: a contact's details screen draws the conversation's days from the uploaded log. */
+/** E1: a contact's details screen: the conversation's days from the uploaded log, the similarity with the contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailsTest {
 
-    @Test
-    public void theGraphsShowOneBalancePointPerDayOfTheConversation() {
+    private static final String CONTACT = "+16502530000";
+
+    /** Signs in as user and opens the details screen of CONTACT. */
+    private static ContactDetailsActivity open(String user) {
         StandInServer.start();
-        PartCTestingKt.signIn("details-user");
+        PartCTestingKt.signIn(user);
         CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+16502531111");
         CAPreferences.setString(CAPreference.ISO_COUNTRY_CODE, "us");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactDetailsActivity.class)
+                .putExtra("EXTRA_CONTACT_NUMBER", CONTACT);
+        return Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theGraphsShowOneBalancePointPerDayOfTheConversation() {
         StandInServer.put("number_of:details-user", "+16502531111");
         long day = 24L * 3600 * 1000;
         StandInServer.put("history:+16502531111", (20_000 * day + 10) + "|+16502530000|2");
@@ -36,9 +58,7 @@ public class ContactDetailsTest {
         StandInServer.put("history:+16502531111", (20_001 * day + 10) + "|+16502530000|1");
         StandInServer.put("history:+16502531111", (20_001 * day + 10) + "|+14155550000|1");
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactDetailsActivity.class)
-                .putExtra("EXTRA_CONTACT_NUMBER", "+16502530000");
-        ContactDetailsActivity activity = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
+        ContactDetailsActivity activity = open("details-user");
         HistoryView graphs = activity.findViewById(R.id.graphs_view);
         LineChart balance = graphs.findViewById(R.id.chart);
         PartCTestingKt.awaitMain(5000, () -> balance.getXValCount() == 2);
@@ -46,5 +66,88 @@ public class ContactDetailsTest {
         // day one: one message each way (balanced, on the zero line); day two: only theirs
         assertEquals(0f, balance.getData().getDataSetByIndex(0).getYMin(), 0.01f);
         assertEquals(1f, balance.getData().getDataSetByIndex(0).getYMax(), 0.01f);
+    }
+
+    private static String personality(double facet) throws Exception {
+        JSONObject facets = new JSONObject();
+        for (String f : ("achievement_striving activity_level adventurousness altruism anger anxiety artistic_interests "
+                + "assertiveness cautiousness cheerfulness cooperation depression dutifulness emotionality excitement_seeking "
+                + "friendliness gregariousness imagination immoderation intellect liberalism modesty morality orderliness "
+                + "self_consciousness self_discipline self_efficacy sympathy trust vulnerability").split(" ")) {
+            facets.put("facet_" + f, facet);
+        }
+        return new JSONObject().put("personality", new JSONObject().put("personality", facets)).toString();
+    }
+
+    /** E2: "similarity" fetches both personalities and the compatibility screen's meter shows how alike they are. */
+    @Test
+    public void theSimilarityButtonOpensTheCompatibilityMeter() throws Exception {
+        StandInServer.put("personality:compat-user", personality(0.75));
+        CAPreferences.setString(CAPreference.ISO_COUNTRY_CODE, "us");
+        StandInServer.put("personality:compat-user:" + CrushhUtils.formatNumberToNational(CONTACT), personality(0.625));
+        ContactDetailsActivity activity = open("compat-user");
+
+        activity.findViewById(R.id.similarity).performClick();
+        PartCTestingKt.awaitMain(5000, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CompatibilityActivity compatibility = Robolectric.buildActivity(CompatibilityActivity.class, next).setup().get();
+        // each facet 0.125 apart: 87.5 % alike, shown as a whole percent
+        assertEquals(87, ((MeterView) compatibility.findViewById(R.id.meter_view)).getProgress());
+    }
+
+    private static String choices(String key, String... values) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < values.length; i++) {
+            list.put(new JSONObject().put("tag_order", i).put("tag_str_value", values[i]).put("tag_text", values[i]));
+        }
+        return new JSONObject().put(key, list).toString();
+    }
+
+    /** E1: a relation picked in the tag selector is posted about the contact when the selector is left. */
+    @Test
+    public void aRelationPickedInTheTagSelectorIsPostedAboutTheContact() throws Exception {
+        // the tag choices: genders, (unused), relation types, each type's subtypes
+        for (String c : new String[]{choices("tag_choices", "female", "male"), "{}", choices("tag_choices", "friend"),
+                new JSONObject().put("tag_categories", new JSONArray().put(new JSONObject(choices("tag_choices", "best friend"))
+                        .put("tag_category", "friend"))).toString()}) StandInServer.put("tag_choices", c);
+        PartCTestingKt.signIn("tag-user");
+        UploadUtil.getAllTags(false);
+        ContactDetailsActivity activity = open("tag-user");
+        PartCTestingKt.awaitMain(5000, () -> !TagDataHandler.getRelationshipSubtypes("friend").isEmpty());
+
+        activity.findViewById(R.id.add_tag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.friend_btn).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        String key = "contact_info:tag-user:" + EncryptUtils.hashThis(CrushhUtils.formatNumberToNational(CONTACT));
+        PartCTestingKt.awaitMain(5000, () -> !StandInServer.get(key).isEmpty());
+        assertEquals("friend", new JSONObject(StandInServer.get(key).get(0)).getString("relation_status"));
+    }
+
+    /** E1: Ask Mei about the contact: the question is charged and Mei's answer, from the uploaded log, shows. */
+    @Test
+    public void askMeiChargesTheQuestionAndShowsTheAnswer() throws Exception {
+        StandInServer.put("number_of:ask-user", "+16502531111");
+        StandInServer.put("history:+16502531111", "1000|" + CONTACT + "|1");
+        StandInServer.put("history:+16502531111", "2000|" + CONTACT + "|2");
+        StandInServer.put("ask_mei_questions", new JSONObject().put("id", 7).put("question_text", "Do they like me?")
+                .put("cost", 2).put("description", "likes").toString());
+        StandInServer.put("credits:ask-user", "3 gift");
+        for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,
+                CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE}) CAPreferences.setBoolean(p, true);
+        ContactDetailsActivity details = open("ask-user");
+
+        details.findViewById(R.id.ask_mei).performClick();
+        LovesMeActivity mei = Robolectric.buildActivity(LovesMeActivity.class,
+                shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
+        PartCTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
+        mei.findViewById(R.id.heart).performClick();
+        TextView answer = mei.findViewById(R.id.mei_answer);
+        for (int i = 0; i < 100 && answer.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
+        assertEquals("Do they like me? 50% of your 2 messages came from them.", answer.getText().toString());
+        assertEquals("-2 ask mei 7", StandInServer.get("credits:ask-user").get(1));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.zenrilor.PartCTestingKt;
+import com.zenrilor.PartETesting;
 import com.zenrilor.R;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
@@ -42,28 +42,15 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest {
 
-    private static TextView withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void redeem(CreditBalanceActivity activity, String code) {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_redeem));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        DialogFragment dialog = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CreditRedeemDialog) dialog = (DialogFragment) f;
+            if (f instanceof CreditRedeemDialog) root = ((DialogFragment) f).getDialog().getWindow().getDecorView();
         }
-        View root = dialog.getDialog().getWindow().getDecorView();
-        MAEditText edit = root.findViewById(R.id.edit_redeem_code);
-        edit.setText(code);
-        withText(root, activity.getString(R.string.redeem)).performClick();
+        ((MAEditText) root.findViewById(R.id.edit_redeem_code)).setText(code);
+        PartETesting.withText(root, activity.getString(R.string.redeem)).performClick();
     }
 
     /** Signs in, opens the main screen and, from its inbox menu, the balance screen. */
@@ -95,7 +82,7 @@ public class CreditsTest {
         PartCTestingKt.awaitMain(5000, () -> StandInServer.get("credits:credits-user").size() == 2);
         // a used code is refused: the ledger stays as it is
         redeem(activity, "ABC-DEF-123");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.refresh_button).performClick();
         PartCTestingKt.awaitMain(5000, () -> "70".contentEquals(value.getText()));
         assertEquals(2, StandInServer.get("credits:credits-user").size());
