@@ -61,7 +61,8 @@ public class WhatsappImportTest {
                 + "9/13/20, 12:27 PM - Me: Yes, at 8\nsee you there\n").getBytes(StandardCharsets.UTF_8));
         Uri uri = Uri.parse("content://com.whatsapp.provider.media/export_chat/16502530000@s.whatsapp.net/chat");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(export));
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").setClipData(ClipData.newRawUri("", uri));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        share.setClipData(ClipData.newRawUri("", uri));
 
         WhatsappImportActivity2 activity = Robolectric.buildActivity(WhatsappImportActivity2.class, share).setup().get();
         PartETesting.clickDialogButton(activity, R.string.yes);

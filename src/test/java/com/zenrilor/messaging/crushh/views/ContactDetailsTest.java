@@ -127,9 +127,9 @@ public class ContactDetailsTest {
     /** E1: Ask Mei about the contact: the question is charged and Mei's answer, from the uploaded log, shows. */
     @Test
     public void askMeiChargesTheQuestionAndShowsTheAnswer() throws Exception {
-        StandInServer.put("number_of:ask-user", "+16502531111");
-        StandInServer.put("history:+16502531111", "1000|" + CONTACT + "|1");
-        StandInServer.put("history:+16502531111", "2000|" + CONTACT + "|2");
+        StandInServer.put("number_of:ask-user", "+16502533333");
+        StandInServer.put("history:+16502533333", "1000|" + CONTACT + "|1");
+        StandInServer.put("history:+16502533333", "2000|" + CONTACT + "|2");
         StandInServer.put("ask_mei_questions", new JSONObject().put("id", 7).put("question_text", "Do they like me?")
                 .put("cost", 2).put("description", "likes").toString());
         StandInServer.put("credits:ask-user", "3 gift");
