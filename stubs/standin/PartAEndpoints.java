@@ -76,7 +76,7 @@ final class PartAEndpoints {
         StandInServer.route("POST", SMS_LOG + "charge_for_mei_alert", r -> {
             String user = r.params().get("user_id");
             if (isBlank(user)) return StandInServer.Response.json(new JSONObject().put("error", "no user").toString());
-            if (PartEEndpoints.balance(user) < 1) return StandInServer.Response.json(new JSONObject().put("error", "Not enough credits").toString());
+            if (PartEEndpoints.balance(user) < 1) return StandInServer.Response.json(new JSONObject().put("error", "Not enough Credits").toString());
             PartEEndpoints.credit(user, -1, "mei alert");
             return StandInServer.Response.json(new JSONObject().put("balance", String.valueOf(PartEEndpoints.balance(user))).toString());
         });

@@ -39,6 +39,15 @@ final class PartEEndpoints {
             return StandInServer.Response.json(new JSONObject().put("operators_list", list).toString());
         });
         StandInServer.route("POST", SMS_LOG + "exchange_credits_for_airtime", PartEEndpoints::exchangeForAirtime);
+        // credits earned (a watched video) or spent (ads-free): spending needs the credits
+        StandInServer.route("POST", SMS_LOG + "adjust_mei_credits", r -> {
+            String user = r.params().get("user_id");
+            int amount = (int) Math.round(Double.parseDouble(r.params().getOrDefault("amount", "0")));
+            if (user == null || user.isEmpty()) return StandInServer.Response.status(400, "no user");
+            if (balance(user) + amount < 0) return StandInServer.Response.status(402, "Not enough Credits: you have " + balance(user));
+            credit(user, amount, "adjust");
+            return StandInServer.Response.json(new JSONObject().put("balance", String.valueOf(balance(user))).toString());
+        });
         StandInServer.route("POST", "/api/v1/quick/delete/user", PartEEndpoints::deleteUser);
         StandInServer.route("POST", SMS_LOG + "delete_account", r -> {
             String user = r.params().get("user_id");
@@ -171,7 +180,7 @@ final class PartEEndpoints {
         // the credit ledger is kept under the user's hashed id, the uploaded log under the number
         String user = p.get("user_id");
         int cost = (int) Math.ceil(question.optDouble("cost", 0));
-        if (balance(user) < cost) return StandInServer.Response.json(new JSONObject().put("error", "Not enough credits").toString());
+        if (balance(user) < cost) return StandInServer.Response.json(new JSONObject().put("error", "Not enough Credits").toString());
         credit(user, -cost, "ask mei " + p.get("question_id"));
         int me = 0, them = 0;
         for (String row : StandInServer.get("history:" + userNumber(r))) {
@@ -263,7 +272,7 @@ final class PartEEndpoints {
         int credits = Integer.parseInt(p.getOrDefault("credits", "0"));
         JSONObject answer = new JSONObject();
         if (user == null || credits <= 0) answer.put("status", "FAILURE").put("error", "Choose an amount to redeem");
-        else if (balance(user) < credits) answer.put("status", "FAILURE").put("error", "Not enough credits: you have " + balance(user));
+        else if (balance(user) < credits) answer.put("status", "FAILURE").put("error", "Not enough Credits: you have " + balance(user));
         else {
             credit(user, -credits, "airtime " + p.get("operator_id") + " " + p.get("phone_number"));
             answer.put("status", "SUCCESS").put("message", credits + " credits sent as airtime to +" + p.get("phone_number"));

@@ -7,20 +7,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenrilor.messaging.ui.dialog.CADialog;
 
-/** Presses a button of the CADialog that the screen shows, by its text. */
+/** Presses a button of the dialog that the screen shows, by its text. */
 public final class PartETesting {
     private PartETesting() {}
 
     public static void clickDialogButton(FragmentActivity activity, int text) {
         shadowOf(Looper.getMainLooper()).idle();
-        CADialog dialog = null;
+        DialogFragment dialog = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CADialog) dialog = (CADialog) f;
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) dialog = (DialogFragment) f;
         }
         withText(dialog.getDialog().getWindow().getDecorView(), activity.getString(text)).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -23,13 +23,17 @@ import com.android.billingclient.api.StandInStore;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.activities.MainActivity;
+import com.zenrilor.messaging.crushh.views.LovesMeActivity;
+import com.zenrilor.messaging.ui.dialog.MADialog;
 import com.zenrilor.messaging.ui.views.CATextView;
 import com.zenrilor.messaging.ui.views.MAEditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -37,7 +41,8 @@ import standin.StandInServer;
 
 /**
  * E4: the balance screen (opened from the main screen's menu) shows the server's balance; a redeem
- * code adds its credits once; a bundle gives credits only when the store was paid.
+ * code adds its credits once; a bundle gives credits only when the store was paid; a rewarded video
+ * without fill earns nothing; ads-free costs credits; too few credits for Ask Mei offers to buy more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest {
@@ -109,5 +114,47 @@ public class CreditsTest {
         // the backend deposits the bundle's credits, then the purchase is consumed
         PartCTestingKt.awaitMain(5000, () -> StandInStore.owned().isEmpty() && !StandInServer.get("credits:bundle-user").isEmpty());
         assertTrue(StandInServer.get("credits:bundle-user").get(0).startsWith("10 purchase mei10"));
+    }
+
+    /** The rewarded video finds no ad (the ads stand-in has no fill): the user is told to wait and earns nothing. */
+    @Test
+    public void aRewardedVideoWithNoFillEarnsNothing() {
+        CreditBalanceActivity balance = openBalance("video-user");
+        balance.findViewById(R.id.earn_credits_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(balance.getString(R.string.loading_please_wait), ShadowToast.getTextOfLatestToast());
+        assertTrue(StandInServer.get("credits:video-user").isEmpty());
+    }
+
+    /** Ads-free for 200 credits: taken from the ledger when it holds them. */
+    @Test
+    public void adsFreeIsRedeemedForCredits() {
+        StandInServer.put("credits:adsfree-user", "250 gift");
+        CreditBalanceActivity balance = openBalance("adsfree-user");
+        PartCTestingKt.awaitMain(5000, () -> "250".contentEquals(((CATextView) balance.findViewById(R.id.token_value)).getText()));
+        balance.findViewById(R.id.redeem_credits_button).performClick();
+        RedeemCreditsActivity redeem = Robolectric.buildActivity(RedeemCreditsActivity.class,
+                shadowOf(balance).getNextStartedActivityForResult().intent).setup().get();
+        redeem.findViewById(R.id.redeem_button_ads).performClick();
+        PartCTestingKt.awaitMain(5000, () -> CAPreferences.getBoolean(CAPreference.IS_CURRENT_ADS_FREE_REDEEMED));
+        assertEquals("-200 adjust", StandInServer.get("credits:adsfree-user").get(1));
+    }
+
+    /** Asking Mei with too few credits charges nothing and offers the insufficient-credits dialog, whose "buy" opens the balance. */
+    @Test
+    public void askingMeiWithoutCreditsOffersToBuyThem() throws Exception {
+        StandInServer.start();
+        PartCTestingKt.signIn("poor-user");
+        StandInServer.put("ask_mei_questions", new JSONObject().put("id", 9).put("question_text", "Do they miss me?").put("cost", 1).toString());
+        for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,
+                CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE}) CAPreferences.setBoolean(p, true);
+        LovesMeActivity mei = Robolectric.buildActivity(LovesMeActivity.class, new Intent()
+                .putExtra("EXTRA_CONTACT_NUMBER", "+16502530000").putExtra("EXTRA_CONTACT_NAME", "Alice")).setup().get();
+        PartCTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
+        mei.findViewById(R.id.heart).performClick();
+        PartCTestingKt.awaitMain(5000, () -> mei.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MADialog));
+        PartETesting.clickDialogButton(mei, R.string.buy_credits);
+        assertEquals(CreditBalanceActivity.class.getName(), shadowOf(mei).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(StandInServer.get("credits:poor-user").isEmpty());
     }
 }
