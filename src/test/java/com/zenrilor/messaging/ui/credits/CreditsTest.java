@@ -145,7 +145,7 @@ public class CreditsTest {
     public void askingMeiWithoutCreditsOffersToBuyThem() throws Exception {
         StandInServer.start();
         PartCTestingKt.signIn("poor-user");
-        StandInServer.put("ask_mei_questions", new JSONObject().put("id", 9).put("question_text", "Do they miss me?").put("cost", 1).toString());
+        StandInServer.put("ask_mei_questions", new JSONObject().put("id", 9).put("question_text", "Do they miss me?").put("cost", 2).toString());
         for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,
                 CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE}) CAPreferences.setBoolean(p, true);
         LovesMeActivity mei = Robolectric.buildActivity(LovesMeActivity.class, new Intent()
