@@ -14,11 +14,8 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -228,12 +225,12 @@ final class PartEEndpoints {
         List<String> subs = StandInServer.get("subscription:" + user);
         long end = subs.isEmpty() ? 0 : Long.parseLong(subs.get(subs.size() - 1));
         boolean active = end > System.currentTimeMillis();
-        answer.put("subscriber", active);
+        answer.put("subscriber", active).put("subscription_status", end == 0 ? "inactive_never"
+                : !active ? "inactive_expired" : subs.size() > 1 ? "active_renewed" : "active_initial");
         if (end > 0) {
             answer.put("subscription_auto_renewal", active)
-                    .put("subscription_end_timestamp", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(end)))
-                    .put("subscription_renewal_count", subs.size() - 1)
-                    .put("subscription_status", active ? "ACTIVE" : "INACTIVE");
+                    .put("subscription_end_timestamp", String.valueOf(end))
+                    .put("subscription_renewal_count", subs.size() - 1);
         }
         return StandInServer.Response.json(answer.toString());
     }

@@ -42,7 +42,8 @@ import standin.StandInServer;
 /**
  * E4: the balance screen (opened from the main screen's menu) shows the server's balance; a redeem
  * code adds its credits once; a bundle gives credits only when the store was paid; a rewarded video
- * without fill earns nothing; ads-free costs credits; too few credits for Ask Mei offers to buy more.
+ * without fill earns nothing; ads-free costs credits; too few credits for Ask Mei offers to buy more;
+ * a subscription is registered only when paid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest {
@@ -67,9 +68,14 @@ public class CreditsTest {
         CAPreferences.setBoolean(CAPreference.MEI_DATA_LOGGED_IN, true);
         CAPreferences.setBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager2) main.findViewById(R.id.viewpager)).setCurrentItem(1, false); // the inbox tab
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_my_credits));
+        ViewPager2 tabs = main.findViewById(R.id.viewpager);
+        boolean clicked = false;
+        for (int i = 0; i < tabs.getAdapter().getItemCount() && !clicked; i++) { // to the inbox tab, whose menu has it
+            tabs.setCurrentItem(i, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            clicked = shadowOf(main).clickMenuItem(R.id.menu_my_credits);
+        }
+        assertTrue(clicked);
         Intent next = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(CreditBalanceActivity.class, next).setup().get();
     }
@@ -156,5 +162,27 @@ public class CreditsTest {
         PartETesting.clickDialogButton(mei, R.string.buy_credits);
         assertEquals(CreditBalanceActivity.class.getName(), shadowOf(mei).getNextStartedActivity().getComponent().getClassName());
         assertTrue(StandInServer.get("credits:poor-user").isEmpty());
+    }
+    /** A subscription bought in the store is registered with the server and acknowledged; unpaid, nothing is. */
+    @Test
+    public void aPaidSubscriptionIsRegisteredAndAcknowledged() {
+        StandInStore.reset();
+        StandInStore.addProduct(new ProductDetails("monthly_ai_polling", BillingClient.ProductType.SUBS, "Mei monthly", "Unlimited Mei", "$4.99"));
+        CreditBalanceActivity balance = openBalance("sub-user");
+        balance.findViewById(R.id.inapp_subscription).performClick();
+        SubscriptionActivity subscriptions = Robolectric.buildActivity(SubscriptionActivity.class,
+                shadowOf(balance).getNextStartedActivity()).setup().get();
+        ViewGroup list = subscriptions.findViewById(R.id.bundles_layout);
+        PartCTestingKt.awaitMain(5000, () -> list.getChildCount() == 1);
+        SubscriptionView plan = (SubscriptionView) list.getChildAt(0);
+
+        plan.buyButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StandInServer.get("subscription:sub-user").isEmpty());
+
+        StandInStore.payNextFlow();
+        plan.buyButton.performClick();
+        PartCTestingKt.awaitMain(5000, () -> !StandInServer.get("subscription:sub-user").isEmpty()
+                && StandInStore.owned().get(0).isAcknowledged());
     }
 }
