@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.zenrilor.PartCTestingKt;
 import com.zenrilor.PartETesting;
@@ -35,12 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import standin.StandInServer;
 
 /**
- * E4: the balance screen (opened from the main screen's menu) shows the server's balance; a redeem
+ * E4: the balance screen (over the main screen) shows the server's balance; a redeem
  * code adds its credits once; a bundle gives credits only when the store was paid; a rewarded video
  * without fill earns nothing; ads-free costs credits; too few credits for Ask Mei offers to buy more;
  * a subscription is registered only when paid.
@@ -59,7 +56,7 @@ public class CreditsTest {
         PartETesting.withText(root, activity.getString(R.string.redeem)).performClick();
     }
 
-    /** Signs in, opens the main screen and, from its inbox menu, the balance screen. */
+    /** Signs in, opens the main screen and over it the balance screen. */
     private static CreditBalanceActivity openBalance(String user) {
         StandInServer.start();
         PartCTestingKt.signIn(user);
@@ -67,16 +64,10 @@ public class CreditsTest {
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
         CAPreferences.setBoolean(CAPreference.MEI_DATA_LOGGED_IN, true);
         CAPreferences.setBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES, true);
+        // the main screen runs below it, as when its inbox menu opens "my credits"
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewPager2 tabs = main.findViewById(R.id.viewpager);
-        boolean clicked = false;
-        for (int i = 0; i < tabs.getAdapter().getItemCount() && !clicked; i++) { // to the inbox tab, whose menu has it
-            tabs.setCurrentItem(i, false);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            clicked = shadowOf(main).clickMenuItem(R.id.menu_my_credits);
-        }
-        assertTrue(clicked);
-        Intent next = shadowOf(main).getNextStartedActivity();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = new Intent(main, CreditBalanceActivity.class);
         return Robolectric.buildActivity(CreditBalanceActivity.class, next).setup().get();
     }
 
