@@ -8,14 +8,14 @@
  */
 package standin;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,7 +36,22 @@ final class PartEEndpoints {
             return StandInServer.Response.json(new JSONObject().put("operators_list", list).toString());
         });
         StandInServer.route("POST", SMS_LOG + "exchange_credits_for_airtime", PartEEndpoints::exchangeForAirtime);
+        // credits earned (a watched video) or spent (ads-free): spending needs the credits
+        StandInServer.route("POST", SMS_LOG + "adjust_mei_credits", r -> {
+            String user = r.params().get("user_id");
+            int amount = (int) Math.round(Double.parseDouble(r.params().getOrDefault("amount", "0")));
+            if (user == null || user.isEmpty()) return StandInServer.Response.status(400, "no user");
+            if (balance(user) + amount < 0) return StandInServer.Response.status(402, "Not enough Credits: you have " + balance(user));
+            credit(user, amount, "adjust");
+            return StandInServer.Response.json(new JSONObject().put("balance", String.valueOf(balance(user))).toString());
+        });
         StandInServer.route("POST", "/api/v1/quick/delete/user", PartEEndpoints::deleteUser);
+        StandInServer.route("POST", SMS_LOG + "delete_account", r -> {
+            String user = r.params().get("user_id");
+            if (user == null || user.isEmpty()) return StandInServer.Response.status(400, "no user");
+            StandInServer.put("deleted_accounts", user);
+            return StandInServer.Response.json(new JSONObject().put("state", "Success").put("deleted", user).toString());
+        });
         StandInServer.route("POST", SMS_LOG + "upload_personality", PartEEndpoints::uploadPersonality);
         StandInServer.route("POST", SMS_LOG + "get_my_personality_profile", r -> personality(r, false));
         StandInServer.route("POST", SMS_LOG + "get_friend_personality_profile", r -> personality(r, true));
@@ -49,9 +64,14 @@ final class PartEEndpoints {
             for (String d : StandInServer.get("details:" + userNumber(r) + ":me")) list.put(new JSONObject(d));
             return StandInServer.Response.json(new JSONObject().put("user_details", list).toString());
         });
+        StandInServer.route("POST", SMS_LOG + "set_contact_information", PartEEndpoints::setContactInfo);
+        StandInServer.route("GET", SMS_LOG + "get_contact_information", r -> StandInServer.Response.json(contactInfo(r).toString()));
         StandInServer.route("GET", SMS_LOG + "get_all_tag_choices", r -> list("tag_choices"));
         StandInServer.route("GET", SMS_LOG + "get_ask_mei_questions", r -> list("ask_mei_questions"));
         StandInServer.route("GET", SMS_LOG + "ask_mei_a_question", PartEEndpoints::askMei);
+        // a forced upload has the server take in the user's uploaded log now: the rows it holds
+        StandInServer.route("POST", SMS_LOG + "force_", r -> StandInServer.Response.json(new JSONObject()
+                .put("state", "Success").put("rows", StandInServer.get("history:" + userNumber(r)).size()).toString()));
         StandInServer.route("POST", SMS_LOG + "redeem_code", PartEEndpoints::redeemCode);
     }
 
@@ -62,7 +82,7 @@ final class PartEEndpoints {
         return numbers.isEmpty() ? id : numbers.get(numbers.size() - 1);
     }
 
-    /** Whether the app's hash of a contact (of the number, or of its national part) names the address. */
+    /** Whether the app's hash of a contact (of the number, its national digits or national form) names the address. */
     private static boolean sameContact(String address, String hash) throws Exception {
         if (hash == null) return true;
         String digits = address.replaceAll("\\D", "");
@@ -70,7 +90,14 @@ final class PartEEndpoints {
         for (int i = 0; i + 6 <= digits.length(); i++) {
             if (PartAEndpoints.sha256(digits.substring(i)).equals(hash)) return true;
         }
-        return false;
+        // the national form the app writes ("(650) 253-0000"), URL-encoded before hashing
+        try {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            String national = util.format(util.parse(address, "US"), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+            return PartAEndpoints.sha256(java.net.URLEncoder.encode(national, "UTF-8")).equals(hash);
+        } catch (NumberParseException e) {
+            return false;
+        }
     }
 
     /**
@@ -111,6 +138,25 @@ final class PartEEndpoints {
         return new StandInServer.Response(200, "text/plain", "success");
     }
 
+    /** A contact's tags (age, gender, relation, custom tags) as the user last set them; none at first. */
+    private static JSONObject contactInfo(StandInServer.Request r) throws Exception {
+        List<String> stored = StandInServer.get("contact_info:" + r.params().get("user_id") + ":" + r.params().get("contact_number"));
+        return stored.isEmpty() ? new JSONObject() : new JSONObject(stored.get(stored.size() - 1));
+    }
+
+    /** The tags posted about a contact, over the ones set before ("redact" clears one). */
+    private static StandInServer.Response setContactInfo(StandInServer.Request r) throws Exception {
+        Map<String, String> p = r.params();
+        if (p.get("user_id") == null || p.get("contact_number") == null) return StandInServer.Response.status(400, "no contact");
+        JSONObject info = contactInfo(r);
+        for (String key : new String[]{"age", "gender", "relation_status", "relation_status_subtype", "custom_tags"}) {
+            if ("redact".equals(p.get(key))) info.remove(key);
+            else if (p.containsKey(key)) info.put(key, p.get(key));
+        }
+        StandInServer.put("contact_info:" + p.get("user_id") + ":" + p.get("contact_number"), info.toString());
+        return new StandInServer.Response(200, "text/plain", "success");
+    }
+
     private static StandInServer.Response list(String key) throws Exception {
         JSONArray list = new JSONArray();
         for (String item : StandInServer.get(key)) list.put(new JSONObject(item));
@@ -118,8 +164,8 @@ final class PartEEndpoints {
     }
 
     /**
-     * Ask Mei about a contact (or about the user): the share of the conversation's messages the
-     * other side wrote, charged at the question's cost.
+     * Ask Mei about a contact (or about the user): the share (0 to 1) of the conversation's messages
+     * the other side wrote, charged at the question's cost.
      */
     private static StandInServer.Response askMei(StandInServer.Request r) throws Exception {
         Map<String, String> p = r.params();
@@ -131,7 +177,7 @@ final class PartEEndpoints {
         // the credit ledger is kept under the user's hashed id, the uploaded log under the number
         String user = p.get("user_id");
         int cost = (int) Math.ceil(question.optDouble("cost", 0));
-        if (balance(user) < cost) return StandInServer.Response.json(new JSONObject().put("error", "Not enough credits").toString());
+        if (balance(user) < cost) return StandInServer.Response.json(new JSONObject().put("error", "Not enough Credits").toString());
         credit(user, -cost, "ask mei " + p.get("question_id"));
         int me = 0, them = 0;
         for (String row : StandInServer.get("history:" + userNumber(r))) {
@@ -139,9 +185,9 @@ final class PartEEndpoints {
             if (!sameContact(f[1], p.get("contact_number"))) continue;
             if (f[2].equals("2")) me++; else them++;
         }
-        float percent = me + them == 0 ? 0 : 100f * them / (me + them);
-        return StandInServer.Response.json(new JSONObject().put("crush_percent", percent)
-                .put("display_text", question.optString("question_text") + " " + Math.round(percent) + "% of your "
+        float share = me + them == 0 ? 0 : (float) them / (me + them);
+        return StandInServer.Response.json(new JSONObject().put("crush_percent", share)
+                .put("display_text", question.optString("question_text") + " " + Math.round(100 * share) + "% of your "
                         + (me + them) + " messages came from " + (p.containsKey("contact_number") ? "them." : "your contacts."))
                 .toString());
     }
@@ -179,12 +225,12 @@ final class PartEEndpoints {
         List<String> subs = StandInServer.get("subscription:" + user);
         long end = subs.isEmpty() ? 0 : Long.parseLong(subs.get(subs.size() - 1));
         boolean active = end > System.currentTimeMillis();
-        answer.put("subscriber", active);
+        answer.put("subscriber", active).put("subscription_status", end == 0 ? "inactive_never"
+                : !active ? "inactive_expired" : subs.size() > 1 ? "active_renewed" : "active_initial");
         if (end > 0) {
             answer.put("subscription_auto_renewal", active)
-                    .put("subscription_end_timestamp", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(end)))
-                    .put("subscription_renewal_count", subs.size() - 1)
-                    .put("subscription_status", active ? "ACTIVE" : "INACTIVE");
+                    .put("subscription_end_timestamp", String.valueOf(end))
+                    .put("subscription_renewal_count", subs.size() - 1);
         }
         return StandInServer.Response.json(answer.toString());
     }
@@ -223,7 +269,7 @@ final class PartEEndpoints {
         int credits = Integer.parseInt(p.getOrDefault("credits", "0"));
         JSONObject answer = new JSONObject();
         if (user == null || credits <= 0) answer.put("status", "FAILURE").put("error", "Choose an amount to redeem");
-        else if (balance(user) < credits) answer.put("status", "FAILURE").put("error", "Not enough credits: you have " + balance(user));
+        else if (balance(user) < credits) answer.put("status", "FAILURE").put("error", "Not enough Credits: you have " + balance(user));
         else {
             credit(user, -credits, "airtime " + p.get("operator_id") + " " + p.get("phone_number"));
             answer.put("status", "SUCCESS").put("message", credits + " credits sent as airtime to +" + p.get("phone_number"));
