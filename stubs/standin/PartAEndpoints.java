@@ -3,9 +3,11 @@
  * made for the number and kept: a real server texts it to the phone, a test reads it with
  * StandInServer.get("login_code:" + number); the right code answers the user's ids, derived from
  * the number) and the user's Mei data (UploadUtil): the uploaded message log, Mei alerts and
- * the daily mood computed from that history, flags, custom tags, user information, alert charges;
- * and the data-messaging calls that pushes make (confirm, read and sync a message, the user's state,
- * the messaging token) and the report of a message that was not delivered in time, recorded per user.
+ * the daily mood computed from that history, flags, the user's own details and custom tags (set
+ * over what was set before, answered back; each custom tag with the contacts it was set on), alert
+ * charges; the contact sync (which posted numbers are users who signed in); and the data-messaging
+ * calls that pushes make (confirm, read and sync a message, the user's state, the messaging token)
+ * and the report of a message that was not delivered in time, recorded per user.
  */
 package standin;
 
@@ -69,13 +71,10 @@ final class PartAEndpoints {
                 r.params().get("message_id") + " " + r.params().get("flag") + " " + r.params().get("flag_text")));
         StandInServer.route("POST", SMS_LOG + "set_user_firebase_token", r -> stored("firebase_token:" + r.params().get("user_id"),
                 r.params().get("firebase_token")));
-        StandInServer.route("POST", SMS_LOG + "set_user_information", r -> stored("user_info:" + r.params().get("user_number"),
-                new JSONObject(r.params()).toString()));
-        StandInServer.route("GET", SMS_LOG + "get_custom_tags_for_user", r -> {
-            JSONArray tags = new JSONArray();
-            for (String t : StandInServer.get("custom_tags:" + numberOf(r.params().get("user_id")))) tags.put(new JSONObject(t));
-            return StandInServer.Response.json(tags.toString());
-        });
+        StandInServer.route("POST", SMS_LOG + "set_user_information", PartAEndpoints::setUserInfo);
+        StandInServer.route("GET", SMS_LOG + "get_user_information", r -> StandInServer.Response.json(userInfo(r.params().get("user_id")).toString()));
+        StandInServer.route("GET", SMS_LOG + "get_custom_tags_for_user", PartAEndpoints::customTags);
+        StandInServer.route("POST", QUICK + "contact-list-sync", PartAEndpoints::contactListSync);
         // the ledger is the user's hashed id's, as for the balance and the purchases
         StandInServer.route("POST", SMS_LOG + "charge_for_mei_alert", r -> {
             String user = r.params().get("user_id");
@@ -84,6 +83,71 @@ final class PartAEndpoints {
             PartEEndpoints.credit(user, -1, "mei alert");
             return StandInServer.Response.json(new JSONObject().put("balance", String.valueOf(PartEEndpoints.balance(user))).toString());
         });
+    }
+
+    /** The user's own details as last set (custom_tags a list of tag names); none at first. */
+    private static JSONObject userInfo(String hashedUserId) throws Exception {
+        List<String> stored = StandInServer.get("user_info:" + numberOf(hashedUserId));
+        return stored.isEmpty() ? new JSONObject().put("custom_tags", new JSONArray()) : new JSONObject(stored.get(stored.size() - 1));
+    }
+
+    /**
+     * The user's own details posted over the ones set before ("redact" clears one): custom_tags
+     * ("a,b") replaces the user's tag names, custom_tags_redacted removes one; answers "success".
+     */
+    private static StandInServer.Response setUserInfo(StandInServer.Request r) throws Exception {
+        Map<String, String> p = r.params();
+        if (isBlank(p.get("user_id"))) return StandInServer.Response.status(400, "no user");
+        JSONObject info = userInfo(p.get("user_id"));
+        for (String key : new String[]{"age", "gender", "relation_status", "relation_status_subtype", "second_number", "enabled"}) {
+            if ("redact".equals(p.get(key))) info.remove(key);
+            else if (p.containsKey(key)) info.put(key, p.get(key));
+        }
+        if (p.containsKey("custom_tags")) info.put("custom_tags", new JSONArray(List.of(p.get("custom_tags").split(","))));
+        JSONArray kept = new JSONArray(), tags = info.getJSONArray("custom_tags");
+        for (int i = 0; i < tags.length(); i++) if (!tags.getString(i).equals(p.get("custom_tags_redacted"))) kept.put(tags.getString(i));
+        info.put("custom_tags", kept);
+        StandInServer.put("user_info:" + numberOf(p.get("user_id")), info.toString());
+        return new StandInServer.Response(200, "text/plain", "success");
+    }
+
+    /** The user's custom tags, each with the contacts (by the app's hash) it was set on through set_contact_information. */
+    private static StandInServer.Response customTags(StandInServer.Request r) throws Exception {
+        String prefix = "contact_info:" + r.params().get("user_id") + ":";
+        Map<String, JSONArray> contactsOfTag = new LinkedHashMap<>();
+        for (String key : StandInServer.keys(prefix)) {
+            List<String> infos = StandInServer.get(key);
+            String tags = new JSONObject(infos.get(infos.size() - 1)).optString("custom_tags");
+            for (String tag : tags.split(",")) {
+                if (!tag.isEmpty()) contactsOfTag.computeIfAbsent(tag, t -> new JSONArray()).put(key.substring(prefix.length()));
+            }
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, JSONArray> e : contactsOfTag.entrySet()) {
+            list.put(new JSONObject().put("tag_text", e.getKey()).put("contacts", e.getValue()));
+        }
+        return StandInServer.Response.json(new JSONObject().put("custom_tags", list).toString());
+    }
+
+    /** Which of the posted numbers belong to users who signed in (their ids as the login answers them); -1 for the others. */
+    private static StandInServer.Response contactListSync(StandInServer.Request r) throws Exception {
+        Map<String, String> p = r.params();
+        if (isBlank(p.get("userID")) || isBlank(p.get("apiKey"))) return fail(4, "Invalid User");
+        List<String> users = new java.util.ArrayList<>();
+        for (String key : StandInServer.keys("number_of:")) users.addAll(StandInServer.get(key));
+        JSONArray posted = new JSONArray(p.getOrDefault("contactList", "[]")), result = new JSONArray();
+        for (int i = 0; i < posted.length(); i++) {
+            JSONObject contact = posted.optJSONObject(i);
+            if (contact == null) continue;
+            String number = contact.getString("number");
+            boolean user = users.contains(number);
+            result.put(new JSONObject().put("number", number)
+                    .put("userID", user ? Integer.parseInt(sha256(number).substring(0, 7), 16) : -1)
+                    .put("status", user ? 1 : 0).put("isLoggedIn", user).put("isDMEnabled", user).put("publicKey", "")
+                    .put("updatedAt", String.valueOf(System.currentTimeMillis())));
+        }
+        StandInServer.put("contact_sync:" + p.get("userID"), posted.toString());
+        return answer("Success", 0, new JSONObject().put("jsonArrayContactListResult", result.toString()).toString());
     }
 
     /** The uploaded message log (a JSON list of address, date and type: 1 received, 2 sent), row by row. */

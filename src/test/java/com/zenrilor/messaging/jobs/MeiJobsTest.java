@@ -1,16 +1,9 @@
 package com.zenrilor.messaging.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.content.Context;
-import android.content.Intent;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -21,7 +14,6 @@ import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
 import com.zenrilor.messaging.crushh.models.MeiMessage;
 import com.zenrilor.messaging.enums.CAPreference;
-import com.zenrilor.messaging.receiver.BootReceiver;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -2,6 +2,7 @@ package com.zenrilor.messaging.crushh.utillities;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.util.Log;
@@ -10,6 +11,8 @@ import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.zenrilor.MessagingApp;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.crushh.constants.APIConstants;
@@ -20,6 +23,7 @@ import com.zenrilor.messaging.crushh.models.MeiMessage;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.interfaces.OptPollingResponseListener;
 import com.zenrilor.messaging.interfaces.TheoreticalResponseListener;
+import com.zenrilor.messaging.service.SyncUserCustomTags;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 
 import org.json.JSONArray;
@@ -264,15 +268,12 @@ public class UploadUtil {
         params.put("user_number", CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT));
         params.put("second_number", CAPreferences.getString(CAPreference.MY_SECOND_PHONE_NUMBER));
         params.put("enabled", "True");
-        client(!onMainThread()).post(APIConstants.SET_USER_INFO, params, new JsonHttpResponseHandler() {
+        // the user-information endpoint answers plain text, "success" (as TagDataHandler reads it)
+        client(!onMainThread()).post(APIConstants.SET_USER_INFO, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                listener.onSuccess(response.toString());
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                listener.onFailure("" + statusCode);
+            public void onSuccess(int statusCode, Header[] headers, String response) {
+                if (response.equalsIgnoreCase("success")) listener.onSuccess(response);
+                else listener.onFailure(response);
             }
 
             @Override
@@ -288,13 +289,17 @@ public class UploadUtil {
         TagDataHandler.initData();
     }
 
-    /** The user's own tags, kept for the tag pickers; a failure is remembered for a later retry. */
+    /**
+     * The user's custom tags with the contacts each was set on, handed to SyncUserCustomTags, which
+     * labels those contacts' threads; a failure is remembered for a later retry.
+     */
     public static void queryBackendForCustomTags(boolean isBackgroundThread) {
         client(isBackgroundThread).get(APIConstants.GET_CUSTOM_TAGS_FOR_USER, userParams(), new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 CAPreferences.setBoolean(CAPreference.CUSTOM_TAG_SYNC_FAILED, false);
-                TagDataHandler.loadFromJsonObject(response, false);
+                SyncUserCustomTags.enqueueWork(MessagingApp.application, new Intent(MessagingApp.application, SyncUserCustomTags.class)
+                        .putExtra("custom_tags", response.toString()));
             }
 
             @Override
