@@ -48,11 +48,13 @@ import com.zenrilor.messaging.common.utils.ScheduledMessageUtils
 import com.zenrilor.messaging.crushh.events.UpdateConversationListEvent
 import com.zenrilor.messaging.data.Content
 import com.zenrilor.messaging.data.ConversationLegacy
+import com.zenrilor.messaging.database.ContactsDatabase
 import com.zenrilor.messaging.database.DataSource
 import com.zenrilor.messaging.database.MimeType
 import com.zenrilor.messaging.database.model.Conversation
 import com.zenrilor.messaging.enums.CAPreference
 import com.zenrilor.messaging.interfaces.ActivityLauncher
+import com.zenrilor.messaging.model.CDrunkMessage
 import com.zenrilor.messaging.interfaces.PermissionLauncher
 import com.zenrilor.messaging.interfaces.RecipientProvider
 import com.zenrilor.messaging.submanagement.SubscriptionUtils
@@ -64,6 +66,7 @@ import com.zenrilor.messaging.ui.map.MapFragment
 import com.zenrilor.messaging.ui.messagelist.MessageListFragment
 import com.zenrilor.messaging.ui.views.meicommand.MeiComposerController
 import com.zenrilor.messaging.utils.ContentUtils
+import com.zenrilor.messaging.utils.DateFormatter
 import com.zenrilor.messaging.utils.PhoneNumberUtils
 import com.zenrilor.messaging.utils.Utils
 import org.greenrobot.eventbus.EventBus
@@ -551,6 +554,16 @@ abstract class ComposeViewBase : ConstraintLayout, ContentListener {
     /** Hands a scheduled message to the alarm that sends it. */
     fun scheduleMessage(text: String?, addresses: Array<String>?, threadId: Long, delay: Long, type: Int, messageId: Long) {
         Log.d(TAG, "scheduling message $messageId of thread $threadId (type $type)")
+        // the alarm's receiver sends the due rows of drunk_messages (a delay up to an hour is relative)
+        val scheduled = CDrunkMessage()
+        scheduled.content = text
+        scheduled.recipientNumber = addresses?.joinToString(",")
+        scheduled.threadID = threadId
+        scheduled.type = type
+        scheduled.delay = if (delay <= 60 * 60 * 1000) DateFormatter.generateFutureTimestamp(delay) else delay.toString()
+        scheduled.createdAt = System.currentTimeMillis().toString()
+        scheduled.localMessageId = messageId
+        ContactsDatabase(context).addOrUpdateDrunkMessage(scheduled)
         ScheduledMessageUtils(context, delay, messageId).scheduleMessage()
     }
 

@@ -161,15 +161,15 @@ public class ConversationScreenTest {
         assertEquals("", ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
     }
 
-    /** B5: a message given a delay in the advanced panel is stored as scheduled and waits for its alarm. */
+    /** B5, A7: a message given a delay in the advanced panel is stored as scheduled, waits for its alarm, then goes. */
     @Test
-    public void aScheduledMessageGetsItsAlarmInsteadOfGoingNow() {
+    public void aScheduledMessageGetsItsAlarmInsteadOfGoingNow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSmsManager.setDefaultSmsSubscriptionId(1);
         MessageListActivity screen = openThread(app);
         screen.findViewById(R.id.sendButton).performLongClick();
         settle();
-        ((Spinner) screen.findViewById(R.id.relative_time_spinner)).setSelection(2); // in 30 seconds
+        ((Spinner) screen.findViewById(R.id.relative_time_spinner)).setSelection(1); // in 5 seconds
         settle();
         ((EditText) screen.findViewById(R.id.messageEditText)).setText("Happy birthday!");
         screen.findViewById(R.id.sendButton).performClick();
@@ -181,10 +181,21 @@ public class ConversationScreenTest {
         assertEquals(Message.TYPE_SCHEDULED, stored.getType());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        assertTrue(alarm.getTriggerAtMs() >= android.os.SystemClock.elapsedRealtime() + 29_000);
+        assertTrue(alarm.getTriggerAtMs() >= android.os.SystemClock.elapsedRealtime() + 4_000);
         Intent fires = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(ScheduledMessageReceiver.class.getName(), fires.getComponent().getClassName());
         assertEquals(stored.getId(), fires.getLongExtra(ScheduledMessageReceiver.NOTIFICATION_ID, -1));
+
+        // the receiver sends what is due by the wall clock (within 2 s), so the test waits those 3 s
+        Thread.sleep(3_100);
+        com.zenrilor.messaging.common.CAPreferences.setBoolean(com.zenrilor.messaging.enums.CAPreference.IS_DATABASE_SYNCED, true);
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        for (int i = 0; i < 100 && shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams() == null; i++) settle();
+        ShadowSmsManager.TextMultipartParams sent =
+                shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
+        assertEquals("5550100", sent.getDestinationAddress());
+        assertEquals("Happy birthday!", String.join("", sent.getParts()));
+        assertEquals(Message.TYPE_SENT, DataSource.INSTANCE.getMessage(app, stored.getId()).getType());
     }
 
     /** B8: a place tapped on the map sheet opened from the composer goes into the message as its link. */
