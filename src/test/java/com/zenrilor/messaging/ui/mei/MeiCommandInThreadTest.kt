@@ -1,14 +1,18 @@
 package com.zenrilor.messaging.ui.mei
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.content.Intent
+import android.provider.Telephony
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenrilor.R
 import com.zenrilor.awaitMain
-import com.zenrilor.messaging.autopilot.AutopilotHelper
 import com.zenrilor.messaging.di.MeiCommandDbModule
+import com.zenrilor.messaging.di.MeiReminderDbModule
+import com.zenrilor.messaging.ui.mei.reminder.MeiReminderReceiver
 import com.zenrilor.openThread
 import com.zenrilor.typeInComposer
 import org.junit.Assert.assertEquals
@@ -17,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** C3: "@mei" commands typed in a thread's composer, answered in the Mei panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,8 +48,8 @@ class MeiCommandInThreadTest {
         command(screen, "what does she want?")
         val answer = card(screen, 2).findViewById<TextView>(R.id.card_body).text.toString()
         assertTrue(answer, answer.startsWith("You asked: \"what does she want?\""))
-        val contact = AutopilotHelper.contactHashForNumber("5550301")!!
         val app = RuntimeEnvironment.getApplication()
+        val contact = MeiCommandGate.contactHash(app, Telephony.Threads.getOrCreateThreadId(app, "5550301"))!!
         val stored = off { MeiCommandDbModule().let { it.providesMeiCommandDao(it.providesMeiCommandDatabase(app)) }.entriesFor(contact) }
         assertEquals(listOf("what does she want?", answer), stored.map { it.text })
 
@@ -53,6 +58,27 @@ class MeiCommandInThreadTest {
         val draft = card.findViewById<TextView>(R.id.card_body).text.toString()
         card.findViewById<View>(R.id.card_action).performClick()
         assertEquals(draft, screen.findViewById<EditText>(R.id.messageEditText).text.toString())
+    }
+
+    @Test
+    fun aReminderIsStoredItsAlarmSetAndSetAgainAtBoot() {
+        val screen = openThread("user-c3r", "5550302")
+        command(screen, "remind me to call Ana in 30 minutes")
+        card(screen, 2)
+        val app = RuntimeEnvironment.getApplication()
+        val stored = off { MeiReminderDbModule().let { it.providesMeiReminderDao(it.providesMeiReminderDatabase(app)) }.scheduled() }.single()
+        assertEquals("call Ana", stored.text)
+        val alarms = app.getSystemService(AlarmManager::class.java)
+        fun reminderAlarms() = shadowOf(alarms).scheduledAlarms.filter {
+            shadowOf(it.operation).savedIntent.component?.className == MeiReminderReceiver::class.java.name
+        }
+        val alarm = reminderAlarms().single()
+        assertEquals(stored.remindAtMillis, alarm.triggerAtMs)
+
+        alarms.cancel(alarm.operation) // a reboot drops the alarms
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        awaitMain { reminderAlarms().size == 1 }
+        assertEquals(stored.remindAtMillis, reminderAlarms().single().triggerAtMs)
     }
 
     private fun <T> off(block: () -> T): T {
