@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.service.chooser.ChooserTarget;
 
@@ -37,6 +38,7 @@ import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.firebase.CFirebaseMessagingService;
 import com.zenrilor.messaging.model.CUser;
+import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
@@ -92,6 +94,10 @@ public class BackgroundServicesTest {
         TelephonyTestProvider.install();
         ShadowContentResolver.registerProviderInternal("com.android.contacts", Robolectric.setupContentProvider(Contacts.class));
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         // Robolectric's JobScheduler keeps no work items, and JobIntentService keeps one enqueuer per
         // service across tests: here its own pre-O enqueuer hands the work on, as the service's start
         Map<ComponentName, Object> enqueuers = enqueuers();
@@ -195,10 +201,6 @@ public class BackgroundServicesTest {
     public void aContactPushSyncsTheContactAndStoresItsServerUser() throws Exception {
         signIn("+16502530140", "SYNCUSER");
         CAPreferences.setBoolean(CAPreference.CONTACTS_SYNC_CONSENT_AGREED, true);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         StandInServer.put("number_of:SYNCFRIEND", "+16502530141");
         Bundle push = new Bundle();
         push.putString("type", "60");
@@ -210,6 +212,23 @@ public class BackgroundServicesTest {
         onWorker(() -> service.onHandleWork(sync));
         PartCTestingKt.awaitMain(5000, () -> new ContactsDatabase(app).getUserStateByNumber("+16502530141").getStatus() == 1);
         assertTrue(new ContactsDatabase(app).getUserStateByNumber("+16502530141").isDMEnabled());
+    }
+
+    @Test
+    public void eachLaunchSyncsTheContactsUntilTheFirstFullSyncIsDone() throws Exception {
+        signIn("+16502530170", "FULLSYNC");
+        CAPreferences.setBoolean(CAPreference.CONTACTS_SYNC_CONSENT_AGREED, true);
+        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
+        CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
+        Contacts.number = "+16502530171";
+        StandInServer.put("number_of:FULLFRIEND", "+16502530171");
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        Intent sync = work(SyncContactsService.class);
+        SyncContactsService service = Robolectric.buildService(SyncContactsService.class, sync).create().get();
+        onWorker(() -> service.onHandleWork(sync));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("was_whole_contacts_synced_once", false));
+        PartCTestingKt.awaitMain(5000, () -> new ContactsDatabase(app).getUserStateByNumber("+16502530171").getStatus() == 1);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.zenrilor.messaging.enums.CAPreference
 import com.zenrilor.messaging.firebase.DeleteTokenService
 import com.zenrilor.messaging.interfaces.PersonalityAnimationStop
 import com.zenrilor.messaging.service.FirebaseTokenUpdateCheckService
+import com.zenrilor.messaging.service.SyncContactsService
 import com.zenrilor.messaging.ui.base.CACompatActivity
 import com.zenrilor.messaging.ui.slidingtab.SlidingTabsFragment
 import com.zenrilor.messaging.ui.welcome.WelcomeActivity
@@ -70,6 +71,8 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop {
         // a messaging token the server refused is replaced by a fresh one; else a changed one is sent
         startService(Intent(this, if (CAPreferences.getBoolean(CAPreference.TOKEN_SYNC_FAILED))
             DeleteTokenService::class.java else FirebaseTokenUpdateCheckService::class.java))
+        // the contact sync of each launch (ContactSync.app_launched): the first full sync part by part, then re-sends
+        SyncContactsService.enqueueWork(this, Intent(this, SyncContactsService::class.java).putExtra("EXTRA_FULL_CONTACT_SYNC", true))
     }
 
     override fun onNewIntent(intent: Intent) {
