@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -39,8 +40,12 @@ import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.firebase.CFirebaseMessagingService;
 import com.zenrilor.messaging.model.CUser;
 import com.zenrilor.messaging.ui.activities.MainActivity;
+import com.zenrilor.messaging.ui.mei.reminder.MeiReminderEntryPoint;
+import com.zenrilor.messaging.ui.mei.reminder.MeiReminderScheduler;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.testutil.TelephonyTestProvider;
+
+import dagger.hilt.android.EntryPointAccessors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -165,7 +171,7 @@ public class BackgroundServicesTest {
     }
 
     @Test
-    public void atBootTheBadgeAndTheNotificationsOfUnreadMessagesAreRefreshed() throws Exception {
+    public void atBootTheBadgeTheNotificationsAndTheRemindersAreSetAgain() throws Exception {
         received("+16502530131", "Lunch at noon?");
         // a launcher that shows badges
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -179,8 +185,17 @@ public class BackgroundServicesTest {
         packages.addReceiverIfNotPresent(badges);
         packages.addIntentFilterForReceiver(badges, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
 
+        // a Mei reminder whose alarm is gone, as after a reboot
+        MeiReminderScheduler reminders = EntryPointAccessors.fromApplication(app, MeiReminderEntryPoint.class).reminderScheduler();
+        long at = System.currentTimeMillis() + 3_600_000;
+        onWorker(() -> reminders.schedule("boot-contact", 1, "Ana", "call Ana", at, "", true));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.getNextScheduledAlarm();
+
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        PartCTestingKt.awaitMain(5000, () -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals(at, alarms.peekNextScheduledAlarm().getTriggerAtMs());
         Intent badgeWork = work(UnreadBadgeService.class), notificationWork = work(NotificationUpdateService.class);
         UnreadBadgeService badge = Robolectric.buildService(UnreadBadgeService.class, badgeWork).create().get();
         NotificationUpdateService notifications = Robolectric.buildService(NotificationUpdateService.class, notificationWork).create().get();
