@@ -87,6 +87,7 @@ final class PartDEndpoints {
         poll.put("is_sms_poll", Boolean.parseBoolean(f.getOrDefault("is_sms_poll", "false")));
         poll.put("minimum_responses_required", f.getOrDefault("minimum_responses_required", "0"));
         poll.put("credits_per_response", f.getOrDefault("credits_per_response", "0"));
+        poll.put("bid_type", f.getOrDefault("bid_type", "general"));
         poll.put("status", "open");
         poll.put("created_date", java.time.LocalDate.now().toString());
         long choiceId = 1;
@@ -138,14 +139,19 @@ final class PartDEndpoints {
         return StandInServer.Response.json(new JSONObject().put("poll_list", list).toString());
     }
 
-    /** A poll to answer, in the form the answering screens read. */
+    /** A poll to answer, in the form the answering screens read (a question with choices is "multiple_choice", else "text"). */
     static StandInServer.Response poll(StandInServer.Request r) throws Exception {
         Map<String, String> f = fields(r);
         JSONObject p = pollById(Long.parseLong(f.getOrDefault("poll_id", "0")));
         if (p == null) return StandInServer.Response.status(404, "No such poll");
+        JSONArray questions = new JSONArray(p.getJSONArray("questions").toString());
+        for (int i = 0; i < questions.length(); i++) {
+            JSONObject q = questions.getJSONObject(i);
+            q.put("question_type", q.getJSONArray("choices").length() > 0 ? "multiple_choice" : "text");
+        }
         return StandInServer.Response.json(new JSONObject().put("poll_id", p.getLong("poll_id"))
                 .put("poll_title", p.optString("title")).put("credits_per_response", p.optString("credits_per_response"))
-                .put("questions", p.getJSONArray("questions")).toString());
+                .put("questions", questions).toString());
     }
 
     /** Stores each answer posted (a json_file of answers, or one typed answer in form fields). */
@@ -170,7 +176,10 @@ final class PartDEndpoints {
         return StandInServer.Response.json(new JSONObject().put("result", "SUCCESS").put("answers_stored", stored).toString());
     }
 
-    /** The poll's questions with each choice's count and share of the answers, and the typed answers. */
+    /**
+     * The poll's questions with each choice's count and share of the answers, and the typed answers;
+     * a question with choices is "choice" here, as the results screens name it, else "text".
+     */
     static JSONObject result(long pollId) throws Exception {
         JSONObject p = pollById(pollId);
         JSONArray answers = answersOf(pollId);
@@ -208,12 +217,14 @@ final class PartDEndpoints {
                         .put("choicePercent", total == 0 ? 0.0 : count * 100.0 / total)
                         .put("winner", winners.contains(ch.getLong("choice_id") + ":"));
             }
-            q.put("text_answers", text).put("question_number_of_respondents", String.valueOf(total));
+            q.put("text_answers", text).put("question_number_of_respondents", String.valueOf(total))
+                    .put("question_type", choices.length() > 0 ? "choice" : "text");
         }
         return new JSONObject().put("poll_id", pollId).put("title", p.optString("title")).put("status", p.optString("status"))
                 .put("is_sms_poll", p.optBoolean("is_sms_poll")).put("created_date", p.optString("created_date"))
                 .put("minimum_responses_required", p.optString("minimum_responses_required"))
                 .put("credits_per_response", p.optString("credits_per_response")).put("result_type", "detailed")
+                .put("bid_type", p.optString("bid_type", "general")).put("winners_rewarded", !winners.isEmpty())
                 .put("number_of_respondents", respondents(pollId)).put("questions", questions);
     }
 

@@ -1,33 +1,80 @@
 package com.zenrilor.poll;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrilor.PartCTestingKt;
+import com.zenrilor.R;
 import com.zenrilor.personality.WebService;
+import com.zenrilor.poll.activities.PollResultActivity;
+import com.zenrilor.poll.activities.PollResultQuestionsPagerActivity;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** Shared by the poll and stream tests: a poll made on the stand-in server, a view found by its text. */
+/** Shared by the poll and stream tests: a poll made and answered on the stand-in server, its question pager, a view found by its text. */
 public final class PollTesting {
     private PollTesting() {}
 
     /** Creates a one-question poll on the server as the signed-in user; returns its id. */
     public static long createPoll(String user, String title, String campaignType) throws Exception {
-        String questions = "{\"questions\":[{\"question_order\":1,\"question_text\":\"Pizza or pasta?\",\"question_type\":\"multiple_choice\","
+        return createPoll(user, title, campaignType, "general");
+    }
+
+    /** As above, with the bid type ("winner": its creator picks winners among the answers). */
+    public static long createPoll(String user, String title, String campaignType, String bidType) throws Exception {
+        return createPoll(user, title, campaignType, bidType, "[{\"question_order\":1,\"question_text\":\"Pizza or pasta?\",\"question_type\":\"multiple_choice\","
                 + "\"parent_question_order\":-1,\"parent_choice_order\":-1,"
-                + "\"choices\":[{\"choice_order\":1,\"choice_text\":\"Pizza\"},{\"choice_order\":2,\"choice_text\":\"Pasta\"}]}]}";
+                + "\"choices\":[{\"choice_order\":1,\"choice_text\":\"Pizza\"},{\"choice_order\":2,\"choice_text\":\"Pasta\"}]}]");
+    }
+
+    /** As above, with the poll's questions (a JSON array). */
+    public static long createPoll(String user, String title, String campaignType, String bidType, String questionList) throws Exception {
+        String questions = "{\"questions\":" + questionList + "}";
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("user_id", user)
-                .addFormDataPart("questionnaire_title", title).addFormDataPart("campaign_type", campaignType)
+                .addFormDataPart("questionnaire_title", title).addFormDataPart("campaign_type", campaignType).addFormDataPart("bid_type", bidType)
                 .addFormDataPart("json_file", "poll_questions.json", RequestBody.create(questions, null)).build();
         try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder().url(WebService.CREATE_POLL).post(body).build()).execute()) {
             return new JSONObject(r.body().string()).getLong("poll_id");
         }
+    }
+
+    /** Posts one user's answer to the poll's first question: the choice at that index. */
+    public static void answer(long pollId, String user, int choice) throws Exception {
+        String base = WebService.CREATE_POLL.replace("create_poll", "");
+        OkHttpClient http = new OkHttpClient();
+        JSONObject q;
+        try (okhttp3.Response r = http.newCall(new Request.Builder().url(base + "get_poll?poll_id=" + pollId).build()).execute()) {
+            q = new JSONObject(r.body().string()).getJSONArray("questions").getJSONObject(0);
+        }
+        String answer = "[{\"question_id\":" + q.getLong("question_id") + ",\"status\":\"answered\",\"choice_id\":"
+                + q.getJSONArray("choices").getJSONObject(choice).getLong("choice_id") + "}]";
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("user_id", user)
+                .addFormDataPart("poll_id", String.valueOf(pollId)).addFormDataPart("json_file", "answers.json", RequestBody.create(answer, null)).build();
+        http.newCall(new Request.Builder().url(base + "set_poll_answers").post(body).build()).execute().close();
+    }
+
+    /** On a poll's results screen, taps its first question and opens the questions pager there. */
+    public static PollResultQuestionsPagerActivity openFirstQuestion(PollResultActivity results) {
+        RecyclerView tree = results.findViewById(R.id.recycler_view);
+        PartCTestingKt.awaitMain(5000, () -> tree.getAdapter() != null);
+        tree.measure(0, 0);
+        tree.layout(0, 0, 1080, 1920);
+        tree.getChildAt(0).performClick();
+        PollResultQuestionsPagerActivity pager = Robolectric.buildActivity(PollResultQuestionsPagerActivity.class,
+                Shadows.shadowOf(results).getNextStartedActivity()).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return pager;
     }
 
     public static TextView findText(View v, String text) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +20,12 @@ import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.activities.MainActivity;
+import com.zenrilor.poll.PollTesting;
+import com.zenrilor.poll.activities.PollRespondentsActivity;
+import com.zenrilor.poll.activities.PollResultActivity;
+import com.zenrilor.poll.activities.PollResultQuestionsPagerActivity;
 import com.zenrilor.poll.fragments.PollListingFragment;
+import com.zenrilor.poll.fragments.QuestionFragment;
 import com.zenrilor.surveyui.activities.SummaryActivity;
 import com.zenrilor.surveyui.activities.SurveyCreatorActivity;
 
@@ -35,7 +41,11 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** D4 and D2: a poll made step by step in the survey creator is created on the server and listed in the main screen's polls tab. */
+/**
+ * D4 and D2: a poll made step by step in the survey creator is created on the server and listed in
+ * the main screen's polls tab; the answers given to it show on its results screen, in the
+ * question's chart and answer rows, and as its respondents.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyCreatorTest {
 
@@ -51,7 +61,7 @@ public class SurveyCreatorTest {
     @Test
     public void anSmsPollMadeInTheCreatorIsCreatedAndListed() throws Exception {
         StandInServer.start();
-        PartCTestingKt.signIn("pollster");
+        PartCTestingKt.signIn("surveyor");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyCreatorActivity.class)
                 .putExtra("heldLong", true).putExtra("campaign_poll_question", "Pizza or pasta?");
         SurveyCreatorActivity creator = Robolectric.buildActivity(SurveyCreatorActivity.class, intent).setup().get();
@@ -99,5 +109,31 @@ public class SurveyCreatorTest {
         list[0].measure(0, 0);
         list[0].layout(0, 0, 1080, 1920);
         assertEquals("Lunch", ((android.widget.TextView) list[0].getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+
+        // two answer Pasta, one Pizza; the list row opens the results screen
+        long pollId = Long.parseLong(polls.get(polls.size() - 1));
+        PollTesting.answer(pollId, "ann", 1);
+        PollTesting.answer(pollId, "bob", 1);
+        PollTesting.answer(pollId, "cy", 0);
+        list[0].getChildAt(0).performClick();
+        PollResultActivity results = Robolectric.buildActivity(PollResultActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        PollResultQuestionsPagerActivity questions = PollTesting.openFirstQuestion(results);
+        assertEquals("3", ((TextView) results.findViewById(R.id.stat_respondents).findViewById(R.id.tv_stat_value)).getText().toString());
+
+        // the question's page: its chart and answer rows hold the counts
+        QuestionFragment question = (QuestionFragment) questions.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("Pasta", question.pieChart.getData().getXVals().get(0));
+        assertEquals(200f / 3, question.pieChart.getData().getDataSet().getEntryForXIndex(0).getVal(), 0.01f);
+        question.rvAnswers.measure(0, 0);
+        question.rvAnswers.layout(0, 0, 1080, 1920);
+        View pastaRow = question.rvAnswers.getChildAt(1);
+        assertEquals("Pasta", ((TextView) pastaRow.findViewById(R.id.tv_answer_text)).getText().toString());
+        assertEquals("2", ((TextView) pastaRow.findViewById(R.id.tv_answer_count)).getText().toString());
+
+        // the details list the respondents of the question
+        questions.findViewById(R.id.btn_details).performClick();
+        PollRespondentsActivity respondents = Robolectric.buildActivity(PollRespondentsActivity.class,
+                shadowOf(questions).getNextStartedActivity()).setup().get();
+        assertEquals(3, ((RecyclerView) respondents.findViewById(R.id.rv_respondents)).getAdapter().getItemCount());
     }
 }

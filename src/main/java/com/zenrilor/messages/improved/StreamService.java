@@ -1019,7 +1019,7 @@ public class StreamService {
                                 ArrayList<RichCard> richCards = new ArrayList<>();
 
                                 richCards.add(richCard);
-                                NewMessagesCheckJob.insertCards(mContext, pendingMessage.getMessageID(), richCards);
+                                NewMessagesCheckJob.insertCards(mContext, pendingMessage.getLocalMessageId(), richCards);
                             }
                         }
                     }, secondStringLink, 1);
@@ -1048,7 +1048,7 @@ public class StreamService {
         richCards.addAll(searchRichCards);
         richCards.addAll(newsRichCards);
 
-        NewMessagesCheckJob.insertCards(mContext, pendingMessage.getMessageID(), richCards);
+        NewMessagesCheckJob.insertCards(mContext, pendingMessage.getLocalMessageId(), richCards);
 
 
     }

@@ -1,17 +1,24 @@
 package com.zenrilor.messaging.ui.stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
 import com.zenrilor.PartCTestingKt;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.database.model.Message;
 import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.jobs.NewMessagesCheckJob;
 import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.messaging.interfaces.OptPollingResponseListener;
 import com.zenrilor.poll.PollTesting;
@@ -27,19 +34,66 @@ import org.robolectric.annotation.LooperMode;
 
 import standin.StandInServer;
 
-/** D1: the main screen's stream tab builds cards from the messages and the feed; a campaign card's answer reaches the server. */
+/**
+ * D1: the main screen's stream tab builds cards from the messages and the feed; a campaign card's
+ * answer reaches the server; the background feed download stores a message's cards for the tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StreamTabTest {
+
+    private static void streamOn() {
+        for (CAPreference p : new CAPreference[]{CAPreference.WELCOME_SEEN, CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT,
+                CAPreference.MEI_DATA_LOGGED_IN, CAPreference.MESSAGING_STREAM, CAPreference.IS_DATABASE_SYNCED,
+                CAPreference.IS_ENABLED_THIRD_PARTY_APIS}) CAPreferences.setBoolean(p, true);
+        CAPreferences.setBoolean(CAPreference.SHOW_STREAM_PRE_SHOWCASE, false);
+    }
+
+    private static Message received(String text, long thread, String number) {
+        Message message = new Message();
+        message.setData(text);
+        message.setMimeType("text/plain");
+        message.setType(Message.TYPE_RECEIVED);
+        message.setTimestamp(System.currentTimeMillis());
+        message.setId(DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(RuntimeEnvironment.getApplication(), message, thread, number));
+        return message;
+    }
+
+    /** Runs the jobs of the tag as the platform's job service runs them. */
+    private static void runJobs(String tag) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            try {
+                JobManager.instance();
+                break;
+            } catch (IllegalStateException notYet) {
+                Thread.sleep(25);
+            }
+        }
+        for (JobRequest request : new java.util.ArrayList<>(JobManager.instance().getAllJobRequestsForTag(tag)))
+            new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("StreamTabTest"), request.getJobId()).executeJobRequest(request, null);
+    }
+
+    @Test
+    public void theFeedDownloadStoresTheAnswerToASumAsTheMessagesCard() throws Exception {
+        StandInServer.start();
+        PartCTestingKt.signIn("counter");
+        streamOn();
+        Message sum = received("What is 12*7+1", 8L, "+15550108");   // not a sum: the feed finds nothing
+        Message plain = received("12*7+1", 9L, "+15550109");
+        NewMessagesCheckJob.scheduleNewMessageCheckJob();
+        runJobs(NewMessagesCheckJob.TAG);
+        runJobs("job_feed_download");
+
+        String cards = DataSource.INSTANCE.getStreamCards(RuntimeEnvironment.getApplication(), plain.getId());
+        assertTrue(cards, cards.contains("\"rich_card_type\":\"wolfram_type\"") && cards.contains("\"content\":\"85\""));
+        assertFalse(DataSource.INSTANCE.getStreamCards(RuntimeEnvironment.getApplication(), sum.getId()).contains("wolfram_type"));
+    }
 
     @Test
     public void aMessageNamingACampaignGetsItsCardAndTheAnswerIsPosted() throws Exception {
         StandInServer.start();
         PartCTestingKt.signIn("streamer");
-        for (CAPreference p : new CAPreference[]{CAPreference.WELCOME_SEEN, CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT,
-                CAPreference.MEI_DATA_LOGGED_IN, CAPreference.MESSAGING_STREAM, CAPreference.IS_DATABASE_SYNCED,
-                CAPreference.IS_ENABLED_THIRD_PARTY_APIS}) CAPreferences.setBoolean(p, true);
-        CAPreferences.setBoolean(CAPreference.SHOW_STREAM_PRE_SHOWCASE, false);
+        streamOn();
         long pollId = PollTesting.createPoll("streamer", "Lunch", "campaign");
         // the user's polls as the stream keeps them (the tab fetches them too, beside the message load)
         PollUtils.fetchPollList(RuntimeEnvironment.getApplication(), new OptPollingResponseListener() {
@@ -48,12 +102,7 @@ public class StreamTabTest {
         });
         PartCTestingKt.awaitMain(5000, () -> !PollUtils.isRunning());
 
-        Message message = new Message();
-        message.setData("Lunch at noon with the team?");
-        message.setMimeType("text/plain");
-        message.setType(Message.TYPE_RECEIVED);
-        message.setTimestamp(System.currentTimeMillis());
-        DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(RuntimeEnvironment.getApplication(), message, 7L, "+15550107");
+        received("Lunch at noon with the team?", 7L, "+15550107");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment[] stream = new Fragment[1];

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -26,27 +27,63 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** D3: a poll push (type 201) stores the poll, notifies, and the main screen's poll card takes the answer to the server. */
+/**
+ * D3: a poll push (type 201) stores the poll, notifies, and the main screen's poll card takes the
+ * answer to the server; of the questions that follow one answer only, it asks those that do.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PollPushTest {
+
+    private static MainActivity pushed(String user, long pollId) {
+        PartCTestingKt.signIn(user);
+        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
+        CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent push = new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "201")
+                .putExtra("poll_id", String.valueOf(pollId)).putExtra("credits_per_response", "2");
+        Robolectric.buildService(CFirebaseMessagingService.class, push).create().get().onStartCommand(push, 0, 1);
+        return main;
+    }
+
+    @Test
+    public void theQuestionFollowingTheChosenAnswerIsAskedAndItsTypedAnswerSentWithTheFirst() throws Exception {
+        StandInServer.start();
+        String choices = "\"choices\":[{\"choice_order\":1,\"choice_text\":\"Yes\"},{\"choice_order\":2,\"choice_text\":\"No\"}]";
+        long pollId = PollTesting.createPoll("coach", "Sport", "poll", "general", "["
+                + "{\"question_order\":1,\"question_text\":\"Do you play?\",\"parent_question_order\":-1,\"parent_choice_order\":-1," + choices + "},"
+                + "{\"question_order\":2,\"question_text\":\"Why not?\",\"parent_question_order\":1,\"parent_choice_order\":2," + choices + "},"
+                + "{\"question_order\":3,\"question_text\":\"Which team?\",\"parent_question_order\":1,\"parent_choice_order\":1}]");
+        MainActivity main = pushed("player", pollId);
+        TextView question = main.findViewById(R.id.tv_question);
+        PartCTestingKt.awaitMain(30000, () -> "Do you play?".contentEquals(question.getText()));
+
+        PollTesting.findText(main.findViewById(R.id.pool_view), "Yes").performClick();
+        PartCTestingKt.awaitMain(5000, () -> "Which team?".contentEquals(question.getText()));
+        PollTesting.findText(main.findViewById(R.id.pool_view), main.getString(R.string.will_tell_you)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("Reds");
+        PollTesting.findText(dialog, main.getString(R.string.lbl_submit)).performClick();
+
+        PartCTestingKt.awaitMain(5000, () -> StandInServer.get("answers:" + pollId).size() == 2);
+        JSONObject first = new JSONObject(StandInServer.get("answers:" + pollId).get(0));
+        JSONObject typed = new JSONObject(StandInServer.get("answers:" + pollId).get(1));
+        assertEquals(pollId * 1000 + 1, first.getLong("choice_id"));
+        assertEquals(pollId * 100 + 3, typed.getLong("question_id"));
+        assertEquals("Reds", typed.getString("answer_text"));
+    }
 
     @Test
     public void aPushedPollShowsOnTheMainScreenAndItsAnswerIsPosted() throws Exception {
         StandInServer.start();
         long pollId = PollTesting.createPoll("pollster", "Lunch", "poll");
-        PartCTestingKt.signIn("voter");
-        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
-        CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = pushed("voter", pollId);
         TextView question = main.findViewById(R.id.tv_question);
-
-        Intent push = new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "201")
-                .putExtra("poll_id", String.valueOf(pollId)).putExtra("credits_per_response", "2");
-        Robolectric.buildService(CFirebaseMessagingService.class, push).create().get().onStartCommand(push, 0, 1);
         PartCTestingKt.awaitMain(30000, () -> "Pizza or pasta?".contentEquals(question.getText()));
         assertEquals("Lunch", ((TextView) main.findViewById(R.id.poll_title)).getText().toString());
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
