@@ -64,6 +64,17 @@ final class PartCEndpoints {
             rem.addProperty("text", stripLead(text, "remind me to", "remind me", "remind"));
             rem.addProperty("has_time", IN_TIME.matcher(lower).find());
             out.add("reminder", rem);
+        } else if (lower.startsWith("cancel") || lower.startsWith("move")) {
+            // "cancel the call tomorrow", "move the call tomorrow to in 2 hours": the event is
+            // named by what follows the verb, up to " to ", and found at the time that part names.
+            String[] parts = lower.split(" to ", 2);
+            out.addProperty("family", "calendar");
+            out.addProperty("action", lower.startsWith("cancel") ? "cancel" : "move");
+            JsonObject target = new JsonObject();
+            target.addProperty("when", whenOf(parts[0]).format(LOCAL_ISO));
+            target.addProperty("title_hint", stripLead(text.split(" to ", 2)[0], "cancel the", "cancel", "move the", "move"));
+            out.add("target", target);
+            if (parts.length > 1) out.addProperty("new_start", whenOf(parts[1]).format(LOCAL_ISO));
         } else if (lower.startsWith("schedule") || lower.startsWith("meeting")) {
             out.addProperty("family", "calendar");
             out.addProperty("action", "create");

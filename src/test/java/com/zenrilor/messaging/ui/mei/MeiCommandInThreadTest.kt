@@ -1,8 +1,10 @@
 package com.zenrilor.messaging.ui.mei
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.content.Intent
+import android.provider.CalendarContract
 import android.provider.Telephony
 import android.view.View
 import android.widget.EditText
@@ -14,6 +16,7 @@ import com.zenrilor.messaging.di.MeiCommandDbModule
 import com.zenrilor.messaging.di.MeiReminderDbModule
 import com.zenrilor.messaging.ui.mei.reminder.MeiReminderReceiver
 import com.zenrilor.openThread
+import com.zenrilor.testutil.CalendarTestProvider
 import com.zenrilor.typeInComposer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,6 +82,21 @@ class MeiCommandInThreadTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         awaitMain { reminderAlarms().size == 1 }
         assertEquals(stored.remindAtMillis, reminderAlarms().single().triggerAtMs)
+    }
+
+    @Test
+    fun aMeetingIsProposedWrittenToTheCalendarOnConfirmAndCanceledFromIt() {
+        val screen = openThread("user-c3c", "5550303")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val calendar = CalendarTestProvider.install()
+        command(screen, "schedule a call with Ana tomorrow")
+        card(screen, 2).findViewById<View>(R.id.card_action).performClick()
+        awaitMain { calendar.events.size == 1 }
+        assertEquals("call with Ana", calendar.events.values.single().getAsString(CalendarContract.Events.TITLE))
+
+        command(screen, "cancel the call with Ana tomorrow")
+        card(screen, 4).findViewById<View>(R.id.card_action).performClick()
+        awaitMain { calendar.events.isEmpty() }
     }
 
     private fun <T> off(block: () -> T): T {
