@@ -141,13 +141,16 @@ public class Transaction {
      * Sends the message as MMS when it has attachments, is a group message with group sending on,
      * or is longer than the settings allow as SMS; else as one SMS per recipient. A message with
      * an update uri rewrites that provider row instead of adding one. A scheduled message (type 7
-     * or 8) is not sent now: its alarm sends it.
+     * or 8) is not sent now: its alarm sends it. An expiring or disappearing one carries its marker and delay.
      */
     public void sendNewMessage(Message message, long threadId, FollowSendListener followListener, SentListener sentListener) {
         String text = message.getText() == null ? "" : message.getText();
         if (settings.getSignature() != null && !settings.getSignature().isEmpty()) {
             text = text + "\n" + settings.getSignature();
         }
+        // the receiving app reads "text [Expire] millis" / "text [Disappearing] millis" (SmsReceivedHandler)
+        if (message.getType() == 5 || message.getType() == 6) text = text + " [Expire] " + message.getDelay();
+        if (message.getType() == 9 || message.getType() == 10) text = text + " [Disappearing] " + message.getDelay();
         if (message.getType() == 7 || message.getType() == 8) {
             // a scheduled message goes when its alarm fires (ScheduledMessageReceiver sends it then)
         } else if (checkMMS(message)) {

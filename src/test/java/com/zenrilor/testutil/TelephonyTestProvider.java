@@ -40,7 +40,9 @@ public class TelephonyTestProvider extends ContentProvider {
 
     /** Registers a fresh provider for sms, mms and mms-sms and returns it. */
     public static TelephonyTestProvider install() {
-        TelephonyTestProvider provider = Robolectric.setupContentProvider(TelephonyTestProvider.class, "mms-sms");
+        // all three authorities, as the provider checks the authority of a file it opens (an MMS part written)
+        TelephonyTestProvider provider = Robolectric.setupContentProvider(TelephonyTestProvider.class, "mms-sms;sms;mms");
+        ShadowContentResolver.registerProviderInternal("mms-sms", provider);
         ShadowContentResolver.registerProviderInternal("sms", provider);
         ShadowContentResolver.registerProviderInternal("mms", provider);
         return provider;

@@ -1,5 +1,6 @@
 package com.zenrilor.messaging.utils;
 
+import com.zenrilor.messaging.ui.createmessage.CreateMessageActivity;
 import com.zenrilor.messaging.ui.messagelist.MessageItem;
 import android.content.ContentValues;
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.util.Patterns;
 import android.view.View;
 import android.widget.Toast;
 
+import com.zenrilor.messaging.data.Contact;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.database.model.Message;
 
@@ -107,9 +109,10 @@ public class MessageUtils {
         return null;
     }
 
-    /** The phone lookup uri of a number. */
+    /** The contact with this phone number, or null. */
     public static Uri getContactUriForPhoneNumber(String number) {
-        return Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        Contact contact = Contact.get(number, true, false);
+        return contact.existsInDatabase() ? contact.getUri() : null;
     }
 
     /** Puts a reaction (flag) on a message: its marker in the text and its flag type. */
@@ -138,7 +141,7 @@ public class MessageUtils {
     /** Hands a message's text (or attachment) to a new message. */
     public static void forwardMessage(Activity activity, Message message) {
         if (activity == null || message == null) return;
-        Intent intent = new Intent(Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND).setClass(activity, CreateMessageActivity.class);
         if (message.getMimeType() == null || message.getMimeType().equals("text/plain")) {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message.getData());
@@ -147,12 +150,7 @@ public class MessageUtils {
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(message.getData()));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        intent.setPackage(activity.getPackageName());
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(Intent.createChooser(intent.setPackage(null), null));
-        }
+        activity.startActivity(intent);
     }
 
     /** Opens a message's attachment in the app that shows its type. */

@@ -6,12 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.preference.PreferenceManager;
+import android.webkit.MimeTypeMap;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import com.zenrilor.PartCTestingKt;
+import com.zenrilor.messaging.common.BlockedConversationHelper;
+import com.zenrilor.messaging.common.ConversationPrefsHelper;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import standin.StandInServer;
+import java.time.Duration;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.role.RoleManager;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -24,14 +43,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrilor.R;
+import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.database.DataSource;
+import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.database.model.Message;
 import com.zenrilor.messaging.common.receiver.ScheduledMessageReceiver;
 import com.google.android.gms.maps.model.LatLng;
 import com.zenrilor.messaging.common.utils.LocationUtils;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
+import com.zenrilor.messaging.ui.createmessage.CreateMessageActivity;
 import com.zenrilor.messaging.ui.map.MapFragment;
 import com.zenrilor.messaging.utils.Utils;
+import com.zenrilor.surveyui.activities.SurveyCreatorActivity;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
 import org.junit.After;
@@ -41,9 +64,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** B4: the conversation screen, opened as the conversation list opens a thread. */
@@ -89,8 +116,29 @@ public class ConversationScreenTest {
         return null;
     }
 
-    /** Opens the phone's thread with 5550100 (one received, one sent text) from a list screen, the app being the SMS app. */
-    static MessageListActivity openThread(Application app) {
+    /** Long-presses the row at position and picks the menu item with this id. */
+    static void pick(RecyclerView rows, int position, long item) {
+        rows.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        settle();
+        ListView options = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < options.getCount(); i++) if (options.getItemIdAtPosition(i) == item) {
+            options.performItemClick(options.getChildAt(i), i, item);
+            settle();
+            return;
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** The texts shown under root, one a line. */
+    static String shown(View root) {
+        if (root instanceof TextView) return ((TextView) root).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.append(shown(((ViewGroup) root).getChildAt(i)));
+        return all.toString();
+    }
+
+    /** Opens the phone's thread with 5550100 (one received, one sent text, then more) from a list screen, the app being the SMS app. */
+    static MessageListActivity openThread(Application app, Message... more) {
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
         TelephonyTestProvider.install();
@@ -98,6 +146,7 @@ public class ConversationScreenTest {
         thread = Telephony.Threads.getOrCreateThreadId(app, "5550100");
         DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text("Are we still on?", 1000, Message.TYPE_RECEIVED), thread, "5550100");
         DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text("Yes, at eight", 2000, Message.TYPE_SENT), thread, "5550100");
+        for (Message m : more) DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, m, thread, "5550100");
         CACompatActivity list = Robolectric.buildActivity(CACompatActivity.class).setup().get();
         MessageListActivity.launch(list, DataSource.INSTANCE.getConversation(app, thread), -1L, null, true, null, false, -1L, "");
         Intent open = shadowOf(list).getNextStartedActivity();
@@ -122,13 +171,7 @@ public class ConversationScreenTest {
         assertEquals(OutgoingMessageListViewHolder.class, rows.findViewHolderForAdapterPosition(1).getClass());
         assertEquals("Are we still on?", ((TextView) received.itemView.findViewById(R.id.SMSBodyText)).getText().toString());
 
-        received.itemView.performLongClick();
-        settle();
-        ListView options = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        int delete = -1;
-        for (int i = 0; i < options.getCount(); i++) if (options.getItemIdAtPosition(i) == 18L) delete = i;
-        options.performItemClick(options.getChildAt(delete), delete, 18L);
-        settle();
+        pick(rows, 0, 18L);
         Dialog confirm = ShadowDialog.getLatestDialog();
         withText(confirm.getWindow().getDecorView(), app.getString(R.string.delete)).performClick();
         settle();
@@ -137,6 +180,181 @@ public class ConversationScreenTest {
         assertEquals(1, left.size());
         assertEquals("Yes, at eight", left.get(0).getData());
         assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    /** B4: a text's long-press menu copies it, shows its details, adds its number, edits and forwards. */
+    @Test
+    public void aTextIsCopiedDetailedItsNumberAddedEditedAndForwarded() {
+        Application app = RuntimeEnvironment.getApplication();
+        MessageListActivity screen = openThread(app, text("Call me on +1 650 555 0199", 3000, Message.TYPE_RECEIVED));
+        RecyclerView rows = screen.findViewById(R.id.conversation);
+
+        pick(rows, 2, 24L);
+        assertEquals("Call me on +1 650 555 0199",
+                app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        pick(rows, 2, 17L);
+        assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("From: 5550100"));
+        pick(rows, 2, 27L);
+        Intent add = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
+        assertEquals("+16505550199", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+        pick(rows, 1, 14L);
+        assertEquals("Yes, at eight", ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
+        assertEquals(2, DataSource.INSTANCE.getMessages(app, thread, 10).size());
+
+        pick(rows, 0, 21L);
+        Intent forward = shadowOf(screen).getNextStartedActivity();
+        assertTrue(screen.isFinishing());
+        CreateMessageActivity create = Robolectric.buildActivity(CreateMessageActivity.class, forward).setup().get();
+        settle();
+        assertEquals("Are we still on?", ((EditText) create.findViewById(R.id.messageEditText)).getText().toString());
+    }
+
+    /** B4: long-press cancels a scheduled message, saves a picture, makes a poll of a text and puts a reaction on it. */
+    @Test
+    public void longPressCancelsASchedulingSavesAPictureMakesAPollAndReacts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CAPreferences.setBoolean(CAPreference.IS_DATABASE_SYNCED, true);
+        CAPreferences.setBoolean(CAPreference.MESSAGING_STREAM, true);
+        CAPreferences.setBoolean(CAPreference.MEI_DATA_LOGGED_IN, true);
+        File picture = new File(app.getCacheDir(), "beach.jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        Message image = text(Uri.fromFile(picture).toString(), 3000, Message.TYPE_IMAGE_RECEIVED);
+        image.setMimeType("image/jpeg");
+        MessageListActivity screen = openThread(app, image);
+        RecyclerView rows = screen.findViewById(R.id.conversation);
+        pick(rows, 2, 25L);
+        assertEquals(app.getString(R.string.media_saved, "Pictures/Mei"), ShadowToast.getTextOfLatestToast());
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        ShadowContentResolver.InsertStatement savedPicture = inserts.get(inserts.size() - 1);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, savedPicture.getUri());
+        assertEquals("media_3000.jpg", savedPicture.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+
+        pick(rows, 0, 42L);
+        Intent poll = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SurveyCreatorActivity.class.getName(), poll.getComponent().getClassName());
+        assertEquals("Are we still on?", poll.getStringExtra("campaign_poll_question"));
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.love_view).performClick();
+        long first = rows.getAdapter().getItemId(0);
+        for (int i = 0; i < 100 && DataSource.INSTANCE.getMessage(app, first).getFlagType() == 0; i++) settle();
+        assertEquals(2, DataSource.INSTANCE.getMessage(app, first).getFlagType());
+        settle();
+        assertEquals(View.VISIBLE, rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.details_flag).getVisibility());
+
+        screen.findViewById(R.id.sendButton).performLongClick();
+        settle();
+        ((Spinner) screen.findViewById(R.id.relative_time_spinner)).setSelection(2);
+        settle();
+        ((EditText) screen.findViewById(R.id.messageEditText)).setText("Happy birthday!");
+        screen.findViewById(R.id.sendButton).performClick();
+        settle();
+        long scheduled = DataSource.INSTANCE.getLatestMessage(app, thread).getId();
+
+        pick(rows, 3, 41L);
+        for (int i = 0; i < 100 && DataSource.INSTANCE.getMessage(app, scheduled).isScheduledMessage(); i++) settle();
+        assertEquals("\uD83D\uDEAB " + app.getString(R.string.scheduled_canceled), DataSource.INSTANCE.getMessage(app, scheduled).getData());
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    /** B4: the composer's number switch sends through the second number and back through the SIM; the menu blocks the thread. */
+    @Test
+    public void theSecondNumberSwitchSendsThroughItAndTheMenuBlocksTheThread() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInServer.start();
+        PartCTestingKt.signIn("user-b1");
+        StandInServer.put("twilio.numbers.user-b1", "+15550007777");
+        CAPreferences.setString(CAPreference.MY_SECOND_PHONE_NUMBER, "+15550007777");
+        CAPreferences.setBoolean(CAPreference.IS_SECOND_NUMBER_ENABLED, true);
+        CAPreferences.setBoolean(CAPreference.IS_BLOCKED_ENABLED, true);
+        MessageListActivity screen = openThread(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        ConversationPrefsHelper prefs = new ConversationPrefsHelper(app, thread);
+
+        screen.findViewById(R.id.sub_view).performClick();
+        assertEquals(-2, prefs.getInt("pref_key_sub_id", 0));
+        ((EditText) screen.findViewById(R.id.messageEditText)).setText("From my other number");
+        screen.findViewById(R.id.sendButton).performClick();
+        for (int i = 0; i < 100 && StandInServer.get("twilio.sent.+15550007777").isEmpty(); i++) settle();
+        assertEquals(List.of("5550100|From my other number"), StandInServer.get("twilio.sent.+15550007777"));
+        screen.findViewById(R.id.sub_view).performClick();
+        assertEquals(-1, prefs.getInt("pref_key_sub_id", 0));
+
+        shadowOf(screen).clickMenuItem(R.id.menu_block_conversation);
+        for (int i = 0; i < 100 && !DataSource.INSTANCE.getConversation(app, thread).getBlocked(); i++) settle();
+        assertTrue(DataSource.INSTANCE.getConversation(app, thread).getBlocked());
+        assertTrue(BlockedConversationHelper.isConversationBlocked(PreferenceManager.getDefaultSharedPreferences(app), thread));
+    }
+
+    /** B5: a picture picked from the gallery shows in the composer and goes out as MMS; expiring and disappearing texts carry their markers. */
+    @Test
+    public void aPickedPictureGoesAsMmsAndTimedTextsCarryTheirMarkers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        File picture = new File(app.getCacheDir(), "sunset.png");
+        Files.write(picture.toPath(), new byte[]{7, 8, 9});
+        MessageListActivity screen = openThread(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+        screen.findViewById(R.id.galleryButton).performClick();
+        ShadowActivity.IntentForResult pickPicture = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pickPicture.intent.getAction());
+        shadowOf(screen).receiveResult(pickPicture.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        RecyclerView parts = screen.findViewById(R.id.imageLayout);
+        assertEquals(1, parts.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, parts.getVisibility());
+        screen.findViewById(R.id.sendButton).performClick();
+        settle();
+        assertEquals(0, parts.getAdapter().getItemCount());
+        assertEquals("image/png", DataSource.INSTANCE.getLatestMessage(app, thread).getMimeType());
+        try (Cursor part = app.getContentResolver().query(Uri.parse("content://mms/part"), new String[]{"ct"}, "ct = 'image/png'", null, null)) {
+            assertEquals(1, part.getCount());
+        }
+
+        screen.findViewById(R.id.sendButton).performLongClick();
+        settle();
+        String[] sent = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ((RadioGroup) screen.findViewById(R.id.messageTypeRadioGroup)).check(101 + i); // expiring, disappearing
+            ((Spinner) screen.findViewById(R.id.relative_time_spinner)).setSelection(2 + i); // in 30 s, in 1 min
+            settle();
+            ((EditText) screen.findViewById(R.id.messageEditText)).setText("Gone soon");
+            screen.findViewById(R.id.sendButton).performClick();
+            settle();
+            sent[i] = String.join("", shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams().getParts());
+        }
+        assertEquals("Gone soon [Expire] 30000", sent[0]);
+        assertEquals("Gone soon [Disappearing] 60000", sent[1]);
+        assertEquals(Message.TYPE_DISAPPEARING, DataSource.INSTANCE.getLatestMessage(app, thread).getType());
+    }
+
+    /** B5: a voice clip in the thread plays in its row, the seek bar following, and pauses. */
+    @Test
+    public void aVoiceClipPlaysInItsRowAndPauses() {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri clip = Uri.parse("file:///sdcard/clip.m4a");
+        ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(app, clip), MediaMetadataRetriever.METADATA_KEY_DURATION, "83500");
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app, clip), new ShadowMediaPlayer.MediaInfo(83500, 0));
+        Message voice = text(clip.toString(), 3000, Message.TYPE_RECEIVED);
+        voice.setMimeType("audio/mp4");
+        MessageListActivity screen = openThread(app, voice);
+        View row = ((RecyclerView) screen.findViewById(R.id.conversation)).findViewHolderForAdapterPosition(2).itemView;
+        SeekBar seek = row.findViewById(R.id.audio_playtime);
+        assertEquals("01:23", ((TextView) row.findViewById(R.id.audio_duration)).getText().toString());
+
+        row.findViewById(R.id.audio_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.audio_pause).getVisibility());
+        assertTrue(seek.getProgress() >= 1900);
+        row.findViewById(R.id.audio_pause).performClick();
+        int at = seek.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(at, seek.getProgress());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.audio_play).getVisibility());
     }
 
     /** B5: text typed in the thread's composer and sent goes out through SmsManager, is stored as sent and shows. */
