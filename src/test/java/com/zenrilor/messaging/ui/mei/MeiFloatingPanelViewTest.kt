@@ -79,7 +79,8 @@ class MeiFloatingPanelViewTest {
         assertEquals("", input.text.toString())
 
         val history = panel.findViewById<RecyclerView>(R.id.panel_history)
-        awaitMain { vm.history.value.lastOrNull()?.status == "ok" && history.childCount == 2 && history.isLaidOut }
+        // the list diffs off the main thread: wait for the answered card itself, not only two rows
+        awaitMain { history.childCount == 2 && history.getChildAt(1).findViewById<View>(R.id.card_body) != null && history.isLaidOut }
         history.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
         history.layout(0, 0, 600, 1200)
         val card = history.getChildAt(1)
