@@ -29,10 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** D2: a poll's creator asks a respondent to talk on; the request reaches the server and the discussions tab lists it. */
+/**
+ * D2: a poll's creator asks a respondent to talk on; the request reaches the server and the
+ * discussions tab lists it; the respondent declines it there.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FollowOnRequestTest {
@@ -58,7 +62,21 @@ public class FollowOnRequestTest {
         assertEquals("Ann", sent.getString("recipient_nickname"));
 
         Intent next = shadowOf(request).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        RecyclerView list = discussions(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString().contains("Lunch"));
+
+        // the respondent, in the same tab, declines the request
+        PartCTestingKt.signIn("ann");
+        MainActivity respondent = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        discussions(respondent).getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        PollTesting.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), respondent.getString(R.string.reject_chat_request)).performClick();
+        PartCTestingKt.awaitMain(5000, () -> StandInServer.get("discussions").size() == 2);
+        assertEquals("recipient_declined", new JSONObject(StandInServer.get("discussions").get(1)).getString("follow_on_discussion_status"));
+    }
+
+    /** The discussions tab the main screen opened on, once its list has rows. */
+    private static RecyclerView discussions(MainActivity main) {
         ViewPager2 pager = main.findViewById(R.id.viewpager);
         RecyclerView[] list = new RecyclerView[1];
         PartCTestingKt.awaitMain(10000, () -> {
@@ -71,6 +89,6 @@ public class FollowOnRequestTest {
             list[0].layout(0, 0, 1080, 1920);
             return list[0].getChildCount() > 0;
         });
-        assertTrue(((TextView) list[0].getChildAt(0).findViewById(R.id.tv_title)).getText().toString().contains("Lunch"));
+        return list[0];
     }
 }
