@@ -29,7 +29,7 @@ import java.util.regex.Pattern
  * 100/101 received/sent audio, 102/103 received/sent vCard.
  */
 class MessageListAdapter(
-    private val highlight: Pattern?,
+    var highlight: Pattern?,
     private val fragmentWeakReference: WeakReference<MessageListFragment>
 ) : BaseListAdapter<Message, RecyclerView.ViewHolder>(Message.DIFF_CALLBACK) {
     /**

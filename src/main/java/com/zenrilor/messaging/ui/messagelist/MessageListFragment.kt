@@ -36,6 +36,7 @@ import android.view.ViewStub
 import android.view.animation.TranslateAnimation
 import android.widget.AdapterView
 import android.widget.EditText
+import androidx.appcompat.widget.SearchView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -163,6 +164,7 @@ import java.lang.ref.WeakReference
 import java.time.OffsetDateTime
 import java.util.Collections
 import java.util.Locale
+import java.util.regex.Pattern
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -1381,6 +1383,15 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
                     item.actionView?.findViewById(searchTextId)
                 }
 
+                (searchView as? SearchView)?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                    override fun onQueryTextSubmit(query: String): Boolean {
+                        findInThread(query)
+                        return true
+                    }
+
+                    override fun onQueryTextChange(newText: String): Boolean = false
+                })
+
                 val searchButtonId = resources.getIdentifier("android:id/search_button", null, null)
                 item.actionView?.findViewById<ImageView>(searchButtonId)?.let {
                     it.performClick()
@@ -1408,6 +1419,15 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
     }
 
 
+
+    /** Marks the query in the thread's messages and moves to the newest message holding it. */
+    fun findInThread(query: String) {
+        val adapter = messageListLoader.adapter ?: return
+        adapter.highlight = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE)
+        adapter.notifyDataSetChanged()
+        val hit = adapter.currentList.indexOfLast { it.data?.contains(query, true) == true }
+        if (hit >= 0) binding.conversation.scrollToPosition(hit)
+    }
 
     private inner class DeleteMessageListener(private val mMessageItem: Message) :
         View.OnClickListener {

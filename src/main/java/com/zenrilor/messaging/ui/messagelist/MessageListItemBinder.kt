@@ -75,6 +75,16 @@ class MessageListItemBinder(
         v?.visibility = View.GONE
     }
 
+    /** The text with the hits of the thread's search (the adapter's highlight) in bold. */
+    private fun marked(text: CharSequence?): CharSequence? {
+        val pattern = adapter.get()?.highlight ?: return text
+        if (text.isNullOrEmpty()) return text
+        val marked = SpannableStringBuilder(text)
+        val m = pattern.matcher(text)
+        while (m.find()) marked.setSpan(StyleSpan(Typeface.BOLD), m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return marked
+    }
+
     /**
      * Bind the message body. Links are built off the main thread and applied
      * only if the holder still shows the same text.
@@ -99,7 +109,7 @@ class MessageListItemBinder(
                 Typeface.NORMAL
             )
         }
-        sMSBodyText.text = msgText
+        sMSBodyText.text = marked(msgText)
 
         if (!msgText.isNullOrEmpty()) {
             sMSBodyText.movementMethod = LongClickLinkMovementMethod.getInstance()
@@ -120,7 +130,7 @@ class MessageListItemBinder(
                         // links onto another message. If the build fails, it is recorded and the
                         // plain text set above stays.
                         if (holder.data == msgText) {
-                            sMSBodyText.text = finalText
+                            sMSBodyText.text = marked(finalText)
                         }
                     }
                 }

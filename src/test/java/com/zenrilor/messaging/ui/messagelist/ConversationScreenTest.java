@@ -10,6 +10,11 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.Menu;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import android.webkit.MimeTypeMap;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -260,9 +265,9 @@ public class ConversationScreenTest {
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     }
 
-    /** B4: the composer's number switch sends through the second number and back through the SIM; the menu blocks the thread. */
+    /** B4: the thread's search marks the hit; the number switch sends through the second number and back through the SIM; the menu blocks the thread. */
     @Test
-    public void theSecondNumberSwitchSendsThroughItAndTheMenuBlocksTheThread() {
+    public void findInThreadSecondNumberSwitchAndBlock() {
         Application app = RuntimeEnvironment.getApplication();
         StandInServer.start();
         PartCTestingKt.signIn("user-b1");
@@ -273,6 +278,15 @@ public class ConversationScreenTest {
         MessageListActivity screen = openThread(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         ConversationPrefsHelper prefs = new ConversationPrefsHelper(app, thread);
+
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.menu_search, 0);
+        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("EIGHT", true);
+        settle();
+        TextView hit = ((RecyclerView) screen.findViewById(R.id.conversation)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.SMSBodyText);
+        StyleSpan[] marks = ((Spanned) hit.getText()).getSpans(0, hit.length(), StyleSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals("eight", hit.getText().subSequence(((Spanned) hit.getText()).getSpanStart(marks[0]), ((Spanned) hit.getText()).getSpanEnd(marks[0])).toString());
 
         screen.findViewById(R.id.sub_view).performClick();
         assertEquals(-2, prefs.getInt("pref_key_sub_id", 0));
