@@ -151,7 +151,7 @@ public class NotificationManager {
         NotificationManagerCompat.from(context).cancel(notificationId);
     }
 
-    /** Unread received SMS (address, body, date) per thread, oldest first. */
+    /** Unread received SMS and MMS (address, body, date) per thread, oldest first. */
     private static Map<Long, List<String[]>> unreadMessages(Context context, long threadId) {
         Map<Long, List<String[]>> result = new LinkedHashMap<>();
         String where = Telephony.Sms.READ + " = 0" + (threadId > 0 ? " AND " + Telephony.Sms.THREAD_ID + " = ?" : "");
@@ -170,6 +170,26 @@ public class NotificationManager {
             }
         } catch (Exception e) {
             Log.w(TAG, "cannot read unread messages", e);
+        }
+        // unread MMS of the inbox too: their sender (addr type 137), text part and date (in seconds)
+        try (Cursor c = context.getContentResolver().query(Telephony.Mms.Inbox.CONTENT_URI,
+                new String[]{Telephony.Mms._ID, Telephony.Mms.THREAD_ID, Telephony.Mms.DATE}, where, args, null)) {
+            while (c != null && c.moveToNext()) {
+                String from = "", text = "";
+                try (Cursor a = context.getContentResolver().query(Uri.parse("content://mms/" + c.getLong(0) + "/addr"),
+                        new String[]{"address"}, "type = ?", new String[]{"137"}, null)) {
+                    if (a != null && a.moveToFirst()) from = a.getString(0);
+                }
+                try (Cursor p = context.getContentResolver().query(Uri.parse("content://mms/part"), new String[]{"text"},
+                        "mid = ? AND ct = ?", new String[]{String.valueOf(c.getLong(0)), "text/plain"}, null)) {
+                    if (p != null && p.moveToFirst() && p.getString(0) != null) text = p.getString(0);
+                }
+                List<String[]> list = result.computeIfAbsent(c.getLong(1), k -> new ArrayList<>());
+                list.add(new String[]{from, text, String.valueOf(c.getLong(2) * 1000)});
+                list.sort((x, y) -> Long.compare(Long.parseLong(x[2]), Long.parseLong(y[2])));
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "cannot read unread MMS", e);
         }
         return result;
     }
