@@ -45,7 +45,7 @@ public class MessageReceiveTest {
     private static final String PDU = "07911326040000F0040B911346610089F60000208062917314480CC8F71D14969741F977FD07";
 
     @Test
-    public void deliveredSmsIsStoredInItsThreadAndNotified() throws Exception {
+    public void deliveredSmsIsStoredInItsThreadNotifiedAndMarkedSeenAndReadFromItsNotice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CAPreferences.init(app);
         TelephonyTestProvider.install();
@@ -76,6 +76,19 @@ public class MessageReceiveTest {
         }
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("How are you?"));
+
+        // A6: the notice swiped away marks the message seen; its "Mark read" action marks it read
+        shown.deleteIntent.send();
+        await(() -> inboxFlag(app, "seen") == 1);
+        assertEquals(0, inboxFlag(app, "read"));
+        shown.actions[0].actionIntent.send();
+        await(() -> inboxFlag(app, "read") == 1);
+    }
+
+    private static int inboxFlag(Application app, String column) {
+        try (Cursor sms = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[]{column}, null, null, null)) {
+            return sms.moveToFirst() ? sms.getInt(0) : -1;
+        }
     }
 
     @Test
@@ -86,7 +99,8 @@ public class MessageReceiveTest {
         TelephonyTestProvider.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
         ShadowSmsManager.setDefaultSmsSubscriptionId(1);
-        // the carrier's m-notification-ind: an MMS from 5551234 waiting at this (test's own) location
+        // the carrier's m-notification-ind: an MMS from 5551234 waiting at a location no other test used (the MMS
+        // library keeps the locations it downloaded, and their download receivers, in statics)
         String location = "http://mmsc.example/" + System.nanoTime();
         ByteArrayOutputStream ind = new ByteArrayOutputStream();
         ind.write(new byte[]{(byte) 0x8C, (byte) 0x82, (byte) 0x98, 'T', '1', 0, (byte) 0x8D, (byte) 0x92,

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,10 +16,14 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.common.utils.ConfirmMessageUtils;
 import com.zenrilor.messaging.common.utils.DisappearingMessageUtils;
 import com.zenrilor.messaging.common.utils.ScheduledMessageUtils;
 import com.zenrilor.messaging.database.ContactsDatabase;
+import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.model.CConfirmedMessage;
 import com.zenrilor.messaging.model.CDrunkMessage;
+import com.zenrilor.messaging.model.CUser;
 import com.zenrilor.messaging.model.DisappearingMessage;
 import com.zenrilor.messaging.utils.DateFormatter;
 import com.zenrilor.messaging.utils.Utils;
@@ -31,10 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import standin.StandInServer;
+
 import java.math.BigInteger;
 import java.util.function.BooleanSupplier;
 
-/** The alarms of scheduled, expiring and disappearing messages, fired as the app schedules them. */
+/** The alarms of scheduled, expiring, disappearing and confirmed messages, fired as the app schedules them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedMessageReceiversTest {
     private Application app;
@@ -91,6 +99,43 @@ public class AdvancedMessageReceiversTest {
         await(() -> sms.getLastSentMultipartTextMessageParams() != null);
         assertEquals("5551234", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("Happy birthday!", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+    }
+
+    @Test
+    public void dataMessageTheServerDidNotDeliverIsResentBySmsWhenItsAlarmFires() throws Exception {
+        StandInServer.start();
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+        CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+15557301111");
+        CUser me = new CUser();
+        me.setUserID(7301);
+        me.setName("+15557301111");
+        me.setApiKey("key-7301");
+        ContactsDatabase db = new ContactsDatabase(app);
+        db.addUser(me);
+        long thread = Utils.getOrCreateThreadId(app, "5551234");
+        // the app's cache of threads outlives each test's phone store, whose thread ids start at 1 again
+        com.zenrilor.messaging.data.Conversation.get(app, thread, true);
+        ContentValues sent = new ContentValues();
+        sent.put("address", "5551234");
+        sent.put("body", "On my way");
+        sent.put("thread_id", thread);
+        long smsId = ContentUris.parseId(app.getContentResolver().insert(Telephony.Sms.Sent.CONTENT_URI, sent));
+        CConfirmedMessage sentAsData = new CConfirmedMessage();
+        sentAsData.setmID(7301501);
+        sentAsData.setChannelID(7309);
+        sentAsData.setContent("On my way");
+        sentAsData.setThreadID(thread);
+        sentAsData.setLocalMessageId(smsId);
+        long id = db.addOrUpdateConfirmMessage(sentAsData);
+
+        new ConfirmMessageUtils(app, 1000, id).scheduleConfirmMessage();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+
+        ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
+        await(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        assertEquals("5551234", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals("On my way", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+        assertEquals(1, StandInServer.get("confirm_failed:7301").size());
     }
 
     /** An SMS from +31641600986 with this text, delivered to the app's SMS receiver. */
