@@ -106,9 +106,13 @@ public class Contact {
         return me;
     }
 
-    /** The contact of the current row of a cursor on the phone's numbers (Phone columns). */
+    /**
+     * The contact of the current row of a cursor on the phone's numbers (Phone columns), or on the
+     * Mei users (MeiUserContentProvider), whose name is the number.
+     */
     public static Contact from(Context context, Cursor cursor) {
-        String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+        String number = cursor.getString(numberIndex >= 0 ? numberIndex : cursor.getColumnIndexOrThrow("name"));
         Contact contact = get(number, false, false);
         int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
         if (nameIndex >= 0 && cursor.getString(nameIndex) != null) contact.mName = cursor.getString(nameIndex);

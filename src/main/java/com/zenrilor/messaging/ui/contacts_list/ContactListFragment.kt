@@ -124,6 +124,7 @@ class ContactListFragment : CAFragment(R.layout.fragment_contact_list), LoaderMa
         super.onViewCreated(view, savedInstanceState)
         _binding = FragmentContactListBinding.bind(view)
         val binding = this.binding
+        threadName = binding.threadName
         binding.composeMembers.setOnItemClickListener(this)
         binding.composeMembers.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(filter: CharSequence, start: Int, before: Int, count: Int) {

@@ -7,13 +7,14 @@ import androidx.fragment.app.Fragment
 import com.zenrilor.R
 import com.zenrilor.messaging.ui.contacts_list.ContactListFragment
 import com.zenrilor.messaging.ui.group.CreateGroupMembersFragment
+import com.zenrilor.messaging.ui.group.CreateGroupSetupFragment
 
 /**
  * The new-message screen. A message to prefill (a share, an invitation, a text or attachment handed
  * in) opens the composer with recipient chips (CreateMessageFragment); a new group opens the group
  * member picker; otherwise the contact list picks the recipients of a new thread.
  */
-class CreateMessageActivity : Hilt_CreateMessageActivity() {
+class CreateMessageActivity : Hilt_CreateMessageActivity(), CreateGroupSetupFragment.OnFragmentInteractionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

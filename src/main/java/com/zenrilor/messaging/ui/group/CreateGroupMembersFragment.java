@@ -50,6 +50,8 @@ import com.zenrilor.messaging.ui.views.AutoCompleteContactView;
 import com.zenrilor.messaging.ui.views.CATextView;
 import com.zenrilor.messaging.utils.Permissions;
 
+import java.util.HashSet;
+
 public class CreateGroupMembersFragment extends CAFragment
                                 implements LoaderManager.LoaderCallbacks<Cursor>,
         RecyclerCursorAdapter.ItemClickListener<Contact>,
@@ -89,7 +91,7 @@ public class CreateGroupMembersFragment extends CAFragment
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        meiMembersAdapter = new MeiMembersAdapter(mContext, null);
+        meiMembersAdapter = new MeiMembersAdapter(mContext, new HashSet<>());
         meiMembersAdapter.setItemClickListener(this);
         mLayoutManager = new LinearLayoutManager(mContext);
         setHasOptionsMenu(true);

@@ -433,8 +433,6 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
 
                                 //Download the group image in the background
                                 downloadGroupImage(cImage.getPathLarge(), iId);
-                                onUpdatingSuccess();
-                                openTheGroupConversation(mRecipientsArray, mRecipientsArrayNames, cChannel.getChannelID());
                             }
 
                             onUpdatingSuccess();

@@ -42,6 +42,7 @@ import com.zenrilor.messaging.ui.activities.SplashActivity;
 import com.zenrilor.messaging.ui.labels.LabelsFragment;
 import com.zenrilor.messaging.ui.search.SearchFragment;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
+import com.zenrilor.testutil.ContactsTestProvider;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
 import org.junit.Before;
@@ -324,6 +325,32 @@ public class InboxTest {
             c.moveToFirst();
             assertEquals(c.getLong(0), opened.getLongExtra(MessageListActivity.EXTRA_ROW_ID, -1));
         }
+    }
+
+    /** B3: a search lists the phone's contacts whose name holds the text, and a tap opens the contact's thread. */
+    @Test
+    public void searchListsMatchingContactsAndATapOpensTheirThread() throws InterruptedException {
+        ContactsTestProvider contacts = ContactsTestProvider.install();
+        contacts.add("Hana Sato", "+15550801");
+        contacts.add("Ivan Roe", "+15550802");
+        startOnTab(app.getString(R.string.label_all));
+
+        shadowOf(main).clickMenuItem(R.id.menu_search_messages);
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchFragment search = (SearchFragment) main.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.getSimpleName());
+        EditText query = search.requireView().findViewById(R.id.search_query);
+        query.setText("hana");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView people = search.requireView().findViewById(R.id.contacts_recycler_view);
+        await("contact hit", () -> people.getAdapter().getItemCount() == 1 && people.getVisibility() == View.VISIBLE);
+        people.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        people.layout(0, 0, 1080, 1800);
+        assertEquals("Hana Sato", ((TextView) people.getChildAt(0).findViewById(R.id.nameText)).getText().toString());
+        people.getChildAt(0).performClick();
+
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Telephony.Threads.getOrCreateThreadId(app, "+15550801"), opened.getLongExtra(MessageListActivity.EXTRA_THREAD_ID, -1));
     }
 
     private LabelsFragment shownLabels(Fragment host) throws InterruptedException {
