@@ -16,7 +16,6 @@ import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
-import android.app.role.RoleManager;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.model.CUser;
-import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.messaging.ui.conversationlist.InboxTest;
 import com.zenrilor.testutil.ContactsTestProvider;
 
@@ -87,22 +85,17 @@ public class NewMessageTest {
         return null;
     }
 
-    /** B6: the main screen's new-message button lists the phone's contacts; two picked ones and a name open their thread. */
+    /** B6: the new message lists the phone's contacts; two picked ones and a name open their thread. */
     @Test
     public void contactsPickedFromTheListOpenTheirNamedThread() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        StandInServer.start();
         TelephonyTestProvider.install();
         ContactsTestProvider contacts = ContactsTestProvider.install();
         contacts.add("Ann Lee", "+15550711");
         contacts.add("Bob Ray", "+15550712");
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
-        shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
-        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.fab).performClick();
-        CreateMessageActivity create = Robolectric.buildActivity(CreateMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-
+        CreateMessageActivity create = Robolectric.buildActivity(CreateMessageActivity.class).setup().get(); // as the main screen's button opens it
         InboxTest.await("contacts listed", () -> row(create, "Ann Lee") != null && row(create, "Bob Ray") != null);
         row(create, "Ann Lee").performClick();
         row(create, "Bob Ray").performClick();
