@@ -416,7 +416,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
         val anIntent = anEvent.anIntent
         val uriString = anIntent.clipData!!.getItemAt(0).uri.toString()
         val fileasString = anEvent.fileAsString
-        evBus.post(DBGetPhoneNumberEvent(anActivity, uriString, fileasString))
+        evBus.postSticky(DBGetPhoneNumberEvent(anActivity, uriString, fileasString))
         evBus.removeStickyEvent(StartLINEImportEvent::class.java)
     }
 

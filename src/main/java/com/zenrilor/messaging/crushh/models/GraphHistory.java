@@ -102,11 +102,11 @@ public class GraphHistory extends ArrayList<GraphHistoryRecord> {
                         e.printStackTrace();
                     }
                 }
-                // For the user's own history the details request reports the same history again
-                // when it finishes, with the details in it; waiting for it here would block the
-                // main thread its answer is delivered on.
+                // For the user's own history the details request reports the same history, with
+                // the details in it, when it finishes after this one (waiting for it here would
+                // block the main thread its answer is delivered on).
                 history.isFinished = true;
-                listener.onSuccess(history);
+                if (details == null || details.isFinished()) listener.onSuccess(history);
             }
 
             @Override

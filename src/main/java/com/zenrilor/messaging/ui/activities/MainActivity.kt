@@ -13,6 +13,7 @@ import com.zenrilor.databinding.ShowcaseArcMenuBinding
 import com.zenrilor.messaging.common.CAPreferences
 import com.zenrilor.messaging.common.DatabaseSync
 import com.zenrilor.messaging.common.utils.MeiInAppUpdater
+import com.zenrilor.messaging.crushh.views.TagSelectorFragment2
 import com.zenrilor.messaging.data.Label
 import com.zenrilor.messaging.enums.CAPreference
 import com.zenrilor.messaging.firebase.DeleteTokenService
@@ -28,7 +29,7 @@ import com.zenrilor.messaging.utils.Utils
  * A first launch goes through the welcome pages; without the default SMS role the app asks for it
  * (AskDefaultActivity) unless the user skipped that.
  */
-class MainActivity : CACompatActivity(), PersonalityAnimationStop {
+class MainActivity : CACompatActivity(), PersonalityAnimationStop, TagSelectorFragment2.OnFragmentInteractionListener {
 
     var slidingTabsFragment: SlidingTabsFragment? = null
         private set

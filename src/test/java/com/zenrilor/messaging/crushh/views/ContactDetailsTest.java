@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.zenrilor.PartCTestingKt;
@@ -18,8 +21,10 @@ import com.zenrilor.messaging.crushh.utillities.CrushhUtils;
 import com.zenrilor.messaging.crushh.utillities.TagDataHandler;
 import com.zenrilor.messaging.crushh.utillities.UploadUtil;
 import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.ui.activities.ChartActivity;
 import com.zenrilor.personality.CompatibilityActivity;
 import com.zenrilor.personality.MeterView;
+import com.zenrilor.personality.PersonalityDetailsActivity;
 
 import java.time.Duration;
 
@@ -151,5 +156,43 @@ public class ContactDetailsTest {
         // (the first question the stand-in holds is the one selected; each costs 2)
         assertTrue(answer.getText().toString().endsWith("? 50% of your 2 messages came from them."));
         assertTrue(StandInServer.get("credits:ask-user").get(1).startsWith("-2 ask mei "));
+    }
+
+    /**
+     * E1, E2: the user's own screen: the graphs show their mood, a tap opens the full screen whose
+     * journal lists their notes; "personality" opens their personality from the server.
+     */
+    @Test
+    public void theUsersOwnScreenOpensTheirMoodJournalAndPersonality() throws Exception {
+        StandInServer.start();
+        StandInServer.put("number_of:journal-user", "+16502534444");
+        long day = 24L * 3600 * 1000;
+        StandInServer.put("history:+16502534444", (20_000 * day + 10) + "|" + CONTACT + "|2");
+        for (String note : new String[]{"A good day", "Tired"}) {
+            StandInServer.put("details:+16502534444:me", new JSONObject().put("label", "mood").put("notes", note)
+                    .put("value", note.length()).put("details_timestamp", 20_000 * day + note.length()).toString());
+        }
+        StandInServer.put("personality:journal-user", personality(0.5));
+        PartCTestingKt.signIn("journal-user");
+        CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+16502534444");
+        ContactDetailsActivity activity = Robolectric.buildActivity(ContactDetailsActivity.class).setup().get();
+        HistoryView graphs = activity.findViewById(R.id.graphs_view);
+        LineChart mood = graphs.findViewById(R.id.chartMood);
+        PartCTestingKt.awaitMain(5000, () -> graphs.isMood() && mood.getXValCount() == 2);
+
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            mood.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        }
+        ChartActivity full = Robolectric.buildActivity(ChartActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView journal = full.findViewById(R.id.journal_list);
+        assertEquals(2, journal.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.personality).performClick();
+        PartCTestingKt.awaitMain(5000, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent details = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PersonalityDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(0.5, new JSONObject(details.getStringExtra("myData")).getJSONObject("personality")
+                .getJSONObject("personality").getDouble("facet_trust"), 1e-9);
+        Robolectric.buildActivity(PersonalityDetailsActivity.class, details).setup();
     }
 }

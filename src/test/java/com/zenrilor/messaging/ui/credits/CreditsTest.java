@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.zenrilor.messaging.ui.dialog.MADialog;
 import com.zenrilor.messaging.ui.views.CATextView;
 import com.zenrilor.messaging.ui.views.MAEditText;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,7 @@ import standin.StandInServer;
 /**
  * E4: the balance screen (over the main screen) shows the server's balance; a redeem
  * code adds its credits once; a bundle gives credits only when the store was paid; a rewarded video
- * without fill earns nothing; ads-free costs credits; too few credits for Ask Mei offers to buy more;
+ * without fill earns nothing; ads-free and airtime cost credits; too few credits for Ask Mei offers to buy more;
  * a subscription is registered only when paid.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +137,31 @@ public class CreditsTest {
         redeem.findViewById(R.id.redeem_button_ads).performClick();
         PartCTestingKt.awaitMain(5000, () -> CAPreferences.getBoolean(CAPreference.IS_CURRENT_ADS_FREE_REDEEMED));
         assertEquals("-200 adjust", StandInServer.get("credits:adsfree-user").get(1));
+    }
+
+    /** Airtime: the operators are the server's for the user's country; an exchange is taken from the ledger, refused past it. */
+    @Test
+    public void airtimeIsExchangedForCreditsTheLedgerHolds() throws Exception {
+        StandInServer.put("operators:us", new JSONObject().put("operator_id", 5).put("name", "Carrier")
+                .put("credit_list", new JSONArray().put(new JSONObject().put("credits", 50).put("dollars", 5))).toString());
+        StandInServer.put("credits:airtime-user", "60 gift");
+        CreditBalanceActivity balance = openBalance("airtime-user");
+        CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+1 650-253-5555");
+        CAPreferences.setString(CAPreference.ISO_COUNTRY_CODE, "us");
+        balance.findViewById(R.id.redeem_credits_button).performClick();
+        RedeemCreditsActivity redeem = Robolectric.buildActivity(RedeemCreditsActivity.class,
+                shadowOf(balance).getNextStartedActivityForResult().intent).setup().get();
+        View button = redeem.findViewById(R.id.redeem_button);
+        Spinner amounts = redeem.findViewById(R.id.amount_spinner);
+        PartCTestingKt.awaitMain(5000, () -> button.isEnabled() && amounts.getAdapter() != null);
+
+        button.performClick();
+        PartCTestingKt.awaitMain(5000, button::isEnabled);
+        assertEquals("-50 airtime 5 16502535555", StandInServer.get("credits:airtime-user").get(1));
+        // 10 credits left: the next 50 are refused
+        button.performClick();
+        PartCTestingKt.awaitMain(5000, button::isEnabled);
+        assertEquals(2, StandInServer.get("credits:airtime-user").size());
     }
 
     /** Asking Mei with too few credits charges nothing and offers the insufficient-credits dialog, whose "buy" opens the balance. */
