@@ -5,12 +5,24 @@ import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds (the stand-in answers on its own threads). */
 fun awaitMain(timeoutMs: Long = 5_000, done: () -> Boolean) {
+    eventBusPostsToMain()
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/**
+ * EventBus's one main-thread poster outlives each test's main looper: when a test ends with the
+ * poster's message still queued, the looper's reset drops it and the poster waits for it ever after,
+ * so events posted from other threads never reach the screens. It is let go here.
+ */
+fun eventBusPostsToMain() {
+    val poster = org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("mainThreadPoster")
+        .apply { isAccessible = true }.get(org.greenrobot.eventbus.EventBus.getDefault())
+    synchronized(poster) { poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false) }
 }
 
 /** The app's plain Retrofit client as the Dagger component builds it, pointed at the stand-in. */

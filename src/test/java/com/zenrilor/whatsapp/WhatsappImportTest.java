@@ -26,7 +26,6 @@ import com.zenrilor.R;
 import com.zenrilor.messaging.ui.dialog.CADialog;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 /** E3: a WhatsApp or LINE chat export shared with the app is imported into the contact's SMS thread. */
@@ -82,12 +80,6 @@ public class WhatsappImportTest {
                 new String[]{"address", "thread_id", "type", "body"}, null, null, "date ASC");
     }
 
-    private static Field field(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     @Test
     public void aSharedWhatsAppExportIsImportedIntoTheContactsThread() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -111,10 +103,7 @@ public class WhatsappImportTest {
     /** A LINE export: the user picks the contact and which of the two nicknames is theirs; that side's lines are received. */
     @Test
     public void aSharedLineExportIsImportedUnderThePickedContactAndNickname() throws Exception {
-        // EventBus's main-thread poster waits for its own message, which an earlier test's looper
-        // reset may have dropped (the chat's contact lookup reports back to the screen through it)
-        Object poster = field(EventBus.class, "mainThreadPoster").get(EventBus.getDefault());
-        field(poster.getClass(), "handlerActive").setBoolean(poster, false);
+        PartCTestingKt.eventBusPostsToMain(); // the chat's contact lookup reports back to the screen through EventBus
         WhatsappImportActivity2 activity = share("content://jp.naver.line.android.line.common.FileProvider/export-chat/chat.txt",
                 "[LINE] Chat history with Alice\n\nSun, 9/13/2020\n12:26\tAlice\tDinner?\n12:27\tBob\tSure\n");
         PartCTestingKt.awaitMain(5000, () -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CADialog));
