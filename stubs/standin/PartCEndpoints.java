@@ -408,12 +408,12 @@ final class PartCEndpoints {
 
     // ---- Mei alert answers -------------------------------------------------------------------
 
-    /** Stores the answer to a Mei alert card; answered alerts come back one day later. */
+    /** Stores the answer to a Mei alert card; an answered one (status 2) is done, any other comes back one day later. */
     private static StandInServer.Response alertResponse(StandInServer.Request r) {
         Map<String, String> p = r.params();
         String id = p.getOrDefault("mei_message_id", p.getOrDefault("message_id", ""));
         StandInServer.put("mei.alert.responses", r.body);
-        boolean answered = "1".equals(p.get("response_status"));
+        boolean answered = "2".equals(p.get("response_status"));
         JsonObject out = new JsonObject();
         out.addProperty("message_id", id);
         out.addProperty("display_timestamp", answered ? 0L : System.currentTimeMillis() + 86_400_000L);

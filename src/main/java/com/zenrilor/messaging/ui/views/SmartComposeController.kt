@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.zenrilor.ThemeManager
+import com.zenrilor.messaging.smartcompose.SmartComposeHelper
 
 /**
  * Drives the smart-compose ghost text of a [ComposeViewBase]: swipe gestures (tap / fling /
@@ -29,6 +30,9 @@ class SmartComposeController(internal val composeView: ComposeViewBase) {
 
     /** Wires the ghost gestures and tints the reveal chips. */
     fun attach() {
+        // The thread's suggestion cache learns of each accept and dismiss.
+        onAccepted = { composeView.mConversation?.let { SmartComposeHelper.consumeSuggestion(composeView.context, it.id, composeView.ghostSuggestion ?: "") } }
+        onDismissed = { composeView.mConversation?.let { SmartComposeHelper.markDismissed(composeView.context, it.id) } }
         wireGhostGestures()
         composeView.smartComposeSwipeDismissReveal?.setColorFilter(ThemeManager.getGhostDangerColor())
         composeView.smartComposeSwipeAcceptReveal?.setColorFilter(ThemeManager.getColor())

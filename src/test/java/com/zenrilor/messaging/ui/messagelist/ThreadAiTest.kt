@@ -1,0 +1,132 @@
+package com.zenrilor.messaging.ui.messagelist
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zenrilor.R
+import com.zenrilor.MessagingApp
+import com.zenrilor.awaitMain
+import com.zenrilor.messaging.common.CAPreferences
+import com.zenrilor.messaging.crushh.utillities.CrushhUtils
+import com.zenrilor.messaging.crushh.utillities.UploadUtil
+import com.zenrilor.messaging.enums.CAPreference
+import com.zenrilor.messaging.crushh.events.UpdateMessageListEvent
+import com.zenrilor.messaging.database.DataSource
+import com.zenrilor.messaging.database.model.Message
+import com.zenrilor.messaging.smartcompose.SmartComposeHelper
+import com.zenrilor.openThread
+import com.zenrilor.signIn
+import org.greenrobot.eventbus.EventBus
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+import java.time.Duration
+
+/** The AI features of an opened thread: drafts and rewrites, ghost text, Mei alert cards. */
+@RunWith(RobolectricTestRunner::class)
+class ThreadAiTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun fragmentOf(screen: MessageListActivity) = screen.fragment as MessageListFragment
+
+    /** A message from the contact stored in the thread on screen. */
+    private fun receive(screen: MessageListActivity, text: String) = DataSource.insertMessage(app, Message().apply {
+        type = Message.TYPE_RECEIVED; data = text; timestamp = System.currentTimeMillis(); mimeType = "text/plain"
+    }, fragmentOf(screen).conversationId)
+
+    /** C1: the Mei button asks the server for a draft of the reply, shown as a card; "use" puts it into the composer; a long press rewrites what is typed. */
+    @Test
+    fun aDraftGoesIntoTheComposerAndARewriteReplacesItsText() {
+        val screen = openThread("user-c1-thread", "+15550170001")
+        receive(screen, "Dinner at eight?")
+        val rows = screen.findViewById<RecyclerView>(R.id.conversation)
+        val input = screen.findViewById<EditText>(R.id.messageEditText)
+        fun card() = (0 until rows.childCount).map { rows.getChildViewHolder(rows.getChildAt(it)) }
+            .filterIsInstance<SmartReplyMessageListViewHolder>().firstOrNull()?.itemView
+        fun cardText() = card()?.findViewById<TextView>(R.id.smart_reply_text)?.text?.toString()
+
+        screen.findViewById<View>(R.id.rewrite_draft).performClick()
+        awaitMain { cardText() != null }
+        val draft = cardText()!!
+        assertTrue(draft, draft.contains("Dinner at eight?"))
+        card()!!.findViewById<View>(R.id.smart_reply_use).performClick()
+        assertEquals(draft, input.text.toString())
+
+        screen.findViewById<View>(R.id.rewrite_draft).performLongClick()
+        awaitMain { cardText()?.contains("Rewrite and improve this message: $draft") == true }
+        val rewritten = cardText()!!
+        card()!!.findViewById<View>(R.id.smart_reply_use).performClick()
+        assertEquals(rewritten, input.text.toString())
+    }
+
+    /** C2: a message coming into the open thread brings ghost text from the server; a swipe left dismisses it, a swipe right puts it into the composer. */
+    @Test
+    fun ghostTextIsDismissedBySwipingLeftAndAcceptedBySwipingRight() {
+        val screen = openThread("user-c2-thread", "+15550170002")
+        val thread = fragmentOf(screen).conversationId
+        SmartComposeHelper.invalidateEnabledCache(thread) // the AI features were switched on after an earlier screen read them
+        val ghost = screen.findViewById<TextView>(R.id.smart_compose_ghost)
+        val input = screen.findViewById<EditText>(R.id.messageEditText)
+        fun incoming(text: String) {
+            receive(screen, text)
+            EventBus.getDefault().postSticky(UpdateMessageListEvent(thread, text, 0)) // as the receiving side tells the open thread
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) // a burst of messages settles
+            awaitMain { ghost.visibility == View.VISIBLE && ghost.text.contains(text) }
+        }
+        fun swipe(dx: Float) {
+            val t = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dx / 2, MotionEvent.ACTION_UP to dx).forEachIndexed { i, (action, x) ->
+                ghost.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action, 200f + x, 10f, 0))
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        }
+
+        incoming("Are you free on Friday?")
+        swipe(-150f)
+        assertEquals(View.GONE, ghost.visibility)
+        assertEquals("", input.text.toString())
+        assertNull(SmartComposeHelper.getCachedSuggestion(app, thread)) // not offered again
+
+        incoming("Or Saturday?")
+        val suggestion = ghost.text.toString().trim()
+        swipe(150f)
+        assertEquals(View.GONE, ghost.visibility)
+        assertEquals(suggestion, input.text.toString())
+    }
+
+    /** C7: the thread's Mei alert shows as a card over the messages; the answer tapped goes to the server and the card goes. */
+    @Test
+    fun theThreadsMeiAlertIsAnsweredToTheServer() {
+        val number = "+15550170003"
+        signIn("user-c7-thread")
+        CAPreferences.setBoolean(CAPreference.MEI_DATA_LOGGED_IN, true)
+        CAPreferences.setBoolean(CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE, true)
+        val contact = CrushhUtils.formatNumberToNational(number, MessagingApp.getApplication().deviceCountryCode)
+        UploadUtil.insertMeiMessagesInDB(app, "", JSONArray().put(JSONObject().put("mei_message_id", 170003)
+            .put("mei_message_text", "Ana writes first most days. Do you like that?").put("status", "display_now")
+            .put("contact_number", contact).put("response_options", "YES_NO"))) // as the alerts come from the server
+        val screen = openThread("user-c7-thread", number)
+        awaitMain { screen.findViewById<TextView>(R.id.tv_alert)?.text?.toString() == "Ana writes first most days. Do you like that?" }
+        val options = screen.findViewById<ViewGroup>(R.id.response_option_layout)
+        (0 until options.childCount).map { options.getChildAt(it) as TextView }
+            .single { it.text.toString() == app.getString(R.string.yes) }.performClick()
+
+        awaitMain { StandInServer.get("mei.alert.responses").any { it.contains("mei_message_id=170003") } }
+        val answer = StandInServer.get("mei.alert.responses").last { it.contains("mei_message_id=170003") }
+        assertTrue(answer, answer.contains("response_boolean=True") && answer.contains("response_status=2") && answer.contains("user_id=user-c7-thread"))
+        awaitMain { screen.findViewById<View>(R.id.alert_layout).visibility == View.GONE }
+    }
+}
