@@ -58,7 +58,7 @@ public enum CAPreference {
     AI_MASTER_REMEMBERED("pref_key_ai_master_remembered", false),
     MY_PHONE_NUMBER_CRUSHH_ACCOUNT("pref_key_phone_number_crushh_account", "+0000000000"),
     MY_NATIONAL_PHONE_NUMBER("pref_key_national_phone_number", ""),
-    MY_SECOND_PHONE_NUMBER("pref_key_second_phone_number", ""),
+    MY_SECOND_PHONE_NUMBER("pref_key_second_phone_number", "+0000000000"),
     IS_SECOND_NUMBER_ENABLED("pref_key_is_second_number_enabled", false),
     HASHED_USER_ID("pref_key_hashed_user_id", ""),
     ENCRYPTED_USER_ID("pref_key_encrypted_user_id", ""),

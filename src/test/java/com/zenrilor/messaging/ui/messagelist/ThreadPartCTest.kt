@@ -1,5 +1,6 @@
 package com.zenrilor.messaging.ui.messagelist
 
+import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -19,6 +20,7 @@ import com.zenrilor.messaging.crushh.events.UpdateMessageListEvent
 import com.zenrilor.messaging.database.DataSource
 import com.zenrilor.messaging.database.model.Message
 import com.zenrilor.messaging.smartcompose.SmartComposeHelper
+import com.zenrilor.messaging.ui.autopilot.AutopilotSettingsActivity
 import com.zenrilor.openThread
 import com.zenrilor.signIn
 import org.greenrobot.eventbus.EventBus
@@ -29,15 +31,17 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import java.time.Duration
 
-/** The AI features of an opened thread: drafts and rewrites, ghost text, Mei alert cards. */
+/** Part C in an opened thread: drafts and rewrites, ghost text, Mei alert cards, autopilot config sync, second numbers. */
 @RunWith(RobolectricTestRunner::class)
-class ThreadAiTest {
+class ThreadPartCTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun fragmentOf(screen: MessageListActivity) = screen.fragment as MessageListFragment
@@ -128,5 +132,45 @@ class ThreadAiTest {
         val answer = StandInServer.get("mei.alert.responses").last { it.contains("mei_message_id=170003") }
         assertTrue(answer, answer.contains("response_boolean=True") && answer.contains("response_status=2") && answer.contains("user_id=user-c7-thread"))
         awaitMain { screen.findViewById<View>(R.id.alert_layout).visibility == View.GONE }
+    }
+
+    /** C4: an autopilot config saved from the thread while signed out waits in the queue and reaches the server once the thread opens signed in. */
+    @Test
+    fun anAutopilotConfigTheServerMissedIsSentWhenTheThreadOpensAgain() {
+        val number = "+15550170004"
+        val first = openThread("", number) // no user id and key yet
+        first.findViewById<View>(R.id.autopilot_button).performClick()
+        val settings = Robolectric.buildActivity(AutopilotSettingsActivity::class.java, shadowOf(first).nextStartedActivity).setup().get()
+        settings.enabledSwitch.performClick()
+        settings.saveButton.performClick()
+        val queue = app.getSharedPreferences("autopilot_pending_config", Context.MODE_PRIVATE)
+        awaitMain { queue.all.size == 1 }
+        val contact = queue.all.keys.single()
+
+        openThread("user-c4-thread", number)
+        awaitMain { queue.all.isEmpty() }
+        val sent = StandInServer.get("autopilot.config.user-c4-thread.$contact").single()
+        assertTrue(sent, sent.contains("\"enabled\":true"))
+    }
+
+    /** C6: in a thread, the SIM button gets the user a second number from the server and switches to it; the next message goes out through it. */
+    @Test
+    fun aSecondNumberGotInTheThreadSendsItsMessages() {
+        val screen = openThread("user-c6-thread", "+15550170006")
+        val before = ShadowDialog.getLatestDialog()
+        screen.findViewById<View>(R.id.sub_view).performClick()
+        awaitMain { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
+        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>()
+            .first { it.text.toString().equals("Enable", ignoreCase = true) && it.hasOnClickListeners() }.performClick()
+        val type = screen.findViewById<View>(R.id.message_container).findViewById<TextView>(R.id.message_type)
+        awaitMain(15_000) { type.text.toString() == app.getString(R.string.message_type_second_number) }
+        val second = StandInServer.get("twilio.numbers.user-c6-thread").single()
+        assertEquals(second, CAPreferences.getString(CAPreference.MY_SECOND_PHONE_NUMBER))
+
+        screen.findViewById<EditText>(R.id.messageEditText).setText("Sent from my other number")
+        screen.findViewById<View>(R.id.sendButton).performClick()
+        awaitMain { StandInServer.get("twilio.sent.$second").isNotEmpty() }
+        assertEquals("+15550170006|Sent from my other number", StandInServer.get("twilio.sent.$second").single())
     }
 }
