@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.service.chooser.ChooserTarget;
 
@@ -37,8 +39,13 @@ import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.firebase.CFirebaseMessagingService;
 import com.zenrilor.messaging.model.CUser;
+import com.zenrilor.messaging.ui.activities.MainActivity;
+import com.zenrilor.messaging.ui.mei.reminder.MeiReminderEntryPoint;
+import com.zenrilor.messaging.ui.mei.reminder.MeiReminderScheduler;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.testutil.TelephonyTestProvider;
+
+import dagger.hilt.android.EntryPointAccessors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -92,6 +100,10 @@ public class BackgroundServicesTest {
         TelephonyTestProvider.install();
         ShadowContentResolver.registerProviderInternal("com.android.contacts", Robolectric.setupContentProvider(Contacts.class));
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         // Robolectric's JobScheduler keeps no work items, and JobIntentService keeps one enqueuer per
         // service across tests: here its own pre-O enqueuer hands the work on, as the service's start
         Map<ComponentName, Object> enqueuers = enqueuers();
@@ -159,7 +171,7 @@ public class BackgroundServicesTest {
     }
 
     @Test
-    public void atBootTheBadgeAndTheNotificationsOfUnreadMessagesAreRefreshed() throws Exception {
+    public void atBootTheBadgeTheNotificationsAndTheRemindersAreSetAgain() throws Exception {
         received("+16502530131", "Lunch at noon?");
         // a launcher that shows badges
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -173,8 +185,17 @@ public class BackgroundServicesTest {
         packages.addReceiverIfNotPresent(badges);
         packages.addIntentFilterForReceiver(badges, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
 
+        // a Mei reminder whose alarm is gone, as after a reboot
+        MeiReminderScheduler reminders = EntryPointAccessors.fromApplication(app, MeiReminderEntryPoint.class).reminderScheduler();
+        long at = System.currentTimeMillis() + 3_600_000;
+        onWorker(() -> reminders.schedule("boot-contact", 1, "Ana", "call Ana", at, "", true));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.getNextScheduledAlarm();
+
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        PartCTestingKt.awaitMain(5000, () -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals(at, alarms.peekNextScheduledAlarm().getTriggerAtMs());
         Intent badgeWork = work(UnreadBadgeService.class), notificationWork = work(NotificationUpdateService.class);
         UnreadBadgeService badge = Robolectric.buildService(UnreadBadgeService.class, badgeWork).create().get();
         NotificationUpdateService notifications = Robolectric.buildService(NotificationUpdateService.class, notificationWork).create().get();
@@ -195,10 +216,6 @@ public class BackgroundServicesTest {
     public void aContactPushSyncsTheContactAndStoresItsServerUser() throws Exception {
         signIn("+16502530140", "SYNCUSER");
         CAPreferences.setBoolean(CAPreference.CONTACTS_SYNC_CONSENT_AGREED, true);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         StandInServer.put("number_of:SYNCFRIEND", "+16502530141");
         Bundle push = new Bundle();
         push.putString("type", "60");
@@ -210,6 +227,23 @@ public class BackgroundServicesTest {
         onWorker(() -> service.onHandleWork(sync));
         PartCTestingKt.awaitMain(5000, () -> new ContactsDatabase(app).getUserStateByNumber("+16502530141").getStatus() == 1);
         assertTrue(new ContactsDatabase(app).getUserStateByNumber("+16502530141").isDMEnabled());
+    }
+
+    @Test
+    public void eachLaunchSyncsTheContactsUntilTheFirstFullSyncIsDone() throws Exception {
+        signIn("+16502530170", "FULLSYNC");
+        CAPreferences.setBoolean(CAPreference.CONTACTS_SYNC_CONSENT_AGREED, true);
+        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
+        CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
+        Contacts.number = "+16502530171";
+        StandInServer.put("number_of:FULLFRIEND", "+16502530171");
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        Intent sync = work(SyncContactsService.class);
+        SyncContactsService service = Robolectric.buildService(SyncContactsService.class, sync).create().get();
+        onWorker(() -> service.onHandleWork(sync));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("was_whole_contacts_synced_once", false));
+        PartCTestingKt.awaitMain(5000, () -> new ContactsDatabase(app).getUserStateByNumber("+16502530171").getStatus() == 1);
     }
 
     @Test
