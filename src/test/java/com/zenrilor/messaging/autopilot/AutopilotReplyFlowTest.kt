@@ -44,9 +44,10 @@ class AutopilotReplyFlowTest {
         val threadId = Telephony.Threads.getOrCreateThreadId(app, number)
         ConversationPrefsHelper(app, threadId).putBoolean("autopilot_enabled", true)
 
-        push("type" to "93", "senderNumber" to number, "targetNumber" to "+15550100000", "message_body" to message)
         val contact = AutopilotHelper.contactHashForNumber(number)!!
-        awaitMain { StandInServer.get("autopilot.reply.$contact").isNotEmpty() }
+        val earlier = StandInServer.get("autopilot.reply.$contact").size // replies of the other test stay in the store
+        push("type" to "93", "senderNumber" to number, "targetNumber" to "+15550100000", "message_body" to message)
+        awaitMain { StandInServer.get("autopilot.reply.$contact").size > earlier }
         push("type" to "94", "autopilot_reply" to StandInServer.get("autopilot.reply.$contact").last(),
             "autopilot_mode" to mode, "sender_number" to contact)
         return threadId
