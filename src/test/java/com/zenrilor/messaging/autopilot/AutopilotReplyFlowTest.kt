@@ -45,7 +45,7 @@ class AutopilotReplyFlowTest {
         ConversationPrefsHelper(app, threadId).putBoolean("autopilot_enabled", true)
 
         val contact = AutopilotHelper.contactHashForNumber(number)!!
-        val earlier = StandInServer.get("autopilot.reply.$contact").size // replies of the other test stay in the store
+        val earlier = StandInServer.get("autopilot.reply.$contact").size // the store outlives each test
         push("type" to "93", "senderNumber" to number, "targetNumber" to "+15550100000", "message_body" to message)
         awaitMain { StandInServer.get("autopilot.reply.$contact").size > earlier }
         push("type" to "94", "autopilot_reply" to StandInServer.get("autopilot.reply.$contact").last(),
