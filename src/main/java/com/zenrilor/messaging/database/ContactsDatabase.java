@@ -1561,6 +1561,11 @@ public class ContactsDatabase extends SQLiteOpenHelper {
         database(context).execSQL(sql, new Object[]{String.valueOf(delay)});
     }
 
+    /** The scheduled row of one message, dropped when its scheduling is cancelled. */
+    public void removeDrunkMessage(long localMessageId) {
+        database(context).delete("drunk_messages", "localMessageId = ?", new String[]{String.valueOf(localMessageId)});
+    }
+
     /**
      * Returns the row id of a newly inserted message, or the given emID when an existing row was
      * updated.

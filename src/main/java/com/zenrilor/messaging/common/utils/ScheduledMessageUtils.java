@@ -68,6 +68,8 @@ public class ScheduledMessageUtils {
         // delayTiming is passed through DateFormatter.generateFutureTimestamp no matter which
         // branch scheduleMessage took.
         contactsDatabase.removeSentDrunkMessages(DateFormatter.generateFutureTimestamp(delayTiming));
+        // the cancelled message's own row goes too, or the next scheduled alarm would send it when due
+        contactsDatabase.removeDrunkMessage(messageId);
 
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // This must build an Intent that matches the one in scheduleMessage (same receiver class

@@ -49,6 +49,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.database.model.Message;
@@ -263,6 +264,7 @@ public class ConversationScreenTest {
         for (int i = 0; i < 100 && DataSource.INSTANCE.getMessage(app, scheduled).isScheduledMessage(); i++) settle();
         assertEquals("\uD83D\uDEAB " + app.getString(R.string.scheduled_canceled), DataSource.INSTANCE.getMessage(app, scheduled).getData());
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+        assertTrue(new ContactsDatabase(app).getDrunkMessages("9", 0).isEmpty()); // no row left to send, due or not
     }
 
     /** B4: the thread's search marks the hit; the number switch sends through the second number and back through the SIM; the menu blocks the thread. */
