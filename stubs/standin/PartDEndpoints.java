@@ -1,8 +1,9 @@
 /*
  * Stand-in endpoints for the stream feed and polls (part D): creating a poll, listing a user's
  * polls, fetching a poll to answer, posting answers, the results computed from those answers,
- * moderation, winners and follow-on conversation requests. Everything is kept in the stand-in
- * server's store and every answer is computed from what was posted.
+ * moderation, winners, follow-on conversation requests and, once one is accepted, the other
+ * side's contact. Everything is kept in the stand-in server's store and every answer is computed
+ * from what was posted.
  */
 package standin;
 
@@ -33,6 +34,7 @@ final class PartDEndpoints {
         StandInServer.route("POST", API + "initiate_poll_follow_on_discussion", PartDEndpoints::followOn);
         StandInServer.route("*", API + "get_follow_on_discussions_poll_list_for_user", PartDEndpoints::discussions);
         StandInServer.route("GET", "/api/v1/quick/feed_services", PartDEndpoints::feed);
+        StandInServer.route("GET", "/api/v1/quick/get-follow-contact-details", PartDEndpoints::followContact);
     }
 
     /** The fields of a form or multipart body and the query; a file part gives its text. */
@@ -323,6 +325,29 @@ final class PartDEndpoints {
             return StandInServer.Response.json(new JSONObject().put("status", "SUCCESS").put("message", status).toString());
         }
         return StandInServer.Response.json(new JSONObject().put("status", "FAILED").put("message", "No such conversation request").toString());
+    }
+
+    /**
+     * The other side of an active follow-on conversation as a contact (errorCode 119), known by the
+     * number it signed in with; 4 when that user never signed in or the two have no active one.
+     */
+    static StandInServer.Response followContact(StandInServer.Request r) throws Exception {
+        String me = r.params().getOrDefault("hashed_user_id", ""), other = r.params().getOrDefault("hashed_recipient_id", "");
+        String status = "";
+        for (String s : StandInServer.get("discussions")) {
+            JSONObject d = new JSONObject(s);
+            String creator = d.optString("creator_user_id"), recipient = d.optString("recipient_user_id");
+            if ((creator.equals(me) && recipient.equals(other)) || (creator.equals(other) && recipient.equals(me))) status = d.optString("follow_on_discussion_status");
+        }
+        List<String> numbers = StandInServer.get("number_of:" + other.toUpperCase());
+        JSONObject fail = new JSONObject().put("state", "Fail").put("message", "Invalid User").put("data", "").put("errorCode", 4);
+        if (numbers.isEmpty() || !status.equals("active")) return StandInServer.Response.json(fail.toString());
+        String number = numbers.get(numbers.size() - 1), now = String.valueOf(System.currentTimeMillis());
+        JSONObject user = new JSONObject().put("userID", Integer.parseInt(PartAEndpoints.sha256(number).substring(0, 7), 16))
+                .put("activeUser", 1).put("status", 1).put("publicKey", "").put("createdAt", now).put("updatedAt", now)
+                .put("isDMEnabled", true).put("userIdHash", other).put("number", number);
+        return StandInServer.Response.json(new JSONObject().put("state", "Success").put("message", "").put("errorCode", 119)
+                .put("data", new JSONObject().put("user", user).toString()).toString());
     }
 
     /** A feed service's answer in the app's envelope: state, message, data and errorCode (121 = found). */

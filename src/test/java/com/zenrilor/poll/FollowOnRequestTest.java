@@ -16,11 +16,14 @@ import com.zenrilor.PartCTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.ui.activities.MainActivity;
+import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.poll.PollTesting;
 import com.zenrilor.poll.activities.RequestFollowConversation;
 import com.zenrilor.poll.fragments.PollDiscussionsListingFragment;
 import com.zenrilor.poll.models.RespondentsItem;
+import com.zenrilor.testutil.TelephonyTestProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,7 +38,7 @@ import standin.StandInServer;
 
 /**
  * D2: a poll's creator asks a respondent to talk on; the request reaches the server and the
- * discussions tab lists it; the respondent declines it there.
+ * discussions tab lists it; the respondent accepts it there and the chat with the creator opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -44,8 +47,9 @@ public class FollowOnRequestTest {
     @Test
     public void aFollowOnRequestIsSentAndListedInTheDiscussionsTab() throws Exception {
         StandInServer.start();
-        long pollId = PollTesting.createPoll("pollster", "Lunch", "poll");
-        PartCTestingKt.signIn("pollster");
+        String creator = PollTesting.signInOnServer("+15550140");
+        long pollId = PollTesting.createPoll(creator, "Lunch", "poll");
+        PartCTestingKt.signIn(creator);
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
         RespondentsItem ann = new RespondentsItem();
@@ -65,14 +69,19 @@ public class FollowOnRequestTest {
         RecyclerView list = discussions(Robolectric.buildActivity(MainActivity.class, next).setup().get());
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString().contains("Lunch"));
 
-        // the respondent, in the same tab, declines the request
+        // the respondent, in the same tab, accepts: the chat with the creator opens under the poll's name
         PartCTestingKt.signIn("ann");
+        TelephonyTestProvider.install();
         MainActivity respondent = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         discussions(respondent).getChildAt(0).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        PollTesting.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), respondent.getString(R.string.reject_chat_request)).performClick();
-        PartCTestingKt.awaitMain(5000, () -> StandInServer.get("discussions").size() == 2);
-        assertEquals("recipient_declined", new JSONObject(StandInServer.get("discussions").get(1)).getString("follow_on_discussion_status"));
+        PollTesting.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), respondent.getString(R.string.approve_chat_request)).performClick();
+        Intent[] chat = new Intent[1];
+        PartCTestingKt.awaitMain(5000, () -> (chat[0] = shadowOf(respondent).getNextStartedActivity()) != null);
+        assertEquals("active", new JSONObject(StandInServer.get("discussions").get(1)).getString("follow_on_discussion_status"));
+        assertEquals(MessageListActivity.class.getName(), chat[0].getComponent().getClassName());
+        long thread = chat[0].getLongExtra(MessageListActivity.EXTRA_THREAD_ID, -1);
+        assertEquals(String.format(respondent.getString(R.string.poll_title_creator), "Lunch"), new ContactsDatabase(respondent).getThreadName(thread));
     }
 
     /** The discussions tab the main screen opened on, once its list has rows. */

@@ -17,10 +17,14 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.util.List;
+
+import okhttp3.FormBody;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import standin.StandInServer;
 
 /** Shared by the poll and stream tests: a poll made and answered on the stand-in server, its question pager, a view found by its text. */
 public final class PollTesting {
@@ -46,6 +50,18 @@ public final class PollTesting {
                 .addFormDataPart("json_file", "poll_questions.json", RequestBody.create(questions, null)).build();
         try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder().url(WebService.CREATE_POLL).post(body).build()).execute()) {
             return new JSONObject(r.body().string()).getLong("poll_id");
+        }
+    }
+
+    /** Signs the number in on the server as the login screen does, with the code sent to it; returns the user's hashed id. */
+    public static String signInOnServer(String number) throws Exception {
+        String base = WebService.CREATE_POLL.replace("create_poll", "");
+        OkHttpClient http = new OkHttpClient();
+        http.newCall(new Request.Builder().url(base + "request_login_code").post(new FormBody.Builder().add("user_number", number).build()).build()).execute().close();
+        List<String> codes = StandInServer.get("login_code:" + number);
+        FormBody verify = new FormBody.Builder().add("user_number", number).add("code", codes.get(codes.size() - 1)).build();
+        try (okhttp3.Response r = http.newCall(new Request.Builder().url(base + "verify_login_code").post(verify).build()).execute()) {
+            return new JSONObject(r.body().string()).getString("hashed_user_id");
         }
     }
 
