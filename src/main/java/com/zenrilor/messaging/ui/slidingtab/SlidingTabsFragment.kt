@@ -86,6 +86,8 @@ class SlidingTabsFragment : CAFragment() {
         viewModel.labelItems.observe(viewLifecycleOwner) { setTabs(it) }
         viewModel.fetchData(requireContext().applicationContext)
         b.pollViewStub.layoutResource = R.layout.poll_view
+        // the card loads the stored polls now, a poll push's sticky event among them: drop the event so they load once
+        EventBus.getDefault().removeStickyEvent(PollReceivedEvent::class.java)
         pollView = PollView(requireActivity(), b.pollViewStub.inflate(), pollViewListener, this)
     }
 

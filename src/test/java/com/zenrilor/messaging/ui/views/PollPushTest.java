@@ -1,7 +1,6 @@
 package com.zenrilor.messaging.ui.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
 /**
- * D3: a poll push (type 201) stores the poll, notifies, and the main screen's poll card takes the
+ * D3: a poll push (type 201) stores the poll, notifies, and the main screen's poll card (with the screen open, or opened from the notification) takes the
  * answer to the server; of the questions that follow one answer only, it asks those that do.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +43,14 @@ public class PollPushTest {
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        push(pollId);
+        return main;
+    }
+
+    private static void push(long pollId) {
         Intent push = new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "201")
                 .putExtra("poll_id", String.valueOf(pollId)).putExtra("credits_per_response", "2");
         Robolectric.buildService(CFirebaseMessagingService.class, push).create().get().onStartCommand(push, 0, 1);
-        return main;
     }
 
     @Test
@@ -79,15 +82,22 @@ public class PollPushTest {
     }
 
     @Test
-    public void aPushedPollShowsOnTheMainScreenAndItsAnswerIsPosted() throws Exception {
+    public void aPushedPollShowsOnTheMainScreenOpenedFromItsNotificationAndItsAnswerIsPosted() throws Exception {
         StandInServer.start();
         long pollId = PollTesting.createPoll("pollster", "Lunch", "poll");
-        MainActivity main = pushed("voter", pollId);
+        PartCTestingKt.signIn("voter");
+        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
+        CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
+        push(pollId);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        PartCTestingKt.awaitMain(30000, () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         TextView question = main.findViewById(R.id.tv_question);
         PartCTestingKt.awaitMain(30000, () -> "Pizza or pasta?".contentEquals(question.getText()));
         assertEquals("Lunch", ((TextView) main.findViewById(R.id.poll_title)).getText().toString());
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.root_view).getVisibility());
 
         View pasta = PollTesting.findText(main.findViewById(R.id.pool_view), "Pasta");
         pasta.performClick();
