@@ -331,9 +331,11 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
 			toast.setGravity(Gravity.CENTER, 0, 0);
 
 			View view = toast.getView();
-			view.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-			TextView messageTextView = view.findViewById(android.R.id.message);
-			messageTextView.setTextColor(ThemeManager.getTextOnColorPrimary());
+			if (view != null) {   // null for a text toast at the target SDK: it shows unstyled
+				view.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
+				TextView messageTextView = view.findViewById(android.R.id.message);
+				messageTextView.setTextColor(ThemeManager.getTextOnColorPrimary());
+			}
 
 			toast.show();
 			return;
@@ -345,9 +347,11 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
 			toast.setGravity(Gravity.CENTER, 0, 0);
 
 			View view = toast.getView();
-			view.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-			TextView messageTextView = view.findViewById(android.R.id.message);
-			messageTextView.setTextColor(ThemeManager.getTextOnColorPrimary());
+			if (view != null) {   // null for a text toast at the target SDK: it shows unstyled
+				view.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
+				TextView messageTextView = view.findViewById(android.R.id.message);
+				messageTextView.setTextColor(ThemeManager.getTextOnColorPrimary());
+			}
 
 			toast.show();
 			return;
@@ -361,9 +365,11 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
 			toast.setGravity(Gravity.CENTER, 0, 0);
 
 			View view = toast.getView();
-			view.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-			TextView messageTextView = view.findViewById(android.R.id.message);
-			messageTextView.setTextColor(ThemeManager.getTextOnColorPrimary());
+			if (view != null) {   // null for a text toast at the target SDK: it shows unstyled
+				view.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
+				TextView messageTextView = view.findViewById(android.R.id.message);
+				messageTextView.setTextColor(ThemeManager.getTextOnColorPrimary());
+			}
 
 			toast.show();
 			return;
