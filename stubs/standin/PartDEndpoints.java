@@ -35,6 +35,12 @@ final class PartDEndpoints {
         StandInServer.route("*", API + "get_follow_on_discussions_poll_list_for_user", PartDEndpoints::discussions);
         StandInServer.route("GET", "/api/v1/quick/feed_services", PartDEndpoints::feed);
         StandInServer.route("GET", "/api/v1/quick/get-follow-contact-details", PartDEndpoints::followContact);
+        StandInServer.route("GET", "/news/rss/search/section/q/", PartDEndpoints::news);
+        // the user's settings; the follow-on opt-in decides whether poll creators may ask them to talk on
+        StandInServer.route("POST", API + "update_user_state", r -> {
+            StandInServer.put("follow_on_opt_in:" + user(fields(r)), fields(r).getOrDefault("follow_on_discussion_polling", "false"));
+            return StandInServer.Response.json("{\"result\":\"SUCCESS\"}");
+        });
     }
 
     /** The fields of a form or multipart body and the query; a file part gives its text. */
@@ -74,7 +80,7 @@ final class PartDEndpoints {
         StandInServer.put("poll:" + poll.getLong("poll_id"), poll.toString());
     }
 
-    /** Stores the poll with ids given to it, its questions and choices; status "opened". */
+    /** Stores the poll with ids given to it, its questions and choices; it waits for a moderator ("pending_approval"). */
     static StandInServer.Response createPoll(StandInServer.Request r) throws Exception {
         Map<String, String> f = fields(r);
         String file = f.get("json_file");
@@ -90,7 +96,7 @@ final class PartDEndpoints {
         poll.put("minimum_responses_required", f.getOrDefault("minimum_responses_required", "0"));
         poll.put("credits_per_response", f.getOrDefault("credits_per_response", "0"));
         poll.put("bid_type", f.getOrDefault("bid_type", "general"));
-        poll.put("status", "open");
+        poll.put("status", "pending_approval");
         poll.put("created_date", java.time.LocalDate.now().toString());
         long choiceId = 1;
         for (int i = 0; i < questions.length(); i++) {
@@ -121,7 +127,18 @@ final class PartDEndpoints {
         return users.size();
     }
 
-    /** The user's polls: those they created and those they answered. */
+    /** A moderator is a user whose hashed id was put under "moderators". */
+    static boolean moderator(String user) {
+        return StandInServer.get("moderators").contains(user);
+    }
+
+    /** Whether the user last opted into follow-on conversations (update_user_state). */
+    static boolean optedIn(String user) {
+        List<String> all = StandInServer.get("follow_on_opt_in:" + user);
+        return !all.isEmpty() && Boolean.parseBoolean(all.get(all.size() - 1));
+    }
+
+    /** The user's polls: those they created, those they answered and, for a moderator, those waiting for one. */
     static StandInServer.Response pollList(StandInServer.Request r) throws Exception {
         String user = user(r.params());
         JSONArray list = new JSONArray();
@@ -131,11 +148,12 @@ final class PartDEndpoints {
             boolean answered = false;
             JSONArray all = answersOf(p.getLong("poll_id"));
             for (int i = 0; i < all.length(); i++) answered |= all.getJSONObject(i).optString("user_id").equals(user);
-            if (!created && !answered) continue;
+            boolean moderating = !created && !answered && moderator(user) && p.optString("status").equals("pending_approval");
+            if (!created && !answered && !moderating) continue;
             list.put(new JSONObject().put("poll_id", p.getLong("poll_id")).put("title", p.optString("title"))
                     .put("status", p.optString("status")).put("campaign_type", p.optString("campaign_type"))
                     .put("is_sms_poll", p.optBoolean("is_sms_poll")).put("created_date", p.optString("created_date"))
-                    .put("creator_or_respondent", created ? "creator" : "respondent")
+                    .put("creator_or_respondent", created ? "creator" : moderating ? "moderator" : "respondent")
                     .put("number_of_respondents", respondents(p.getLong("poll_id"))));
         }
         return StandInServer.Response.json(new JSONObject().put("poll_list", list).toString());
@@ -199,7 +217,8 @@ final class PartDEndpoints {
                 if (ans.optLong("choice_id", -1) == -1) {
                     long answerId = pollId * 100000 + a;
                     text.put(new JSONObject().put("answer_id", answerId).put("answer_text", ans.optString("answer_text"))
-                            .put("hashed_user_id", ans.optString("user_id")).put("winner", winners.contains("-1:" + answerId)));
+                            .put("hashed_user_id", ans.optString("user_id")).put("winner", winners.contains("-1:" + answerId))
+                            .put("allow_conversation", optedIn(ans.optString("user_id"))));
                 }
             }
             JSONArray choices = q.getJSONArray("choices");
@@ -212,7 +231,8 @@ final class PartDEndpoints {
                     if (ans.optLong("question_id") == qid && ans.optLong("choice_id") == ch.getLong("choice_id")
                             && "answered".equals(ans.optString("status", "answered"))) {
                         count++;
-                        who.put(new JSONObject().put("answer_id", pollId * 100000 + a).put("hashed_user_id", ans.optString("user_id")));
+                        who.put(new JSONObject().put("answer_id", pollId * 100000 + a).put("hashed_user_id", ans.optString("user_id"))
+                                .put("allow_conversation", optedIn(ans.optString("user_id"))));
                     }
                 }
                 ch.put("choiceCount", count).put("sum", count).put("respondents", who)
@@ -236,9 +256,10 @@ final class PartDEndpoints {
         return StandInServer.Response.json(result(pollId).toString());
     }
 
-    /** Opens (approve_and_open, approve_and_open_test) or rejects a poll. */
+    /** A moderator opens (approve_and_open, approve_and_open_test) or rejects a poll. */
     static StandInServer.Response moderate(StandInServer.Request r) throws Exception {
         Map<String, String> f = fields(r);
+        if (!moderator(user(f))) return StandInServer.Response.json("{\"error\":\"Only a moderator decides a poll\"}");
         JSONObject p = pollById(Long.parseLong(f.getOrDefault("poll_id", "0")));
         if (p == null) return StandInServer.Response.json("{\"error\":\"No such poll\"}");
         String decision = f.getOrDefault("decision", "");
@@ -384,7 +405,7 @@ final class PartDEndpoints {
                 String text = (p.optString("title") + " " + p.getJSONArray("questions")).toLowerCase();
                 for (String w : words) {
                     if (text.contains(w)) {
-                        cards.put(new JSONObject().put("success", true).put("title", p.optString("title"))
+                        cards.put(new JSONObject().put("isSuccess", true).put("title", p.optString("title"))
                                 .put("content", p.getJSONArray("questions").getJSONObject(0).optString("question_text"))
                                 .put("footer", "Poll #" + p.getLong("poll_id")));
                         break;
@@ -394,6 +415,34 @@ final class PartDEndpoints {
             return envelope(cards.length() == 0 ? null : cards.toString());
         }
         return envelope(null);
+    }
+
+    /**
+     * The news search (the path's query, "+"-joined, then "+when:7d") as an RSS feed of the items put
+     * under "news" (JSON: title, link, source, description, pubDate) that share a word with the query.
+     */
+    static StandInServer.Response news(StandInServer.Request r) throws Exception {
+        String query = r.path.substring(r.path.indexOf("/q/") + 3).replace('+', ' ').replace("when:7d", "");
+        java.util.Set<String> words = new java.util.HashSet<>();
+        for (String w : query.toLowerCase().split("\\W+")) if (w.length() > 3) words.add(w);
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>")
+                .append(xml(query.trim())).append("</title>");
+        String now = java.time.format.DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.ENGLISH)
+                .format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC));
+        for (String s : StandInServer.get("news")) {
+            JSONObject n = new JSONObject(s);
+            String text = (n.optString("title") + " " + n.optString("description")).toLowerCase();
+            if (words.stream().noneMatch(text::contains)) continue;
+            rss.append("<item><title>").append(xml(n.optString("title"))).append("</title><link>").append(xml(n.optString("link")))
+                    .append("</link><pubDate>").append(xml(n.optString("pubDate", now))).append("</pubDate><source>")
+                    .append(xml(n.optString("source"))).append("</source><description>")
+                    .append(xml(n.optString("description", n.optString("title")))).append("</description></item>");
+        }
+        return new StandInServer.Response(200, "application/rss+xml", rss.append("</channel></rss>").toString());
+    }
+
+    static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** Evaluates + - * / ^ and parentheses over numbers. */

@@ -20,9 +20,13 @@ import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.poll.PollTesting;
+import com.zenrilor.poll.activities.PollRespondentsActivity;
+import com.zenrilor.poll.activities.PollResultActivity;
+import com.zenrilor.poll.activities.PollResultQuestionsPagerActivity;
 import com.zenrilor.poll.activities.RequestFollowConversation;
 import com.zenrilor.poll.fragments.PollDiscussionsListingFragment;
-import com.zenrilor.poll.models.RespondentsItem;
+import com.zenrilor.poll.models.PollItem;
+import com.zenrilor.personality.WebService;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
 import org.json.JSONObject;
@@ -37,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
 /**
- * D2: a poll's creator asks a respondent to talk on; the request reaches the server and the
+ * D2: a poll's creator asks a respondent who lets them to talk on, from the question's respondents; the request reaches the server and the
  * discussions tab lists it; the respondent accepts it there and the chat with the creator opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +53,28 @@ public class FollowOnRequestTest {
         StandInServer.start();
         String creator = PollTesting.signInOnServer("+15550140");
         long pollId = PollTesting.createPoll(creator, "Lunch", "poll");
+        // ann turns follow-on discussions on, then answers
+        PartCTestingKt.signIn("ann");
+        WebService.updateUserState(RuntimeEnvironment.getApplication(), true, false, true, true, null);
+        PartCTestingKt.awaitMain(5000, () -> !StandInServer.get("follow_on_opt_in:ann").isEmpty());
+        PollTesting.answer(pollId, "ann", 1);
         PartCTestingKt.signIn(creator);
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
-        RespondentsItem ann = new RespondentsItem();
-        ann.setHashedUserId("ann");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestFollowConversation.class)
-                .putExtra("poll_id", (int) pollId).putExtra("respondent_item", ann);
-        RequestFollowConversation request = Robolectric.buildActivity(RequestFollowConversation.class, intent).setup().get();
+
+        // the creator's results, the question's details: ann's chat button opens the request
+        PollItem item = new PollItem();
+        item.setPollId((int) pollId);
+        item.setTitle("Lunch");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PollResultActivity.class).putExtra("poll_item", item);
+        PollResultQuestionsPagerActivity questions = PollTesting.openFirstQuestion(Robolectric.buildActivity(PollResultActivity.class, intent).setup().get());
+        questions.findViewById(R.id.btn_details).performClick();
+        PollRespondentsActivity respondents = Robolectric.buildActivity(PollRespondentsActivity.class, shadowOf(questions).getNextStartedActivity()).setup().get();
+        RecyclerView rows = respondents.findViewById(R.id.rv_respondents);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.getChildAt(0).findViewById(R.id.chatButton).performClick();
+        RequestFollowConversation request = Robolectric.buildActivity(RequestFollowConversation.class, shadowOf(respondents).getNextStartedActivity()).setup().get();
 
         ((EditText) request.findViewById(R.id.input_title)).setText("Ann");
         request.findViewById(R.id.fab).performClick();

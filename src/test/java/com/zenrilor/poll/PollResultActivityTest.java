@@ -7,8 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenrilor.PartCTestingKt;
 import com.zenrilor.R;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.poll.activities.PollResultActivity;
 import com.zenrilor.poll.activities.PollResultQuestionsPagerActivity;
 import com.zenrilor.poll.events.PollListChangedEvent;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -31,13 +37,13 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PollResultActivityTest {
 
-    private static PollResultActivity results(long pollId, String title, boolean moderating) {
+    private static PollResultActivity results(long pollId, String title) {
         PollItem item = new PollItem();
         item.setPollId((int) pollId);
         item.setTitle(title);
         item.setStatus("open");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PollResultActivity.class)
-                .putExtra("poll_item", item).putExtra("moderating", moderating);
+                .putExtra("poll_item", item);
         return Robolectric.buildActivity(PollResultActivity.class, intent).setup().get();
     }
 
@@ -52,11 +58,19 @@ public class PollResultActivityTest {
     }
 
     @Test
-    public void aModeratorRejectsAPollWithTheReasonTyped() throws Exception {
+    public void aModeratorOpensANewPollFromThePollListAndRejectsItWithTheReasonTyped() throws Exception {
         StandInServer.start();
-        long pollId = PollTesting.createPoll("pollster", "Dinner", "poll");
+        long pollId = PollTesting.createPendingPoll("pollster", "Dinner", "poll", "general", PollTesting.PIZZA_OR_PASTA);
+        StandInServer.put("moderators", "moderator");
         PartCTestingKt.signIn("moderator");
-        PollResultActivity activity = results(pollId, "Dinner", true);
+        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
+        CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = PollTesting.pollsTab(main);
+        View row = PollTesting.findText(list, "Dinner");
+        while (row.getParent() != list) row = (View) row.getParent();
+        row.performClick();
+        PollResultActivity activity = Robolectric.buildActivity(PollResultActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         View panel = activity.findViewById(R.id.moderation_panel);
         PartCTestingKt.awaitMain(5000, () -> panel.getVisibility() == View.VISIBLE);
 
@@ -84,7 +98,7 @@ public class PollResultActivityTest {
         PollTesting.answer(pollId, "eve", 1);
         PollTesting.answer(pollId, "fay", 0);
         PartCTestingKt.signIn("judge");
-        PollResultQuestionsPagerActivity questions = PollTesting.openFirstQuestion(results(pollId, "Best dish", false));
+        PollResultQuestionsPagerActivity questions = PollTesting.openFirstQuestion(results(pollId, "Best dish"));
 
         View fab = questions.findViewById(R.id.ib_filter);
         fab.performClick();   // starts the choice with most answers selected

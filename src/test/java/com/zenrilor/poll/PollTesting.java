@@ -5,13 +5,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.zenrilor.PartCTestingKt;
 import com.zenrilor.R;
+import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.personality.WebService;
 import com.zenrilor.poll.activities.PollResultActivity;
 import com.zenrilor.poll.activities.PollResultQuestionsPagerActivity;
+import com.zenrilor.poll.fragments.PollListingFragment;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -37,13 +43,24 @@ public final class PollTesting {
 
     /** As above, with the bid type ("winner": its creator picks winners among the answers). */
     public static long createPoll(String user, String title, String campaignType, String bidType) throws Exception {
-        return createPoll(user, title, campaignType, bidType, "[{\"question_order\":1,\"question_text\":\"Pizza or pasta?\",\"question_type\":\"multiple_choice\","
-                + "\"parent_question_order\":-1,\"parent_choice_order\":-1,"
-                + "\"choices\":[{\"choice_order\":1,\"choice_text\":\"Pizza\"},{\"choice_order\":2,\"choice_text\":\"Pasta\"}]}]");
+        return createPoll(user, title, campaignType, bidType, PIZZA_OR_PASTA);
     }
 
-    /** As above, with the poll's questions (a JSON array). */
+    public static final String PIZZA_OR_PASTA = "[{\"question_order\":1,\"question_text\":\"Pizza or pasta?\",\"question_type\":\"multiple_choice\","
+            + "\"parent_question_order\":-1,\"parent_choice_order\":-1,"
+            + "\"choices\":[{\"choice_order\":1,\"choice_text\":\"Pizza\"},{\"choice_order\":2,\"choice_text\":\"Pasta\"}]}]";
+
+    /** As above, with the poll's questions (a JSON array); the moderator "moderator" opens it. */
     public static long createPoll(String user, String title, String campaignType, String bidType, String questionList) throws Exception {
+        long pollId = createPendingPoll(user, title, campaignType, bidType, questionList);
+        StandInServer.put("moderators", "moderator");
+        FormBody open = new FormBody.Builder().add("user_id", "moderator").add("poll_id", String.valueOf(pollId)).add("decision", "approve_and_open").build();
+        new OkHttpClient().newCall(new Request.Builder().url(WebService.SET_POLL_MODERATION).post(open).build()).execute().close();
+        return pollId;
+    }
+
+    /** A new poll as the server keeps it until a moderator decides it. */
+    public static long createPendingPoll(String user, String title, String campaignType, String bidType, String questionList) throws Exception {
         String questions = "{\"questions\":" + questionList + "}";
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("user_id", user)
                 .addFormDataPart("questionnaire_title", title).addFormDataPart("campaign_type", campaignType).addFormDataPart("bid_type", bidType)
@@ -91,6 +108,26 @@ public final class PollTesting {
                 Shadows.shadowOf(results).getNextStartedActivity()).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return pager;
+    }
+
+    /** The main screen's polls tab, selected, once its list has laid out rows. */
+    public static RecyclerView pollsTab(MainActivity main) {
+        TabLayout tabs = main.findViewById(R.id.folder_tabs);
+        PartCTestingKt.awaitMain(5000, () -> tabs.getTabCount() > 1);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (main.getString(R.string.polls).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        ViewPager2 pager = main.findViewById(R.id.viewpager);
+        RecyclerView[] list = new RecyclerView[1];
+        PartCTestingKt.awaitMain(5000, () -> {
+            Fragment page = main.getSlidingTabsFragment().getChildFragmentManager()
+                    .findFragmentByTag("f" + pager.getAdapter().getItemId(pager.getCurrentItem()));
+            if (!(page instanceof PollListingFragment) || page.getView() == null) return false;
+            list[0] = page.getView().findViewById(R.id.rv_poll);
+            return list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
+        });
+        list[0].measure(0, 0);
+        list[0].layout(0, 0, 1080, 1920);
+        return list[0];
     }
 
     public static TextView findText(View v, String text) {

@@ -9,11 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.material.tabs.TabLayout;
 
 import com.zenrilor.PartCTestingKt;
 import com.zenrilor.R;
@@ -24,7 +21,6 @@ import com.zenrilor.poll.PollTesting;
 import com.zenrilor.poll.activities.PollRespondentsActivity;
 import com.zenrilor.poll.activities.PollResultActivity;
 import com.zenrilor.poll.activities.PollResultQuestionsPagerActivity;
-import com.zenrilor.poll.fragments.PollListingFragment;
 import com.zenrilor.poll.fragments.QuestionFragment;
 import com.zenrilor.surveyui.activities.SummaryActivity;
 import com.zenrilor.surveyui.activities.SurveyCreatorActivity;
@@ -93,29 +89,15 @@ public class SurveyCreatorTest {
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabLayout tabs = main.findViewById(R.id.folder_tabs);
-        PartCTestingKt.awaitMain(5000, () -> tabs.getTabCount() > 1);
-        for (int i = 0; i < tabs.getTabCount(); i++)
-            if (main.getString(R.string.polls).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
-        ViewPager2 pager = main.findViewById(R.id.viewpager);
-        RecyclerView[] list = new RecyclerView[1];
-        PartCTestingKt.awaitMain(5000, () -> {
-            Fragment page = main.getSlidingTabsFragment().getChildFragmentManager()
-                    .findFragmentByTag("f" + pager.getAdapter().getItemId(pager.getCurrentItem()));
-            if (!(page instanceof PollListingFragment) || page.getView() == null) return false;
-            list[0] = page.getView().findViewById(R.id.rv_poll);
-            return list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
-        });
-        list[0].measure(0, 0);
-        list[0].layout(0, 0, 1080, 1920);
-        assertEquals("Lunch", ((android.widget.TextView) list[0].getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        RecyclerView list = PollTesting.pollsTab(main);
+        assertEquals("Lunch", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
 
         // two answer Pasta, one Pizza; the list row opens the results screen
         long pollId = Long.parseLong(polls.get(polls.size() - 1));
         PollTesting.answer(pollId, "ann", 1);
         PollTesting.answer(pollId, "bob", 1);
         PollTesting.answer(pollId, "cy", 0);
-        list[0].getChildAt(0).performClick();
+        list.getChildAt(0).performClick();
         PollResultActivity results = Robolectric.buildActivity(PollResultActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         PollResultQuestionsPagerActivity questions = PollTesting.openFirstQuestion(results);
         assertEquals("3", ((TextView) results.findViewById(R.id.stat_respondents).findViewById(R.id.tv_stat_value)).getText().toString());

@@ -16,6 +16,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zenrilor.MessagingApp;
 import com.zenrilor.R;
+import com.zenrilor.data.Configuration;
 import com.zenrilor.messaging.api.QuickCommonAPIs;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.crushh.constants.APIConstants;
@@ -69,7 +70,7 @@ import org.json.JSONObject;
 public class StreamService {
     static String TAG = "StreamService";
 
-    private static String GOOGLE_RSS_QUERY = "https://news.google.com/news/rss/search/section/q/";
+    private static String GOOGLE_RSS_QUERY = Configuration.url("https://news.google.com/news/rss/search/section/q/");
 
 
 

@@ -73,6 +73,40 @@ public class StreamTabTest {
             new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("StreamTabTest"), request.getJobId()).executeJobRequest(request, null);
     }
 
+    /** The main screen's stream tab, laid out until a card shows the text. */
+    private static View streamShowing(String text) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment[] stream = new Fragment[1];
+        PartCTestingKt.awaitMain(5000, () -> {
+            for (Fragment f : main.getSlidingTabsFragment().getChildFragmentManager().getFragments())
+                if (f instanceof StreamListFragment) stream[0] = f;
+            return stream[0] != null;
+        });
+        View list = ((StreamListFragment) stream[0]).getBinding().messageList;
+        PartCTestingKt.awaitMain(15000, () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 8000);
+            return PollTesting.findText(list, text) != null;
+        });
+        return list;
+    }
+
+    @Test
+    public void aMessageOnTheNewsGetsTheNewsCardReadFromTheNewsFeed() throws Exception {
+        StandInServer.start();
+        PartCTestingKt.signIn("reader");
+        streamOn();
+        StandInServer.put("news", new JSONObject().put("title", "Storm closes the harbour - Coast Daily").put("link", "https://news.example/storm")
+                .put("source", "Coast Daily").put("description", "Ferries stay in port").toString());
+        Message asked = received("Is the harbour open after the storm?", 11L, "+15550111");
+        // the news answer comes after the tab's first pass over the message: the card shows when the tab is opened again
+        Robolectric.buildActivity(MainActivity.class).setup();
+        PartCTestingKt.awaitMain(15000, () -> String.valueOf(DataSource.INSTANCE.getStreamCards(RuntimeEnvironment.getApplication(), asked.getId())).contains("google_news_type"));
+        assertNotNull(PollTesting.findText(streamShowing("Storm closes the harbour"), "Ferries stay in port"));
+        // the tab processes more messages only while it shows fewer than three with cards
+        DataSource.INSTANCE.deleteMessage(RuntimeEnvironment.getApplication(), asked.getId());
+    }
+
     @Test
     public void theFeedDownloadStoresTheAnswerToASumAsTheMessagesCard() throws Exception {
         StandInServer.start();
@@ -104,19 +138,7 @@ public class StreamTabTest {
 
         received("Lunch at noon with the team?", 7L, "+15550107");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment[] stream = new Fragment[1];
-        PartCTestingKt.awaitMain(5000, () -> {
-            for (Fragment f : main.getSlidingTabsFragment().getChildFragmentManager().getFragments())
-                if (f instanceof StreamListFragment) stream[0] = f;
-            return stream[0] != null;
-        });
-        View list = ((StreamListFragment) stream[0]).getBinding().messageList;
-        PartCTestingKt.awaitMain(15000, () -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 8000);
-            return PollTesting.findText(list, "Pasta") != null;
-        });
+        View list = streamShowing("Pasta");
         assertNotNull(PollTesting.findText(list, "Lunch at noon with the team?"));
 
         PollTesting.findText(list, "Pasta").performClick();
