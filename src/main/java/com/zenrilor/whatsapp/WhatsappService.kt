@@ -3,14 +3,19 @@ package com.zenrilor.whatsapp
 import android.app.IntentService
 import android.content.Intent
 import com.klinker.android.send_message.Utils
+import com.zenrilor.messaging.common.CAPreferences
+import com.zenrilor.messaging.common.SmsMmsUtils
 import com.zenrilor.messaging.constants.Constants
 import com.zenrilor.messaging.crushh.events.WhatsAppImportEvent
+import com.zenrilor.messaging.database.DataSource
+import com.zenrilor.messaging.enums.CAPreference
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Imports one shared WhatsApp or LINE chat export (started by WhatsappImportActivity2): parses the
  * text, skips what an earlier import of the same chat already stored, inserts the rest into the
- * SMS provider in the contact's thread and posts the outcome as a sticky WhatsAppImportEvent.
+ * SMS provider in the contact's thread (and the app's store) and posts the outcome as a sticky
+ * WhatsAppImportEvent.
  */
 class WhatsappService : IntentService("WhatsappService") {
 
@@ -43,6 +48,11 @@ class WhatsappService : IntentService("WhatsappService") {
                 if (newMessages.isEmpty()) 0
                 else importLINEMessages(this, newMessages, contactID, nickName, contactNumber, importType.str)
             }
+        }
+        // Once the phone's messages are in the app's store, the imported ones join their thread there too.
+        if (imported > 0 && CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED)) {
+            SmsMmsUtils.queryConversationMessages(threadID, this).filter { it.data.endsWith(" [${importType.str} Import]") }
+                .takeLast(imported).forEach { DataSource.insertMessageUpdateOrCreateConvo(this, it, threadID, contactNumber) }
         }
         EventBus.getDefault().postSticky(WhatsAppImportEvent(contactName, imported, nonSupportedRegionError, importType))
     }

@@ -1,6 +1,8 @@
 package com.zenrilor.whatsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +25,10 @@ import androidx.fragment.app.Fragment;
 import com.zenrilor.PartCTestingKt;
 import com.zenrilor.PartETesting;
 import com.zenrilor.R;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.database.DataSource;
+import com.zenrilor.messaging.database.model.Message;
+import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.dialog.CADialog;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
@@ -35,6 +41,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** E3: a WhatsApp or LINE chat export shared with the app is imported into the contact's SMS thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +90,8 @@ public class WhatsappImportTest {
     @Test
     public void aSharedWhatsAppExportIsImportedIntoTheContactsThread() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        CAPreferences.init(app);
+        CAPreferences.setBoolean(CAPreference.IS_DATABASE_SYNCED, true); // the thread screen reads the app's store
         WhatsappImportActivity2 activity = share("content://com.whatsapp.provider.media/export_chat/16502530000@s.whatsapp.net/chat",
                 "9/13/20, 12:26 PM - Alice: Are we still on for tonight?\n9/13/20, 12:27 PM - Me: Yes, at 8\nsee you there\n");
         PartETesting.clickDialogButton(activity, R.string.yes);
@@ -97,7 +106,20 @@ public class WhatsappImportTest {
             assertEquals(thread, c.getLong(1));
             assertEquals(Telephony.Sms.MESSAGE_TYPE_SENT, c.getInt(2));
             assertEquals("Yes, at 8\nsee you there [WhatsApp Import]", c.getString(3));
+            List<Message> shown = DataSource.INSTANCE.getMessageListWithLimit(app, thread, 50);
+            assertEquals(2, shown.size());
+            assertEquals(Message.TYPE_RECEIVED, shown.get(0).getType());
+            assertEquals("Yes, at 8\nsee you there [WhatsApp Import]", shown.get(1).getData());
         }
+    }
+
+    /** A shared file that is no chat export (a note): no contact's number in it, so the import's own error shows. */
+    @Test
+    public void aSharedNoteShowsTheImportsErrorWithoutImporting() {
+        WhatsappImportActivity2 activity = share("content://com.example.notes/note/1", "Buy milk\n");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(PartETesting.withText(activity.getWindow().getDecorView(), activity.getString(R.string.whatsapp_error_groups)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     /** A LINE export: the user picks the contact and which of the two nicknames is theirs; that side's lines are received. */

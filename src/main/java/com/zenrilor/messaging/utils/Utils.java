@@ -152,10 +152,11 @@ public class Utils {
         return e164 != null ? e164 : stripped;
     }
 
-    /** A number in E.164 form for the phone's country, or null when it is no valid number. */
+    /** A number in E.164 form for the phone's country, or "" when it is no valid number. */
     public static String getExactFormattedPhoneNumber(String number, Context context) {
         if (number == null) return null;
-        return PhoneNumberUtils.formatNumberToE164(PhoneNumberUtils.stripSeparators(number), getDeviceISOCountryCode(context));
+        String e164 = PhoneNumberUtils.formatNumberToE164(PhoneNumberUtils.stripSeparators(number), getDeviceISOCountryCode(context));
+        return e164 != null ? e164 : "";
     }
 
     /** A number in E.164 form for the stored country of the user. */
