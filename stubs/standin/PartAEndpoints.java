@@ -11,6 +11,9 @@
  */
 package standin;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -174,7 +177,7 @@ final class PartAEndpoints {
         Map<String, int[]> counts = new LinkedHashMap<>();
         for (String row : StandInServer.get("history:" + user)) {
             String[] f = row.split("\\|", 3);
-            if (contact != null && !f[1].equals(contact)) continue;
+            if (contact != null && !national(f[1], user).equals(national(contact, user))) continue;
             int[] c = counts.computeIfAbsent(f[1], k -> new int[2]);
             c[f[2].equals("2") ? 0 : 1]++;
         }
@@ -185,10 +188,21 @@ final class PartAEndpoints {
                     .put("mei_message_text", "You sent " + e.getValue()[0] + " messages to " + e.getKey()
                             + " and got " + e.getValue()[1] + " back.")
                     .put("status", "new")
-                    .put("contact_number", e.getKey())
+                    .put("contact_number", national(e.getKey(), user))
                     .put("display_timestamp", System.currentTimeMillis()));
         }
         return list;
+    }
+
+    /** A contact's number as the app keys its alerts: the digits of its national form in the user's country ("6502530000"). */
+    private static String national(String number, String user) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            String region = util.getRegionCodeForNumber(util.parse(user, "US"));
+            return util.format(util.parse(number, region), PhoneNumberUtil.PhoneNumberFormat.NATIONAL).replaceAll("\\D", "");
+        } catch (NumberParseException e) {
+            return number;
+        }
     }
 
     /** One Mei alert (as a push names it) among those computed for the user of the hashed id. */

@@ -31,7 +31,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -175,14 +174,20 @@ public class UploadUtil {
             return;
         }
         final String myNumber = CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT);
-        String url = (contactNumber == null ? APIConstants.MEI_MESSAGE_USER_LEVEL_STATS_URL : APIConstants.MEI_MESSAGE_STATS_URL)
-                .replace("{my_phone_no}", URLEncoder.encode(myNumber, "utf-8"))
-                .replace("{build_type}", "release")
-                .replace("{encrypted_user_id}", URLEncoder.encode(CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID), "utf-8"))
-                .replace("{tag_no_delay}", noDelay ? "True" : "False");
-        if (contactNumber != null) url = url.replace("{addresses}", URLEncoder.encode(contactNumber, "utf-8"));
+        String url = contactNumber == null ? APIConstants.MEI_MESSAGE_USER_LEVEL_STATS_URL : APIConstants.MEI_MESSAGE_STATS_URL;
+        // The URL's values go as parameters, which the client encodes once: put in the URL, they are
+        // decoded and rebuilt by the client, and a number's "+" reached the server as a space.
+        RequestParams params = new RequestParams();
+        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+            String[] field = pair.split("=", 2);
+            params.put(field[0], field[1].replace("{my_phone_no}", myNumber)
+                    .replace("{build_type}", "release")
+                    .replace("{encrypted_user_id}", CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID))
+                    .replace("{tag_no_delay}", noDelay ? "True" : "False")
+                    .replace("{addresses}", String.valueOf(contactNumber)));
+        }
         requestMeiMessageRunning = true;
-        client(isBackgroundThread).get(url, new JsonHttpResponseHandler() {
+        client(isBackgroundThread).get(url.substring(0, url.indexOf('?')), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 requestMeiMessageRunning = false;

@@ -9,8 +9,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.Telephony;
 
+import com.zenrilor.MessagingApp;
 import com.zenrilor.PartCTestingKt;
 import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
 import com.zenrilor.messaging.crushh.models.User;
 import com.zenrilor.messaging.crushh.utillities.CrushhUtils;
 import com.zenrilor.messaging.enums.CAPreference;
@@ -24,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** E1: the stats service uploads a conversation's log (who wrote when) for the contact's stats. */
+/** E1: the stats service uploads a conversation's log (who wrote when) for the contact's stats, then fetches its Mei alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAndStatsServiceTest {
 
@@ -54,5 +56,10 @@ public class UploadAndStatsServiceTest {
         service.onHandleWork(new Intent().putExtra("EXTRA_CONTACT_ID", "+16502530000"));
         PartCTestingKt.awaitMain(5000, () -> StandInServer.get("history:+16502532222").size() == 2);
         assertEquals("1000|+16502530000|1", StandInServer.get("history:+16502532222").get(0));
+        // then the contact's Mei alert is fetched, under the number the conversation looks it up by
+        String contact = CrushhUtils.formatNumberToNational("+16502530000", MessagingApp.getApplication().getDeviceCountryCode());
+        PartCTestingKt.awaitMain(5000, () -> !MeiMessagesDBHelper.getUnreadMeiMessages(contact, app).isEmpty());
+        assertEquals("You sent 1 messages to +16502530000 and got 1 back.",
+                MeiMessagesDBHelper.getUnreadMeiMessages(contact, app).get(0).getMeiMessageText());
     }
 }
