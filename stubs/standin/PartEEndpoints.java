@@ -4,7 +4,8 @@
  * and the contact screens: the day-by-day history of a conversation (from the uploaded message log),
  * the details and tags posted about the user or a contact, the tag choices and Ask Mei. Every answer
  * is computed from what was posted before: a user's balance is the sum of their credit ledger.
- * Catalogues (tag choices, Ask Mei questions, redeem codes) are what was put under their keys.
+ * Catalogues (tag choices, Ask Mei questions, redeem codes) are what was put under their keys; the
+ * server starts with a few Ask Mei questions.
  */
 package standin;
 
@@ -68,6 +69,12 @@ final class PartEEndpoints {
         StandInServer.route("GET", SMS_LOG + "get_contact_information", r -> StandInServer.Response.json(contactInfo(r).toString()));
         StandInServer.route("GET", SMS_LOG + "get_all_tag_choices", r -> list("tag_choices"));
         StandInServer.route("GET", SMS_LOG + "get_ask_mei_questions", r -> list("ask_mei_questions"));
+        // the questions the server holds from the start
+        for (String question : new String[]{"{\"id\":1,\"question_text\":\"Do they like me?\",\"cost\":2,\"description\":\"likes\"}",
+                "{\"id\":2,\"question_text\":\"Do they miss me?\",\"cost\":2,\"description\":\"misses\"}",
+                "{\"id\":3,\"question_text\":\"Am I texting them too much?\",\"cost\":2,\"description\":\"too_much\"}"}) {
+            StandInServer.put("ask_mei_questions", question);
+        }
         StandInServer.route("GET", SMS_LOG + "ask_mei_a_question", PartEEndpoints::askMei);
         // a forced upload has the server take in the user's uploaded log now: the rows it holds
         StandInServer.route("POST", SMS_LOG + "force_", r -> StandInServer.Response.json(new JSONObject()
@@ -315,9 +322,14 @@ final class PartEEndpoints {
         Map<String, String> p = multipart(r);
         String user = p.get("user_id"), file = p.get("file");
         if (user == null || file == null) return StandInServer.Response.status(400, "no personality file");
-        JSONObject personality = new JSONObject(file);
-        StandInServer.put(personalityKey(user, p.get("friend_number")), personality.toString());
-        return StandInServer.Response.json(personality.toString());
+        // the edited scores go into the profile (under personality.personality, as it is answered)
+        String key = personalityKey(user, p.get("friend_number"));
+        List<String> stored = StandInServer.get(key);
+        JSONObject profile = new JSONObject(stored.isEmpty() ? "{\"personality\":{\"personality\":{}}}" : stored.get(stored.size() - 1));
+        JSONObject scores = profile.getJSONObject("personality").getJSONObject("personality"), edited = new JSONObject(file);
+        for (String score : edited.keySet()) scores.put(score, edited.get(score));
+        StandInServer.put(key, profile.toString());
+        return StandInServer.Response.json(profile.toString());
     }
 
     private static StandInServer.Response personality(StandInServer.Request r, boolean friend) throws Exception {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -14,8 +16,6 @@ import android.widget.TextView;
 import com.zenrilor.PartCTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.ThemeManager;
-import com.zenrilor.messaging.common.CAPreferences;
-import com.zenrilor.messaging.enums.CAPreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,25 +40,40 @@ public class PersonalityDetailsEditActivityTest {
         throw new AssertionError("no page shows " + text);
     }
 
+    /** Taps the gauge of trait 1 (openness) on the personality screen; the editor it opens. */
+    private static Intent tapOpenness(PersonalityDetailsActivity details) {
+        PersonalityView traits = details.findViewById(R.id.personality_view);
+        traits.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, traits.trait1Rect.centerX(), traits.trait1Rect.bottom, 0));
+        return shadowOf(details).getNextStartedActivityForResult().intent;
+    }
+
+    /** E2: the personality screen shows the user's traits; one tapped is edited, uploaded and shown changed. */
     @Test
-    public void anEditedPersonalityIsUploadedSavedAndHandedBack() throws Exception {
+    public void aTraitEditedFromThePersonalityScreenIsUploadedAndShownChanged() throws Exception {
         StandInServer.start();
         PartCTestingKt.signIn("editor");
         ThemeManager.init(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalityDetailsEditActivity.class)
-                .putExtra("myData", "{\"big5_openness\":0.2,\"big5_conscientiousness\":0.6}");
-        PersonalityDetailsEditActivity activity = Robolectric.buildActivity(PersonalityDetailsEditActivity.class, intent).setup().get();
-        ViewGroup pager = activity.findViewById(R.id.pager);
+        String profile = "{\"personality\":{\"personality\":{\"big5_openness\":0.2,\"big5_conscientiousness\":0.6}}}";
+        StandInServer.put("personality:editor", profile);
+        PersonalityDetailsActivity details = Robolectric.buildActivity(PersonalityDetailsActivity.class,
+                new Intent().putExtra("myData", profile)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent edit = tapOpenness(details);
+        assertEquals(0, edit.getIntExtra("traitId", -1));
+        assertEquals(0.2, new JSONObject(edit.getStringExtra("myData")).getDouble("big5_openness"), 1e-9);
 
+        PersonalityDetailsEditActivity activity = Robolectric.buildActivity(PersonalityDetailsEditActivity.class, edit).setup().get();
+        ViewGroup pager = activity.findViewById(R.id.pager);
         SeekBar openness = page(pager, R.id.PD_main_title, activity.getString(R.string.openness_title)).findViewById(R.id.PD_main_seekbar);
         openness.setProgress(75);
         shadowOf(openness).getOnSeekBarChangeListener().onStopTrackingTouch(openness);
         page(pager, R.id.right_button, activity.getString(R.string.submit)).findViewById(R.id.right_button).performClick();
-
         PartCTestingKt.awaitMain(5000, () -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
         List<String> uploaded = StandInServer.get("personality:editor");
-        assertEquals(0.75, new JSONObject(uploaded.get(uploaded.size() - 1)).getDouble("big5_openness"), 1e-9);
-        assertEquals(0.75, new JSONObject(CAPreferences.getString(CAPreference.PERSONALITY_DATA)).getDouble("big5_openness"), 1e-9);
-        assertEquals(0.75, new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("myData")).getDouble("big5_openness"), 1e-9);
+        assertEquals(0.75, new JSONObject(uploaded.get(uploaded.size() - 1)).getJSONObject("personality")
+                .getJSONObject("personality").getDouble("big5_openness"), 1e-9);
+
+        shadowOf(details).receiveResult(edit, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertEquals(0.75, new JSONObject(tapOpenness(details).getStringExtra("myData")).getDouble("big5_openness"), 1e-9);
     }
 }

@@ -136,8 +136,6 @@ public class ContactDetailsTest {
         StandInServer.put("number_of:ask-user", "+16502533333");
         StandInServer.put("history:+16502533333", "1000|" + CONTACT + "|1");
         StandInServer.put("history:+16502533333", "2000|" + CONTACT + "|2");
-        StandInServer.put("ask_mei_questions", new JSONObject().put("id", 7).put("question_text", "Do they like me?")
-                .put("cost", 2).put("description", "likes").toString());
         StandInServer.put("credits:ask-user", "3 gift");
         for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,
                 CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE}) CAPreferences.setBoolean(p, true);
