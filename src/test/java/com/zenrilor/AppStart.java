@@ -49,7 +49,7 @@ public class AppStart {
             intent = launcher.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
         } else {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
-                    name.contains(".") ? name : "com.zenrilor." + name);
+                    name.startsWith("com.zenrilor.") ? name : "com.zenrilor." + name);
         }
         for (String kv : System.getProperty("start.extras", "").split(",")) {
             int i = kv.indexOf('=');
