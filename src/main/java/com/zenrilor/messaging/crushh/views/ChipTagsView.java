@@ -1,6 +1,7 @@
 package com.zenrilor.messaging.crushh.views;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,14 +29,22 @@ public class ChipTagsView extends RecyclerView {
         setAdapter(adapter);
     }
 
+    /**
+     * The stream's tag lookup sets tags from its worker thread: the chips change on the main thread
+     * (a layout asked for from another thread stops the window's layout), getTags has them at once.
+     */
     public void setTags(List<?> tags) {
         List<Tag> list = new ArrayList<>();
         for (Object t : tags) list.add(t instanceof Tag ? (Tag) t : new Tag(String.valueOf(t), null));
-        adapter.setTags(list);
+        latest = list;
+        if (Looper.myLooper() == Looper.getMainLooper()) adapter.setTags(list);
+        else post(() -> adapter.setTags(list));
     }
 
+    private List<Tag> latest = new ArrayList<>();
+
     public List<Tag> getTags() {
-        return adapter.getTags();
+        return latest;
     }
 
     public void setUpdateListener(ChipUpdatesListener listener) {
