@@ -17,6 +17,7 @@ import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.poll.activities.PollResultActivity;
 import com.zenrilor.poll.activities.PollResultQuestionsPagerActivity;
 import com.zenrilor.poll.events.PollListChangedEvent;
+import com.zenrilor.poll.fragments.QuestionFragment;
 import com.zenrilor.poll.models.PollItem;
 
 import org.greenrobot.eventbus.EventBus;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -106,5 +108,21 @@ public class PollResultActivityTest {
         PollTesting.findText(dialog(), questions.getString(R.string.yes)).performClick();
         PartCTestingKt.awaitMain(5000, () -> !StandInServer.get("winners:" + pollId).isEmpty());
         assertEquals((pollId * 1000 + 2) + ":", StandInServer.get("winners:" + pollId).get(0));
+    }
+
+    @Test
+    public void aChoiceWithNoVotesCannotWinAndItsToastSaysSo() throws Exception {
+        StandInServer.start();
+        long pollId = PollTesting.createPoll("host", "Best drink", "poll", "winner");
+        PollTesting.answer(pollId, "gus", 1);
+        PartCTestingKt.signIn("host");
+        PollResultQuestionsPagerActivity questions = PollTesting.openFirstQuestion(results(pollId, "Best drink"));
+        RecyclerView answers = ((QuestionFragment) questions.getSupportFragmentManager().getFragments().get(0)).rvAnswers;
+        answers.measure(0, 0);
+        answers.layout(0, 0, 1080, 1920);
+        View pizza = PollTesting.findText(answers, "Pizza");
+        while (pizza.getParent() != answers) pizza = (View) pizza.getParent();
+        pizza.performLongClick();
+        assertEquals(questions.getString(R.string.option_not_elegible_no_votes), ShadowToast.getTextOfLatestToast());
     }
 }
