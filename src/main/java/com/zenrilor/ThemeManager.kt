@@ -339,6 +339,10 @@ object ThemeManager {
 
     // ---- window tints and launcher icon ----
 
+    /** "Tint the status bar" (on unless switched off). */
+    @JvmStatic
+    fun isStatusBarTintEnabled(): Boolean = prefs().getBoolean(PREF_STATUS_TINT, true)
+
     @JvmStatic
     fun setStatusBarTintEnabled(context: Context, enabled: Boolean) {
         prefs().edit().putBoolean(PREF_STATUS_TINT, enabled).apply()

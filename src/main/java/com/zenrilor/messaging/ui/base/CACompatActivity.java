@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.SyncHttpClient;
 import com.zenrilor.R;
@@ -34,6 +35,7 @@ import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.common.LiveViewManager;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.interfaces.DialogOnConfigurationChanged;
+import com.zenrilor.messaging.ui.views.BallView;
 import com.zenrilor.messaging.ui.views.CATextView;
 
 /**
@@ -59,6 +61,11 @@ public class CACompatActivity extends AppCompatActivity {
     protected CACompatActivity mContext;
 
     private Toolbar mToolbar;
+    /** The toolbar in use: the shared one, or the one the screen's layout brings. */
+    private Toolbar mActiveToolbar;
+    /** The title shows in a CATextView of the toolbar in use (the shared one's, or view_main_toolbar's). */
+    private boolean mTitleInBar = true;
+    private BallView mIncludedBall;
     private LinearLayout mTitleContainer;
     private CATextView mToolbarTitle;
     private CATextView mToolbarSubtitle;
@@ -117,8 +124,60 @@ public class CACompatActivity extends AppCompatActivity {
         View own = view.findViewById(R.id.toolbar);
         if (own instanceof Toolbar && own != mToolbar) {
             mToolbar.setVisibility(View.GONE);
+            bindIncludedToolbar(view.findViewById(R.id.container_toolbar));
             setSupportActionBar((Toolbar) own);
         }
+    }
+
+    /** A layout that includes view_main_toolbar: its title, subtitle, avatar, ball and credits take the shared ones' place. */
+    private void bindIncludedToolbar(View row) {
+        if (row == null) return;
+        mToolbarTitle = row.findViewById(R.id.toolbar_title);
+        mToolbarTitle.setType(5);
+        mToolbarSubtitle = row.findViewById(R.id.toolbar_subtitle);
+        mToolbarSubtitle.setType(12);
+        mTitleContainer = (LinearLayout) mToolbarTitle.getParent();
+        mProfileImage = row.findViewById(R.id.profile_image);
+        mIncludedBall = row.findViewById(R.id.new_mei_message_gif_view);
+        mTokenContainer = row.findViewById(R.id.token_container);
+        mTokenValue = row.findViewById(R.id.mei_credits_value);
+        ((CATextView) row.findViewById(R.id.mei_credits_title)).setType(12);
+        for (CATextView text : new CATextView[]{mToolbarTitle, mToolbarSubtitle, mTokenValue,
+                row.findViewById(R.id.mei_credits_title)}) text.setOnColorBackground(true);
+        mToolbarTitle.setText(getTitle());
+    }
+
+    /** The toolbar in use shows the title (in its own title when it has no CATextView for it) and the theme colour. */
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        mActiveToolbar = toolbar;
+        mTitleInBar = toolbar != null && mToolbarTitle != null && mToolbarTitle.getParent() != null
+                && mToolbarTitle.getParent().getParent() == toolbar;
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.setDisplayShowTitleEnabled(!mTitleInBar);
+        if (toolbar != null && !mTitleInBar) toolbar.setTitle(getTitle());
+        if (mToolbarTitle != null) applyToolbarTheme();
+    }
+
+    private void applyToolbarTheme() {
+        int onColor = ThemeManager.getTextOnColorPrimary();
+        for (Toolbar toolbar : new Toolbar[]{mToolbar, mActiveToolbar}) {
+            if (toolbar == null) continue;
+            toolbar.setBackgroundColor(ThemeManager.getColor());
+            toolbar.setTitleTextColor(onColor);
+            toolbar.setSubtitleTextColor(onColor);
+            if (toolbar.getNavigationIcon() != null) toolbar.getNavigationIcon().setColorFilter(onColor, PorterDuff.Mode.SRC_ATOP);
+            colorMenuIcons(toolbar.getMenu(), onColor);
+            if (toolbar.getParent() instanceof CollapsingToolbarLayout) {
+                ((CollapsingToolbarLayout) toolbar.getParent()).setExpandedTitleColor(onColor);
+                ((CollapsingToolbarLayout) toolbar.getParent()).setCollapsedTitleTextColor(onColor);
+            }
+        }
+        mToolbarTitle.setTextColor(onColor);
+        mToolbarSubtitle.setTextColor(onColor);
+        mBallView.setTextColor(onColor);
+        ThemeManager.setStatusBarTintEnabled(this, ThemeManager.isStatusBarTintEnabled());
     }
 
     /** Builds the shared frame once: toolbar on top, the screen's layout below. */
@@ -181,17 +240,9 @@ public class CACompatActivity extends AppCompatActivity {
         super.setContentView(root);
 
         setSupportActionBar(mToolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.setDisplayShowTitleEnabled(false);
         mToolbarTitle.setText(getTitle());
 
-        LiveViewManager.registerView(CAPreference.THEME, this, key -> {
-            mToolbar.setBackgroundColor(ThemeManager.getColor());
-            mToolbarTitle.setTextColor(ThemeManager.getTextOnColorPrimary());
-            mToolbarSubtitle.setTextColor(ThemeManager.getTextOnColorPrimary());
-            mBallView.setTextColor(ThemeManager.getTextOnColorPrimary());
-            colorMenuIcons(mToolbar.getMenu(), ThemeManager.getTextOnColorPrimary());
-        });
+        LiveViewManager.registerView(CAPreference.THEME, this, key -> applyToolbarTheme());
         LiveViewManager.registerView(CAPreference.BACKGROUND, this, key ->
                 getWindow().getDecorView().setBackgroundColor(ThemeManager.getBackgroundColor()));
         return mContentFrame;
@@ -203,13 +254,14 @@ public class CACompatActivity extends AppCompatActivity {
     }
 
     public Toolbar getToolbar() {
-        return mToolbar;
+        return mActiveToolbar;
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
         if (mToolbarTitle != null) mToolbarTitle.setText(title);
+        if (mActiveToolbar != null && !mTitleInBar) mActiveToolbar.setTitle(title);
     }
 
     public void setTitleCentered() {
@@ -226,6 +278,7 @@ public class CACompatActivity extends AppCompatActivity {
         ensureFrame();
         mToolbarSubtitle.setText(subtitle);
         mToolbarSubtitle.setVisibility(subtitle == null || subtitle.isEmpty() ? View.GONE : View.VISIBLE);
+        if (!mTitleInBar) mActiveToolbar.setSubtitle(subtitle);
     }
 
     /** The app's preferences. */
@@ -235,7 +288,7 @@ public class CACompatActivity extends AppCompatActivity {
 
     public void showToolbar(boolean show) {
         ensureFrame();
-        mToolbar.setVisibility(show ? View.VISIBLE : View.GONE);
+        mActiveToolbar.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public void showBackButton(boolean show) {
@@ -244,8 +297,8 @@ public class CACompatActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(show);
             actionBar.setHomeButtonEnabled(show);
         }
-        if (mToolbar != null && mToolbar.getNavigationIcon() != null) {
-            mToolbar.getNavigationIcon().setColorFilter(ThemeManager.getTextOnColorPrimary(), PorterDuff.Mode.SRC_ATOP);
+        if (mActiveToolbar != null && mActiveToolbar.getNavigationIcon() != null) {
+            mActiveToolbar.getNavigationIcon().setColorFilter(ThemeManager.getTextOnColorPrimary(), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -298,7 +351,7 @@ public class CACompatActivity extends AppCompatActivity {
         if (image != null) {
             mProfileImage.setImageBitmap(image);
             mProfileImage.setVisibility(View.VISIBLE);
-            mBallView.setVisibility(View.GONE);
+            ball().setVisibility(View.GONE);
         } else if (useDefault) {
             mProfileImage.setImageDrawable(null);
             mProfileImage.setVisibility(View.GONE);
@@ -309,29 +362,35 @@ public class CACompatActivity extends AppCompatActivity {
     /** The Mei ball of the toolbar, which counts the thread's unread Mei messages. */
     public void showBallView(boolean show) {
         ensureFrame();
-        mBallView.setVisibility(show ? View.VISIBLE : View.GONE);
-        if (!show) mBallView.clearAnimation();
+        ball().setVisibility(show ? View.VISIBLE : View.GONE);
+        if (!show) ball().clearAnimation();
+    }
+
+    /** The ball of the toolbar in use. */
+    private View ball() {
+        return mIncludedBall != null ? mIncludedBall : mBallView;
     }
 
     public void setBallViewText(String text) {
         ensureFrame();
-        mBallView.setText(text);
+        if (mIncludedBall != null) mIncludedBall.setUnreadCountText(text);
+        else mBallView.setText(text);
     }
 
     /** The ball pulses while Mei works on an answer. */
     public void startBallViewAnimation() {
         ensureFrame();
-        if (mBallView.getVisibility() != View.VISIBLE) return;
+        if (ball().getVisibility() != View.VISIBLE) return;
         ScaleAnimation pulse = new ScaleAnimation(1f, 1.2f, 1f, 1.2f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         pulse.setDuration(500);
         pulse.setRepeatMode(Animation.REVERSE);
         pulse.setRepeatCount(Animation.INFINITE);
-        mBallView.startAnimation(pulse);
+        ball().startAnimation(pulse);
     }
 
     public void stopBallViewAnimation() {
-        if (mBallView != null) mBallView.clearAnimation();
+        if (mBallView != null) ball().clearAnimation();
     }
 
     public void showProgressDialog() {
