@@ -15,6 +15,7 @@ import com.zenrilor.databinding.FragmentMainBinding
 import com.zenrilor.databinding.ViewFabContainerBinding
 import com.zenrilor.messaging.blocking.BlockingFunnel
 import com.zenrilor.messaging.common.CAPreferences
+import com.zenrilor.messaging.common.LiveViewManager
 import com.zenrilor.messaging.data.Label
 import com.zenrilor.messaging.database.ContactsDatabase
 import com.zenrilor.messaging.database.model.Conversation
@@ -77,7 +78,11 @@ class SlidingTabsFragment : CAFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val b = binding ?: return
-        b.folderContainer.setBackgroundColor(ThemeManager.getColor())
+        // the tab strip and the new-message button follow a new theme colour at once
+        LiveViewManager.registerView(CAPreference.THEME, b) {
+            b.folderContainer.setBackgroundColor(ThemeManager.getColor())
+            bindingFab?.fab?.background = ThemeManager.getPressedColorRippleDrawable()
+        }
         b.loadingOverlay.visibility = View.VISIBLE
         b.manageTabsButton.setOnClickListener { showLabels() }
         bindingFab?.fab?.setOnClickListener {
