@@ -43,10 +43,13 @@ final class PartAEndpoints {
             }
             String hash = sha256(number);
             StandInServer.put("number_of:" + hash.toUpperCase(), number);
+            int userId = Integer.parseInt(hash.substring(0, 7), 16);
+            StandInServer.put("api_key:" + userId, sha256("api_key:" + number));
             return StandInServer.Response.json(new JSONObject()
-                    .put("user_id", Integer.parseInt(hash.substring(0, 7), 16))
+                    .put("user_id", userId)
                     .put("hashed_user_id", hash.toUpperCase())
                     .put("encrypted_user_id", sha256("encrypted:" + number))
+                    .put("api_key", sha256("api_key:" + number))
                     .toString());
         });
         // the data-messaging calls of pushes (MainMessagingAPI, CFirebaseMessagingService): each is

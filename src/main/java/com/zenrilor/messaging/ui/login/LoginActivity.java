@@ -168,10 +168,13 @@ public class LoginActivity extends CACompatActivity {
         CAPreferences.setString(CAPreference.HASHED_USER_ID, user.getString("hashed_user_id"));
         CAPreferences.setString(CAPreference.ENCRYPTED_USER_ID, user.getString("encrypted_user_id"));
         CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, number);
+        CAPreferences.setString(CAPreference.MY_NATIONAL_PHONE_NUMBER, CrushhUtils.formatNumberToNational(number));
         CUser me = new CUser();
         me.setUserID(user.getInt("user_id"));
+        me.setName(number);
         me.setNumber(number);
         me.setUserName(number);
+        me.setApiKey(user.optString("api_key"));
         me.setEncryptedHash(user.getString("encrypted_user_id"));
         me.setActiveUser(1);
         me.setDMEnabled(true);

@@ -11,7 +11,9 @@ import android.widget.EditText;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.common.MeiCredentials;
+import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.model.CUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ public class LoginActivityTest {
         login.findViewById(R.id.checkBox).performClick();
         login.findViewById(R.id.btn_login).performClick();
         List<String> codes = waitFor("login_code:+447700900123");
+        waitUntil(() -> login.findViewById(R.id.input_layout_verification_code).getVisibility() == android.view.View.VISIBLE);
 
         ((EditText) login.findViewById(R.id.verification_code)).setText("000000".equals(codes.get(0)) ? "111111" : "000000");
         login.findViewById(R.id.btn_login).performClick();
@@ -49,6 +52,11 @@ public class LoginActivityTest {
         assertTrue(CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN));
         assertTrue(MeiCredentials.areUsable());
         assertEquals("+447700900123", CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT));
+        ContactsDatabase db = new ContactsDatabase(login);
+        CUser me = db.getMyActiveUserInfo();
+        assertEquals(me.getUserID(), db.getMyActiveUserID());
+        assertTrue(StandInServer.get("api_key:" + me.getUserID()).contains(me.getApiKey()));
+        assertEquals("07700900123", CAPreferences.getString(CAPreference.MY_NATIONAL_PHONE_NUMBER));
     }
 
     private static List<String> waitFor(String key) throws InterruptedException {
