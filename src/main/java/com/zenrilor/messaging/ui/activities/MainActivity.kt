@@ -63,7 +63,7 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop, TagSelectorFr
 
         if (!CAPreferences.getBoolean(CAPreference.WELCOME_SEEN)) {
             startActivity(Intent(this, WelcomeActivity::class.java))
-        } else {
+        } else if (!CAPreferences.getBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT)) {
             askDefaultSMS()
         }
         if (intent.getBooleanExtra(EXTRA_RESUME_UPLOAD, false)) resumeUploadNow()
@@ -88,12 +88,11 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop, TagSelectorFr
     }
 
     /**
-     * Asks for the default SMS role, once per screen, unless the app holds it, the request is on
-     * screen, or the user chose to skip it.
+     * Asks for the default SMS role, once per screen, unless the app holds it or the request is on
+     * screen (the start asks only when the user did not choose to skip it; a "Set as default" tap asks).
      */
     fun askDefaultSMS() {
-        if (Utils.isDefaultSmsApp(this) || AskDefaultActivity.isRunning ||
-            CAPreferences.getBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT)) return
+        if (Utils.isDefaultSmsApp(this) || AskDefaultActivity.isRunning) return
         @Suppress("DEPRECATION")
         startActivityForResult(Intent(this, AskDefaultActivity::class.java), REQUEST_DEFAULT_SMS)
     }
@@ -101,6 +100,9 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop, TagSelectorFr
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // a yes to either request for the SMS role (AskDefaultActivity's, or the All tab's 2354 that
+        // super hands to ConversationListFragment): the phone's threads are copied and sorted into the lists
+        if (resultCode == RESULT_OK && Utils.isDefaultSmsApp(this)) DatabaseSync.startDatabaseSync(this)
         if (requestCode == REQUEST_DEFAULT_SMS && resultCode == RESULT_OK) {
             slidingTabsFragment?.updateTabs()
         }

@@ -524,6 +524,7 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
             binding.emptyStateText.setText(R.string.mei_default_handler)
             ViewUtil.showViews(binding.emptyStateAction, binding.emptyStateIcon, binding.emptyStateText)
             binding.emptyStateAction.setText(R.string.set_default)
+            binding.emptyStateAction.setOnClickListener { onActionClick() }
         } else if (permissions != null && permissions!!.hasPermissionsToReadContacts()
             && permissions != null && permissions!!.hasPermissionsToReadSMS()
             && permissions != null && permissions!!.hasPermissionsToReadPhoneState()
@@ -742,13 +743,15 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
             }
             classifyProgressView?.visibility = View.VISIBLE
             showEmptyCenter()
-        } else if (!hasCompletedFirstLoad) {
+        } else if (!hasCompletedFirstLoad && Utils.isDefaultSmsApp(mContext)) {
             // Loading from DB — hide everything, no flash of "no messages"
             if (b.emptyStateIcon.isVisible) ViewUtil.hideViews(b.emptyStateIcon, b.emptyStateText, b.emptyStateAction)
             classifyProgressView?.visibility = View.GONE
         } else {
-            // Loaded, empty → show "no messages"
-            b.emptyStateText.setText(R.string.hint_no_messages)
+            // Loaded, empty → show "no messages"; without the SMS role the lists stay empty and
+            // the "Set as default" state of setLabels shows instead
+            if (Utils.isDefaultSmsApp(mContext)) b.emptyStateText.setText(R.string.hint_no_messages)
+            else b.emptyStateAction.visibility = View.VISIBLE
             classifyProgressView?.visibility = View.GONE
             showEmptyCenter()
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.ClipData;
@@ -42,6 +43,7 @@ import com.zenrilor.messaging.ui.activities.SplashActivity;
 import com.zenrilor.messaging.ui.labels.LabelsFragment;
 import com.zenrilor.messaging.ui.search.SearchFragment;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
+import com.zenrilor.messaging.utils.Utils;
 import com.zenrilor.testutil.ContactsTestProvider;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -107,6 +110,10 @@ public class InboxTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        selectTab(tabName);
+    }
+
+    private void selectTab(String tabName) throws InterruptedException {
         TabLayout tabs = main.findViewById(R.id.folder_tabs);
         await("tab " + tabName, () -> tab(tabs, tabName) != null);
         tab(tabs, tabName).select();
@@ -180,6 +187,33 @@ public class InboxTest {
         assertEquals(MessageListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(ann, ((com.zenrilor.messaging.database.model.Conversation)
                 opened.getParcelableExtra(MessageListActivity.EXTRA_CONVERSATION)).getId());
+    }
+
+    /** Without the SMS role the "All" tab offers "Set as default" (even after "Not now"); a yes to its request lists the threads. */
+    @Test
+    public void setAsDefaultOnTheAllTabAsksAndAYesSortsTheThreads() throws InterruptedException {
+        RoleManager roles = app.getSystemService(RoleManager.class);
+        shadowOf(roles).removeHeldRole(RoleManager.ROLE_SMS);
+        Utils.invalidateDefaultSmsAppCache();
+        DataSource.INSTANCE.ensureActionable(app); // this test's own store, not the one an earlier test left open
+        CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
+        receive("+15550301", "See you", false);
+        startOnTab(app.getString(R.string.label_all));
+        await("set as default", () -> shownList() != null
+                && shownList().requireView().findViewById(R.id.empty_state_action).getVisibility() == View.VISIBLE);
+
+        RoleManager screenRoles = main.getSystemService(RoleManager.class);
+        shadowOf(screenRoles).addAvailableRole(RoleManager.ROLE_SMS);
+        shadowOf(main).clearNextStartedActivities();
+        shownList().requireView().findViewById(R.id.empty_state_action).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, request.intent.getAction());
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
+        shadowOf(screenRoles).addHeldRole(RoleManager.ROLE_SMS);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        await("sorted", () -> CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED));
+        selectTab(app.getString(R.string.label_all));
+        await("rows", () -> row("+15550301") != null);
     }
 
     /** Selected threads are marked read or unread, pinned, blocked and deleted; one dragged onto a label's tab gets it. */
