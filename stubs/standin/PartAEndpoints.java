@@ -75,6 +75,9 @@ final class PartAEndpoints {
         StandInServer.route("POST", SMS_LOG + "set_user_firebase_token", r -> stored("firebase_token:" + r.params().get("user_id"),
                 r.params().get("firebase_token")));
         StandInServer.route("POST", SMS_LOG + "set_user_information", PartAEndpoints::setUserInfo);
+        StandInServer.route("POST", SMS_LOG + "update_user_state", r -> isBlank(r.params().get("user_id"))
+                ? StandInServer.Response.status(400, "no user")
+                : stored("user_state:" + numberOf(r.params().get("user_id")), new JSONObject(r.params()).toString()));
         StandInServer.route("GET", SMS_LOG + "get_user_information", r -> StandInServer.Response.json(userInfo(r.params().get("user_id")).toString()));
         StandInServer.route("GET", SMS_LOG + "get_custom_tags_for_user", PartAEndpoints::customTags);
         StandInServer.route("POST", QUICK + "contact-list-sync", PartAEndpoints::contactListSync);
