@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.Telephony
 import android.util.Log
+import com.zenrilor.messaging.receiver.MmsReceivedReceiver
 import com.zenrilor.messaging.database.DataSource
 import com.zenrilor.messaging.database.MimeType
 import com.zenrilor.messaging.database.model.Conversation
@@ -92,7 +93,7 @@ object SmsMmsUtils {
         return numbers
     }
 
-    /** The SMS messages of a phone thread, as rows of the app's store. */
+    /** The SMS and MMS messages of a phone thread, as rows of the app's store. */
     @JvmStatic
     fun queryConversationMessages(threadId: Long, context: Context): List<Message> {
         val result = ArrayList<Message>()
@@ -118,6 +119,16 @@ object SmsMmsUtils {
                     })
                 }
             }
+            // the thread's MMS too: a row for the text and one for each media part
+            context.contentResolver.query(Telephony.Mms.CONTENT_URI,
+                arrayOf(Telephony.Mms._ID, Telephony.Mms.DATE, Telephony.Mms.MESSAGE_BOX, Telephony.Mms.READ),
+                Telephony.Mms.THREAD_ID + " = ?", arrayOf(threadId.toString()), null)?.use { c ->
+                while (c.moveToNext()) {
+                    MmsReceivedReceiver.mmsRows(context, c.getLong(0), threadId, c.getLong(1) * 1000L,
+                        c.getInt(2) == Telephony.Mms.MESSAGE_BOX_INBOX).forEach { it.read = c.getInt(3) == 1; it.seen = it.read; result.add(it) }
+                }
+            }
+            result.sortBy { it.timestamp }
         } catch (e: Exception) {
             Log.w(TAG, "cannot read thread $threadId", e)
         }

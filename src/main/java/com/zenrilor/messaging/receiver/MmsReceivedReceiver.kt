@@ -67,11 +67,24 @@ class MmsReceivedReceiver : com.klinker.android.send_message.MmsReceivedReceiver
             } finally {
                 cursor.closeSilent()
             }
-            val from = if (incoming) getFrom(context, mmsId) else null
             var inserted = -1L
-            val parts = context.contentResolver.query(Uri.parse("content://mms/part"),
-                arrayOf("_id", "ct", "text"), "mid = ?", arrayOf(mmsId.toString()), null) ?: return -1L
-            parts.use {
+            for (row in mmsRows(context, mmsId, threadId, timestamp, incoming)) {
+                inserted = DataSource.insertMessageUpdateOrCreateConvo(context, row, threadId, row.fromNumber)
+            }
+            Log.d(TAG, "mms $uri stored in thread $threadId")
+            return inserted
+        }
+
+        /**
+         * The app's rows of an MMS of the phone's store: one for its text and one for each media
+         * part (the part's uri), unread when it came in.
+         */
+        @JvmStatic
+        fun mmsRows(context: Context, mmsId: Long, threadId: Long, timestamp: Long, incoming: Boolean): List<Message> {
+            val from = if (incoming) getFrom(context, mmsId) else null
+            val rows = ArrayList<Message>()
+            context.contentResolver.query(Uri.parse("content://mms/part"),
+                arrayOf("_id", "ct", "text"), "mid = ?", arrayOf(mmsId.toString()), null)?.use {
                 while (it.moveToNext()) {
                     val partId = it.getLong(0)
                     val type = it.getString(1) ?: continue
@@ -81,7 +94,7 @@ class MmsReceivedReceiver : com.klinker.android.send_message.MmsReceivedReceiver
                     } else {
                         Uri.parse("content://mms/part/$partId").toString()
                     }
-                    val row = Message().apply {
+                    rows.add(Message().apply {
                         conversationId = threadId
                         this.data = data
                         mimeType = type
@@ -91,12 +104,10 @@ class MmsReceivedReceiver : com.klinker.android.send_message.MmsReceivedReceiver
                         seen = !incoming
                         messageType = "mms"
                         fromNumber = from
-                    }
-                    inserted = DataSource.insertMessageUpdateOrCreateConvo(context, row, threadId, from)
+                    })
                 }
             }
-            Log.d(TAG, "mms $uri stored in thread $threadId")
-            return inserted
+            return rows
         }
 
         /** The sender's number of an MMS of the store. */

@@ -39,6 +39,7 @@ import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.messaging.ui.activities.SplashActivity;
+import com.zenrilor.messaging.ui.gallery.GalleryActivity;
 import com.zenrilor.messaging.ui.labels.LabelsFragment;
 import com.zenrilor.messaging.ui.search.SearchFragment;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
@@ -180,6 +181,37 @@ public class InboxTest {
         assertEquals(MessageListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(ann, ((com.zenrilor.messaging.database.model.Conversation)
                 opened.getParcelableExtra(MessageListActivity.EXTRA_CONVERSATION)).getId());
+    }
+
+    /** A5: an MMS picture that was on the phone before the first sync is copied with its thread: the thread and its gallery show it. */
+    @Test
+    public void anMmsPictureOnThePhoneBeforeTheFirstSyncShowsInItsThreadAndGallery() throws Exception {
+        DataSource.INSTANCE.ensureActionable(app); // the app's database of this test
+        long thread = Telephony.Threads.getOrCreateThreadId(app, "+15550104");
+        ContentValues pdu = new ContentValues();
+        pdu.put(Telephony.Mms.THREAD_ID, thread);
+        pdu.put(Telephony.Mms.DATE, 1_700_000_000L);
+        pdu.put(Telephony.Mms.READ, 1);
+        Uri mms = app.getContentResolver().insert(Telephony.Mms.Inbox.CONTENT_URI, pdu);
+        ContentValues part = new ContentValues();
+        part.put("ct", "image/png");
+        Uri picture = app.getContentResolver().insert(Uri.parse(mms + "/part"), part);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        startOnTab(app.getString(R.string.label_all));
+        await("row", () -> row("+15550104") != null);
+        row("+15550104").performClick();
+        await("conversation opened", () -> shadowOf(main).peekNextStartedActivity() != null);
+        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView rows = screen.findViewById(R.id.conversation);
+        await("the picture in the thread", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(app, GalleryActivity.class)
+                .putExtra(GalleryActivity.Companion.getEXTRA_CONVERSATION_ID(), thread)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) gallery.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(picture.toString(), DataSource.INSTANCE.getMediaMessages(app, thread).get(0).getData());
     }
 
     /** Selected threads are marked read or unread, pinned, blocked and deleted; one dragged onto a label's tab gets it. */
