@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** C3: "@mei" commands typed in a thread's composer, answered in the Mei panel. */
-@RunWith(RobolectricTestRunner::class)
 class MeiCommandInThreadTest {
 
     private fun command(screen: Activity, text: String) {
@@ -50,6 +49,8 @@ class MeiCommandInThreadTest {
         val screen = openThread("user-c3t", "5550301")
         command(screen, "what does she want?")
         val answer = card(screen, 2).findViewById<TextView>(R.id.card_body).text.toString()
+        val panel = screen.findViewById<View>(R.id.mei_panel_root) // within the screen
+        awaitMain { panel.width > 0 && panel.x >= 0 && panel.x + panel.width <= (panel.parent as View).width }
         assertTrue(answer, answer.startsWith("You asked: \"what does she want?\""))
         val app = RuntimeEnvironment.getApplication()
         val contact = MeiCommandGate.contactHash(app, Telephony.Threads.getOrCreateThreadId(app, "5550301"))!!

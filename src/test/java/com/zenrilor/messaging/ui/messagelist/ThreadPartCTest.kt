@@ -40,7 +40,6 @@ import standin.StandInServer
 import java.time.Duration
 
 /** Part C in an opened thread: drafts and rewrites, ghost text, Mei alert cards, autopilot config sync, second numbers. */
-@RunWith(RobolectricTestRunner::class)
 class ThreadPartCTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -125,6 +124,8 @@ class ThreadPartCTest {
         val screen = openThread("user-c7-thread", number)
         awaitMain { screen.findViewById<TextView>(R.id.tv_alert)?.text?.toString() == "Ana writes first most days. Do you like that?" }
         val options = screen.findViewById<ViewGroup>(R.id.response_option_layout)
+        // a card with room: the text and the answers inside it
+        awaitMain { screen.findViewById<View>(R.id.rootBackground).height > 0 && options.height > 0 }
         (0 until options.childCount).map { options.getChildAt(it) as TextView }
             .single { it.text.toString() == app.getString(R.string.yes) }.performClick()
 
