@@ -79,7 +79,7 @@ class MessageListActivity : Hilt_MessageListActivity() {
             intent.getStringExtra(EXTRA_HIGHLIGHT),
             intent.getBooleanExtra(EXTRA_SHOW_IMMEDIATE, false),
             intent.getParcelableExtra(EXTRA_ROW_IDS),
-            intent.getStringExtra(EXTRA_BODY),
+            intent.getStringExtra(EXTRA_BODY) ?: intent.getStringExtra(Intent.EXTRA_TEXT),
             intent.getParcelableExtra(EXTRA_ATTACHMENT),
             intent.getLongExtra(EXTRA_POLL_ID, -1L),
             intent.getStringExtra(EXTRA_RECIPIENT_TYPE)
@@ -95,12 +95,12 @@ class MessageListActivity : Hilt_MessageListActivity() {
 
     /**
      * The thread to show: the Conversation handed over by launch(), else the thread id of
-     * launchLegacy() read from the app's conversations, else a thread for the "addresses" extra
+     * launchLegacy() or of a direct-share target read from the app's conversations, else a thread for the "addresses" extra
      * (created in the SMS provider when it does not exist yet).
      */
     private fun conversationFromIntent(intent: Intent): Conversation? {
         intent.getParcelableExtra<Conversation>(EXTRA_CONVERSATION)?.let { return it }
-        val id = intent.getLongExtra(EXTRA_THREAD_ID, -1L)
+        val id = intent.getLongExtra(EXTRA_THREAD_ID, intent.getLongExtra(EXTRA_CONVERSATION_ID, -1L))
         if (id > 0) {
             return DataSource.getConversation(this, id) ?: Conversation(id = id)
         }
@@ -217,6 +217,8 @@ class MessageListActivity : Hilt_MessageListActivity() {
     companion object {
         const val EXTRA_CONVERSATION = "conversation"
         const val EXTRA_THREAD_ID = "thread_id"
+        /** The thread of a direct-share target (ContactShareChooserService). */
+        const val EXTRA_CONVERSATION_ID = "conversation_id"
         const val EXTRA_ROW_ID = "row_id"
         const val EXTRA_HIGHLIGHT = "highlight"
         const val EXTRA_SHOW_IMMEDIATE = "show_immediate"

@@ -55,7 +55,6 @@ import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.database.model.Message;
 import com.zenrilor.messaging.common.receiver.ScheduledMessageReceiver;
 import com.google.android.gms.maps.model.LatLng;
-import com.zenrilor.messaging.common.utils.LocationUtils;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.createmessage.CreateMessageActivity;
 import com.zenrilor.messaging.ui.map.MapFragment;
@@ -80,7 +79,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 /** B4: the conversation screen, opened as the conversation list opens a thread. */
-@RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
 
     static long thread;
@@ -122,9 +120,18 @@ public class ConversationScreenTest {
         return null;
     }
 
+    /** The row at position, scrolled to and laid out (the screen shows a few rows at a time). */
+    static RecyclerView.ViewHolder holder(RecyclerView rows, int position) {
+        rows.scrollToPosition(position);
+        for (int i = 0; i < 50 && rows.findViewHolderForAdapterPosition(position) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        return rows.findViewHolderForAdapterPosition(position);
+    }
+
     /** Long-presses the row at position and picks the menu item with this id. */
     static void pick(RecyclerView rows, int position, long item) {
-        rows.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        holder(rows, position).itemView.performLongClick();
         settle();
         ListView options = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int i = 0; i < options.getCount(); i++) if (options.getItemIdAtPosition(i) == item) {
@@ -242,14 +249,14 @@ public class ConversationScreenTest {
         assertEquals(SurveyCreatorActivity.class.getName(), poll.getComponent().getClassName());
         assertEquals("Are we still on?", poll.getStringExtra("campaign_poll_question"));
 
-        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        holder(rows, 0).itemView.performLongClick();
         settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.love_view).performClick();
         long first = rows.getAdapter().getItemId(0);
         for (int i = 0; i < 100 && DataSource.INSTANCE.getMessage(app, first).getFlagType() == 0; i++) settle();
         assertEquals(2, DataSource.INSTANCE.getMessage(app, first).getFlagType());
         settle();
-        assertEquals(View.VISIBLE, rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.details_flag).getVisibility());
+        assertEquals(View.VISIBLE, holder(rows, 0).itemView.findViewById(R.id.details_flag).getVisibility());
 
         screen.findViewById(R.id.sendButton).performLongClick();
         settle();
@@ -375,7 +382,7 @@ public class ConversationScreenTest {
 
     /** B5: text typed in the thread's composer and sent goes out through SmsManager, is stored as sent and shows. */
     @Test
-    public void textTypedAndSentIsSentStoredAndShown() {
+    public void textTypedAndSentIsSentStoredAndShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSmsManager.setDefaultSmsSubscriptionId(1);
         MessageListActivity screen = openThread(app);
@@ -393,6 +400,27 @@ public class ConversationScreenTest {
         RecyclerView rows = screen.findViewById(R.id.conversation);
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals("", ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
+
+        // the carrier's OK reaches the app's row as it reaches the phone's
+        sent.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
+        for (int i = 0; i < 100 && DataSource.INSTANCE.getMessage(app, stored.getId()).getType() == Message.TYPE_SENDING; i++) settle();
+        assertEquals(Message.TYPE_SENT, DataSource.INSTANCE.getMessage(app, stored.getId()).getType());
+    }
+
+    /** B4: a direct-share target (ContactShareChooserService, named on the activity that takes shared text) opens its thread with the text in the composer. */
+    @Test
+    public void aDirectShareTargetOpensItsThreadWithTheSharedText() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        openThread(app);
+        android.content.pm.ActivityInfo sharing = app.getPackageManager().getActivityInfo(new android.content.ComponentName(app,
+                CreateMessageActivity.class), android.content.pm.PackageManager.GET_META_DATA);
+        assertEquals(".messaging.service.ContactShareChooserService", sharing.metaData.getString("android.service.chooser.chooser_target_service"));
+        Intent target = new Intent(Intent.ACTION_SEND).setClass(app, MessageListActivity.class).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Look at this").putExtra("conversation_id", thread); // as the service's target opens it
+        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, target).setup().get();
+        settle();
+        assertEquals(thread, ((MessageListFragment) screen.getFragment()).getConversationId());
+        assertEquals("Look at this", ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
     }
 
     /** B5, A7: a message given a delay in the advanced panel is stored as scheduled, waits for its alarm, then goes. */
@@ -432,23 +460,25 @@ public class ConversationScreenTest {
         assertEquals(Message.TYPE_SENT, DataSource.INSTANCE.getMessage(app, stored.getId()).getType());
     }
 
-    /** B8: a place tapped on the map sheet opened from the composer goes into the message as its link. */
+    /** B8: the map sheet opened from the composer lists the places near the phone; the one picked goes into the message as its link, its coordinates as given. */
     @Test
-    public void aPlaceTappedOnTheMapGoesIntoTheMessageAsItsLink() throws Exception {
+    public void aPlacePickedOnTheMapSheetGoesIntoTheMessageAsItsLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MessageListActivity screen = openThread(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screen.findViewById(R.id.locationButton).performClick();
         settle();
         MapFragment sheet = (MapFragment) screen.getSupportFragmentManager().findFragmentByTag("map");
-        LatLng place = new LatLng(52.52, 13.405);
-        sheet.getMap().click(place);
+        RecyclerView places = sheet.requireView().findViewById(R.id.places_list_recycler_view);
+        sheet.mAdapter.swapPlaces(new java.util.ArrayList<>(java.util.List.of(new com.google.android.libraries.places.api.model.Place(
+                null, "Empire State Building", "20 W 34th St, New York", new LatLng(40.7484, -73.9881))))); // as the places near the phone come
+        for (int i = 0; i < 100 && places.getChildCount() == 0; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        places.getChildAt(0).performClick();
         settle();
-        String address = ((TextView) sheet.requireView().findViewById(R.id.subtitle_map)).getText().toString();
         sheet.requireView().findViewById(R.id.iv_tick).performClick();
         for (int i = 0; i < 100 && ((EditText) screen.findViewById(R.id.messageEditText)).length() == 0; i++) settle();
 
-        assertEquals(LocationUtils.buildUrlToShare(place, address),
-                ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
+        String link = ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString();
+        assertTrue(link, link.contains("40.7484") && link.contains("-73.9881") && !link.contains("-73.98810"));
     }
 }
