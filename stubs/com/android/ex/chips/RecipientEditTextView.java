@@ -1,8 +1,9 @@
 /*
  * Stand-in for the AOSP "chips" library (com.android.ex.chips, not served by any registry here):
  * a MultiAutoCompleteTextView whose recipients stand as chips (DrawableRecipientChip spans) in its
- * text. A suggestion picked, or submitItem, turns the current token into a chip; tapping a chip
- * selects it, tapping a selected chip removes it.
+ * text. A suggestion picked, or submitItem, turns the current token into a chip; ENTER commits the
+ * typed token as a chip and is consumed (no newline); tapping a chip selects it, tapping a selected
+ * chip removes it.
  */
 package com.android.ex.chips;
 
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.text.Editable;
 import android.text.Spanned;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -79,6 +81,24 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView implements 
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         setSelection(Math.min(start + token.length(), text.length()));
         dismissDropDown();
+    }
+
+    /** ENTER commits the first suggestion shown, else the token being typed, as a chip, and is consumed, as the library does. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_ENTER) return super.onKeyDown(keyCode, event);
+        Editable text = getText();
+        int end = getSelectionEnd() < 0 ? text.length() : getSelectionEnd();
+        int start = getTokenStart(text, end);
+        String typed = text.subSequence(start, end).toString().trim();
+        if (isPopupShowing() && adapter != null && adapter.getCount() > 0) replaceWithChip(start, end, adapter.getItem(0));
+        else if (!typed.isEmpty()) replaceWithChip(start, end, new RecipientEntry(typed, typed, null));
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return keyCode == KeyEvent.KEYCODE_ENTER || super.onKeyUp(keyCode, event);
     }
 
     @Override

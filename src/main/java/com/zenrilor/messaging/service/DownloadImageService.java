@@ -15,6 +15,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.zenrilor.MessagingApp;
+import com.zenrilor.data.Configuration;
 import com.zenrilor.messaging.common.utils.ImageUtils;
 import com.zenrilor.messaging.crushh.events.NewGroupDetailsEvent;
 import com.zenrilor.messaging.database.ContactsDatabase;
@@ -53,7 +54,7 @@ public class DownloadImageService extends IntentService
                     .diskCacheStrategy(DiskCacheStrategy.NONE);
             Glide.with(this)
                     .asBitmap()
-                    .load("http://images.example/" + path)
+                    .load(Configuration.url("http://images.example/" + path))
                     .apply(simpleOptions)
                     .into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                 @Override

@@ -1,11 +1,16 @@
 package com.zenrilor.messaging.ui.createmessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -13,6 +18,9 @@ import android.widget.EditText;
 
 import com.zenrilor.R;
 import com.zenrilor.messaging.database.DataSource;
+import com.zenrilor.messaging.constants.Constants;
+import com.zenrilor.messaging.service.DownloadImageService;
+import com.zenrilor.messaging.ui.group.CreateGroupSetupFragment;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
@@ -36,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -97,6 +107,10 @@ public class NewMessageTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
         CreateMessageActivity create = Robolectric.buildActivity(CreateMessageActivity.class).setup().get(); // as the main screen's button opens it
         InboxTest.await("contacts listed", () -> row(create, "Ann Lee") != null && row(create, "Bob Ray") != null);
+        create.findViewById(R.id.fab).performClick(); // "Next" with nobody picked is refused; no newline goes into the field
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) create.findViewById(R.id.compose_members)).getText().toString());
+        assertNotNull(row(create, "Ann Lee"));
         row(create, "Ann Lee").performClick();
         row(create, "Bob Ray").performClick();
         TextView name = create.findViewById(R.id.thread_name);
@@ -122,7 +136,7 @@ public class NewMessageTest {
         return u;
     }
 
-    /** B6: a group of Mei members is made on the server, kept with its thread, announced there and opened. */
+    /** B6: a group of Mei members is made on the server with its picture, kept with its thread, announced there and opened; the picture shows once downloaded. */
     @Test
     public void aGroupOfMeiMembersIsCreatedAndItsThreadOpened() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -145,6 +159,12 @@ public class NewMessageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2 of 3 participants" /* of the members listed, the user too */, ((TextView) create.findViewById(R.id.textView)).getText().toString());
         ((TextView) create.findViewById(R.id.input_title)).setText("Climbing");
+        File picked = new File(app.getCacheDir(), "climbing.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        create.getSupportFragmentManager().findFragmentByTag(CreateGroupSetupFragment.TAG) // as the gallery answers
+                .onActivityResult(Constants.GALLERY_IMAGE_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         create.findViewById(R.id.fab).performClick();
 
         InboxTest.await("group opened", create::isFinishing);
@@ -159,5 +179,16 @@ public class NewMessageTest {
             assertTrue(c.moveToFirst());
             assertEquals(app.getString(R.string.new_group_created_by) + " Me[Data Messaging]", c.getString(0));
         }
+
+        // the picture comes down from where the server keeps it and shows when the group is opened again
+        Intent download;
+        do download = shadowOf(app).getNextStartedService(); while (!DownloadImageService.class.getName().equals(download.getComponent().getClassName()));
+        Robolectric.buildIntentService(DownloadImageService.class, download).create().handleIntent();
+        long image = db.getGroupImageIdFromChannel(channel);
+        InboxTest.await("picture downloaded", () -> db.getImageLocalPath(image) != null && !db.getImageLocalPath(image).isEmpty());
+        CreateMessageActivity edit = Robolectric.buildActivity(CreateMessageActivity.class).setup().get();
+        edit.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                CreateGroupSetupFragment.newInstance("Cat Poe,Dan Oz", "+15550721,+15550722", 3, channel)).commitNow();
+        assertNotNull(((ImageView) edit.findViewById(R.id.profile_image)).getDrawable());
     }
 }
