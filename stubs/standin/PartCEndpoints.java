@@ -221,7 +221,7 @@ final class PartCEndpoints {
         return StandInServer.Response.json(out.toString());
     }
 
-    /** A per-contact document: POST stores the body, GET answers the last one stored (or {}); a contact's privacy layer carries the user's global one as "global". */
+    /** A per-contact document: POST stores the body, GET answers the last one stored (or {}); a contact's privacy layer comes as {rules, use_global, global}. */
     private static StandInServer.Response perContact(StandInServer.Request r, String key, String field) {
         Map<String, String> q = r.params();
         String user = q.getOrDefault("hashed_user_id", "");
@@ -235,9 +235,16 @@ final class PartCEndpoints {
             String contact = q.getOrDefault("contact_hash", "");
             List<String> saved = StandInServer.get(key + "." + user + "." + contact);
             JsonObject doc = saved.isEmpty() ? new JsonObject() : JsonParser.parseString(saved.get(saved.size() - 1)).getAsJsonObject();
-            // a contact's document carries the user's global document beside it, as its reference
+            // a contact's layer is answered as {rules, use_global, global}: its own rules, whether it
+            // follows the user's global document, and that document beside it as its reference
             List<String> global = StandInServer.get(key + "." + user + ".");
-            if (field.equals("privacyLayer") && !contact.isEmpty() && !global.isEmpty()) doc.add("global", JsonParser.parseString(global.get(global.size() - 1)));
+            if (field.equals("privacyLayer") && !contact.isEmpty()) {
+                JsonObject layer = new JsonObject();
+                if (doc.has("use_global")) layer.add("use_global", doc.remove("use_global"));
+                layer.add("rules", doc);
+                if (!global.isEmpty()) layer.add("global", JsonParser.parseString(global.get(global.size() - 1)));
+                doc = layer;
+            }
             data.add(field, doc);
         }
         return success(data);

@@ -68,5 +68,8 @@ class PrivacyLayerControllerTest {
         assertFalse(saved.getBoolean("use_global"))
         // the global rule stays as it was
         assertFalse(CAPreferences.getBoolean(CAPreference.AUTOPILOT_PRIVACY_ADDRESSES))
+        // opened again, the contact shows its own rules, not the global ones
+        val again = controller("contact-pl")
+        awaitMain { (addresses(again).getChildAt(1) as? CASwitch)?.isChecked == true }
     }
 }
