@@ -3,6 +3,7 @@
 # with the stand-in server up, prints the screen's view tree and saves target/screen.png.
 #   ./run-app.sh                                  the launcher activity
 #   ./run-app.sh messaging.ui.settings.SettingsActivity [key=value ...]   another screen, with string extras
+#                                                 (a value like 12L goes in as a long)
 set -euo pipefail; cd "$(dirname "$0")"
 mvn -q -B test-compile
 mvn -q -B -o dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt

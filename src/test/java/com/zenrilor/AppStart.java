@@ -49,11 +49,14 @@ public class AppStart {
             intent = launcher.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
         } else {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
-                    name.contains(".") ? name : "com.zenrilor." + name);
+                    name.startsWith("com.") ? name : "com.zenrilor." + name);
         }
         for (String kv : System.getProperty("start.extras", "").split(",")) {
             int i = kv.indexOf('=');
-            if (i > 0) intent.putExtra(kv.substring(0, i), kv.substring(i + 1));
+            String value = kv.substring(i + 1);
+            // a value like 12L goes in as a long (a thread id), any other as a string
+            if (i > 0 && value.matches("-?\\d+L")) intent.putExtra(kv.substring(0, i), Long.parseLong(value.substring(0, value.length() - 1)));
+            else if (i > 0) intent.putExtra(kv.substring(0, i), value);
         }
         Activity activity = launch(intent);
         // follow what the screen starts (the splash hands on to the main screen, which opens the
