@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** C3: "@mei" commands typed in a thread's composer, answered in the Mei panel. */
+@RunWith(RobolectricTestRunner::class)
 class MeiCommandInThreadTest {
 
     private fun command(screen: Activity, text: String) {

@@ -79,6 +79,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /** B4: the conversation screen, opened as the conversation list opens a thread. */
+@RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
 
     static long thread;

@@ -40,6 +40,7 @@ import standin.StandInServer
 import java.time.Duration
 
 /** Part C in an opened thread: drafts and rewrites, ghost text, Mei alert cards, autopilot config sync, second numbers. */
+@RunWith(RobolectricTestRunner::class)
 class ThreadPartCTest {
     private val app = RuntimeEnvironment.getApplication()
 
