@@ -28,7 +28,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
+
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 import com.zenrilor.R;
 import com.zenrilor.ThemeManager;
 import com.zenrilor.messaging.common.CAPreferences;
@@ -79,15 +86,30 @@ public class CACompatActivity extends AppCompatActivity {
     private boolean mTitleCentered = false;
     private DialogOnConfigurationChanged mOnDialogConfigurationChanged;
 
+    // Each request gets a context of its own over the client's: in the one shared context, requests
+    // running at once read each other's connection, and one already released failed the other with
+    // "Connection has been shut down".
     private static AsyncHttpClient newAsyncClient(int connect, int response) {
-        AsyncHttpClient client = new AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient() {
+            @Override
+            protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient http, HttpContext context, HttpUriRequest request,
+                                                           String contentType, ResponseHandlerInterface handler, android.content.Context c) {
+                return super.newAsyncHttpRequest(http, new BasicHttpContext(context), request, contentType, handler, c);
+            }
+        };
         client.setConnectTimeout(connect);
         client.setResponseTimeout(response);
         return client;
     }
 
     private static AsyncHttpClient newSyncClient(int connect, int response) {
-        AsyncHttpClient client = new SyncHttpClient();
+        AsyncHttpClient client = new SyncHttpClient() {
+            @Override
+            protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient http, HttpContext context, HttpUriRequest request,
+                                                           String contentType, ResponseHandlerInterface handler, android.content.Context c) {
+                return super.newAsyncHttpRequest(http, new BasicHttpContext(context), request, contentType, handler, c);
+            }
+        };
         client.setConnectTimeout(connect);
         client.setResponseTimeout(response);
         return client;
