@@ -23,7 +23,7 @@ public class SentReceiver extends com.klinker.android.send_message.SentReceiver 
 
     @Override
     public void onMessageStatusUpdated(Context context, Intent intent, int resultCode) {
-        EventBus.getDefault().postSticky(new RefreshNeededEvent());
+        // the lists refresh once the app's row has followed the provider's (updateInInternalDatabase)
     }
 
     /** After the library's update of the provider row (which runs after onMessageStatusUpdated), the app's row follows it. */
