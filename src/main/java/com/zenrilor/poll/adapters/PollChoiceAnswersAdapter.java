@@ -25,6 +25,7 @@ import com.zenrilor.messaging.ui.activities.FullscreenViewer;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.views.CATextView;
 import com.zenrilor.messaging.ui.views.transformations.RoundedCornersTransformation;
+import com.zenrilor.messaging.utils.Console;
 import com.zenrilor.messaging.utils.ContentUtils;
 import com.zenrilor.messaging.utils.ViewUtil;
 import com.zenrilor.poll.activities.PollRespondentsActivity;
@@ -327,33 +328,13 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
 		// Choice id -2 is the skipped row and can never be selected.
 		if  (object.getChoiceId()==-2){
 			//Skipped
-			Toast toast = Toast.makeText(mContext, mContext.getString(R.string.option_not_elegible), Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-
-			View view = toast.getView();
-			if (view != null) {   // null for a text toast at the target SDK: it shows unstyled
-				view.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-				TextView messageTextView = view.findViewById(android.R.id.message);
-				messageTextView.setTextColor(ThemeManager.getTextOnColorPrimary());
-			}
-
-			toast.show();
+			Console.toastThemed(mContext.getString(R.string.option_not_elegible), true, Toast.LENGTH_SHORT);
 			return;
 		}
 
 		if  (object.getChoiceId()==-1){
 			//Freeforms
-			Toast toast = Toast.makeText(mContext, mContext.getString(R.string.option_not_elegible_go_freeforms), Toast.LENGTH_LONG);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-
-			View view = toast.getView();
-			if (view != null) {   // null for a text toast at the target SDK: it shows unstyled
-				view.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-				TextView messageTextView = view.findViewById(android.R.id.message);
-				messageTextView.setTextColor(ThemeManager.getTextOnColorPrimary());
-			}
-
-			toast.show();
+			Console.toastThemed(mContext.getString(R.string.option_not_elegible_go_freeforms), true, Toast.LENGTH_LONG);
 			return;
 		}
 
@@ -361,17 +342,7 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
 		// rejected earlier with their own messages.
 		if (object.getRespondents().size()<=0){
 			//No respondents
-			Toast toast = Toast.makeText(mContext, mContext.getString(R.string.option_not_elegible_no_votes), Toast.LENGTH_LONG);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-
-			View view = toast.getView();
-			if (view != null) {   // null for a text toast at the target SDK: it shows unstyled
-				view.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-				TextView messageTextView = view.findViewById(android.R.id.message);
-				messageTextView.setTextColor(ThemeManager.getTextOnColorPrimary());
-			}
-
-			toast.show();
+			Console.toastThemed(mContext.getString(R.string.option_not_elegible_no_votes), true, Toast.LENGTH_LONG);
 			return;
 		}
         // Selection state lives on the item itself. The selected lists mirror it and are changed
