@@ -1,6 +1,7 @@
 package com.zenrilor.messaging.ui.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -99,7 +100,10 @@ public class PollPushTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, main.findViewById(R.id.root_view).getVisibility());
 
+        View pizza = PollTesting.findText(main.findViewById(R.id.pool_view), "Pizza");
         View pasta = PollTesting.findText(main.findViewById(R.id.pool_view), "Pasta");
+        assertTrue("the choices side by side", pizza.getWidth() > 0 && pasta.getWidth() > 0
+                && pasta.getTop() == pizza.getTop() && pasta.getLeft() >= pizza.getRight());
         pasta.performClick();
         PartCTestingKt.awaitMain(5000, () -> !StandInServer.get("answers:" + pollId).isEmpty());
         JSONObject answer = new JSONObject(StandInServer.get("answers:" + pollId).get(0));
