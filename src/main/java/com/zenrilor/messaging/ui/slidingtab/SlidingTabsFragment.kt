@@ -81,6 +81,7 @@ class SlidingTabsFragment : CAFragment() {
         // the tab strip and the new-message button follow a new theme colour at once
         LiveViewManager.registerView(CAPreference.THEME, b) {
             b.folderContainer.setBackgroundColor(ThemeManager.getColor())
+            b.folderTabs.applyTheme()
             bindingFab?.fab?.background = ThemeManager.getPressedColorRippleDrawable()
         }
         b.loadingOverlay.visibility = View.VISIBLE
