@@ -100,8 +100,8 @@ class MainActivity : CACompatActivity(), PersonalityAnimationStop, TagSelectorFr
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // a yes to either request for the SMS role (AskDefaultActivity's, or the All tab's 2354 that
-        // super hands to ConversationListFragment): the phone's threads are copied and sorted into the lists
+        // a yes to either request for the SMS role (AskDefaultActivity's, or the 2354 of the All or Stream
+        // tab's "Set as default" that super hands to its fragment): the phone's threads are copied and sorted into the lists
         if (resultCode == RESULT_OK && Utils.isDefaultSmsApp(this)) DatabaseSync.startDatabaseSync(this)
         if (requestCode == REQUEST_DEFAULT_SMS && resultCode == RESULT_OK) {
             slidingTabsFragment?.updateTabs()

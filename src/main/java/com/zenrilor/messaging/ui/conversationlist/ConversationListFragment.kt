@@ -1479,6 +1479,34 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
 
         val TAG: String = ConversationListFragment::class.java.getSimpleName()
 
+        /**
+         * The empty state's "Set as default" (of the lists and the stream): from Q onward the
+         * default SMS app is requested through RoleManager, before Q with the Telephony
+         * change-default intent. Both report back with request code 2354.
+         */
+        @JvmStatic
+        fun askDefaultSms(fragment: Fragment) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val roleManager = fragment.requireActivity().getSystemService(
+                    RoleManager::class.java
+                )
+                if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
+                    if (roleManager.isRoleHeld(RoleManager.ROLE_SMS)) {
+                        Log.d(TAG, "role")
+                        // role has already been acquired
+                    } else {
+                        val roleRequestIntent =
+                            roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS)
+                        fragment.startActivityForResult(roleRequestIntent, 2354)
+                    }
+                }
+            } else {
+                val intent = Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
+                intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, fragment.requireContext().packageName)
+                fragment.startActivityForResult(intent, 2354)
+            }
+        }
+
         /** One listener for every list: the copy is marked made, and the lists reload. */
         private val databaseSyncListener = object : ProgressUpdateListener {
             override fun onDone() {
@@ -1499,29 +1527,7 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
     var shouldRefreshOnReenter = false
 
     @OnClick
-    fun onActionClick() {
-        // From Q onward, the default SMS app is requested through RoleManager. Before Q, the
-        // Telephony change-default intent is used. Both report back with request code 2354.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val roleManager = requireActivity().getSystemService(
-                RoleManager::class.java
-            )
-            if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
-                if (roleManager.isRoleHeld(RoleManager.ROLE_SMS)) {
-                    Log.d(TAG, "role")
-                    // role has already been acquired
-                } else {
-                    val roleRequestIntent =
-                        roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS)
-                    startActivityForResult(roleRequestIntent, 2354)
-                }
-            }
-        } else {
-            val intent = Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
-            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, requireContext().packageName)
-            startActivityForResult(intent, 2354)
-        }
-    }
+    fun onActionClick() = askDefaultSms(this)
 
     override fun onAdsReady() {
         // Ads ready or failed, the flag decides whether setConversations adds the ad row. The

@@ -2,11 +2,9 @@ package com.zenrilor.messaging.ui.stream
 
 import android.content.Context
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.provider.Telephony
 import android.util.Log
 import android.view.Menu
 import android.view.MenuInflater
@@ -43,6 +41,7 @@ import com.zenrilor.messaging.interfaces.ProgressUpdateListener
 import com.zenrilor.messaging.jobs.MeiJobCreator
 import com.zenrilor.messaging.jobs.NewMessagesCheckJob
 import com.zenrilor.messaging.ui.activities.MainActivity
+import com.zenrilor.messaging.ui.conversationlist.ConversationListFragment
 import com.zenrilor.messaging.ui.base.CAFragment
 import com.zenrilor.messaging.ui.views.MATabPageItem
 import com.zenrilor.messaging.utils.Permissions
@@ -132,14 +131,7 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
 
     private val fragmentActivity: FragmentActivity? by lazy { activity }
 
-    fun onActionClick() {
-        val setDefaultSMSAppIntent =
-                Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
-        setDefaultSMSAppIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, mContext?.packageName)
-        if (mContext != null)
-            // request code of the default SMS app dialog
-            mContext?.startActivityForResult(setDefaultSMSAppIntent, 2354)
-    }
+    fun onActionClick() = ConversationListFragment.askDefaultSms(this)
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         val main = mContext as? MainActivity ?: return super.onCreateOptionsMenu(menu, inflater)

@@ -44,6 +44,7 @@ import com.zenrilor.messaging.ui.gallery.GalleryActivity;
 import com.zenrilor.messaging.ui.labels.LabelsFragment;
 import com.zenrilor.messaging.ui.search.SearchFragment;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
+import com.zenrilor.messaging.ui.stream.StreamListFragment;
 import com.zenrilor.messaging.utils.Utils;
 import com.zenrilor.testutil.ContactsTestProvider;
 import com.zenrilor.testutil.TelephonyTestProvider;
@@ -135,7 +136,14 @@ public class InboxTest {
         return null;
     }
 
-    /** The shown row of the thread with this number, or null. */
+    private StreamListFragment shownStream() {
+        for (Fragment f : main.getSlidingTabsFragment().getChildFragmentManager().getFragments()) {
+            if (f instanceof StreamListFragment && f.isResumed()) return (StreamListFragment) f;
+        }
+        return null;
+    }
+
+    /** The shown row of the thread with this title, or null. */
     private View row(String number) {
         ConversationListFragment list = shownList();
         if (list == null || list.getView() == null) return null;
@@ -190,7 +198,10 @@ public class InboxTest {
                 opened.getParcelableExtra(MessageListActivity.EXTRA_CONVERSATION)).getId());
     }
 
-    /** Without the SMS role the "All" tab offers "Set as default" (even after "Not now"); a yes to its request lists the threads. */
+    /**
+     * Without the SMS role the "All" and "Stream" tabs offer "Set as default" (even after "Not now"); each asks for the
+     * role, and a yes to the Stream's request lists the threads.
+     */
     @Test
     public void setAsDefaultOnTheAllTabAsksAndAYesSortsTheThreads() throws InterruptedException {
         RoleManager roles = app.getSystemService(RoleManager.class);
@@ -207,6 +218,13 @@ public class InboxTest {
         shadowOf(screenRoles).addAvailableRole(RoleManager.ROLE_SMS);
         shadowOf(main).clearNextStartedActivities();
         shownList().requireView().findViewById(R.id.empty_state_action).performClick();
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        selectTab(app.getString(R.string.stream_tab_title));
+        await("the stream's set as default", () -> shownStream() != null
+                && shownStream().requireView().findViewById(R.id.empty_state_action).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the stream's deferred setup hooks up the button
+        shownStream().requireView().findViewById(R.id.empty_state_action).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, request.intent.getAction());
         shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
