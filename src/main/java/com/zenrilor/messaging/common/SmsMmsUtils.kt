@@ -59,7 +59,7 @@ object SmsMmsUtils {
                 if (index++ < startIndex) continue
                 val threadId = c.getLong(0)
                 val numbers = getAddressesForRecipientIds(context, c.getString(3))
-                val title = numbers.joinToString(", ") { DataSource.isContact(it, context) ?: it }
+                val title = titleOf(numbers, context)
                 result.add(
                     Conversation(
                         id = threadId,
@@ -77,6 +77,11 @@ object SmsMmsUtils {
         listeners?.forEach { it.onProgressUpdate(20) }
         return result
     }
+
+    /** A thread's title: its recipients' contact names, a number where no contact has it. */
+    @JvmStatic
+    fun titleOf(numbers: List<String>, context: Context): String =
+        numbers.joinToString(", ") { DataSource.isContact(it, context) ?: it }
 
     private fun getAddressesForRecipientIds(context: Context, recipientIds: String?): List<String> {
         if (recipientIds.isNullOrBlank()) return emptyList()

@@ -312,7 +312,7 @@ object DataSource {
         if (getConversation(context, conversationId) == null) {
             val conversation = Conversation(
                 id = conversationId,
-                title = phoneNumbers,
+                title = phoneNumbers?.let { SmsMmsUtils.titleOf(it.split(", "), context) },
                 phoneNumbers = phoneNumbers ?: "",
                 idMatcher = SmsMmsUtils.createIdMatcher(phoneNumbers ?: ""),
                 timestamp = message.timestamp,

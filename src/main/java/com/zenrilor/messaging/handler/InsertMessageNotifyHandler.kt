@@ -26,6 +26,7 @@ import com.zenrilor.messaging.transaction.SmsHelper
 import com.zenrilor.messaging.utils.Utils
 import org.greenrobot.eventbus.EventBus
 import com.zenrilor.messaging.crushh.events.RefreshNeededEvent
+import com.zenrilor.messaging.crushh.events.UpdateConversationListEvent
 
 /**
  * Stores one received SMS (SmsReceivedHandler builds the intent): in the phone's inbox and, once the
@@ -69,7 +70,7 @@ class InsertMessageNotifyHandler(private val context: Context) {
         EventBus.getDefault().postSticky(RefreshNeededEvent())
     }
 
-    /** Notifies a received message of the phone's store (an SMS, or an MMS from MmsReceivedReceiver). */
+    /** Notifies a received message of the phone's store (an SMS, or an MMS from MmsReceivedReceiver); the lists load again. */
     fun notify(messageUri: Uri, address: String, inserted: Long) {
         val message = Message(context, messageUri)
         val conversationPrefs = ConversationPrefsHelper(context, message.threadId)
@@ -94,6 +95,7 @@ class InsertMessageNotifyHandler(private val context: Context) {
         } else {
             message.markSeen()
         }
+        EventBus.getDefault().postSticky(UpdateConversationListEvent(-1L, null))
     }
 
     companion object {
