@@ -12,6 +12,7 @@ import com.zenrilor.messaging.utils.DateFormatter
 import com.zenrilor.messaging.utils.Permissions
 import com.zenrilor.messaging.utils.Utils
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * The class registers a progress listener with the shared sync jobs. Those jobs copy SMS/MMS
@@ -32,9 +33,10 @@ class DatabaseSync(listener: ProgressUpdateListener) {
 
         /**
          * This set is shared by all instances. setListener and removeListener add or remove the
-         * listener passed to that instance's constructor.
+         * listener passed to that instance's constructor, on the main thread, while the sync
+         * thread walks the set.
          */
-        private var mListeners = HashSet<ProgressUpdateListener>()
+        private var mListeners = CopyOnWriteArraySet<ProgressUpdateListener>()
 
         /**
          * Starts the database synchronization process in a background thread.
@@ -93,15 +95,10 @@ class DatabaseSync(listener: ProgressUpdateListener) {
                         db.insertConversations(conversations, context, mListeners)
                     }
 
-                    // First-pack done
+                    // First-pack done: every listener hears of it (the lists reload, the stream
+                    // loads; the first onDone marks the copy made)
                     MessagingApp.isFirstPackRunning = false
-                    mListeners.forEach {
-                        // The preference is read again for each listener. onDone fires only while
-                        // IS_DATABASE_SYNCED is still false at that moment.
-                        if (!CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED)) {
-                            it.onDone()
-                        }
-                    }
+                    mListeners.forEach { it.onDone() }
                     Log.d(TAG, "Database Sync Finished")
                 }
 
