@@ -70,11 +70,15 @@ public class CFirebaseMessagingServiceTest {
     final List<Object> events = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(CFirebaseMessagingService.class);
         EventBus.getDefault().removeAllStickyEvents();
+        // screens an earlier test class left open stay subscribed (a thread's MessageListFragment takes the sticky CreditsDebitEvent)
+        java.lang.reflect.Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object screen : new ArrayList<>(((java.util.Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) EventBus.getDefault().unregister(screen);
         EventBus.getDefault().register(this);
     }
 
@@ -382,6 +386,7 @@ public class CFirebaseMessagingServiceTest {
     @Test
     public void meiAlertIsFetchedAndStored() {
         signIn(app);
+        MeiMessagesDBHelper.getInstance(app).deleteAllData(); // the helper is static: it keeps an earlier test class's alerts
         StandInServer.put("number_of:" + HASH, ME);
         StandInServer.put("history:" + ME, System.currentTimeMillis() + "|+15550142|2");
         String id = String.valueOf(Math.abs((ME + "+15550142").hashCode() % 1_000_000));
