@@ -11,7 +11,9 @@ import android.content.Intent;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.utils.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,11 @@ import org.robolectric.shadows.ShadowActivity;
 /** A2: the main screen asks for the SMS role; granting it, or skipping, ends the request. */
 @RunWith(RobolectricTestRunner.class)
 public class AskDefaultActivityTest {
+
+    @Before
+    public void setUp() {
+        Utils.invalidateDefaultSmsAppCache(); // the answer is kept in a static: an earlier test class held the SMS role
+    }
 
     @Test
     public void theMainScreenAsksForTheSmsRoleAndAGrantEndsTheRequest() {
