@@ -238,13 +238,13 @@ public class InboxTest {
     /** A5: with the "All" tab on screen a first SMS from a saved contact comes in: her row shows at once, under her name, as does her thread's toolbar. */
     @Test
     public void aFirstSmsFromASavedContactShowsAtOnceUnderHerName() throws InterruptedException {
-        ContactsTestProvider.install().add("Nadia Park", "+15550199");
+        ContactsTestProvider.install().add("Nadia Park", "+15550166");
         receive("+15550701", "Hello", true);
         startOnTab(app.getString(R.string.label_all));
         await("synced", () -> CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED) && row("+15550701") != null);
 
-        // a GSM SMS-DELIVER from +15550199: "How are you?"
-        byte[] pdu = new java.math.BigInteger("07911326040000F0040891515510990000208062917314480CC8F71D14969741F977FD07", 16).toByteArray();
+        // a GSM SMS-DELIVER from +15550166: "How are you?"
+        byte[] pdu = new java.math.BigInteger("07911326040000F0040891515510660000208062917314480CC8F71D14969741F977FD07", 16).toByteArray();
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
         await("her row", () -> row("Nadia Park") != null);
         row("Nadia Park").performClick();
