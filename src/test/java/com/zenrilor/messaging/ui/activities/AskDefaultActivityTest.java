@@ -24,9 +24,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AskDefaultActivityTest {
 
+    /** The app is not the SMS app yet: an answer kept by an earlier test in this JVM is forgotten. */
     @Before
-    public void setUp() {
-        Utils.invalidateDefaultSmsAppCache(); // the answer is kept in a static: an earlier test class held the SMS role
+    public void notTheSmsApp() {
+        Utils.invalidateDefaultSmsAppCache();
     }
 
     @Test
