@@ -3,8 +3,8 @@ package com.zenrilor
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [done] holds (the stand-in answers on its own threads; 20 s of real time, within the app's own 10 s connect and 15 s read timeouts, for a loaded machine). */
-fun awaitMain(timeoutMs: Long = 20_000, done: () -> Boolean) {
+/** Runs the main looper until [done] holds (the stand-in answers on its own threads). */
+fun awaitMain(timeoutMs: Long = 5_000, done: () -> Boolean) {
     eventBusPostsToMain()
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
