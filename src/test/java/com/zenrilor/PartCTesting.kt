@@ -56,7 +56,6 @@ fun openThread(user: String, number: String): com.zenrilor.messaging.ui.messagel
     signIn(user)
     com.zenrilor.messaging.common.CAPreferences.setBoolean(com.zenrilor.messaging.enums.CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES, true)
     val app = org.robolectric.RuntimeEnvironment.getApplication()
-    com.zenrilor.messaging.database.DataSource.ensureActionable(app) // the app's database of this test, not one an earlier test left open
     val threadId = android.provider.Telephony.Threads.getOrCreateThreadId(app, number)
     val list = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
     com.zenrilor.messaging.ui.messagelist.MessageListActivity.launch(list,

@@ -92,7 +92,6 @@ public class WhatsappImportTest {
         Application app = RuntimeEnvironment.getApplication();
         CAPreferences.init(app);
         CAPreferences.setBoolean(CAPreference.IS_DATABASE_SYNCED, true); // the thread screen reads the app's store
-        DataSource.INSTANCE.ensureActionable(app); // the app's database of this test
         WhatsappImportActivity2 activity = share("content://com.whatsapp.provider.media/export_chat/16502530000@s.whatsapp.net/chat",
                 "9/13/20, 12:26 PM - Alice: Are we still on for tonight?\n9/13/20, 12:27 PM - Me: Yes, at 8\nsee you there\n");
         PartETesting.clickDialogButton(activity, R.string.yes);

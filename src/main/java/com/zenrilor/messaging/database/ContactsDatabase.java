@@ -103,11 +103,12 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 
         this.context = safeContext(context).getApplicationContext();
 
-        // Only the first helper built for this application claims the static slot and opens a
-        // connection (one left from another application object holds a stale file). Later
-        // instances leave db null and depend on the shared instance through database().
+        // Only the first helper built for the running application claims the static slot and opens
+        // a connection (one left from another application object holds a stale file, and a helper
+        // made for an older one does not take it back). Later instances leave db null and depend
+        // on the shared instance through database().
         synchronized (ContactsDatabase.class) {
-            if (instance == null || instance.context != this.context) {
+            if (instance == null || (instance.context != this.context && this.context == MessagingApp.application)) {
                 instance = this;
                 this.db = this.getWritableDatabase();
             }

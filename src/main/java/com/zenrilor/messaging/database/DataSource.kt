@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.ContactsContract
 import android.util.Log
+import com.zenrilor.MessagingApp
 import com.zenrilor.messaging.common.SmsMmsUtils
 import com.zenrilor.messaging.database.model.Contact
 import com.zenrilor.messaging.database.model.Conversation
@@ -24,11 +25,17 @@ object DataSource {
 
     @Volatile
     private var helper: DatabaseSQLiteHelper? = null
+    private var helperContext: Context? = null
 
+    /** The running application's store: a helper left from an earlier application holds a stale file. */
     @Synchronized
     private fun db(context: Context): SQLiteDatabase {
-        val h = helper ?: DatabaseSQLiteHelper(context.applicationContext ?: context).also { helper = it }
-        return h.writableDatabase
+        val app = context.applicationContext ?: context
+        if (helper == null || (helperContext !== app && app === MessagingApp.application)) {
+            helper = DatabaseSQLiteHelper(app)
+            helperContext = app
+        }
+        return helper!!.writableDatabase
     }
 
     /** Opens the database again after a failure (a closed or locked connection). */

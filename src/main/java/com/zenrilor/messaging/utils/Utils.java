@@ -42,6 +42,7 @@ import java.util.Set;
 public class Utils {
 
     private static Boolean sDefaultSmsApp;
+    private static Context sDefaultSmsAppFor; // the application the kept answer is of
     private static ProgressDialog sProgressDialog;
 
     /** A key and a value. */
@@ -102,7 +103,7 @@ public class Utils {
     // ---- the default SMS app ----
 
     public static boolean isDefaultSmsApp(Context context) {
-        if (sDefaultSmsApp != null && sDefaultSmsApp) return true;
+        if (sDefaultSmsApp != null && sDefaultSmsApp && sDefaultSmsAppFor == context.getApplicationContext()) return true;
         boolean isDefault;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = context.getSystemService(RoleManager.class);
@@ -115,6 +116,7 @@ public class Utils {
             isDefault = context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
         }
         sDefaultSmsApp = isDefault;
+        sDefaultSmsAppFor = context.getApplicationContext();
         return isDefault;
     }
 

@@ -1,10 +1,13 @@
 package com.zenrilor.messaging.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -54,5 +57,20 @@ public class MeiUserContentProviderTest {
             assertEquals(1, c.getCount());
             assertTrue(c.moveToFirst() && c.getString(0).equals("Ann"));
         }
+    }
+
+    /** A helper that a screen of an earlier application object still makes leaves the running one's store in the slot. */
+    @Test
+    public void aHelperMadeForAnEarlierApplicationDoesNotTakeTheStore() {
+        Context app = RuntimeEnvironment.getApplication();
+        Context earlier = new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+        new ContactsDatabase(app);
+        new ContactsDatabase(earlier);
+        assertSame(app, ContactsDatabase.instance.context);
     }
 }

@@ -386,7 +386,6 @@ public class CFirebaseMessagingServiceTest {
     @Test
     public void meiAlertIsFetchedAndStored() {
         signIn(app);
-        MeiMessagesDBHelper.getInstance(app).deleteAllData(); // the helper is static: it keeps an earlier test class's alerts
         StandInServer.put("number_of:" + HASH, ME);
         StandInServer.put("history:" + ME, System.currentTimeMillis() + "|+15550142|2");
         String id = String.valueOf(Math.abs((ME + "+15550142").hashCode() % 1_000_000));

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.zenrilor.MessagingApp;
 import com.zenrilor.messaging.crushh.models.MeiMessage;
 
 import java.util.ArrayList;
@@ -27,12 +28,17 @@ public class MeiMessagesDBHelper extends SQLiteOpenHelper {
     private static MeiMessagesDBHelper mHelper;
     private final Gson gson = new Gson();
 
+    private final Context context;
+
     private MeiMessagesDBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
     }
 
+    /** The running application's store; one left from an earlier application object holds a stale file. */
     public static synchronized MeiMessagesDBHelper getInstance(Context context) {
-        if (mHelper == null) {
+        if (mHelper == null || (mHelper.context != context.getApplicationContext()
+                && context.getApplicationContext() == MessagingApp.application)) {
             mHelper = new MeiMessagesDBHelper(context.getApplicationContext());
         }
         return mHelper;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.zenrilor.MessagingApp;
 import com.zenrilor.messaging.crushh.models.Answers;
 import com.zenrilor.messaging.crushh.models.Poll;
 import com.zenrilor.messaging.crushh.models.PollModerateResults;
@@ -43,8 +44,9 @@ public class PollsDBHelper extends BasePollDBHelper {
     }
 
     public static PollsDBHelper getInstance(Context ctx) {
-        // a helper left from another application (a new one in each test) gives way to this one's
-        if (mHelper == null || mHelper.appContext != ctx.getApplicationContext()) {
+        // a helper left from another application gives way to the running one's, and never back
+        if (mHelper == null || (mHelper.appContext != ctx.getApplicationContext()
+                && ctx.getApplicationContext() == MessagingApp.application)) {
             // The application context is stored instead of the caller's context, so the helper
             // never keeps an activity or service alive.
             mHelper = new PollsDBHelper(ctx.getApplicationContext());

@@ -11,9 +11,7 @@ import android.content.Intent;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
-import com.zenrilor.messaging.utils.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** A2: the main screen asks for the SMS role; granting it, or skipping, ends the request. */
 @RunWith(RobolectricTestRunner.class)
 public class AskDefaultActivityTest {
-
-    /** The app is not the SMS app yet: an answer kept by an earlier test in this JVM is forgotten. */
-    @Before
-    public void notTheSmsApp() {
-        Utils.invalidateDefaultSmsAppCache();
-    }
 
     @Test
     public void theMainScreenAsksForTheSmsRoleAndAGrantEndsTheRequest() {

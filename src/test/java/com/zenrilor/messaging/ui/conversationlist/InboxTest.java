@@ -207,7 +207,6 @@ public class InboxTest {
         RoleManager roles = app.getSystemService(RoleManager.class);
         shadowOf(roles).removeHeldRole(RoleManager.ROLE_SMS);
         Utils.invalidateDefaultSmsAppCache();
-        DataSource.INSTANCE.ensureActionable(app); // this test's own store, not the one an earlier test left open
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
         receive("+15550301", "See you", false);
         startOnTab(app.getString(R.string.label_all));
@@ -256,7 +255,6 @@ public class InboxTest {
     /** A5: an MMS picture that was on the phone before the first sync is copied with its thread: the thread and its gallery show it. */
     @Test
     public void anMmsPictureOnThePhoneBeforeTheFirstSyncShowsInItsThreadAndGallery() throws Exception {
-        DataSource.INSTANCE.ensureActionable(app); // the app's database of this test
         long thread = Telephony.Threads.getOrCreateThreadId(app, "+15550104");
         ContentValues pdu = new ContentValues();
         pdu.put(Telephony.Mms.THREAD_ID, thread);

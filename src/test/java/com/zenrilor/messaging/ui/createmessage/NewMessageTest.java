@@ -17,7 +17,6 @@ import android.provider.Telephony;
 import android.widget.EditText;
 
 import com.zenrilor.R;
-import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.constants.Constants;
 import com.zenrilor.messaging.service.DownloadImageService;
 import com.zenrilor.messaging.ui.group.CreateGroupSetupFragment;
@@ -60,7 +59,6 @@ public class NewMessageTest {
     public void aNumberTypedAsARecipientOpensItsNewThread() {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyTestProvider.install();
-        DataSource.INSTANCE.ensureActionable(app); // the app's database of this test
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
         CreateMessageActivity create = Robolectric.buildActivity(CreateMessageActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -58,11 +58,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.createmessage.CreateMessageActivity;
 import com.zenrilor.messaging.ui.map.MapFragment;
-import com.zenrilor.messaging.utils.Utils;
 import com.zenrilor.surveyui.activities.SurveyCreatorActivity;
 import com.zenrilor.testutil.TelephonyTestProvider;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -156,7 +154,6 @@ public class ConversationScreenTest {
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
         TelephonyTestProvider.install();
-        DataSource.INSTANCE.ensureActionable(app); // the app's database of this test
         thread = Telephony.Threads.getOrCreateThreadId(app, "5550100");
         DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text("Are we still on?", 1000, Message.TYPE_RECEIVED), thread, "5550100");
         DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text("Yes, at eight", 2000, Message.TYPE_SENT), thread, "5550100");
@@ -167,11 +164,6 @@ public class ConversationScreenTest {
         MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
         settle();
         return screen;
-    }
-
-    @After
-    public void forgetTheSmsRole() {
-        Utils.invalidateDefaultSmsAppCache();
     }
 
     @Test

@@ -43,7 +43,6 @@ import standin.StandInServer;
 public class StreamTabTest {
 
     private static void streamOn() {
-        DataSource.INSTANCE.ensureActionable(RuntimeEnvironment.getApplication()); // the app's database of this test
         for (CAPreference p : new CAPreference[]{CAPreference.WELCOME_SEEN, CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT,
                 CAPreference.MEI_DATA_LOGGED_IN, CAPreference.MESSAGING_STREAM, CAPreference.IS_DATABASE_SYNCED,
                 CAPreference.IS_ENABLED_THIRD_PARTY_APIS}) CAPreferences.setBoolean(p, true);
