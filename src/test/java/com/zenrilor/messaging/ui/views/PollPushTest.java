@@ -1,13 +1,16 @@
 package com.zenrilor.messaging.ui.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.firebase.CFirebaseMessagingService;
 import com.zenrilor.messaging.ui.activities.MainActivity;
+import com.zenrilor.messaging.ui.createmessage.CreateMessageActivity;
 import com.zenrilor.poll.PollTesting;
 
 import org.json.JSONObject;
@@ -85,6 +89,7 @@ public class PollPushTest {
     @Test
     public void aPushedPollShowsOnTheMainScreenOpenedFromItsNotificationAndItsAnswerIsPosted() throws Exception {
         StandInServer.start();
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         long pollId = PollTesting.createPoll("pollster", "Lunch", "poll");
         PartCTestingKt.signIn("voter");
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
@@ -104,10 +109,25 @@ public class PollPushTest {
         View pasta = PollTesting.findText(main.findViewById(R.id.pool_view), "Pasta");
         assertTrue("the choices side by side", pizza.getWidth() > 0 && pasta.getWidth() > 0
                 && pasta.getTop() == pizza.getTop() && pasta.getLeft() >= pizza.getRight());
-        pasta.performClick();
+        ViewGroup pool = main.findViewById(R.id.pool_view);
+        View fab = main.getSlidingTabsFragment().getBindingFab().fab;
+        assertTrue("the new-message button shows", fab.isShown() && fab.getHeight() > 0);
+        for (int i = 0; i < pool.getChildCount(); i++) {
+            assertFalse("a choice under the new-message button at 360 dp", Rect.intersects(onScreen(pool.getChildAt(i)), onScreen(fab)));
+        }
+        fab.performClick();
+        assertEquals(CreateMessageActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        PollTesting.findText(pool, main.getString(R.string.skip_mei_message)).performClick();
         PartCTestingKt.awaitMain(5000, () -> !StandInServer.get("answers:" + pollId).isEmpty());
         JSONObject answer = new JSONObject(StandInServer.get("answers:" + pollId).get(0));
         assertEquals("voter", answer.getString("user_id"));
-        assertEquals(pollId * 1000 + 2, answer.getLong("choice_id"));
+        assertEquals("skipped", answer.getString("status"));
+        assertEquals(-1, answer.getLong("choice_id"));
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 }
