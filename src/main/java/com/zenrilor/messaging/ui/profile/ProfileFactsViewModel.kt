@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zenrilor.domain.models.profilefacts.MAProfileFacts
 import com.zenrilor.domain.usecases.profilefacts.ProfileFactsUseCase
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -38,10 +39,12 @@ class ProfileFactsViewModel(
         load()
     }
 
+    /** The load in flight: a newer load cancels it, so an older snapshot never replaces a newer one. */
+    private var loadJob: Job? = null
+
     fun load() {
-        // Each call starts its own coroutine, so overlapping loads can finish in any order and the
-        // last one to finish wins.
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _facts.value = useCase.get(userHash, contactHash)
         }
     }
@@ -69,7 +72,7 @@ class ProfileFactsViewModel(
             } else {
                 // Re-reads the whole snapshot instead of patching it locally, so facts matches
                 // what the use case stores.
-                _facts.value = useCase.get(userHash, contactHash)
+                load()
             }
         }
     }

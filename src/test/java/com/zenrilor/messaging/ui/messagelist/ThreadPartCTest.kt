@@ -68,6 +68,7 @@ class ThreadPartCTest {
         assertTrue(draft, draft.contains("Dinner at eight?"))
         card()!!.findViewById<View>(R.id.smart_reply_use).performClick()
         assertEquals(draft, input.text.toString())
+        awaitMain { !MessageListFragment.isLoadingMessages } // the use reloads the thread without the card
 
         screen.findViewById<View>(R.id.rewrite_draft).performLongClick()
         awaitMain { cardText()?.contains("Rewrite and improve this message: $draft") == true }
