@@ -126,7 +126,7 @@ public class EncryptUtils {
     }
 
 
-    public static KeysetHandle getOrGenerateNewKeysetHandle(Context context)
+    public static synchronized KeysetHandle getOrGenerateNewKeysetHandle(Context context)
             throws IOException, GeneralSecurityException {
         File filesDir = context.getFilesDir();
         String KEYSET_NAME = "my_private_keyset.json";
@@ -171,7 +171,8 @@ public class EncryptUtils {
 
 
 
-    public static String getMyPublicKeysetHandle(Context context)
+    // synchronized with the keyset's making: the start's key push and a sender may write the file at once
+    public static synchronized String getMyPublicKeysetHandle(Context context)
             throws IOException, GeneralSecurityException {
         File filesDir = context.getFilesDir();
 
