@@ -275,9 +275,10 @@ public class InboxTest {
         row("+15550104").performClick();
         await("conversation opened", () -> shadowOf(main).peekNextStartedActivity() != null);
         MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        await("the picture in the thread", () -> screen.findViewById(R.id.conversation) != null // the pager's page is laid out on a frame
-                && ((RecyclerView) screen.findViewById(R.id.conversation)).getAdapter() != null
-                && ((RecyclerView) screen.findViewById(R.id.conversation)).getAdapter().getItemCount() == 1);
+        await("the picture in the thread", () -> {
+            RecyclerView rows = screen.findViewById(R.id.conversation); // the pager's page is laid out on a frame
+            return rows != null && rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1;
+        });
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(app, GalleryActivity.class)
                 .putExtra(GalleryActivity.Companion.getEXTRA_CONVERSATION_ID(), thread)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
