@@ -25,7 +25,7 @@ public final class SearchAdManager {
          throw new IllegalArgumentException("Invalid settings ID.");
       } else if (TextUtils.isEmpty(publisherId)) {
          throw new IllegalArgumentException("Invalid publisher ID.");
-      } else {
+      } else if (options == null) {
          throw new IllegalArgumentException("SearchAdOptions must be provided.");
       }
    }
