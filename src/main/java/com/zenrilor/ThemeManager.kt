@@ -307,7 +307,8 @@ object ThemeManager {
             .setTitle(R.string.theme_background_title)
             .setItems(items) { _, which ->
                 if (which == 0 && context is Activity) {
-                    val pick = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                    val pick = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     context.startActivityForResult(pick, REQUEST_BACKGROUND_IMAGE)
                 } else if (which == 1) {
                     prefs().edit().remove(PREF_BACKGROUND_IMAGE).apply()
@@ -320,6 +321,11 @@ object ThemeManager {
     @JvmStatic
     fun onBackgroundResult(data: Intent?) {
         val uri = data?.data ?: return
+        try {
+            appContext.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        } catch (e: SecurityException) {
+            // The provider offers no lasting grant; the picture is read while the current one holds.
+        }
         prefs().edit().putString(PREF_BACKGROUND_IMAGE, uri.toString()).apply()
         LiveViewManager.notifyChanged(CAPreference.BACKGROUND)
     }
