@@ -362,8 +362,8 @@ public class StreamService {
             // before the wait loop starts.
             AsyncHttpClient asyncHttpClient = CACompatActivity.getSyncHttpClient2();
 
-            // With third-party APIs turned off the Wolfram card is marked failed at once, which by
-            // itself ends the wait loop on its first check.
+            // With third-party APIs turned off the Wolfram card is marked failed at once, without
+            // a request.
             if (CAPreferences.getBoolean(CAPreference.IS_ENABLED_THIRD_PARTY_APIS)) {
 
                 asyncHttpClient.get(getFeedServicesUrl(), getFeedServicesRequestParams(bodyToSend,"wolfram"), new JsonHttpResponseHandler() {
@@ -371,8 +371,7 @@ public class StreamService {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         Log.d(TAG, "Success FeedServices call -> ");
 
-                        // A null response sets no flag, so this call never counts as finished and
-                        // its card keeps its defaults.
+                        // A null response leaves the card at its defaults.
                         if (response != null) {
 
                             try {
@@ -383,8 +382,7 @@ public class StreamService {
 
                                 // Only errorCode 121 counts as a result; any other code under
                                 // state "Success" gives a failed card. A state other than
-                                // "Success" or "Fail" leaves the flag unset, so completion then
-                                // depends on the other calls.
+                                // "Success" or "Fail" leaves the card at its defaults.
                                 if (state.equals("Success")) {
                                     if (errorCode == 121) {
                                         JSONObject jsonObject = new JSONObject(data);
@@ -431,6 +429,7 @@ public class StreamService {
 
 
                         }
+                        hasFinishedWolframCall[0] = true;
                     }
 
                     @Override
@@ -505,6 +504,7 @@ public class StreamService {
 
 
                         }
+                        hasFinishedSearch[0] = true;
                     }
 
                     @Override
@@ -554,7 +554,7 @@ public class StreamService {
 
                                     // At most one news item is kept: the first that reports
                                     // success. If none succeeds the list stays empty and
-                                    // crawlImage then throws on get(0).
+                                    // the crawl is skipped.
                                     for (RichCard item : newsModel) {
                                         if (item.isSuccess()) {
                                             newsRichCards.add(item);
@@ -562,9 +562,12 @@ public class StreamService {
                                         }
                                     }
 
-                                    // The news flag is set only from the crawl callback, so it
-                                    // stays unset if the crawl ends on its early return.
-                                    crawlImage(newsRichCards, richCard -> hasFinishedNews[0] = true);
+                                    // The news flag is set from the crawl callback.
+                                    if (newsRichCards.isEmpty()) {
+                                        hasFinishedNews[0] = true;
+                                    } else {
+                                        crawlImage(newsRichCards, richCard -> hasFinishedNews[0] = true);
+                                    }
 
 
                                     // The temp file is deleted after parsing; it is not deleted
@@ -930,6 +933,12 @@ public class StreamService {
 
                     }
 
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        campaignRichCard.setSuccess(false);
+                        hasFinishedCampaign[0] = true;
+                    }
+
                 });
             } else {
                 campaignRichCard.setSuccess(false);
@@ -965,6 +974,7 @@ public class StreamService {
                                     smartLinkRichCard.setLinkThumbnail(sourceContent.getImages().get(0));
                                 } else {
                                     smartLinkRichCard.setLinkThumbnail(sourceContent.getImages().get(0));
+                                    hasFinishedSmartLinks[0] = true;
                                     return;
                                 }
                             }
@@ -1032,8 +1042,8 @@ public class StreamService {
                 hasFinishedSmartLinks[0] = true;
             }
         }
-        // Waits only while none of the feed calls has reported completion
-        while (!hasFinishedCampaign[0] && !hasFinishedSmartLinks[0] && !hasFinishedWolframCall[0] && !hasFinishedSearch[0] && !hasFinishedNews[0]) {
+        // Waits while any of the feed calls has not reported completion
+        while (!hasFinishedCampaign[0] || !hasFinishedSmartLinks[0] || !hasFinishedWolframCall[0] || !hasFinishedSearch[0] || !hasFinishedNews[0]) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -1056,8 +1066,7 @@ public class StreamService {
 
     /**
      * Crawls the link in the footer action of the first news card and fills its image, description
-     * and footer. The list must not be empty. The listener is not called when the page has an
-     * image but no title or description.
+     * and footer. The list must not be empty.
      */
     static void crawlImage(ArrayList<RichCard> newsRichCards, StreamResponseListener streamResponseListener) {
         TextCrawler slCrawler = new TextCrawler();
@@ -1082,6 +1091,7 @@ public class StreamService {
                             newsRichCards.get(0).setLinkThumbnail(sourceContent.getImages().get(0));
                         } else {
                             newsRichCards.get(0).setLinkThumbnail(sourceContent.getImages().get(0));
+                            streamResponseListener.onDone(newsRichCards.get(0));
                             return;
                         }
                     }

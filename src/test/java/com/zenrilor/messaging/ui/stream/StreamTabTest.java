@@ -124,6 +124,31 @@ public class StreamTabTest {
     }
 
     @Test
+    public void theFeedDownloadWaitsForTheNewsCard() throws Exception {
+        StandInServer.start();
+        PartCTestingKt.signIn("waiter");
+        streamOn();
+        StandInServer.put("news", new JSONObject().put("title", "Ferry timetable changes for winter").put("link", "https://news.example/ferry")
+                .put("source", "Coast Daily").toString());
+        Message asked = received("Did the ferry timetable change?", 12L, "+15550112");
+        NewMessagesCheckJob.scheduleNewMessageCheckJob();
+        runJobs(NewMessagesCheckJob.TAG);
+        // the download waits for the news card's page crawl, which answers on the main thread
+        Thread download = new Thread(() -> {
+            try {
+                runJobs("job_feed_download");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        download.start();
+        PartCTestingKt.awaitMain(30000, () -> !download.isAlive());
+
+        String cards = DataSource.INSTANCE.getStreamCards(RuntimeEnvironment.getApplication(), asked.getId());
+        assertTrue(cards, cards.contains("\"rich_card_type\":\"google_news\"") && cards.contains("Ferry timetable changes"));
+    }
+
+    @Test
     public void aMessageNamingACampaignGetsItsCardAndTheAnswerIsPosted() throws Exception {
         StandInServer.start();
         PartCTestingKt.signIn("streamer");
