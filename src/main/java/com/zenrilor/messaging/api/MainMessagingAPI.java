@@ -161,10 +161,10 @@ public class MainMessagingAPI {
                 params.put("mediaParts", JSONObjects);
             }
 
-            if (files != null) {
+            if (files != null && files.length > 0) {
                 try {
-                    // Only the first file's name is passed as the part name. If files is an empty
-                    // array, this line throws instead of posting.
+                    // Only the first file's name is passed as the part name. An empty array is
+                    // posted without file parts.
                     params.put("mediaParts", files, contentType, files[0].getName());
                     params.setForceMultipartEntityContentType(true);
                 } catch (FileNotFoundException e) {
