@@ -239,6 +239,8 @@ object AutopilotCatalogStore {
         // Any non-empty effective catalog for the chat, whether custom, legacy or global, blocks
         // the restore.
         if (effective(context, threadId).items.isNotEmpty()) return false
+        // The write below targets the global store, so a non-empty global catalog also blocks it.
+        if (global(context).items.isNotEmpty()) return false
         // Forcing customized=false sends the write to the global store.
         write(context, threadId, Catalog(catalog.items, catalog.currency, catalog.position, catalog.unlistedRule, false))
         return true
