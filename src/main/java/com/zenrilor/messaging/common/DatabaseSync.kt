@@ -51,6 +51,7 @@ class DatabaseSync(listener: ProgressUpdateListener) {
 
             // Start a background thread for synchronization
             val thread = Thread {
+                try {
                 // The context must be an Activity, because the cast happens on the background
                 // thread.
                 val permissions = Permissions(WeakReference(context as Activity))
@@ -137,6 +138,10 @@ class DatabaseSync(listener: ProgressUpdateListener) {
 
                 // Start second pack in background
                 startSecondPack(context)
+                } catch (e: Throwable) {
+                    setRunning(false)
+                    throw e
+                }
             }
             thread.start()
         }
