@@ -27,7 +27,7 @@ object SmsMmsUtils {
      */
     @JvmStatic
     fun createIdMatcher(phoneNumbers: String): String =
-        phoneNumbers.split(",", " ").map { it.filter(Char::isDigit) }.filter { it.isNotEmpty() }
+        phoneNumbers.split(",").map { it.filter(Char::isDigit) }.filter { it.isNotEmpty() }
             .map { if (it.length > 7) it.substring(it.length - 7) else it }
             .sorted().joinToString("")
 
