@@ -20,7 +20,7 @@ object StuckSendRecovery {
         // Non-positive ids are ignored before any thread is started.
         if (conversationId <= 0) return
         // Database reads and writes run on a background thread, so callers return immediately.
-        Thread {
+        Thread { synchronized(StuckSendRecovery) {
             try {
                 val stuck = DataSource.getSendingMessagesForConversation(context, conversationId)
                 if (stuck.isEmpty()) return@Thread
@@ -53,7 +53,7 @@ object StuckSendRecovery {
                 // Any exception ends the pass for this conversation and is only logged.
                 Log.e(TAG, "recoverForConversation failed: ${e.message}")
             }
-        }.apply { name = "StuckSendRecovery"; start() }
+        } }.apply { name = "StuckSendRecovery"; start() }
     }
 
     private const val TAG = "StuckSendRecovery"
