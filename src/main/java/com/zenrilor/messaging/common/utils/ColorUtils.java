@@ -231,9 +231,10 @@ public class ColorUtils {
     public static int autoContrast(int wantedForeColor, int compareToColor) {
         float variationContrast = 0.2f;
         int recommendedForeColor = wantedForeColor;
+        int targetColor = isDark(compareToColor) ? Color.WHITE : Color.BLACK;
 
         while(!isGoodContrastColor(recommendedForeColor, compareToColor)) {
-            recommendedForeColor = autoContrast(recommendedForeColor, variationContrast);
+            recommendedForeColor = interpolateColor(recommendedForeColor, targetColor, variationContrast);
         }
 
         return recommendedForeColor;
