@@ -162,6 +162,10 @@ public class EncryptUtils {
             CAPreferences.class.getClass();
             CleartextKeysetHandle.write(privateKeysetHandle, JsonKeysetWriter.withFile(file));
 
+            // La clave publica anterior ya no corresponde: se rehace desde la nueva privada
+            //noinspection ResultOfMethodCallIgnored
+            new File(filesDir, "my_public_keyset.json").delete();
+
             // La nueva clave publica aun no se ha subido al servidor
             CAPreferences.setBoolean(CAPreference.PUBLIC_KEY_NEEDS_PUSH, true);
         }
