@@ -52,7 +52,8 @@ public class ImageUtils {
         String type = contentType != null && contentType.startsWith("video") ? Environment.DIRECTORY_MOVIES
                 : contentType != null && contentType.startsWith("audio") ? Environment.DIRECTORY_MUSIC : Environment.DIRECTORY_PICTURES;
         String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
-        String fileName = name != null && !name.isEmpty() ? name : "MEDIA_" + System.currentTimeMillis() + (ext != null ? "." + ext : "");
+        String base = name != null ? new File(name).getName() : null;
+        String fileName = base != null && !base.isEmpty() && !base.equals(".") && !base.equals("..") ? base : "MEDIA_" + System.currentTimeMillis() + (ext != null ? "." + ext : "");
         File file = new File(dir(external, type), fileName);
         file.createNewFile();
         return file;
