@@ -38,6 +38,11 @@ public class LocationUtils {
                     append(" Longitude: ").append(feedbackLatLng.longitude).toString();
         }
 
+        if (addresses == null || addresses.isEmpty()) {
+            return new StringBuilder().append("Latitude: ").append(feedbackLatLng.latitude).
+                    append(" Longitude: ").append(feedbackLatLng.longitude).toString();
+        }
+
         return addresses.get(0).getAddressLine(0);
 
 
@@ -79,6 +84,9 @@ public class LocationUtils {
     public static Address getAddressesFromCoordinates(Context mContext, LatLng feedbackLatLng) throws IOException {
         Geocoder gcd = new Geocoder(mContext, Locale.US);
         List<Address> addresses= gcd.getFromLocation(feedbackLatLng.latitude, feedbackLatLng.longitude, 1);
+        if (addresses == null) {
+            throw new IOException("No address found");
+        }
         return addresses.get(0);
     }
 
