@@ -1,5 +1,6 @@
 package com.zenrilor.messaging.common.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -233,8 +234,8 @@ public class UpdateUtil {
     }
 
     /**
-     * Not cancelable, and its button click only opens the store listing. Both cast context to
-     * MainActivity, so they must only be reached with that activity.
+     * Not cancelable, and its button click only opens the store listing. Both need an activity
+     * context and show nothing otherwise.
      */
     private static void showRequiredUpdate(Context context) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -258,7 +259,7 @@ public class UpdateUtil {
             });
         });
 
-        if (!((MainActivity) context).isFinishing() && !alertDialog.isShowing()) {
+        if (context instanceof Activity && !((Activity) context).isFinishing() && !alertDialog.isShowing()) {
             alertDialog.show();
         }
     }
@@ -286,13 +287,13 @@ public class UpdateUtil {
             cancelButton.setTextColor(ContextCompat.getColor(context, R.color.grey_light));
             cancelButton.setOnClickListener(view -> {
                 // Cancel dismisses the dialog only while the activity is not finishing.
-                if (!((MainActivity) context).isFinishing()) {
+                if (!((Activity) context).isFinishing()) {
                     dialogInterface.dismiss();
                 }
             });
         });
 
-        if (!((MainActivity) context).isFinishing() && !alertDialog.isShowing()) {
+        if (context instanceof Activity && !((Activity) context).isFinishing() && !alertDialog.isShowing()) {
             alertDialog.show();
         }
     }
