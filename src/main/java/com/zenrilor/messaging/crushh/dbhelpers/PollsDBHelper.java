@@ -292,7 +292,7 @@ public class PollsDBHelper extends BasePollDBHelper {
     }
 
     /**
-     * This method adds new winners; a stored winner with the same choice id is replaced by the newly arrived one.
+     * This method adds new winners; a stored winner with the same choice id and question id is replaced by the newly arrived one.
      *
      */
     public void addWinners(long pollId, ArrayList<WinnersItem> winners) {
@@ -305,11 +305,12 @@ public class PollsDBHelper extends BasePollDBHelper {
             ArrayList<WinnersItem> winners_copy = new ArrayList<WinnersItem>();
             for (WinnersItem winner : winners) {
                 for (WinnersItem existingWinner : existingWinners) {
-                    // Winners are matched by choice id only; question id plays no part. Text
-                    // winners are all built with choice id -1, so an arriving text winner
-                    // supersedes every stored winner with choice id -1. For example, arriving
+                    // Winners are matched by choice id and question id. Text winners are all
+                    // built with choice id -1, so an arriving text winner supersedes every stored
+                    // winner with choice id -1 of the same question. For example, arriving
                     // [-1:a5] merged with stored [-1:a2, -1:a3, 7:a4] gives [-1:a5, 7:a4].
-                    if (winner.getChoiceId() == existingWinner.getChoiceId()) {
+                    if (winner.getChoiceId() == existingWinner.getChoiceId()
+                            && winner.getQuestionId() == existingWinner.getQuestionId()) {
                         winners_copy.add(existingWinner);
                     }
                 }
@@ -646,7 +647,7 @@ public class PollsDBHelper extends BasePollDBHelper {
         for (int i = 0; i < totalSelectedTextItems.size(); i++) {
             WinnersItem item = new WinnersItem();
             // Text answers have no choice, so -1 is used. In the merge, this makes all text
-            // winners compete for the same key.
+            // winners of the question compete for the same key.
             item.setChoiceId(-1);
             item.setQuestionId(mQuestionId);
             item.setAnswerId(totalSelectedTextItems.get(i).getAnswerId());

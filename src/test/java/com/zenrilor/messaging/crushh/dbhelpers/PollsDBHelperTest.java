@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.zenrilor.messaging.crushh.models.Answers;
 import com.zenrilor.poll.models.PollItem;
 import com.zenrilor.poll.models.PollItems;
+import com.zenrilor.poll.models.TextAnswersItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +51,17 @@ public class PollsDBHelperTest {
         ArrayList<PollItem> polls = db.getAllPollsItemArrayList();
         assertEquals(1, polls.size());
         assertEquals("closed", polls.get(0).getStatus());
+    }
+
+    @Test
+    public void textWinnersPickedForOneQuestionKeepThoseOfTheOther() {
+        PollsDBHelper db = PollsDBHelper.getInstance(RuntimeEnvironment.getApplication());
+        for (long question = 1; question <= 2; question++) {
+            ArrayList<TextAnswersItem> picked = new ArrayList<>();
+            picked.add(new TextAnswersItem());
+            picked.get(0).setAnswerId(30 + question);
+            db.addWinnersText(9, picked, question);
+        }
+        assertEquals(2, db.getWinners(9).size());
     }
 }
