@@ -3,7 +3,8 @@ package com.zenrilor.messaging.crushh.events
 class UpdateConversationListEvent {
     var conversationId: Long = 0
         private set
-    private var title: String? = null
+    var title: String? = null
+        private set
     var snippet: String? = null
         private set
     var read: Boolean = false
