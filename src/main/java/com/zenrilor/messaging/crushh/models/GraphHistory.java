@@ -106,7 +106,7 @@ public class GraphHistory extends ArrayList<GraphHistoryRecord> {
                 // the details in it, when it finishes after this one (waiting for it here would
                 // block the main thread its answer is delivered on).
                 history.isFinished = true;
-                if (details == null || details.isFinished()) listener.onSuccess(history);
+                if (details == null || history.userDetails != null) listener.onSuccess(history);
             }
 
             @Override
@@ -152,14 +152,14 @@ public class GraphHistory extends ArrayList<GraphHistoryRecord> {
                         // the waiting history handler cannot loop forever.
                         details.setFinished(true);
                         history.userDetails = details;
-                        listener.onSuccess(history);
+                        if (history.isFinished) listener.onSuccess(history);
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
-                    // Marking finished on failure also releases the wait in the history handler.
+                    // Marking finished on failure records that the details request has ended.
                     details.setFinished(true);
                     String msg = new ApiErrorUtils().getErrorMessage(throwable, statusCode);
                     listener.onFailure(msg);
