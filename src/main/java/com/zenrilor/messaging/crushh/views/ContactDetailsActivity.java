@@ -70,6 +70,8 @@ public class ContactDetailsActivity extends CACompatActivity implements
         });
         if (savedInstanceState == null) {
             showDetails(getIntent());
+        } else {
+            loadContact(getIntent());
         }
     }
 
@@ -81,6 +83,14 @@ public class ContactDetailsActivity extends CACompatActivity implements
     }
 
     private void showDetails(Intent intent) {
+        loadContact(intent);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.contact_details_container,
+                        ContactDetailsActivityFragment.newInstance(this, contact))
+                .commitNow();
+    }
+
+    private void loadContact(Intent intent) {
         String number = intent.getStringExtra("EXTRA_CONTACT_NUMBER");
         if (number == null || number.isEmpty()
                 || PhoneNumberUtils.compare(number, CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT))) {
@@ -91,10 +101,6 @@ public class ContactDetailsActivity extends CACompatActivity implements
             String name = intent.getStringExtra("EXTRA_CONTACT_NAME");
             setTitle(name != null ? name : contact.getName());
         }
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.contact_details_container,
-                        ContactDetailsActivityFragment.newInstance(this, contact))
-                .commitNow();
     }
 
     public TagDataHandler getTagHandler() {

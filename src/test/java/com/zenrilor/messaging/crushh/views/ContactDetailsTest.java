@@ -130,6 +130,18 @@ public class ContactDetailsTest {
         assertEquals("friend", new JSONObject(StandInServer.get(key).get(0)).getString("relation_status"));
     }
 
+    /** E1: after a rotation recreates the screen, its tag chip still opens the contact's tag selector. */
+    @Test
+    public void theTagSelectorOpensAfterTheScreenIsRecreated() {
+        open("turn-user");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactDetailsActivity.class)
+                .putExtra("EXTRA_CONTACT_NUMBER", CONTACT);
+        ContactDetailsActivity activity = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().recreate().get();
+        activity.findViewById(R.id.add_tag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contact_details_container) instanceof TagSelectorFragment);
+    }
+
     /** E1: Ask Mei about the contact: the question is charged and Mei's answer, from the uploaded log, shows. */
     @Test
     public void askMeiChargesTheQuestionAndShowsTheAnswer() throws Exception {
