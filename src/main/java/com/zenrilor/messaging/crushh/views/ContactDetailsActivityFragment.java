@@ -942,7 +942,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
             }
 
 
-            final int[] numberOfRetries = {0};
+            final int[] numberOfRetries = this.numberOfRetries;
             final String friendName = data.getName();
             final String mContactId = pair.second;
             PersonalityModel friend = new MySQLiteHelper(mContext)
@@ -983,6 +983,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
                                 } else {
                                     instance.onFeedBackFailed(
                                             instance.getString(R.string.it_seems_like_this_recent_conversation));
+                                    numberOfRetries[0] = 0;
                                 }
                             } else {
                                 instance.onFeedBackFailed(responseString);
