@@ -102,6 +102,7 @@ public class LovesMeActivity extends CACompatActivity {
      * before every new request.
      */
     String resultString = "";
+    String resultContactName = null;
 
     /**
      * These codes are passed to gotResults as resultMethod. Only RESULT_SUCCESS writes to a cache.
@@ -239,6 +240,7 @@ public class LovesMeActivity extends CACompatActivity {
 
                 requestDelayPassed = false;
                 resultString = "";
+                resultContactName = null;
                 resultVal = 0;
 
                 //Start the animation..
@@ -348,9 +350,13 @@ public class LovesMeActivity extends CACompatActivity {
 
                     ArrayList<AskMeiQuestions> questionsResponses = getQuestionsFromResponse(response);
                     swapQuestionList(questionsResponses);
-                    // This assumes the returned array holds at least one valid question. An empty
-                    // array, or one with only error entries, leaves nothing selected, and the cast
-                    // then fails.
+                    // An empty array, or one with only error entries, leaves nothing selected, so
+                    // the heart stays disabled.
+                    if (questionsResponses.isEmpty()) {
+                        heart.setEnabled(false);
+                        heartEffect.setEnabled(false);
+                        return;
+                    }
                     double cost = ((AskMeiQuestions) question.getSelectedItem()).getQuestionCost();
 
                     int creditRounded = (int)Math.ceil(cost);
@@ -615,6 +621,7 @@ public class LovesMeActivity extends CACompatActivity {
         if(CAPreferences.getBoolean(CAPreference.IS_CURRENT_SUBSCRIBER)) {
             askMeiQuestion(true);
         } else {
+            isRequesting = true;
             WebService.forceUserUpload(new IAPIResponseListener() {
                 @Override
                 public void onSuccess(String s, List<String> list) {
@@ -628,7 +635,10 @@ public class LovesMeActivity extends CACompatActivity {
 
                 @Override
                 public void onFailure(String error) {
-                    runOnUiThread(() -> Console.toastThemed(error, true, Toast.LENGTH_LONG));
+                    runOnUiThread(() -> {
+                        isRequesting = false;
+                        Console.toastThemed(error, true, Toast.LENGTH_LONG);
+                    });
                 }
 
                 @Override
@@ -703,6 +713,7 @@ public class LovesMeActivity extends CACompatActivity {
                                     resultVal = askMeiResponse.getCrushPercent();
                                 }
                                 resultString = askMeiResponse.getDisplayText();
+                                resultContactName = askMeiResponse.getContactName();
                             }
                         } else {
                             resultVal = 0;
@@ -756,9 +767,7 @@ public class LovesMeActivity extends CACompatActivity {
                 AskMeiResponse askMeiResponse = new AskMeiResponse();
                 askMeiResponse.setDisplayText(error);
 
-                // Unlike the other failure handler, this one calls gotResults without moving to
-                // the UI thread first.
-                gotResults(askMeiResponse, ERROR);
+                mContext.runOnUiThread(() -> gotResults(askMeiResponse, ERROR));
             }
         });
 
@@ -791,7 +800,7 @@ public class LovesMeActivity extends CACompatActivity {
         requestDelayPassed = true;
         if (!resultString.isEmpty()) {
             AskMeiResponse askMeiResponse = new AskMeiResponse();
-            askMeiResponse.setContactName(mContactName);
+            askMeiResponse.setContactName(isUser ? resultContactName : mContactName);
             askMeiResponse.setDisplayText(resultString);
             askMeiResponse.setCrushPercent((float) resultVal);
             gotResults(askMeiResponse, RESULT_SUCCESS);

@@ -168,6 +168,37 @@ public class ContactDetailsTest {
         assertTrue(StandInServer.get("credits:ask-user").get(1).startsWith("-2 ask mei "));
     }
 
+    /** E1: a second tap on the heart while the first question is on its way charges the question once. */
+    @Test
+    public void aSecondTapOnTheHeartChargesTheQuestionOnce() throws Exception {
+        StandInServer.put("number_of:twice-user", "+16502535555");
+        StandInServer.put("history:+16502535555", "1000|" + CONTACT + "|1");
+        StandInServer.put("history:+16502535555", "2000|" + CONTACT + "|2");
+        StandInServer.put("credits:twice-user", "5 gift");
+        for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,
+                CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE}) CAPreferences.setBoolean(p, true);
+        ContactDetailsActivity details = open("twice-user");
+
+        details.findViewById(R.id.ask_mei).performClick();
+        LovesMeActivity mei = Robolectric.buildActivity(LovesMeActivity.class,
+                shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
+        PartCTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
+        mei.findViewById(R.id.heart).performClick();
+        mei.findViewById(R.id.heart).performClick();
+        TextView answer = mei.findViewById(R.id.mei_answer);
+        for (int i = 0; i < 100 && answer.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
+        // (a second question, had one been sent, is answered meanwhile)
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertTrue(answer.getText().length() > 0);
+        assertEquals(1, StandInServer.get("credits:twice-user").stream().filter(e -> e.startsWith("-2 ask mei ")).count());
+    }
+
     /**
      * E1, E2: the user's own screen: the graphs show their mood, a tap opens the full screen whose
      * journal lists their notes; "personality" opens their personality from the server.
