@@ -151,7 +151,7 @@ public class Contact {
     private static String key(String number) {
         String stripped = PhoneNumberUtils.stripSeparators(number);
         if (stripped == null || stripped.isEmpty()) return number;
-        return stripped.length() > 7 ? stripped.substring(stripped.length() - 7) : stripped;
+        return stripped;
     }
 
     /** Reads name, contact id and photo from the phone's contacts, then tells the listeners. */
