@@ -600,8 +600,8 @@ public class ContactSync {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MessagingApp.application);
         SharedPreferences.Editor editor = prefs.edit();
-        // If every part is already marked synced, selectedArrayList stays empty and nothing is
-        // sent.
+        // If every part is already marked synced, selectedArrayList stays empty, nothing is
+        // sent and the whole-contacts flag is set.
         if (!selectedArrayList.isEmpty()) {
             try {
                 syncContacts(ContactList.getByNumbers(selectedArrayList, false), editor, true, true, null);
@@ -617,6 +617,9 @@ public class ContactSync {
                 }
             }
 
+        } else if (!partsArrayList.isEmpty()) {
+            editor.putBoolean("was_whole_contacts_synced_once", true);
+            editor.apply();
         }
     }
 
