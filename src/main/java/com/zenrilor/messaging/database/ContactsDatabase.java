@@ -130,20 +130,22 @@ public class ContactsDatabase extends SQLiteOpenHelper {
     void ensureActionable(Context context) {
         Log.v(TAG, "ensuring database actionable");
 
-        try {
-            instance.db.close();
-        } catch (Exception e) {
-        }
+        synchronized (ContactsDatabase.class) {
+            try {
+                instance.db.close();
+            } catch (Exception e) {
+            }
 
-        try {
-            instance.close();
-        } catch (Exception e) {
-        }
+            try {
+                instance.close();
+            } catch (Exception e) {
+            }
 
-        try {
-            instance.db = null;
-            instance = null;
-        } catch (Exception e) {
+            try {
+                instance.db = null;
+                instance = null;
+            } catch (Exception e) {
+            }
         }
 
         try {
@@ -200,7 +202,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS contact_age ( contact_number TEXT NOT NULL, age INTEGER DEFAULT -1)");
 
         // The default boxes and tags are seeded into thread_labels each time this runs, including
-        // after every upgrade.
+        // after every upgrade; those already there are only renamed.
         insertBoxes(db);
     }
 
@@ -224,17 +226,17 @@ public class ContactsDatabase extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE users ADD isDMEnabled INTEGER DEFAULT 0");
         }
 
-        // This branch comes before the one for version 61 or lower, so on old installs the number
-        // column is added before the columns it shares the table with.
-        if (oldVersion <= 62) {
-            db.execSQL("ALTER TABLE users ADD number TEXT");
-            db.execSQL("CREATE UNIQUE INDEX number ON users(number)");
-        }
-
         if (oldVersion <= 61) {
             db.execSQL("ALTER TABLE users ADD appPlatform TEXT DEFAULT ''");
             db.execSQL("ALTER TABLE users ADD appVersion TEXT DEFAULT ''");
             db.execSQL("ALTER TABLE users ADD hashedUserId TEXT DEFAULT ''");
+        }
+
+        // This branch comes after the one for version 61 or lower, so on old installs the number
+        // column is added last, in the same order as onCreate.
+        if (oldVersion <= 62) {
+            db.execSQL("ALTER TABLE users ADD number TEXT");
+            db.execSQL("CREATE UNIQUE INDEX number ON users(number)");
         }
 
         if (oldVersion <= 59) {
@@ -296,9 +298,9 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                     db.execSQL("ALTER TABLE labels_to_threads ADD date_event DATETIME");
                 }
 
-                // updateBoxes also writes through database() instead of the upgrade connection.
+                // The boxes are refreshed through the upgrade connection.
                 if (oldVersion <= 66) {
-                    updateBoxes();
+                    insertBoxes(db);
                 }
             } catch (Exception e) {
                 db.execSQL("DROP TABLE IF EXISTS thread_labels");
@@ -456,10 +458,23 @@ public class ContactsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * thread_labels has no unique key other than id, so this insert always adds a new row. It
-     * never replaces an existing box of the same name.
+     * thread_labels has no unique key other than id, so an existing row for the same box id is
+     * looked up first and only renamed; otherwise a new row is added.
      */
     public void addBox(SQLiteDatabase db, String name, int position, int boxType, boolean visible) {
+        Cursor cursor = db.rawQuery("SELECT id FROM thread_labels WHERE box = ? LIMIT 1",
+                new String[]{String.valueOf(boxType)});
+        try {
+            if (cursor.moveToFirst()) {
+                ContentValues n = new ContentValues();
+                n.put("name", name);
+                db.update("thread_labels", n, "id = ?", new String[]{String.valueOf(cursor.getLong(0))});
+                return;
+            }
+        } finally {
+            cursor.close();
+        }
+
         ContentValues c = new ContentValues();
 
         c.put("name", name);
@@ -624,7 +639,6 @@ public class ContactsDatabase extends SQLiteOpenHelper {
             c.close();
         } catch (SQLiteException sqe) {
             sqe.printStackTrace();
-            this.getWritableDatabase().execSQL("DROP TABLE IF EXISTS users");
         }
         return success;
     }
@@ -879,9 +893,8 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 user.setUpdatedAt(pCursor.getString(21));
                 user.setPublicKey(pCursor.getString(22));
                 user.setEncryptedHash(pCursor.getString(23));
-                // isDMEnabled is stored as an integer, so parsing its text as a boolean gives
-                // false for a stored 1.
-                user.setDMEnabled(Boolean.parseBoolean(pCursor.getString(24)));
+                // isDMEnabled is stored as an integer, so it is read as one.
+                user.setDMEnabled(pCursor.getInt(24) == 1);
                 user.setAppPlatform(pCursor.getString(25));
                 user.setAppVersion(pCursor.getString(26));
                 user.setUserIdHash(pCursor.getString(27));
@@ -933,7 +946,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
             user.setUpdatedAt(pCursor.getString(21));
             user.setPublicKey(pCursor.getString(22));
             user.setEncryptedHash(pCursor.getString(23));
-            user.setDMEnabled(Boolean.parseBoolean(pCursor.getString(24)));
+            user.setDMEnabled(pCursor.getInt(24) == 1);
             user.setAppPlatform(pCursor.getString(25));
             user.setAppVersion(pCursor.getString(26));
             user.setUserIdHash(pCursor.getString(27));
