@@ -265,6 +265,7 @@ final class PartAEndpoints {
                 .put("messageType", posted.optInt("messageType", 1)).put("content", posted.getString("content"))
                 .put("isRead", 0).put("isError", 0).put("hasAttachment", 0).put("isSync", 0).put("createdAt", now)
                 .put("updatedAt", now).put("fileId", -1).put("isImage", false).put("filePath", "");
+        if (posted.has("parts")) message.put("parts", posted.getString("parts"));
         JSONObject data = new JSONObject().put("message", message.toString()).put("isFirstConversation", p.get("isFirstConversation"))
                 .put("channel", new JSONObject().put("channelID", channel).put("name", "").put("topicID", "channel-" + channel)
                         .put("userIDs", posted.getInt("userID") + "," + p.get("userID")).put("createdBy", posted.getInt("userID"))

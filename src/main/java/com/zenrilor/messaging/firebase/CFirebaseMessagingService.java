@@ -2762,6 +2762,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
             ArrayList<Parts> processingParts = (ArrayList<Parts>) finalParts.clone();
             ArrayList<Parts> insertPart = new ArrayList<>();
             ArrayList<MMSPart> processedParts = new ArrayList<>();
+            boolean hasInlinePart = false;
 
             for (Parts p : processingParts) {
                 Log.d(TAG, "PartName " + p.getPartName());
@@ -2786,9 +2787,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                         crashlytics.recordException(exception);
                     }
-                    insertAndProcessPartMessages(insertPart, processedParts,
-                            mBody, targetNumbers, mAddress, mThreadId,
-                            null, emUtil, dmUtil, db, msg, priority);
+                    hasInlinePart = true;
                 } else if (p.getPartType().contains("image")) {
                     RequestOptions requestOptions = new RequestOptions()
                             .encodeFormat(Bitmap.CompressFormat.JPEG)
@@ -2809,9 +2808,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                         crashlytics.recordException(exception);
                     }
-                    insertAndProcessPartMessages(insertPart, processedParts,
-                            mBody, targetNumbers, mAddress, mThreadId,
-                            null, emUtil, dmUtil, db, msg, priority);
+                    hasInlinePart = true;
                 } else if (ContentType.isAudioType(p.getPartType())
                         || ContentType.isVideoType(p.getPartType())
                         || MimeType.INSTANCE.isSupported(p.getPartType())
@@ -2879,6 +2876,11 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                         crashlytics.recordException(exception);
                     }
                 }
+            }
+            if (hasInlinePart) {
+                insertAndProcessPartMessages(insertPart, processedParts,
+                        mBody, targetNumbers, mAddress, mThreadId,
+                        null, emUtil, dmUtil, db, msg, priority);
             }
         } else {
             if (isGroupMessage) {

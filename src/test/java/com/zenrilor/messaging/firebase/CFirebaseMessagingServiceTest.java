@@ -213,6 +213,26 @@ public class CFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void messageWithTwoPicturesIsStoredOnce() throws Exception {
+        signIn(app);
+        phoneStore();
+        String pictures = "[{\"part_type\":\"image/jpeg\",\"part_media_path\":\"a.jpg\"},{\"part_type\":\"image/jpeg\",\"part_media_path\":\"b.jpg\"}]";
+        StandInServer.put("post:575", new JSONObject().put("userID", 88).put("messageType", 2).put("content", "Our holiday").put("parts", pictures).toString());
+        Bundle bundle = new Bundle();
+        String[] keyValues = {"type", "90", "msgID", "575", "channelID", "14", "targetNumber", ME + ",+12025550188",
+                "senderNumber", "+12025550199", "senderFCMID", "fcm-88", "isFirst", "0"};
+        for (int i = 0; i < keyValues.length; i += 2) bundle.putString(keyValues[i], keyValues[i + 1]);
+        // FCM hands a push to the service on a worker thread, where the pictures are fetched
+        Thread worker = new Thread(() -> service.onMessageReceived(new RemoteMessage(bundle)));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor mms = app.getContentResolver().query(Uri.parse("content://mms"), new String[]{"_id"}, null, null, null)) {
+            assertEquals(1, mms.getCount());
+        }
+    }
+
+    @Test
     public void senderRemovingAMessageDeletesItFromThePhone() throws Exception {
         signIn(app);
         phoneStore();
