@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -27,7 +28,7 @@ public class DeleteTokenService extends IntentService {
             String beforeDeleteToken = getTokenFromPrefs();
             Log.d(TAG, "Token before deletion: "+(beforeDeleteToken != null ? "present" : "none"));
             // Delete stale FCM Token
-            FirebaseInstallations.getInstance().delete();
+            Tasks.await(FirebaseInstallations.getInstance().delete());
             // An empty string, not removal, marks the token as cleared; later reads return ""
             // rather than null.
             saveTokenToPrefs("");
