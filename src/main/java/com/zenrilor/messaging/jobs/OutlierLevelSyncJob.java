@@ -111,7 +111,7 @@ public class OutlierLevelSyncJob extends Job {
             }
 
             // Log the retention events again on every run once reached
-            if (CAPreferences.getBoolean(CAPreference.USER_RETENTION_30_DAYS)) {
+            if (CAPreferences.getBoolean(CAPreference.USER_RETENTION_7_DAYS) && !CAPreferences.getBoolean(CAPreference.USER_RETENTION_30_DAYS)) {
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                 Bundle retention7bundle = new Bundle();
                 retention7bundle.putInt("value", 1);
@@ -142,7 +142,7 @@ public class OutlierLevelSyncJob extends Job {
                     mFirebaseAnalytics.logEvent("Seven_Days_Retention_Plus_Polling", retention7bundle);
                 }
 
-            } else if (CAPreferences.getBoolean(CAPreference.USER_RETENTION_7_DAYS)) {
+            } else if (CAPreferences.getBoolean(CAPreference.USER_RETENTION_30_DAYS)) {
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                 Bundle retention30bundle = new Bundle();
                 retention30bundle.putInt("value", 1);
