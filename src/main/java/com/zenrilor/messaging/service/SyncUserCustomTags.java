@@ -169,7 +169,7 @@ public class SyncUserCustomTags extends SafeJobIntentService {
                         }
                     }
                 }
-            }).start();
+            }).run();
         } catch (SQLiteDatabaseLockedException | JSONException e) {
             e.printStackTrace();
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
