@@ -49,8 +49,13 @@ public class WakefulIntentService extends SafeJobIntentService {
 
         @Override
         protected void onHandleWork(Intent intent) {
-            try {
+            if (lockLocal.isHeld()) {
                 lockLocal.release();
-            } catch (Throwable exception) {}
+            }
+
+            PowerManager.WakeLock lock = getLock(this);
+            if (lock.isHeld()) {
+                lock.release();
+            }
         }
 }
