@@ -317,6 +317,8 @@ object SmartComposeHelper {
         if (lastMessage == null || lastMessage.isOutgoingMessage ||
             System.currentTimeMillis() - lastMessage.timestamp > 172_800_000L
         ) return
+        // A dismissed anchor gets no new suggestion while it is still the newest message.
+        if (dismissedAnchor[threadId] == lastMessage.id) return
 
         fireGeneration(context, threadId, contactHash, SmartComposeSource.REACTIVE, generator)
     }
