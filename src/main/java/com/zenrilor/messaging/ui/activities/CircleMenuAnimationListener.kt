@@ -35,7 +35,7 @@ class CircleMenuAnimationListener internal constructor(private val mainActivity:
             mainActivity.showCaseBinding.simpleShowCaseView.setTarget(
                 ViewTarget(
                     mainActivity.showCaseBinding.animatedBallview, mainActivity,
-                    mainActivity.showCaseBinding.animatedBallview
+                    mainActivity.showCaseBinding.simpleShowCaseView
                 )
             )
             mainActivity.showCaseBinding.simpleShowCaseView.setShape(
