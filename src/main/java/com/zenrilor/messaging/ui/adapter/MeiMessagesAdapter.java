@@ -94,13 +94,17 @@ public class MeiMessagesAdapter extends RecyclerView.Adapter<MeiMessagesAdapter.
             @Override
             public void onClick(View v) {
                 // The row is deleted from the database first, then from the in-memory list. The
-                // list index is the position captured when the row was bound.
+                // list index is the holder's current binding position.
+                int currentPosition = viewHolder.getBindingAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 MeiMessagesDBHelper.getInstance(MessagingApp.application.getApplicationContext()).remove(meiMessage.getMeiMessageId());
-                meiMessageArrayList.remove(position);
-                notifyItemRemoved(position);
+                meiMessageArrayList.remove(currentPosition);
+                notifyItemRemoved(currentPosition);
                 // Rows after the removed one are renumbered so their stored positions are
                 // refreshed when they are bound again.
-                notifyItemRangeChanged(position,meiMessageArrayList.size());
+                notifyItemRangeChanged(currentPosition,meiMessageArrayList.size());
             }
         });
     }
