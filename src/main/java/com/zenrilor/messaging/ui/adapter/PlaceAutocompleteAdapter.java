@@ -109,11 +109,12 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
                         results.values = filterData;
                         results.count = filterData.size();
 
+                        mResultList = PlaceAutocompleteAdapter.this.filterData;
                         notifyDataSetChanged();
                     });
                 }
                 // These lines run before the request returns, so they report the predictions held
-                // from the previous query.
+                // from the previous query; the callback above then shows the new ones.
                 results.values = filterData;
                 results.count = filterData.size();
                 return results;
