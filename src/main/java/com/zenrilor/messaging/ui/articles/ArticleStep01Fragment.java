@@ -58,7 +58,10 @@ public class ArticleStep01Fragment extends BaseArticlesFragment implements BaseA
 
         context.setColorBackground(ThemeManager.getBackgroundColor());
         context.tintIndicators(ThemeManager.getColor());
-        // Assumes onCreateView has run; start is only assigned there.
-        start.setBackground(ThemeManager.getPressedColorRippleDrawableButton());
+        // start is only assigned in onCreateView, so it may not exist yet.
+        if (start != null)
+        {
+            start.setBackground(ThemeManager.getPressedColorRippleDrawableButton());
+        }
     }
 }

@@ -57,4 +57,16 @@ public class ArticlesActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void theIntroPagesStillScrollAfterTheScreenIsRecreated() {
+        CAPreferences.init(RuntimeEnvironment.getApplication());
+        ThemeManager.init(RuntimeEnvironment.getApplication());
+        ActivityController<ArticlesActivity> controller = Robolectric.buildActivity(ArticlesActivity.class).setup();
+        controller.recreate();
+        ArticlesActivity activity = controller.get();
+        activity.moveRight(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.articles_pager)).getCurrentItem());
+    }
 }
