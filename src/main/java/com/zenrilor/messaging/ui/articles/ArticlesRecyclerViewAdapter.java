@@ -56,6 +56,7 @@ public class ArticlesRecyclerViewAdapter extends RecyclerView.Adapter<ArticlesRe
     {
         final ViewHolder finalHolder;
         finalHolder = holder;
+        final int boundPosition = position;
         ArticlesModel article = mData.get(position);
         // getArticleType must not be null here.
         if (article.getArticleType().equalsIgnoreCase("blog"))
@@ -99,8 +100,10 @@ public class ArticlesRecyclerViewAdapter extends RecyclerView.Adapter<ArticlesRe
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                         {
-                            // The target is not tied to the holder, so a late load can land on a
-                            // recycled row.
+                            // The target is not tied to the holder, so a late load is dropped
+                            // once the row has been rebound to another position.
+                            if (finalHolder.getBindingAdapterPosition() != boundPosition)
+                                return;
                             finalHolder.myImageView.setImageBitmap(resource);
                         }
 
@@ -125,6 +128,8 @@ public class ArticlesRecyclerViewAdapter extends RecyclerView.Adapter<ArticlesRe
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                         {
+                            if (finalHolder.getBindingAdapterPosition() != boundPosition)
+                                return;
                             finalHolder.myImageView.setImageBitmap(resource);
                         }
 
