@@ -13,6 +13,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Guarda la config de autopilot por contacto contra el backend con reintentos y, si
@@ -23,16 +25,22 @@ class AutopilotConfigSyncer(
     private val saveAutopilotConfigUseCase: SaveAutopilotConfigUseCase
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val saveSeq = AtomicLong()
+    private val latestSave = ConcurrentHashMap<String, Long>()
 
     /** Guarda la config; [onResult] recibe true si el backend la acepto, false si quedo en cola. */
     fun save(contactHash: String, config: MAAutopilotConfig, onResult: (Boolean) -> Unit = {}) {
         // Two saves for the same contact run independently on the supervisor scope, so a later
         // success can remove a config queued by an earlier failure.
+        val seq = saveSeq.incrementAndGet()
+        latestSave[contactHash] = seq
         scope.launch {
             val ok = trySave(contactHash, config)
+            // Only the most recent save for a contact may touch its pending entry.
+            val isLatest = latestSave[contactHash] == seq
             if (ok) {
-                removePending(contactHash)
-            } else {
+                if (isLatest) removePending(contactHash)
+            } else if (isLatest) {
                 putPending(contactHash, config)
                 Log.w(TAG, "save failed after retries, queued pending for contact=$contactHash")
             }
