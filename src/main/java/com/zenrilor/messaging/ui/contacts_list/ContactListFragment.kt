@@ -65,6 +65,7 @@ class ContactListFragment : CAFragment(R.layout.fragment_contact_list), LoaderMa
     RecyclerCursorAdapter.ItemClickListener<Contact>, AdapterView.OnItemClickListener,
     RecipientProvider {
     private var meiMembersAdapter: MeiMembersAdapter? = null
+    private var meiRecipients: HashSet<String> = HashSet()
     private var mLayoutManager: LinearLayoutManager? = null
     private var mPosition = 0
 
@@ -112,6 +113,7 @@ class ContactListFragment : CAFragment(R.layout.fragment_contact_list), LoaderMa
         cursor?.close()
 
         // Initialise adapter list
+        meiRecipients = recipients
         meiMembersAdapter = MeiMembersAdapter(mContext, recipients)
         meiMembersAdapter!!.setItemClickListener(this)
 
@@ -124,6 +126,13 @@ class ContactListFragment : CAFragment(R.layout.fragment_contact_list), LoaderMa
         super.onViewCreated(view, savedInstanceState)
         _binding = FragmentContactListBinding.bind(view)
         val binding = this.binding
+        // The adapter and layout manager are released with the view, so a recreated view builds
+        // them again.
+        if (meiMembersAdapter == null) {
+            meiMembersAdapter = MeiMembersAdapter(mContext, meiRecipients)
+            meiMembersAdapter!!.setItemClickListener(this)
+        }
+        if (mLayoutManager == null) mLayoutManager = LinearLayoutManager(mContext)
         threadName = binding.threadName
         binding.composeMembers.setOnItemClickListener(this)
         binding.composeMembers.addTextChangedListener(object : TextWatcher {
