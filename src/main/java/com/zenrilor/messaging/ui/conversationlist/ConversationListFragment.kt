@@ -893,7 +893,7 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
                     }
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
-                        requireView().background = null
+                        view?.background = null
                         view?.setBackgroundColor(ThemeManager.getBackgroundColor())
                         super.onLoadFailed(errorDrawable)
                     }
@@ -1098,10 +1098,11 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
             }
 
             R.id.menu_block -> {
+                // The weight is read once before the loop, so the whole selection goes in one
+                // direction.
+                val unblock = this.blockedWeight > 0
                 for (key in Utils.getKeySetForMessageNew(adapter?.selectedItems)) {
-                    // The weight is recomputed for each key, but the selection is not cleared
-                    // until after the loop, so the direction is the same for every key.
-                    if (this.blockedWeight > 0) {
+                    if (unblock) {
                         BlockingFunnel.unblock(requireContext(), key, null)
                     } else {
                         BlockingFunnel.block(requireContext(), key, null, BlockingFunnel.Source.MANUAL_LIST)
@@ -1115,23 +1116,26 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
 
             R.id.menu_mark_read -> {
                 val handler = Handler(Looper.getMainLooper())
+                // unreadWeight, the selected keys and the context are read on the main thread
+                // before the background thread starts.
+                val markRead = unreadWeight >= 0
+                val threadIds = Utils.getKeySetForMessageNew(adapter?.selectedItems)
+                val ctx = requireContext()
                 // The database writes run off the main thread. The UI reset and reload are posted
                 // back to the main looper.
                 Thread {
-                    Log.d(TAG, "${adapter?.selectedItems}")
-                    for (threadId in Utils.getKeySetForMessageNew(adapter?.selectedItems)) {
+                    Log.d(TAG, "$threadIds")
+                    for (threadId in threadIds) {
                         Log.d(TAG, "threadId")
-                        // unreadWeight is read from this background thread while the selection is
-                        // still intact, because disableMultiSelectMode is only posted afterwards.
-                        if (unreadWeight >= 0) {
-                            ConversationLegacy(mContext, threadId)
+                        if (markRead) {
+                            ConversationLegacy(ctx, threadId)
                                 .markRead()
-                            DataSource.readConversation(requireContext(), threadId)
+                            DataSource.readConversation(ctx, threadId)
                         }
                         else {
-                            ConversationLegacy(mContext, threadId)
+                            ConversationLegacy(ctx, threadId)
                                 .markUnread()
-                            DataSource.unreadConversation(requireContext(), threadId)
+                            DataSource.unreadConversation(ctx, threadId)
                         }
                     }
 
@@ -1145,9 +1149,10 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
             }
 
             R.id.menu_pin_conversation -> {
+                val unpin = this.pinnedWeight > 0
                 for (conversation in Utils.getValuesFromSparseArrayNew(this.adapter!!.selectedItems)) {
                     val mHandler = Handler(Looper.getMainLooper())
-                    if (this.pinnedWeight > 0) {
+                    if (unpin) {
                         Thread {
                             PinnedConversationHelper.unpinConversation(
                                 this.mPrefs,
@@ -1177,7 +1182,7 @@ class ConversationListFragment : CAFragment(R.layout.fragment_inbox2), MATabPage
                 }
                 // Multi-select is cleared right away, while the pin threads started above are
                 // still running. Each thread holds its own conversation reference, and
-                // pinnedWeight is read per iteration before this line.
+                // pinnedWeight is read once before the loop.
                 adapter!!.disableMultiSelectMode(true)
                 return true
             }

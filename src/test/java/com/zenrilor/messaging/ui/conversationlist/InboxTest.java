@@ -332,6 +332,22 @@ public class InboxTest {
         assertTrue(new ContactsDatabase(app).labelThreadStatus(cal, work));
     }
 
+    /** Three unblocked threads selected together are all blocked by one tap. */
+    @Test
+    public void threeSelectedThreadsAreAllBlocked() throws InterruptedException {
+        long[] threads = {receive("+15550211", "One", true), receive("+15550212", "Two", true), receive("+15550213", "Three", true)};
+        startOnTab(app.getString(R.string.label_all));
+        await("rows", () -> row("+15550211") != null && row("+15550212") != null && row("+15550213") != null);
+
+        select("+15550211");
+        row("+15550212").performClick();
+        row("+15550213").performClick();
+        shadowOf(main).clickMenuItem(R.id.menu_block);
+        for (long thread : threads) {
+            assertTrue(BlockedConversationHelper.isConversationBlocked(PreferenceManager.getDefaultSharedPreferences(app), thread));
+        }
+    }
+
     /** B2: a label made from the tabs' manage button shows as a tab, is given to a selected thread, and is deleted. */
     @Test
     public void labelIsMadeGivenToAThreadAndDeleted() throws InterruptedException {
