@@ -541,10 +541,11 @@ class ConversationListFragmentLegacy : CAFragment(), MATabPageItem,
         when (item.itemId) {
             R.id.menu_block -> {
                 val blockRecipientIds = Utils.getKeySetForMessage(inboxAdapterLegacy?.selectedItems)
+                // The weight is read once before the loop, so the whole selection goes in one
+                // direction.
+                val unblock = (this.blockedWeight > 0)
                 for (recipientId in blockRecipientIds) {
-                    // The weight is recomputed on every loop pass. Each pass changes blocked
-                    // state, so the direction can flip partway through the selection.
-                    if ((this.blockedWeight > 0)) {
+                    if (unblock) {
                         BlockingFunnel.unblock(requireContext(), recipientId, null)
                     } else {
                         BlockingFunnel.block(requireContext(), recipientId, null,
@@ -606,18 +607,20 @@ class ConversationListFragmentLegacy : CAFragment(), MATabPageItem,
             }
             R.id.menu_pin_conversation -> {
                 val conversations = Utils.getValuesFromSparseArray(inboxAdapterLegacy?.selectedItems)
-                for (conversation in conversations) {
-                    // The pin changes run on separate threads while pinnedWeight is read again on
-                    // each pass, so the decision for later items depends on how those threads
-                    // interleave. The loader restart below may also run before they finish.
-                    if ((this.pinnedWeight > 0)) {
-                        val pinId = conversation.threadId
-                        Thread { PinnedConversationHelper.unpinConversation(mPrefs, pinId) }.start()
-                    } else {
-                        val pinId = conversation.threadId
-                        Thread { PinnedConversationHelper.pinConversation(mPrefs, pinId) }.start()
+                // The weight is read once before any change, and all pin changes run in order on
+                // one thread, which restarts the loader when they are done.
+                val unpin = (this.pinnedWeight > 0)
+                val pinIds = conversations.map { it.threadId }
+                Thread {
+                    for (pinId in pinIds) {
+                        if (unpin) {
+                            PinnedConversationHelper.unpinConversation(mPrefs, pinId)
+                        } else {
+                            PinnedConversationHelper.pinConversation(mPrefs, pinId)
+                        }
                     }
-                }
+                    initLoaderManager()
+                }.start()
                 inboxAdapterLegacy?.disableMultiSelectMode(true)
                 initLoaderManager()
                 return true
