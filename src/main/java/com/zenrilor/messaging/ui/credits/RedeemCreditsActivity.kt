@@ -505,7 +505,7 @@ class RedeemCreditsActivity : CACompatActivity(), PurchasesUpdatedListener {
 					statusCode: Int,
 					headers: Array<Header>?,
 					throwable: Throwable,
-					errorResponse: JSONObject
+					errorResponse: JSONObject?
 				) {
 					binding.redeemButton.isEnabled = true
 					binding.operatorSpinner.isEnabled = true
@@ -585,7 +585,7 @@ class RedeemCreditsActivity : CACompatActivity(), PurchasesUpdatedListener {
 					statusCode: Int,
 					headers: Array<Header>?,
 					throwable: Throwable,
-					errorResponse: JSONObject
+					errorResponse: JSONObject?
 				) {
 					val message = ApiErrorUtils().getErrorMessage(throwable, statusCode)
 					Log.d(TAG, "Get Operator List Error -> $message")
