@@ -538,7 +538,7 @@ class MADialog : DialogFragment(), DialogOnConfigurationChanged {
     fun setEnabledPositive(b: Boolean) {
         mPositiveButtonRealEnabled = b
         if (mPositiveButtonEnabled) {
-            mPositiveButtonView!!.isEnabled = mPositiveButtonRealEnabled
+            mPositiveButtonView?.isEnabled = mPositiveButtonRealEnabled
         }
     }
 
