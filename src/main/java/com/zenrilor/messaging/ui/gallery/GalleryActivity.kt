@@ -352,7 +352,14 @@ class GalleryActivity : CACompatActivity(), MediaSelectedListener {
         val files = adapter?.messages?.filter { it.selected }
         val uris = arrayListOf<Uri>()
         files?.forEach { mediaMsg ->
-            uris.add(Uri.parse(mediaMsg.message.data))
+            // file:// URIs are converted to content URIs so other apps can read them
+            val uri = Uri.parse(mediaMsg.message.data)
+            val path = uri.path
+            uris.add(if (uri.scheme == "file" && path != null) {
+                ImageUtils.createContentUri(this@GalleryActivity, File(path)) ?: uri
+            } else {
+                uri
+            })
             mimeTypes.add(mediaMsg.message.mimeType)
         }
 
@@ -372,6 +379,7 @@ class GalleryActivity : CACompatActivity(), MediaSelectedListener {
                     action = Intent.ACTION_SEND
                     putExtra(Intent.EXTRA_STREAM, uris[0])
                     type = mimeTypes[0]
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
             }
             // The selection is cleared before the chooser opens, so the grid returns to normal
