@@ -32,6 +32,7 @@ import com.zenrilor.messaging.ui.activities.FullscreenViewer
 import com.zenrilor.messaging.utils.bitmapOverlayToCenter
 
 import java.io.File
+import java.io.IOException
 
 /**
  * Shows the files held in galleryList and keeps each item's selection flag on its GalleryTuple, so
@@ -110,16 +111,26 @@ class GalleryAdapter(
             .getMimeTypeFromExtension(file.extension)
 
         viewHolder.image.setBackgroundColor(Color.TRANSPARENT)
-        // Reset on every bind because holders are reused, and a recycled row could otherwise keep
-        // another item's checkmark.
-        viewHolder.selectedCheckmarkLayout.visibility = View.GONE
+        // Set from the item's flag on every bind because holders are reused, and a recycled row
+        // could otherwise keep another item's checkmark.
+        if (galleryList.value!![position].isSelected) {
+            viewHolder.selectedCheckmarkLayout.setBackgroundColor(Color.BLACK)
+            viewHolder.selectedCheckmarkLayout.alpha = 0.3f
+            viewHolder.selectedCheckmarkLayout.visibility = View.VISIBLE
+        } else {
+            viewHolder.selectedCheckmarkLayout.visibility = View.GONE
+        }
 
         // Videos are shown as a thumbnail with a play icon on top
         if (uri != null && mimeType != null && mimeType.startsWith("video/")) {
             // From Q onward the File and Size overload is used; older versions fall back to the
             // path based MICRO_KIND thumbnail.
             val bitmap: Bitmap? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                ThumbnailUtils.createVideoThumbnail(file, Size(96, 96), null)
+                try {
+                    ThumbnailUtils.createVideoThumbnail(file, Size(96, 96), null)
+                } catch (e: IOException) {
+                    null
+                }
             } else {
                 ThumbnailUtils.createVideoThumbnail(file.absolutePath, MediaStore.Video.Thumbnails.MICRO_KIND)
             }
