@@ -66,6 +66,8 @@ class MediaGridAdapter(
         }
 
         holder.image.setBackgroundColor(Color.TRANSPARENT)
+        holder.image.clearColorFilter()
+        Glide.with(holder.image.context).clear(holder.image)
 
         // If it's an image, use Glide
         if (uri != null && mimeType != null && mimeType.startsWith("image/")) {
