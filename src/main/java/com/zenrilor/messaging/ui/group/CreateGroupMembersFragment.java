@@ -91,6 +91,7 @@ public class CreateGroupMembersFragment extends CAFragment
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        mContext = (CACompatActivity) getActivity();
         meiMembersAdapter = new MeiMembersAdapter(mContext, new HashSet<>());
         meiMembersAdapter.setItemClickListener(this);
         mLayoutManager = new LinearLayoutManager(mContext);
@@ -171,6 +172,10 @@ public class CreateGroupMembersFragment extends CAFragment
                 }
             }
         }catch (Exception e) {}
+        if (createGroupMembersFragment == this) {
+            createGroupMembersFragment = null;
+            mContext = null;
+        }
     }
 
     private void initLoaderManager(){
