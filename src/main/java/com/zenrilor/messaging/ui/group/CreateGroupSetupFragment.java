@@ -338,7 +338,7 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
         params.put(QuickCommonAPIs.ENCRYPTED_USER_ID, CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID));
 
         //Attach the selected group image, if any
-        if (selectedImageBitmap != null) {
+        if (selectedImageBitmap != null && filePath != null) {
 
             //Extracts the files last extension
             String extension = ImageUtils.getFileExt(filePath);
@@ -381,12 +381,13 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
                     String d = jsonObject.getString("data");
                     int errorCode = jsonObject.getInt("errorCode");
 
-                    // A "Success" state is then split by errorCode: 112 means rejected, 111 means
-                    // created and 114 means updated. The three checks are separate ifs, and each
-                    // handles one code.
+                    // A "Success" state is then split by errorCode: 111 means created, 114 means
+                    // updated, and 112 or any other code means rejected. The three checks are
+                    // separate ifs.
                     if (s.equals("Success")) {
                         //Group creation was rejected by the server
-                        if (errorCode==112) {
+                        if (errorCode != 111 && errorCode != 114) {
+                            onUpdatingFailed();
                             Toast.makeText(mContext, "Creation of Group Fail: " + m, Toast.LENGTH_LONG).show();
                         }
 
@@ -486,6 +487,9 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
                                     downloadGroupImage(cImage.getPathLarge(), iId);
                                     onUpdatingSuccess();
                                     openTheGroupConversation(mRecipientsArray, mRecipientsArrayNames, cChannel.getChannelID());
+                                } else {
+                                    onUpdatingSuccess();
+                                    openTheGroupConversation(mRecipientsArray, mRecipientsArrayNames, cChannel.getChannelID());
                                 }
                             } else {
                                 onUpdatingSuccess();
@@ -506,10 +510,12 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
                         }
                     } else if (s.equals("Fail")) {
                         // A "Fail" state re-enables the button and shows the server message. Any
-                        // other state does nothing here.
+                        // other state only re-enables the button.
                         onUpdatingFailed();
                         Toast.makeText(mContext, "Create Group Fail: " + m, Toast.LENGTH_LONG).show();
                         Log.d(TAG, "callMessage() jsonObject: " + jsonObject);
+                    } else {
+                        onUpdatingFailed();
                     }
                 } catch (JSONException e) {
                     onUpdatingFailed();
