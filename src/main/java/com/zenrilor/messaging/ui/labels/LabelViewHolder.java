@@ -101,10 +101,10 @@ public class LabelViewHolder extends RecyclerView.ViewHolder {
                             DataSource.INSTANCE.updateAllConversationLabels(context, label.getLabelId());
                         }
                         handler.post(() -> {
-                            listener.onUpdate(label.getLabelId());
                             // The position is read when the delete finishes, not when the button
-                            // was tapped.
+                            // was tapped, and onRemove runs before onUpdate replaces the list.
                             listener.onRemove(getBindingAdapterPosition());
+                            listener.onUpdate(label.getLabelId());
                         });
                     }).start();
                 })
