@@ -114,7 +114,7 @@ class LabelsFragment : DialogFragment() {
                                 null
                             }
 
-                            DataSource.updateConversationLabels(requireContext(), mThread, newLabelIDsStr)
+                            DataSource.updateConversationLabels(context, mThread, newLabelIDsStr)
                         }
                     }
                     val list = db.getLabelIDs(false, mThread != -1L).toList()
@@ -123,7 +123,7 @@ class LabelsFragment : DialogFragment() {
                         mListener?.onFragmentInteraction(newId)
                         // After a save, this closes the editor, clears the text and hides the
                         // keyboard.
-                        toggleText()
+                        if (isAdded) toggleText()
                     }
                 }.start()
             } else {
