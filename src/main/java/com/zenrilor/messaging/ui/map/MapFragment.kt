@@ -116,6 +116,9 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
 
     override fun onDestroyView() {
         super.onDestroyView()
+        if (::locationCallback.isInitialized) {
+            stopLocationUpdates()
+        }
         // Removes the nested map fragment through the activity's manager, although it lives in
         // childFragmentManager. The error is caught and logged.
         try {
@@ -151,9 +154,8 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
             applyCoordinates()
         })
         ivRefresh.setOnClickListener(View.OnClickListener {
-            if (createLocationRequest()) {
-                findCurrentPlace()
-            }
+            createLocationRequest()
+            findCurrentPlace()
         })
         view.findViewById<RelativeLayout>(R.id.rl_top).setBackgroundColor(ThemeManager.getColor())
         view.findViewById<CATextView>(R.id.map_text_view).setTextColor(ThemeManager.getTextOnColorPrimary())
@@ -172,8 +174,9 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
     }
 
     private fun applyCoordinates() {
-        // Latitude and longitude are 0.0 until a location or tap sets them, so confirming early
-        // shares the point 0,0.
+        // Latitude and longitude are 0.0 until a location or tap sets them, so confirming before
+        // either does nothing.
+        if (mCurrentLocation == null && currentLocationmMarker == null) return
         val mapPreview = MapPreview.build(latitude.toString(), longitude.toString())
         if (mapPreview != null) {
             val options = RequestOptions()
@@ -312,6 +315,7 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
     }
 
     private fun startLocationUpdates() {
+        if (view == null) return
         if (ContextCompat.checkSelfPermission(mContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
             || ContextCompat.checkSelfPermission(mContext,
@@ -324,11 +328,13 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
 
     private fun createLocationRequest(): Boolean {
         // Captured by the callback below, but the callback runs later on the main looper, so this
-        // function always returns false: nothing can change it before the return. The refresh and
-        // my-location paths therefore never reach findCurrentPlace through this result.
+        // function always returns false: nothing can change it before the return.
         var changed = false
-        // Each call builds a new request, client and callback. The callback from an earlier call
-        // is not removed here, so an update still in flight can go to an old callback.
+        // Each call builds a new request, client and callback, and first removes the callback
+        // from an earlier call.
+        if (::locationCallback.isInitialized) {
+            stopLocationUpdates()
+        }
         locationRequest = LocationRequest.create()
         locationRequest.interval = (10000).toLong()
         locationRequest.fastestInterval = (5000).toLong()
@@ -403,6 +409,8 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
                     } else {
                         // Location settings are satisfied and a last known location is available
                         mCurrentLocation = location
+                        latitude = location.latitude
+                        longitude = location.longitude
                         CAPreferences.setString(CAPreference.USER_LAST_LOCATION_LONGITUDE,
                         location.longitude.toString()) // USER LAST LONGITUDE
                         CAPreferences.setString(CAPreference.USER_LAST_LOCATION_LATITUDE,
@@ -418,12 +426,13 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
 
                         val cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition)
                         changeCamera(cameraUpdate)
-                        val subtitle = requireView().findViewById<CATextView>(R.id.subtitle_map)
-                        subtitle.text = LocationUtils.getAddressFromCoordinates(
-                            mContext,
-                            LatLng(location.latitude,location.longitude)
-                        )
-                        address = subtitle.text.toString()
+                        view?.findViewById<CATextView>(R.id.subtitle_map)?.let { subtitle ->
+                            subtitle.text = LocationUtils.getAddressFromCoordinates(
+                                mContext,
+                                LatLng(location.latitude,location.longitude)
+                            )
+                            address = subtitle.text.toString()
+                        }
                     }
                 })
             }
@@ -509,9 +518,8 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
     }
 
     override fun onMyLocationButtonClick(): Boolean {
-        if (createLocationRequest()) {
-            findCurrentPlace()
-        }
+        createLocationRequest()
+        findCurrentPlace()
         // Returning false keeps the map's default behaviour of centring on the user. That runs
         // alongside the camera move from createLocationRequest.
         return false
