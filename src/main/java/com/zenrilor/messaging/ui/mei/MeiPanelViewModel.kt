@@ -397,7 +397,7 @@ class MeiPanelViewModel(
                         remindAtIso = result.remindAtIso,
                         hasTime = result.hasTime,
                     )
-                    dao.resolve(
+                    if (!outcome.ok) dao.resolve(pendingId, "error", null, "", null) else dao.resolve(
                         pendingId, "ok", "reminder", result.text,
                         JSONObject()
                             .put("reminderId", outcome.reminderId)
