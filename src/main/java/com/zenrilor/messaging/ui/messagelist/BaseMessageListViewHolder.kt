@@ -748,7 +748,9 @@ abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivi
             val vcard = Ezvcard.parse(holder.data).first()
             // The name is the formatted name, else "given family" from the structured name, else
             // empty.
-            val displayName = if (vcard.formattedName != null) {
+            val displayName = if (vcard == null) {
+                ""
+            } else if (vcard.formattedName != null) {
                 vcard.formattedName.value
             } else if (vcard.structuredName != null) {
                 vcard.structuredName.given + " " + vcard.structuredName.family
@@ -756,7 +758,9 @@ abstract class BaseMessageListViewHolder(activity: WeakReference<AppCompatActivi
                 ""
             }
             // The detail is the first phone number, else the first email, else empty.
-            val number = if (vcard.telephoneNumbers.size > 0) {
+            val number = if (vcard == null) {
+                ""
+            } else if (vcard.telephoneNumbers.size > 0) {
                 vcard.telephoneNumbers[0].text
             } else if (vcard.emails.size > 0) {
                 (vcard.emails[0] as Email).value
