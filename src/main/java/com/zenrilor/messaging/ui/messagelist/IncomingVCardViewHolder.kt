@@ -118,8 +118,9 @@ class IncomingVCardViewHolder(
                 // so views are updated on the main thread.
                 val content = ContentUtils.getContentFromUri(Uri.parse(message.data))
                 Handler(Looper.getMainLooper()).post {
+                    if (messageId != message.id || content == null) return@post
                     val vCardModel = VCardModel(
-                        itemView.context, message.mimeType, null, 106, content!!.data, null
+                        itemView.context, message.mimeType, null, 106, content.data, null
                     )
                     val name = vCardModel.fullName
                     val detail = vCardModel.contactDetail
@@ -133,9 +134,13 @@ class IncomingVCardViewHolder(
                 }
             }.start()
         } else {
-            // first() throws if the text holds no vCard; only the first card is shown when several
-            // are present.
+            // first() gives null if the text holds no vCard, and an empty card is shown; only the
+            // first card is shown when several are present.
             val vCard = Ezvcard.parse(message.data).first()
+            if (vCard == null) {
+                applyVCardData("", "", null)
+                return
+            }
             var name = vCard.formattedName?.value
             var detail = ""
             // Name falls back from formatted name to "given family"; either half may be null and
@@ -180,12 +185,14 @@ class IncomingVCardViewHolder(
         } else {
             binding.contactDetail.text = ""
         }
-        // Inline cards pass null, so no container click is set here and any listener from an
-        // earlier bind of this recycled view is left in place.
+        // Inline cards pass null, which clears any container click listener from an earlier
+        // bind of this recycled view.
         if (clickAction != null) {
             binding.vcardContainer.setOnClickListener {
                 clickAction.invoke()
             }
+        } else {
+            binding.vcardContainer.setOnClickListener(null)
         }
         // Long-press on the container goes to this holder, same as on the whole row.
         binding.vcardContainer.setOnLongClickListener(this)
