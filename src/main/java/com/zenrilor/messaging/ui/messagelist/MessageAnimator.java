@@ -161,8 +161,12 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
 
     @Override
     public boolean animateChange(@NonNull RecyclerView.ViewHolder oldHolder, @NonNull RecyclerView.ViewHolder newHolder, @NonNull ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
-        // Change animations are not run; false tells RecyclerView nothing was queued for
-        // runPendingAnimations.
+        // Change animations are not run, so both holders are reported finished at once; false
+        // tells RecyclerView nothing was queued for runPendingAnimations.
+        dispatchAnimationFinished(oldHolder);
+        if (newHolder != oldHolder) {
+            dispatchAnimationFinished(newHolder);
+        }
         return false;
     }
 
