@@ -289,17 +289,18 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
     /***************************
      * Load and Init Views
      ***************************/
-    val messageListLoader: MessageListLoader by lazy {
-        // The loader and initializers hold the fragment weakly, but they capture the binding that
-        // exists when first read, so they must not be touched before onCreateView.
-        MessageListLoader(WeakReference(this),  binding)
-    }
-    internal val nonDeferredInitializer: ViewInitializerNonDeferred by lazy {
-        ViewInitializerNonDeferred(WeakReference(this),  binding)
-    }
-    val deferredInitializer: ViewInitializerDeferred by lazy {
-        ViewInitializerDeferred(WeakReference(this),  binding)
-    }
+    private var _messageListLoader: MessageListLoader? = null
+    private var _nonDeferredInitializer: ViewInitializerNonDeferred? = null
+    private var _deferredInitializer: ViewInitializerDeferred? = null
+    val messageListLoader: MessageListLoader
+        // The loader and initializers hold the fragment weakly, but they capture the binding of
+        // the current view when first read after onCreateView, so they must not be touched before
+        // onCreateView.
+        get() = _messageListLoader ?: MessageListLoader(WeakReference(this),  binding).also { _messageListLoader = it }
+    internal val nonDeferredInitializer: ViewInitializerNonDeferred
+        get() = _nonDeferredInitializer ?: ViewInitializerNonDeferred(WeakReference(this),  binding).also { _nonDeferredInitializer = it }
+    val deferredInitializer: ViewInitializerDeferred
+        get() = _deferredInitializer ?: ViewInitializerDeferred(WeakReference(this),  binding).also { _deferredInitializer = it }
     val permissionHelper: Permissions by lazy {
         // The activity is captured once on first use, so this is null if first read while the
         // fragment is detached.
@@ -347,6 +348,9 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         savedInstanceState: Bundle?
     ): View {
         _binding = FragmentMessageListBinding.inflate(inflater, container!!, false)
+        _messageListLoader = null
+        _nonDeferredInitializer = null
+        _deferredInitializer = null
         return binding.root
     }
 
@@ -560,6 +564,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         mContext = null
         mPagerListener = null
         mOnFeedBackSuccessListener = null
+        meiPanel = null
 
 
         // The initializers and loader are torn down before the adapters and binding are cleared,
@@ -897,8 +902,8 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
 
     /** Lazily inflate the floating panel on the fragment root and wire it. */
     private fun ensureMeiPanel(): MeiFloatingPanelView? {
-        // An already created panel is reused, so binding, geometry restore and collectors run only
-        // on the first successful call.
+        // An already created panel is reused for the current view, so binding and geometry restore
+        // run only on the first successful call per view.
         meiPanel?.let { return it }
         val threadId = argManager?.conversationId ?: return null
         val root = view ?: return null
@@ -992,8 +997,11 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
 
     private fun startMeiCollectors() {
         // The flag keeps history and effects from gaining a second collector each when the panel
-        // is rebuilt.
-        if (meiCollectorsStarted) return
+        // is rebuilt; a panel rebuilt for a new view gets the current history at once.
+        if (meiCollectorsStarted) {
+            meiPanel?.setHistory(meiPanelViewModel.history.value)
+            return
+        }
         meiCollectorsStarted = true
         lifecycleScope.launch { meiPanelViewModel.history.collect(MeiHistoryCollector(this@MessageListFragment)) }
         lifecycleScope.launch { meiPanelViewModel.effects.collect(MeiEffectCollector(this@MessageListFragment)) }
@@ -1578,7 +1586,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         } else {
             if (item?.isOutgoingMessage == true && item.isFailedMessage()) {
                 showMessageResendOptions(item)
-            } else if (requireView().id == R.id.mms_image_view || requireView().id == R.id.mmsGIFView || requireView().id == R.id.play_slideshow_button) {
+            } else if (view?.id == R.id.mms_image_view || view?.id == R.id.mmsGIFView || view?.id == R.id.play_slideshow_button) {
                 if (item?.mimeType == MimeType.IMAGE_BMP
                     || item?.mimeType == MimeType.IMAGE_GIF
                     || item?.mimeType == MimeType.IMAGE_JPEG
@@ -2008,7 +2016,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
         // toggles between block and unblock from the current state.
         if (argManager?.isGroup() == false && CAPreferences.getBoolean(CAPreference.IS_BLOCKED_ENABLED)) {
             blockMenuItem.setTitle(
-                (if (argManager?.isBlocked() == true) R.string.menu_unblock_conversation
+                (if (conversation.blocked) R.string.menu_unblock_conversation
                 else R.string.menu_block_conversation)
             )
         } else {
@@ -2116,7 +2124,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
                     // new thread. The delay lets the lifecycle transition finish before the
                     // database write. The new thread keeps the read and the event post off the
                     // main looper.
-                    DataSource.readConversation(requireContext(), conversationId, true)
+                    DataSource.readConversation(MessagingApp.getApplication().applicationContext, conversationId, true)
                     // This is a sticky post, so a subscriber that registers later still receives
                     // the latest refresh request for this conversation.
                     EventBus.getDefault().postSticky(
@@ -3170,8 +3178,8 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
             hideProgressDialog()
             Console.toastThemed(getString(R.string.error_unknown), true, Toast.LENGTH_LONG)
         }
-        return lifecycleScope.launch {
-            // Collection runs in lifecycleScope, tied to the fragment, not the view lifecycle.
+        return viewLifecycleOwner.lifecycleScope.launch {
+            // Collection runs in the view's lifecycleScope, so it stops with the view.
             messageListViewModel.myUiState.collect(
                 MessageListFragmentPredictedCollector<Unit>(this@MessageListFragment)
             )
@@ -3400,7 +3408,7 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
                 com.zenrilor.R.id.sad_view -> flagMessage(mMsgItem, 5, UploadUtil.FLAG_SAD, "")
                 com.zenrilor.R.id.other_view -> {
                     val textView = EditText(mContext).apply {
-                        inputType = InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
+                        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
                         layoutParams = LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.MATCH_PARENT
