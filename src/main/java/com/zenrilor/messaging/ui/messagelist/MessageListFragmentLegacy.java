@@ -648,7 +648,7 @@ public class MessageListFragmentLegacy extends Hilt_MessageListFragmentLegacy
             else if (id == R.id.angry_view) flagMessage(mMsgItem, 6, UploadUtil.FLAG_ANGRY);
             else if (id == R.id.other_view) {
                 EditText editText = new EditText(mContext);
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
                 editText.setHint(R.string.hint_flag_other);
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
                 new CADialog().setContext(mContext)
