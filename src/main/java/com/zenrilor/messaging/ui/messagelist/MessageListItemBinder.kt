@@ -33,6 +33,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.zenrilor.MessagingApp
@@ -187,6 +188,7 @@ class MessageListItemBinder(
             avatarView.setImageDrawable(contact.getAvatar(avatarView.context, null))
             avatarView.setContactName(contact.name)
             if (contact.existsInDatabase()) {
+                avatarView.tag = null
                 avatarView.assignContactUri(contact.uri)
             } else {
                 avatarView.assignContactFromPhone(contact.number, true)
@@ -402,19 +404,28 @@ class MessageListItemBinder(
                         RoundedCornersTransformation(ctx, 30, 0)
                     )
             )
-            .into(object : CustomTarget<Bitmap>() {
+            .into(object : CustomViewTarget<ImageView, Bitmap>(imageView) {
                 override fun onResourceReady(
                     resource: Bitmap,
                     transition: Transition<in Bitmap>?
                 ) {
                     // The play icon is drawn onto the loaded frame itself, not as a separate view.
-                    // Because onLoadCleared is empty, a cleared load leaves the last bitmap in
-                    // place.
+                    // A cleared load shows the placeholder in place of the last bitmap.
                     ImageUtils.overlayBitmap(ctx, resource, R.drawable.ic_play)
                     imageView.setImageBitmap(resource)
                 }
 
-                override fun onLoadCleared(placeholder: Drawable?) {}
+                override fun onResourceLoading(placeholder: Drawable?) {
+                    imageView.setImageDrawable(placeholder)
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    imageView.setImageDrawable(errorDrawable)
+                }
+
+                override fun onResourceCleared(placeholder: Drawable?) {
+                    imageView.setImageDrawable(placeholder)
+                }
             })
 
         imageView.setOnClickListener {
