@@ -569,7 +569,7 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
                         multipleBody.append(t);
                     }
                 }
-            } else if(media.isImage() || media.isVideo() || media.isAudio() || media.isVcard()) {
+            } else {
                 // Every non-text part goes through here. Content types other than image, audio,
                 // video or vCard become document previews.
                 bindAttachment(media, presenterSent, previousViews,
@@ -589,7 +589,7 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
             // Everything from the first "[Scheduled]", "[Expire]" or "[Disappearing]" marker
             // onward is dropped, in that order. A body that starts with a marker therefore becomes
             // "" and is hidden below.
-            body = body.split("\\[Scheduled\\]")[0].split("\\[Expire\\]")[0].split("\\[Disappearing\\]")[0];
+            body = body.split("\\[Scheduled\\]", -1)[0].split("\\[Expire\\]", -1)[0].split("\\[Disappearing\\]", -1)[0];
 
             SMSBodyText.setText(body);
 
