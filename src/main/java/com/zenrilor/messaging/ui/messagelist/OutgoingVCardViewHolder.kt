@@ -114,9 +114,10 @@ class OutgoingVCardViewHolder(
             // views are filled only after posting back to the main looper.
             Thread {
                 val mms = ContentUtils.getContentFromUri(Uri.parse(message.data))
-                // By the time this runs the holder may have been rebound to another message, and
-                // nothing here checks for that.
+                // By the time this runs the holder may have been rebound to another message, in
+                // which case the result is dropped.
                 Handler(Looper.getMainLooper()).post {
+                    if (messageId != message.id) return@post
                     val model = VCardModel(itemView.context, message.mimeType, null, 106, mms.data, null)
                     val contactName = model.fullName
                     val description = model.contactDetail
@@ -128,9 +129,13 @@ class OutgoingVCardViewHolder(
                 }
             }.start()
         } else {
-            // Only the first card is shown when the text holds several; first() throws if parsing
-            // yields none.
-            val vCard = Ezvcard.parse(message.data).first()
+            // Only the first card is shown when the text holds several; an empty card is shown if
+            // parsing yields none.
+            val vCard = Ezvcard.parse(message.data).all().firstOrNull()
+            if (vCard == null) {
+                applyVCardData("", "", null)
+                return
+            }
             var contactName = vCard.formattedName?.value as String?
             if (contactName == null) {
                 // Without a formatted name, given and family are joined with one space, e.g. "Ana"
@@ -178,9 +183,12 @@ class OutgoingVCardViewHolder(
             binding.contactDetail.setText("")
         }
 
-        // The tap listener is set only when a callback is given, so a listener from an earlier
-        // bind stays in place otherwise.
-        onVcardClick?.let { callback -> binding.vcardContainer.setOnClickListener { callback() } }
+        // The tap listener is set only when a callback is given, and cleared otherwise.
+        if (onVcardClick != null) {
+            binding.vcardContainer.setOnClickListener { onVcardClick() }
+        } else {
+            binding.vcardContainer.setOnClickListener(null)
+        }
         binding.vcardContainer.setOnLongClickListener(this)
     }
 }
