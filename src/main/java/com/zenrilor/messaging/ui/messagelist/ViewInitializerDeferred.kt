@@ -185,7 +185,7 @@ class ViewInitializerDeferred(private val fragment: WeakReference<MessageListFra
                 )
             }
             // Poll details are resolved when no poll id is known yet or the recipient type is missing
-            if (fragment.get()?.argManager?.argPollId == -1L || fragment.get()?.argManager!!.argRecipientType!!.length == 0) {
+            if (fragment.get()?.argManager?.argPollId == -1L || fragment.get()?.argManager?.argRecipientType.isNullOrEmpty()) {
                 MessagingApp.getApplication().mExecutor.execute {
                     val pollDiscussionItem = PollsDBHelper.getInstance(
                         activity
@@ -345,7 +345,7 @@ class ViewInitializerDeferred(private val fragment: WeakReference<MessageListFra
             // The listener must be set before inflate() below, or the alert card is never bound
             // and onMeiAlertReady is never called.
             binding?.get()?.viewMeiAlertViewStub?.setOnInflateListener { stub: ViewStub?, inflated: View? ->
-                _viewMeiAlertViewBinding = binding?.get()?.root?.let { ViewMeiAlertCardBinding.bind(it) }
+                _viewMeiAlertViewBinding = inflated?.let { ViewMeiAlertCardBinding.bind(it) }
                 prepareMeiAlertView()
                 listener.onMeiAlertReady()
             }
