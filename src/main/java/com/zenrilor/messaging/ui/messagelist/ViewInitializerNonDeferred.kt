@@ -157,15 +157,17 @@ internal class ViewInitializerNonDeferred(
                 }
                 // Scrolling waits 600 ms and the shake waits a further 400 ms, so the row has had
                 // time to be laid out. findViewHolderForAdapterPosition returns null for a row
-                // that is not attached, and the cast to BaseMessageListViewHolder then throws.
+                // that is not attached, and the shake is then skipped.
                 Handler().postDelayed({
                     if (adapterPosition != null) {
                         layoutManager?.scrollToPosition(adapterPosition)
                     }
                     Handler().postDelayed({
                         val viewHolder =
-                            adapterPosition?.let { it1 -> binding?.get()?.conversation?.findViewHolderForAdapterPosition(it1) } as BaseMessageListViewHolder
-                        AnimatorUtils.shakeView(fragment.get()?.getActivity(), viewHolder.itemView)
+                            adapterPosition?.let { it1 -> binding?.get()?.conversation?.findViewHolderForAdapterPosition(it1) } as? BaseMessageListViewHolder
+                        if (viewHolder != null) {
+                            AnimatorUtils.shakeView(fragment.get()?.getActivity(), viewHolder.itemView)
+                        }
                     }, 400)
                     searchResultsSummary.text =
                         fragment.get()?.requireActivity()?.getString(R.string.text_results_summary)?.let {
@@ -218,8 +220,10 @@ internal class ViewInitializerNonDeferred(
                         layoutManager.scrollToPosition(adapterPosition)
                     }
                     Handler().postDelayed({
-                        val viewHolder = adapterPosition?.let { it1 -> binding?.get()?.conversation?.findViewHolderForAdapterPosition(it1) } as BaseMessageListViewHolder
-                        AnimatorUtils.shakeView(fragment.get()?.requireActivity(), viewHolder.itemView)
+                        val viewHolder = adapterPosition?.let { it1 -> binding?.get()?.conversation?.findViewHolderForAdapterPosition(it1) } as? BaseMessageListViewHolder
+                        if (viewHolder != null) {
+                            AnimatorUtils.shakeView(fragment.get()?.requireActivity(), viewHolder.itemView)
+                        }
                     }, 400)
                     searchResultsSummary.text =
                         fragment.get()?.requireActivity()?.getString(R.string.text_results_summary)?.let {
