@@ -243,6 +243,11 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
          * happens on a different thread and doesn't block the UI.
          */
         mAsyncqueryListener = cursor -> {
+            if (contactsRecyclerView == null) {
+                if (cursor != null)
+                    cursor.close();
+                return;
+            }
             if (cursor != null && cursor.getCount() > 0) {
                 // The sort preference decides whether the raw result cursor is re-sorted by date
                 // before display. SORT_BY_THREAD_ID shows the provider's own order. Any other
@@ -393,8 +398,8 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
                                 String[] mSearchStringArray = mSearchString.split(",");
                                 // split(",") drops trailing empty strings, so input ending in a
                                 // comma yields the entry before it. Input made only of commas
-                                // gives an empty array, and indexing length-1 would then be -1.
-                                mSearchString = mSearchStringArray[mSearchStringArray.length-1];
+                                // gives an empty array, which is treated as empty text.
+                                mSearchString = mSearchStringArray.length > 0 ? mSearchStringArray[mSearchStringArray.length-1] : "";
                                 if(!mSearchString.isEmpty()) {
                                     if (mSearchString.startsWith(" "))
                                         setQueryFilter(mSearchString.substring(1));
@@ -418,7 +423,7 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
                 mQuery.clearFocus();
                 String mSearchString = this.mSearchString;
                 String[] mSearchStringArray = mSearchString.split(",");
-                mSearchString = mSearchStringArray[mSearchStringArray.length-1];
+                mSearchString = mSearchStringArray.length > 0 ? mSearchStringArray[mSearchStringArray.length-1] : "";
                 if(mSearchString.isEmpty()) {
                     setQueryFilter("");
                 }

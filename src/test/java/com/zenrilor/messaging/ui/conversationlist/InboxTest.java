@@ -447,6 +447,27 @@ public class InboxTest {
         }
     }
 
+    /** B3: a search for a lone comma, typed or sent from the keyboard, finds no message and the search stays up. */
+    @Test
+    public void aSearchForALoneCommaFindsNothing() throws InterruptedException {
+        receive("+15550603", "Meet at the harbour", true);
+        startOnTab(app.getString(R.string.label_all));
+
+        shadowOf(main).clickMenuItem(R.id.menu_search_messages);
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchFragment search = (SearchFragment) main.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.getSimpleName());
+        EditText query = search.requireView().findViewById(R.id.search_query);
+        query.setText(",");
+        Thread.sleep(1000); // typing pauses
+        shadowOf(Looper.getMainLooper()).idle();
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(search.isAdded());
+        RecyclerView hits = search.requireView().findViewById(R.id.search_list);
+        assertEquals(0, hits.getAdapter().getItemCount());
+    }
+
     /** B3: a search lists the phone's contacts whose name holds the text, and a tap opens the contact's thread. */
     @Test
     public void searchListsMatchingContactsAndATapOpensTheirThread() throws InterruptedException {
