@@ -1345,12 +1345,12 @@ public class SettingsFragment extends PreferenceFragment implements
                 break;
             case "pref_key_opt_into_follow_on_discussion_polling":
 
-                // The follow-on change is sent with the assistant, login and polling flags all
-                // true. The listener closes the progress dialog in either outcome.
+                // The follow-on change is sent with the stored assistant and polling flags and
+                // login set to true. The listener closes the progress dialog in either outcome.
                 mContext.setProgressMessage((Boolean) newValue ? mContext.getString(R.string.enabling_follow_discussion_polling) : mContext.getString(R.string.disabling_follow_discussion_polling));
                 mContext.showProgressDialog();
 
-                updateUserStateAI(true, true, true, (Boolean) newValue, new OptPollingResponseListener() {
+                updateUserStateAI(CAPreferences.getBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES), true, CAPreferences.getBoolean(CAPreference.MEI_OPT_OUT_POLLING_FEATURE), (Boolean) newValue, new OptPollingResponseListener() {
                     @Override
                     public void onSuccess(String success) {
                         mContext.hideProgressDialog();
@@ -1491,8 +1491,9 @@ public class SettingsFragment extends PreferenceFragment implements
             @Override
             public void onFailure() {
                 mContext.hideProgressDialog();
+                if(mMeiDataMessage != null) mMeiDataMessage.setChecked(!isEnabled);
 
-                Snackbar.make(Objects.requireNonNull(mListView), isEnabled ? R.string.mei_messages_enabled_success : R.string.mei_messages_disabled_success, (int) TimeUnit.SECONDS.toMillis(5)).show();
+                Snackbar.make(Objects.requireNonNull(mListView), R.string.something_went_wrong, (int) TimeUnit.SECONDS.toMillis(5)).show();
             }
         });
     }
