@@ -133,12 +133,12 @@ class AdListLoader(
                     // Clears the previous banner so repeated loadAds calls never stack multiple
                     // AdViews.
                     binding?.get()?.adContainer?.removeAllViews()
-                    adView = fragment.get()?.requireContext()?.let { AdView(it) }
+                    adView = fragment.get()?.context?.let { AdView(it) }
                     adView?.setAdSize(AdSize.BANNER)
 
                     // Falls back to an empty unit id when the fragment is gone.
                     adView?.adUnitId =
-                        fragment.get()?.requireActivity()?.getString(R.string.stream_banner_ad_unit)
+                        fragment.get()?.activity?.getString(R.string.stream_banner_ad_unit)
                             ?: ""
 
                     val adRequest = AdRequest.Builder()
@@ -231,6 +231,7 @@ class AdListLoader(
         // Cleared first so callbacks from a previous loader do not trigger insertAds when no
         // context or ad unit is available. The request building below still runs; the loads are
         // then skipped through the null loader.
+        nativeAds.clear()
         adLoader = null
         if (context != null && adUnitId != null) {
             adLoader = AdLoader.Builder(
@@ -341,14 +342,15 @@ class AdListLoader(
     }
 
     /**
-     * Runs only once the loader reports it is no longer loading. It appends to nativeAdsFinal
-     * without clearing it, so each call adds another full set of slots after any earlier entries.
+     * Runs only once the loader reports it is no longer loading. It rebuilds nativeAdsFinal
+     * from scratch, so each call replaces any earlier entries with one full set of slots.
      */
     private fun insertAds() {
         // Leaves nativeAdsFinal untouched when every request failed.
         if (nativeAds.isEmpty()) {
             return
         }
+        nativeAdsFinal.clear()
 
         // Worked example: 25 loaded messages and 3 ads give 25 / 3 + 1 = 9, so the ads are
         // inserted at indices 0, 9 and 18. The + 1 keeps the step at least 1 when there are more
