@@ -16,7 +16,7 @@ class StreamCardsHandler(private val messages: Cursor,
      * to move forward.
      */
     override fun onDone() {
-        if(!messages.isLast){
+        if(!messages.isLast && messages.count > 0){
             messages.moveToNext()
             val message = Message()
             message.fillFromCursor(messages)
