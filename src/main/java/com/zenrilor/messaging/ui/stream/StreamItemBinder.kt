@@ -1720,10 +1720,10 @@ class StreamItemBinder(adapter: StreamListAdapter) {
                                 "sms_body", """
                             ${richCard.title}
                             
-                            ${Jsoup.clean(richCard.content, Safelist.simpleText())}
+                            ${Jsoup.clean(richCard.content ?: "", Safelist.simpleText())}
                             
                             ${richCard.footer}
-                            ${richCard.footerUrlAction.replace("?utm_source=streamapp&utm_medium=stream_news&utm_campaign=contact_info_at_app.example_to_keep_promoting", "").replace("?utm_source=site.example&utm_medium=search_rank_one&utm_campaign=contact_us_to_keep_promoting", "")}
+                            ${richCard.footerUrlAction?.replace("?utm_source=streamapp&utm_medium=stream_news&utm_campaign=contact_info_at_app.example_to_keep_promoting", "")?.replace("?utm_source=site.example&utm_medium=search_rank_one&utm_campaign=contact_us_to_keep_promoting", "") ?: ""}
                             """.trimIndent()
                         )
                         intent.putExtra("is_shared", true)
@@ -1757,10 +1757,10 @@ class StreamItemBinder(adapter: StreamListAdapter) {
                                 "sms_body", """
                             ${richCard.title}
                             
-                            ${Jsoup.clean(richCard.content, Safelist.simpleText())}
+                            ${Jsoup.clean(richCard.content ?: "", Safelist.simpleText())}
                             
                             ${richCard.footer}
-                            ${richCard.footerUrlAction.replace("?utm_source=streamapp&utm_medium=stream_news&utm_campaign=contact_info_at_app.example_to_keep_promoting", "").replace("?utm_source=site.example&utm_medium=search_rank_one&utm_campaign=contact_us_to_keep_promoting", "")}
+                            ${richCard.footerUrlAction?.replace("?utm_source=streamapp&utm_medium=stream_news&utm_campaign=contact_info_at_app.example_to_keep_promoting", "")?.replace("?utm_source=site.example&utm_medium=search_rank_one&utm_campaign=contact_us_to_keep_promoting", "") ?: ""}
                             """.trimIndent()
                         )
                         intent.putExtra("is_shared", true)
@@ -1825,17 +1825,16 @@ class StreamItemBinder(adapter: StreamListAdapter) {
     }
 
     /**
-     * The poll is removed from local storage before the request is sent, so a failed post leaves
-     * no local copy of the answers. A null poll throws through the !!.
+     * The poll is removed from local storage once the request has been posted, so a failed post
+     * keeps the local answers. A null poll throws through the !!.
      */
     private fun postResponse(requestParams: RequestParams, poll: RichCardsActions?, holder: StreamViewHolder) {
         //remove poll when posted
-        PollsDBHelper.getInstance(holder.itemView.context).removePoll(poll!!.pollId)
+        val postedPoll = poll!!
         val client = CACompatActivity.getAsyncHttpClient()
-        // If there is no HTTP client, nothing is sent, but the poll is still removed and the
-        // confirmation snackbar is still shown.
-        client?.post(APIConstants.POLL_RESPONSE_URL, requestParams, PostResponseHandler(requestParams, holder))
-        Console.showSnackBar(holder.itemView.context, holder.itemView.context.getString(R.string.poll_response_recorded), 5, true, null, null)
+        // If there is no HTTP client, nothing is sent, the poll is kept and no confirmation is
+        // shown.
+        client?.post(APIConstants.POLL_RESPONSE_URL, requestParams, PostResponseHandler(requestParams, holder).apply { this.poll = postedPoll })
     }
 
     private fun populateUnifiedNativeAdView(unifiedNativeAd: NativeAd?, adView1: CircularRevealCardView, holder: StreamViewHolder, position: Int) {
@@ -2125,14 +2124,19 @@ class StreamItemBinder(adapter: StreamListAdapter) {
     }
 
     /**
-     * Logs the server's answer to a posted poll response; an error in the reply is shown to the
-     * user, since the snackbar shown on posting already told them the response was recorded.
+     * Logs the server's answer to a posted poll response, removes the posted poll from local
+     * storage and tells the user either the error in the reply or that the response was recorded.
      */
     private class PostResponseHandler(private val requestParams: RequestParams, private val holder: StreamViewHolder) : JsonHttpResponseHandler() {
+        var poll: RichCardsActions? = null
+
         override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONObject?) {
             Log.d(StreamListAdapter.TAG, "Poll response $requestParams -> $response")
+            poll?.let { PollsDBHelper.getInstance(holder.itemView.context).removePoll(it.pollId) }
             if (response != null && response.has("error")) {
                 Console.showSnackBar(holder.itemView.context, response.optString("error"), 5, true, null, null)
+            } else {
+                Console.showSnackBar(holder.itemView.context, holder.itemView.context.getString(R.string.poll_response_recorded), 5, true, null, null)
             }
         }
 
