@@ -68,9 +68,10 @@ class TempFileResponseListener internal constructor(
                     art.isSuccess = true
                     if (sourceContent.images.size > 0) {
                         // When an image exists but there is neither title nor description, the
-                        // thumbnail is set and onDone is never called.
+                        // thumbnail is set and the card is handed back right away.
                         if (sourceContent.description.isEmpty() && sourceContent.title.isEmpty()) {
                             art.linkThumbnail = sourceContent.images[0]
+                            callback.onDone(art)
                             return
                         }
                         art.linkThumbnail = sourceContent.images[0]
