@@ -180,6 +180,7 @@ public class AudioPlayer
                                         // Pauses only if this view owns the player. Otherwise it
                                         // just resets the buttons.
                                         if (user == AudioPlayer.this && mMediaPlayer.isPlaying()) {
+                                            position = mMediaPlayer.getCurrentPosition();
                                             mMediaPlayer.pause();
                                         }
                                         audioPlay.setVisibility(VISIBLE);
@@ -189,6 +190,12 @@ public class AudioPlayer
                                     e1.printStackTrace();
                                     FirebaseCrashlytics.getInstance().recordException(e1);
                                     audioDuration.setText("Corrupted attachment");
+                                } finally {
+                                    try {
+                                        retriever.release();
+                                    } catch (Exception e2) {
+                                        FirebaseCrashlytics.getInstance().recordException(e2);
+                                    }
                                 } // catch
                             } // end run
                         }
@@ -262,8 +269,8 @@ public class AudioPlayer
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        position = 0;
         clearPlayer();
+        position = 0;
     }
 
     @Override
