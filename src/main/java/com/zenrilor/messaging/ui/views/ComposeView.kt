@@ -66,10 +66,9 @@ class ComposeView: Hilt_ComposeView {
         var saveTo = textToSend
         if (CAPreferences.getBoolean(IS_ENABLED_MESSAGES_SIGNATURE) && textToSend != null) {
             if (Transaction.settings.signature != "") {
-                // trimIndent strips the indentation and the blank first and last lines, so "hi"
+                // The signature goes on its own line after the text, so "hi"
                 // with signature "S" becomes "hi\nS".
-                saveTo = (textToSend + "\n                    " + Transaction.settings.signature +
-                    "\n                    ").trimIndent()
+                saveTo = textToSend + "\n" + Transaction.settings.signature
             }
         } else if (textToSend == null) {
             saveTo = ""
