@@ -245,6 +245,7 @@ abstract class ComposeViewBase : ConstraintLayout, ContentListener {
     private var smartComposeController: SmartComposeController? = null
     private var meiModeActive = false
     private var nextHint = 0
+    private var cameraOutputUri: Uri? = null
 
     open fun getDraftAIEnabled(): Boolean = false
 
@@ -694,7 +695,12 @@ abstract class ComposeViewBase : ConstraintLayout, ContentListener {
             mPermissionLauncher?.requestPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSION_CAMERA)
             return
         }
-        mActivityLauncher?.startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA)
+        cameraOutputUri = runCatching {
+            context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())
+        }.getOrNull()
+        val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        cameraOutputUri?.let { capture.putExtra(MediaStore.EXTRA_OUTPUT, it) }
+        mActivityLauncher?.startActivityForResult(capture, REQUEST_CAMERA)
     }
 
     fun onVideoClick() {
@@ -753,9 +759,12 @@ abstract class ComposeViewBase : ConstraintLayout, ContentListener {
     /** Takes the result of an attachment pick; false when the request was not the composer's. */
     fun onActivityResult_2(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode !in REQUEST_CAMERA..REQUEST_CONTACT) return false
+        // A cancelled capture leaves the picture entry made for it empty, so it is removed.
+        if (requestCode == REQUEST_CAMERA && resultCode != Activity.RESULT_OK) cameraOutputUri?.let { runCatching { context.contentResolver.delete(it, null, null) } }
         if (resultCode != Activity.RESULT_OK) return true
         when (requestCode) {
             REQUEST_CONTACT -> data?.data?.let { onContentAdded(contactVCardUri(it) ?: it) }
+            REQUEST_CAMERA -> (data?.data ?: cameraOutputUri)?.let { onContentAdded(it) }
             else -> data?.data?.let { onContentAdded(it) }
         }
         attatchmentLayout?.visibility = View.GONE
