@@ -74,16 +74,14 @@ class HorizontalBarChart(context: Context): View(context) {
         // through reflection, so renaming those setters makes these animators do nothing.
         objAnimator = ObjectAnimator.ofFloat(this, "unit", 0f, 0.9f)
         objAnimator.duration = 500
-        // Both animators repeat forever from construction. Only the first one invalidates, so the
-        // view redraws on every frame for its whole life.
+        // Both animators repeat while the view is attached. Only the first one invalidates, so the
+        // view redraws on every frame while attached.
         objAnimator.repeatCount = ValueAnimator.INFINITE
         objAnimator.addUpdateListener { invalidate() }
-        objAnimator.start()
 
         objAnimator2 = ObjectAnimator.ofFloat(this, "unit2", 0f, 100f)
         objAnimator2.duration = 1000
         objAnimator2.repeatCount = ValueAnimator.INFINITE
-        objAnimator2.start()
 
         textPaint = Paint()
         textPaint.isAntiAlias = true
@@ -99,6 +97,18 @@ class HorizontalBarChart(context: Context): View(context) {
     }
 
     lateinit var barAnimator: ValueAnimator
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!objAnimator.isStarted) objAnimator.start()
+        if (!objAnimator2.isStarted) objAnimator2.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        objAnimator.cancel()
+        objAnimator2.cancel()
+        super.onDetachedFromWindow()
+    }
 
     /**
      * The saved state holds only the progress value. Max, colours and text fall back to their
