@@ -52,6 +52,7 @@ class InsufficientCreditsDialog(private val activity: Activity) {
                             Log.d(TAG, adError.message)
                             mIsLoading = false
                             mRewardedAd = null
+                            showWhenLoaded = false
                         }
 
                         override fun onAdLoaded(rewardedAd: RewardedAd) {
