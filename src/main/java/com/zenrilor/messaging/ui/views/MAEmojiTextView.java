@@ -46,6 +46,7 @@ public class MAEmojiTextView extends EmojiconTextView {
      */
     private int mType = 1;
     private boolean mOnColorBackground = false;
+    private boolean mDetached = false;
 
     public MAEmojiTextView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -294,6 +295,15 @@ private CharSequence getSelectedTextOrAll() {
 	return getText().subSequence(start, end);
 }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(mDetached) {
+            mDetached = false;
+            setType(mType);
+        }
+    }
+
     /**
      * A method used to release all resources used by the text view
      * when detaching from the parent
@@ -301,6 +311,7 @@ private CharSequence getSelectedTextOrAll() {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mDetached = true;
         LiveViewManager.unRegisterView(THEME, this);
         LiveViewManager.unRegisterView(FONT_FAMILY, this);
         LiveViewManager.unRegisterView(FONT_WEIGHT, this);
