@@ -16,6 +16,12 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
     public static final int SIZE_LARGE = 1;
     public static final int SIZE_SMALL = 2;
 
+    private static final String KEY_TITLE_ID = "title_id";
+    private static final String KEY_COLORS = "colors";
+    private static final String KEY_SELECTED_COLOR = "selected_color";
+    private static final String KEY_COLUMNS = "columns";
+    private static final String KEY_SIZE = "size";
+
     private int mTitleResId;
     private int[] mColors = new int[0];
     private int mSelectedColor;
@@ -37,6 +43,14 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mTitleResId = savedInstanceState.getInt(KEY_TITLE_ID, mTitleResId);
+            int[] colors = savedInstanceState.getIntArray(KEY_COLORS);
+            if (colors != null) mColors = colors;
+            mSelectedColor = savedInstanceState.getInt(KEY_SELECTED_COLOR, mSelectedColor);
+            mColumns = savedInstanceState.getInt(KEY_COLUMNS, mColumns);
+            mSize = savedInstanceState.getInt(KEY_SIZE, mSize);
+        }
         float density = getActivity().getResources().getDisplayMetrics().density;
         int side = (int) ((mSize == SIZE_LARGE ? 64 : 48) * density);
         int margin = (int) (8 * density);
@@ -53,6 +67,16 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(grid);
         if (mTitleResId != 0) builder.setTitle(mTitleResId);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_TITLE_ID, mTitleResId);
+        outState.putIntArray(KEY_COLORS, mColors);
+        outState.putInt(KEY_SELECTED_COLOR, mSelectedColor);
+        outState.putInt(KEY_COLUMNS, mColumns);
+        outState.putInt(KEY_SIZE, mSize);
     }
 
     @Override
