@@ -38,6 +38,7 @@ public class WelcomeAIFragment extends BaseWelcomeFragment implements BaseWelcom
 
     private final String TAG = "CarouselAIFragment";
     private float lastOffset;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     @BindView(R.id.new_mei_message_gif_view)
     BallView ballView;
     @BindView(R.id.toolbar_title)
@@ -167,13 +168,14 @@ public class WelcomeAIFragment extends BaseWelcomeFragment implements BaseWelcom
             // The timed steps run at 1 s (show), 3 s (hide and fade out the title) and 4 s (new
             // text, title "Lisa", count "1", show again). Each delay counts from now, so the gaps
             // are 2 s and 1 s.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showMeiAlertView(true);
                 }
             }, 1000);
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showMeiAlertView(false);
@@ -182,7 +184,7 @@ public class WelcomeAIFragment extends BaseWelcomeFragment implements BaseWelcom
             }, 3000);
             // This runnable reads ballView and mTitle directly, and they may be null if the view
             // was unbound before the 4 s delay ends.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setMeiAlertView2();
@@ -195,6 +197,7 @@ public class WelcomeAIFragment extends BaseWelcomeFragment implements BaseWelcom
                 }
             }, 4000);
         } else if (!isScrollingBack && offset > 0.9f) {
+            mHandler.removeCallbacksAndMessages(null);
             setMeiAlertView();
             showMeiAlertView(false);
             if (mTitle != null) {
