@@ -104,7 +104,7 @@ public class WelcomeActivity extends CACompatActivity implements ViewPager.OnPag
         float current = position + positionOffset;
         if (current != mLastPosition) movingRight = current > mLastPosition;
         mLastPosition = current;
-        for (BaseWelcomeFragment page : mPages) {
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
             if (page instanceof BaseWelcomeFragment.WelcomeScrollListener && page.isAdded()) {
                 ((BaseWelcomeFragment.WelcomeScrollListener) page).onScrollOffsetChanged(this, positionOffset);
             }
