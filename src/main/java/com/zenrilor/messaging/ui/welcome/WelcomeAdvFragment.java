@@ -328,9 +328,9 @@ public class WelcomeAdvFragment extends BaseWelcomeFragment implements BaseWelco
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void run() {
-                    // getString throws if the fragment is no longer attached when this fires;
-                    // these callbacks are not cancelled on scroll-away or view destruction.
-                    messageEditText.setText(getString(R.string.happy_space));
+                    // These callbacks are not cancelled on scroll-away or view destruction, so
+                    // each checks that the fragment is still attached before getString.
+                    if (isAdded()) messageEditText.setText(getString(R.string.happy_space));
                 }
             }, 1000);
 
@@ -339,7 +339,7 @@ public class WelcomeAdvFragment extends BaseWelcomeFragment implements BaseWelco
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void run() {
-                    messageEditText.setText(getString(R.string.happy_anniversary_space));
+                    if (isAdded()) messageEditText.setText(getString(R.string.happy_anniversary_space));
                 }
             }, 1150);
 
@@ -347,7 +347,7 @@ public class WelcomeAdvFragment extends BaseWelcomeFragment implements BaseWelco
             handler3.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    messageEditText.setText(getString(R.string.happy_anniversary_symbol));
+                    if (isAdded()) messageEditText.setText(getString(R.string.happy_anniversary_symbol));
                 }
             }, 1300);
 
@@ -355,7 +355,7 @@ public class WelcomeAdvFragment extends BaseWelcomeFragment implements BaseWelco
             handler4.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    messageEditText.setText(getString(R.string.happy_anniversary_symbol_symbol));
+                    if (isAdded()) messageEditText.setText(getString(R.string.happy_anniversary_symbol_symbol));
                 }
             }, 1450);
 

@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import java.time.Duration;
 
 /** A3: the welcome pages, paged with the arrows; the next arrow on the last page ends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +46,21 @@ public class WelcomeActivityTest {
         next.performClick();
         assertTrue(welcome.isFinishing());
         assertTrue(CAPreferences.getBoolean(CAPreference.WELCOME_SEEN));
+    }
+
+    @Test
+    public void leavingTheWelcomeRightAfterSwipingBackAPageIsSafe() {
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        View next = welcome.get().findViewById(R.id.rightArrow);
+        for (int page = 1; page < 4; page++) {
+            next.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the pager's reports of a swipe back from the last page to the one before
+        welcome.get().onPageScrolled(2, 0.5f, 160);
+        welcome.get().onPageScrolled(2, 0f, 0);
+        welcome.get().findViewById(R.id.welcome_skip).performClick();
+        welcome.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 }
