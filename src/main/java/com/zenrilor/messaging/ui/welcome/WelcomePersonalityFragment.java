@@ -43,6 +43,7 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
     private float lastOffset;
     private CATextView mPersonalityDescription;
     private Unbinder unbinder;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @BindView(R.id.pie_chart)
     PersonalityView pieChart;
@@ -99,6 +100,7 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
         super.onDestroyView();
         // Releases the ButterKnife bindings made in onCreateView, so the view fields are not used
         // after the view is gone.
+        mHandler.removeCallbacksAndMessages(null);
         unbinder.unbind();
     }
 
@@ -181,13 +183,13 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
         if(!jsonError) {
             // The chart starts at 200 ms, then each trait slot follows 200 ms after the previous
             // one (400 to 1200 ms), so the slices appear one after another on the main thread.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pieChart.start();
                 }
             }, 200);
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // traitPairs follows big5TraitNames order (0 agreeableness, 1
@@ -198,25 +200,25 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
                     pieChart.startTrait1(traitPairs.get(4).second);
                 }
             }, 400);
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pieChart.startTrait2(traitPairs.get(3).second);
                 }
             }, 600);
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pieChart.startTrait3(traitPairs.get(2).second);
                 }
             }, 800);
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pieChart.startTrait4(traitPairs.get(0).second);
                 }
             }, 1000);
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pieChart.startTrait5(traitPairs.get(1).second);

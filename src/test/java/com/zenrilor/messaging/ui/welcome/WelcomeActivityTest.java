@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+
 import java.time.Duration;
 
 /** A3: the welcome pages, paged with the arrows; the next arrow on the last page ends them. */
@@ -46,6 +47,14 @@ public class WelcomeActivityTest {
         next.performClick();
         assertTrue(welcome.isFinishing());
         assertTrue(CAPreferences.getBoolean(CAPreference.WELCOME_SEEN));
+    }
+
+    @Test
+    public void leavingTheWelcomeAsThePersonalityChartStartsIsSafe() {
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome.get().findViewById(R.id.rightArrow).performClick();
+        welcome.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
