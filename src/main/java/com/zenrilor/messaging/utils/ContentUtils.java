@@ -267,9 +267,10 @@ public class ContentUtils {
 				e.printStackTrace();
 			}
 			finally {
-				// outputStream stays null if opening the file failed, and this close would then
-				// throw NullPointerException.
-				outputStream.close();
+				// outputStream stays null if opening the file failed, so it is closed only when
+				// it was opened.
+				if(outputStream != null)
+					outputStream.close();
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
@@ -333,7 +334,8 @@ public class ContentUtils {
 				e.printStackTrace();
 			}
 			finally {
-				outputStream.close();
+				if(outputStream != null)
+					outputStream.close();
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
@@ -600,9 +602,9 @@ public class ContentUtils {
 						quality = Math.max(calcQuality, 45);
 					} else return returnValue;
 					
-					// srcData.length never changes inside the loop, so only the tries limit of 8
-					// or the quality floor of 45 ends it.
-					if(srcData.length <= maxImageSize || tries >= max) return returnValue;
+					// The loop ends once an encoding fits, at the tries limit of 8, or at the
+					// quality floor of 45.
+					if(returnValue.length <= maxImageSize || tries >= max) return returnValue;
 				}
 			} finally {
 				if(srcImage != null) srcImage.recycle();
