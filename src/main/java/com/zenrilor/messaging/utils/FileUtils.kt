@@ -27,7 +27,7 @@ object FileUtils {
             buf.read(bytes, 0, bytes.size)
             buf.close()
         } catch (e: FileNotFoundException) {
-            e.printStackTrace()
+            throw e
         } catch (e: IOException) {
             e.printStackTrace()
         }
