@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import com.zenrilor.R;
 
-import java.util.stream.Stream;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -171,8 +170,12 @@ public class Permissions {
         // Below this API level the check is skipped and the result is always true; at or above it,
         // an empty permissions array also gives true, while a null context or null array is passed
         // on unchecked.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            return Stream.of(permissions).allMatch(permission -> ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            for (String permission : permissions) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            }
         }
         return true;
     }
