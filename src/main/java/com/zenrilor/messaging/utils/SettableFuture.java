@@ -2,6 +2,7 @@ package com.zenrilor.messaging.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -21,6 +22,7 @@ public class SettableFuture<T> implements ListenableFuture<T> {
     public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         if (completed || canceled) return false;
         canceled = true;
+        notifyAll();
         return true;
     }
 
@@ -49,7 +51,10 @@ public class SettableFuture<T> implements ListenableFuture<T> {
 
     @Override
     public synchronized T get() throws InterruptedException {
-        while (!completed) wait();
+        while (!completed) {
+            if (canceled) throw new CancellationException();
+            wait();
+        }
         return result;
     }
 
