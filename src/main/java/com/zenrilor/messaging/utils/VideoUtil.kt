@@ -34,11 +34,17 @@ fun compressVideoHWE(context: Context, content: Content, contentUri: Uri, conten
     val transcodeFile = File("$path.mp4")
 
     // Metadata reading and transcoding start on the app executor, not on the calling thread.
+    val loadingProgressBar = getLoadingProgressBar(context)
     MessagingApp.application.mExecutor.execute {
-        val loadingProgressBar = getLoadingProgressBar(context)
 
         val metaRetriever = MediaMetadataRetriever()
-        metaRetriever.setDataSource(path)
+        try {
+            metaRetriever.setDataSource(path)
+        } catch (e: RuntimeException) {
+            contentListener.onContentFailed()
+            FirebaseCrashlytics.getInstance().recordException(e)
+            return@execute
+        }
 
         val myListener: MediaTranscoder.Listener = object : MediaTranscoder.Listener {
             override fun onTranscodeProgress(progress: Double) {
@@ -49,7 +55,7 @@ fun compressVideoHWE(context: Context, content: Content, contentUri: Uri, conten
                 // at 100; for example, 0.5 gives 50 and shows 52, 0.99 gives 99 and is skipped,
                 // and 1.0 gives 100 and shows 100.
                 if (progressbarvalue != 0 && progressbarvalue % 2 == 0)
-                    loadingProgressBar.progress = Math.min(100, progressbarvalue + 2)
+                    loadingProgressBar.post { loadingProgressBar.progress = Math.min(100, progressbarvalue + 2) }
             }
 
             override fun onTranscodeCompleted() {
@@ -77,7 +83,7 @@ fun compressVideoHWE(context: Context, content: Content, contentUri: Uri, conten
             val format = AndroidStandardFormatStrategy(AndroidStandardFormatStrategy.Encoding.HD_720P)
 
             // The bar becomes determinate so that the percentage updates are visible.
-            loadingProgressBar.isIndeterminate = false
+            loadingProgressBar.post { loadingProgressBar.isIndeterminate = false }
 
             MediaTranscoder.getInstance().transcodeVideo(path, transcodeFile.absolutePath, format, myListener)
         } catch (e: IOException) {
