@@ -167,6 +167,10 @@ public class ViewUtil {
                         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     }, 1500);
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    view.setPressed(false);
+                    handler.removeCallbacksAndMessages(null);
+                    break;
                 case MotionEvent.ACTION_UP:
                     view.setPressed(false);
                     view.playSoundEffect(SoundEffectConstants.CLICK);
