@@ -271,9 +271,8 @@ public class CompatibilityActivity extends CACompatActivity {
             // Shows at most five traits and fewer when fewer facets were shared. Rows with no
             // match keep their layout text.
             for (int i = 0; i < 5 && i < ScoreTraitPairs.size(); i++) {
-                // The score is passed as a whole-number percentage, for example 70 rather than
-                // 0.70.
-                addValues(characterTV[i], ScoreTraitPairs.get(i).first, ScoreTraitPairs.get(i).second.intValue());
+                // The score is passed as a fraction, for example 0.70 rather than 70.
+                addValues(characterTV[i], ScoreTraitPairs.get(i).first, ScoreTraitPairs.get(i).second / 100);
                 characterTV[i].setTextColor(ThemeManager.getColor());
                 characterTV[i].setShadowLayer(10, 0, 0, ColorUtils.lighten(ThemeManager.getColor()));
             }
