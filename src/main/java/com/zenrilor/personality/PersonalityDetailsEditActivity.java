@@ -140,6 +140,7 @@ public class PersonalityDetailsEditActivity extends CACompatActivity {
         // The starting page comes from "traitId" (default 0). It is also kept in initialEditTrait
         // so every result intent can send the caller back to the trait that was opened.
         mPager.setCurrentItem(initialEditTrait = getIntent().getIntExtra("traitId", 0), true);
+        myPagerAdapter.pageChanged(initialEditTrait);
         // moveRight stops at index 5, so pages run from 0 to 5. A limit of 5 keeps every one of
         // them alive, and edits on pages that are off screen are not torn down.
         mPager.setOffscreenPageLimit(5);
@@ -352,6 +353,8 @@ public class PersonalityDetailsEditActivity extends CACompatActivity {
         hideProgressDialog();
         uploadingData = false;
         Log.d(TAG, "failure = " + error);
+        myPagerAdapter.co_left_button.setVisibility(View.VISIBLE);
+        myPagerAdapter.co_right_button.setVisibility(View.VISIBLE);
         showSnackbar(error, false);
     }
 
@@ -1393,7 +1396,7 @@ public class PersonalityDetailsEditActivity extends CACompatActivity {
                         @Override
                         public void onClick(View v) {
                             // Both buttons are hidden before submit runs, so neither can be tapped
-                            // again on this page afterwards. Nothing shown here makes them visible
+                            // while the upload is running. onSubmitSFailure makes them visible
                             // again.
                             co_left_button.setVisibility(View.GONE);
                             co_right_button.setVisibility(View.GONE);
