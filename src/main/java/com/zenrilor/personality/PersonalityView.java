@@ -453,10 +453,15 @@ public class PersonalityView extends View {
         Log.d(TAG, "start: " + getWidth());
         Log.d(TAG, "onDraw: Start");
 
-        // The "ballScale" property name binds to setBallScale by reflection, so renaming that
-        // setter stops the pulse. The ball pulses between 100% and 60% of ballRadius forever, once
-        // per traitAnimationTime each way.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "ballScale", 1f, 0.60f);
+        // The animator passes each frame's value to setBallScale. The ball pulses between 100% and
+        // 60% of ballRadius forever, once per traitAnimationTime each way.
+        ValueAnimator animator = ValueAnimator.ofFloat(1f, 0.60f);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setBallScale((Float) animation.getAnimatedValue());
+            }
+        });
         animator.setDuration(traitAnimationTime);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.REVERSE);
@@ -819,7 +824,7 @@ public class PersonalityView extends View {
     }
 
     /**
-     * Reached only through ObjectAnimator's "ballScale" property. It redraws on every animation
+     * Reached only through the pulse animator in startBallAnimation. It redraws on every animation
      * frame.
      */
     private void setBallScale(float ballScale) {
