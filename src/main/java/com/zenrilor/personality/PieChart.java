@@ -529,23 +529,23 @@ public class PieChart extends View {
             // A touch counts for a trait when it lands within half a stroke of that trait's ring
             if (distanceFromCenter(motionEvent.getX(), motionEvent.getY()) > ((double) (dip(60.0f * MULTIPLIER) - (dip(this.traitStrokeWidth) / 2.0f))) && distanceFromCenter(motionEvent.getX(), motionEvent.getY()) < ((double) (dip(60.0f * MULTIPLIER) + (dip(this.traitStrokeWidth) / 2.0f)))) {
                 Log.d("chartdebug", "onTouchEvent: Touch in trait1!");
-                throw null;
+                return true;
             }
             if (distanceFromCenter(motionEvent.getX(), motionEvent.getY()) > ((double) (dip(MULTIPLIER * 80.0f) - (dip(this.traitStrokeWidth) / 2.0f))) && distanceFromCenter(motionEvent.getX(), motionEvent.getY()) < ((double) (dip(MULTIPLIER * 80.0f) + (dip(this.traitStrokeWidth) / 2.0f)))) {
                 Log.d("chartdebug", "onTouchEvent: Touch in trait2!");
-                throw null;
+                return true;
             }
             if (distanceFromCenter(motionEvent.getX(), motionEvent.getY()) > ((double) (dip(MULTIPLIER * 100.0f) - (dip(this.traitStrokeWidth) / 2.0f))) && distanceFromCenter(motionEvent.getX(), motionEvent.getY()) < ((double) (dip(MULTIPLIER * 100.0f) + (dip(this.traitStrokeWidth) / 2.0f)))) {
                 Log.d("chartdebug", "onTouchEvent: Touch in trait3!");
-                throw null;
+                return true;
             }
             if (distanceFromCenter(motionEvent.getX(), motionEvent.getY()) > ((double) (dip(MULTIPLIER * 120.0f) - (dip(this.traitStrokeWidth) / 2.0f))) && distanceFromCenter(motionEvent.getX(), motionEvent.getY()) < ((double) (dip(MULTIPLIER * 120.0f) + (dip(this.traitStrokeWidth) / 2.0f)))) {
                 Log.d("chartdebug", "onTouchEvent: Touch in trait4!");
-                throw null;
+                return true;
             }
             if (distanceFromCenter(motionEvent.getX(), motionEvent.getY()) > ((double) (dip(MULTIPLIER * 140.0f) - (dip(this.traitStrokeWidth) / 2.0f))) && distanceFromCenter(motionEvent.getX(), motionEvent.getY()) < ((double) (dip(MULTIPLIER * 140.0f) + (dip(this.traitStrokeWidth) / 2.0f)))) {
                 Log.d("chartdebug", "onTouchEvent: Touch in trait5!");
-                throw null;
+                return true;
             }
         }
         return super.onTouchEvent(motionEvent);
