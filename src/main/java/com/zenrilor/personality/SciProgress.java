@@ -40,6 +40,8 @@ public class SciProgress extends View {
     private  int unfilledSectionColor = 0xff888888;
     
     private ValueAnimator barAnimator;
+    private ObjectAnimator unitAnimator;
+    private ObjectAnimator unit2Animator;
     
     
     float scale;
@@ -84,13 +86,33 @@ public class SciProgress extends View {
 
         });
         oa.start();
+        unitAnimator = oa;
 
         // The "unit2" animation has no update listener, so it triggers no redraw of its own.
         ObjectAnimator oa2= ObjectAnimator.ofFloat(this, "unit2", 0.0f, 100.0f);
         oa2.setDuration(1000);
         oa2.setRepeatCount(ValueAnimator.INFINITE);
         oa2.start();
+        unit2Animator = oa2;
         
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!unitAnimator.isStarted()) {
+            unitAnimator.start();
+        }
+        if (!unit2Animator.isStarted()) {
+            unit2Animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unitAnimator.cancel();
+        unit2Animator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
