@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -90,7 +91,7 @@ public class WebService {
     private static WebService sInstance;
     private Context mContext;
     /** The screen that asked for the upload; an editor hears how it went. */
-    private Context mCaller;
+    private WeakReference<Context> mCallerRef;
     private RequestHandle mPersonalityUpload;
 
     public static synchronized WebService getInstance() {
@@ -99,7 +100,7 @@ public class WebService {
     }
 
     public void init(Context context) {
-        mCaller = context;
+        mCallerRef = new WeakReference<>(context);
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
@@ -386,8 +387,9 @@ public class WebService {
      */
     public void UploadPersonalityFile(String friendNumber) {
         File file = new File(new File(mContext.getCacheDir(), "Mei"), "personality.json");
-        PersonalityDetailsEditActivity editor = mCaller instanceof PersonalityDetailsEditActivity
-                ? (PersonalityDetailsEditActivity) mCaller : null;
+        Context caller = mCallerRef != null ? mCallerRef.get() : null;
+        PersonalityDetailsEditActivity editor = caller instanceof PersonalityDetailsEditActivity
+                ? (PersonalityDetailsEditActivity) caller : null;
         RequestParams params = userParams();
         if (friendNumber != null) params.put("friend_number", friendNumber);
         try {
@@ -424,7 +426,8 @@ public class WebService {
      * outcome (onDeleteSuccess wipes the local data and deletes the data-message account next).
      */
     public void deleteAccount() {
-        DeleteAccountActivity screen = mCaller instanceof DeleteAccountActivity ? (DeleteAccountActivity) mCaller : null;
+        Context caller = mCallerRef != null ? mCallerRef.get() : null;
+        DeleteAccountActivity screen = caller instanceof DeleteAccountActivity ? (DeleteAccountActivity) caller : null;
         post(DELETE_ACCOUNT, userParams(), new OptPollingResponseListener() {
             @Override
             public void onSuccess(String response) {
