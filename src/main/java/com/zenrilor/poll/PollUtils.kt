@@ -202,8 +202,9 @@ object PollUtils {
         if (CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN)) {
             val intent = Intent(mContext, SurveyCreatorActivity::class.java)
             intent.putExtra("campaign_poll_question", mBody)
-            // Uri.parse throws on null, so a null attachment fails before the creator starts.
-            intent.putExtra("campaign_poll_question_picture", Uri.parse(attachmentData))
+            // Uri.parse throws on null, so the picture is added only when an attachment is given.
+            if (attachmentData != null)
+                intent.putExtra("campaign_poll_question_picture", Uri.parse(attachmentData))
             intent.putExtra("stream_card", showCard)
             mContext.startActivity(intent)
         } else {

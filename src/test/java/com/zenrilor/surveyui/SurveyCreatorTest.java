@@ -18,6 +18,7 @@ import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.poll.PollTesting;
+import com.zenrilor.poll.PollUtils;
 import com.zenrilor.poll.activities.PollRespondentsActivity;
 import com.zenrilor.poll.activities.PollResultActivity;
 import com.zenrilor.poll.activities.PollResultQuestionsPagerActivity;
@@ -117,5 +118,19 @@ public class SurveyCreatorTest {
         PollRespondentsActivity respondents = Robolectric.buildActivity(PollRespondentsActivity.class,
                 shadowOf(questions).getNextStartedActivity()).setup().get();
         assertEquals(3, ((RecyclerView) respondents.findViewById(R.id.rv_respondents)).getAdapter().getItemCount());
+    }
+
+    /** D4: a poll started from a text with no picture opens the creator with that text. */
+    @Test
+    public void aPollStartedFromATextWithoutAPictureOpensTheCreatorWithTheText() throws Exception {
+        StandInServer.start();
+        PartCTestingKt.signIn("surveyor");
+        for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.WELCOME_SEEN,
+                CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT}) CAPreferences.setBoolean(p, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PollUtils.createPollCampaign(main, "Pizza or pasta?", null, true);
+        Intent creator = shadowOf(main).getNextStartedActivity();
+        assertEquals(SurveyCreatorActivity.class.getName(), creator.getComponent().getClassName());
+        assertEquals("Pizza or pasta?", creator.getStringExtra("campaign_poll_question"));
     }
 }
