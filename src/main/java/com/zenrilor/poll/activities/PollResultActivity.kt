@@ -273,9 +273,9 @@ class PollResultActivity : CACompatActivity() {
                     if (response != null) {
 
                         // Result
-                        if (response.toString().contains("result")) {
-                            // getString throws if the "result" key is absent even though the text
-                            // matched, and nothing here catches it.
+                        if (response.has("result")) {
+                            // Checked by key, so a reply whose error text only mentions the word
+                            // falls through to the error branch.
                             val res = response.getString("result")
                             if (res.isNullOrBlank()) {
                                 Toast.makeText(applicationContext, "Rejection seemed successful, but error getting result. Check with backend", Toast.LENGTH_LONG).show()
@@ -330,7 +330,7 @@ class PollResultActivity : CACompatActivity() {
 
                     if (response != null) {
                         // Result
-                        if (response.toString().contains("result")) {
+                        if (response.has("result")) {
                             val res = response.getString("result")
                             if (res.isNullOrBlank()) {
                                 Toast.makeText(applicationContext, "Approval seemed successful, but error getting result. Check with backend", Toast.LENGTH_LONG).show()
@@ -381,7 +381,7 @@ class PollResultActivity : CACompatActivity() {
 
                     if (response != null) {
                         // Result
-                        if (response.toString().contains("result")) {
+                        if (response.has("result")) {
                             val res = response.getString("result")
                             if (res.isNullOrBlank()) {
                                 Toast.makeText(applicationContext, "Approval seemed successful, but error getting result. Check with backend", Toast.LENGTH_LONG).show()
