@@ -166,9 +166,23 @@ class RequestFollowConversation : CACompatActivity() {
                     throwable: Throwable,
                     errorResponse: JSONObject?
                 ) {
-                    // The progress dialog is hidden in both callbacks, so it never stays open
+                    // The progress dialog is hidden in every callback, so it never stays open
                     // after the request ends.
                     super.onFailure(statusCode, headers, throwable, errorResponse)
+                    hideProgressDialog()
+
+                    val apiErrorUtils = ApiErrorUtils()
+                    val error = apiErrorUtils.getErrorMessage(throwable, statusCode)
+                    Console.toastThemed(error, true,1)
+                }
+
+                override fun onFailure(
+                    statusCode: Int,
+                    headers: Array<out Header>?,
+                    responseString: String?,
+                    throwable: Throwable
+                ) {
+                    super.onFailure(statusCode, headers, responseString, throwable)
                     hideProgressDialog()
 
                     val apiErrorUtils = ApiErrorUtils()
