@@ -99,9 +99,9 @@ class FilterAdapter(private val mContext: Context,
 
             for (i in spinnerContentList.indices) {
                 if (defaultSelectedValue != null) {
-                    // The match ignores case and compares the whole stored value with one array
-                    // entry. An item is preselected only when it equals the saved value exactly.
-                    selectedItems.add(SpinnerItem(spinnerContentList[i], defaultSelectedValue.equals(spinnerSelectedValuesList[i], true)))
+                    // The match ignores case and compares each part of the stored value, split on
+                    // ", ", with one array entry. An item is preselected when it equals one part.
+                    selectedItems.add(SpinnerItem(spinnerContentList[i], defaultSelectedValue.split(", ").any { it.equals(spinnerSelectedValuesList[i], true) }))
                 } else {
                     selectedItems.add(SpinnerItem(spinnerContentList[i], false))
                 }
