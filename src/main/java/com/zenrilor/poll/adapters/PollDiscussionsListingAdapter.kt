@@ -159,6 +159,10 @@ class PollDiscussionsListingAdapter(
                 viewHolder!!.tvCreatedDate.text = PollUtils.formatDate(pollDiscussionUser.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a")
                 viewHolder!!.tvPollStatusDate.visibility = View.GONE
                 viewHolder!!.tvPollStatusDate.text = PollUtils.formatDate(pollDiscussionUser.endedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a")
+            } else if (pollDiscussionUser.status.equals("recipient_declined")) {
+                viewHolder!!.tvCreatedDate.text = PollUtils.formatDate(pollDiscussionUser.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a")
+                viewHolder!!.tvPollStatusDate.visibility = View.GONE
+                viewHolder!!.tvPollStatusDate.text = PollUtils.formatDate(pollDiscussionUser.rejectedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a")
             }
         } else {
             if (pollDiscussionUser.status.equals("pending_recipient_approval")) {
