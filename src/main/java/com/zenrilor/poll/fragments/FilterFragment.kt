@@ -40,6 +40,11 @@ class FilterFragment : BottomSheetDialogFragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
+		// The shared fields are not restored with the fragment, so a recreated sheet is closed.
+		if (savedInstanceState != null) {
+			dismiss()
+			return
+		}
 		val backButton : ImageView = view.findViewById(R.id.iv_back)
 		val tickImageView : ImageView = view.findViewById(R.id.iv_tick)
 		val rvFilter : RecyclerView = view.findViewById(R.id.rv_filter)
