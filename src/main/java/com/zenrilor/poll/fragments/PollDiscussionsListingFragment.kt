@@ -278,9 +278,10 @@ class PollDiscussionsListingFragment : CAFragment(), MATabPageItem {
     }
 
     private fun setAdapter(pollItems: PollDiscussionsItems) {
+        val ctx = context ?: return
         this.mAdapter = PollDiscussionsListingAdapter(
             this@PollDiscussionsListingFragment,
-            requireContext(),
+            ctx,
             pollItems.pollList
         )
         // A new layout manager and adapter are set on every fetch, replacing the previous list.
@@ -297,14 +298,14 @@ class PollDiscussionsListingFragment : CAFragment(), MATabPageItem {
                     // type also includes the nickname.
                     if (pollListItem.participationType == "recipient") {
                         title = String.format(
-                            (this@PollDiscussionsListingFragment as Fragment).getString(
+                            ctx.getString(
                                 com.zenrilor.R.string.poll_title_creator
                             ),
                             pollListItem.title
                         )
                     } else {
                         title = String.format(
-                            (this@PollDiscussionsListingFragment as Fragment).getString(
+                            ctx.getString(
                                 com.zenrilor.R.string.poll_title_nicknamed
                             ),
                             pollListItem.nickName,
