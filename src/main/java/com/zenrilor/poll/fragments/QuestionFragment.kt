@@ -1598,7 +1598,7 @@ class QuestionFragment : CAFragment(),
                 override fun onFailure(
                     statusCode: Int,
                     headers: Array<Header>?,
-                    responseBody: ByteArray,
+                    responseBody: ByteArray?,
                     error: Throwable
                 ) {
                     val errorUtils = ApiErrorUtils()
