@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,5 +133,35 @@ public class SurveyCreatorTest {
         Intent creator = shadowOf(main).getNextStartedActivity();
         assertEquals(SurveyCreatorActivity.class.getName(), creator.getComponent().getClassName());
         assertEquals("Pizza or pasta?", creator.getStringExtra("campaign_poll_question"));
+    }
+
+    /** A summary started to submit and then turned uploads its poll once. */
+    @Test
+    public void aSummaryStartedToSubmitUploadsOnceWhenTurned() throws Exception {
+        StandInServer.start();
+        PartCTestingKt.signIn("surveyor");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyCreatorActivity.class)
+                .putExtra("heldLong", true).putExtra("campaign_poll_question", "Tea or coffee?");
+        SurveyCreatorActivity creator = Robolectric.buildActivity(SurveyCreatorActivity.class, intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View root = creator.findViewById(R.id.survey_container);
+        edits(root, R.id.input_title, new ArrayList<>()).get(0).setText("Drinks");
+        List<EditText> choices = edits(root, R.id.choice_text, new ArrayList<>());
+        choices.get(0).setText("Tea");
+        choices.get(1).setText("Coffee");
+        shadowOf(creator).clickMenuItem(R.id.next);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(creator).clickMenuItem(R.id.next);
+
+        int before = StandInServer.get("polls").size();
+        ActivityController<SummaryActivity> summary = Robolectric.buildActivity(SummaryActivity.class,
+                shadowOf(creator).getNextStartedActivity().putExtra("submit", true)).setup();
+        SummaryActivity first = summary.get();
+        summary.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        PartCTestingKt.awaitMain(5000, () -> first.isFinishing());
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(before + 1, StandInServer.get("polls").size());
     }
 }

@@ -387,8 +387,11 @@ public class SummaryActivity extends CACompatActivity {
         }
         Utils.saveAppState(getApplicationContext());
         // The launching intent is run through onNewIntent as well. This means a "submit" extra
-        // triggers the upload both on first creation and when the activity is reused.
-        onNewIntent(getIntent());
+        // triggers the upload on first creation and when the activity is reused, but not when
+        // the activity is recreated from saved state.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
     }
 
     @Override
@@ -500,7 +503,8 @@ public class SummaryActivity extends CACompatActivity {
                 if (type.equals(RCSActionType.composeAction)) {
                     String number = StreamService.extractNumber(suggestion.getAnswerChoiceText());
                     richCardsSuggestion.setNumberToMessageAction(number);
-                    if (suggestion.getAnswerChoiceText().startsWith("smsto:")) {
+                    if (suggestion.getAnswerChoiceText().startsWith("smsto:")
+                            && !suggestion.getAnswerChoiceText().replace("smsto:" + number, "").trim().isEmpty()) {
                         richCardsSuggestion.setTextAction(String.format("%s%s",
                                 suggestion.getAnswerChoiceText().replace("smsto:" + number, "").trim().substring(0, 1).toUpperCase(),
                                 suggestion.getAnswerChoiceText().replace("smsto:" + number, "").trim().substring(1)));
@@ -682,6 +686,8 @@ public class SummaryActivity extends CACompatActivity {
             // the server expects the length in hours
             if (MessagingApp.application.getAppSurveyData().getInt(Constants.DURATION_TYPE) == 0) {
                 params.put("poll_timelength", jSONObject.getInt(Constants.DURATION_NUMBER));
+            } else if (MessagingApp.application.getAppSurveyData().getInt(Constants.DURATION_TYPE) == 2) {
+                params.put("poll_timelength", jSONObject.getInt(Constants.DURATION_NUMBER)*24*7);
             } else {
                 params.put("poll_timelength", jSONObject.getInt(Constants.DURATION_NUMBER)*24);
             }
