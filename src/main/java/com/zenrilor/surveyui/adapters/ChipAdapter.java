@@ -56,9 +56,10 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.MyViewHolder>
         // A chip whose text matches the non-added placeholder, ignoring case, loses its close
         // button.
         if(chipList.get(position).equalsIgnoreCase(context.getString(R.string.non_added))) {
-            // Closable is never set back to true here, so a recycled holder can keep a hidden
-            // close button after binding an ordinary item.
+            // Holders are recycled, so every other item sets closable back to true.
             holder.chip.setClosable(false);
+        } else {
+            holder.chip.setClosable(true);
         }
 
         holder.chip.setOnCloseClickListener(new OnCloseClickListener() {
