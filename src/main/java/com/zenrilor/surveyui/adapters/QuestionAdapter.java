@@ -468,7 +468,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                     .get(multichoiceAnswers.size() - 1)
                     .setChoiceOrder(multichoiceAnswers.size());
             addPathChoiceItems(holder.getBindingAdapterPosition(), multichoiceAnswers);
-            adapter.notifyItemInserted(multichoiceAnswers.size() + 1);
+            holder.recyclerView.getAdapter().notifyItemInserted(multichoiceAnswers.size() - 1);
             notifyItemChanged(holder.getBindingAdapterPosition());
             Log.d("alex", "onClick: addmulti");
         });
@@ -503,6 +503,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                 updatePathQuestionItems();
             }
         });
+        holder.textCorrectAnswer.setText(questionList.get(position - 1).textCorrectAnswer);
         holder.textCorrectAnswer.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -534,6 +535,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                 if (questionList.size() > 1) {
                     questionList.remove(holder.getBindingAdapterPosition() - 1);
                     removeAllPathItems(holder.getBindingAdapterPosition());
+                    renumberAfterRemoval(holder.getBindingAdapterPosition());
                     notifyItemRemoved(holder.getBindingAdapterPosition());
                 } else {
                     Console.toastThemed(context.getString(R.string.one_question_present), true, Toast.LENGTH_LONG);
@@ -675,6 +677,9 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                     .into(holder.pictureQuestionPoll);
             holder.pictureQuestionPoll.setVisibility(View.VISIBLE);
             holder.pictureButton.setVisibility(View.GONE);
+        } else {
+            holder.pictureQuestionPoll.setVisibility(View.GONE);
+            holder.pictureButton.setVisibility(View.VISIBLE);
         }
         holder.linkButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -928,6 +933,33 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
             }
         }
         pathList.removeAll(toBeDeleted);
+        pathAdapter.notifyDataSetChanged();
+    }
+
+    private void renumberAfterRemoval(int removedOrder) {
+        for (int i = removedOrder - 1; i < questionList.size(); i++) {
+            QuestionModel question = questionList.get(i);
+            question.setQuestionOrder(i + 1);
+            if (question.parentQuestionOrder == removedOrder) {
+                question.setParentQuestionOrder(-1);
+                question.setParentChoiceOrder(-1);
+            } else if (question.parentQuestionOrder > removedOrder) {
+                question.setParentQuestionOrder(question.parentQuestionOrder - 1);
+            }
+        }
+        for (PollPathQuestionChoicesModel choice : pathList) {
+            if (choice.childQuestion == removedOrder) {
+                choice.setTaken(false);
+                choice.setChildQuestion(-1);
+                choice.setTakenExplicitly(false);
+            } else if (choice.childQuestion > removedOrder) {
+                choice.setChildQuestion(choice.childQuestion - 1);
+            }
+            if (choice.questionOrder > removedOrder) {
+                choice.setQuestionOrder(choice.questionOrder - 1);
+            }
+        }
+        savePathToQuestions();
         pathAdapter.notifyDataSetChanged();
     }
 
