@@ -173,7 +173,8 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
         }
 
 
-        holder.actionText.addTextChangedListener(new TextWatcher() {
+        if (holder.textWatcher != null) holder.actionText.removeTextChangedListener(holder.textWatcher);
+        holder.textWatcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -182,10 +183,12 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
             // Writes the typed label back to the item at the holder's current position rather than
             // the position captured at bind time. The listener is then told which row changed.
             @Override public void afterTextChanged(Editable s) {
+                if (holder.actionText.getTag() != null) return;
                 multiChoiceList.get(holder.getBindingAdapterPosition()).setAnswerChoiceText(s.toString());
                 if (multichoiceUpdatesListener != null) multichoiceUpdatesListener.modifiedItem(holder.getBindingAdapterPosition());
             }
-        });
+        };
+        holder.actionText.addTextChangedListener(holder.textWatcher);
 
         holder.actionText.setOnFocusChangeListener((v, hasFocus) -> {
             if (multichoiceUpdatesListener != null) multichoiceUpdatesListener.modifiedItem(holder.getBindingAdapterPosition());
@@ -196,10 +199,11 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
             if (multiChoiceList.size() > 1) {
                 // A negative position means the holder is no longer bound, so nothing is removed.
                 if (holder.getBindingAdapterPosition() >= 0) {
-                    multiChoiceList.remove(holder.getBindingAdapterPosition());
-                    notifyItemRemoved(holder.getBindingAdapterPosition());
+                    int removed = holder.getBindingAdapterPosition();
+                    multiChoiceList.remove(removed);
+                    notifyItemRemoved(removed);
                     if (multichoiceUpdatesListener != null)
-                        multichoiceUpdatesListener.removeItem(holder.getBindingAdapterPosition());
+                        multichoiceUpdatesListener.removeItem(removed);
                 }
             } else Console.toastThemed(context.getString(R.string.at_least_one_action), true, Toast.LENGTH_LONG);
         });
@@ -241,11 +245,11 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
 
             dialog.setCustomView(text);
 
-            // The dialog callback uses the bind-time position, so it writes to whatever item sits
-            // at that index when Done is tapped.
+            // The dialog callback writes to the item that was picked when the button was tapped.
+            final ChoiceAnswerModel item = multiChoiceList.get(holder.getBindingAdapterPosition());
             dialog.setPositiveButton(R.string.done, dialogButton -> {
-                multiChoiceList.get(position).setActionData(Objects.requireNonNull(text.getText()).toString());
-                notifyItemChanged(position);
+                item.setActionData(Objects.requireNonNull(text.getText()).toString());
+                if (multiChoiceList.indexOf(item) >= 0) notifyItemChanged(multiChoiceList.indexOf(item));
             });
             dialog.setNegativeButton(R.string.cancel, null);
             dialog.show();
@@ -286,9 +290,10 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
 
             dialog.setCustomView(text);
 
+            final ChoiceAnswerModel item = multiChoiceList.get(holder.getBindingAdapterPosition());
             dialog.setPositiveButton(R.string.done, dialogButton -> {
-                multiChoiceList.get(position).setActionData(Objects.requireNonNull(text.getText()).toString());
-                notifyItemChanged(position);
+                item.setActionData(Objects.requireNonNull(text.getText()).toString());
+                if (multiChoiceList.indexOf(item) >= 0) notifyItemChanged(multiChoiceList.indexOf(item));
             });
             dialog.setNegativeButton(R.string.cancel, null);
             dialog.show();
@@ -326,9 +331,10 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
 
             dialog.setCustomView(text);
 
+            final ChoiceAnswerModel item = multiChoiceList.get(holder.getBindingAdapterPosition());
             dialog.setPositiveButton(R.string.done, dialogButton -> {
-                multiChoiceList.get(position).setActionData(Objects.requireNonNull(text.getText()).toString());
-                notifyItemChanged(position);
+                item.setActionData(Objects.requireNonNull(text.getText()).toString());
+                if (multiChoiceList.indexOf(item) >= 0) notifyItemChanged(multiChoiceList.indexOf(item));
             });
             dialog.setNegativeButton(R.string.cancel, null);
             dialog.show();
@@ -424,6 +430,7 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
         ImageView iconAction, deleteAction;
 
         MAEditText actionText;
+        TextWatcher textWatcher;
         CATextView actionData;
         ImageButton editAction;
         private ImageButton dialerButton, urlButton, composeButton, helpActionsButton;
