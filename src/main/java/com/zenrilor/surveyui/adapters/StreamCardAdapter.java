@@ -197,7 +197,7 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
             answer.setPictureInChoiceUrl("");
         }
         // The field holds only the adapter of the row bound last. The add-action click below
-        // notifies through this field, which may belong to a different row.
+        // notifies the clicked row's own inner adapter instead.
         adapter = new StreamCardActionAdapter(context, multichoiceAnswers, null);
 
         holder.recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -236,9 +236,9 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
             multichoiceAnswers.get(multichoiceAnswers.size() - 1).setChoiceOrder(multichoiceAnswers.size());
 
 
-            // This notifies at size+1, which is past the new last index. The notifyItemChanged
+            // This notifies the row's own inner adapter at the new last index. The notifyItemChanged
             // call on the outer row that follows causes a full rebind anyway.
-            adapter.notifyItemInserted(multichoiceAnswers.size() + 1);
+            holder.recyclerView.getAdapter().notifyItemInserted(multichoiceAnswers.size() - 1);
             notifyItemChanged(holder.getBindingAdapterPosition());
 
             Log.d("devtest", "onClick: addmulti");
@@ -865,7 +865,7 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
 
         /**
          * Content from the camera, the gallery or the editor becomes the question's attachment. It
-         * is always stored on question 0, whatever row started the flow.
+         * is stored on the row that started the flow, or on question 0 when no row is known.
          */
         @Override
         public void onContentAdded (Uri uri){
@@ -927,8 +927,12 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
                     }
                     attachment.setPartType(content.getType());
 
-                    questionList.get(0).setPart(attachment);
-                    questionList.get(0).setHasPictureInQuestion(true);
+                    int row = myViewHolder != null ? myViewHolder.getBindingAdapterPosition() : RecyclerView.NO_POSITION;
+                    if (row == RecyclerView.NO_POSITION) {
+                        row = 0;
+                    }
+                    questionList.get(row).setPart(attachment);
+                    questionList.get(row).setHasPictureInQuestion(true);
                 }
                 notifyDataSetChanged();
 
