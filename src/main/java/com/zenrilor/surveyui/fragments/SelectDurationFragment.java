@@ -70,9 +70,8 @@ public class SelectDurationFragment extends CAFragment {
 				R.array.duration_array, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		durationSpinner.setAdapter(adapter);
-		// Runs before the saved DURATION_TYPE is read further down, so a restored type is not
-		// selected here; the listener then rebuilds the value list from whatever position the
-		// spinner reports.
+		// Runs before the saved DURATION_TYPE is read further down; a restored type is selected
+		// once it has been read.
 		durationSpinner.setSelection(durationType);
 		// One-element array so the anonymous listener can swap in a new adapter while the captured
 		// reference stays final.
@@ -81,8 +80,11 @@ public class SelectDurationFragment extends CAFragment {
 		durationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// Any reselection replaces the value adapter, so the value spinner's previous
-				// choice is not kept.
+				// Only a change of unit replaces the value adapter, so the value spinner's previous
+				// choice is not kept then.
+				if (position == durationType) {
+					return;
+				}
 				durationType = position;
 				ArrayList<Integer> numData = new ArrayList<>();
 				if (durationType == 0) {
@@ -106,11 +108,12 @@ public class SelectDurationFragment extends CAFragment {
 
 			}
 		});
-		// A stored type only affects which value list is built below, not the unit spinner's
-		// position.
+		// A stored type selects the unit spinner's position and decides which value list is
+		// built below.
 		if (MessagingApp.application.getAppSurveyData().has(Constants.DURATION_TYPE)) {
 			try {
 				durationType = MessagingApp.application.getAppSurveyData().getInt(Constants.DURATION_TYPE);
+				durationSpinner.setSelection(durationType);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
