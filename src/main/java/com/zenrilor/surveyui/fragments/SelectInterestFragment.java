@@ -50,6 +50,7 @@ public class SelectInterestFragment extends CAFragment {
      * shows.
      */
     private PollType pollType;
+    private boolean reloadOnResume;
 
     public static SelectInterestFragment newInstance() {
         SelectInterestFragment fragment = new SelectInterestFragment();
@@ -114,6 +115,7 @@ public class SelectInterestFragment extends CAFragment {
         recyclerView = rootView.findViewById(R.id.recyclerView);
 
         interestList = new ArrayList<>();
+        reloadOnResume = true;
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(false);
         recyclerView.setNestedScrollingEnabled(true);
@@ -207,15 +209,16 @@ public class SelectInterestFragment extends CAFragment {
         } catch (final JSONException e) {
             pollType=PollType.AD_CAMPAIGN;
         }
-        // Reloads on every resume, overwriting any edits held only in the view with the last saved
-        // list.
-        if (MessagingApp.application.getAppSurveyData().has(Constants.INTEREST_LIST)) {
+        // Reloads only on the first resume after the view is created, so edits held only in the
+        // view are kept on later resumes.
+        if (reloadOnResume && MessagingApp.application.getAppSurveyData().has(Constants.INTEREST_LIST)) {
             try {
                 fetchDemographicsJSON(MessagingApp.application.getAppSurveyData().getJSONArray(Constants.INTEREST_LIST));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+        reloadOnResume = false;
     }
 
     @Override
