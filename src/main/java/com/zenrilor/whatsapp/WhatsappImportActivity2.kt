@@ -122,6 +122,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
                         evBus.postSticky(StartLINEImportEvent(anActivity, anIntent!!, fileasString))
                     }
                 } catch (e: GroupChatException) {
+                    evBus.post(ProgressDialogToggle(ToggleType.OFF))
                     fSnackI(anActivity,anActivity.getString(R.string.whatsapp_error_groups))
                 }
 
@@ -390,12 +391,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
         if (anEvent.isError) {
             fSnackI(this,String.format(getString(com.zenrilor.R.string.we_have_detected_a_non_supported_region)))
             WhatsappService.setNonSupportedRegionError(false)
-        } else {
-            fSnackI(this,String.format(getString(com.zenrilor.R.string.imported_whatsapp_messages_from_contactname),
-                    anEvent.numberOfMessages, anEvent.contactName))
-        }
-
-        if (anEvent.eventImportType == ImportType.WhatsApp) {
+        } else if (anEvent.eventImportType == ImportType.WhatsApp) {
             fSnackI(this,String.format(getString(com.zenrilor.R.string.imported_whatsapp_messages_from_contactname),
                     anEvent.numberOfMessages, anEvent.contactName))
 
@@ -451,8 +447,11 @@ class WhatsappImportActivity2 : CACompatActivity() {
             contactPhoneNumberStripped = PhoneNumberUtils.stripSeparators(matchedContactDB)
             val contactPhoneNumberFormatted = Utils.getExactFormattedPhoneNumber(contactPhoneNumberStripped, anEvent.anActivity)
             Log.i(TAG, "contactNumberLINE: $contactPhoneNumberFormatted")
-            startImporterService(anEvent.anActivity, contactPhoneNumberFormatted, ImportType.LINE,
-                    anEvent.fileAsString, anEvent.uriString, lineNicknameDB)
+            evBus.post(ProgressDialogToggle(ToggleType.OFF))
+            anEvent.anActivity.runOnUiThread {
+                startImporterService(anEvent.anActivity, contactPhoneNumberFormatted, ImportType.LINE,
+                        anEvent.fileAsString, anEvent.uriString, lineNicknameDB)
+            }
             // The sticky event is removed on both branches so a later register in onStart does not
             // replay the lookup.
             evBus.removeStickyEvent(DBGetPhoneNumberEvent::class.java)
