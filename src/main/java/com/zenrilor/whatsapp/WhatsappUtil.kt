@@ -189,6 +189,7 @@ fun parseWhatsappChatFile(p_context: Context, whatsappChatFileText: String, user
     val locale = ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0]
     val whatsappMessages = mutableListOf<WhatsappMessage>()
     var messageExtraFixMsD = 0
+    var previousMessageEpoch = 0L
     for(line in whatsappChatFileText.lines()){
         val match = regex.matchEntire(line)
 
@@ -371,14 +372,16 @@ fun parseWhatsappChatFile(p_context: Context, whatsappChatFileText: String, user
             whatsappMessages[whatsappMessages.size - 1].body += "\n$line"
         }
         // Keep timestamps of consecutive messages with the same time distinct
-        if(whatsappMessages.size > 1){
-            if(whatsappMessages[whatsappMessages.size-1].messageEpoch == whatsappMessages[whatsappMessages.size-2].messageEpoch){
+        if(result != null){
+            val currentMessageEpoch = whatsappMessages[whatsappMessages.size - 1].messageEpoch
+            if(whatsappMessages.size > 1 && currentMessageEpoch == previousMessageEpoch){
                 messageExtraFixMsD++
                 whatsappMessages[whatsappMessages.size - 1].messageEpoch += messageExtraFixMsD
             }
             else{
                 messageExtraFixMsD = 0
             }
+            previousMessageEpoch = currentMessageEpoch
         }
 
     }

@@ -113,6 +113,20 @@ public class WhatsappImportTest {
         }
     }
 
+    /** Three messages sent in one minute keep their order in the thread. */
+    @Test
+    public void messagesSentInTheSameMinuteKeepTheirOrder() throws Exception {
+        CAPreferences.init(RuntimeEnvironment.getApplication());
+        WhatsappImportActivity2 activity = share("content://com.whatsapp.provider.media/export_chat/16502530000@s.whatsapp.net/chat",
+                "9/13/20, 12:26 PM - Alice: One\n9/13/20, 12:26 PM - Me: Two\n9/13/20, 12:26 PM - Alice: Three\n");
+        PartETesting.clickDialogButton(activity, R.string.yes);
+        try (Cursor c = imported()) {
+            assertEquals(3, c.getCount());
+            c.moveToLast();
+            assertEquals("Three [WhatsApp Import]", c.getString(3));
+        }
+    }
+
     /** A shared file that is no chat export (a note): no contact's number in it, so the import's own error shows. */
     @Test
     public void aSharedNoteShowsTheImportsErrorWithoutImporting() {
