@@ -88,8 +88,10 @@ public class ArticleIntroFragment extends BaseArticlesFragment implements BaseAr
 
         context.setColorBackground(ThemeManager.getBackgroundColor());
         context.tintIndicators(ThemeManager.getColor());
-        // start must already be set, so this relies on onCreateView having run before the pager
-        // scrolls.
-        start.setBackground(ThemeManager.getPressedColorRippleDrawableButton());
+        // start is only assigned in onCreateView, so it may not exist yet.
+        if (start != null)
+        {
+            start.setBackground(ThemeManager.getPressedColorRippleDrawableButton());
+        }
     }
 }
