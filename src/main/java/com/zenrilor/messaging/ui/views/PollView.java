@@ -383,12 +383,13 @@ public class PollView {
                                     if (rcsActionType.equals(RCSActionType.composeAction)) {
                                         choices.setActionData(StreamService.extractNumber(choices.getChoiceText()));
                                         choices.setActionType(MultiChoiceAdapter.ActionType.composerAction);
-                                        if (choices.getChoiceText().startsWith("smsto:")) {
+                                        if (choices.getChoiceText().startsWith("smsto:")
+                                                && !choices.getChoiceText().replace("smsto:" + choices.getActionData(), "").trim().isEmpty()) {
                                             // Removes the "smsto:" prefix plus the extracted
                                             // number, trims the rest, and capitalises its first
                                             // letter. For example, "smsto:123 reply yes" becomes
-                                            // "Reply yes". The remaining label must be at least
-                                            // one character long, or substring throws.
+                                            // "Reply yes". A choice with no label after the number
+                                            // takes the else branch.
                                             choiceViews[choicesArrayList.indexOf(choices)].setText(String.format("%s%s", choices.getChoiceText().replace("smsto:" + choices.getActionData(), "").trim().substring(0, 1).toUpperCase(), choices.getChoiceText().replace("smsto:" + choices.getActionData(), "").trim().substring(1)));
                                         } else {
                                             choiceViews[choicesArrayList.indexOf(choices)].setText(String.format("%s%s", choices.getChoiceText().substring(0, 1).toUpperCase(), choices.getChoiceText().substring(1)));
@@ -512,7 +513,8 @@ public class PollView {
                                     if (rcsActionType.equals(RCSActionType.composeAction)) {
                                         choices.setActionData(StreamService.extractNumber(choices.getChoiceText()));
                                         choices.setActionType(MultiChoiceAdapter.ActionType.composerAction);
-                                        if (choices.getChoiceText().startsWith("smsto:")) {
+                                        if (choices.getChoiceText().startsWith("smsto:")
+                                                && !choices.getChoiceText().replace("smsto:" + choices.getActionData(), "").trim().isEmpty()) {
                                             choiceViews[choicesArrayList.indexOf(choices)].setText(String.format("%s%s", choices.getChoiceText().replace("smsto:" + choices.getActionData(), "").trim().substring(0, 1).toUpperCase(), choices.getChoiceText().replace("smsto:" + choices.getActionData(), "").trim().substring(1)));
                                         } else {
                                             choiceViews[choicesArrayList.indexOf(choices)].setText(String.format("%s%s", choices.getChoiceText().substring(0, 1).toUpperCase(), choices.getChoiceText().substring(1)));
@@ -634,7 +636,8 @@ public class PollView {
                                 if (rcsActionType.equals(RCSActionType.composeAction)) {
                                     choices.setActionData(StreamService.extractNumber(choices.getChoiceText()));
                                     choices.setActionType(MultiChoiceAdapter.ActionType.composerAction);
-                                    if (choices.getChoiceText().startsWith("smsto:")) {
+                                    if (choices.getChoiceText().startsWith("smsto:")
+                                            && !choices.getChoiceText().replace("smsto:" + choices.getActionData(), "").trim().isEmpty()) {
                                         // Unlike the button branches, the spinner rewrites the
                                         // choice text itself, because PollListAdapter renders the
                                         // Choices objects directly.
