@@ -1040,11 +1040,10 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                                                     if (richCardActionType == RCSActionType.composeAction) {
                                                         val number = StreamService.extractNumber(choices1.getChoiceText())
                                                         richCardsActionTemp.numberToMessageAction = number
-                                                        if (choices1.getChoiceText()!!.startsWith("smsto:")) {
+                                                        if (choices1.getChoiceText()!!.startsWith("smsto:") && choices1.getChoiceText()!!.replace("smsto:" + number, "").isNotBlank()) {
                                                             // The "smsto:" prefix and the number are removed,
                                                             // and what remains is capitalised and used as the
-                                                            // button label. It must still hold at least one
-                                                            // character.
+                                                            // button label, when any text remains.
                                                             var choiceTextWithoutNumber = choices1.getChoiceText()!!.replace("smsto:" + number, "").trim { it <= ' ' }
                                                             choiceTextWithoutNumber = String.format("%s%s", choiceTextWithoutNumber.substring(0, 1).uppercase(Locale.ROOT), choiceTextWithoutNumber.substring(1))
                                                             richCardsActionTemp.textAction = choiceTextWithoutNumber
@@ -1101,7 +1100,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                                                     if (richCardActionType == RCSActionType.composeAction) {
                                                         val number = StreamService.extractNumber(choices1.getChoiceText())
                                                         richCardsActionTemp.numberToMessageAction = number
-                                                        if (choices1.getChoiceText()!!.startsWith("smsto:")) {
+                                                        if (choices1.getChoiceText()!!.startsWith("smsto:") && choices1.getChoiceText()!!.replace("smsto:" + number, "").isNotBlank()) {
                                                             var choiceTextWithoutNumber = choices1.getChoiceText()!!.replace("smsto:" + number, "").trim { it <= ' ' }
                                                             choiceTextWithoutNumber = String.format("%s%s", choiceTextWithoutNumber.substring(0, 1).uppercase(Locale.ROOT), choiceTextWithoutNumber.substring(1))
                                                             richCardsActionTemp.textAction = choiceTextWithoutNumber
