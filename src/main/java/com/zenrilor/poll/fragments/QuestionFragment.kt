@@ -1684,6 +1684,12 @@ class QuestionFragment : CAFragment(),
                 ApiErrorUtils().getErrorMessage(throwable, statusCode)
                 Log.d(TAG, "fetchPollDetails -> Fail -> $errorResponse")
             }
+
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseString: String?, throwable: Throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable)
+                mContext?.hideProgressDialog()
+                restartPagerActivity()
+            }
         })
     }
 
