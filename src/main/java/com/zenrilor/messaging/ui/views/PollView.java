@@ -984,9 +984,8 @@ public class PollView {
      * Uploads the answers file for the poll and advances to the next poll.
      */
     private void postResponse(RequestParams requestParams, Poll mPoll, File myFile) {
-        // The poll is removed from the local store before the upload result is known. Its stored
-        // answers are cleared only in onSuccess, after the server has replied.
-        PollsDBHelper.getInstance(mContext).removePoll(mPoll.getPollId());
+        // The poll and its stored answers are removed from the local store only in onSuccess,
+        // after the server has replied, so a failed upload keeps them.
         CACompatActivity.getAsyncHttpClient().post(APIConstants.POLL_RESPONSE_URL, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -994,6 +993,7 @@ public class PollView {
                 //Delete the json file
                 deleteFile(myFile);
                 PollsDBHelper.getInstance(mContext).removePollAnswer(mPoll.getPollId());
+                PollsDBHelper.getInstance(mContext).removePoll(mPoll.getPollId());
                 String errorMessage = "";
 
                 if (response != null) {
@@ -1003,6 +1003,8 @@ public class PollView {
                         Log.d(TAG, "Poll Response Error -> " + response.toString());
                     }
                 }
+                if (!errorMessage.contains("\"error\":") && iPollViewListener.isViewAlive())
+                    Snackbar.make(Objects.requireNonNull(parentView), mContext.getString(R.string.poll_response_recorded), (int) TimeUnit.SECONDS.toMillis(5)).show();
                 // The poll counts as answered only when the request params contain no
                 // "response_status=1" and the reply body has no "error" key. Otherwise the
                 // server's error text is shown for 5 seconds while the view is alive.
@@ -1028,8 +1030,6 @@ public class PollView {
 
             }
         });
-        // Shown as soon as the request is queued, not when it finishes.
-        Snackbar.make(Objects.requireNonNull(parentView), mContext.getString(R.string.poll_response_recorded), (int) TimeUnit.SECONDS.toMillis(5)).show();
         // Removes the poll just answered from the iterator, so setNextPollEntry moves to the
         // following poll. Remove is valid only once after each next(), which is why the catch
         // below tries again only when the iterator exists.
