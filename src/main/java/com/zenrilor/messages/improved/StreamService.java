@@ -169,11 +169,11 @@ public class StreamService {
             // these markers keeps the second one and sends it to the feed services. Splitting on a
             // marker keeps the text before it, so "hi [Scheduled] 10:00" becomes "hi ".
             if (SmsHelper.isScheduledMessaging(bodyToSend)) {
-                bodyToSend = bodyToSend.split("\\[Scheduled]")[0];
+                bodyToSend = bodyToSend.split("\\[Scheduled]", -1)[0];
             } else if (SmsHelper.isExpiring(bodyToSend)) {
-                bodyToSend = bodyToSend.split("\\[Expire]")[0];
+                bodyToSend = bodyToSend.split("\\[Expire]", -1)[0];
             } else if (SmsHelper.isDisappearingMessage(bodyToSend)) {
-                bodyToSend = bodyToSend.split("\\[Disappearing]")[0];
+                bodyToSend = bodyToSend.split("\\[Disappearing]", -1)[0];
             } else if (SmsHelper.isDataMessage(bodyToSend)) {
                 bodyToSend = bodyToSend.replace("[Data Messaging]", "");
             } else if (SmsHelper.isWhatsAppMessage(bodyToSend)) {
@@ -702,14 +702,15 @@ public class StreamService {
 
                                                 // A prefix such as "smsto:5551234 Text me" replaces
                                                 // the label with the text after the number, "Text
-                                                // me"; if nothing follows the number the substring
-                                                // throws.
+                                                // me"; if nothing follows the number the label
+                                                // stays.
                                                 RCSActionType actionType = extractType(choice.getChoiceText());
                                                 if (actionType != null) {
                                                     if (actionType.equals(RCSActionType.composeAction)) {
                                                         String number = extractNumber(choice.getChoiceText());
                                                         action.setNumberToMessageAction(number);
-                                                        if (choice.getChoiceText().startsWith("smsto:")) {
+                                                        if (choice.getChoiceText().startsWith("smsto:")
+                                                                && !choice.getChoiceText().replace("smsto:" + number, "").trim().isEmpty()) {
                                                             action.setTextAction(String.format("%s%s", choice.getChoiceText().replace("smsto:" + number, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("smsto:" + number, "").trim().substring(1)));
                                                         }
                                                     } else if (actionType.equals(RCSActionType.dialerAction)) {
@@ -763,7 +764,8 @@ public class StreamService {
                                                     if (actionType.equals(RCSActionType.composeAction)) {
                                                         String number = extractNumber(choice.getChoiceText());
                                                         action.setNumberToMessageAction(number);
-                                                        if (choice.getChoiceText().startsWith("smsto:")) {
+                                                        if (choice.getChoiceText().startsWith("smsto:")
+                                                                && !choice.getChoiceText().replace("smsto:" + number, "").trim().isEmpty()) {
                                                             action.setTextAction(String.format("%s%s", choice.getChoiceText().replace("smsto:" + number, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("smsto:" + number, "").trim().substring(1)));
                                                         }
                                                     } else if (actionType.equals(RCSActionType.dialerAction)) {
