@@ -514,7 +514,9 @@ public class SettingsFragment extends PreferenceFragment implements
                     mRes.getColor(R.color.white_pure),
             };
 
-            mLedColorPickerDialog = new ColorPickerDialog();
+            // After a rotation the picker that was open comes back on its own and gets the listener here.
+            mLedColorPickerDialog = (ColorPickerDialog) getActivity().getFragmentManager().findFragmentByTag("colorpicker");
+            if (mLedColorPickerDialog == null) mLedColorPickerDialog = new ColorPickerDialog();
             mLedColorPickerDialog.initialize(R.string.pref_theme_led, mLedColors,
                     Integer.parseInt(mPrefs.getString("pref_key_theme_led", "-48060")), 3, 2);
 
