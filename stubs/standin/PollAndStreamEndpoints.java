@@ -14,28 +14,28 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class PartDEndpoints {
+final class PollAndStreamEndpoints {
     /** Where the app's poll calls go: R.string.domain + this. */
     static final String API = "/api/sms_log/";
 
-    private PartDEndpoints() {}
+    private PollAndStreamEndpoints() {}
 
     static void register() {
-        StandInServer.route("POST", API + "create_poll", PartDEndpoints::createPoll);
-        StandInServer.route("GET", API + "get_poll_list_for_user", PartDEndpoints::pollList);
-        StandInServer.route("*", API + "get_poll", PartDEndpoints::poll);
-        StandInServer.route("POST", API + "set_poll_answers", PartDEndpoints::answers);
-        StandInServer.route("GET", API + "get_poll_results", PartDEndpoints::results);
-        StandInServer.route("GET", API + "get_poll_moderation", PartDEndpoints::results);
-        StandInServer.route("POST", API + "set_poll_moderation", PartDEndpoints::moderate);
-        StandInServer.route("POST", API + "set_poll_winners", PartDEndpoints::winners);
-        StandInServer.route("GET", API + "get_poll_tweet", PartDEndpoints::tweet);
-        StandInServer.route("POST", API + "change_follow_on_discussion_status", PartDEndpoints::discussionStatus);
-        StandInServer.route("POST", API + "initiate_poll_follow_on_discussion", PartDEndpoints::followOn);
-        StandInServer.route("*", API + "get_follow_on_discussions_poll_list_for_user", PartDEndpoints::discussions);
-        StandInServer.route("GET", "/api/v1/quick/feed_services", PartDEndpoints::feed);
-        StandInServer.route("GET", "/api/v1/quick/get-follow-contact-details", PartDEndpoints::followContact);
-        StandInServer.route("GET", "/news/rss/search/section/q/", PartDEndpoints::news);
+        StandInServer.route("POST", API + "create_poll", PollAndStreamEndpoints::createPoll);
+        StandInServer.route("GET", API + "get_poll_list_for_user", PollAndStreamEndpoints::pollList);
+        StandInServer.route("*", API + "get_poll", PollAndStreamEndpoints::poll);
+        StandInServer.route("POST", API + "set_poll_answers", PollAndStreamEndpoints::answers);
+        StandInServer.route("GET", API + "get_poll_results", PollAndStreamEndpoints::results);
+        StandInServer.route("GET", API + "get_poll_moderation", PollAndStreamEndpoints::results);
+        StandInServer.route("POST", API + "set_poll_moderation", PollAndStreamEndpoints::moderate);
+        StandInServer.route("POST", API + "set_poll_winners", PollAndStreamEndpoints::winners);
+        StandInServer.route("GET", API + "get_poll_tweet", PollAndStreamEndpoints::tweet);
+        StandInServer.route("POST", API + "change_follow_on_discussion_status", PollAndStreamEndpoints::discussionStatus);
+        StandInServer.route("POST", API + "initiate_poll_follow_on_discussion", PollAndStreamEndpoints::followOn);
+        StandInServer.route("*", API + "get_follow_on_discussions_poll_list_for_user", PollAndStreamEndpoints::discussions);
+        StandInServer.route("GET", "/api/v1/quick/feed_services", PollAndStreamEndpoints::feed);
+        StandInServer.route("GET", "/api/v1/quick/get-follow-contact-details", PollAndStreamEndpoints::followContact);
+        StandInServer.route("GET", "/news/rss/search/section/q/", PollAndStreamEndpoints::news);
         // the user's settings; the follow-on opt-in decides whether poll creators may ask them to talk on
         StandInServer.route("POST", API + "update_user_state", r -> {
             StandInServer.put("follow_on_opt_in:" + user(fields(r)), fields(r).getOrDefault("follow_on_discussion_polling", "false"));
@@ -364,7 +364,7 @@ final class PartDEndpoints {
         JSONObject fail = new JSONObject().put("state", "Fail").put("message", "Invalid User").put("data", "").put("errorCode", 4);
         if (numbers.isEmpty() || !status.equals("active")) return StandInServer.Response.json(fail.toString());
         String number = numbers.get(numbers.size() - 1), now = String.valueOf(System.currentTimeMillis());
-        JSONObject user = new JSONObject().put("userID", Integer.parseInt(PartAEndpoints.sha256(number).substring(0, 7), 16))
+        JSONObject user = new JSONObject().put("userID", Integer.parseInt(AccountEndpoints.sha256(number).substring(0, 7), 16))
                 .put("activeUser", 1).put("status", 1).put("publicKey", "").put("createdAt", now).put("updatedAt", now)
                 .put("isDMEnabled", true).put("userIdHash", other).put("number", number);
         return StandInServer.Response.json(new JSONObject().put("state", "Success").put("message", "").put("errorCode", 119)

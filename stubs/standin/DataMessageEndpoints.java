@@ -22,14 +22,14 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
-final class PartBEndpoints {
+final class DataMessageEndpoints {
     private static final String QUICK = "/api/v1/quick/";
     private static final AtomicLong CHANNELS = new AtomicLong(5000);
 
-    private PartBEndpoints() {}
+    private DataMessageEndpoints() {}
 
     static void register() {
-        StandInServer.route("POST", QUICK + "create-or-update-group", PartBEndpoints::group);
+        StandInServer.route("POST", QUICK + "create-or-update-group", DataMessageEndpoints::group);
         StandInServer.route("GET", "/group-images/", r -> {
             List<String> stored = StandInServer.get(r.path.substring(1));
             return stored.isEmpty() ? StandInServer.Response.status(404, "no picture " + r.path)
@@ -45,7 +45,7 @@ final class PartBEndpoints {
 
     /** Creates a channel (answered with 111) or updates a stored one (114); its members are the posted numbers. */
     private static StandInServer.Response group(StandInServer.Request r) throws Exception {
-        Map<String, String> p = PartEEndpoints.multipart(r);
+        Map<String, String> p = CreditsAndContactsEndpoints.multipart(r);
         if (isBlank(p.get("userID")) || isBlank(p.get("apiKey"))) return answer("Fail", 4, "Invalid User");
         StringBuilder members = new StringBuilder(p.get("userID"));
         JSONArray numbers = new JSONArray(p.getOrDefault("targetUserNumbers", "[]"));

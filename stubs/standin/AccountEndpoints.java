@@ -24,12 +24,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-final class PartAEndpoints {
+final class AccountEndpoints {
     private static final String SMS_LOG = "/api/sms_log/";
     private static final String QUICK = "/api/v1/quick/";
     private static final Random RANDOM = new Random();
 
-    private PartAEndpoints() {}
+    private AccountEndpoints() {}
 
     static void register() {
         StandInServer.route("POST", SMS_LOG + "request_login_code", r -> {
@@ -61,7 +61,7 @@ final class PartAEndpoints {
         StandInServer.route("POST", QUICK + "read-message-for-sender", r -> messageCall(r, "read", 0));
         StandInServer.route("POST", QUICK + "sync-confirm-message", r -> messageCall(r, "synced", 109));
         StandInServer.route("POST", QUICK + "update-user-state", r -> messageCall(r, "user_state", 118));
-        StandInServer.route("POST", QUICK + "get-post", PartAEndpoints::getPost);
+        StandInServer.route("POST", QUICK + "get-post", AccountEndpoints::getPost);
         StandInServer.route("POST", QUICK + "sync-confirm-fail-message", r -> messageCall(r, "confirm_failed", 0));
         StandInServer.route("POST", QUICK + "request-message-resend", r -> messageCall(r, "resend", 0));
         StandInServer.route("POST", QUICK + "update-token", r -> {
@@ -69,25 +69,25 @@ final class PartAEndpoints {
             StandInServer.put("token:" + r.params().get("userID"), r.params().get("token"));
             return answer("Success", 0, new JSONObject().put("current_time", System.currentTimeMillis()).toString());
         });
-        StandInServer.route("POST", SMS_LOG + "upload", PartAEndpoints::upload);
-        StandInServer.route("GET", SMS_LOG + "mei_message_stats", PartAEndpoints::meiMessages);
-        StandInServer.route("GET", SMS_LOG + "get_daily_mood_message", PartAEndpoints::dailyMood);
-        StandInServer.route("GET", SMS_LOG + "get_mei_message_given_id", PartAEndpoints::meiMessage);
+        StandInServer.route("POST", SMS_LOG + "upload", AccountEndpoints::upload);
+        StandInServer.route("GET", SMS_LOG + "mei_message_stats", AccountEndpoints::meiMessages);
+        StandInServer.route("GET", SMS_LOG + "get_daily_mood_message", AccountEndpoints::dailyMood);
+        StandInServer.route("GET", SMS_LOG + "get_mei_message_given_id", AccountEndpoints::meiMessage);
         StandInServer.route("POST", SMS_LOG + "flag_message", r -> stored("flags:" + numberOf(r.params().get("user_id")),
                 r.params().get("message_id") + " " + r.params().get("flag") + " " + r.params().get("flag_text")));
         StandInServer.route("POST", SMS_LOG + "set_user_firebase_token", r -> stored("firebase_token:" + r.params().get("user_id"),
                 r.params().get("firebase_token")));
-        StandInServer.route("POST", SMS_LOG + "set_user_information", PartAEndpoints::setUserInfo);
+        StandInServer.route("POST", SMS_LOG + "set_user_information", AccountEndpoints::setUserInfo);
         StandInServer.route("GET", SMS_LOG + "get_user_information", r -> StandInServer.Response.json(userInfo(r.params().get("user_id")).toString()));
-        StandInServer.route("GET", SMS_LOG + "get_custom_tags_for_user", PartAEndpoints::customTags);
-        StandInServer.route("POST", QUICK + "contact-list-sync", PartAEndpoints::contactListSync);
+        StandInServer.route("GET", SMS_LOG + "get_custom_tags_for_user", AccountEndpoints::customTags);
+        StandInServer.route("POST", QUICK + "contact-list-sync", AccountEndpoints::contactListSync);
         // the ledger is the user's hashed id's, as for the balance and the purchases
         StandInServer.route("POST", SMS_LOG + "charge_for_mei_alert", r -> {
             String user = r.params().get("user_id");
             if (isBlank(user)) return StandInServer.Response.json(new JSONObject().put("error", "no user").toString());
-            if (PartEEndpoints.balance(user) < 1) return StandInServer.Response.json(new JSONObject().put("error", "Not enough Credits").toString());
-            PartEEndpoints.credit(user, -1, "mei alert");
-            return StandInServer.Response.json(new JSONObject().put("balance", String.valueOf(PartEEndpoints.balance(user))).toString());
+            if (CreditsAndContactsEndpoints.balance(user) < 1) return StandInServer.Response.json(new JSONObject().put("error", "Not enough Credits").toString());
+            CreditsAndContactsEndpoints.credit(user, -1, "mei alert");
+            return StandInServer.Response.json(new JSONObject().put("balance", String.valueOf(CreditsAndContactsEndpoints.balance(user))).toString());
         });
     }
 

@@ -21,22 +21,22 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class PartEEndpoints {
+final class CreditsAndContactsEndpoints {
     private static final String SMS_LOG = "/api/sms_log/";
     private static final long MONTH_MS = 30L * 24 * 3600 * 1000;
 
-    private PartEEndpoints() {}
+    private CreditsAndContactsEndpoints() {}
 
     static void register() {
         StandInServer.route("GET", SMS_LOG + "get_user_mei_credits", r -> balanceAnswer(r.params().get("user_number")));
-        StandInServer.route("POST", SMS_LOG + "purchase_mei_credits", PartEEndpoints::purchaseCredits);
-        StandInServer.route("POST", SMS_LOG + "purchase_mei_subscription", PartEEndpoints::purchaseSubscription);
+        StandInServer.route("POST", SMS_LOG + "purchase_mei_credits", CreditsAndContactsEndpoints::purchaseCredits);
+        StandInServer.route("POST", SMS_LOG + "purchase_mei_subscription", CreditsAndContactsEndpoints::purchaseSubscription);
         StandInServer.route("GET", SMS_LOG + "get_cellphone_operators_given_number", r -> {
             JSONArray list = new JSONArray();
             for (String op : StandInServer.get("operators:" + r.params().get("country_code"))) list.put(new JSONObject(op));
             return StandInServer.Response.json(new JSONObject().put("operators_list", list).toString());
         });
-        StandInServer.route("POST", SMS_LOG + "exchange_credits_for_airtime", PartEEndpoints::exchangeForAirtime);
+        StandInServer.route("POST", SMS_LOG + "exchange_credits_for_airtime", CreditsAndContactsEndpoints::exchangeForAirtime);
         // credits earned (a watched video) or spent (ads-free): spending needs the credits
         StandInServer.route("POST", SMS_LOG + "adjust_mei_credits", r -> {
             String user = r.params().get("user_id");
@@ -46,26 +46,26 @@ final class PartEEndpoints {
             credit(user, amount, "adjust");
             return StandInServer.Response.json(new JSONObject().put("balance", String.valueOf(balance(user))).toString());
         });
-        StandInServer.route("POST", "/api/v1/quick/delete/user", PartEEndpoints::deleteUser);
+        StandInServer.route("POST", "/api/v1/quick/delete/user", CreditsAndContactsEndpoints::deleteUser);
         StandInServer.route("POST", SMS_LOG + "delete_account", r -> {
             String user = r.params().get("user_id");
             if (user == null || user.isEmpty()) return StandInServer.Response.status(400, "no user");
             StandInServer.put("deleted_accounts", user);
             return StandInServer.Response.json(new JSONObject().put("state", "Success").put("deleted", user).toString());
         });
-        StandInServer.route("POST", SMS_LOG + "upload_personality", PartEEndpoints::uploadPersonality);
+        StandInServer.route("POST", SMS_LOG + "upload_personality", CreditsAndContactsEndpoints::uploadPersonality);
         StandInServer.route("POST", SMS_LOG + "get_my_personality_profile", r -> personality(r, false));
         StandInServer.route("POST", SMS_LOG + "get_friend_personality_profile", r -> personality(r, true));
         StandInServer.route("GET", SMS_LOG + "get_contact_history", r -> history(r, r.params().get("contact_number")));
         StandInServer.route("GET", SMS_LOG + "get_user_history", r -> history(r, null));
-        StandInServer.route("POST", SMS_LOG + "contact_details", PartEEndpoints::storeDetails);
-        StandInServer.route("POST", SMS_LOG + "user_details", PartEEndpoints::storeDetails);
+        StandInServer.route("POST", SMS_LOG + "contact_details", CreditsAndContactsEndpoints::storeDetails);
+        StandInServer.route("POST", SMS_LOG + "user_details", CreditsAndContactsEndpoints::storeDetails);
         StandInServer.route("GET", SMS_LOG + "get_user_details", r -> {
             JSONArray list = new JSONArray();
             for (String d : StandInServer.get("details:" + userNumber(r) + ":me")) list.put(new JSONObject(d));
             return StandInServer.Response.json(new JSONObject().put("user_details", list).toString());
         });
-        StandInServer.route("POST", SMS_LOG + "set_contact_information", PartEEndpoints::setContactInfo);
+        StandInServer.route("POST", SMS_LOG + "set_contact_information", CreditsAndContactsEndpoints::setContactInfo);
         StandInServer.route("GET", SMS_LOG + "get_contact_information", r -> StandInServer.Response.json(contactInfo(r).toString()));
         StandInServer.route("GET", SMS_LOG + "get_all_tag_choices", r -> list("tag_choices"));
         StandInServer.route("GET", SMS_LOG + "get_ask_mei_questions", r -> list("ask_mei_questions"));
@@ -75,11 +75,11 @@ final class PartEEndpoints {
                 "{\"id\":3,\"question_text\":\"Am I texting them too much?\",\"cost\":2,\"description\":\"too_much\"}"}) {
             StandInServer.put("ask_mei_questions", question);
         }
-        StandInServer.route("GET", SMS_LOG + "ask_mei_a_question", PartEEndpoints::askMei);
+        StandInServer.route("GET", SMS_LOG + "ask_mei_a_question", CreditsAndContactsEndpoints::askMei);
         // a forced upload has the server take in the user's uploaded log now: the rows it holds
         StandInServer.route("POST", SMS_LOG + "force_", r -> StandInServer.Response.json(new JSONObject()
                 .put("state", "Success").put("rows", StandInServer.get("history:" + userNumber(r)).size()).toString()));
-        StandInServer.route("POST", SMS_LOG + "redeem_code", PartEEndpoints::redeemCode);
+        StandInServer.route("POST", SMS_LOG + "redeem_code", CreditsAndContactsEndpoints::redeemCode);
     }
 
     /** The number of the signed-in user a request names by its hashed user id. */
@@ -93,15 +93,15 @@ final class PartEEndpoints {
     private static boolean sameContact(String address, String hash) throws Exception {
         if (hash == null) return true;
         String digits = address.replaceAll("\\D", "");
-        if (PartAEndpoints.sha256(java.net.URLEncoder.encode(address, "UTF-8")).equals(hash)) return true;
+        if (AccountEndpoints.sha256(java.net.URLEncoder.encode(address, "UTF-8")).equals(hash)) return true;
         for (int i = 0; i + 6 <= digits.length(); i++) {
-            if (PartAEndpoints.sha256(digits.substring(i)).equals(hash)) return true;
+            if (AccountEndpoints.sha256(digits.substring(i)).equals(hash)) return true;
         }
         // the national form the app writes ("(650) 253-0000"), URL-encoded before hashing
         try {
             PhoneNumberUtil util = PhoneNumberUtil.getInstance();
             String national = util.format(util.parse(address, "US"), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
-            return PartAEndpoints.sha256(java.net.URLEncoder.encode(national, "UTF-8")).equals(hash);
+            return AccountEndpoints.sha256(java.net.URLEncoder.encode(national, "UTF-8")).equals(hash);
         } catch (NumberParseException e) {
             return false;
         }

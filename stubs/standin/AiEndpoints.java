@@ -20,27 +20,27 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class PartCEndpoints {
-    private PartCEndpoints() {}
+final class AiEndpoints {
+    private AiEndpoints() {}
 
     private static final DateTimeFormatter LOCAL_ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm");
 
     static void register() {
         // The app's Mei services and API read their host from this setting (data.Configuration).
         System.setProperty("mei.api.base.url", "http://127.0.0.1:" + StandInServer.PORT + "/");
-        StandInServer.route("POST", "/mei/command", PartCEndpoints::meiCommand);
-        StandInServer.route("POST", "/mei/draft", PartCEndpoints::draft);
-        StandInServer.route("GET", "/mei/profile/facts", PartCEndpoints::getFacts);
-        StandInServer.route("POST", "/mei/profile/facts", PartCEndpoints::factsOp);
+        StandInServer.route("POST", "/mei/command", AiEndpoints::meiCommand);
+        StandInServer.route("POST", "/mei/draft", AiEndpoints::draft);
+        StandInServer.route("GET", "/mei/profile/facts", AiEndpoints::getFacts);
+        StandInServer.route("POST", "/mei/profile/facts", AiEndpoints::factsOp);
         StandInServer.route("*", "/api/v2/quick/autopilot-config", r -> perContact(r, "autopilot.config", "autopilotConfig"));
         StandInServer.route("*", "/api/v2/quick/autopilot-privacy", r -> perContact(r, "autopilot.privacy", "privacyLayer"));
-        StandInServer.route("*", "/api/v2/quick/autopilot-faq-knowledge", PartCEndpoints::faqKnowledge);
-        StandInServer.route("*", "/api/v2/quick/autopilot-faq-escalations", PartCEndpoints::faqEscalations);
-        StandInServer.route("POST", "/api/v2/quick/autopilot-reply", PartCEndpoints::autopilotReply);
-        StandInServer.route("GET", "/api/v1/quick/my-twilio-phone-numbers", PartCEndpoints::myNumbers);
-        StandInServer.route("GET", "/api/v1/quick/twilio-phone-number", PartCEndpoints::newNumber);
-        StandInServer.route("GET", "/api/v1/quick/twilio-send-sms", PartCEndpoints::sendSms);
-        StandInServer.route("POST", "/api/sms_log/mei_message_response", PartCEndpoints::alertResponse);
+        StandInServer.route("*", "/api/v2/quick/autopilot-faq-knowledge", AiEndpoints::faqKnowledge);
+        StandInServer.route("*", "/api/v2/quick/autopilot-faq-escalations", AiEndpoints::faqEscalations);
+        StandInServer.route("POST", "/api/v2/quick/autopilot-reply", AiEndpoints::autopilotReply);
+        StandInServer.route("GET", "/api/v1/quick/my-twilio-phone-numbers", AiEndpoints::myNumbers);
+        StandInServer.route("GET", "/api/v1/quick/twilio-phone-number", AiEndpoints::newNumber);
+        StandInServer.route("GET", "/api/v1/quick/twilio-send-sms", AiEndpoints::sendSms);
+        StandInServer.route("POST", "/api/sms_log/mei_message_response", AiEndpoints::alertResponse);
     }
 
     // ---- Mei command -------------------------------------------------------------------------
