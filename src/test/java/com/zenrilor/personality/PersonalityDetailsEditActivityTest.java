@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.ThemeManager;
 
@@ -51,7 +51,7 @@ public class PersonalityDetailsEditActivityTest {
     @Test
     public void aTraitEditedFromThePersonalityScreenIsUploadedAndShownChanged() throws Exception {
         StandInServer.start();
-        PartCTestingKt.signIn("editor");
+        AppTestingKt.signIn("editor");
         ThemeManager.init(RuntimeEnvironment.getApplication());
         String profile = "{\"personality\":{\"personality\":{\"big5_openness\":0.2,\"big5_conscientiousness\":0.6}}}";
         StandInServer.put("personality:editor", profile);
@@ -68,7 +68,7 @@ public class PersonalityDetailsEditActivityTest {
         openness.setProgress(75);
         shadowOf(openness).getOnSeekBarChangeListener().onStopTrackingTouch(openness);
         page(pager, R.id.right_button, activity.getString(R.string.submit)).findViewById(R.id.right_button).performClick();
-        PartCTestingKt.awaitMain(5000, () -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+        AppTestingKt.awaitMain(5000, () -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
         List<String> uploaded = StandInServer.get("personality:editor");
         assertEquals(0.75, new JSONObject(uploaded.get(uploaded.size() - 1)).getJSONObject("personality")
                 .getJSONObject("personality").getDouble("big5_openness"), 1e-9);

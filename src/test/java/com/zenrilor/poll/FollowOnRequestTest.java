@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
@@ -54,11 +54,11 @@ public class FollowOnRequestTest {
         String creator = PollTesting.signInOnServer("+15550140");
         long pollId = PollTesting.createPoll(creator, "Lunch", "poll");
         // ann turns follow-on discussions on, then answers
-        PartCTestingKt.signIn("ann");
+        AppTestingKt.signIn("ann");
         WebService.updateUserState(RuntimeEnvironment.getApplication(), true, false, true, true, null);
-        PartCTestingKt.awaitMain(5000, () -> !StandInServer.get("follow_on_opt_in:ann").isEmpty());
+        AppTestingKt.awaitMain(5000, () -> !StandInServer.get("follow_on_opt_in:ann").isEmpty());
         PollTesting.answer(pollId, "ann", 1);
-        PartCTestingKt.signIn(creator);
+        AppTestingKt.signIn(creator);
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
 
@@ -78,7 +78,7 @@ public class FollowOnRequestTest {
 
         ((EditText) request.findViewById(R.id.input_title)).setText("Ann");
         request.findViewById(R.id.fab).performClick();
-        PartCTestingKt.awaitMain(5000, request::isFinishing);
+        AppTestingKt.awaitMain(5000, request::isFinishing);
         JSONObject sent = new JSONObject(StandInServer.get("discussions").get(0));
         assertEquals("ann", sent.getString("recipient_user_id"));
         assertEquals("Ann", sent.getString("recipient_nickname"));
@@ -88,14 +88,14 @@ public class FollowOnRequestTest {
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString().contains("Lunch"));
 
         // the respondent, in the same tab, accepts: the chat with the creator opens under the poll's name
-        PartCTestingKt.signIn("ann");
+        AppTestingKt.signIn("ann");
         TelephonyTestProvider.install();
         MainActivity respondent = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         discussions(respondent).getChildAt(0).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         PollTesting.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), respondent.getString(R.string.approve_chat_request)).performClick();
         Intent[] chat = new Intent[1];
-        PartCTestingKt.awaitMain(5000, () -> (chat[0] = shadowOf(respondent).getNextStartedActivity()) != null);
+        AppTestingKt.awaitMain(5000, () -> (chat[0] = shadowOf(respondent).getNextStartedActivity()) != null);
         assertEquals("active", new JSONObject(StandInServer.get("discussions").get(1)).getString("follow_on_discussion_status"));
         assertEquals(MessageListActivity.class.getName(), chat[0].getComponent().getClassName());
         long thread = chat[0].getLongExtra(MessageListActivity.EXTRA_THREAD_ID, -1);
@@ -106,7 +106,7 @@ public class FollowOnRequestTest {
     private static RecyclerView discussions(MainActivity main) {
         ViewPager2 pager = main.findViewById(R.id.viewpager);
         RecyclerView[] list = new RecyclerView[1];
-        PartCTestingKt.awaitMain(10000, () -> {
+        AppTestingKt.awaitMain(10000, () -> {
             Fragment page = main.getSlidingTabsFragment().getChildFragmentManager()
                     .findFragmentByTag("f" + pager.getAdapter().getItemId(pager.getCurrentItem()));
             if (!(page instanceof PollDiscussionsListingFragment) || page.getView() == null) return false;

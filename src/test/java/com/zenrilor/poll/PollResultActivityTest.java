@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
@@ -64,7 +64,7 @@ public class PollResultActivityTest {
         StandInServer.start();
         long pollId = PollTesting.createPendingPoll("pollster", "Dinner", "poll", "general", PollTesting.PIZZA_OR_PASTA);
         StandInServer.put("moderators", "moderator");
-        PartCTestingKt.signIn("moderator");
+        AppTestingKt.signIn("moderator");
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -74,13 +74,13 @@ public class PollResultActivityTest {
         row.performClick();
         PollResultActivity activity = Robolectric.buildActivity(PollResultActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         View panel = activity.findViewById(R.id.moderation_panel);
-        PartCTestingKt.awaitMain(5000, () -> panel.getVisibility() == View.VISIBLE);
+        AppTestingKt.awaitMain(5000, () -> panel.getVisibility() == View.VISIBLE);
 
         activity.findViewById(R.id.reject_poll).performClick();
         ViewGroup reason = (ViewGroup) PollTesting.findText(dialog(), "Reason for Rejection").getParent();
         ((EditText) reason.getChildAt(1)).setText("Off topic");
         PollTesting.findText(dialog(), "REJECT").performClick();
-        PartCTestingKt.awaitMain(5000, () -> {
+        AppTestingKt.awaitMain(5000, () -> {
             try {
                 return status(pollId).equals("rejected");
             } catch (Exception e) {
@@ -89,7 +89,7 @@ public class PollResultActivityTest {
         });
         List<String> versions = StandInServer.get("poll:" + pollId);
         assertEquals("Off topic", new JSONObject(versions.get(versions.size() - 1)).getString("rejection_reason"));
-        PartCTestingKt.awaitMain(5000, () -> EventBus.getDefault().getStickyEvent(PollListChangedEvent.class) != null);
+        AppTestingKt.awaitMain(5000, () -> EventBus.getDefault().getStickyEvent(PollListChangedEvent.class) != null);
     }
 
     @Test
@@ -99,14 +99,14 @@ public class PollResultActivityTest {
         PollTesting.answer(pollId, "dee", 1);
         PollTesting.answer(pollId, "eve", 1);
         PollTesting.answer(pollId, "fay", 0);
-        PartCTestingKt.signIn("judge");
+        AppTestingKt.signIn("judge");
         PollResultQuestionsPagerActivity questions = PollTesting.openFirstQuestion(results(pollId, "Best dish"));
 
         View fab = questions.findViewById(R.id.ib_filter);
         fab.performClick();   // starts the choice with most answers selected
         fab.performClick();   // keeps it; the poll is still open, so the creator confirms
         PollTesting.findText(dialog(), questions.getString(R.string.yes)).performClick();
-        PartCTestingKt.awaitMain(5000, () -> !StandInServer.get("winners:" + pollId).isEmpty());
+        AppTestingKt.awaitMain(5000, () -> !StandInServer.get("winners:" + pollId).isEmpty());
         assertEquals((pollId * 1000 + 2) + ":", StandInServer.get("winners:" + pollId).get(0));
     }
 
@@ -115,7 +115,7 @@ public class PollResultActivityTest {
         StandInServer.start();
         long pollId = PollTesting.createPoll("host", "Best drink", "poll", "winner");
         PollTesting.answer(pollId, "gus", 1);
-        PartCTestingKt.signIn("host");
+        AppTestingKt.signIn("host");
         PollResultQuestionsPagerActivity questions = PollTesting.openFirstQuestion(results(pollId, "Best drink"));
         RecyclerView answers = ((QuestionFragment) questions.getSupportFragmentManager().getFragments().get(0)).rvAnswers;
         answers.measure(0, 0);

@@ -11,7 +11,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.personality.WebService;
@@ -100,7 +100,7 @@ public final class PollTesting {
     /** On a poll's results screen, taps its first question and opens the questions pager there. */
     public static PollResultQuestionsPagerActivity openFirstQuestion(PollResultActivity results) {
         RecyclerView tree = results.findViewById(R.id.recycler_view);
-        PartCTestingKt.awaitMain(5000, () -> tree.getAdapter() != null);
+        AppTestingKt.awaitMain(5000, () -> tree.getAdapter() != null);
         tree.measure(0, 0);
         tree.layout(0, 0, 1080, 1920);
         tree.getChildAt(0).performClick();
@@ -113,12 +113,12 @@ public final class PollTesting {
     /** The main screen's polls tab, selected, once its list has laid out rows. */
     public static RecyclerView pollsTab(MainActivity main) {
         TabLayout tabs = main.findViewById(R.id.folder_tabs);
-        PartCTestingKt.awaitMain(5000, () -> tabs.getTabCount() > 1);
+        AppTestingKt.awaitMain(5000, () -> tabs.getTabCount() > 1);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if (main.getString(R.string.polls).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
         ViewPager2 pager = main.findViewById(R.id.viewpager);
         RecyclerView[] list = new RecyclerView[1];
-        PartCTestingKt.awaitMain(5000, () -> {
+        AppTestingKt.awaitMain(5000, () -> {
             Fragment page = main.getSlidingTabsFragment().getChildFragmentManager()
                     .findFragmentByTag("f" + pager.getAdapter().getItemId(pager.getCurrentItem()));
             if (!(page instanceof PollListingFragment) || page.getView() == null) return false;

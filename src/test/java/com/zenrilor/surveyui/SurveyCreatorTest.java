@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
@@ -59,7 +59,7 @@ public class SurveyCreatorTest {
     @Test
     public void anSmsPollMadeInTheCreatorIsCreatedAndListed() throws Exception {
         StandInServer.start();
-        PartCTestingKt.signIn("surveyor");
+        AppTestingKt.signIn("surveyor");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyCreatorActivity.class)
                 .putExtra("heldLong", true).putExtra("campaign_poll_question", "Pizza or pasta?");
         SurveyCreatorActivity creator = Robolectric.buildActivity(SurveyCreatorActivity.class, intent).setup().get();
@@ -78,7 +78,7 @@ public class SurveyCreatorTest {
         assertEquals(SummaryActivity.class.getName(), summaryIntent.getComponent().getClassName());
         SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class, summaryIntent).setup().get();
         summary.findViewById(R.id.submit_poll).performClick();
-        PartCTestingKt.awaitMain(5000, () -> summary.isFinishing());
+        AppTestingKt.awaitMain(5000, () -> summary.isFinishing());
 
         List<String> polls = StandInServer.get("polls");
         JSONObject poll = new JSONObject(StandInServer.get("poll:" + polls.get(polls.size() - 1)).get(0));
@@ -125,7 +125,7 @@ public class SurveyCreatorTest {
     @Test
     public void aPollStartedFromATextWithoutAPictureOpensTheCreatorWithTheText() throws Exception {
         StandInServer.start();
-        PartCTestingKt.signIn("surveyor");
+        AppTestingKt.signIn("surveyor");
         for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.WELCOME_SEEN,
                 CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT}) CAPreferences.setBoolean(p, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -139,7 +139,7 @@ public class SurveyCreatorTest {
     @Test
     public void aSummaryStartedToSubmitUploadsOnceWhenTurned() throws Exception {
         StandInServer.start();
-        PartCTestingKt.signIn("surveyor");
+        AppTestingKt.signIn("surveyor");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyCreatorActivity.class)
                 .putExtra("heldLong", true).putExtra("campaign_poll_question", "Tea or coffee?");
         SurveyCreatorActivity creator = Robolectric.buildActivity(SurveyCreatorActivity.class, intent).setup().get();
@@ -159,7 +159,7 @@ public class SurveyCreatorTest {
         SummaryActivity first = summary.get();
         summary.recreate();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        PartCTestingKt.awaitMain(5000, () -> first.isFinishing());
+        AppTestingKt.awaitMain(5000, () -> first.isFinishing());
         Thread.sleep(500);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(before + 1, StandInServer.get("polls").size());

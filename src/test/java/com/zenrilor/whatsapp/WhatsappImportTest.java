@@ -22,8 +22,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.zenrilor.PartCTestingKt;
-import com.zenrilor.PartETesting;
+import com.zenrilor.AppTestingKt;
+import com.zenrilor.DialogTesting;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.database.DataSource;
@@ -94,7 +94,7 @@ public class WhatsappImportTest {
         CAPreferences.setBoolean(CAPreference.IS_DATABASE_SYNCED, true); // the thread screen reads the app's store
         WhatsappImportActivity2 activity = share("content://com.whatsapp.provider.media/export_chat/16502530000@s.whatsapp.net/chat",
                 "9/13/20, 12:26 PM - Alice: Are we still on for tonight?\n9/13/20, 12:27 PM - Me: Yes, at 8\nsee you there\n");
-        PartETesting.clickDialogButton(activity, R.string.yes);
+        DialogTesting.clickDialogButton(activity, R.string.yes);
         try (Cursor c = imported()) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
@@ -119,7 +119,7 @@ public class WhatsappImportTest {
         CAPreferences.init(RuntimeEnvironment.getApplication());
         WhatsappImportActivity2 activity = share("content://com.whatsapp.provider.media/export_chat/16502530000@s.whatsapp.net/chat",
                 "9/13/20, 12:26 PM - Alice: One\n9/13/20, 12:26 PM - Me: Two\n9/13/20, 12:26 PM - Alice: Three\n");
-        PartETesting.clickDialogButton(activity, R.string.yes);
+        DialogTesting.clickDialogButton(activity, R.string.yes);
         try (Cursor c = imported()) {
             assertEquals(3, c.getCount());
             c.moveToLast();
@@ -132,28 +132,28 @@ public class WhatsappImportTest {
     public void aSharedNoteShowsTheImportsErrorWithoutImporting() {
         WhatsappImportActivity2 activity = share("content://com.example.notes/note/1", "Buy milk\n");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(PartETesting.withText(activity.getWindow().getDecorView(), activity.getString(R.string.whatsapp_error_groups)));
+        assertNotNull(DialogTesting.withText(activity.getWindow().getDecorView(), activity.getString(R.string.whatsapp_error_groups)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     /** A LINE export: the user picks the contact and which of the two nicknames is theirs; that side's lines are received. */
     @Test
     public void aSharedLineExportIsImportedUnderThePickedContactAndNickname() throws Exception {
-        PartCTestingKt.eventBusPostsToMain(); // the chat's contact lookup reports back to the screen through EventBus
+        AppTestingKt.eventBusPostsToMain(); // the chat's contact lookup reports back to the screen through EventBus
         WhatsappImportActivity2 activity = share("content://jp.naver.line.android.line.common.FileProvider/export-chat/chat.txt",
                 "[LINE] Chat history with Alice\n\nSun, 9/13/2020\n12:26\tAlice\tDinner?\n12:27\tBob\tSure\n");
-        PartCTestingKt.awaitMain(5000, () -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CADialog));
-        PartETesting.clickDialogButton(activity, R.string.ok);
+        AppTestingKt.awaitMain(5000, () -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CADialog));
+        DialogTesting.clickDialogButton(activity, R.string.ok);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         shadowOf(Looper.getMainLooper()).idle();
         View alice = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CADialog) alice = PartETesting.withText(((CADialog) f).getDialog().getWindow().getDecorView(), "Alice");
+            if (f instanceof CADialog) alice = DialogTesting.withText(((CADialog) f).getDialog().getWindow().getDecorView(), "Alice");
         }
         ListView nicknames = (ListView) alice.getParent();
         nicknames.performItemClick(alice, nicknames.getPositionForView(alice), 0);
-        PartETesting.clickDialogButton(activity, R.string.confirm);
+        DialogTesting.clickDialogButton(activity, R.string.confirm);
         try (Cursor c = imported()) {
             assertEquals(2, c.getCount());
             c.moveToFirst();

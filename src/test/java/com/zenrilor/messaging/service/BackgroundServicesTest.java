@@ -28,7 +28,7 @@ import androidx.core.app.JobIntentService;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenrilor.MessagingApp;
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.common.utils.EncryptUtils;
 import com.zenrilor.messaging.crushh.models.Tag;
@@ -145,7 +145,7 @@ public class BackgroundServicesTest {
 
     void signIn(String number, String hashedId) {
         CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, number);
-        PartCTestingKt.signIn(hashedId);
+        AppTestingKt.signIn(hashedId);
         CAPreferences.setBoolean(CAPreference.MEI_DATA_LOGGED_IN, true);
         CUser me = new CUser();
         me.setUserID(hashedId.hashCode() & 0xffff);
@@ -194,7 +194,7 @@ public class BackgroundServicesTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        PartCTestingKt.awaitMain(5000, () -> alarms.peekNextScheduledAlarm() != null);
+        AppTestingKt.awaitMain(5000, () -> alarms.peekNextScheduledAlarm() != null);
         assertEquals(at, alarms.peekNextScheduledAlarm().getTriggerAtMs());
         Intent badgeWork = work(UnreadBadgeService.class), notificationWork = work(NotificationUpdateService.class);
         UnreadBadgeService badge = Robolectric.buildService(UnreadBadgeService.class, badgeWork).create().get();
@@ -225,7 +225,7 @@ public class BackgroundServicesTest {
         Intent sync = work(SyncContactsService.class);
         SyncContactsService service = Robolectric.buildService(SyncContactsService.class, sync).create().get();
         onWorker(() -> service.onHandleWork(sync));
-        PartCTestingKt.awaitMain(5000, () -> new ContactsDatabase(app).getUserStateByNumber("+16502530141").getStatus() == 1);
+        AppTestingKt.awaitMain(5000, () -> new ContactsDatabase(app).getUserStateByNumber("+16502530141").getStatus() == 1);
         assertTrue(new ContactsDatabase(app).getUserStateByNumber("+16502530141").isDMEnabled());
     }
 
@@ -243,7 +243,7 @@ public class BackgroundServicesTest {
         SyncContactsService service = Robolectric.buildService(SyncContactsService.class, sync).create().get();
         onWorker(() -> service.onHandleWork(sync));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("was_whole_contacts_synced_once", false));
-        PartCTestingKt.awaitMain(5000, () -> new ContactsDatabase(app).getUserStateByNumber("+16502530171").getStatus() == 1);
+        AppTestingKt.awaitMain(5000, () -> new ContactsDatabase(app).getUserStateByNumber("+16502530171").getStatus() == 1);
     }
 
     @Test
@@ -256,7 +256,7 @@ public class BackgroundServicesTest {
         assertTrue(tagTitles("+16502530160").isEmpty());
 
         TagDataHandler.getTagsForContact(null, "", () -> { }, false);
-        PartCTestingKt.awaitMain(5000, () -> !tagTitles("+16502530160").isEmpty());
+        AppTestingKt.awaitMain(5000, () -> !tagTitles("+16502530160").isEmpty());
         assertEquals(List.of("Books"), tagTitles("+16502530160"));
     }
 
@@ -272,7 +272,7 @@ public class BackgroundServicesTest {
         Intent sync = work(SyncUserCustomTags.class);
         SyncUserCustomTags service = Robolectric.buildService(SyncUserCustomTags.class, sync).create().get();
         onWorker(() -> service.onHandleWork(sync));
-        PartCTestingKt.awaitMain(5000, () -> tagTitles("+16502530151").contains("Gym"));
+        AppTestingKt.awaitMain(5000, () -> tagTitles("+16502530151").contains("Gym"));
     }
 
     @Test

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.provider.Telephony;
 
 import com.zenrilor.MessagingApp;
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
 import com.zenrilor.messaging.crushh.models.User;
@@ -34,7 +34,7 @@ public class UploadAndStatsServiceTest {
     public void aContactsConversationLogIsUploaded() {
         TelephonyTestProvider.install();
         StandInServer.start();
-        PartCTestingKt.signIn("stats-user");
+        AppTestingKt.signIn("stats-user");
         Application app = RuntimeEnvironment.getApplication();
         for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,
                 CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE}) CAPreferences.setBoolean(p, true);
@@ -54,11 +54,11 @@ public class UploadAndStatsServiceTest {
 
         UploadAndStatsService service = Robolectric.buildService(UploadAndStatsService.class).create().get();
         service.onHandleWork(new Intent().putExtra("EXTRA_CONTACT_ID", "+16502530000"));
-        PartCTestingKt.awaitMain(5000, () -> StandInServer.get("history:+16502532222").size() == 2);
+        AppTestingKt.awaitMain(5000, () -> StandInServer.get("history:+16502532222").size() == 2);
         assertEquals("1000|+16502530000|1", StandInServer.get("history:+16502532222").get(0));
         // then the contact's Mei alert is fetched, under the number the conversation looks it up by
         String contact = CrushhUtils.formatNumberToNational("+16502530000", MessagingApp.getApplication().getDeviceCountryCode());
-        PartCTestingKt.awaitMain(5000, () -> !MeiMessagesDBHelper.getUnreadMeiMessages(contact, app).isEmpty());
+        AppTestingKt.awaitMain(5000, () -> !MeiMessagesDBHelper.getUnreadMeiMessages(contact, app).isEmpty());
         assertEquals("You sent 1 messages to +16502530000 and got 1 back.",
                 MeiMessagesDBHelper.getUnreadMeiMessages(contact, app).get(0).getMeiMessageText());
     }

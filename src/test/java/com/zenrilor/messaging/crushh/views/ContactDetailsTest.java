@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.common.utils.EncryptUtils;
@@ -47,7 +47,7 @@ public class ContactDetailsTest {
     /** Signs in as user and opens the details screen of CONTACT. */
     private static ContactDetailsActivity open(String user) {
         StandInServer.start();
-        PartCTestingKt.signIn(user);
+        AppTestingKt.signIn(user);
         CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+16502531111");
         CAPreferences.setString(CAPreference.ISO_COUNTRY_CODE, "us");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactDetailsActivity.class)
@@ -67,7 +67,7 @@ public class ContactDetailsTest {
         ContactDetailsActivity activity = open("details-user");
         HistoryView graphs = activity.findViewById(R.id.graphs_view);
         LineChart balance = graphs.findViewById(R.id.chart);
-        PartCTestingKt.awaitMain(5000, () -> balance.getXValCount() == 2);
+        AppTestingKt.awaitMain(5000, () -> balance.getXValCount() == 2);
         assertFalse(graphs.isUser());
         // day one: one message each way (balanced, on the zero line); day two: only theirs
         assertEquals(0f, balance.getData().getDataSetByIndex(0).getYMin(), 0.01f);
@@ -94,7 +94,7 @@ public class ContactDetailsTest {
         ContactDetailsActivity activity = open("compat-user");
 
         activity.findViewById(R.id.similarity).performClick();
-        PartCTestingKt.awaitMain(5000, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        AppTestingKt.awaitMain(5000, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
         CompatibilityActivity compatibility = Robolectric.buildActivity(CompatibilityActivity.class, next).setup().get();
         // each facet 0.125 apart: 87.5 % alike, shown as a whole percent
@@ -116,17 +116,17 @@ public class ContactDetailsTest {
         for (String c : new String[]{choices("tag_choices", "female", "male"), "{}", choices("tag_choices", "friend"),
                 new JSONObject().put("tag_categories", new JSONArray().put(new JSONObject(choices("tag_choices", "best friend"))
                         .put("tag_category", "friend"))).toString()}) StandInServer.put("tag_choices", c);
-        PartCTestingKt.signIn("tag-user");
+        AppTestingKt.signIn("tag-user");
         UploadUtil.getAllTags(false);
         ContactDetailsActivity activity = open("tag-user");
-        PartCTestingKt.awaitMain(5000, () -> !TagDataHandler.getRelationshipSubtypes("friend").isEmpty());
+        AppTestingKt.awaitMain(5000, () -> !TagDataHandler.getRelationshipSubtypes("friend").isEmpty());
 
         activity.findViewById(R.id.add_tag).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.friend_btn).performClick();
         activity.getOnBackPressedDispatcher().onBackPressed();
         String key = "contact_info:tag-user:" + EncryptUtils.hashThis(CrushhUtils.formatNumberToNational(CONTACT));
-        PartCTestingKt.awaitMain(5000, () -> !StandInServer.get(key).isEmpty());
+        AppTestingKt.awaitMain(5000, () -> !StandInServer.get(key).isEmpty());
         assertEquals("friend", new JSONObject(StandInServer.get(key).get(0)).getString("relation_status"));
     }
 
@@ -156,7 +156,7 @@ public class ContactDetailsTest {
         details.findViewById(R.id.ask_mei).performClick();
         LovesMeActivity mei = Robolectric.buildActivity(LovesMeActivity.class,
                 shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
-        PartCTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
+        AppTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
         mei.findViewById(R.id.heart).performClick();
         TextView answer = mei.findViewById(R.id.mei_answer);
         for (int i = 0; i < 100 && answer.getText().length() == 0; i++) {
@@ -182,7 +182,7 @@ public class ContactDetailsTest {
         details.findViewById(R.id.ask_mei).performClick();
         LovesMeActivity mei = Robolectric.buildActivity(LovesMeActivity.class,
                 shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
-        PartCTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
+        AppTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
         mei.findViewById(R.id.heart).performClick();
         mei.findViewById(R.id.heart).performClick();
         TextView answer = mei.findViewById(R.id.mei_answer);
@@ -214,12 +214,12 @@ public class ContactDetailsTest {
                     .put("value", note.length()).put("details_timestamp", 20_000 * day + note.length()).toString());
         }
         StandInServer.put("personality:journal-user", personality(0.5));
-        PartCTestingKt.signIn("journal-user");
+        AppTestingKt.signIn("journal-user");
         CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+16502534444");
         ContactDetailsActivity activity = Robolectric.buildActivity(ContactDetailsActivity.class).setup().get();
         HistoryView graphs = activity.findViewById(R.id.graphs_view);
         LineChart mood = graphs.findViewById(R.id.chartMood);
-        PartCTestingKt.awaitMain(5000, () -> graphs.isMood() && mood.getXValCount() == 2);
+        AppTestingKt.awaitMain(5000, () -> graphs.isMood() && mood.getXValCount() == 2);
 
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             mood.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
@@ -229,7 +229,7 @@ public class ContactDetailsTest {
         assertEquals(2, journal.getAdapter().getItemCount());
 
         activity.findViewById(R.id.personality).performClick();
-        PartCTestingKt.awaitMain(5000, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        AppTestingKt.awaitMain(5000, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent details = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PersonalityDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(0.5, new JSONObject(details.getStringExtra("myData")).getJSONObject("personality")

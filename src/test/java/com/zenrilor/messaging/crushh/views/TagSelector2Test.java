@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.crushh.utillities.UploadUtil;
@@ -36,7 +36,7 @@ public class TagSelector2Test {
     public void aLabelAddedInTheStreamsTagSelectorIsPostedAboutTheUser() throws Exception {
         StandInServer.start();
         StandInServer.put("number_of:stream-tag-user", "+16502536666");
-        PartCTestingKt.signIn("stream-tag-user");
+        AppTestingKt.signIn("stream-tag-user");
         CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+16502536666");
         for (CAPreference p : new CAPreference[]{CAPreference.WELCOME_SEEN, CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT,
                 CAPreference.MEI_DATA_LOGGED_IN, CAPreference.MESSAGING_STREAM}) CAPreferences.setBoolean(p, true);
@@ -44,7 +44,7 @@ public class TagSelector2Test {
         UploadUtil.getAllTags(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StreamListFragment[] stream = new StreamListFragment[1];
-        PartCTestingKt.awaitMain(5000, () -> {
+        AppTestingKt.awaitMain(5000, () -> {
             for (Fragment f : main.getSlidingTabsFragment().getChildFragmentManager().getFragments())
                 if (f instanceof StreamListFragment) stream[0] = (StreamListFragment) f;
             return stream[0] != null;
@@ -58,10 +58,10 @@ public class TagSelector2Test {
             shadowOf(main).clickMenuItem(R.id.menu_tag);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        PartCTestingKt.awaitMain(5000, () -> main.findViewById(R.id.add_tag).hasOnClickListeners());
+        AppTestingKt.awaitMain(5000, () -> main.findViewById(R.id.add_tag).hasOnClickListeners());
         main.findViewById(R.id.add_tag).performClick();
         TagSelectorFragment2[] selector = new TagSelectorFragment2[1];
-        PartCTestingKt.awaitMain(5000, () -> {
+        AppTestingKt.awaitMain(5000, () -> {
             for (Fragment f : stream[0].getParentFragmentManager().getFragments())
                 if (f instanceof TagSelectorFragment2) selector[0] = (TagSelectorFragment2) f;
             return selector[0] != null;
@@ -73,7 +73,7 @@ public class TagSelector2Test {
         selector[0].dismiss();
 
         String key = "details:+16502536666:me";
-        PartCTestingKt.awaitMain(5000, () -> !StandInServer.get(key).isEmpty());
+        AppTestingKt.awaitMain(5000, () -> !StandInServer.get(key).isEmpty());
         JSONObject posted = new JSONObject(StandInServer.get(key).get(0));
         assertEquals("custom_tag", posted.getString("label"));
         assertEquals("Gym", posted.getString("notes"));

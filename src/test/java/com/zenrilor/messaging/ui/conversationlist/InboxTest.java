@@ -31,7 +31,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.BlockedConversationHelper;
 import com.zenrilor.messaging.common.CAPreferences;
@@ -101,7 +101,7 @@ public class InboxTest {
 
     /** Lets the main looper and the app's worker threads run until done holds. */
     public static void await(String what, BooleanSupplier done) throws InterruptedException {
-        PartCTestingKt.eventBusPostsToMain(); // the lists hear the sync's end through EventBus
+        AppTestingKt.eventBusPostsToMain(); // the lists hear the sync's end through EventBus
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(20);

@@ -14,8 +14,8 @@ import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.zenrilor.PartCTestingKt;
-import com.zenrilor.PartETesting;
+import com.zenrilor.AppTestingKt;
+import com.zenrilor.DialogTesting;
 import com.zenrilor.R;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
@@ -55,13 +55,13 @@ public class CreditsTest {
             if (f instanceof CreditRedeemDialog) root = ((DialogFragment) f).getDialog().getWindow().getDecorView();
         }
         ((MAEditText) root.findViewById(R.id.edit_redeem_code)).setText(code);
-        PartETesting.withText(root, activity.getString(R.string.redeem)).performClick();
+        DialogTesting.withText(root, activity.getString(R.string.redeem)).performClick();
     }
 
     /** Signs in, opens the main screen and over it the balance screen. */
     private static CreditBalanceActivity openBalance(String user) {
         StandInServer.start();
-        PartCTestingKt.signIn(user);
+        AppTestingKt.signIn(user);
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
         CAPreferences.setBoolean(CAPreference.MEI_DATA_LOGGED_IN, true);
@@ -80,15 +80,15 @@ public class CreditsTest {
 
         CreditBalanceActivity activity = openBalance("credits-user");
         CATextView value = activity.findViewById(R.id.token_value);
-        PartCTestingKt.awaitMain(5000, () -> "50".contentEquals(value.getText()));
+        AppTestingKt.awaitMain(5000, () -> "50".contentEquals(value.getText()));
 
         redeem(activity, "ABC-DEF-123");
-        PartCTestingKt.awaitMain(5000, () -> StandInServer.get("credits:credits-user").size() == 2);
+        AppTestingKt.awaitMain(5000, () -> StandInServer.get("credits:credits-user").size() == 2);
         // a used code is refused: the ledger stays as it is
         redeem(activity, "ABC-DEF-123");
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.refresh_button).performClick();
-        PartCTestingKt.awaitMain(5000, () -> "70".contentEquals(value.getText()));
+        AppTestingKt.awaitMain(5000, () -> "70".contentEquals(value.getText()));
         assertEquals(2, StandInServer.get("credits:credits-user").size());
     }
 
@@ -101,7 +101,7 @@ public class CreditsTest {
         CreditsBundlesActivity bundles = Robolectric.buildActivity(CreditsBundlesActivity.class,
                 shadowOf(balance).getNextStartedActivity()).setup().get();
         ViewGroup list = bundles.findViewById(R.id.bundles_layout);
-        PartCTestingKt.awaitMain(5000, () -> list.getChildCount() == 1);
+        AppTestingKt.awaitMain(5000, () -> list.getChildCount() == 1);
         CreditBundleView bundle = (CreditBundleView) list.getChildAt(0);
 
         bundle.buyButton.performClick();
@@ -111,7 +111,7 @@ public class CreditsTest {
         StandInStore.payNextFlow();
         bundle.buyButton.performClick();
         // the backend deposits the bundle's credits, then the purchase is consumed
-        PartCTestingKt.awaitMain(5000, () -> StandInStore.owned().isEmpty() && !StandInServer.get("credits:bundle-user").isEmpty());
+        AppTestingKt.awaitMain(5000, () -> StandInStore.owned().isEmpty() && !StandInServer.get("credits:bundle-user").isEmpty());
         assertTrue(StandInServer.get("credits:bundle-user").get(0).startsWith("10 purchase mei10"));
     }
 
@@ -130,12 +130,12 @@ public class CreditsTest {
     public void adsFreeIsRedeemedForCredits() {
         StandInServer.put("credits:adsfree-user", "250 gift");
         CreditBalanceActivity balance = openBalance("adsfree-user");
-        PartCTestingKt.awaitMain(5000, () -> "250".contentEquals(((CATextView) balance.findViewById(R.id.token_value)).getText()));
+        AppTestingKt.awaitMain(5000, () -> "250".contentEquals(((CATextView) balance.findViewById(R.id.token_value)).getText()));
         balance.findViewById(R.id.redeem_credits_button).performClick();
         RedeemCreditsActivity redeem = Robolectric.buildActivity(RedeemCreditsActivity.class,
                 shadowOf(balance).getNextStartedActivityForResult().intent).setup().get();
         redeem.findViewById(R.id.redeem_button_ads).performClick();
-        PartCTestingKt.awaitMain(5000, () -> CAPreferences.getBoolean(CAPreference.IS_CURRENT_ADS_FREE_REDEEMED));
+        AppTestingKt.awaitMain(5000, () -> CAPreferences.getBoolean(CAPreference.IS_CURRENT_ADS_FREE_REDEEMED));
         assertEquals("-200 adjust", StandInServer.get("credits:adsfree-user").get(1));
     }
 
@@ -153,14 +153,14 @@ public class CreditsTest {
                 shadowOf(balance).getNextStartedActivityForResult().intent).setup().get();
         View button = redeem.findViewById(R.id.redeem_button);
         Spinner amounts = redeem.findViewById(R.id.amount_spinner);
-        PartCTestingKt.awaitMain(5000, () -> button.isEnabled() && amounts.getAdapter() != null);
+        AppTestingKt.awaitMain(5000, () -> button.isEnabled() && amounts.getAdapter() != null);
 
         button.performClick();
-        PartCTestingKt.awaitMain(5000, button::isEnabled);
+        AppTestingKt.awaitMain(5000, button::isEnabled);
         assertEquals("-50 airtime 5 16502535555", StandInServer.get("credits:airtime-user").get(1));
         // 10 credits left: the next 50 are refused
         button.performClick();
-        PartCTestingKt.awaitMain(5000, button::isEnabled);
+        AppTestingKt.awaitMain(5000, button::isEnabled);
         assertEquals(2, StandInServer.get("credits:airtime-user").size());
     }
 
@@ -168,16 +168,16 @@ public class CreditsTest {
     @Test
     public void askingMeiWithoutCreditsOffersToBuyThem() throws Exception {
         StandInServer.start();
-        PartCTestingKt.signIn("poor-user");
+        AppTestingKt.signIn("poor-user");
         StandInServer.put("ask_mei_questions", new JSONObject().put("id", 9).put("question_text", "Do they miss me?").put("cost", 2).toString());
         for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,
                 CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE}) CAPreferences.setBoolean(p, true);
         LovesMeActivity mei = Robolectric.buildActivity(LovesMeActivity.class, new Intent()
                 .putExtra("EXTRA_CONTACT_NUMBER", "+16502530000").putExtra("EXTRA_CONTACT_NAME", "Alice")).setup().get();
-        PartCTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
+        AppTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
         mei.findViewById(R.id.heart).performClick();
-        PartCTestingKt.awaitMain(5000, () -> mei.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MADialog));
-        PartETesting.clickDialogButton(mei, R.string.buy_credits);
+        AppTestingKt.awaitMain(5000, () -> mei.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MADialog));
+        DialogTesting.clickDialogButton(mei, R.string.buy_credits);
         assertEquals(CreditBalanceActivity.class.getName(), shadowOf(mei).getNextStartedActivity().getComponent().getClassName());
         assertTrue(StandInServer.get("credits:poor-user").isEmpty());
     }
@@ -191,7 +191,7 @@ public class CreditsTest {
         SubscriptionActivity subscriptions = Robolectric.buildActivity(SubscriptionActivity.class,
                 shadowOf(balance).getNextStartedActivity()).setup().get();
         ViewGroup list = subscriptions.findViewById(R.id.bundles_layout);
-        PartCTestingKt.awaitMain(5000, () -> list.getChildCount() == 1);
+        AppTestingKt.awaitMain(5000, () -> list.getChildCount() == 1);
         SubscriptionView plan = (SubscriptionView) list.getChildAt(0);
 
         plan.buyButton.performClick();
@@ -200,7 +200,7 @@ public class CreditsTest {
 
         StandInStore.payNextFlow();
         plan.buyButton.performClick();
-        PartCTestingKt.awaitMain(5000, () -> !StandInServer.get("subscription:sub-user").isEmpty()
+        AppTestingKt.awaitMain(5000, () -> !StandInServer.get("subscription:sub-user").isEmpty()
                 && StandInStore.owned().get(0).isAcknowledged());
     }
 }

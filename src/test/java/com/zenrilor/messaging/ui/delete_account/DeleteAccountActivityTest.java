@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.zenrilor.PartCTestingKt;
-import com.zenrilor.PartETesting;
+import com.zenrilor.AppTestingKt;
+import com.zenrilor.DialogTesting;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
@@ -27,14 +27,14 @@ public class DeleteAccountActivityTest {
     @Test
     public void aConfirmedDeletionReachesTheServerAndSignsOut() {
         StandInServer.start();
-        PartCTestingKt.signIn("delete-user");
+        AppTestingKt.signIn("delete-user");
         CAPreferences.setBoolean(CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE, true);
         CAPreferences.setBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES, true);
         DeleteAccountActivity activity = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
 
         activity.findViewById(R.id.btn_delete_account).performClick();
-        PartETesting.clickDialogButton(activity, R.string.yes);
-        PartCTestingKt.awaitMain(5000, activity::isFinishing);
+        DialogTesting.clickDialogButton(activity, R.string.yes);
+        AppTestingKt.awaitMain(5000, activity::isFinishing);
         assertTrue(StandInServer.get("deleted_accounts").contains("delete-user"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertFalse(CAPreferences.getBoolean(CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE));

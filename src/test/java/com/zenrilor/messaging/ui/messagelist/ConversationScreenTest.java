@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import android.webkit.MimeTypeMap;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.messaging.common.BlockedConversationHelper;
 import com.zenrilor.messaging.common.ConversationPrefsHelper;
 import org.robolectric.shadows.ShadowActivity;
@@ -272,7 +272,7 @@ public class ConversationScreenTest {
     public void findInThreadSecondNumberSwitchAndBlock() {
         Application app = RuntimeEnvironment.getApplication();
         StandInServer.start();
-        PartCTestingKt.signIn("user-b1");
+        AppTestingKt.signIn("user-b1");
         StandInServer.put("twilio.numbers.user-b1", "+15550007777");
         CAPreferences.setString(CAPreference.MY_SECOND_PHONE_NUMBER, "+15550007777");
         CAPreferences.setBoolean(CAPreference.IS_SECOND_NUMBER_ENABLED, true);

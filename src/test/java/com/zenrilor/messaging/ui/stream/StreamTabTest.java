@@ -13,7 +13,7 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.database.model.Message;
@@ -77,13 +77,13 @@ public class StreamTabTest {
     private static View streamShowing(String text) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment[] stream = new Fragment[1];
-        PartCTestingKt.awaitMain(5000, () -> {
+        AppTestingKt.awaitMain(5000, () -> {
             for (Fragment f : main.getSlidingTabsFragment().getChildFragmentManager().getFragments())
                 if (f instanceof StreamListFragment) stream[0] = f;
             return stream[0] != null;
         });
         View list = ((StreamListFragment) stream[0]).getBinding().messageList;
-        PartCTestingKt.awaitMain(15000, () -> {
+        AppTestingKt.awaitMain(15000, () -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 8000);
             return PollTesting.findText(list, text) != null;
@@ -94,14 +94,14 @@ public class StreamTabTest {
     @Test
     public void aMessageOnTheNewsGetsTheNewsCardReadFromTheNewsFeed() throws Exception {
         StandInServer.start();
-        PartCTestingKt.signIn("reader");
+        AppTestingKt.signIn("reader");
         streamOn();
         StandInServer.put("news", new JSONObject().put("title", "Storm closes the harbour - Coast Daily").put("link", "https://news.example/storm")
                 .put("source", "Coast Daily").put("description", "Ferries stay in port").toString());
         Message asked = received("Is the harbour open after the storm?", 11L, "+15550111");
         // the news answer comes after the tab's first pass over the message: the card shows when the tab is opened again
         Robolectric.buildActivity(MainActivity.class).setup();
-        PartCTestingKt.awaitMain(15000, () -> String.valueOf(DataSource.INSTANCE.getStreamCards(RuntimeEnvironment.getApplication(), asked.getId())).contains("google_news_type"));
+        AppTestingKt.awaitMain(15000, () -> String.valueOf(DataSource.INSTANCE.getStreamCards(RuntimeEnvironment.getApplication(), asked.getId())).contains("google_news_type"));
         assertNotNull(PollTesting.findText(streamShowing("Storm closes the harbour"), "Ferries stay in port"));
         // the tab processes more messages only while it shows fewer than three with cards
         DataSource.INSTANCE.deleteMessage(RuntimeEnvironment.getApplication(), asked.getId());
@@ -110,7 +110,7 @@ public class StreamTabTest {
     @Test
     public void theFeedDownloadStoresTheAnswerToASumAsTheMessagesCard() throws Exception {
         StandInServer.start();
-        PartCTestingKt.signIn("counter");
+        AppTestingKt.signIn("counter");
         streamOn();
         Message sum = received("What is 12*7+1", 8L, "+15550108");   // not a sum: the feed finds nothing
         Message plain = received("12*7+1", 9L, "+15550109");
@@ -126,7 +126,7 @@ public class StreamTabTest {
     @Test
     public void theFeedDownloadWaitsForTheNewsCard() throws Exception {
         StandInServer.start();
-        PartCTestingKt.signIn("waiter");
+        AppTestingKt.signIn("waiter");
         streamOn();
         StandInServer.put("news", new JSONObject().put("title", "Ferry timetable changes for winter").put("link", "https://news.example/ferry")
                 .put("source", "Coast Daily").toString());
@@ -142,7 +142,7 @@ public class StreamTabTest {
             }
         });
         download.start();
-        PartCTestingKt.awaitMain(30000, () -> !download.isAlive());
+        AppTestingKt.awaitMain(30000, () -> !download.isAlive());
 
         String cards = DataSource.INSTANCE.getStreamCards(RuntimeEnvironment.getApplication(), asked.getId());
         assertTrue(cards, cards.contains("\"rich_card_type\":\"google_news\"") && cards.contains("Ferry timetable changes"));
@@ -151,7 +151,7 @@ public class StreamTabTest {
     @Test
     public void aMessageNamingACampaignGetsItsCardAndTheAnswerIsPosted() throws Exception {
         StandInServer.start();
-        PartCTestingKt.signIn("streamer");
+        AppTestingKt.signIn("streamer");
         streamOn();
         long pollId = PollTesting.createPoll("streamer", "Lunch", "campaign");
         // the user's polls as the stream keeps them (the tab fetches them too, beside the message load)
@@ -159,7 +159,7 @@ public class StreamTabTest {
             @Override public void onSuccess(String response) {}
             @Override public void onFailure(String response) {}
         });
-        PartCTestingKt.awaitMain(5000, () -> !PollUtils.isRunning());
+        AppTestingKt.awaitMain(5000, () -> !PollUtils.isRunning());
 
         received("Lunch at noon with the team?", 7L, "+15550107");
 
@@ -167,7 +167,7 @@ public class StreamTabTest {
         assertNotNull(PollTesting.findText(list, "Lunch at noon with the team?"));
 
         PollTesting.findText(list, "Pasta").performClick();
-        PartCTestingKt.awaitMain(5000, () -> !StandInServer.get("answers:" + pollId).isEmpty());
+        AppTestingKt.awaitMain(5000, () -> !StandInServer.get("answers:" + pollId).isEmpty());
         JSONObject answer = new JSONObject(StandInServer.get("answers:" + pollId).get(0));
         assertEquals("streamer", answer.getString("user_id"));
         assertEquals(pollId * 1000 + 2, answer.getLong("choice_id"));

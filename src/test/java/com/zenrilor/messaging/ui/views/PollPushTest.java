@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.zenrilor.PartCTestingKt;
+import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
@@ -44,7 +44,7 @@ import standin.StandInServer;
 public class PollPushTest {
 
     private static MainActivity pushed(String user, long pollId) {
-        PartCTestingKt.signIn(user);
+        AppTestingKt.signIn(user);
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -68,17 +68,17 @@ public class PollPushTest {
                 + "{\"question_order\":3,\"question_text\":\"Which team?\",\"parent_question_order\":1,\"parent_choice_order\":1}]");
         MainActivity main = pushed("player", pollId);
         TextView question = main.findViewById(R.id.tv_question);
-        PartCTestingKt.awaitMain(30000, () -> "Do you play?".contentEquals(question.getText()));
+        AppTestingKt.awaitMain(30000, () -> "Do you play?".contentEquals(question.getText()));
 
         PollTesting.findText(main.findViewById(R.id.pool_view), "Yes").performClick();
-        PartCTestingKt.awaitMain(5000, () -> "Which team?".contentEquals(question.getText()));
+        AppTestingKt.awaitMain(5000, () -> "Which team?".contentEquals(question.getText()));
         PollTesting.findText(main.findViewById(R.id.pool_view), main.getString(R.string.will_tell_you)).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.edit_text)).setText("Reds");
         PollTesting.findText(dialog, main.getString(R.string.lbl_submit)).performClick();
 
-        PartCTestingKt.awaitMain(5000, () -> StandInServer.get("answers:" + pollId).size() == 2);
+        AppTestingKt.awaitMain(5000, () -> StandInServer.get("answers:" + pollId).size() == 2);
         JSONObject first = new JSONObject(StandInServer.get("answers:" + pollId).get(0));
         JSONObject typed = new JSONObject(StandInServer.get("answers:" + pollId).get(1));
         assertEquals(pollId * 1000 + 1, first.getLong("choice_id"));
@@ -91,16 +91,16 @@ public class PollPushTest {
         StandInServer.start();
         RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         long pollId = PollTesting.createPoll("pollster", "Lunch", "poll");
-        PartCTestingKt.signIn("voter");
+        AppTestingKt.signIn("voter");
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
         CAPreferences.setBoolean(CAPreference.SKIPPED_DEFAULT_SMS_REQUIREMENT, true);
         push(pollId);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        PartCTestingKt.awaitMain(30000, () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        AppTestingKt.awaitMain(30000, () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         TextView question = main.findViewById(R.id.tv_question);
-        PartCTestingKt.awaitMain(30000, () -> "Pizza or pasta?".contentEquals(question.getText()));
+        AppTestingKt.awaitMain(30000, () -> "Pizza or pasta?".contentEquals(question.getText()));
         assertEquals("Lunch", ((TextView) main.findViewById(R.id.poll_title)).getText().toString());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, main.findViewById(R.id.root_view).getVisibility());
@@ -118,7 +118,7 @@ public class PollPushTest {
         fab.performClick();
         assertEquals(CreateMessageActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         PollTesting.findText(pool, main.getString(R.string.skip_mei_message)).performClick();
-        PartCTestingKt.awaitMain(5000, () -> !StandInServer.get("answers:" + pollId).isEmpty());
+        AppTestingKt.awaitMain(5000, () -> !StandInServer.get("answers:" + pollId).isEmpty());
         JSONObject answer = new JSONObject(StandInServer.get("answers:" + pollId).get(0));
         assertEquals("voter", answer.getString("user_id"));
         assertEquals("skipped", answer.getString("status"));

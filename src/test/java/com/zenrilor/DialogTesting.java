@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 
 
 /** Presses a button of the dialog that the screen shows, by its text. */
-public final class PartETesting {
-    private PartETesting() {}
+public final class DialogTesting {
+    private DialogTesting() {}
 
     public static void clickDialogButton(FragmentActivity activity, int text) {
         shadowOf(Looper.getMainLooper()).idle();
