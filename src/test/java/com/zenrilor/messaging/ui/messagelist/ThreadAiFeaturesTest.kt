@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import java.time.Duration
 
-/** Part C in an opened thread: drafts and rewrites, ghost text, Mei alert cards, autopilot config sync, second numbers. */
+/** The AI features in an opened thread: drafts and rewrites, ghost text, Mei alert cards, autopilot config sync, second numbers. */
 @RunWith(RobolectricTestRunner::class)
-class ThreadPartCTest {
+class ThreadAiFeaturesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun fragmentOf(screen: MessageListActivity) = screen.fragment as MessageListFragment
