@@ -1,5 +1,5 @@
 /*
- * Part A's endpoints of the stand-in server (see StandInServer): the phone-number login (a code is
+ * The account endpoints of the stand-in server (see StandInServer): the phone-number login (a code is
  * made for the number and kept: a real server texts it to the phone, a test reads it with
  * StandInServer.get("login_code:" + number); the right code answers the user's ids, derived from
  * the number) and the user's Mei data (UploadUtil): the uploaded message log, Mei alerts and

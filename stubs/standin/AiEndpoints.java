@@ -1,5 +1,5 @@
 /*
- * Stand-in for the servers of the AI features (Part C): the Mei command service, the draft
+ * Stand-in for the servers of the AI features: the Mei command service, the draft
  * (smart compose) service, the profile-facts service, the autopilot API, the Twilio numbers API
  * and the Mei alert answers. Each answer is computed from the request: what is posted is stored
  * (StandInServer.put) and later reads answer from it; the AI endpoints build their reply from the

@@ -1,5 +1,5 @@
 /*
- * Part E's endpoints of the stand-in server (see StandInServer): credits (balance, bundle and
+ * The credits and contacts endpoints of the stand-in server (see StandInServer): credits (balance, bundle and
  * subscription purchases, airtime exchange, operators), redeem codes, delete account, personality uploads and profiles,
  * and the contact screens: the day-by-day history of a conversation (from the uploaded message log),
  * the details and tags posted about the user or a contact, the tag choices and Ask Mei. Every answer

@@ -1,5 +1,5 @@
 /*
- * Part B's endpoints of the stand-in server (see StandInServer), on the data-messaging API
+ * The data-message endpoints of the stand-in server (see StandInServer), on the data-messaging API
  * (R.string.mei_api_base_url + api/v1/quick/): group channels (create-or-update-group: channelID -1
  * makes a channel of the posted members and name, kept under "group:" + its id; a stored channel's
  * id updates its name and members; a posted picture (multipart "image") is kept and served at the

@@ -1,5 +1,5 @@
 /*
- * Stand-in endpoints for the stream feed and polls (part D): creating a poll, listing a user's
+ * Stand-in endpoints for the stream feed and polls: creating a poll, listing a user's
  * polls, fetching a poll to answer, posting answers, the results computed from those answers,
  * moderation, winners, follow-on conversation requests and, once one is accepted, the other
  * side's contact; the feed services and the news search feed. Everything is kept in the stand-in server's store and every answer is computed
