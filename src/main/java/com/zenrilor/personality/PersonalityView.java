@@ -837,8 +837,7 @@ public class PersonalityView extends View {
      * 2.75 gives 33.5 px.
      */
     private float dip(float dipValue){
-        float px =  dipValue* scale + 0.5f;
-        return px;
+        return dipValue* scale + 0.5f;
     }
 
     /**

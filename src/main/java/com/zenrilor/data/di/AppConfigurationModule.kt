@@ -12,7 +12,6 @@ class AppConfigurationModule {
     internal fun providesConfiguration(): Configuration {
         // Always Release here; every base URL and the OpenAI interceptor read from this one
         // singleton.
-        val configuration: Configuration = Configuration.Release
-        return configuration
+        return Configuration.Release
     }
 }

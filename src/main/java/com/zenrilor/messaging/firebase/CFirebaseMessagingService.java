@@ -2734,8 +2734,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public String getFileExt(String url) {
-        String ext = url.substring((url.lastIndexOf(".") + 1));
-        return ext;
+        return url.substring((url.lastIndexOf(".") + 1));
     }
 
     final void insertMessageAndNotify(String mAddress, String[] addresses, ArrayList<Parts> parts,

@@ -250,8 +250,7 @@ public class ColorUtils {
 
     private static int interpolateColor(int colorFrom, int colorTo, float amount) {
         ArgbEvaluator evl = new ArgbEvaluator();
-        int interp = (int) evl.evaluate(amount,colorFrom,colorTo);
-        return interp;
+        return (int) evl.evaluate(amount,colorFrom,colorTo);
     }
 
 }

@@ -106,8 +106,7 @@ public class JournalAdapter extends RecyclerView.Adapter<JournalAdapter.ViewHold
     }
 
     public JournalRecord getItem(int position) {
-        JournalRecord mei_alert = mArrayList.get(position);
-        return mei_alert;
+        return mArrayList.get(position);
     }
 
     // Binary search for the record position closest to the given timestamp

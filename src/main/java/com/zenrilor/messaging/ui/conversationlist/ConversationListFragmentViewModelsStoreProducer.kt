@@ -9,7 +9,6 @@ import kotlin.jvm.internal.Lambda
 class ConversationListFragmentViewModelsStoreProducer(private val ownerDelegate: Lazy<ViewModelStoreOwner>) : Lambda<ViewModelStore>(0), Function0<ViewModelStore> {
   override operator fun invoke(): ViewModelStore {
     // Reading the lazy value here resolves the owner only when the store is first asked for.
-    var store: ViewModelStore = ownerDelegate.value.viewModelStore
-    return store
+    return ownerDelegate.value.viewModelStore
   }
 }
