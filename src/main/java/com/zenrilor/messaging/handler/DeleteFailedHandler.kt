@@ -60,7 +60,7 @@ class DeleteFailedHandler(private val context: Context) {
 
                 Log.d(TAG, "READ_SMS permission granted, do your stuff...")
                 NotificationManager.update(context)
-                NotificationManager.dismiss(context, 4695)
+                NotificationManager.dismiss(context, NotificationManager.NOTIFICATION_ID_FAILED)
             }
         }
     }

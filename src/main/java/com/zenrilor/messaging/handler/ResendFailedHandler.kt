@@ -30,7 +30,7 @@ class ResendFailedHandler(private val context: Context) {
 
             Log.d(TAG, "READ_SMS permission granted, do your stuff...")
             NotificationManager.update(context)
-            NotificationManager.dismiss(context, 4695)
+            NotificationManager.dismiss(context, NotificationManager.NOTIFICATION_ID_FAILED)
         }
     }
 }

@@ -540,14 +540,14 @@ open class MessageListFragment : Hilt_MessageListFragment(R.layout.fragment_mess
                         Log.d(TAG, "role")
                     } else {
                         val intent = roleManager.createRequestRoleIntent("android.app.role.SMS")
-                        startActivityForResult(intent, 2354)
+                        startActivityForResult(intent, SET_DEFAULT_REQUEST_CODE)
                     }
                 }
             }
         } else {
             val intent = Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, requireContext().packageName)
-            startActivityForResult(intent, 2354)
+            startActivityForResult(intent, SET_DEFAULT_REQUEST_CODE)
         }
     }
 

@@ -1839,7 +1839,7 @@ public class SettingsFragment extends PreferenceFragment implements
                     mDeleteMeiAccount.setEnabled(false);
                 }
             }
-        } else if (requestCode == 476 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ThemeManager.REQUEST_BACKGROUND_IMAGE && resultCode == Activity.RESULT_OK) {
             ThemeManager.onBackgroundResult(data);
         } else if(requestCode == 2354) {
             if(Utils.isDefaultSmsApp(mContext)) {
