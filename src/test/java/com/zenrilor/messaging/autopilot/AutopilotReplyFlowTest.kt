@@ -39,7 +39,7 @@ class AutopilotReplyFlowTest {
     private fun replyFor(message: String, mode: String): Long {
         StandInServer.start()
         phoneWithPermissions()
-        signIn("user-c4-flow")
+        signIn("user-autopilot-flow")
         CAPreferences.setBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES, true)
         val threadId = Telephony.Threads.getOrCreateThreadId(app, number)
         ConversationPrefsHelper(app, threadId).putBoolean("autopilot_enabled", true)

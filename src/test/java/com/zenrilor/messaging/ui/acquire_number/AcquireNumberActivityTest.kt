@@ -25,7 +25,7 @@ class AcquireNumberActivityTest {
     @Test
     fun aNumberAcquiredOnTheScreenIsListedAndInUse() {
         StandInServer.start()
-        signIn("user-c6-screen")
+        signIn("user-numbers-screen")
         val settings = Robolectric.buildActivity(Activity::class.java).setup().get()
         val screen = Robolectric.buildActivity(AcquireNumberActivity::class.java,
             Intent(settings, AcquireNumberActivity::class.java)).setup().get() // as SettingsFragment opens it
@@ -36,7 +36,7 @@ class AcquireNumberActivityTest {
 
         switch.performClick()
         awaitMain { list.adapter!!.itemCount == 1 && list.childCount == 1 }
-        val number = StandInServer.get("twilio.numbers.user-c6-screen").single()
+        val number = StandInServer.get("twilio.numbers.user-numbers-screen").single()
         assertEquals(number, list.getChildAt(0).findViewById<TextView>(R.id.second_number).text.toString())
         assertEquals(number, CAPreferences.getString(CAPreference.MY_SECOND_PHONE_NUMBER))
         assertTrue(CAPreferences.getBoolean(CAPreference.IS_SECOND_NUMBER_ENABLED))

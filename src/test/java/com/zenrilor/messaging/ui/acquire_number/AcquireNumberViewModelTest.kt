@@ -21,7 +21,7 @@ class AcquireNumberViewModelTest {
 
     @Test
     fun aNewSecondNumberIsAcquiredListedAndSentThrough() {
-        signIn("user-c6")
+        signIn("user-numbers")
         val repository = TwilioRepositoryImpl(TwilioDataSource(manualRetrofit().create(SecondNumbersAPI::class.java)))
         val vm = AcquireNumberViewModel(GetMyPhoneNumbersUseCase(repository), GetNewPhoneNumberUseCase(repository))
 
@@ -34,7 +34,7 @@ class AcquireNumberViewModelTest {
         val number = vm.newNumber.value!!.phoneNumber!!.rawNumber
         assertEquals(number, vm.numberList.value!![0].phoneNumber)
 
-        runBlocking { SendTwilioMessageUseCase(repository)("user-c6", "enc-user-c6", "+15550001111", number, "On my way") }
+        runBlocking { SendTwilioMessageUseCase(repository)("user-numbers", "enc-user-numbers", "+15550001111", number, "On my way") }
         assertEquals(listOf("+15550001111|On my way"), StandInServer.get("twilio.sent.$number"))
     }
 }

@@ -31,7 +31,7 @@ class AutopilotSettingsActivityTest {
 
     @Test
     fun skillsTurnOnOnlyWhileAutopilotIsOnAndSaveKeepsThemForTheThread() {
-        signIn("user-c4-screen")
+        signIn("user-autopilot-screen")
         val screen = open()
         screen.skillSwitchFaq.performClick() // refused while autopilot is off
         assertFalse(screen.skillSwitchFaq.isChecked)
@@ -51,7 +51,7 @@ class AutopilotSettingsActivityTest {
 
     @Test
     fun theFaqSheetListsTheAnswersStoredOnTheServerAndSavesTheSpecialty() {
-        signIn("user-c4-faq")
+        signIn("user-autopilot-faq")
         StandInServer.start()
         val screen = open()
         screen.enabledSwitch.performClick()

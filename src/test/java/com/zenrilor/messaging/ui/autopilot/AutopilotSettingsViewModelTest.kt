@@ -44,7 +44,7 @@ class AutopilotSettingsViewModelTest {
         awaitMain { saved != null && queue.contains("contact-bo") }
         assertFalse(saved!!)
 
-        signIn("user-c4")
+        signIn("user-autopilot")
         val vm = settings() // a new screen flushes the queue
         awaitMain { !queue.contains("contact-bo") }
         var loaded: MAAutopilotConfig? = null
@@ -57,7 +57,7 @@ class AutopilotSettingsViewModelTest {
 
     @Test
     fun thePrivacyLayerOfAContactIsSavedAndReadBack() {
-        signIn("user-c4-privacy")
+        signIn("user-autopilot-privacy")
         val vm = PrivacyLayerViewModel(SavePrivacyLayerUseCase(repository), GetPrivacyLayerUseCase(repository))
         var saved: Boolean? = null
         vm.saveConfig(MAPrivacyLayerConfig(addresses = true, opinions = false, calendar = "off", useGlobal = false), "contact-cy") { saved = it }

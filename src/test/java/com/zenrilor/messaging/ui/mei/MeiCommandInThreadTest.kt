@@ -47,7 +47,7 @@ class MeiCommandInThreadTest {
 
     @Test
     fun aCommandIsAnsweredInThePanelKeptInTheHistoryAndADraftGoesToTheComposer() {
-        val screen = openThread("user-c3t", "5550301")
+        val screen = openThread("user-mei-panel", "5550301")
         command(screen, "what does she want?")
         val answer = card(screen, 2).findViewById<TextView>(R.id.card_body).text.toString()
         val panel = screen.findViewById<View>(R.id.mei_panel_root) // within the screen
@@ -67,7 +67,7 @@ class MeiCommandInThreadTest {
 
     @Test
     fun aReminderIsStoredItsAlarmSetAndSetAgainAtBoot() {
-        val screen = openThread("user-c3r", "5550302")
+        val screen = openThread("user-mei-reminder", "5550302")
         command(screen, "remind me to call Ana in 30 minutes")
         card(screen, 2)
         val app = RuntimeEnvironment.getApplication()
@@ -88,7 +88,7 @@ class MeiCommandInThreadTest {
 
     @Test
     fun aMeetingIsProposedWrittenToTheCalendarOnConfirmAndCanceledFromIt() {
-        val screen = openThread("user-c3c", "5550303")
+        val screen = openThread("user-mei-calendar", "5550303")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         val calendar = CalendarTestProvider.install()
         command(screen, "schedule a call with Ana tomorrow")

@@ -35,7 +35,7 @@ class MeiPanelViewModelTest {
     }
 
     private fun context(contact: String) = MeiPanelViewModel.RequestContext(
-        userHash = "user-c3", contactHash = contact, contactName = "Ana", userLocalTime = null, threadId = 7,
+        userHash = "user-mei", contactHash = contact, contactName = "Ana", userLocalTime = null, threadId = 7,
         messagesProvider = { listOf(MASmartComposeMessage(role = "user", content = "Dinner at eight?")) },
         calendarProvider = { null },
     )

@@ -272,8 +272,8 @@ public class ConversationScreenTest {
     public void findInThreadSecondNumberSwitchAndBlock() {
         Application app = RuntimeEnvironment.getApplication();
         StandInServer.start();
-        AppTestingKt.signIn("user-b1");
-        StandInServer.put("twilio.numbers.user-b1", "+15550007777");
+        AppTestingKt.signIn("user-conversation");
+        StandInServer.put("twilio.numbers.user-conversation", "+15550007777");
         CAPreferences.setString(CAPreference.MY_SECOND_PHONE_NUMBER, "+15550007777");
         CAPreferences.setBoolean(CAPreference.IS_SECOND_NUMBER_ENABLED, true);
         CAPreferences.setBoolean(CAPreference.IS_BLOCKED_ENABLED, true);

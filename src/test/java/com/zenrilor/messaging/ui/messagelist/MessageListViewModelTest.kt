@@ -60,12 +60,12 @@ class MessageListViewModelTest {
 
     @Test
     fun anAiDraftForTheThreadComesFromTheServerIntoTheUiState() {
-        signIn("user-c1")
+        signIn("user-draft")
         val vm = threadViewModel()
         vm.getDraftAIPrediction("keep it short", null, null, null,
             listOf(MADraftAIMessage("Are you coming tonight?", MADraftAIMessage.Role.User, null),
                 MADraftAIMessage("  ", MADraftAIMessage.Role.User, null)),
-            "Ana", "contact-c1")
+            "Ana", "contact-draft")
         awaitMain { (vm.myUiState.value as? MessageListViewModel.PredictedUiState.Success)?.predictedList?.isNotEmpty() == true }
 
         val draft = (vm.myUiState.value as MessageListViewModel.PredictedUiState.Success).predictedList!!.single()
@@ -74,7 +74,7 @@ class MessageListViewModelTest {
 
     @Test
     fun ghostTextIsSuggestedForAnIncomingLastMessageOnly() {
-        signIn("user-c2")
+        signIn("user-compose")
         val thread = 9042L
         fun message(type: Int, text: String, at: Long) = Message().apply {
             this.type = type; data = text; timestamp = at; mimeType = "text/plain"
@@ -84,7 +84,7 @@ class MessageListViewModelTest {
 
         var result: SmartComposeSuggestion? = null
         var done = false
-        threadViewModel().smartComposeGenerator.generate(thread, "contact-c2", SmartComposeSource.REACTIVE) { result = it; done = true }
+        threadViewModel().smartComposeGenerator.generate(thread, "contact-compose", SmartComposeSource.REACTIVE) { result = it; done = true }
         awaitMain { done }
         assertTrue(result!!.text, result!!.text.contains("Sure, where?"))
         assertEquals(SmartComposeSource.REACTIVE, result!!.source)
@@ -92,7 +92,7 @@ class MessageListViewModelTest {
         // our own message last: nothing to suggest
         DataSource.insertMessage(app, message(Message.TYPE_SENT, "The usual place", 3_000), thread)
         done = false
-        threadViewModel().smartComposeGenerator.generate(thread, "contact-c2", SmartComposeSource.REACTIVE) { result = it; done = true }
+        threadViewModel().smartComposeGenerator.generate(thread, "contact-compose", SmartComposeSource.REACTIVE) { result = it; done = true }
         awaitMain { done }
         assertNull(result)
     }

@@ -54,7 +54,7 @@ class ThreadAiFeaturesTest {
     /** C1: the Mei button asks the server for a draft of the reply, shown as a card; "use" puts it into the composer; a long press rewrites what is typed. */
     @Test
     fun aDraftGoesIntoTheComposerAndARewriteReplacesItsText() {
-        val screen = openThread("user-c1-thread", "+15550170001")
+        val screen = openThread("user-draft-thread", "+15550170001")
         receive(screen, "Dinner at eight?")
         val rows = screen.findViewById<RecyclerView>(R.id.conversation)
         val input = screen.findViewById<EditText>(R.id.messageEditText)
@@ -80,7 +80,7 @@ class ThreadAiFeaturesTest {
     /** C2: a message coming into the open thread brings ghost text from the server; a swipe left dismisses it, a swipe right puts it into the composer. */
     @Test
     fun ghostTextIsDismissedBySwipingLeftAndAcceptedBySwipingRight() {
-        val screen = openThread("user-c2-thread", "+15550170002")
+        val screen = openThread("user-compose-thread", "+15550170002")
         val thread = fragmentOf(screen).conversationId
         SmartComposeHelper.invalidateEnabledCache(thread) // the AI features were switched on after an earlier screen read them
         val ghost = screen.findViewById<TextView>(R.id.smart_compose_ghost)
@@ -116,14 +116,14 @@ class ThreadAiFeaturesTest {
     @Test
     fun theThreadsMeiAlertIsAnsweredToTheServer() {
         val number = "+15550170003"
-        signIn("user-c7-thread")
+        signIn("user-alerts-thread")
         CAPreferences.setBoolean(CAPreference.MEI_DATA_LOGGED_IN, true)
         CAPreferences.setBoolean(CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE, true)
         val contact = CrushhUtils.formatNumberToNational(number, MessagingApp.getApplication().deviceCountryCode)
         UploadUtil.insertMeiMessagesInDB(app, "", JSONArray().put(JSONObject().put("mei_message_id", 170003)
             .put("mei_message_text", "Ana writes first most days. Do you like that?").put("status", "display_now")
             .put("contact_number", contact).put("response_options", "YES_NO"))) // as the alerts come from the server
-        val screen = openThread("user-c7-thread", number)
+        val screen = openThread("user-alerts-thread", number)
         awaitMain { screen.findViewById<TextView>(R.id.tv_alert)?.text?.toString() == "Ana writes first most days. Do you like that?" }
         val options = screen.findViewById<ViewGroup>(R.id.response_option_layout)
         // a card with room: the text and the answers inside it
@@ -133,7 +133,7 @@ class ThreadAiFeaturesTest {
 
         awaitMain { StandInServer.get("mei.alert.responses").any { it.contains("mei_message_id=170003") } }
         val answer = StandInServer.get("mei.alert.responses").last { it.contains("mei_message_id=170003") }
-        assertTrue(answer, answer.contains("response_boolean=True") && answer.contains("response_status=2") && answer.contains("user_id=user-c7-thread"))
+        assertTrue(answer, answer.contains("response_boolean=True") && answer.contains("response_status=2") && answer.contains("user_id=user-alerts-thread"))
         awaitMain { screen.findViewById<View>(R.id.alert_layout).visibility == View.GONE }
     }
 
@@ -150,16 +150,16 @@ class ThreadAiFeaturesTest {
         awaitMain { queue.all.size == 1 }
         val contact = queue.all.keys.single()
 
-        openThread("user-c4-thread", number)
+        openThread("user-autopilot-thread", number)
         awaitMain { queue.all.isEmpty() }
-        val sent = StandInServer.get("autopilot.config.user-c4-thread.$contact").single()
+        val sent = StandInServer.get("autopilot.config.user-autopilot-thread.$contact").single()
         assertTrue(sent, sent.contains("\"enabled\":true"))
     }
 
     /** C6: in a thread, the SIM button gets the user a second number from the server and switches to it; the next message goes out through it. */
     @Test
     fun aSecondNumberGotInTheThreadSendsItsMessages() {
-        val screen = openThread("user-c6-thread", "+15550170006")
+        val screen = openThread("user-numbers-thread", "+15550170006")
         val before = ShadowDialog.getLatestDialog()
         screen.findViewById<View>(R.id.sub_view).performClick()
         awaitMain { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
@@ -168,7 +168,7 @@ class ThreadAiFeaturesTest {
             .first { it.text.toString().equals("Enable", ignoreCase = true) && it.hasOnClickListeners() }.performClick()
         val type = screen.findViewById<View>(R.id.message_container).findViewById<TextView>(R.id.message_type)
         awaitMain(15_000) { type.text.toString() == app.getString(R.string.message_type_second_number) }
-        val second = StandInServer.get("twilio.numbers.user-c6-thread").single()
+        val second = StandInServer.get("twilio.numbers.user-numbers-thread").single()
         assertEquals(second, CAPreferences.getString(CAPreference.MY_SECOND_PHONE_NUMBER))
 
         screen.findViewById<EditText>(R.id.messageEditText).setText("Sent from my other number")

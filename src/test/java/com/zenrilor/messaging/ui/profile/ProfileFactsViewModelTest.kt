@@ -21,7 +21,7 @@ class ProfileFactsViewModelTest {
             Configuration.url("https://botsettings.example/mei/profile/facts"), "key", { "" })
         val vm = ProfileFactsViewModel(ProfileFactsUseCase(ProfileFactsRepositoryImpl(source)))
 
-        vm.init("user-c5", "contact-ana")
+        vm.init("user-facts", "contact-ana")
         awaitMain { vm.facts.value != null }
         assertEquals(0, vm.facts.value!!.facts.size)
 

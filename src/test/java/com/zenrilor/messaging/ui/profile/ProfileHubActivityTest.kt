@@ -22,7 +22,7 @@ class ProfileHubActivityTest {
     @Test
     fun aFactAddedAboutMeIsShownAsTheServerKeepsIt() {
         StandInServer.start()
-        signIn("user-c5-hub")
+        signIn("user-facts-hub")
         val settings = Robolectric.buildActivity(Activity::class.java).setup().get()
         ProfileHubActivity.startForSelf(settings, "privacy") // as SettingsFragment opens it
         val hub = Robolectric.buildActivity(ProfileHubActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
