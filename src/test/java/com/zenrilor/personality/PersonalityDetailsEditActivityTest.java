@@ -47,7 +47,7 @@ public class PersonalityDetailsEditActivityTest {
         return shadowOf(details).getNextStartedActivityForResult().intent;
     }
 
-    /** E2: the personality screen shows the user's traits; one tapped is edited, uploaded and shown changed. */
+    /** The personality screen shows the user's traits; one tapped is edited, uploaded and shown changed. */
     @Test
     public void aTraitEditedFromThePersonalityScreenIsUploadedAndShownChanged() throws Exception {
         StandInServer.start();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
 /**
- * D2: a poll's creator asks a respondent who lets them to talk on, from the question's respondents; the request reaches the server and the
+ * A poll's creator asks a respondent who lets them to talk on, from the question's respondents; the request reaches the server and the
  * discussions tab lists it; the respondent accepts it there and the chat with the creator opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** D2: a moderator's decision on a poll, and the winners its creator picks, reach the server from the results screens. */
+/** A moderator's decision on a poll, and the winners its creator picks, reach the server from the results screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PollResultActivityTest {
 

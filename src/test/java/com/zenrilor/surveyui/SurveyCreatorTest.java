@@ -40,7 +40,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /**
- * D4 and D2: a poll made step by step in the survey creator is created on the server and listed in
+ * A poll made step by step in the survey creator is created on the server and listed in
  * the main screen's polls tab; the answers given to it show on its results screen, in the
  * question's chart and answer rows, and as its respondents.
  */
@@ -121,7 +121,7 @@ public class SurveyCreatorTest {
         assertEquals(3, ((RecyclerView) respondents.findViewById(R.id.rv_respondents)).getAdapter().getItemCount());
     }
 
-    /** D4: a poll started from a text with no picture opens the creator with that text. */
+    /** A poll started from a text with no picture opens the creator with that text. */
     @Test
     public void aPollStartedFromATextWithoutAPictureOpensTheCreatorWithTheText() throws Exception {
         StandInServer.start();

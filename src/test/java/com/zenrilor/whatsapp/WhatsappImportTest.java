@@ -43,7 +43,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** E3: a WhatsApp or LINE chat export shared with the app is imported into the contact's SMS thread. */
+/** A WhatsApp or LINE chat export shared with the app is imported into the contact's SMS thread. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsappImportTest {
 

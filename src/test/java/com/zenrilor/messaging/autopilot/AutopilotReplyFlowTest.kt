@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
-/** C4: a message from a contact on autopilot asks the server for a reply, which the user approves or which goes out later. */
+/** A message from a contact on autopilot asks the server for a reply, which the user approves or which goes out later. */
 @RunWith(RobolectricTestRunner::class)
 class AutopilotReplyFlowTest {
     private val app = RuntimeEnvironment.getApplication()

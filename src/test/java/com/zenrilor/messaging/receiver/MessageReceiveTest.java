@@ -77,7 +77,7 @@ public class MessageReceiveTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("How are you?"));
 
-        // A6: the notice swiped away marks the message seen; its "Mark read" action marks it read
+        // The notice swiped away marks the message seen; its "Mark read" action marks it read
         shown.deleteIntent.send();
         await(() -> inboxFlag(app, "seen") == 1);
         assertEquals(0, inboxFlag(app, "read"));

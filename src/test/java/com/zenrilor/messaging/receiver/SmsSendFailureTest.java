@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendFailureTest {
 
-    /** A6: the failure notice of a refused SMS; its actions send the message again, or delete it. */
+    /** The failure notice of a refused SMS; its actions send the message again, or delete it. */
     @Test
     public void carrierRefusalOfASentSmsReachesTheFailureNoticeWhoseActionsResendOrDelete() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

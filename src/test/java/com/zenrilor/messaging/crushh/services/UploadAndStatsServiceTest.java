@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** E1: the stats service uploads a conversation's log (who wrote when) for the contact's stats, then fetches its Mei alerts. */
+/** The stats service uploads a conversation's log (who wrote when) for the contact's stats, then fetches its Mei alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAndStatsServiceTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** E1: a contact's details screen: the conversation's days from the uploaded log, the similarity with the contact. */
+/** A contact's details screen: the conversation's days from the uploaded log, the similarity with the contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailsTest {
 
@@ -85,7 +85,7 @@ public class ContactDetailsTest {
         return new JSONObject().put("personality", new JSONObject().put("personality", facets)).toString();
     }
 
-    /** E2: "similarity" fetches both personalities and the compatibility screen's meter shows how alike they are. */
+    /** "similarity" fetches both personalities and the compatibility screen's meter shows how alike they are. */
     @Test
     public void theSimilarityButtonOpensTheCompatibilityMeter() throws Exception {
         StandInServer.put("personality:compat-user", personality(0.75));
@@ -109,7 +109,7 @@ public class ContactDetailsTest {
         return new JSONObject().put(key, list).toString();
     }
 
-    /** E1: a relation picked in the tag selector is posted about the contact when the selector is left. */
+    /** A relation picked in the tag selector is posted about the contact when the selector is left. */
     @Test
     public void aRelationPickedInTheTagSelectorIsPostedAboutTheContact() throws Exception {
         // the tag choices: genders, (unused), relation types, each type's subtypes
@@ -130,7 +130,7 @@ public class ContactDetailsTest {
         assertEquals("friend", new JSONObject(StandInServer.get(key).get(0)).getString("relation_status"));
     }
 
-    /** E1: after a rotation recreates the screen, its tag chip still opens the contact's tag selector. */
+    /** After a rotation recreates the screen, its tag chip still opens the contact's tag selector. */
     @Test
     public void theTagSelectorOpensAfterTheScreenIsRecreated() {
         open("turn-user");
@@ -142,7 +142,7 @@ public class ContactDetailsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contact_details_container) instanceof TagSelectorFragment);
     }
 
-    /** E1: Ask Mei about the contact: the question is charged and Mei's answer, from the uploaded log, shows. */
+    /** Ask Mei about the contact: the question is charged and Mei's answer, from the uploaded log, shows. */
     @Test
     public void askMeiChargesTheQuestionAndShowsTheAnswer() throws Exception {
         StandInServer.put("number_of:ask-user", "+16502533333");
@@ -168,7 +168,7 @@ public class ContactDetailsTest {
         assertTrue(StandInServer.get("credits:ask-user").get(1).startsWith("-2 ask mei "));
     }
 
-    /** E1: a second tap on the heart while the first question is on its way charges the question once. */
+    /** A second tap on the heart while the first question is on its way charges the question once. */
     @Test
     public void aSecondTapOnTheHeartChargesTheQuestionOnce() throws Exception {
         StandInServer.put("number_of:twice-user", "+16502535555");
@@ -200,7 +200,7 @@ public class ContactDetailsTest {
     }
 
     /**
-     * E1, E2: the user's own screen: the graphs show their mood, a tap opens the full screen whose
+     * The user's own screen: the graphs show their mood, a tap opens the full screen whose
      * journal lists their notes; "personality" opens their personality from the server.
      */
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** E1: the stream tab's tags: "add tag" opens the user's tag selector; a label added there is posted when it closes. */
+/** The stream tab's tags: "add tag" opens the user's tag selector; a label added there is posted when it closes. */
 @RunWith(RobolectricTestRunner.class)
 public class TagSelector2Test {
 

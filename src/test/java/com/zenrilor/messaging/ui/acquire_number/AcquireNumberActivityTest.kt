@@ -21,7 +21,7 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class AcquireNumberActivityTest {
 
-    /** C6: switching second numbers on acquires a number on the server, lists it and makes it the one in use. */
+    /** Switching second numbers on acquires a number on the server, lists it and makes it the one in use. */
     @Test
     fun aNumberAcquiredOnTheScreenIsListedAndInUse() {
         StandInServer.start()

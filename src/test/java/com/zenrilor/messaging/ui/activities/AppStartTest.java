@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A1: the app from the manifest, the splash, then the main screen with its label tabs. */
+/** The app from the manifest, the splash, then the main screen with its label tabs. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStartTest {

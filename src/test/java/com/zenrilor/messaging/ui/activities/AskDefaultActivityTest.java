@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A2: the main screen asks for the SMS role; granting it, or skipping, ends the request. */
+/** The main screen asks for the SMS role; granting it, or skipping, ends the request. */
 @RunWith(RobolectricTestRunner.class)
 public class AskDefaultActivityTest {
 

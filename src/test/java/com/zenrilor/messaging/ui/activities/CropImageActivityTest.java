@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** B4 (contact picture): a picked picture comes back cropped square, and a cached source is removed. */
+/** Contact picture: a picked picture comes back cropped square, and a cached source is removed. */
 @RunWith(RobolectricTestRunner.class)
 public class CropImageActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A11: the Mei messages screen lists the stored Mei messages; delete all empties it. */
+/** The Mei messages screen lists the stored Mei messages; delete all empties it. */
 @RunWith(RobolectricTestRunner.class)
 public class MeiMessagesActivityTest {
 

@@ -67,7 +67,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** B1 to B3: the main screen's conversation list tabs over the phone's SMS store, the labels and the search. */
+/** The main screen's conversation list tabs over the phone's SMS store, the labels and the search. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class InboxTest {
@@ -236,7 +236,7 @@ public class InboxTest {
         await("rows", () -> row("+15550301") != null);
     }
 
-    /** A5: with the "All" tab on screen a first SMS from a saved contact comes in: her row shows at once, under her name, as does her thread's toolbar. */
+    /** With the "All" tab on screen a first SMS from a saved contact comes in: her row shows at once, under her name, as does her thread's toolbar. */
     @Test
     public void aFirstSmsFromASavedContactShowsAtOnceUnderHerName() throws InterruptedException {
         ContactsTestProvider.install().add("Nadia Park", "+15550166");
@@ -254,7 +254,7 @@ public class InboxTest {
         assertEquals("Nadia Park", screen.getTitle().toString());
     }
 
-    /** A5: an MMS picture that was on the phone before the first sync is copied with its thread: the thread and its gallery show it. */
+    /** An MMS picture that was on the phone before the first sync is copied with its thread: the thread and its gallery show it. */
     @Test
     public void anMmsPictureOnThePhoneBeforeTheFirstSyncShowsInItsThreadAndGallery() throws Exception {
         long thread = Telephony.Threads.getOrCreateThreadId(app, "+15550104");
@@ -348,7 +348,7 @@ public class InboxTest {
         }
     }
 
-    /** B2: a label made from the tabs' manage button shows as a tab, is given to a selected thread, and is deleted. */
+    /** A label made from the tabs' manage button shows as a tab, is given to a selected thread, and is deleted. */
     @Test
     public void labelIsMadeGivenToAThreadAndDeleted() throws InterruptedException {
         long dan = receive("+15550301", "Dinner at 8", false);
@@ -388,7 +388,7 @@ public class InboxTest {
                 && !new ContactsDatabase(app).labelThreadStatus(dan, id));
     }
 
-    /** B2: a text blasted from a label's tab goes to each of its threads, with "you" for an unknown contact. */
+    /** A text blasted from a label's tab goes to each of its threads, with "you" for an unknown contact. */
     @Test
     public void blastSendsTheTextToEveryThreadOfTheLabel() throws InterruptedException {
         long eve = receive("+15550501", "Hi", true);
@@ -418,7 +418,7 @@ public class InboxTest {
         }
     }
 
-    /** B3: a search from the inbox lists the hit, and a tap opens its thread at the message. */
+    /** A search from the inbox lists the hit, and a tap opens its thread at the message. */
     @Test
     public void searchFromTheInboxOpensTheThreadAtTheHit() throws InterruptedException {
         long gus = receive("+15550601", "Meet at the harbour", true);
@@ -447,7 +447,7 @@ public class InboxTest {
         }
     }
 
-    /** B3: a search for a lone comma, typed or sent from the keyboard, finds no message and the search stays up. */
+    /** A search for a lone comma, typed or sent from the keyboard, finds no message and the search stays up. */
     @Test
     public void aSearchForALoneCommaFindsNothing() throws InterruptedException {
         receive("+15550603", "Meet at the harbour", true);
@@ -468,7 +468,7 @@ public class InboxTest {
         assertEquals(0, hits.getAdapter().getItemCount());
     }
 
-    /** B3: a search lists the phone's contacts whose name holds the text, and a tap opens the contact's thread. */
+    /** A search lists the phone's contacts whose name holds the text, and a tap opens the contact's thread. */
     @Test
     public void searchListsMatchingContactsAndATapOpensTheirThread() throws InterruptedException {
         ContactsTestProvider contacts = ContactsTestProvider.install();

@@ -51,7 +51,7 @@ import java.util.HashSet;
 
 import standin.StandInServer;
 
-/** B6: a new message from the main screen's new-message button. */
+/** A new message from the main screen's new-message button. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageTest {
 
@@ -93,7 +93,7 @@ public class NewMessageTest {
         return null;
     }
 
-    /** B6: the new message lists the phone's contacts; two picked ones and a name open their thread. */
+    /** The new message lists the phone's contacts; two picked ones and a name open their thread. */
     @Test
     public void contactsPickedFromTheListOpenTheirNamedThread() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -134,7 +134,7 @@ public class NewMessageTest {
         return u;
     }
 
-    /** B6: a group of Mei members is made on the server with its picture, kept with its thread, announced there and opened; the picture shows once downloaded. */
+    /** A group of Mei members is made on the server with its picture, kept with its thread, announced there and opened; the picture shows once downloaded. */
     @Test
     public void aGroupOfMeiMembersIsCreatedAndItsThreadOpened() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * E4: the balance screen (over the main screen) shows the server's balance; a redeem
+ * The balance screen (over the main screen) shows the server's balance; a redeem
  * code adds its credits once; a bundle gives credits only when the store was paid; a rewarded video
  * without fill earns nothing; ads-free and airtime cost credits; too few credits for Ask Mei offers to buy more;
  * a subscription is registered only when paid.

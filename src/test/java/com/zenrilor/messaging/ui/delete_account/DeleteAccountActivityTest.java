@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** E5: deleting the Mei account reaches the server, then the local account is wiped and the screen closes. */
+/** Deleting the Mei account reaches the server, then the local account is wiped and the screen closes. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** B8: a thread's gallery lists its pictures; a tap opens one full screen, which removes a temporary copy when closed. */
+/** A thread's gallery lists its pictures; a tap opens one full screen, which removes a temporary copy when closed. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** C3: "@mei" commands typed in a thread's composer, answered in the Mei panel. */
+/** "@mei" commands typed in a thread's composer, answered in the Mei panel. */
 @RunWith(RobolectricTestRunner::class)
 class MeiCommandInThreadTest {
 

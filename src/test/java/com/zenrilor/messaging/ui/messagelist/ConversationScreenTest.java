@@ -76,7 +76,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** B4: the conversation screen, opened as the conversation list opens a thread. */
+/** The conversation screen, opened as the conversation list opens a thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
 
@@ -188,7 +188,7 @@ public class ConversationScreenTest {
         assertEquals(1, rows.getAdapter().getItemCount());
     }
 
-    /** B4: a text's long-press menu copies it, shows its details, adds its number, edits and forwards. */
+    /** A text's long-press menu copies it, shows its details, adds its number, edits and forwards. */
     @Test
     public void aTextIsCopiedDetailedItsNumberAddedEditedAndForwarded() {
         Application app = RuntimeEnvironment.getApplication();
@@ -217,7 +217,7 @@ public class ConversationScreenTest {
         assertEquals("Are we still on?", ((EditText) create.findViewById(R.id.messageEditText)).getText().toString());
     }
 
-    /** B4: long-press cancels a scheduled message, saves a picture, makes a poll of a text and puts a reaction on it. */
+    /** Long-press cancels a scheduled message, saves a picture, makes a poll of a text and puts a reaction on it. */
     @Test
     public void longPressCancelsASchedulingSavesAPictureMakesAPollAndReacts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -267,7 +267,7 @@ public class ConversationScreenTest {
         assertTrue(new ContactsDatabase(app).getDrunkMessages("9", 0).isEmpty()); // no row left to send, due or not
     }
 
-    /** B4: the thread's search marks the hit; the number switch sends through the second number and back through the SIM; the menu blocks the thread. */
+    /** The thread's search marks the hit; the number switch sends through the second number and back through the SIM; the menu blocks the thread. */
     @Test
     public void findInThreadSecondNumberSwitchAndBlock() {
         Application app = RuntimeEnvironment.getApplication();
@@ -305,7 +305,7 @@ public class ConversationScreenTest {
         assertTrue(BlockedConversationHelper.isConversationBlocked(PreferenceManager.getDefaultSharedPreferences(app), thread));
     }
 
-    /** B5: a picture picked from the gallery shows in the composer and goes out as MMS; expiring and disappearing texts carry their markers. */
+    /** A picture picked from the gallery shows in the composer and goes out as MMS; expiring and disappearing texts carry their markers. */
     @Test
     public void aPickedPictureGoesAsMmsAndTimedTextsCarryTheirMarkers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -348,7 +348,7 @@ public class ConversationScreenTest {
         assertEquals(Message.TYPE_DISAPPEARING, DataSource.INSTANCE.getLatestMessage(app, thread).getType());
     }
 
-    /** B5: a voice clip in the thread plays in its row, the seek bar following, and pauses. */
+    /** A voice clip in the thread plays in its row, the seek bar following, and pauses. */
     @Test
     public void aVoiceClipPlaysInItsRowAndPauses() {
         Application app = RuntimeEnvironment.getApplication();
@@ -373,7 +373,7 @@ public class ConversationScreenTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.audio_play).getVisibility());
     }
 
-    /** B5: text typed in the thread's composer and sent goes out through SmsManager, is stored as sent and shows. */
+    /** Text typed in the thread's composer and sent goes out through SmsManager, is stored as sent and shows. */
     @Test
     public void textTypedAndSentIsSentStoredAndShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -400,7 +400,7 @@ public class ConversationScreenTest {
         assertEquals(Message.TYPE_SENT, DataSource.INSTANCE.getMessage(app, stored.getId()).getType());
     }
 
-    /** B4: a direct-share target (ContactShareChooserService, named on the activity that takes shared text) opens its thread with the text in the composer. */
+    /** A direct-share target (ContactShareChooserService, named on the activity that takes shared text) opens its thread with the text in the composer. */
     @Test
     public void aDirectShareTargetOpensItsThreadWithTheSharedText() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -416,7 +416,7 @@ public class ConversationScreenTest {
         assertEquals("Look at this", ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
     }
 
-    /** B5, A7: a message given a delay in the advanced panel is stored as scheduled, waits for its alarm, then goes. */
+    /** A message given a delay in the advanced panel is stored as scheduled, waits for its alarm, then goes. */
     @Test
     public void aScheduledMessageGetsItsAlarmInsteadOfGoingNow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -453,7 +453,7 @@ public class ConversationScreenTest {
         assertEquals(Message.TYPE_SENT, DataSource.INSTANCE.getMessage(app, stored.getId()).getType());
     }
 
-    /** B8: the map sheet opened from the composer lists the places near the phone; the one picked goes into the message as its link, its coordinates as given. */
+    /** The map sheet opened from the composer lists the places near the phone; the one picked goes into the message as its link, its coordinates as given. */
     @Test
     public void aPlacePickedOnTheMapSheetGoesIntoTheMessageAsItsLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

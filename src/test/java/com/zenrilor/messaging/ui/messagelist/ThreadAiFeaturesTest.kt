@@ -51,7 +51,7 @@ class ThreadAiFeaturesTest {
         type = Message.TYPE_RECEIVED; data = text; timestamp = System.currentTimeMillis(); mimeType = "text/plain"
     }, fragmentOf(screen).conversationId)
 
-    /** C1: the Mei button asks the server for a draft of the reply, shown as a card; "use" puts it into the composer; a long press rewrites what is typed. */
+    /** The Mei button asks the server for a draft of the reply, shown as a card; "use" puts it into the composer; a long press rewrites what is typed. */
     @Test
     fun aDraftGoesIntoTheComposerAndARewriteReplacesItsText() {
         val screen = openThread("user-draft-thread", "+15550170001")
@@ -77,7 +77,7 @@ class ThreadAiFeaturesTest {
         assertEquals(rewritten, input.text.toString())
     }
 
-    /** C2: a message coming into the open thread brings ghost text from the server; a swipe left dismisses it, a swipe right puts it into the composer. */
+    /** A message coming into the open thread brings ghost text from the server; a swipe left dismisses it, a swipe right puts it into the composer. */
     @Test
     fun ghostTextIsDismissedBySwipingLeftAndAcceptedBySwipingRight() {
         val screen = openThread("user-compose-thread", "+15550170002")
@@ -112,7 +112,7 @@ class ThreadAiFeaturesTest {
         assertEquals(suggestion, input.text.toString())
     }
 
-    /** C7: the thread's Mei alert shows as a card over the messages; the answer tapped goes to the server and the card goes. */
+    /** The thread's Mei alert shows as a card over the messages; the answer tapped goes to the server and the card goes. */
     @Test
     fun theThreadsMeiAlertIsAnsweredToTheServer() {
         val number = "+15550170003"
@@ -137,7 +137,7 @@ class ThreadAiFeaturesTest {
         awaitMain { screen.findViewById<View>(R.id.alert_layout).visibility == View.GONE }
     }
 
-    /** C4: an autopilot config saved from the thread while signed out waits in the queue and reaches the server once the thread opens signed in. */
+    /** An autopilot config saved from the thread while signed out waits in the queue and reaches the server once the thread opens signed in. */
     @Test
     fun anAutopilotConfigTheServerMissedIsSentWhenTheThreadOpensAgain() {
         val number = "+15550170004"
@@ -156,7 +156,7 @@ class ThreadAiFeaturesTest {
         assertTrue(sent, sent.contains("\"enabled\":true"))
     }
 
-    /** C6: in a thread, the SIM button gets the user a second number from the server and switches to it; the next message goes out through it. */
+    /** In a thread, the SIM button gets the user a second number from the server and switches to it; the next message goes out through it. */
     @Test
     fun aSecondNumberGotInTheThreadSendsItsMessages() {
         val screen = openThread("user-numbers-thread", "+15550170006")

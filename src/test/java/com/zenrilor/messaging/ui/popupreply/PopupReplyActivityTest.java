@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** B7: the quick-reply popup that a message notification's reply action opens. */
+/** The quick-reply popup that a message notification's reply action opens. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PopupReplyActivityTest {

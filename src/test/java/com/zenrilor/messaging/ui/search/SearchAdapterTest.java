@@ -35,7 +35,7 @@ public class SearchAdapterTest {
         return c;
     }
 
-    /** B3: the message hits of a search are listed, and a tap hands the hit (thread and row) on. */
+    /** The message hits of a search are listed, and a tap hands the hit (thread and row) on. */
     @Test
     public void searchHitsAreListedAndATapOpensTheirThread() {
         CAPreferences.init(RuntimeEnvironment.getApplication());

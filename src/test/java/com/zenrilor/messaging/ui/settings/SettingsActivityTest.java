@@ -55,7 +55,7 @@ public class SettingsActivityTest {
         assertEquals(BubblePreferenceDialog.BUBBLE_NONE_STYLE, CAPreferences.getString(CAPreference.BUBBLES_STYLE));
     }
 
-    /** A4: a theme colour picked in Appearance reaches the main screen's tab strip at once. */
+    /** A theme colour picked in Appearance reaches the main screen's tab strip at once. */
     @Test
     public void aNewThemeColourRepaintsTheMainScreensTabStrip() {
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);

@@ -35,7 +35,7 @@ import org.robolectric.annotation.LooperMode;
 import standin.StandInServer;
 
 /**
- * D1: the main screen's stream tab builds cards from the messages and the feed; a campaign card's
+ * The main screen's stream tab builds cards from the messages and the feed; a campaign card's
  * answer reaches the server; the background feed download stores a message's cards for the tab.
  */
 @RunWith(RobolectricTestRunner.class)

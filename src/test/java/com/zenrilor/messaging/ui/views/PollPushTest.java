@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
 /**
- * D3: a poll push (type 201) stores the poll, notifies, and the main screen's poll card (with the screen open, or opened from the notification) takes the
+ * A poll push (type 201) stores the poll, notifies, and the main screen's poll card (with the screen open, or opened from the notification) takes the
  * answer to the server; of the questions that follow one answer only, it asks those that do.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.time.Duration;
 
-/** A3: the welcome pages, paged with the arrows; the next arrow on the last page ends them. */
+/** The welcome pages, paged with the arrows; the next arrow on the last page ends them. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class WelcomeActivityTest {
