@@ -145,24 +145,9 @@ public class ContactDetailsTest {
     /** Ask Mei about the contact: the question is charged and Mei's answer, from the uploaded log, shows. */
     @Test
     public void askMeiChargesTheQuestionAndShowsTheAnswer() throws Exception {
-        StandInServer.put("number_of:ask-user", "+16502533333");
-        StandInServer.put("history:+16502533333", "1000|" + CONTACT + "|1");
-        StandInServer.put("history:+16502533333", "2000|" + CONTACT + "|2");
-        StandInServer.put("credits:ask-user", "3 gift");
-        for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,
-                CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE}) CAPreferences.setBoolean(p, true);
-        ContactDetailsActivity details = open("ask-user");
-
-        details.findViewById(R.id.ask_mei).performClick();
-        LovesMeActivity mei = Robolectric.buildActivity(LovesMeActivity.class,
-                shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
-        AppTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
+        LovesMeActivity mei = askMei("ask-user", "+16502533333", "3 gift");
         mei.findViewById(R.id.heart).performClick();
-        TextView answer = mei.findViewById(R.id.mei_answer);
-        for (int i = 0; i < 100 && answer.getText().length() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(10);
-        }
+        TextView answer = awaitAnswer(mei);
         // (the first question the stand-in holds is the one selected; each costs 2)
         assertTrue(answer.getText().toString().endsWith("? 50% of your 2 messages came from them."));
         assertTrue(StandInServer.get("credits:ask-user").get(1).startsWith("-2 ask mei "));
@@ -171,25 +156,10 @@ public class ContactDetailsTest {
     /** A second tap on the heart while the first question is on its way charges the question once. */
     @Test
     public void aSecondTapOnTheHeartChargesTheQuestionOnce() throws Exception {
-        StandInServer.put("number_of:twice-user", "+16502535555");
-        StandInServer.put("history:+16502535555", "1000|" + CONTACT + "|1");
-        StandInServer.put("history:+16502535555", "2000|" + CONTACT + "|2");
-        StandInServer.put("credits:twice-user", "5 gift");
-        for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,
-                CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE}) CAPreferences.setBoolean(p, true);
-        ContactDetailsActivity details = open("twice-user");
-
-        details.findViewById(R.id.ask_mei).performClick();
-        LovesMeActivity mei = Robolectric.buildActivity(LovesMeActivity.class,
-                shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
-        AppTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
+        LovesMeActivity mei = askMei("twice-user", "+16502535555", "5 gift");
         mei.findViewById(R.id.heart).performClick();
         mei.findViewById(R.id.heart).performClick();
-        TextView answer = mei.findViewById(R.id.mei_answer);
-        for (int i = 0; i < 100 && answer.getText().length() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(10);
-        }
+        TextView answer = awaitAnswer(mei);
         // (a second question, had one been sent, is answered meanwhile)
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -235,5 +205,31 @@ public class ContactDetailsTest {
         assertEquals(0.5, new JSONObject(details.getStringExtra("myData")).getJSONObject("personality")
                 .getJSONObject("personality").getDouble("facet_trust"), 1e-9);
         Robolectric.buildActivity(PersonalityDetailsActivity.class, details).setup();
+    }
+
+    /** Opens Ask Mei from the contact's screen for a signed-in user whose log holds two messages, one each way. */
+    private LovesMeActivity askMei(String user, String number, String credits) throws Exception {
+        StandInServer.put("number_of:" + user, number);
+        StandInServer.put("history:" + number, "1000|" + CONTACT + "|1");
+        StandInServer.put("history:" + number, "2000|" + CONTACT + "|2");
+        StandInServer.put("credits:" + user, credits);
+        for (CAPreference p : new CAPreference[]{CAPreference.MEI_DATA_LOGGED_IN, CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES,
+                CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE}) CAPreferences.setBoolean(p, true);
+        ContactDetailsActivity details = open(user);
+
+        details.findViewById(R.id.ask_mei).performClick();
+        LovesMeActivity mei = Robolectric.buildActivity(LovesMeActivity.class,
+                shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
+        AppTestingKt.awaitMain(5000, () -> mei.findViewById(R.id.heart).isEnabled());
+        return mei;
+    }
+
+    private static TextView awaitAnswer(LovesMeActivity mei) throws InterruptedException {
+        TextView answer = mei.findViewById(R.id.mei_answer);
+        for (int i = 0; i < 100 && answer.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }
+        return answer;
     }
 }
