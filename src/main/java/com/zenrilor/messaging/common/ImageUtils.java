@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,10 +18,10 @@ import java.io.OutputStream;
 /** Uris of the app's own media files, and a play mark over video thumbnails. */
 public class ImageUtils {
 
-    /** The uri of a file, or Uri.EMPTY itself when there is no such file. */
+    /** The content uri that the app's FileProvider gives a file, or Uri.EMPTY itself when there is no such file. */
     public static Uri createContentUri(Context context, File file) {
         if (file == null || !file.exists()) return Uri.EMPTY;
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
     }
 
     /** Copies the content behind a uri into the app's own storage; the copy's uri (Uri.EMPTY when it fails). */

@@ -69,4 +69,31 @@ public class GalleryActivityTest {
         shown.pause().stop().destroy();
         assertFalse(picture.exists());
     }
+
+    /** A picture picked in the gallery is shared to other apps as a content uri of the app's FileProvider, not as a file uri. */
+    @Test
+    public void aSharedPictureGoesOutAsAContentUri() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File picture = new File(app.getFilesDir(), "shared.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Message image = new Message();
+        image.setData(Uri.fromFile(picture).toString());
+        image.setMimeType("image/png");
+        image.setTimestamp(2000);
+        DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, image, 8L, "5550101");
+
+        Intent open = new Intent(app, GalleryActivity.class).putExtra(GalleryActivity.Companion.getEXTRA_CONVERSATION_ID(), 8L);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = gallery.findViewById(R.id.recycler_view);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performLongClick();
+        shadowOf(gallery).clickMenuItem(R.id.gallery_share);
+
+        Intent share = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals("image/png", app.getContentResolver().getType(shared));
+    }
 }
