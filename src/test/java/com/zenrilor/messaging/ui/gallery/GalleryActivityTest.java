@@ -36,18 +36,12 @@ public class GalleryActivityTest {
     public void aThreadsPictureOpensFullScreenAndATemporaryCopyGoesWhenClosed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File picture = new File(app.getCacheDir(), "temp");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         Message text = new Message();
         text.setData("hello");
         text.setMimeType("text/plain");
         text.setTimestamp(1000);
         DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, text, 7L, "5550100");
-        Message image = new Message();
-        image.setData(Uri.fromFile(picture).toString());
-        image.setMimeType("image/png");
-        image.setTimestamp(2000);
+        Message image = pictureMessage(picture);
         DataSource.INSTANCE.insertMessage(app, image, 7L, true);
 
         Intent open = new Intent(app, GalleryActivity.class).putExtra(GalleryActivity.Companion.getEXTRA_CONVERSATION_ID(), 7L);
@@ -75,13 +69,7 @@ public class GalleryActivityTest {
     public void aSharedPictureGoesOutAsAContentUri() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File picture = new File(app.getFilesDir(), "shared.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Message image = new Message();
-        image.setData(Uri.fromFile(picture).toString());
-        image.setMimeType("image/png");
-        image.setTimestamp(2000);
+        Message image = pictureMessage(picture);
         DataSource.INSTANCE.insertMessageUpdateOrCreateConvo(app, image, 8L, "5550101");
 
         Intent open = new Intent(app, GalleryActivity.class).putExtra(GalleryActivity.Companion.getEXTRA_CONVERSATION_ID(), 8L);
@@ -95,5 +83,17 @@ public class GalleryActivityTest {
         Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", shared.getScheme());
         assertEquals("image/png", app.getContentResolver().getType(shared));
+    }
+
+    /** Writes a small PNG to the file and returns a picture message of it. */
+    private static Message pictureMessage(File picture) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Message image = new Message();
+        image.setData(Uri.fromFile(picture).toString());
+        image.setMimeType("image/png");
+        image.setTimestamp(2000);
+        return image;
     }
 }
