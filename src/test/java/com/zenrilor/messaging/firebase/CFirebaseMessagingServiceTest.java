@@ -298,6 +298,7 @@ public class CFirebaseMessagingServiceTest {
     public void undecryptableMessageAsksForAResendThenShowsAPlaceholder() throws Exception {
         CUser me = signIn(app);
         phoneStore();
+        waitFor(() -> MessagingApp.application.hybridDecrypt != null);
         StandInServer.put("post:580", new JSONObject().put("userID", 88).put("content", "bm90IGZvciB5b3U=").toString());
         push("type", "1", "msgID", "580", "channelID", "14", "targetNumber", ME, "senderNumber", "+12025550199",
                 "senderFCMID", "fcm-88", "isFirst", "0");
