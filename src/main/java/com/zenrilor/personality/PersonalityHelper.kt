@@ -25,8 +25,8 @@ class PersonalityHelper {
     /**
      * Builds the phrases for the stored personality of the given number. Returns an empty list
      * when no record or no personalityData exists. Otherwise it returns one phrase for each of the
-     * first five facets in characterNames order (achievement striving through artistic interests),
-     * picked without regard to score.
+     * five most pronounced facets: scores are folded around 0.5 (v below 0.5 counts as 1 - v), so a
+     * very low score ranks as strongly as a very high one, as on the welcome personality page.
      */
     fun getTopTraitsPersonality(context: Context, number: String):List<String>{
         val big5TraitsScore: MutableList<Pair<String, Double>> = ArrayList()
@@ -57,6 +57,7 @@ class PersonalityHelper {
                 // getMyFiveTopTraits switches on the label.
                 characterTraitsScore.add(Pair(characterTexts[i], personality.getDouble(character)))
             }
+            characterTraitsScore.sortByDescending { if (it.second < 0.5) 1 - it.second else it.second }
             // With 30 facets this guard always holds. It prevents an index error in the 0..4 loop
             // if the arrays are shortened below five.
             if (characterTraitsScore.size > 4) {
@@ -97,6 +98,7 @@ class PersonalityHelper {
                 // stored data.
                 characterTraitsMine.add(Pair(characterTexts[i], personality.getDouble(character)))
             }
+            characterTraitsMine.sortByDescending { if (it.second < 0.5) 1 - it.second else it.second }
 
             // This always holds for the 30-entry arrays. It keeps the fixed 0..4 loop in range if
             // they shrink.

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.ThemeManager;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.enums.CAPreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
@@ -75,5 +78,20 @@ public class PersonalityDetailsEditActivityTest {
 
         shadowOf(details).receiveResult(edit, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         assertEquals(0.75, new JSONObject(tapOpenness(details).getStringExtra("myData")).getDouble("big5_openness"), 1e-9);
+    }
+
+    /** The user's top traits are the five facets farthest from the midpoint, a very low one first, not the first five declared. */
+    @Test
+    public void myTopTraitsAreTheFiveMostPronouncedFacets() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject scores = new JSONObject();
+        for (String trait : "agreeableness conscientiousness extraversion neuroticism openness".split(" ")) scores.put("big5_" + trait, 0.5);
+        for (String facet : ("achievement_striving activity_level adventurousness altruism anger anxiety artistic_interests assertiveness cautiousness cheerfulness cooperation depression dutifulness emotionality excitement_seeking friendliness gregariousness imagination immoderation intellect liberalism modesty morality orderliness self_consciousness self_discipline self_efficacy sympathy trust vulnerability").split(" "))
+            scores.put("facet_" + facet, 0.5);
+        scores.put("facet_modesty", 0.02).put("facet_trust", 0.95).put("facet_sympathy", 0.9).put("facet_morality", 0.85).put("facet_imagination", 0.8);
+        CAPreferences.setString(CAPreference.PERSONALITY_DATA, new JSONObject().put("personality", new JSONObject().put("personality", scores)).toString());
+        assertEquals(Arrays.asList(app.getString(R.string.agreeableness_modesty_l), app.getString(R.string.agreeableness_trust_h),
+                app.getString(R.string.agreeableness_sympathy_h), app.getString(R.string.agreeableness_morality_h), app.getString(R.string.openness_imagination_h)),
+                new PersonalityHelper().getMyTopTraitsPersonality(app));
     }
 }
