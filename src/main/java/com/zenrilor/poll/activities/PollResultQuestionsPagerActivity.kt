@@ -158,7 +158,7 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
             if (this.resultType == "detailed" && !this.winnerAwarded && !this.bidType.equals("general", ignoreCase = true))
                 R.drawable.ic_winner_bid_01
             else
-                2131231942
+                R.drawable.ic_filter_list
         )
         button.drawable.setColorFilter(ThemeManager.textOnColorPrimary, PorterDuff.Mode.SRC_ATOP)
         button.setOnClickListener {

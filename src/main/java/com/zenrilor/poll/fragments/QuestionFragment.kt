@@ -1764,7 +1764,7 @@ class QuestionFragment : CAFragment(),
             when {
                 multiSelectMode -> R.drawable.ic_winner_bid_done_01
                 showButton -> R.drawable.ic_winner_bid_01
-                else -> 2131231942
+                else -> R.drawable.ic_filter_list
             }
         )
         buttonSelectWinner?.let { button ->
