@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,9 +16,11 @@ import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.activities.MainActivity;
+import com.zenrilor.poll.activities.PollRespondentsActivity;
 import com.zenrilor.poll.activities.PollResultActivity;
 import com.zenrilor.poll.activities.PollResultQuestionsPagerActivity;
 import com.zenrilor.poll.events.PollListChangedEvent;
+import com.zenrilor.poll.fragments.FilterFragment;
 import com.zenrilor.poll.fragments.QuestionFragment;
 import com.zenrilor.poll.models.PollItem;
 
@@ -124,5 +128,30 @@ public class PollResultActivityTest {
         while (pizza.getParent() != answers) pizza = (View) pizza.getParent();
         pizza.performLongClick();
         assertEquals(questions.getString(R.string.option_not_elegible_no_votes), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theRespondentsFilterOffersTheQuestionsChoicesAndKeepsThoseWhoPickedOne() throws Exception {
+        StandInServer.start();
+        long pollId = PollTesting.createPoll("asker", "Lunch", "poll");
+        PollTesting.answer(pollId, "hal", 0);
+        PollTesting.answer(pollId, "ivy", 1);
+        PollTesting.answer(pollId, "jon", 1);
+        AppTestingKt.signIn("asker");
+        PollResultQuestionsPagerActivity questions = PollTesting.openFirstQuestion(results(pollId, "Lunch"));
+        questions.findViewById(R.id.btn_details).performClick();
+        PollRespondentsActivity respondents = Robolectric.buildActivity(PollRespondentsActivity.class,
+                Shadows.shadowOf(questions).getNextStartedActivity()).setup().get();
+        respondents.findViewById(R.id.fab).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        View sheet = ((FilterFragment) respondents.getSupportFragmentManager().findFragmentByTag("fragment_filter")).requireView();
+        RecyclerView rows = sheet.findViewById(R.id.rv_filter);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 10000);
+        Spinner choices = rows.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.spinner);
+        assertEquals(3, choices.getAdapter().getCount());   // the "All" header, Pizza and Pasta
+        ((CompoundButton) choices.getAdapter().getView(2, null, choices).findViewById(R.id.checkbox)).setChecked(true);
+        sheet.findViewById(R.id.iv_tick).performClick();
+        assertEquals(2, ((RecyclerView) respondents.findViewById(R.id.rv_respondents)).getAdapter().getItemCount());
     }
 }

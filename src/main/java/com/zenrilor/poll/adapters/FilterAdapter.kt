@@ -32,8 +32,8 @@ class FilterAdapter(private val mContext: Context,
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         val title: String
-        // This starts with the age array, so the value lookups further down still have an array id
-        // when the question row skips the demographic branch.
+        // This starts with the age array, so the variable has an array id even on the question
+        // row, which skips the demographic branch and the value lookups further down.
         var arrayIdSpinnerContents = R.array.age_array
 
         val selectedItems = ArrayList<SpinnerItem>()
@@ -119,6 +119,11 @@ class FilterAdapter(private val mContext: Context,
                 }
             }
             val choicePosition = mFilterItem.choicePosition
+            // Item 0 ("All") is the spinner's header; choice i sits at i + 1, so the stored
+            // choicePosition (-1 for all) preselects the choice it names.
+            for (i in choiceList.indices) {
+                selectedItems.add(SpinnerItem(choiceList[i], i > 0 && i - 1 == choicePosition))
+            }
         }
 
         holder.tvTitle.text = title
@@ -145,6 +150,8 @@ class FilterAdapter(private val mContext: Context,
             val temp1 = selectedSet.toTypedArray()
             for (i in temp1.indices) {
                 displayTemp[i] = temp1[i]?.title
+                // The question row's choices have no array of stored values to map back to.
+                if (position >= DEMOGRAPHICS_COUNT) continue
                 val spinnerSelectedValuesList = Utils.getFirstPartAsAList(mContext, arrayIdSpinnerContents)
                 val spinnerContentList = Utils.getSecondPartAsAList(mContext, arrayIdSpinnerContents)
                 // This maps a display title back to its stored value by its index in the second
@@ -181,6 +188,7 @@ class FilterAdapter(private val mContext: Context,
                 val temp1 = items.toTypedArray()
                 for (i in temp1.indices) {
                     displayTemp[i] = temp1[i]?.title
+                    if (position >= DEMOGRAPHICS_COUNT) continue
                     val spinnerSelectedValuesList = Utils.getFirstPartAsAList(mContext, arrayIdSpinnerContents)
                     val spinnerContentList = Utils.getSecondPartAsAList(mContext, arrayIdSpinnerContents)
                     temp[i] = spinnerSelectedValuesList[spinnerContentList.indexOf(temp1[i]?.title)]
@@ -194,8 +202,8 @@ class FilterAdapter(private val mContext: Context,
                 } else {
                     (holder.spinner.findViewById<View>(R.id.text) as CATextView).text = mContext.getString(R.string.all)
                 }
-                // The position is captured from this bind call. Only 0 to 8 write a field, so a
-                // selection on the question row changes no demographic value.
+                // The position is captured from this bind call. 0 to 8 write a demographic field;
+                // the question row stores the first checked choice's index, or -1 when none is.
                 when (position) {
                     0 -> mFilterItem.age = temp.joinToString(", ")
                     1 -> mFilterItem.gender = temp.joinToString(", ")
@@ -206,6 +214,7 @@ class FilterAdapter(private val mContext: Context,
                     6 -> mFilterItem.maritalStatus = temp.joinToString(", ")
                     7 -> mFilterItem.parentalStatus = temp.joinToString(", ")
                     8 -> mFilterItem.householdIncome = temp.joinToString(", ")
+                    else -> mFilterItem.choicePosition = spinnerItems.indexOfFirst { it in items }.coerceAtLeast(0) - 1
                 }
             }
         })
