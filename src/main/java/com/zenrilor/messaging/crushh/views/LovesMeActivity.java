@@ -139,8 +139,8 @@ public class LovesMeActivity extends CACompatActivity {
     boolean isUser = false;
 
     /**
-     * Cleared for each new request. gotResults sets it to "/" on an error. No code in this class
-     * reads it.
+     * Cleared for each new request. gotResults sets it to "/" on an error; setProgress shows it in
+     * place of the percentage.
      */
     private String forcedPctText = null;
 
@@ -838,6 +838,12 @@ public class LovesMeActivity extends CACompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    /** The donut's animator sets the percent so far here: the donut and the percentage show it. */
+    public void setProgress(float progress) {
+        mCircleProgress.setProgress(progress);
+        pct.setText(forcedPctText != null ? forcedPctText : String.valueOf((int) progress));
+    }
+
     /**
      * Shows a result that is cached, fresh or an error, and ends the request. It touches views
      * directly, so callers must be on the UI thread. Only RESULT_SUCCESS writes to a cache, so
@@ -894,8 +900,8 @@ public class LovesMeActivity extends CACompatActivity {
             pct.setTextSize(Units.dpToPx(getApplicationContext(), 13));
             pctSymbol.setTextSize(Units.dpToPx(getApplicationContext(), 12));
 
-            // Animates a "progress" property on the activity object itself, not on
-            // mCircleProgress.
+            // Animates the activity's "progress" property, which setProgress passes on to
+            // mCircleProgress and the percentage.
             ObjectAnimator crushAnim = ObjectAnimator.ofFloat(this, "progress", 0, resultInt);
 
             crushAnim.setDuration(resultMethod != ERROR ? resultInt * 45 : 0).setStartDelay(300);

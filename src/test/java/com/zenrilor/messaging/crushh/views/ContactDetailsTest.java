@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.github.mikephil.charting.charts.LineChart;
 import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
@@ -151,6 +152,16 @@ public class ContactDetailsTest {
         // (the first question the stand-in holds is the one selected; each costs 2)
         assertTrue(answer.getText().toString().endsWith("? 50% of your 2 messages came from them."));
         assertTrue(StandInServer.get("credits:ask-user").get(1).startsWith("-2 ask mei "));
+    }
+
+    /** The donut counts up to the answer's percent, and the percentage beside it shows the same. */
+    @Test
+    public void theDonutAndThePercentageShowTheAnswer() throws Exception {
+        LovesMeActivity mei = askMei("donut-user", "+16502537777", "3 gift");
+        mei.findViewById(R.id.heart).performClick();
+        awaitAnswer(mei);
+        assertEquals(50f, ((DonutProgress) mei.findViewById(R.id.v_circle)).getProgress(), 0.01f);
+        assertEquals("50", ((TextView) mei.findViewById(R.id.tv_pct)).getText().toString());
     }
 
     /** A second tap on the heart while the first question is on its way charges the question once. */
