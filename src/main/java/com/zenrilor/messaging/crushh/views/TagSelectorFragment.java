@@ -614,6 +614,13 @@ public class TagSelectorFragment extends CAFragment implements TagDataHandler.Ta
     }
 
     @Override
+    public void onDestroyView() {
+        // The view that onCreateView registered for tag updates is gone.
+        TagDataHandler.removeListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,7 @@ import com.zenrilor.messaging.common.utils.EncryptUtils;
 import com.zenrilor.messaging.crushh.utillities.CrushhUtils;
 import com.zenrilor.messaging.crushh.utillities.TagDataHandler;
 import com.zenrilor.messaging.crushh.utillities.UploadUtil;
+import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.activities.ChartActivity;
 import com.zenrilor.personality.CompatibilityActivity;
@@ -141,6 +143,21 @@ public class ContactDetailsTest {
         activity.findViewById(R.id.add_tag).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contact_details_container) instanceof TagSelectorFragment);
+    }
+
+    /** A tag selector that was left is told of no later tag change: the views it had stay as they were. */
+    @Test
+    public void aLeftTagSelectorIsToldOfNoLaterTagChange() {
+        ContactDetailsActivity activity = open("left-tag-user");
+        activity.findViewById(R.id.add_tag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar age = activity.findViewById(R.id.age_bar);
+        int shown = age.getProgress();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        new ContactsDatabase(activity).setAge(CONTACT, 30);
+        TagDataHandler.updateListeners();
+        assertEquals(shown, age.getProgress());
     }
 
     /** Ask Mei about the contact: the question is charged and Mei's answer, from the uploaded log, shows. */
