@@ -564,6 +564,13 @@ public class TagSelectorFragment2 extends DialogFragment implements TagDataHandl
     }
 
     @Override
+    public void onDestroyView() {
+        // The view that onCreateView registered for tag updates is gone.
+        TagDataHandler.removeListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }

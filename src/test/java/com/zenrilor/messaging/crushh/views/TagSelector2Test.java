@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 
 import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.crushh.utillities.TagDataHandler;
 import com.zenrilor.messaging.crushh.utillities.UploadUtil;
+import com.zenrilor.messaging.data.Contact;
 import com.zenrilor.messaging.data.Label;
+import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.messaging.ui.stream.StreamListFragment;
@@ -77,5 +81,23 @@ public class TagSelector2Test {
         JSONObject posted = new JSONObject(StandInServer.get(key).get(0));
         assertEquals("custom_tag", posted.getString("label"));
         assertEquals("Gym", posted.getString("notes"));
+    }
+
+    /** A dismissed tag selector is told of no later tag change: the views it had stay as they were. */
+    @Test
+    public void aDismissedTagSelectorIsToldOfNoLaterTagChange() {
+        StandInServer.start();
+        AppTestingKt.signIn("dismiss-tag-user");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TagSelectorFragment2 selector = TagSelectorFragment2.newInstance(Contact.get("+16502538888", false, false));
+        selector.show(main.getSupportFragmentManager(), "DialogFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar age = selector.requireView().findViewById(R.id.age_bar);
+        int shown = age.getProgress();
+        selector.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        new ContactsDatabase(main).setAge("+16502538888", 30);
+        TagDataHandler.updateListeners();
+        assertEquals(shown, age.getProgress());
     }
 }
