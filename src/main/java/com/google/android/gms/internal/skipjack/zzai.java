@@ -26,5 +26,9 @@ public final class zzai implements zzbc {
     zza.zza(new zzx(destinationUrl, zza, zzc));
     adModel.zzc().zza("sku");
     adModel.zzc().zza("igi");
+    if (zzd) {
+      throw null;
+    }
+    throw null;
   }
 }
