@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.github.mikephil.charting.charts.LineChart;
 import com.zenrilor.AppTestingKt;
 import com.zenrilor.R;
@@ -20,6 +22,7 @@ import com.zenrilor.messaging.common.utils.EncryptUtils;
 import com.zenrilor.messaging.crushh.utillities.CrushhUtils;
 import com.zenrilor.messaging.crushh.utillities.TagDataHandler;
 import com.zenrilor.messaging.crushh.utillities.UploadUtil;
+import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.ui.activities.ChartActivity;
 import com.zenrilor.personality.CompatibilityActivity;
@@ -142,6 +145,21 @@ public class ContactDetailsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contact_details_container) instanceof TagSelectorFragment);
     }
 
+    /** A tag selector that was left is told of no later tag change: the views it had stay as they were. */
+    @Test
+    public void aLeftTagSelectorIsToldOfNoLaterTagChange() {
+        ContactDetailsActivity activity = open("left-tag-user");
+        activity.findViewById(R.id.add_tag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar age = activity.findViewById(R.id.age_bar);
+        int shown = age.getProgress();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        new ContactsDatabase(activity).setAge(CONTACT, 30);
+        TagDataHandler.updateListeners();
+        assertEquals(shown, age.getProgress());
+    }
+
     /** Ask Mei about the contact: the question is charged and Mei's answer, from the uploaded log, shows. */
     @Test
     public void askMeiChargesTheQuestionAndShowsTheAnswer() throws Exception {
@@ -151,6 +169,16 @@ public class ContactDetailsTest {
         // (the first question the stand-in holds is the one selected; each costs 2)
         assertTrue(answer.getText().toString().endsWith("? 50% of your 2 messages came from them."));
         assertTrue(StandInServer.get("credits:ask-user").get(1).startsWith("-2 ask mei "));
+    }
+
+    /** The donut counts up to the answer's percent, and the percentage beside it shows the same. */
+    @Test
+    public void theDonutAndThePercentageShowTheAnswer() throws Exception {
+        LovesMeActivity mei = askMei("donut-user", "+16502537777", "3 gift");
+        mei.findViewById(R.id.heart).performClick();
+        awaitAnswer(mei);
+        assertEquals(50f, ((DonutProgress) mei.findViewById(R.id.v_circle)).getProgress(), 0.01f);
+        assertEquals("50", ((TextView) mei.findViewById(R.id.tv_pct)).getText().toString());
     }
 
     /** A second tap on the heart while the first question is on its way charges the question once. */
