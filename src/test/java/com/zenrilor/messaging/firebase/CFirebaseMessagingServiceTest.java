@@ -184,6 +184,13 @@ public class CFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void textForAnUnreadableReceiverKeyIsNotHandedBackAsEncrypted() {
+        waitFor(() -> MessagingApp.application.hybridDecrypt != null);
+        String notAKey = android.util.Base64.encodeToString("old-key".getBytes(), android.util.Base64.DEFAULT);
+        assertEquals(null, EncryptUtils.attemptEncrypt("See you at noon", notAKey, app));
+    }
+
+    @Test
     public void followConversationMessageIsStoredInItsFollowThread() throws Exception {
         CUser me = signIn(app);
         phoneStore();

@@ -42,7 +42,8 @@ public class EncryptUtils {
 
     /**
      * Attempts to encrypt a text plain using receiver public key string
-     * @return returns an encrypted string that can only be read by the receiver
+     * @return returns an encrypted string that can only be read by the receiver; null when the
+     * receiver's public key can't be read or the encryption fails
      */
     public static String attemptEncrypt(String plainTextString, String userPublicKeysetHandleString, Context context) {
         //Verify receiver's public key
@@ -62,6 +63,7 @@ public class EncryptUtils {
                 Console.t(context.getString(R.string.error_cannot_encrypt_user_not_latest_version));
             }
         } catch (GeneralSecurityException | IllegalArgumentException | IOException e) {
+            return null;
         }
 
         return plainTextString;
