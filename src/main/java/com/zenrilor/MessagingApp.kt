@@ -125,12 +125,13 @@ class MessagingApp : Hilt_MessagingApp() {
         registerActivityLifecycleCallbacks(EdgeToEdgeFallbackCallbacks())
 
         val app = this
-        // This runs on its own thread, apart from the pool, so DualSimUtils, CAPreferences and the
-        // job creator set up in parallel with onCreate; code that runs soon after onCreate cannot
-        // assume they are ready.
+        // The settings are opened here, before the threads below start, as they all read them.
+        CAPreferences.init(app)
+        // This runs on its own thread, apart from the pool, so DualSimUtils and the job creator set
+        // up in parallel with onCreate; code that runs soon after onCreate cannot assume they are
+        // ready.
         Thread {
             DualSimUtils.init(app)
-            CAPreferences.init(app)
             sAnalytics = GoogleAnalytics.getInstance(app)
             JobManager.create(app).addJobCreator(MeiJobCreator())
             // The periodic jobs (each schedules itself only once), and the second pack of the
