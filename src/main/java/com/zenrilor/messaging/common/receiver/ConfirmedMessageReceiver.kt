@@ -108,8 +108,8 @@ class ConfirmedMessageReceiver : BroadcastReceiver() {
                             // requests in all. The counter lives in an array so the anonymous
                             // listener can mutate it.
                             if (maxCount >= retryCount[0]) {
-                                updateErrorMessage(mID, this)
                                 retryCount[0]++
+                                updateErrorMessage(mID, this)
                             }
                         }
 
@@ -339,13 +339,13 @@ class ConfirmedMessageReceiver : BroadcastReceiver() {
                 // Only the 20 most recent messages are checked. If an older copy exists, it is not
                 // found and a new row is inserted.
                 val messages = db.getNumberOfMessages(context!!, 20)
-                // A match means a stored plain-text body is contained in the outgoing body after
-                // trimming. Because first() repeats the same predicate that any() already
-                // satisfied, it cannot throw here.
-                if (messages.alreadyInDatabase(body!!)) {
+                // A match means a stored plain-text body of this conversation equals the outgoing
+                // body after trimming. Because first() repeats the same predicate that any()
+                // already satisfied, it cannot throw here.
+                if (messages.alreadyInDatabase(body!!, threadId)) {
                     db.updateMessageType(
                         context!!,
-                        messages.first { it.mimeType == MimeType.TEXT_PLAIN && body.trim{it <= ' '}.contains(it.data!!.trim{it <= ' '}) }.id,
+                        messages.first { it.mimeType == MimeType.TEXT_PLAIN && it.conversationId == threadId && body.trim{it <= ' '} == it.data?.trim{it <= ' '} }.id,
                         2,
                         "mms"
                     )
@@ -380,10 +380,10 @@ class ConfirmedMessageReceiver : BroadcastReceiver() {
 
                 val db = DataSource
                 val messages = db.getNumberOfMessages(context!!, 20)
-                if (messages.alreadyInDatabase(body!!)) {
+                if (messages.alreadyInDatabase(body!!, threadId)) {
                     db.updateMessageType(
                         context!!,
-                        messages.first { it.mimeType == MimeType.TEXT_PLAIN && body.trim{it <= ' '}.contains(it.data!!.trim{it <= ' '}) }.id,
+                        messages.first { it.mimeType == MimeType.TEXT_PLAIN && it.conversationId == threadId && body.trim{it <= ' '} == it.data?.trim{it <= ' '} }.id,
                         2,
                         "sms"
                     )
@@ -403,11 +403,10 @@ class ConfirmedMessageReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun List<Message>.alreadyInDatabase(bodyToSearch: String) : Boolean {
+    private fun List<Message>.alreadyInDatabase(bodyToSearch: String, threadId: Long) : Boolean {
         return this.any {
-            // This is a substring test, not equality. A short stored text such as "ok" matches any
-            // body that contains it, and an empty stored text matches every body.
-            it.mimeType == MimeType.TEXT_PLAIN && (bodyToSearch.trim{it <= ' '}.contains(it.data!!.trim{it <= ' '}))
+            // Only the same text in the same conversation is the message being resent.
+            it.mimeType == MimeType.TEXT_PLAIN && it.conversationId == threadId && (bodyToSearch.trim{it <= ' '} == it.data?.trim{it <= ' '})
         }
     }
 }

@@ -20,6 +20,9 @@ import com.zenrilor.messaging.common.utils.ConfirmMessageUtils;
 import com.zenrilor.messaging.common.utils.DisappearingMessageUtils;
 import com.zenrilor.messaging.common.utils.ScheduledMessageUtils;
 import com.zenrilor.messaging.database.ContactsDatabase;
+import com.zenrilor.messaging.database.DataSource;
+import com.zenrilor.messaging.database.MimeType;
+import com.zenrilor.messaging.database.model.Message;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.model.CConfirmedMessage;
 import com.zenrilor.messaging.model.CDrunkMessage;
@@ -103,13 +106,45 @@ public class AdvancedMessageReceiversTest {
 
     @Test
     public void dataMessageTheServerDidNotDeliverIsResentBySmsWhenItsAlarmFires() throws Exception {
+        fireConfirmAlarm(7301, "key-7301");
+
+        ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
+        await(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        assertEquals("5551234", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals("On my way", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+        assertEquals(1, StandInServer.get("confirm_failed:7301").size());
+    }
+
+    @Test
+    public void resentDataMessageIsStoredInItsConversationAndLeavesTheSameTextElsewhere() throws Exception {
+        Message elsewhere = new Message();
+        elsewhere.setData("On my way");
+        elsewhere.setMimeType(MimeType.INSTANCE.getTEXT_PLAIN());
+        elsewhere.setTimestamp(System.currentTimeMillis());
+        DataSource.INSTANCE.insertMessage(app, elsewhere, 7399);
+        long thread = fireConfirmAlarm(7302, "key-7302");
+
+        await(() -> DataSource.INSTANCE.getMessages(app, thread, 5).stream().anyMatch(m -> "On my way".equals(m.getData())));
+        assertEquals(Message.TYPE_RECEIVED, DataSource.INSTANCE.getMessage(app, elsewhere.getId()).getType());
+    }
+
+    @Test
+    public void confirmedMessageIsDroppedAfterItsFailureReportKeepsFailing() throws Exception {
+        fireConfirmAlarm(7303, "");
+
+        await(() -> { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            return new ContactsDatabase(app).getConfirmedMessageWithMID(7301501).getmID() == 0; });
+    }
+
+    /** "On my way" sent to 5551234 as a data message of this user (with this api key), unconfirmed when its alarm fires; its thread. */
+    private long fireConfirmAlarm(int userID, String apiKey) throws Exception {
         StandInServer.start();
         ShadowSmsManager.setDefaultSmsSubscriptionId(1);
         CAPreferences.setString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT, "+15557301111");
         CUser me = new CUser();
-        me.setUserID(7301);
+        me.setUserID(userID);
         me.setName("+15557301111");
-        me.setApiKey("key-7301");
+        me.setApiKey(apiKey);
         ContactsDatabase db = new ContactsDatabase(app);
         db.addUser(me);
         long thread = Utils.getOrCreateThreadId(app, "5551234");
@@ -130,12 +165,7 @@ public class AdvancedMessageReceiversTest {
 
         new ConfirmMessageUtils(app, 1000, id).scheduleConfirmMessage();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-
-        ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
-        await(() -> sms.getLastSentMultipartTextMessageParams() != null);
-        assertEquals("5551234", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
-        assertEquals("On my way", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
-        assertEquals(1, StandInServer.get("confirm_failed:7301").size());
+        return thread;
     }
 
     /** An SMS from +31641600986 with this text, delivered to the app's SMS receiver. */
