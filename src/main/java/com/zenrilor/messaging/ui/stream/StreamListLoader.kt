@@ -163,11 +163,12 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                     messageLoadedCount = messages?.count ?: 0
                     val participants = argManager?.phoneNumbers
                     val title = argManager?.title
-                    // Contact maps are built once per loader and reused on later loads.
+                    // Contact maps are built once per loader and reused on later loads. Without
+                    // participants (the fragment is gone) the map by number is empty.
                     if (contactMap == null || contactByNameMap == null) {
                         val contacts = DataSource.getContacts(activity!!, participants)
                         val contactsByNames = DataSource.getContactsByNames(activity!!, title)
-                        contactMap = if ((participants != null)) fillMapByNumber(participants, contacts) else null
+                        contactMap = if ((participants != null)) fillMapByNumber(participants, contacts) else HashMap()
                         contactByNameMap = fillMapByName(title, contactsByNames)
                     }
 
@@ -336,10 +337,11 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
      */
     private fun fetchStreamCards(messages: Cursor, listener: StreamResultsResponseListener) {
         isLoading = true
-        // Moves on to the next message of the cursor once the current one is done.
+        // Moves on to the next message of the cursor once the current one is done, on a new
+        // thread, so the walk over many messages and batches does not nest ever deeper calls.
         val streamCardsHandler = object : MyHandler {
             override fun onDone() {
-                fetchStreamCards(messages, listener)
+                Thread { fetchStreamCards(messages, listener) }.start()
             }
         }
         // Walks the cursor one row per finished message. The cursor starts before its first row,

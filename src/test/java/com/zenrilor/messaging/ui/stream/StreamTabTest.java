@@ -108,6 +108,20 @@ public class StreamTabTest {
     }
 
     @Test
+    public void thousandsOfMessagesWithoutACardAreAllWorkedThrough() throws Exception {
+        StandInServer.start();
+        AppTestingKt.signIn("replier");
+        streamOn();
+        for (int i = 0; i < 3000; i++) received("ok", 13L, "+15550113");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestingKt.awaitMain(60000, () -> {
+            try (android.database.Cursor left = DataSource.INSTANCE.getAllNonProcessedMessages(RuntimeEnvironment.getApplication(), 13L, 1)) {
+                return left.getCount() == 0;
+            }
+        });
+    }
+
+    @Test
     public void theFeedDownloadStoresTheAnswerToASumAsTheMessagesCard() throws Exception {
         StandInServer.start();
         AppTestingKt.signIn("counter");
