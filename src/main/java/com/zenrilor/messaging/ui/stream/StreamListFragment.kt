@@ -67,10 +67,20 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
 
     private var databaseSync: DatabaseSync? = null
 
-    val streamLoader by lazy { StreamListLoader(this, binding) }
-    val nonDeferredInitializer by lazy { ViewInitializerNonDeferred(this, binding) }
-    val deferredInitializer by lazy { ViewInitializerDeferred(this, binding) }
-    val adsLoader by lazy { AdListLoader(this, binding) }
+    // The loaders and initializers capture the binding of the current view when first read after
+    // onViewCreated, which drops those of an earlier view.
+    private var _streamLoader: StreamListLoader? = null
+    private var _nonDeferredInitializer: ViewInitializerNonDeferred? = null
+    private var _deferredInitializer: ViewInitializerDeferred? = null
+    private var _adsLoader: AdListLoader? = null
+    val streamLoader: StreamListLoader
+        get() = _streamLoader ?: StreamListLoader(this, binding).also { _streamLoader = it }
+    val nonDeferredInitializer: ViewInitializerNonDeferred
+        get() = _nonDeferredInitializer ?: ViewInitializerNonDeferred(this, binding).also { _nonDeferredInitializer = it }
+    val deferredInitializer: ViewInitializerDeferred
+        get() = _deferredInitializer ?: ViewInitializerDeferred(this, binding).also { _deferredInitializer = it }
+    val adsLoader: AdListLoader
+        get() = _adsLoader ?: AdListLoader(this, binding).also { _adsLoader = it }
     val argManager by lazy { StreamInstanceManager(this) }
     val permissionHelper by lazy { Permissions(fragmentActivity) }
     val createCardLoader by lazy { CreateCardLoader(this) }
@@ -78,6 +88,12 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         _binding = FragmentStreamNewBinding.bind(view)
+        // the earlier view's list and its cursor go with it
+        CursorUtil.closeSilent(_streamLoader?.adapter?.messages)
+        _streamLoader = null
+        _nonDeferredInitializer = null
+        _deferredInitializer = null
+        _adsLoader = null
         handler = Handler(Looper.getMainLooper())
 
         nonDeferredInitializer.init(savedInstanceState)
@@ -264,12 +280,13 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
             android.R.id.home -> {
-                // A new callback is added on every Up press and none is removed, so the callbacks
-                // pile up. Each one calls updateTags() on back, and the onBackPressed() below
-                // triggers the newest one.
+                // The callback added on an Up press runs updateTags() once on the onBackPressed()
+                // below, removes itself and passes the back press on, so the screen goes back.
                 mContext?.onBackPressedDispatcher?.addCallback(object : OnBackPressedCallback(true) {
                     override fun handleOnBackPressed() {
                         updateTags()
+                        remove()
+                        mContext?.onBackPressedDispatcher?.onBackPressed()
                     }
                 })
                 mContext?.onBackPressed()

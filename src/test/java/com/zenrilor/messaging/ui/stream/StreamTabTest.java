@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.zenrilor.AppTestingKt;
+import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.database.model.Message;
@@ -82,7 +84,11 @@ public class StreamTabTest {
                 if (f instanceof StreamListFragment) stream[0] = f;
             return stream[0] != null;
         });
-        View list = ((StreamListFragment) stream[0]).getBinding().messageList;
+        return showing(((StreamListFragment) stream[0]).getBinding().messageList, text);
+    }
+
+    /** The list, laid out until a card shows the text. */
+    private static View showing(View list, String text) {
         AppTestingKt.awaitMain(15000, () -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 8000);
@@ -105,6 +111,21 @@ public class StreamTabTest {
         assertNotNull(PollTesting.findText(streamShowing("Storm closes the harbour"), "Ferries stay in port"));
         // the tab processes more messages only while it shows fewer than three with cards
         DataSource.INSTANCE.deleteMessage(RuntimeEnvironment.getApplication(), asked.getId());
+    }
+
+    @Test
+    public void theStreamShowsItsCardsAgainInAViewMadeAnew() throws Exception {
+        StandInServer.start();
+        AppTestingKt.signIn("returner");
+        streamOn();
+        received("12*7+1", 14L, "+15550114");
+        FragmentManager screen = Robolectric.buildActivity(StreamActivity.class).setup().get().getSupportFragmentManager();
+        StreamListFragment stream = (StreamListFragment) screen.findFragmentById(R.id.stream_container);
+        showing(stream.getBinding().messageList, "12*7+1");
+        // as on the way back through the back stack: the same fragment gets a new view
+        screen.beginTransaction().detach(stream).commitNow();
+        screen.beginTransaction().attach(stream).commitNow();
+        assertNotNull(PollTesting.findText(showing(stream.getBinding().messageList, "12*7+1"), "12*7+1"));
     }
 
     @Test
