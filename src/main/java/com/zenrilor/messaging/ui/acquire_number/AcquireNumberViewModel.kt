@@ -55,7 +55,8 @@ class AcquireNumberViewModel(
     }
 
     /**
-     * A null result from the use case is ignored silently, so the list stays unchanged.
+     * A null result from the use case, or a number without its raw value, is reported through
+     * errorHandler, and the unchanged list is posted again so the switch goes back off.
      */
     fun getNewNumber() {
         viewModelScope.launch {
@@ -65,7 +66,7 @@ class AcquireNumberViewModel(
                     CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID)
                 )?.let { cdIncomingPhoneNumber: CDIncomingPhoneNumber ->
                     if((cdIncomingPhoneNumber.phoneNumber?.rawNumber?.isEmpty() != false))
-                        return@launch
+                        return@let null
 
                     // The new number is announced before the list reload, so a failing reload
                     // still leaves this event delivered and only adds an error.
@@ -78,6 +79,9 @@ class AcquireNumberViewModel(
                     ).let { list: List<CDNumber> ->
                         mutableNumberList.postValue(list.toUISecondNumber())
                     }
+                } ?: run {
+                    mutableNumberList.value?.let { mutableNumberList.postValue(it) }
+                    errorHandler.postValue("Generic error")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
