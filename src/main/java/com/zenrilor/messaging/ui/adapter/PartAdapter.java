@@ -129,6 +129,10 @@ public class PartAdapter extends RecyclerView.Adapter<PartAdapter.AttachmentHold
             // on the theme colour.
             removeButton.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_ATOP);
             removeButton.setColorFilter(ThemeManager.getTextOnColorSecondary());
+            // A recycled holder drops the tint and tap of its earlier item: only images and
+            // videos set a tap, and only icons a tint.
+            imageView.clearColorFilter();
+            imageView.setOnClickListener(null);
             if (part.getContentType() != null && part.getContentType().startsWith("image/")) { // Image
                 // GifDrawable is tried first so animated images play. Still images make it throw,
                 // and they fall back to a bitmap decode capped near 512 px.

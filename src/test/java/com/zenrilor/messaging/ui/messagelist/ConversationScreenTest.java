@@ -55,6 +55,7 @@ import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.database.model.Message;
 import com.zenrilor.messaging.common.receiver.ScheduledMessageReceiver;
 import com.google.android.gms.maps.model.LatLng;
+import com.zenrilor.messaging.ui.adapter.PartAdapter;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.createmessage.CreateMessageActivity;
 import com.zenrilor.messaging.ui.map.MapFragment;
@@ -473,5 +474,19 @@ public class ConversationScreenTest {
 
         String link = ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString();
         assertTrue(link, link.contains("40.7484") && link.contains("-73.9881") && !link.contains("-73.98810"));
+    }
+
+    /** An attachment holder of the composer, reused for an audio part and then a video, keeps neither the video's tap nor the audio's tint (the picture decoder's native library is not here). */
+    @Test
+    public void aReusedAttachmentHolderKeepsNeitherTheEarlierTapNorTint() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PartAdapter.AttachmentHolder holder = new PartAdapter(new java.util.ArrayList<>()).onCreateViewHolder(new android.widget.FrameLayout(activity), 0);
+        holder.bindThumbnail(new com.klinker.android.send_message.Message.Part(new byte[]{7, 8, 9}, "video/mp4", "clip.mp4"));
+        holder.bindThumbnail(new com.klinker.android.send_message.Message.Part(new byte[]{1, 2}, "audio/mp4", "clip.m4a"));
+        holder.imageView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        holder.bindThumbnail(new com.klinker.android.send_message.Message.Part(new byte[]{7, 8, 9}, "video/mp4", "clip.mp4"));
+        assertNull(holder.imageView.getColorFilter());
     }
 }
