@@ -2,7 +2,6 @@ package com.zenrilor.messaging.ui.conversationlist
 
 import android.annotation.SuppressLint
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.zenrilor.messaging.data.Label
@@ -24,12 +23,12 @@ class ConversationListPagerAdapter : FragmentStatePagerAdapter {
         // placeholder.
         return pagerItems[position]?.createFragment?.invoke(label ?: return BlankLoadingFragment.newInstance()) ?: BlankLoadingFragment.newInstance()
     }
-    fun getPageItemAt(position: Int): Fragment {
+    fun getPageItemAt(position: Int): Fragment? {
         // Holds the tabs fragment weakly so the adapter does not keep it alive.
         val activeFragment: SlidingTabsFragment? = fragment?.get() as SlidingTabsFragment?
         val viewpager: ViewPager2? = activeFragment?.binding?.viewpager
-        // When the pager view is unavailable the null is cast to Fragment, which throws.
-        return (if (viewpager != null) this.instantiateItem(viewpager, position) else null) as Fragment
+        // When the pager view is unavailable there is no page, and null is returned.
+        return (if (viewpager != null) this.instantiateItem(viewpager, position) else null) as Fragment?
     }
 
     public override fun getCount(): Int {
@@ -47,5 +46,9 @@ class ConversationListPagerAdapter : FragmentStatePagerAdapter {
         return POSITION_NONE
     }
 
-    protected constructor(fragmentManager: FragmentManager) : super(fragmentManager, 0)
+    constructor(fragment: Fragment, tabs: List<MATabPageItem>) : super(fragment.childFragmentManager, 0) {
+        // No tabs keep the items null, so the single loading page stands in until they come.
+        if (tabs.isNotEmpty()) pagerItems = tabs.toTypedArray()
+        this.fragment = WeakReference(fragment)
+    }
 }

@@ -36,4 +36,16 @@ public class ConversationListPagerTest {
         assertEquals(3, tabs.getItemCount());
         assertTrue(tabs.createFragment(2) instanceof BlankLoadingFragment);
     }
+
+    /** The ViewPager adapter shows the tabs it is given, and the loading page while there are none. */
+    @Test
+    public void viewPagerAdapterShowsTheTabsItIsGiven() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment host = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+
+        assertEquals(1, new ConversationListPagerAdapter(host, Collections.emptyList()).getCount());
+        MATabPageItem tab = BlankLoadingFragment.newInstance();
+        assertEquals(3, new ConversationListPagerAdapter(host, Arrays.asList(tab, tab, tab)).getCount());
+    }
 }
