@@ -272,12 +272,12 @@ class ViewInitializerDeferred(private val fragment: WeakReference<MessageListFra
             !fragment.get()?.argManager!!.shouldOpenKeyboard
         ) {
             // With no keyboard request, the keyboard is hidden only on BlackBerry devices; when
-            // the keyboard is requested it is hidden on every device.
+            // the keyboard is requested the composer takes the focus and shows it on every device.
             if (Build.MANUFACTURER.lowercase(Locale.ROOT) == "blackberry") {
                 KeyboardUtils.hide(activity, binding.root)
             }
         } else {
-            KeyboardUtils.hide(activity, binding.root)
+            KeyboardUtils.showAndFocus(activity, binding.messageContainer.messageContainer.messageEditText)
         }
         // The fragment serves as every launcher and listener of the composer; a collected fragment
         // passes null.
