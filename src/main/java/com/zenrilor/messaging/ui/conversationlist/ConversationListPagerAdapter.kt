@@ -2,6 +2,7 @@ package com.zenrilor.messaging.ui.conversationlist
 
 import android.annotation.SuppressLint
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.zenrilor.messaging.data.Label
@@ -45,6 +46,8 @@ class ConversationListPagerAdapter : FragmentStatePagerAdapter {
     override fun getItemPosition(`object`: Any): Int {
         return POSITION_NONE
     }
+
+    protected constructor(fragmentManager: FragmentManager) : super(fragmentManager, 0)
 
     constructor(fragment: Fragment, tabs: List<MATabPageItem>) : super(fragment.childFragmentManager, 0) {
         // No tabs keep the items null, so the single loading page stands in until they come.
