@@ -214,6 +214,9 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
         }.start()
     }
     
+    // One batch at a time: a second caller (another scroll callback's thread) waits until the
+    // first has set isLoading, and then returns.
+    @Synchronized
     fun loadMore() {
         binding.get()?.let { binding ->
             if (isLoading) {
@@ -288,6 +291,7 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
         }
     }
 
+    @Synchronized
     private fun loadMoreInSilent() {
         if (!isLoading) {
 
@@ -902,14 +906,16 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                 }
                 type.equals("google_news", ignoreCase = true) -> {
                     // News is fetched only for queries longer than 4 characters. Shorter ones
-                    // report a failure at once.
+                    // report a failure at once. Off the main looper the download runs on the caller's
+                    // thread, as the blocking client's requests do, so its callback comes before
+                    // call() returns; on the main thread it runs on a new thread.
                     if (query.length > 4) {
-                        Thread {
+                        val fetch = Runnable {
                             try {
-                                // The file name has one-second precision. Two fetches in the same
-                                // second write to the same file name.
+                                // The file name has one-second precision and this fetch's own thread,
+                                // so two fetches in the same second write files of their own.
                                 val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-                                val fileName = "chatapp_news_" + timeStamp + "_" + ".xml"
+                                val fileName = "chatapp_news_" + timeStamp + "_" + Thread.currentThread().id + ".xml"
                                 val fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE)
                                 Downloader.DownloadFromUrl(url, fos, object : GeneralResponseListener {
                                     override fun onSuccess(response: String?) {
@@ -963,7 +969,8 @@ class StreamListLoader(fragment: StreamListFragment, binding: FragmentStreamNewB
                                 richCard.isSuccess = false
                                 callback.onDone(richCard)
                             }
-                        }.start()
+                        }
+                        if (Looper.myLooper() != Looper.getMainLooper()) fetch.run() else Thread(fetch).start()
                     } else {
                         richCard.setSuccess(false)
                         callback.onDone(richCard)

@@ -105,7 +105,7 @@ public class StreamTabTest {
         StandInServer.put("news", new JSONObject().put("title", "Storm closes the harbour - Coast Daily").put("link", "https://news.example/storm")
                 .put("source", "Coast Daily").put("description", "Ferries stay in port").toString());
         Message asked = received("Is the harbour open after the storm?", 11L, "+15550111");
-        // the news answer comes after the tab's first pass over the message: the card shows when the tab is opened again
+        // the tab's first pass over the message stores the news card: it shows when the tab is opened again
         Robolectric.buildActivity(MainActivity.class).setup();
         AppTestingKt.awaitMain(15000, () -> String.valueOf(DataSource.INSTANCE.getStreamCards(RuntimeEnvironment.getApplication(), asked.getId())).contains("google_news_type"));
         assertNotNull(PollTesting.findText(streamShowing("Storm closes the harbour"), "Ferries stay in port"));
