@@ -69,6 +69,7 @@ public class PartAdapter extends RecyclerView.Adapter<PartAdapter.AttachmentHold
         public ProgressBar loading;
         public CATextView details;
         public View parentView;
+        private CustomTarget<Bitmap> frameTarget;
 
         public AttachmentHolder(View view) {
             super(view);
@@ -113,6 +114,8 @@ public class PartAdapter extends RecyclerView.Adapter<PartAdapter.AttachmentHold
          * generic icon.
          */
         public void bindThumbnail(final Message.Part part) {
+            // A video frame still loading for the earlier item must not land on this one.
+            Glide.with(imageView.getContext()).clear(frameTarget);
             if (part == null) {
                 loading.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
@@ -169,7 +172,7 @@ public class PartAdapter extends RecyclerView.Adapter<PartAdapter.AttachmentHold
                 Glide.with(imageView.getContext())
                         .asBitmap().load(file)
                         .apply(requestOptions)
-                        .into(new CustomTarget<Bitmap>() {
+                        .into(frameTarget = new CustomTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 Bitmap overlay = null;
@@ -218,7 +221,7 @@ public class PartAdapter extends RecyclerView.Adapter<PartAdapter.AttachmentHold
                 imageView.setImageResource(R.drawable.ic_contacts);
                 imageView.setColorFilter(ThemeManager.getReceivedBubbleColor(), PorterDuff.Mode.SRC_ATOP);
             } else {
-                imageView.setImageResource(2131232220);
+                imageView.setImageResource(R.drawable.ic_attachment_file);
                 imageView.setColorFilter(ThemeManager.getReceivedBubbleColor(), PorterDuff.Mode.SRC_ATOP);
             }
 

@@ -2,6 +2,7 @@ package com.zenrilor.messaging.ui.messagelist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -488,5 +489,17 @@ public class ConversationScreenTest {
 
         holder.bindThumbnail(new com.klinker.android.send_message.Message.Part(new byte[]{7, 8, 9}, "video/mp4", "clip.mp4"));
         assertNull(holder.imageView.getColorFilter());
+    }
+
+    /** A video's frame that finishes loading after its attachment holder is reused for an audio clip leaves the clip's icon shown. */
+    @Test
+    public void aLateVideoFrameDoesNotReplaceTheReusedHoldersPicture() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PartAdapter.AttachmentHolder holder = new PartAdapter(new java.util.ArrayList<>()).onCreateViewHolder(new android.widget.FrameLayout(activity), 0);
+        holder.bindThumbnail(new com.klinker.android.send_message.Message.Part(new byte[]{7, 8, 9}, "video/mp4", "clip.mp4"));
+        holder.bindThumbnail(new com.klinker.android.send_message.Message.Part(new byte[]{1, 2}, "audio/mp4", "clip.m4a"));
+        android.graphics.drawable.Drawable icon = holder.imageView.getDrawable();
+        for (int i = 0; i < 20; i++) settle();
+        assertSame(icon, holder.imageView.getDrawable());
     }
 }
