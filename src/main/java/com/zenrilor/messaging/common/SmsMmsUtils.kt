@@ -181,6 +181,9 @@ object SmsMmsUtils {
         message.parts?.forEach { part ->
             rows.add(sendingRow(threadId, "data:" + part.contentType, part.contentType, now, true))
         }
+        message.images.forEach { _ ->
+            rows.add(sendingRow(threadId, "data:" + MimeType.IMAGE_JPEG, MimeType.IMAGE_JPEG, now, true))
+        }
         val phoneNumbers = message.addresses.joinToString(", ")
         for (row in rows) {
             DataSource.insertMessageUpdateOrCreateConvo(context, row, threadId, phoneNumbers)

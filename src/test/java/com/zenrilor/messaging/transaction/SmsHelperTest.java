@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.telephony.SmsManager;
 
 import com.klinker.android.send_message.Message;
@@ -49,5 +50,19 @@ public class SmsHelperTest {
         assertTrue(DataSource.INSTANCE.getMessage(app, stored.get(0).getId()).isFailedMessage());
         DataSource.INSTANCE.deleteFailedMessage(app, 42L);
         assertTrue(DataSource.INSTANCE.getMessages(app, 42L, 10).isEmpty());
+    }
+
+    @Test
+    public void aPictureOnlyMessageIsStoredAsAPictureRowBeingSent() {
+        Application app = RuntimeEnvironment.getApplication();
+        Message message = new Message("", "5551234");
+        message.setImages(new Bitmap[]{Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)});
+
+        SmsMmsUtils.insertMessage(app, message, 43L);
+
+        List<com.zenrilor.messaging.database.model.Message> stored = DataSource.INSTANCE.getMessages(app, 43L, 10);
+        assertEquals(1, stored.size());
+        assertEquals("image/jpeg", stored.get(0).getMimeType());
+        assertEquals("mms", stored.get(0).getMessageType());
     }
 }
