@@ -1,10 +1,12 @@
 package com.zenrilor.messaging.theme;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 public class IconViewHolder extends RecyclerView.ViewHolder {
 
-    protected IconViewHolder() {
-        super(null);
+    protected IconViewHolder(View itemView) {
+        super(itemView);
     }
 }
