@@ -717,12 +717,22 @@ public class ContactDetailsActivityFragment extends CAFragment {
     }
 
 
+    /** Reloads the tags whenever TagDataHandler reports a change, while this fragment's view lives. */
+    private final TagDataHandler.TagDataListener tagsListener = () -> cargarTagsEnSegundoPlano(false);
+
     /**
      * Loads tags once now and again whenever TagDataHandler reports a change.
      */
     private void loadTags() {
         cargarTagsEnSegundoPlano(true);
-        TagDataHandler.addListener(() -> cargarTagsEnSegundoPlano(false));
+        TagDataHandler.addListener(tagsListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The view that loadTags registered for tag updates is gone.
+        TagDataHandler.removeListener(tagsListener);
+        super.onDestroyView();
     }
     /**
      * Tags are fetched on a worker thread and applied on the UI thread. The activity is captured

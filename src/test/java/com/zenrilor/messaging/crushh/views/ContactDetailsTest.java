@@ -160,6 +160,22 @@ public class ContactDetailsTest {
         assertEquals(shown, age.getProgress());
     }
 
+    /** Going to the tag selector and back leaves the details screen listening for tag changes once, not once more per return. */
+    @Test
+    public void returningFromTheTagSelectorListensForTagChangesOnce() throws Exception {
+        ContactDetailsActivity activity = open("return-tag-user");
+        java.lang.reflect.Field listeners = TagDataHandler.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        int listening = ((java.util.List<?>) listeners.get(null)).size();
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.add_tag).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(listening, ((java.util.List<?>) listeners.get(null)).size());
+    }
+
     /** Ask Mei about the contact: the question is charged and Mei's answer, from the uploaded log, shows. */
     @Test
     public void askMeiChargesTheQuestionAndShowsTheAnswer() throws Exception {
