@@ -87,6 +87,7 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
     lateinit var placesClient: PlacesClient
     lateinit var mRecyclerView: RecyclerView
     lateinit var mAdapter: PlaceListAdapter
+    private var mMapListener: MapListener? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
@@ -193,14 +194,14 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
                         // Glide delivers this result after dismiss() has already run below, so the
                         // listener is called once the sheet is gone. The listener must not depend
                         // on this fragment's view.
-                        mMapListener.onMapDone(
+                        mMapListener?.onMapDone(
                             LocationUtils.buildUrlToShare(LatLng(latitude, longitude), address), resource
                         )
                     }
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         // On failure the link is still sent, only without a bitmap, so the
                         // listener gets exactly one call whether or not the preview loads.
-                        mMapListener.onMapDone(LocationUtils.buildUrlToShare(LatLng(latitude, longitude), address))
+                        mMapListener?.onMapDone(LocationUtils.buildUrlToShare(LatLng(latitude, longitude), address))
                         super.onLoadFailed(errorDrawable)
                     }
                     // Left empty because the bitmap was handed straight to the listener and no
@@ -210,7 +211,7 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
                     }
                 })
         } else {
-            mMapListener.onMapDone(LocationUtils.buildUrlToShare(LatLng(latitude, longitude), address))
+            mMapListener?.onMapDone(LocationUtils.buildUrlToShare(LatLng(latitude, longitude), address))
         }
         dismiss()
     }
@@ -526,13 +527,10 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback,
     }
 
     companion object {
-        private lateinit var mMapListener: MapListener
         fun newInstance(listener: MapListener): MapFragment {
-            // The listener is held in the companion object, so it is shared by every instance and
-            // outlives this fragment. Each call replaces it, and a fragment rebuilt by the system
-            // without newInstance still uses the last listener set.
-            mMapListener = listener
-            return MapFragment()
+            // The listener belongs to this instance and ends with it. A fragment rebuilt by the
+            // system without newInstance has none, so a place confirmed there goes nowhere.
+            return MapFragment().also { it.mMapListener = listener }
         }
     }
 }

@@ -476,6 +476,30 @@ public class ConversationScreenTest {
         assertTrue(link, link.contains("40.7484") && link.contains("-73.9881") && !link.contains("-73.98810"));
     }
 
+    /** A map sheet the system rebuilds (without newInstance) hands a place confirmed there to no composer that opened an earlier sheet. */
+    @Test
+    public void aRebuiltMapSheetHandsItsPlaceToNoEarlierComposer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MessageListActivity screen = openThread(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.findViewById(R.id.locationButton).performClick();
+        settle();
+        ((MapFragment) screen.getSupportFragmentManager().findFragmentByTag("map")).requireView().findViewById(R.id.iv_back).performClick();
+        settle();
+        MapFragment sheet = new MapFragment();
+        sheet.show(screen.getSupportFragmentManager(), "rebuilt");
+        settle();
+        sheet.mAdapter.swapPlaces(new java.util.ArrayList<>(java.util.List.of(new com.google.android.libraries.places.api.model.Place(
+                null, "Empire State Building", "20 W 34th St, New York", new LatLng(40.7484, -73.9881)))));
+        RecyclerView places = sheet.requireView().findViewById(R.id.places_list_recycler_view);
+        for (int i = 0; i < 100 && places.getChildCount() == 0; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        places.getChildAt(0).performClick();
+        settle();
+        sheet.requireView().findViewById(R.id.iv_tick).performClick();
+        for (int i = 0; i < 5; i++) settle();
+        assertEquals("", ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
+    }
+
     /** An attachment holder of the composer, reused for an audio part and then a video, keeps neither the video's tap nor the audio's tint (the picture decoder's native library is not here). */
     @Test
     public void aReusedAttachmentHolderKeepsNeitherTheEarlierTapNorTint() {
