@@ -1,8 +1,10 @@
 package com.zenrilor.poll;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -11,7 +13,10 @@ import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.highlight.Highlight;
 import com.zenrilor.AppTestingKt;
+import com.zenrilor.MessagingApp;
 import com.zenrilor.R;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.enums.CAPreference;
@@ -152,6 +157,35 @@ public class PollResultActivityTest {
         assertEquals(3, choices.getAdapter().getCount());   // the "All" header, Pizza and Pasta
         ((CompoundButton) choices.getAdapter().getView(2, null, choices).findViewById(R.id.checkbox)).setChecked(true);
         sheet.findViewById(R.id.iv_tick).performClick();
+        assertEquals(2, ((RecyclerView) respondents.findViewById(R.id.rv_respondents)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aQuestionsPageRecreatedAfterTheProcessDiedClosesInsteadOfCrashing() throws Exception {
+        StandInServer.start();
+        long pollId = PollTesting.createPoll("sleeper", "Supper", "poll");
+        AppTestingKt.signIn("sleeper");
+        Intent opened = PollTesting.openFirstQuestion(results(pollId, "Supper")).getIntent();
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(PollResultQuestionsPagerActivity.class, opened).setup().pause().saveInstanceState(state);
+        MessagingApp.getApplication().getAppPollResultData().remove("poll_result");   // the new process holds none
+        assertTrue(Robolectric.buildActivity(PollResultQuestionsPagerActivity.class, opened).create(state).get().isFinishing());
+    }
+
+    @Test
+    public void theOthersSliceOfAPieOfEightChoicesShowsTheRespondentsOfEveryMergedChoice() throws Exception {
+        StandInServer.start();
+        StringBuilder choices = new StringBuilder();
+        for (int i = 1; i <= 8; i++) choices.append(i > 1 ? "," : "").append("{\"choice_order\":").append(i).append(",\"choice_text\":\"Dish ").append(i).append("\"}");
+        long pollId = PollTesting.createPoll("cook", "Menu", "poll", "general", "[{\"question_order\":1,\"question_text\":\"Which dish?\","
+                + "\"question_type\":\"multiple_choice\",\"parent_question_order\":-1,\"parent_choice_order\":-1,\"choices\":[" + choices + "]}]");
+        for (int i = 0; i < 8; i++) PollTesting.answer(pollId, "eater" + i, i);
+        AppTestingKt.signIn("cook");
+        PollResultQuestionsPagerActivity questions = PollTesting.openFirstQuestion(results(pollId, "Menu"));
+        PieChart pie = ((QuestionFragment) questions.getSupportFragmentManager().getFragments().get(0)).pieChart;
+        pie.highlightValue(new Highlight(6, 0), true);   // "Others": dishes 7 and 8
+        PollRespondentsActivity respondents = Robolectric.buildActivity(PollRespondentsActivity.class,
+                Shadows.shadowOf(questions).getNextStartedActivity()).setup().get();
         assertEquals(2, ((RecyclerView) respondents.findViewById(R.id.rv_respondents)).getAdapter().getItemCount());
     }
 }

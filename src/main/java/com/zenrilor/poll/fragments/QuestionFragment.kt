@@ -158,14 +158,17 @@ class QuestionFragment : CAFragment(),
 
         mResult = try {
             val o: Any? = MessagingApp.application.getAppPollResultData()?.get("poll_result")
-            // A missing entry becomes the string "null", which Gson parses as null, and the !!
-            // below then throws.
+            // A missing entry becomes the string "null", which Gson parses as null, and the page
+            // then stops below.
             val poll_result = o.toString()
             Gson().fromJson(poll_result, PollResult::class.java)
         } catch (e: JSONException) {
             e.printStackTrace()
             arguments?.getSerializable("poll_result") as PollResult?
         }
+        // Recreated after process death, neither copy holds the result; the host activity finds
+        // none either and closes before its pages are shown, so this page stops here.
+        if (mResult == null) return
 
         mOriginalQuestionsItem = mResult!!.questions[pagerPosition]
         bidType = mResult!!.bidType ?: "general"
@@ -1324,10 +1327,11 @@ class QuestionFragment : CAFragment(),
                 override fun onValueSelected(e: Entry, dataSetIndex: Int, h: Highlight) {
                     val intent = Intent(activity, PollRespondentsActivity::class.java)
                     // The tapped slice index is written into the filter item before it is passed
-                    // along. Indexes past 5 fall on the merged "others" slice when the pie has
-                    // been collapsed.
-                    filteredQuestionsItem?.filterItem?.choicePosition = e.xIndex
-                    intent.putExtra("question_item", filteredQuestionsItem)
+                    // along. Index 6 is the merged "others" slice when the pie has been
+                    // collapsed: a copy holding just the merged choices goes, all of them kept.
+                    val others = e.xIndex == 6 && (filteredQuestionsItem?.choices?.size ?: 0) > 7
+                    filteredQuestionsItem?.filterItem?.choicePosition = if (others) -1 else e.xIndex
+                    intent.putExtra("question_item", if (others) filteredQuestionsItem!!.cloneIt().apply { choices = ArrayList(choices.subList(6, choices.size)) } else filteredQuestionsItem)
                     intent.putExtra("poll_id", mResult!!.pollId)
                     startActivity(intent)
                 }
@@ -1398,7 +1402,8 @@ class QuestionFragment : CAFragment(),
             for (i in chartChoices.indices) {
                 val currentChoice = chartChoices[i]
                 // The entry's x index is the slice's position after sorting and merging. The
-                // slice-tap handler passes this index on as choicePosition.
+                // slice-tap handler passes this index on as choicePosition, and for the merged
+                // "others" slice the merged choices instead.
                 yVals1.add(Entry(currentChoice.choicePercent, i))
                 values.add(
                     if (currentChoice.choiceId == -2) {
