@@ -1009,8 +1009,8 @@ class StreamItemBinder(adapter: StreamListAdapter) {
                                 setImageDrawable(ContextCompat.getDrawable(holder.itemView.context, R.drawable.ic_share))
                                 drawable.mutate().setColorFilter(if (isSentMessage) ThemeManager.getTextOnColorPrimary() else ThemeManager.getTextOnBackgroundPrimary(), PorterDuff.Mode.SRC_ATOP)
                             }
-                            shareText.setOnClickListener { onCampaignAnswered(richCard.actions[0], CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED, richCard, holder, conversationId) }
-                            shareIcon.setOnClickListener { onCampaignAnswered(richCard.actions[0], CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED, richCard, holder, conversationId) }
+                            shareText.setOnClickListener { onCampaignAnswered(null, CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED, richCard, holder, conversationId) }
+                            shareIcon.setOnClickListener { onCampaignAnswered(null, CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED, richCard, holder, conversationId) }
                             shareLayout.addView(shareIcon, imageParams)
                             shareLayout.addView(shareText, textParams)
                             actionContainer.addView(shareLayout, params)
@@ -1192,8 +1192,8 @@ class StreamItemBinder(adapter: StreamListAdapter) {
                                 setImageDrawable(ContextCompat.getDrawable(holder.itemView.context, R.drawable.ic_share))
                                 drawable.mutate().setColorFilter(if (isSentMessage) ThemeManager.getTextOnColorPrimary() else ThemeManager.getTextOnBackgroundPrimary(), PorterDuff.Mode.SRC_ATOP)
                             }
-                            shareIcon.setOnClickListener { onCampaignAnswered(richCard.actions[0], CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED, richCard, holder, conversationId) }
-                            shareText.setOnClickListener { onCampaignAnswered(richCard.actions[0], CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED, richCard, holder, conversationId) }
+                            shareIcon.setOnClickListener { onCampaignAnswered(null, CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED, richCard, holder, conversationId) }
+                            shareText.setOnClickListener { onCampaignAnswered(null, CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED, richCard, holder, conversationId) }
                             shareLayout.addView(shareIcon, imageParams)
                             shareLayout.addView(shareText, textParams)
                             actionContainer.addView(shareLayout, params)
@@ -1657,8 +1657,8 @@ class StreamItemBinder(adapter: StreamListAdapter) {
                     }
                 }
             }
-            // A share counts as an answered choice for the poll and is uploaded the same way,
-            // before the share link is built.
+            // The share rows pass no action, as a share picks no choice; an action given would
+            // count as an answered choice and be uploaded the same way, before the share link.
             CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED -> {
                 richCardsActions?.let {
                     answer.setChoice_id(it.choiceId)

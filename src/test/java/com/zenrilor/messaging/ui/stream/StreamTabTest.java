@@ -201,6 +201,10 @@ public class StreamTabTest {
         View list = streamShowing("Pasta");
         assertNotNull(PollTesting.findText(list, "Lunch at noon with the team?"));
 
+        View card = PollTesting.findText(list, "Pasta");
+        String shareRow = RuntimeEnvironment.getApplication().getString(R.string.share_credits, 1.0);
+        while (PollTesting.findText(card, shareRow) == null) card = (View) card.getParent();
+        PollTesting.findText(card, shareRow).performClick();   // a share picks no choice: the answer below is the only one
         PollTesting.findText(list, "Pasta").performClick();
         AppTestingKt.awaitMain(5000, () -> !StandInServer.get("answers:" + pollId).isEmpty());
         JSONObject answer = new JSONObject(StandInServer.get("answers:" + pollId).get(0));
