@@ -463,14 +463,7 @@ public class ConversationScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screen.findViewById(R.id.locationButton).performClick();
         settle();
-        MapFragment sheet = (MapFragment) screen.getSupportFragmentManager().findFragmentByTag("map");
-        RecyclerView places = sheet.requireView().findViewById(R.id.places_list_recycler_view);
-        sheet.mAdapter.swapPlaces(new java.util.ArrayList<>(java.util.List.of(new com.google.android.libraries.places.api.model.Place(
-                null, "Empire State Building", "20 W 34th St, New York", new LatLng(40.7484, -73.9881))))); // as the places near the phone come
-        for (int i = 0; i < 100 && places.getChildCount() == 0; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        places.getChildAt(0).performClick();
-        settle();
-        sheet.requireView().findViewById(R.id.iv_tick).performClick();
+        confirmPlace((MapFragment) screen.getSupportFragmentManager().findFragmentByTag("map"));
         for (int i = 0; i < 100 && ((EditText) screen.findViewById(R.id.messageEditText)).length() == 0; i++) settle();
 
         String link = ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString();
@@ -490,15 +483,20 @@ public class ConversationScreenTest {
         MapFragment sheet = new MapFragment();
         sheet.show(screen.getSupportFragmentManager(), "rebuilt");
         settle();
-        sheet.mAdapter.swapPlaces(new java.util.ArrayList<>(java.util.List.of(new com.google.android.libraries.places.api.model.Place(
-                null, "Empire State Building", "20 W 34th St, New York", new LatLng(40.7484, -73.9881)))));
+        confirmPlace(sheet);
+        for (int i = 0; i < 5; i++) settle();
+        assertEquals("", ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
+    }
+
+    /** Picks the place near the phone on the map sheet and confirms it. */
+    private void confirmPlace(MapFragment sheet) {
         RecyclerView places = sheet.requireView().findViewById(R.id.places_list_recycler_view);
+        sheet.mAdapter.swapPlaces(new java.util.ArrayList<>(java.util.List.of(new com.google.android.libraries.places.api.model.Place(
+                null, "Empire State Building", "20 W 34th St, New York", new LatLng(40.7484, -73.9881))))); // as the places near the phone come
         for (int i = 0; i < 100 && places.getChildCount() == 0; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         places.getChildAt(0).performClick();
         settle();
         sheet.requireView().findViewById(R.id.iv_tick).performClick();
-        for (int i = 0; i < 5; i++) settle();
-        assertEquals("", ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
     }
 
     /** An attachment holder of the composer, reused for an audio part and then a video, keeps neither the video's tap nor the audio's tint (the picture decoder's native library is not here). */
