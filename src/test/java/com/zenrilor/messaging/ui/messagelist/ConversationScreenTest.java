@@ -458,11 +458,7 @@ public class ConversationScreenTest {
     /** The map sheet opened from the composer lists the places near the phone; the one picked goes into the message as its link, its coordinates as given. */
     @Test
     public void aPlacePickedOnTheMapSheetGoesIntoTheMessageAsItsLink() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MessageListActivity screen = openThread(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        screen.findViewById(R.id.locationButton).performClick();
-        settle();
+        MessageListActivity screen = openMapSheet();
         confirmPlace((MapFragment) screen.getSupportFragmentManager().findFragmentByTag("map"));
         for (int i = 0; i < 100 && ((EditText) screen.findViewById(R.id.messageEditText)).length() == 0; i++) settle();
 
@@ -473,11 +469,7 @@ public class ConversationScreenTest {
     /** A map sheet the system rebuilds (without newInstance) hands a place confirmed there to no composer that opened an earlier sheet. */
     @Test
     public void aRebuiltMapSheetHandsItsPlaceToNoEarlierComposer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MessageListActivity screen = openThread(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        screen.findViewById(R.id.locationButton).performClick();
-        settle();
+        MessageListActivity screen = openMapSheet();
         ((MapFragment) screen.getSupportFragmentManager().findFragmentByTag("map")).requireView().findViewById(R.id.iv_back).performClick();
         settle();
         MapFragment sheet = new MapFragment();
@@ -486,6 +478,16 @@ public class ConversationScreenTest {
         confirmPlace(sheet);
         for (int i = 0; i < 5; i++) settle();
         assertEquals("", ((EditText) screen.findViewById(R.id.messageEditText)).getText().toString());
+    }
+
+    /** Opens a thread and, with the location allowed, its composer's map sheet. */
+    private MessageListActivity openMapSheet() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MessageListActivity screen = openThread(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.findViewById(R.id.locationButton).performClick();
+        settle();
+        return screen;
     }
 
     /** Picks the place near the phone on the map sheet and confirms it. */
